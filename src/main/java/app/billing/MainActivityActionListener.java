@@ -1,0 +1,18 @@
+package app.billing;
+
+import android.content.DialogInterface;
+
+import de.zenrotec.dreamepg.MainActivityPlayer;
+
+public final class MainActivityActionListener implements DialogInterface.OnClickListener {
+    public final MainActivityPlayer activity;
+
+    public MainActivityActionListener(MainActivityPlayer activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.showMainMenu();
+    }
+}

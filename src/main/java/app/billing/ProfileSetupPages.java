@@ -1,0 +1,47 @@
+package app.billing;
+
+import android.content.Context;
+
+import de.zenrotec.tvh.player.R;
+
+import app.wizard.core.StepList;
+import app.wizard.core.WizardManager;
+import app.wizard.core.WizardStep;
+import f.a.a.g3.factories.EpgFactory;
+import f.a.a.g3.factories.GuideFactory;
+import f.a.a.g3.factories.LogFactory;
+import app.wizard.factories.ProfileFactory;
+import f.a.a.g3.factories.ScanFactory;
+
+/**
+ * Configuration for the profile setup wizard.
+ */
+public class ProfileSetupPages extends WizardManager {
+
+    public ProfileSetupPages(Context context) {
+        super(context);
+    }
+
+    @Override
+    public StepList createSteps() {
+        WizardStep[] steps = new WizardStep[5];
+
+        WizardStep profile = new ProfileFactory(this, "Profile");
+        profile.showAction = false;
+        steps[0] = profile;
+        WizardStep webinterface = new ScanFactory(this, "Webinterface");
+        webinterface.configure(true, R.string.autodetect);
+        steps[1] = webinterface;
+        WizardStep ftp = new GuideFactory(this, "FTP");
+        ftp.showAction = false;
+        steps[2] = ftp;
+        WizardStep streaming = new LogFactory(this, "Streaming");
+        streaming.showAction = false;
+        steps[3] = streaming;
+        WizardStep misc = new EpgFactory(this, "FTP");
+        misc.showAction = false;
+        steps[4] = misc;
+
+        return new StepList(steps);
+    }
+}

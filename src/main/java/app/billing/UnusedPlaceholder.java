@@ -1,0 +1,7 @@
+package app.billing;
+
+/**
+ * Empty placeholder class.
+ */
+public class UnusedPlaceholder {
+}

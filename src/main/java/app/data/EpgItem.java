@@ -1,0 +1,109 @@
+package app.data;
+
+import androidx.annotation.Nullable;
+
+import app.bigbitmap.BitmapSource;
+import h.a.a.a.b.a;
+import h.a.a.a.b.b;
+
+public class EpgItem extends Program implements BitmapSource {
+
+    public String rawUrl;
+
+    public String header;
+    public String subtitle;
+    public String description;
+    public String footer;
+
+    public boolean hidden = false;
+    public boolean visible = false;
+    public boolean marked = false;
+    public boolean selected;
+
+    public Integer count;
+
+    public String group;
+
+    public String category;
+
+    public int position;
+    public int order;
+
+    @Override
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    @Override
+    public void setServiceName(String serviceName) {
+        // The service name lives in description, which getServiceName and toString return.
+        this.description = unescapeHtml(serviceName);
+    }
+
+    @Override
+    public void setServiceRef(String serviceRef) {
+        this.rawUrl = serviceRef;
+        // Hidden when the ref starts with "1:64:" or "1:832:", or the name starts with "####",
+        // "====" or "----". A null ref is never hidden. Call setServiceName first, since the name
+        // test reads description.
+        this.hidden = rawUrl != null && (rawUrl.startsWith("1:64:") || rawUrl.startsWith("1:832:") ||
+                (description != null && (description.startsWith("####") || description.startsWith("====") || description.startsWith("----"))));
+    }
+
+    @Override
+    public String getServiceName() {
+        return description;
+    }
+
+    public String getFooter() {
+        return footer;
+    }
+
+    @Override
+    public String getServiceRef() {
+        // Only "%3A" is turned into ":"; rawUrl itself keeps the encoded form.
+        return (rawUrl != null) ? rawUrl.replace("%3A", ":") : rawUrl;
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (obj == this) {
+            return true;
+        }
+        // Requires the exact class, so subclasses never equal an EpgItem.
+        if (obj.getClass() != EpgItem.class) {
+            return false;
+        }
+        final EpgItem rhs = (EpgItem) obj;
+        final a equalsBuilder = new a();
+        boolean superEquals = super.equals(obj);
+        if (equalsBuilder.a) {
+            equalsBuilder.a = superEquals;
+        }
+        // Keep these four fields the same as the ones hashed in hashCode.
+        equalsBuilder.a(this.rawUrl, rhs.rawUrl);
+        equalsBuilder.a(this.header, rhs.header);
+        equalsBuilder.a(this.subtitle, rhs.subtitle);
+        equalsBuilder.a(this.description, rhs.description);
+        return equalsBuilder.a;
+    }
+
+    @Override
+    public int hashCode() {
+        final b hashCodeBuilder = new b(17, 37);
+        hashCodeBuilder.a(this.rawUrl);
+        hashCodeBuilder.a(this.header);
+        hashCodeBuilder.a(this.subtitle);
+        hashCodeBuilder.a(this.description);
+        return hashCodeBuilder.b;
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.data;
+
+/**
+ * Empty interface; implementors only declare the type.
+ */
+public interface Observer {
+
+}

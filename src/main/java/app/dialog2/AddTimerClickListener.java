@@ -1,0 +1,31 @@
+package app.dialog2;
+
+import android.content.DialogInterface;
+
+import app.billing.MainActivity;
+import app.task.Task;
+import app.task.TaskManager;
+import app.task.TimerAddTask;
+
+/**
+ * Queues a high-priority TimerAddTask built from the host dialog's filter, then tells MainActivity
+ * so it reacts to the new task and rebuilds its options menu.
+ */
+public final class AddTimerClickListener implements DialogInterface.OnClickListener {
+
+    public final TimerConflictDialog host;
+
+    public AddTimerClickListener(TimerConflictDialog host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int defaultInt) {
+        TimerConflictDialog host = this.host;
+        // The host activity must be a MainActivity, or the casts on the next two lines throw.
+        TaskManager.getInstance(host.getHostActivity()).addTask(new TimerAddTask("Add timer", Task.Priority.HIGH, host.filter, false));
+        ((MainActivity) host.getHostActivity()).onTaskAdded();
+        ((MainActivity) host.getHostActivity()).invalidateOptionsMenu();
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,30 @@
+package app.epg.list;
+
+import android.view.View;
+
+import app.data.Program;
+
+public class ChannelClickListener implements View.OnClickListener {
+
+    public final EpgCursorAdapter owner;
+    public final Program item;
+    public final String programId;
+    public final boolean selected;
+
+    public ChannelClickListener(final EpgCursorAdapter owner, final String programId, final Program item, final boolean selected) {
+        this.owner = owner;
+        this.programId = programId;
+        this.item = item;
+        this.selected = selected;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Ignored without a program id. Otherwise the adapter refreshes, then the picon click is
+        // handled as a short one.
+        if (programId != null) {
+            owner.refresh();
+            owner.handlePiconClick(programId, false, item, selected);
+        }
+    }
+}

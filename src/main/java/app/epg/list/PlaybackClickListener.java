@@ -1,0 +1,34 @@
+package app.epg.list;
+
+import android.view.View;
+
+import app.billing.MainActivity;
+import app.data.Program;
+import app.dialog.BaseFragment;
+import app.epg.search.MultiSearchPager;
+
+/**
+ * Plays back the clicked program's channel. Nothing happens without a listener or a main activity.
+ * Otherwise search mode 2 is set, then the channel is shown with mode 2.
+ */
+public final class PlaybackClickListener implements View.OnClickListener {
+    public final EventListAdapter adapter;
+    public final Program item;
+
+    public PlaybackClickListener(final EventListAdapter adapter, final Program item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        adapter.refresh();
+        if (adapter.listener != null) {
+            MainActivity mainActivity = BaseFragment.mainActivity;
+            if (mainActivity != null) {
+                MultiSearchPager.searchMode = 2;
+                mainActivity.showChannel(item.getChannelName(), 2);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.epg.single;
+
+import app.dialog.DreamFragment;
+import app.enigma2.AppSettings;
+
+public final class RefreshFinishedTask
+  implements Runnable
+{
+  public final EpgSingleFragment owner;
+
+  public RefreshFinishedTask(EpgSingleFragment owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.singlePagerAdapter.refresh(false);
+    // The flag is cleared before firing, so REFRESH_FINISHED goes out once each time it is set.
+    // The refresh above always runs.
+    if (this.owner.reloadNeeded)
+    {
+      this.owner.reloadNeeded = false;
+      AppSettings.getInstanceWithContext(DreamFragment.mainActivity).firePropertyChange("REFRESH_FINISHED", EpgSingleFragment.class.toString());
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package app.epg.timeline;
+
+import app.data.ServiceList;
+
+import java.beans.PropertyChangeEvent;
+
+public final class BouquetSelectTask
+        implements Runnable {
+    public final EpgTimelineFragment timeline;
+    public final PropertyChangeEvent event;
+
+    public BouquetSelectTask(EpgTimelineFragment epgtimelinefragment, PropertyChangeEvent propertychangeevent) {
+        timeline = epgtimelinefragment;
+        event = propertychangeevent;
+    }
+
+    @Override
+    public final void run() {
+        // The event's new value must be a ServiceList, otherwise the cast throws. Channels reload
+        // before the bouquet label is updated.
+        timeline.setBouquet((ServiceList) event.getNewValue());
+        timeline.timelineView.reloadChannels();
+        timeline.updateBouquetView(timeline.getBouquet());
+        if (timeline.bouquetsDialog != null) {
+            timeline.bouquetsDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.task;
+
+import android.app.Activity;
+
+/**
+ * Task with null name and priority. Its execute does nothing.
+ */
+public class EmptyTask extends Task
+{
+    protected EmptyTask()
+    {
+        super(null, null);
+    }
+
+    @Override
+    public void execute(Activity parent)
+    {
+
+    }
+
+}

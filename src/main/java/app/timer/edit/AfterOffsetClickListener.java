@@ -1,0 +1,62 @@
+package app.timer.edit;
+
+import android.app.Dialog;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import de.zenrotec.tvh.player.R;
+
+import app.dialog.DreamFragment;
+import app.enigma2.AppSettings;
+
+/**
+ * Edits the after-offset, which is kept in cachedTimer.accessLevel; null there means no
+ * after-offset.
+ */
+public class AfterOffsetClickListener implements View.OnClickListener {
+    public final TimerEditFragment2 fragment;
+
+    public AfterOffsetClickListener(TimerEditFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AlertDialog.Builder offsetBuilder = new AlertDialog.Builder(DreamFragment.mainActivity, AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getAlertDialogTheme());
+        offsetBuilder.setTitle(R.string.autotimer_offset_after);
+        final EditText input = new EditText(fragment.mainActivity);
+
+        // A missing offset is shown as "0" so the field always starts with a number.
+        Integer afterempty = TimerEditFragment.cachedTimer.accessLevel;
+        if (afterempty != null) {
+            input.setText(String.valueOf(afterempty));
+        } else {
+            input.setText("0");
+        }
+        input.setPadding(AppSettings.dpToPx(16), AppSettings.dpToPx(16), AppSettings.dpToPx(16), AppSettings.dpToPx(16));
+        // Only digits can be typed, so the input holds no sign.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        offsetBuilder.setView(input);
+        offsetBuilder.setPositiveButton(R.string.ok, (dialog1, whichButton) -> {
+            String value = input.getText().toString();
+            TimerEditFragment.cachedTimer.accessLevel = Integer.valueOf(value);
+            fragment.updateOffsetLabels();
+        });
+        // Clears the offset to null, which updateOffsetLabels shows as "no offset after".
+        offsetBuilder.setNeutralButton(R.string.remove_entry, (dialog1, which) -> {
+            TimerEditFragment.cachedTimer.accessLevel = null;
+            fragment.updateOffsetLabels();
+        });
+        Dialog dg1 = offsetBuilder.create();
+
+
+        try {
+            dg1.show();
+        } catch (Exception ignored) {
+
+        }
+    }
+}

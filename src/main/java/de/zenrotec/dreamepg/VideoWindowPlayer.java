@@ -1,0 +1,31 @@
+package de.zenrotec.dreamepg;
+
+import android.database.Cursor;
+
+import overlay.OverlayWindow;
+
+import core.AppComponents;
+
+public class VideoWindowPlayer extends OverlayWindow
+{
+
+	@Override
+  	public Cursor createCursor()
+  	{
+  		// Loads the events for this window's recordRef through the shared database helper.
+  		return AppComponents.getInstance(VideoWindowPlayer.this).databaseHelper.queryEvents(this.recordRef, true, true);
+  	}
+
+	@Override
+	public Class<?> getActivityClass()
+	{
+		return PlayerVideoActivity.class;
+	}
+
+	@Override
+	public Class<?> getPlayerClass()
+	{
+		return VideoWindowPlayer.class;
+	}
+
+}

@@ -1,0 +1,27 @@
+package f.a.a.g3.factories;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.wizard.core.StepListener;
+import app.wizard.core.WizardStep;
+import f.a.a.g3.wizard.AndroidTvConnectionFragment;
+
+import app.util.MessageUtils;
+
+public class ConnectionFactory extends WizardStep {
+
+    public ConnectionFactory(StepListener listener, String key) {
+        super(listener, key);
+    }
+
+    @Override
+    public Fragment createFragment() {
+        Bundle bundle = MessageUtils.makeStringBundle("key", this.key);
+        Fragment fragment = new AndroidTvConnectionFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+}
