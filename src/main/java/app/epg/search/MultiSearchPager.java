@@ -154,7 +154,7 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
                 }
             };
 
-            return new EventSearchAdapter(activity,
+            return new EpgSearchAdapter(activity,
                     R.layout.listitem_event_search, activity, fragment, view, query,
                     getReferenceEvent(), true,
                     isChannelNameVisible(),
