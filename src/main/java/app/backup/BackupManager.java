@@ -44,6 +44,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.net.util.Base64;
+
 public class BackupManager {
 
     public static SecretKeySpec cachedKey;
@@ -62,34 +64,15 @@ public class BackupManager {
         Cipher c;
         c = Cipher.getInstance("AES");
         c.init(Cipher.DECRYPT_MODE, getCipherKey());
-        h.a.a.b.g.a base64 = new h.a.a.b.g.a(76, h.a.a.b.g.a.m, false);
+        Base64 base64 = new Base64(76);
         byte[] bInput;
         try {
             bInput = input.getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        // Base64-decode the line using the codec's internal buffer
-        base64.f = null;
-        base64.g = 0;
-        base64.h = 0;
-        base64.i = 0;
-        base64.j = 0;
-        base64.k = false;
-        if (bInput != null && bInput.length != 0) {
-            int size = (int) (long) (bInput.length * 3 / 4);
-            byte[] buffer = new byte[size];
-            if (buffer.length == size) {
-                base64.f = buffer;
-                base64.g = 0;
-                base64.h = 0;
-            }
-            base64.a(bInput, 0, bInput.length);
-            base64.a(bInput, 0, -1);
-            int available = base64.g;
-            bInput = new byte[available];
-            base64.e(bInput, 0, available);
-        }
+        // Base64-decode the line
+        bInput = base64.decode(bInput);
         byte[] bPlain = c.doFinal(bInput);
         return new String(bPlain, "UTF-8");
     }
@@ -101,7 +84,7 @@ public class BackupManager {
         c.init(Cipher.ENCRYPT_MODE, getCipherKey());
         StringBuilder sb = new StringBuilder();
 
-        final byte[] encodedBytes = h.a.a.b.g.a.c(c.doFinal(input.getBytes("UTF-8")), false);
+        final byte[] encodedBytes = Base64.encodeBase64(c.doFinal(input.getBytes("UTF-8")), false);
         String encoded = null;
 
         try {
@@ -429,7 +412,7 @@ public class BackupManager {
 
         if (!AppSettings.getInstanceWithContext(activity).isBusy()) {
             // Export bouquets
-            Cursor cursorBouquets = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryBouquets(0);
+            Cursor cursorBouquets = AppSettings.getInstanceWithContext(activity).database.queryBouquets(0);
             try {
                 cursorBouquets.moveToFirst();
                 while (!cursorBouquets.isAfterLast()) {
@@ -453,7 +436,7 @@ public class BackupManager {
             }
 
             // Export Services
-            Cursor cursorServices = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryServices();
+            Cursor cursorServices = AppSettings.getInstanceWithContext(activity).database.queryServices();
             try {
                 cursorServices.moveToFirst();
                 while (!cursorServices.isAfterLast()) {
@@ -485,7 +468,7 @@ public class BackupManager {
         if (AppSettings.getInstanceWithContext(activity).isBusy()) {
 
             // Export IPTV Channels
-            Cursor cursorIChannels = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryIptvChannels();
+            Cursor cursorIChannels = AppSettings.getInstanceWithContext(activity).database.queryIptvChannels();
             try {
                 cursorIChannels.moveToFirst();
                 while (!cursorIChannels.isAfterLast()) {
@@ -513,7 +496,7 @@ public class BackupManager {
             }
 
             // Export IPTV EPG
-            Cursor cursorIPTVEpg = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryIptvEpg();
+            Cursor cursorIPTVEpg = AppSettings.getInstanceWithContext(activity).database.queryIptvEpg();
             try {
                 cursorIPTVEpg.moveToFirst();
                 while (!cursorIPTVEpg.isAfterLast()) {
@@ -535,7 +518,7 @@ public class BackupManager {
             }
 
             // Export IPTV Groups
-            Cursor cursorIPTVGroups = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryIptvGroups();
+            Cursor cursorIPTVGroups = AppSettings.getInstanceWithContext(activity).database.queryIptvGroups();
             try {
                 cursorIPTVGroups.moveToFirst();
                 while (!cursorIPTVGroups.isAfterLast()) {
@@ -558,7 +541,7 @@ public class BackupManager {
             }
 
             // Export IPTV Lists
-            Cursor cursorIPTVList = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().queryIptvLists();
+            Cursor cursorIPTVList = AppSettings.getInstanceWithContext(activity).database.queryIptvLists();
             try {
                 cursorIPTVList.moveToFirst();
                 while (!cursorIPTVList.isAfterLast()) {
@@ -819,7 +802,7 @@ public class BackupManager {
                     int tested = searchRequests.size();
                     for (Map.Entry<Integer, List<EpgSearchQuery>> entry : searchRequests.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().insertBouquets(entry.getValue(), false, entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.insertBouquets(entry.getValue(), false, entry.getKey());
                     }
                 }
 
@@ -827,10 +810,10 @@ public class BackupManager {
                 if (locations.size() > 0) {
                     int tested = locations.size();
 
-                    AppSettings.getInstanceWithContext(context).getDatabaseHelper().clearLocations();
+                    AppSettings.getInstanceWithContext(context).database.clearLocations();
                     for (Map.Entry<Integer, List<Badge>> entry : locations.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().insertLocations(entry.getValue(), entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.insertLocations(entry.getValue(), entry.getKey());
                     }
                 }
 
@@ -838,10 +821,10 @@ public class BackupManager {
                 if (bouquetList.size() > 0) {
                     int tested = bouquetList.size();
 
-                    AppSettings.getInstanceWithContext(context).getDatabaseHelper().clearBouquets();
+                    AppSettings.getInstanceWithContext(context).database.clearBouquets();
                     for (Map.Entry<Integer, List<ServiceList>> entry : bouquetList.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().insertBouquetServices(entry.getValue(), entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.insertBouquetServices(entry.getValue(), entry.getKey());
                     }
                 }
 
@@ -849,10 +832,10 @@ public class BackupManager {
                 if (iptvChannels.size() > 0) {
                     int tested = iptvChannels.size();
 
-                    AppSettings.getInstanceWithContext(context).getDatabaseHelper().clearIptvChannels();
+                    AppSettings.getInstanceWithContext(context).database.clearIptvChannels();
                     for (TimeRange channel : iptvChannels) {
 
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().insertIptvChannel(channel);
+                        AppSettings.getInstanceWithContext(context).database.insertIptvChannel(channel);
                     }
                 }
 
@@ -860,32 +843,32 @@ public class BackupManager {
                 if (AppSettings.getInstanceWithContext(context).isBusy()) {
 
                     if (iptvEnabled && iptvLists.size() > 0) {
-                        List<Account> currentLists = AppSettings.getInstanceWithContext(context).getDatabaseHelper().getIptvLists();
+                        List<Account> currentLists = AppSettings.getInstanceWithContext(context).database.getIptvLists();
                         for (Account account : currentLists) {
-                            AppSettings.getInstanceWithContext(context).getDatabaseHelper().deleteIptvList(account.getPort());
+                            AppSettings.getInstanceWithContext(context).database.deleteIptvList(account.getPort());
                         }
 
                         int tested = searchRequests.size();
 
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().setImportMode(true);
+                        AppSettings.getInstanceWithContext(context).database.setImportMode(true);
 
                         // Store iptv channels
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().importIptvChannels(iptvChannelsNew, false);
+                        AppSettings.getInstanceWithContext(context).database.importIptvChannels(iptvChannelsNew, false);
 
                         // Store iptv groups
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().importIptvGroups(iptvProfiles, false);
+                        AppSettings.getInstanceWithContext(context).database.importIptvGroups(iptvProfiles, false);
 
                         // Store iptv epg
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().importIptvEpg(iptvPrograms);
+                        AppSettings.getInstanceWithContext(context).database.importIptvEpg(iptvPrograms);
 
                         // Store iptv lists
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().importIptvLists(iptvLists, false);
+                        AppSettings.getInstanceWithContext(context).database.importIptvLists(iptvLists, false);
 
                         List<Integer> groupidList = new ArrayList<>();
                         for (Profile profile : iptvProfiles) {
                             groupidList.add(profile.getPort());
                         }
-                        AppSettings.getInstanceWithContext(context).getDatabaseHelper().updateSearchRequests(groupidList);
+                        AppSettings.getInstanceWithContext(context).database.updateSearchRequests(groupidList);
 
                         AppSettings.getInstanceWithContext(context).reset();
                         AppSettings.getInstanceWithContext(context).refreshBouquets(true);

@@ -6,175 +6,164 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.factory.i_2;
-import d.c.a.m.m;
-import d.c.a.m.n;
-import d.c.a.m.s;
-import d.c.a.m.u.k;
-import d.c.a.m.w.c.l;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Builder whose overrides cast inherited results to this type so chained calls keep it.
  */
-public class BigBitmapRequestBuilder<TranscodeType> extends d.c.a.h_2<TranscodeType> implements Cloneable {
+public class BigBitmapRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-	public BigBitmapRequestBuilder(@NonNull d.c.a.c_2 glide, @NonNull i_2 requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+	public BigBitmapRequestBuilder(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
 		super(glide, requestManager, transcodeClass, context);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 C(@Nullable d.c.a.q.f_2 listener) {
-		// G is cleared before the listener is added through w.
-		G = null;
-		super.w(listener);
+	public BigBitmapRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+		// super.listener clears the listeners before the listener is added through addListener.
+		super.listener(listener);
 		return this;
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 D(@Nullable Object model) {
-		F = model;
-		I = true;
+	public BigBitmapRequestBuilder<TranscodeType> load(@Nullable Object model) {
+		super.load(model);
 		return this;
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 E(@Nullable String string) {
-		F = string;
-		I = true;
+	public BigBitmapRequestBuilder<TranscodeType> load(@Nullable String string) {
+		super.load(string);
 		return this;
 	}
 
 	@Override
 	@CheckResult
-	public BigBitmapRequestBuilder<TranscodeType> c_5() {
-		return (BigBitmapRequestBuilder) super.c_5();
+	public BigBitmapRequestBuilder<TranscodeType> clone() {
+		return (BigBitmapRequestBuilder) super.clone();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a a(@NonNull d.c.a.q.a options) {
-		// Delegates to x_3 rather than super.a.
-		return (BigBitmapRequestBuilder) super.x_3(options);
-	}
-
-	@Override
-	@CheckResult
-	public Object clone() {
-		// Returns the same copy as c_5.
-		return c_5();
+	public BigBitmapRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+		return (BigBitmapRequestBuilder) super.apply(options);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a d(@NonNull Class resourceClass) {
-		return (BigBitmapRequestBuilder) super.d(resourceClass);
+	public BigBitmapRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (BigBitmapRequestBuilder) super.decode(resourceClass);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a e(@NonNull k cacheStrategy) {
-		return (BigBitmapRequestBuilder) super.e(cacheStrategy);
+	public BigBitmapRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy cacheStrategy) {
+		return (BigBitmapRequestBuilder) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a f(@NonNull l downsampleStrategy) {
-		return (BigBitmapRequestBuilder) super.f(downsampleStrategy);
+	public BigBitmapRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+		return (BigBitmapRequestBuilder) super.downsample(downsampleStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a i() {
-		return (BigBitmapRequestBuilder) super.i();
+	public BigBitmapRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (BigBitmapRequestBuilder) super.optionalCenterCrop();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a j() {
-		return (BigBitmapRequestBuilder) super.j();
+	public BigBitmapRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (BigBitmapRequestBuilder) super.optionalCenterInside();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a k() {
-		return (BigBitmapRequestBuilder) super.k();
+	public BigBitmapRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (BigBitmapRequestBuilder) super.optionalFitCenter();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a m(int width, int height) {
-		return (BigBitmapRequestBuilder) super.m(width, height);
+	public BigBitmapRequestBuilder<TranscodeType> override(int width, int height) {
+		return (BigBitmapRequestBuilder) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a n(@NonNull d.c.a.f_2 priority) {
-		return (BigBitmapRequestBuilder) super.n(priority);
+	public BigBitmapRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+		return (BigBitmapRequestBuilder) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a p(@NonNull n option, @NonNull Object value) {
-		return (BigBitmapRequestBuilder) super.p(option, value);
+	public <Y> BigBitmapRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (BigBitmapRequestBuilder) super.set(option, value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a q(@NonNull m signature) {
-		return (BigBitmapRequestBuilder) super.q(signature);
+	public BigBitmapRequestBuilder<TranscodeType> signature(@NonNull Key signature) {
+		return (BigBitmapRequestBuilder) super.signature(signature);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a r(boolean enabled) {
-		return (BigBitmapRequestBuilder) super.r(enabled);
+	public BigBitmapRequestBuilder<TranscodeType> skipMemoryCache(boolean enabled) {
+		return (BigBitmapRequestBuilder) super.skipMemoryCache(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a s(@NonNull s transformation) {
-		return (BigBitmapRequestBuilder) t(transformation, true);
+	public BigBitmapRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+		return (BigBitmapRequestBuilder) super.transform(transformation);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a v(boolean enabled) {
-		return (BigBitmapRequestBuilder) super.v(enabled);
+	public BigBitmapRequestBuilder<TranscodeType> useAnimationPool(boolean enabled) {
+		return (BigBitmapRequestBuilder) super.useAnimationPool(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 w(@Nullable d.c.a.q.f_2 listener) {
+	public BigBitmapRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
 		// Returns this rather than the superclass result, so the builder keeps its type.
-		super.w(listener);
+		super.addListener(listener);
 		return this;
-	}
-
-	@Override
-	@CheckResult
-	@NonNull
-	public d.c.a.h_2 x_3(@NonNull d.c.a.q.a options) {
-		return (BigBitmapRequestBuilder) super.x_3(options);
 	}
 }

@@ -1,59 +1,64 @@
 package app.bigbitmap;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.factory.i_2;
-import d.c.a.n.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class BigBitmapRequestManager extends i_2 {
+public class BigBitmapRequestManager extends RequestManager {
 
-	public BigBitmapRequestManager(@NonNull d.c.a.c_2 glide, @NonNull d.c.a.n.h_2 lifecycle, @NonNull m treeNode, @NonNull Context context) {
+	public BigBitmapRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 d(@NonNull Class resourceClass) {
-		// Every builder made through d is a BigBitmapRequestBuilder, so the cast in k holds.
-		return new BigBitmapRequestBuilder<>(a, this, resourceClass, b);
+	public <ResourceType> BigBitmapRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+		// Every builder made through as is a BigBitmapRequestBuilder, so the cast in asDrawable holds.
+		return new BigBitmapRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 f() {
-		return (BigBitmapRequestBuilder) super.f();
+	public BigBitmapRequestBuilder<Bitmap> asBitmap() {
+		return (BigBitmapRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 k() {
-		return (BigBitmapRequestBuilder) d(Drawable.class);
+	public BigBitmapRequestBuilder<Drawable> asDrawable() {
+		return (BigBitmapRequestBuilder<Drawable>) as(Drawable.class);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.h_2 m(@Nullable String string) {
-		d.c.a.h_2 builder = k();
-		builder.E(string);
-		return (BigBitmapRequestBuilder) builder;
+	public BigBitmapRequestBuilder<Drawable> load(@Nullable String string) {
+		RequestBuilder<Drawable> builder = asDrawable();
+		builder.load(string);
+		return (BigBitmapRequestBuilder<Drawable>) builder;
 	}
 
 	@Override
-	public void p(@NonNull d.c.a.q.g_2 requestOptions) {
+	public void setRequestOptions(@NonNull RequestOptions requestOptions) {
 		// Options of any other type are copied into a new BigBitmapRequestOptions before being
 		// passed on.
 		if (requestOptions instanceof BigBitmapRequestOptions)
-			super.p(requestOptions);
+			super.setRequestOptions(requestOptions);
 		else
-			super.p(new BigBitmapRequestOptions().applyOptions(requestOptions));
+			super.setRequestOptions(new BigBitmapRequestOptions().applyOptions(requestOptions));
 	}
 }

@@ -3,148 +3,144 @@ package app.bigbitmap;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
-import d.c.a.m.m;
-import d.c.a.m.n;
-import d.c.a.m.s;
-import d.c.a.m.u.k;
-import d.c.a.m.w.c.l;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls keep returning this type.
  */
-public final class BigBitmapRequestOptions extends d.c.a.q.g_2 implements Cloneable {
+public final class BigBitmapRequestOptions extends RequestOptions implements Cloneable {
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a a(@NonNull d.c.a.q.a options) {
+	public BigBitmapRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
 		// Each override casts the inherited result to this type so chained calls keep it. A result
 		// of another type would throw ClassCastException.
-		return (BigBitmapRequestOptions) super.a(options);
+		return (BigBitmapRequestOptions) super.apply(options);
 	}
 
 	@Override
 	@NonNull
-	public d.c.a.q.a b() {
-		return (BigBitmapRequestOptions) super.b();
+	public BigBitmapRequestOptions autoClone() {
+		return (BigBitmapRequestOptions) super.autoClone();
 	}
 
 	@Override
 	@CheckResult
-	public d.c.a.q.a c_5() {
-		return (BigBitmapRequestOptions) super.c_5();
-	}
-
-	@Override
-	@CheckResult
-	public Object clone() {
-		return (BigBitmapRequestOptions) super.c_5();
+	public BigBitmapRequestOptions clone() {
+		return (BigBitmapRequestOptions) super.clone();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a d(@NonNull Class resourceClass) {
-		return (BigBitmapRequestOptions) super.d(resourceClass);
+	public BigBitmapRequestOptions decode(@NonNull Class<?> resourceClass) {
+		return (BigBitmapRequestOptions) super.decode(resourceClass);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a e(@NonNull k cacheStrategy) {
-		return (BigBitmapRequestOptions) super.e(cacheStrategy);
+	public BigBitmapRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy cacheStrategy) {
+		return (BigBitmapRequestOptions) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a f(@NonNull l downsampleStrategy) {
-		return (BigBitmapRequestOptions) super.f(downsampleStrategy);
+	public BigBitmapRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+		return (BigBitmapRequestOptions) super.downsample(downsampleStrategy);
 	}
 
 	@Override
 	@NonNull
-	public d.c.a.q.a h() {
-		// Sets t and returns this without calling the superclass.
-		t = true;
-		return this;
+	public BigBitmapRequestOptions lock() {
+		return (BigBitmapRequestOptions) super.lock();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a i() {
-		return (BigBitmapRequestOptions) super.i();
+	public BigBitmapRequestOptions optionalCenterCrop() {
+		return (BigBitmapRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a j() {
-		return (BigBitmapRequestOptions) super.j();
+	public BigBitmapRequestOptions optionalCenterInside() {
+		return (BigBitmapRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a k() {
-		return (BigBitmapRequestOptions) super.k();
+	public BigBitmapRequestOptions optionalFitCenter() {
+		return (BigBitmapRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a m(int width, int height) {
-		return (BigBitmapRequestOptions) super.m(width, height);
+	public BigBitmapRequestOptions override(int width, int height) {
+		return (BigBitmapRequestOptions) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a n(@NonNull d.c.a.f_2 priority) {
-		return (BigBitmapRequestOptions) super.n(priority);
+	public BigBitmapRequestOptions priority(@NonNull Priority priority) {
+		return (BigBitmapRequestOptions) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a p(@NonNull n option, @NonNull Object value) {
-		return (BigBitmapRequestOptions) super.p(option, value);
+	public <Y> BigBitmapRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (BigBitmapRequestOptions) super.set(option, value);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a q(@NonNull m signature) {
-		return (BigBitmapRequestOptions) super.q(signature);
+	public BigBitmapRequestOptions signature(@NonNull Key signature) {
+		return (BigBitmapRequestOptions) super.signature(signature);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a r(boolean enabled) {
-		return (BigBitmapRequestOptions) super.r(enabled);
+	public BigBitmapRequestOptions skipMemoryCache(boolean enabled) {
+		return (BigBitmapRequestOptions) super.skipMemoryCache(enabled);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a s(@NonNull s transformation) {
-		// Goes through t(transformation, true) instead of super.s.
-		return (BigBitmapRequestOptions) t(transformation, true);
+	public BigBitmapRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+		return (BigBitmapRequestOptions) super.transform(transformation);
 	}
 
 	@Override
 	@CheckResult
 	@NonNull
-	public d.c.a.q.a v(boolean enabled) {
-		return (BigBitmapRequestOptions) super.v(enabled);
+	public BigBitmapRequestOptions useAnimationPool(boolean enabled) {
+		return (BigBitmapRequestOptions) super.useAnimationPool(enabled);
 	}
 
 	@CheckResult
 	@NonNull
-	public BigBitmapRequestOptions applyOptions(@NonNull d.c.a.q.a<?> options) {
-		return (BigBitmapRequestOptions) super.a(options);
+	public BigBitmapRequestOptions applyOptions(@NonNull BaseRequestOptions<?> options) {
+		return (BigBitmapRequestOptions) super.apply(options);
 	}
 
 }

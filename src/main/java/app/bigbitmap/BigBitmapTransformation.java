@@ -5,10 +5,10 @@ import android.graphics.Paint;
 
 import androidx.annotation.NonNull;
 
-import d.c.a.m.m;
-import d.c.a.m.u.c0.e_2;
-import d.c.a.m.w.c.f_2;
-import d.c.a.m.w.c.z;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
@@ -16,8 +16,8 @@ import java.security.MessageDigest;
  * Equality, hash code and cache key depend only on the type, so all instances count as one,
  * whatever pixels is.
  */
-public class BigBitmapTransformation extends f_2 {
-	public static final byte[] idBytes = "BigBitmapTransformation".getBytes(m.a_4);
+public class BigBitmapTransformation extends BitmapTransformation {
+	public static final byte[] idBytes = "BigBitmapTransformation".getBytes(Key.CHARSET);
 
 	static {
 		new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -27,18 +27,18 @@ public class BigBitmapTransformation extends f_2 {
 	}
 
 	@Override
-	public void a(MessageDigest messageDigest) {
+	public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
 		messageDigest.update(idBytes);
 	}
 
 	@Override
-	public Bitmap c(@NonNull e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+	protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
 
 		// Scale down to a height of 220 while keeping the aspect ratio
 		if (toTransform.getHeight() > 220) {
 			// For example, 1920x1080 becomes 391x220 (the division truncates). Images 220 high or
 			// less are returned unchanged.
-			return z.b(pool, toTransform, toTransform.getWidth() * 220 / toTransform.getHeight(), 220);
+			return TransformationUtils.centerCrop(pool, toTransform, toTransform.getWidth() * 220 / toTransform.getHeight(), 220);
 		} else {
 			return toTransform;
 		}

@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 
 import app.enigma2.AppSettings;
-import d.c.a.m.t.d_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 
 /**
  * Loads the picon for the model's service reference from the local database. Nothing runs on
  * cancel or cleanup.
  */
-public class LocalBitmapFetcher implements d_2<Bitmap> {
+public class LocalBitmapFetcher implements DataFetcher<Bitmap> {
   public final BitmapSource model;
 
   public LocalBitmapFetcher(BitmapSource model) {
@@ -19,7 +21,7 @@ public class LocalBitmapFetcher implements d_2<Bitmap> {
   }
 
   @Override
-  public void b() {
+  public void cleanup() {
   }
 
   @Override
@@ -29,18 +31,18 @@ public class LocalBitmapFetcher implements d_2<Bitmap> {
 
   @NonNull
   @Override
-  public Class<Bitmap> a() {
+  public Class<Bitmap> getDataClass() {
     return Bitmap.class;
   }
 
   @NonNull
   @Override
-  public d.c.a.m.a d() {
-    return d.c.a.m.a.LOCAL;
+  public DataSource getDataSource() {
+    return DataSource.LOCAL;
   }
 
   @Override
-  public void e(@NonNull d.c.a.f_2 priority, @NonNull d_2.a<? super Bitmap> callback) {
+  public void loadData(@NonNull Priority priority, @NonNull DataFetcher.DataCallback<? super Bitmap> callback) {
     model.getServiceName();
     model.getServiceRef();
 
@@ -48,8 +50,8 @@ public class LocalBitmapFetcher implements d_2<Bitmap> {
     // null bitmap.
     Bitmap logo = AppSettings.getInstance().database.getPicon(model.getServiceRef(), false);
     if (logo != null)
-      callback.f(logo);
+      callback.onDataReady(logo);
     else
-      callback.c(new Exception());
+      callback.onLoadFailed(new Exception());
   }
 }

@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                                 // The cancelled flag is set before the task is cancelled. Failures
                                 // here are ignored, so the queue is still cleared and the service
                                 // still stopped.
-                                AppSettings.downloadsCancelled = true;
+                                AppSettings.downloadCancelled = true;
                                 AsyncTask downloadTask = taskManager.downloadTask;
                                 if (downloadTask != null) {
                                     taskManager.running = false;
@@ -770,9 +770,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         // A missing no-backup store counts as setup not complete.
         ProfilePreferences.initialize(MainActivity.this);
         boolean config;
-        if (ProfilePreferences.noBackupPrefs != null) {
+        if (ProfilePreferences.backupPrefs != null) {
             ProfilePreferences.initialize(MainActivity.this);
-            config = ProfilePreferences.noBackupPrefs.getBoolean("setup_complete", false);
+            config = ProfilePreferences.backupPrefs.getBoolean("setup_complete", false);
         } else {
             config = false;
         }
@@ -799,12 +799,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     // With no stored events the regular flag is not trusted: logToFileNew is
                     // switched off and setup is reported incomplete.
                     if (noEvents) {
-                        ProfilePreferences.getInstance().setPref("logToFileNew", false);
+                        ProfilePreferences.getInstance().setBooleanPref("logToFileNew", false);
                         return false;
                     }
                     AppSettings.log("Setup migration noBackupPrefs is complete", false, false, false);
                     ProfilePreferences.initialize(MainActivity.this);
-                    SharedPreferences.Editor editor = ProfilePreferences.noBackupPrefs.edit();
+                    SharedPreferences.Editor editor = ProfilePreferences.backupPrefs.edit();
                     editor.putBoolean("setup_complete", true);
                     // commit writes synchronously, so the flag is stored before true is returned.
                     editor.commit();
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         try {
             super.attachBaseContext(AppSettings.wrapContext(newBase));
         } catch (Exception localException) {
-            AppSettings.logException("Exception in attachBaseContext", localException);
+            AppSettings.logError("Exception in attachBaseContext", localException);
         }
     }
 
@@ -1560,13 +1560,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     // The rate prompt needs a count of at least 10 and comes only once per
                     // profile. rated is stored before the dialog shows, so a failed show is not
                     // retried.
-                    if (ProfilePreferences.getInstance(this).getInt("count", 0) >= 10)
+                    if (ProfilePreferences.initialize(this).getIntPref("count", 0) >= 10)
                     {
-                        ProfilePreferences ratedPrefs = ProfilePreferences.getInstance(this);
-                        String ratedKey = ratedPrefs.profileKey("rated");
-                        if (!ratedPrefs.getPreferences().getBoolean(ratedKey, false))
+                        ProfilePreferences ratedPrefs = ProfilePreferences.initialize(this);
+                        String ratedKey = ratedPrefs.resolveKey("rated");
+                        if (!ratedPrefs.getPrefs().getBoolean(ratedKey, false))
                         {
-                            ProfilePreferences.getInstance(this).setBoolean("rated", true);
+                            ProfilePreferences.initialize(this).setBooleanPref("rated", true);
                             RateDialog rateDialog = new RateDialog();
                             rateDialog.activity = this;
                             rateDialog.show(getFragmentManager(), "fragment_rate_dialog");
@@ -1576,9 +1576,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 }
             }
 
-            ProfilePreferences freePrefs = ProfilePreferences.getInstance(this);
-            String freeKey = freePrefs.profileKey("free_asked");
-            boolean freeAsked = freePrefs.getPreferences().getBoolean(freeKey, false);
+            ProfilePreferences freePrefs = ProfilePreferences.initialize(this);
+            String freeKey = freePrefs.resolveKey("free_asked");
+            boolean freeAsked = freePrefs.getPrefs().getBoolean(freeKey, false);
             // dialogOpen is static, so in this process these prompts appear at most once, even
             // after the activity is recreated. It is set even when showing the dialog threw.
             if (AppSettings.getInstance(this).isFreeVersion() && !freeAsked && !dialogOpen)
@@ -1590,7 +1590,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 } catch (Exception localException3) {
                 }
                 dialogOpen = true;
-                ProfilePreferences.getInstance(this).setBoolean("free_asked", true);
+                ProfilePreferences.initialize(this).setBooleanPref("free_asked", true);
             }
             else if (!AppSettings.getInstance(this).isFreeVersion() && !dialogOpen)
             {
@@ -1614,25 +1614,25 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
     public void startWizard() {
         // All these profile keys are set to true before the wizard opens.
-        ProfilePreferences.get().setBoolean("v2", true);
-        ProfilePreferences.get().setBoolean("v21", true);
-        ProfilePreferences.get().setBoolean("v22", true);
-        ProfilePreferences.get().setBoolean("v23", true);
-        ProfilePreferences.get().setBoolean("v231", true);
-        ProfilePreferences.get().setBoolean("v240", true);
-        ProfilePreferences.get().setBoolean("v250", true);
-        ProfilePreferences.get().setBoolean("v252", true);
-        ProfilePreferences.get().setBoolean("v300", true);
-        ProfilePreferences.get().setBoolean("v301", true);
-        ProfilePreferences.get().setBoolean("v302", true);
-        ProfilePreferences.get().setBoolean("v303", true);
-        ProfilePreferences.get().setBoolean("v304", true);
-        ProfilePreferences.get().setBoolean("v305", true);
-        ProfilePreferences.get().setBoolean("v310", true);
-        ProfilePreferences.get().setBoolean("v350", true);
-        ProfilePreferences.get().setBoolean("v353", true);
+        ProfilePreferences.getInstance().setBooleanPref("v2", true);
+        ProfilePreferences.getInstance().setBooleanPref("v21", true);
+        ProfilePreferences.getInstance().setBooleanPref("v22", true);
+        ProfilePreferences.getInstance().setBooleanPref("v23", true);
+        ProfilePreferences.getInstance().setBooleanPref("v231", true);
+        ProfilePreferences.getInstance().setBooleanPref("v240", true);
+        ProfilePreferences.getInstance().setBooleanPref("v250", true);
+        ProfilePreferences.getInstance().setBooleanPref("v252", true);
+        ProfilePreferences.getInstance().setBooleanPref("v300", true);
+        ProfilePreferences.getInstance().setBooleanPref("v301", true);
+        ProfilePreferences.getInstance().setBooleanPref("v302", true);
+        ProfilePreferences.getInstance().setBooleanPref("v303", true);
+        ProfilePreferences.getInstance().setBooleanPref("v304", true);
+        ProfilePreferences.getInstance().setBooleanPref("v305", true);
+        ProfilePreferences.getInstance().setBooleanPref("v310", true);
+        ProfilePreferences.getInstance().setBooleanPref("v350", true);
+        ProfilePreferences.getInstance().setBooleanPref("v353", true);
 
-        ProfilePreferences.getInstance(this).activeMarkerEnabled = true;
+        ProfilePreferences.initialize(this).activeMarkerEnabled = true;
         startActivity(new Intent(this, WizardActivityMaterial.class));
         // finish() removes this activity, so leaving the wizard doesn't come back here.
         finish();
@@ -1692,15 +1692,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         try
         {
             // The profile spinner is shown only when more than one profile exists.
-            boolean multiprofile = ProfilePreferences.getInstance(this).getProfiles().size() > 1;
+            boolean multiprofile = ProfilePreferences.initialize(this).getProfileKeys().size() > 1;
 
             if ((this.navigationView != null) && (this.navigationView.findViewById(R.id.layout_navheader_top) != null))
             {
-                ProfilePreferences localProfilePreferences = ProfilePreferences.getInstance(this);
+                ProfilePreferences localProfilePreferences = ProfilePreferences.initialize(this);
                 AppSettings.getInstance(this);
                 // The timer rows default to shown on phones and hidden on TV unless the profile
                 // setting says otherwise.
-                boolean isSet = localProfilePreferences.getPreferences().getBoolean(localProfilePreferences.profileKey("check_timer_drawer"), !AppSettings.isTv);
+                boolean isSet = localProfilePreferences.getPrefs().getBoolean(localProfilePreferences.resolveKey("check_timer_drawer"), !AppSettings.isTv);
 
                 Object timer1Item = null;
                 Object timer2Item = null;
@@ -1780,15 +1780,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             // drawerState.
                             if (profileSpinner.getAdapter().getItem(state).equals(getString(R.string.offline)))
                             {
-                                ProfilePreferences.get().activeMarkerEnabled = true;
-                                AppSettings.getInstance(MainActivity.this).notifyListeners("PROFILE_CHANGED",
+                                ProfilePreferences.getInstance().activeMarkerEnabled = true;
+                                AppSettings.getInstance(MainActivity.this).firePropertyChange("PROFILE_CHANGED",
                                         MainActivity.this.profileSpinner.getAdapter().getItem(state));
                             }
                             else if (state != drawerState) {
-                                AppSettings.getInstance(MainActivity.this).notifyListeners("PROFILE_CHANGE_REQUESTED",
+                                AppSettings.getInstance(MainActivity.this).firePropertyChange("PROFILE_CHANGE_REQUESTED",
                                         profileSpinner.getAdapter().getItem(state));
 
-                                AppSettings.getInstance(MainActivity.this).notifyListeners("DRAWER_PROFILE_CLICKED", state);
+                                AppSettings.getInstance(MainActivity.this).firePropertyChange("DRAWER_PROFILE_CLICKED", state);
                             }
 
                         }
@@ -1801,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
         catch (Exception localException)
         {
-            AppSettings.logException("Exception in updateDrawerHeader", localException);
+            AppSettings.logError("Exception in updateDrawerHeader", localException);
         }
     }
 
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             int height = getDefaultPosition();
             if (this.navigationView != null)
             {
-                boolean multiprofile = ProfilePreferences.getInstance(this).getProfiles().size() > 1;
+                boolean multiprofile = ProfilePreferences.initialize(this).getProfileKeys().size() > 1;
 
                 if ((this.timer1Active) || (this.licenseChecked))
                 {
@@ -1915,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
         catch (Exception localException)
         {
-            AppSettings.logException("Exception", localException);
+            AppSettings.logError("Exception", localException);
         }
     }
 
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
         catch (Exception localException)
         {
-            AppSettings.logException("Exception", localException);
+            AppSettings.logError("Exception", localException);
         }
     }
 
@@ -2013,10 +2013,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             if (timer.startTime != null)
             {
                 // today's timers show only the time, others the date too
-                if (DatabaseHelper.getDayFormat().a_4.f(new Date()).equals(DatabaseHelper.getDayFormat().c(timer.startTime)))
-                    start = DatabaseHelper.getTimeFormat().c(timer.startTime) + " - ";
+                if (DatabaseHelper.getDayFormat().format(new Date()).equals(DatabaseHelper.getDayFormat().format(timer.startTime)))
+                    start = DatabaseHelper.getTimeFormat().format(timer.startTime) + " - ";
                 else {
-                    start = DatabaseHelper.getDateTimeFormat().c(timer.startTime) + " - ";
+                    start = DatabaseHelper.getDateTimeFormat().format(timer.startTime) + " - ";
                 }
             }
             String displayName = MessageUtils.startBuilder(start).append(timer.name).toString();
@@ -2041,21 +2041,21 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         try
         {
             // A missing TRUSTED key counts as true, so only an explicit false fails here.
-            if (!ProfilePreferences.getInstance(this).getPreferences().getBoolean(ProfilePreferences.getInstance(this).profileKey("TRUSTED"), true)) {
+            if (!ProfilePreferences.initialize(this).getPrefs().getBoolean(ProfilePreferences.initialize(this).resolveKey("TRUSTED"), true)) {
                 return false;
             }
             // Once validated is stored, verification isn't repeated. Without skipPremiumCheck the
             // flag is stored whatever verification returns. With it, a failed verification returns
             // false and stores nothing.
-            if (!ProfilePreferences.getInstance(this).getPreferences().getBoolean(ProfilePreferences.getInstance(this).profileKey("validated"), false))
+            if (!ProfilePreferences.initialize(this).getPrefs().getBoolean(ProfilePreferences.initialize(this).resolveKey("validated"), false))
             {
                 AppSettings.getInstance(this);
                 boolean validated = AppSettings.verifyInstallation(getApplication());
                 if (!skipPremiumCheck) {
-                    ProfilePreferences.getInstance(this).setBoolean("validated", true);
+                    ProfilePreferences.initialize(this).setBooleanPref("validated", true);
                 }
                 if ((validated) && (skipPremiumCheck))
-                    ProfilePreferences.getInstance(this).setBoolean("validated", true);
+                    ProfilePreferences.initialize(this).setBooleanPref("validated", true);
                 else if ((!validated) && (skipPremiumCheck)) {
                     return false;
                 }
@@ -2090,7 +2090,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
                 }
                 catch (Exception localException1) {
-                    AppSettings.logException("Searchview error 1", localException1);
+                    AppSettings.logError("Searchview error 1", localException1);
                 }
 
                 searchView.setIconified(true);
@@ -2110,7 +2110,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 });
             }
             catch (Exception localException2) {
-                AppSettings.logException("Searchview error 2", localException2);
+                AppSettings.logError("Searchview error 2", localException2);
             }
 
             final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(com.unnamed.b.atv.R.id.search_src_text);
@@ -2149,16 +2149,16 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
     public void wakeDevice(Integer profileId)
     {
-        String mac = ProfilePreferences.getInstance(this).getProfileString("MAC", "", profileId);
-        String ip2 = ProfilePreferences.getInstance(this).getProfileString("edittext_host_internal", "", profileId);
-        String ip = ProfilePreferences.getInstance(this).getProfileString("IP", "", profileId);
+        String mac = ProfilePreferences.initialize(this).getStringForProfile("MAC", "", profileId);
+        String ip2 = ProfilePreferences.initialize(this).getStringForProfile("edittext_host_internal", "", profileId);
+        String ip = ProfilePreferences.initialize(this).getStringForProfile("IP", "", profileId);
         // A non-empty IP replaces the internal host as the wake target.
         if (ip.length() > 0) {
-            ip2 = ProfilePreferences.getInstance(this).getProfileString("IP", "", profileId);
+            ip2 = ProfilePreferences.initialize(this).getStringForProfile("IP", "", profileId);
         }
         // Wake-on-LAN is queued only when both the MAC and the profile IP are non-empty. Otherwise
         // device info is requested and the missing-MAC message is shown.
-        if ((mac != null) && (mac.length() != 0) && (ProfilePreferences.getInstance(this).getProfileStringForId("IP", "", profileId.intValue()).length() != 0))
+        if ((mac != null) && (mac.length() != 0) && (ProfilePreferences.initialize(this).getStringForProfile("IP", "", profileId.intValue()).length() != 0))
             TaskManager.getInstance(this).add(new PowerTask("Change power", Task.Priority.HIGH, mac, ip2));
         else
         {
@@ -2272,7 +2272,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Prefs p = Prefs.initialize(this);
+		ProfilePreferences p = ProfilePreferences.initialize(this);
 
 		String key = p.resolveKey("check_crash_report");
 		boolean vUpdate = p.getPrefs().getBoolean(key, false);
@@ -2353,7 +2353,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		boolean firstStartup = !checkSetupComplete();
 
-		Prefs p901 = Prefs.getInstance();
+		ProfilePreferences p901 = ProfilePreferences.getInstance();
 		key = p901.resolveKey("v901");
 		boolean v901 = !p901.getPrefs().getBoolean(key, false);
 
@@ -2362,31 +2362,31 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		// fResume stays true if any of v350, v353, v400, v402, v405, v410b, v420, v421 or v440 is
 		// set. It becomes false only when none of them is.
-		Prefs p350 = Prefs.getInstance();
+		ProfilePreferences p350 = ProfilePreferences.getInstance();
 		key = p350.resolveKey("v350");
 		if (!p350.getPrefs().getBoolean(key, false)) {
-			p350 = Prefs.getInstance();
+			p350 = ProfilePreferences.getInstance();
 			key = p350.resolveKey("v353");
 			if (!p350.getPrefs().getBoolean(key, false)) {
-				p350 = Prefs.getInstance();
+				p350 = ProfilePreferences.getInstance();
 				key = p350.resolveKey("v400");
 				if (!p350.getPrefs().getBoolean(key, false)) {
-					p350 = Prefs.getInstance();
+					p350 = ProfilePreferences.getInstance();
 					key = p350.resolveKey("v402");
 					if (!p350.getPrefs().getBoolean(key, false)) {
-						p350 = Prefs.getInstance();
+						p350 = ProfilePreferences.getInstance();
 						key = p350.resolveKey("v405");
 						if (!p350.getPrefs().getBoolean(key, false)) {
-							p350 = Prefs.getInstance();
+							p350 = ProfilePreferences.getInstance();
 							key = p350.resolveKey("v410b");
 							if (!p350.getPrefs().getBoolean(key, false)) {
-								p350 = Prefs.getInstance();
+								p350 = ProfilePreferences.getInstance();
 								key = p350.resolveKey("v420");
 								if (!p350.getPrefs().getBoolean(key, false)) {
-									p350 = Prefs.getInstance();
+									p350 = ProfilePreferences.getInstance();
 									key = p350.resolveKey("v421");
 									if (!p350.getPrefs().getBoolean(key, false)) {
-										p350 = Prefs.getInstance();
+										p350 = ProfilePreferences.getInstance();
 										key = p350.resolveKey("v440");
 										if (!p350.getPrefs().getBoolean(key, false)) {
 
@@ -2408,14 +2408,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		// fCleanUp are then gated by v901. When fResume is true, fCleanUp skips the v901 test.
 		boolean fCleanUp = fResume;
 		if (!fCleanUp) {
-			Prefs p500 = Prefs.getInstance();
+			ProfilePreferences p500 = ProfilePreferences.getInstance();
 			key = p500.resolveKey("v500");
 			fCleanUp = p500.getPrefs().getBoolean(key, false) && v901;
 		}
 
 		boolean f510 = fCleanUp;
 		if (!fCleanUp) {
-			Prefs p510 = Prefs.getInstance();
+			ProfilePreferences p510 = ProfilePreferences.getInstance();
 			key = p510.resolveKey("v510c");
 			f510 = p510.getPrefs().getBoolean(key, false);
 		}
@@ -2423,7 +2423,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		boolean f520 = fCleanUp || f510;
 		if (!fCleanUp && !f510) {
-			Prefs p520 = Prefs.getInstance();
+			ProfilePreferences p520 = ProfilePreferences.getInstance();
 			key = p520.resolveKey("v520");
 			f520 = p520.getPrefs().getBoolean(key, false);
 		}
@@ -2432,13 +2432,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		boolean f530 = fCleanUp || f510 || f520;
 		if (!fCleanUp && !f510 && !f520) {
 
-			Prefs p530 = Prefs.getInstance();
+			ProfilePreferences p530 = ProfilePreferences.getInstance();
 			key = p530.resolveKey("v530");
 			f530 = p530.getPrefs().getBoolean(key, false);
 
 			// v532 counts the same as v530, so either key sets f530.
 			if (!f530) {
-				Prefs p532 = Prefs.getInstance();
+				ProfilePreferences p532 = ProfilePreferences.getInstance();
 				key = p532.resolveKey("v532");
 				f530 = p532.getPrefs().getBoolean(key, false);
 			}
@@ -2448,27 +2448,27 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		boolean f540 = fCleanUp || f510 || f520 || f530;
 		if (!fCleanUp && !f510 && !f520 && !f530) {
-			Prefs p540 = Prefs.getInstance();
+			ProfilePreferences p540 = ProfilePreferences.getInstance();
 			key = p540.resolveKey("v540");
 			f540 = p540.getPrefs().getBoolean(key, false);
 		}
 		f540 = f540 && v901;
 
-		p350 = Prefs.getInstance();
+		p350 = ProfilePreferences.getInstance();
 		key = p350.resolveKey("v600");
 		// These flags are true while their key is not yet stored, the reverse of the flags above.
 		boolean f600 = !p350.getPrefs().getBoolean(key, false);
 
-		p350 = Prefs.getInstance();
+		p350 = ProfilePreferences.getInstance();
 		key = p350.resolveKey("v700");
 		boolean f700 = !p350.getPrefs().getBoolean(key, false);
 
-		p350 = Prefs.getInstance();
+		p350 = ProfilePreferences.getInstance();
 		key = p350.resolveKey("v740");
 		boolean f740 = !p350.getPrefs().getBoolean(key, false);
 
 
-		p350 = Prefs.getInstance();
+		p350 = ProfilePreferences.getInstance();
 		key = p350.resolveKey("v8e");
 		boolean fLocale = !p350.getPrefs().getBoolean(key, false);
 
@@ -2492,14 +2492,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					try {
 						// The first time, only today's date is stored and no check is queued, so
 						// the first check comes a week later.
-						if (Prefs.initialize(this).getStringPref("lastLicenseCheck", "").equals("")) {
-							Prefs.initialize(this).setStringPref("lastLicenseCheck", format.format(new Date()));
+						if (ProfilePreferences.initialize(this).getStringPref("lastLicenseCheck", "").equals("")) {
+							ProfilePreferences.initialize(this).setStringPref("lastLicenseCheck", format.format(new Date()));
 						}
 						// check again at most once a week
 						else if (new Date().getTime()
-								- format.parse(Prefs.initialize(this).getStringPref("lastLicenseCheck", format.format(new Date()))).getTime()
+								- format.parse(ProfilePreferences.initialize(this).getStringPref("lastLicenseCheck", format.format(new Date()))).getTime()
 								> 604800000L) {
-							Prefs.initialize(this).setStringPref("lastLicenseCheck", format.format(new Date()));
+							ProfilePreferences.initialize(this).setStringPref("lastLicenseCheck", format.format(new Date()));
 							TaskManager.getInstance(this).addTask(new LicenseCheckTask("Check", Task.Priority.NORMAL, true));
 						}
 					}
@@ -2512,16 +2512,16 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		if (firstStartup) {
 			// A fresh install stores v901 here, so the changelog below is never shown after the
 			// wizard.
-			Prefs.getInstance().setBooleanPref("v901", true);
-			Prefs.getInstance().setBooleanPref("picon_update_themes_done", true);
-			Prefs.getInstance().setBooleanPref("movies_grouped", true);
+			ProfilePreferences.getInstance().setBooleanPref("v901", true);
+			ProfilePreferences.getInstance().setBooleanPref("picon_update_themes_done", true);
+			ProfilePreferences.getInstance().setBooleanPref("movies_grouped", true);
 
 			startWizard();
 		}
 		else if (v901 && !AppSettings.getInstanceWithContext(this).isLegacyVersion()) {
-			Prefs.getInstance().setBooleanPref("v620", true);
-			Prefs.getInstance().setBooleanPref("v901", true);
-			Prefs.getInstance().setBooleanPref("autoBackup", true);
+			ProfilePreferences.getInstance().setBooleanPref("v620", true);
+			ProfilePreferences.getInstance().setBooleanPref("v901", true);
+			ProfilePreferences.getInstance().setBooleanPref("autoBackup", true);
 
 			// Show changelog dialog
 			showChangelog(800, fResume, fCleanUpResume, f540Resume, fNewProfiles, fLargeIcons, f740, fLocale);
@@ -2541,7 +2541,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			MainActivity.currentTab = savedInstanceState.getInt("tabIndex");
 		}
 		else {
-			Prefs p2 = Prefs.initialize(this);
+			ProfilePreferences p2 = ProfilePreferences.initialize(this);
 			String indexStr = p2.getStringPref("starttab", "0");
 			MainActivity.currentTab = Integer.parseInt(indexStr);
 		}
@@ -2553,13 +2553,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		navigationView.setCheckedItem(getDrawerIdForPosition(currentTab));
 		showTabFragment(lastRequestCode, false);
 
-		Prefs p2 = Prefs.getInstance();
+		ProfilePreferences p2 = ProfilePreferences.getInstance();
 		key = p2.resolveKey("check_dataupdate");
 		vUpdate = p2.getPrefs().getBoolean(key, false);
 
-		String setting = Prefs.getInstance().getStringPref("update_interval", "0");
+		String setting = ProfilePreferences.getInstance().getStringPref("update_interval", "0");
 
-		p2 = Prefs.getInstance();
+		p2 = ProfilePreferences.getInstance();
 		key = p2.resolveKey("update_time");
 
 		long updateTime = p2.getPrefs().getLong(key, 0l);
@@ -2567,11 +2567,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				updateTime, false);
 
 		// The count rises on every onCreate, recreations included.
-		Integer c = Prefs.initialize(this).getIntegerPref("count", 0);
+		Integer c = ProfilePreferences.initialize(this).getIntegerPref("count", 0);
 
 		String tag = "MainActivity.onCreate " + this;
 
-		Prefs.initialize(this).setIntPref("count", c + 1);
+		ProfilePreferences.initialize(this).setIntPref("count", c + 1);
 
 		if (AppSettings.getInstanceWithContext(this).isDebugBuild && !AppSettings.getInstanceWithContext(this).playerOnly) {
 			AppSettings debugSettings = AppSettings.getInstanceWithContext(this);
@@ -2581,15 +2581,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					.acquire();
 		}
 
-		if (Prefs.initialize(getApplicationContext()).getStringPref("LAST_CRASH", "").length() > 0) {
-			String crash = Prefs.initialize(getApplicationContext()).getStringPref("LAST_CRASH", "");
+		if (ProfilePreferences.initialize(getApplicationContext()).getStringPref("LAST_CRASH", "").length() > 0) {
+			String crash = ProfilePreferences.initialize(getApplicationContext()).getStringPref("LAST_CRASH", "");
 
 			AppSettings.log(crash, false, false, false);
 
 			// LAST_CRASH is cleared before the dialog, so each crash is offered once even if
 			// showing fails. Crashes that mention startForegroundService are logged but get no
 			// dialog.
-			Prefs.initialize(getApplicationContext()).setStringPref("LAST_CRASH", "");
+			ProfilePreferences.initialize(getApplicationContext()).setStringPref("LAST_CRASH", "");
 
 
 			if (!crash.contains("Context.startForegroundService()")) {
@@ -2623,17 +2623,17 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 			// HTTP_ERROR is cleared only when the dialog is shown. With ignore_http_error set, the
 			// stored error stays untouched.
-			if (Prefs.initialize(this).getStringPref("HTTP_ERROR", null) != null) {
-				p2 = Prefs.initialize(this);
+			if (ProfilePreferences.initialize(this).getStringPref("HTTP_ERROR", null) != null) {
+				p2 = ProfilePreferences.initialize(this);
 				key = p2.resolveKey("ignore_http_error");
 				boolean ignoreHttpError = p2.getPrefs().getBoolean(key, false);
 
 
 				if (!ignoreHttpError) {
 
-					String error = Prefs.initialize(this).getStringPref("HTTP_ERROR", null);
+					String error = ProfilePreferences.initialize(this).getStringPref("HTTP_ERROR", null);
 
-					Prefs.initialize(this).setStringPref("HTTP_ERROR", null);
+					ProfilePreferences.initialize(this).setStringPref("HTTP_ERROR", null);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							this, AppSettings.getInstanceWithContext(this).getAlertDialogTheme());
@@ -2652,7 +2652,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Prefs.initialize(
+									ProfilePreferences.initialize(
 											MainActivity.this).setBooleanPref(
 													"ignore_http_error", true);
 								}
@@ -2669,15 +2669,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		}
 
 
-		p2 = Prefs.initialize(this);
+		p2 = ProfilePreferences.initialize(this);
 		key = p2.resolveKey("dreamplayer_app_set");
 		boolean isDreamPlayerApp = p2.getPrefs().getBoolean(key, false);
 
 		// The player app becomes the streaming app once, when it is installed. dreamplayer_app_set
 		// keeps a later choice by the user from being overwritten.
-		if (!isDreamPlayerApp && !"de.zenrotec.dreamepg.player".equals(Prefs.initialize(this).getStringPref("streaming_app", "")) && AppSettings.getInstanceWithContext(this).isPackageInstalled("de.zenrotec.dreamepg.player")) {
-			Prefs.initialize(this).setBooleanPref("dreamplayer_app_set", true);
-			Prefs.initialize(this).setStringPref("streaming_app", "de.zenrotec.dreamepg.player");
+		if (!isDreamPlayerApp && !"de.zenrotec.dreamepg.player".equals(ProfilePreferences.initialize(this).getStringPref("streaming_app", "")) && AppSettings.getInstanceWithContext(this).isPackageInstalled("de.zenrotec.dreamepg.player")) {
+			ProfilePreferences.initialize(this).setBooleanPref("dreamplayer_app_set", true);
+			ProfilePreferences.initialize(this).setStringPref("streaming_app", "de.zenrotec.dreamepg.player");
 		}
 	}
 
@@ -2798,7 +2798,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			if (!ret) {
 				AppSettings.log("super.onBackPressed: finishing", false, false, false);
 
-				Prefs p2 = Prefs.initialize(this);
+				ProfilePreferences p2 = ProfilePreferences.initialize(this);
 				String key = p2.resolveKey("check_close_app");
 				boolean close = p2.getPrefs().getBoolean(key, true);
 				if (close) {
@@ -3048,7 +3048,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
             boolean checkShowPreviewZap = true;
             if (currentTab == 8) {
-                Prefs prefs = Prefs.getInstance();
+                ProfilePreferences prefs = ProfilePreferences.getInstance();
 
                 String prefsKey = prefs.resolveKey("check_showpreview_zap");
                 checkShowPreviewZap = prefs.getPrefs().getBoolean(prefsKey, true);
@@ -3058,7 +3058,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             }
 
             if (currentTab == 6) {
-                Prefs prefs = Prefs.getInstance();
+                ProfilePreferences prefs = ProfilePreferences.getInstance();
 
                 String prefsKey = prefs.resolveKey("check_showpreview_remote");
                 checkShowPreviewZap = prefs.getPrefs().getBoolean(prefsKey, true);
@@ -3086,7 +3086,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         MenuItem menuTimebs = menu.findItem(R.id.menu_timeline_bqs);
         if (menuTimebs != null) {
 
-            Prefs prefs = Prefs.getInstance();
+            ProfilePreferences prefs = ProfilePreferences.getInstance();
             String prefsKey = prefs.resolveKey("check_show_dayselection_timeline");
             boolean checkShowDayselectionTimeline = prefs.getPrefs().getBoolean(prefsKey, true);
 
@@ -3094,7 +3094,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
         MenuItem menuTimet = menu.findItem(R.id.menu_timeline_time);
         if (menuTimet != null) {
-            Prefs prefs = Prefs.getInstance();
+            ProfilePreferences prefs = ProfilePreferences.getInstance();
             String prefsKey = prefs.resolveKey("check_show_dayselection_timeline");
             boolean checkShowDayselectionTimeline = prefs.getPrefs().getBoolean(prefsKey, true);
 
@@ -3102,14 +3102,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
         MenuItem menuMagbs = menu.findItem(R.id.menu_magazine_bqs);
         if (menuMagbs != null) {
-            Prefs prefs = Prefs.getInstance();
+            ProfilePreferences prefs = ProfilePreferences.getInstance();
             String prefsKey = prefs.resolveKey("check_show_dayselection_magazine");
             boolean checkShowDayselectionTimeline = prefs.getPrefs().getBoolean(prefsKey, true);
             menuMagbs.setVisible(!checkShowDayselectionTimeline);
         }
         MenuItem menuMagt = menu.findItem(R.id.menu_magazine_time);
         if (menuMagt != null) {
-            Prefs prefs = Prefs.getInstance();
+            ProfilePreferences prefs = ProfilePreferences.getInstance();
             String prefsKey = prefs.resolveKey("check_show_dayselection_magazine");
             boolean checkShowDayselectionTimeline = prefs.getPrefs().getBoolean(prefsKey, true);
             menuMagt.setVisible(!checkShowDayselectionTimeline);
@@ -3119,7 +3119,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         // check_autotimer is stored as false.
         MenuItem menuNewAutotimer = menu.findItem(R.id.menu_newautotimer);
         if (menuNewAutotimer != null) {
-            Prefs prefs = Prefs.initialize(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String prefsKey = prefs.resolveKey("check_autotimer");
             boolean checkAutotimerAvailable = prefs.getPrefs().getBoolean(prefsKey, true);
             if (checkAutotimerAvailable)
@@ -3130,7 +3130,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         MenuItem menuParseAutotimer = menu.findItem(R.id.menu_parse_autotimer);
         if (menuParseAutotimer != null) {
-            Prefs prefs = Prefs.initialize(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String prefsKey = prefs.resolveKey("check_autotimer");
             boolean checkAutotimerAvailable = prefs.getPrefs().getBoolean(prefsKey, true);
             if (checkAutotimerAvailable)
@@ -3195,12 +3195,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         // 0 leaves the volume keys to the system. Values 1 to 3 choose which pair of button codes
         // the keys send.
-        if (Prefs.getInstance().getIntegerPref("use_volumekeys", 0) > 0) {
+        if (ProfilePreferences.getInstance().getIntegerPref("use_volumekeys", 0) > 0) {
 
             Reminder valueup = null;
             Reminder valuedown = null;
 
-            int value = Prefs.getInstance().getIntegerPref("use_volumekeys", 0);
+            int value = ProfilePreferences.getInstance().getIntegerPref("use_volumekeys", 0);
             if (value == 1) {
                 valueup = new Reminder("Vol+", "115");
                 valuedown = new Reminder("Vol-", "114");
@@ -3429,8 +3429,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 						// The window's start goes into the description field and its end into the
 						// category field, as SearchCriteria holds them.
-						cr.setDescription(DatabaseHelper.getClockFormat().formatCalendar(start));
-						cr.setCategory(DatabaseHelper.getClockFormat().formatCalendar(end));
+						cr.setDescription(DatabaseHelper.getClockFormat().format(start));
+						cr.setCategory(DatabaseHelper.getClockFormat().format(end));
 					}
 
 					cr.parseChannelIds(sender.getServiceRef());
@@ -3511,7 +3511,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(selected.get(0).getTitle());
 						if (selected.get(0).getStartTime() != null) {
 							sb.append(" (");
-							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(selected.get(0).getStartTime()));
+							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
 							sb.append(")");
 						}
 						builder.setMessage(sb.toString());
@@ -3528,7 +3528,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							sb.append(entry.getTitle());
 							if (entry.getStartTime() != null) {
 								sb.append(" (");
-								sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+								sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 								sb.append(")");
 							}
 							if (loc != null && loc.length() > 0)
@@ -4219,7 +4219,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							msg.append(entry.getTitle());
 							if (entry.getStartTime() != null) {
 								msg.append(" (");
-								msg.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+								msg.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 								msg.append(")");
 							}
 							msg.append("\n");
@@ -4283,7 +4283,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							msg.append(entry.getTitle());
 							if (entry.getStartTime() != null) {
 								msg.append(" (");
-								msg.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+								msg.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 								msg.append(")");
 							}
 							msg.append("\n");
@@ -4469,7 +4469,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					sb.append(selected.get(0).getTitle());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
-						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(selected.get(0).getStartTime()));
+						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
 						sb.append(")");
 					}
 					builder.setMessage(sb.toString());
@@ -4483,7 +4483,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(entry.getTitle());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
-							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 							sb.append(")");
 						}
 						sb.append("\n");
@@ -4533,7 +4533,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					sb.append(selected.get(0).getTitle());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
-						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(selected.get(0).getStartTime()));
+						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
 						sb.append(")");
 					}
 					builder.setMessage(sb.toString());
@@ -4547,7 +4547,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(entry.getTitle());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
-							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 							sb.append(")");
 						}
 						sb.append("\n");
@@ -4598,7 +4598,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					sb.append(selected.get(0).getTitle());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
-						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(selected.get(0).getStartTime()));
+						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
 						sb.append(")");
 					}
 					builder.setMessage(sb.toString());
@@ -4612,7 +4612,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(entry.getTitle());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
-							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().formatDate(entry.getStartTime()));
+							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
 							sb.append(")");
 						}
 						sb.append("\n");
@@ -4971,9 +4971,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// The time range line is written only when both times are known. The
 					// description is always appended.
 					if (sender.getStartTime() != null && sender.getEndTime() != null) {
-						sb.append(DatabaseHelper.getDayMonthTimeFormat().formatDate(sender.getStartTime()));
+						sb.append(DatabaseHelper.getDayMonthTimeFormat().format(sender.getStartTime()));
 						sb.append(" - ");
-						sb.append(DatabaseHelper.getDayMonthTimeFormat().formatDate(sender.getEndTime()));
+						sb.append(DatabaseHelper.getDayMonthTimeFormat().format(sender.getEndTime()));
 						sb.append("\n");
 					}
 					sb.append(sender.getDescription());
@@ -5209,7 +5209,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         if (currentQuery == null)
             currentQuery = AppSettings.getInstanceWithContext(this).getThemeId(this);
 
-        Prefs prefs = Prefs.initialize(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String autoThemeKey = prefs.resolveKey("auto_theme");
         // Auto theme defaults to on when the preference is unset.
         if (prefs.getPrefs().getBoolean(autoThemeKey, true) && !currentQuery.equals(AppSettings.getInstanceWithContext(this).getThemeId(this))) {

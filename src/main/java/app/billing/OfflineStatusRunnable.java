@@ -21,7 +21,7 @@ public final class OfflineStatusRunnable implements Runnable {
         MainActivity activity = this.activity;
         PropertyChangeEvent event = this.event;
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setSubtitle(activity.getString(R.string.offline) + " (" + ProfilePreferences.initialize(activity).getProfileName() + ")");
+            activity.getSupportActionBar().setSubtitle(activity.getString(R.string.offline) + " (" + ProfilePreferences.initialize(activity).getActiveProfileName() + ")");
         }
         // Show the "no connection" snackbar only once
         if (activity.getString(R.string.offline).equals(event.getNewValue()) && !activity.offlineSnackbarShown && !ProfileSwitcher.switchInProgress) {

@@ -37,7 +37,7 @@ public final class PiconUpdateListener implements DialogInterface.OnClickListene
         catch(Exception exception) { }
         // Turns picons on (for the active profile, if that key is profile-specific) before the
         // task starts.
-        Prefs.initialize(mainactivity).setBooleanPref("check_usepicons", true);
+        ProfilePreferences.initialize(mainactivity).setBooleanPref("check_usepicons", true);
         (mainactivity.new PiconUpdateTask(mainactivity, mainactivity, MainActivity.progressDialog)).execute(new String[0]);
     }
 }

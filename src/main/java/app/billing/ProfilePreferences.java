@@ -18,7 +18,7 @@ import java.util.Set;
  * Holds the profile list, which profile is active, and typed get/set helpers. Keys in
  * profileSpecificKeys are stored once per profile. Every other key is shared by all profiles.
  */
-public class Prefs {
+public class ProfilePreferences {
 
     /**
      * Shared by all instances. initialize creates a new instance whenever this is null, even if an
@@ -33,7 +33,7 @@ public class Prefs {
      * getInstance logs but still returns null until initialize has run, so callers get a
      * NullPointerException if they use it too early.
      */
-    public static Prefs instance;
+    public static ProfilePreferences instance;
     
     // For profile handling
     public Context context;
@@ -44,13 +44,19 @@ public class Prefs {
     public final List<String> profileSpecificKeys;
     public int activeProfile;
     public boolean activeMarkerEnabled;
+    // Set when a player screen sends the user to the setup wizard
+    public boolean wizardRequested;
+    // Receiver-less modes: the offline entry of the profile spinner, and a profile that may only
+    // watch (no timer, stream or file actions)
+    public boolean offlineMode;
+    public boolean participateMode;
 
     /**
      * Get the active Prefs instance.
      *
      * @return The Prefs instance.
      */
-    public static Prefs getInstance() {
+    public static ProfilePreferences getInstance() {
         // Only logs here. The null is returned to the caller anyway.
         if (instance == null)
         	AppSettings.log("ERROR: Accessing null instance of Preferences. Init first", false, false, false);
@@ -62,7 +68,7 @@ public class Prefs {
     /**
      * Creates the instance and registers the keys that are stored per profile.
      */
-    public Prefs() {
+    public ProfilePreferences() {
         profileSpecificKeys = new ArrayList<String>();
         activeProfile = 0;
         activeMarkerEnabled = false;
@@ -123,12 +129,12 @@ public class Prefs {
      *
      * @return The Prefs instance.
      */
-    public static Prefs initialize(final Context context) {
+    public static ProfilePreferences initialize(final Context context) {
 
         // The stored active profile is reapplied only when the instance or prefs is rebuilt. A
         // later call with a new context keeps the existing instance.
         if (instance == null || prefs == null) {
-            instance = new Prefs();
+            instance = new ProfilePreferences();
             if (context != null) {
                 instance.context = context;
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -151,7 +157,7 @@ public class Prefs {
             	AppSettings.log("setActiveProfileByID" + prefs.getInt("active_profile", 0), false, false, false);
             	// getInstance already returns the instance built above. setActiveProfile also
             	// writes the id back to "active_profile".
-            	Prefs.getInstance().setActiveProfile(profileId);
+            	ProfilePreferences.getInstance().setActiveProfile(profileId);
             }       
         }
 
@@ -171,7 +177,7 @@ public class Prefs {
     	// fall back to the first name.
     	activeProfile = id;
     	
-    	SharedPreferences.Editor editor = Prefs.getInstance().getEditor();
+    	SharedPreferences.Editor editor = ProfilePreferences.getInstance().getEditor();
 		editor.putInt("active_profile", activeProfile);
 		// commit writes synchronously, so the new id is on disk before the log line runs.
 		editor.commit();
@@ -199,7 +205,7 @@ public class Prefs {
     	// Unlike getProfileKeyAt, this throws on a bad index or a non-numeric key.
     	activeProfile = Integer.valueOf(getProfileKeys().get(index));
     	
-    	SharedPreferences.Editor editor = Prefs.getInstance().getEditor();
+    	SharedPreferences.Editor editor = ProfilePreferences.getInstance().getEditor();
 		editor.putInt("active_profile", activeProfile);
 		editor.commit();
 		
@@ -222,7 +228,7 @@ public class Prefs {
 		
 		
 		// Delete all data for this profile
-		SharedPreferences.Editor editor = Prefs.getInstance().getEditor();
+		SharedPreferences.Editor editor = ProfilePreferences.getInstance().getEditor();
 
 		// This clears any values left under the new suffix so the profile starts empty. It does
 		// not add the id to the lists; addProfile does that.
@@ -274,7 +280,7 @@ public class Prefs {
     	}
     		
     	// Store profile lists
-		SharedPreferences.Editor editor = Prefs.getInstance().getEditor();
+		SharedPreferences.Editor editor = ProfilePreferences.getInstance().getEditor();
 		editor.putString("profile_list", profileNameList);
 		editor.putString("profile_keys", profileKeyList);
 		editor.commit();
@@ -318,7 +324,7 @@ public class Prefs {
     	}
     		
     	// Store profile lists
-		SharedPreferences.Editor editor = Prefs.getInstance().getEditor();
+		SharedPreferences.Editor editor = ProfilePreferences.getInstance().getEditor();
 		editor.putString("profile_list", profileNameList);
 		editor.putString("profile_keys", profileKeyList);
 		editor.commit();
@@ -521,7 +527,7 @@ public class Prefs {
     	
     	String newKey = resolveKey(key);
     	
-        final SharedPreferences.Editor editor = Prefs.getInstance()
+        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
         		.getEditor();
 
         editor.putLong(newKey, value);
@@ -541,7 +547,7 @@ public class Prefs {
     	
     	String newKey = resolveKey(key);
     	
-        final SharedPreferences.Editor editor = Prefs.getInstance()
+        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
                 .getEditor();
 
         editor.putInt(newKey, value);
@@ -603,7 +609,7 @@ public class Prefs {
                               final String value) {
     	String newKey = resolveKey(key);
     	
-        final SharedPreferences.Editor editor = Prefs.getInstance()
+        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
                 .getEditor();
 
         editor.putString(newKey, value);
@@ -623,7 +629,7 @@ public class Prefs {
     	for (String profileKey: keys) {
 		    	String newKey = key + "_" + profileKey;
 		    	
-		        final SharedPreferences.Editor editor = Prefs.getInstance()
+		        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
 		                .getEditor();
 		
 		        editor.putString(newKey, value);
@@ -635,7 +641,7 @@ public class Prefs {
     public void setBooleanPref(final String key, final boolean value) {
     	String newKey = resolveKey(key);
 
-        final SharedPreferences.Editor editor = Prefs.getInstance()
+        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
                 .getEditor();
 
         editor.putBoolean(newKey, value);
@@ -666,7 +672,7 @@ public class Prefs {
     	
     	String newKey = resolveKey(key);
     	    	
-        final SharedPreferences.Editor editor = Prefs.getInstance()
+        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
                 .getEditor();
 
         editor.putStringSet(newKey, value);
@@ -678,7 +684,7 @@ public class Prefs {
     	
     	String newKey = resolveKey(key);
     	
-        final SharedPreferences.Editor editor = Prefs
+        final SharedPreferences.Editor editor = ProfilePreferences
                 .getInstance().getEditor();
 
         editor.remove(newKey);

@@ -13,7 +13,7 @@ public final class ProfileSubtitleRunnable implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setSubtitle(activity.getString(R.string.profile) + " " + ProfilePreferences.getInstance().getProfileName());
+            activity.getSupportActionBar().setSubtitle(activity.getString(R.string.profile) + " " + ProfilePreferences.getInstance().getActiveProfileName());
         }
         activity.refreshStatus();
     }

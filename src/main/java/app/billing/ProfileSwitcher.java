@@ -332,7 +332,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 // background checks never open this dialog.
                 if (showErrorDialog && !profileActive) {
                     String errorText = AppSettings.getConnectionErrorText(owner.context);
-                    String details = ProfilePreferences.initialize(owner.context).getString("edittext_host_internal", "").contains("_")
+                    String details = ProfilePreferences.initialize(owner.context).getStringPref("edittext_host_internal", "").contains("_")
                             ? owner.context.getString(R.string.underscore_not_allowed) : errorText;
                     Context dialogContext;
                     AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext = owner.context, AppSettings.getInstanceWithContext(dialogContext).getDialogTheme());
@@ -372,9 +372,9 @@ public class ProfileSwitcher implements PropertyChangeListener {
                     if (timerPrefs.getPrefs().getBoolean(timerKey, false)) {
                         // Cleared before queuing, so the stored timers are queued once each time
                         // the flag is set.
-                        ProfilePreferences.initialize(owner.context).setBoolean("offline_timer_available", false);
+                        ProfilePreferences.initialize(owner.context).setBooleanPref("offline_timer_available", false);
                         // Send the timers that were stored while the receiver was offline
-                        DatabaseHelper databaseHelper = AppSettings.getInstanceWithContext(owner.context).databaseHelper;
+                        DatabaseHelper databaseHelper = AppSettings.getInstanceWithContext(owner.context).database;
                         FastDateFormat dateFormat = DatabaseHelper.getDateFormat();
                         Date now = new Date();
                         // Picks enabled timers with state -100 that have not ended yet, ordered by
@@ -383,9 +383,9 @@ public class ProfileSwitcher implements PropertyChangeListener {
                                 " = -100");
                         // Profile 0 stores its timers with a null pid. Other profiles match on
                         // their id.
-                        String timerSelection = ProfilePreferences.initialize(databaseHelper.context).getProfileId() == 0
+                        String timerSelection = ProfilePreferences.initialize(databaseHelper.context).getActiveProfileIfOther() == 0
                                 ? MessageUtils.concat4(selection, " AND ", "pid", " IS NULL")
-                                : selection + " AND pid = " + ProfilePreferences.initialize(databaseHelper.context).getProfileId();
+                                : selection + " AND pid = " + ProfilePreferences.initialize(databaseHelper.context).getActiveProfileIfOther();
                         ArrayList<TimerModel> offlineTimers = (ArrayList) databaseHelper.readTimers(databaseHelper.database.query("timer", null,
                                 timerSelection, null, null, null, "start"));
                         if (offlineTimers.size() > 0) {
@@ -405,9 +405,9 @@ public class ProfileSwitcher implements PropertyChangeListener {
                         String failedKey = failedPrefs.resolveKey("lastUpdateFailed");
                         boolean retryUpdate = failedPrefs.getPrefs().getBoolean(failedKey, false);
                         // Reset at once. The retry decision uses the value read above.
-                        ProfilePreferences.initialize(owner.context).setBoolean("lastUpdateFailed", false);
-                        String lastUpdate = ProfilePreferences.initialize(owner.context).getString("last_autoupdate", null);
-                        String nextUpdate = ProfilePreferences.initialize(owner.context).getString("next_autoupdate", null);
+                        ProfilePreferences.initialize(owner.context).setBooleanPref("lastUpdateFailed", false);
+                        String lastUpdate = ProfilePreferences.initialize(owner.context).getStringPref("last_autoupdate", null);
+                        String nextUpdate = ProfilePreferences.initialize(owner.context).getStringPref("next_autoupdate", null);
                         AppSettings.log(MessageUtils.concat4("Last update: ", lastUpdate, " Next update: ", nextUpdate), false, false, false);
                         // Detects a missed scheduled update. For example, last 10:00, next 12:00
                         // and now 13:00 gives a retry. Unparseable dates give no retry.
@@ -429,16 +429,16 @@ public class ProfileSwitcher implements PropertyChangeListener {
                             Calendar calendar = Calendar.getInstance();
                             // The retry is scheduled one minute from now.
                             calendar.add(Calendar.MINUTE, 1);
-                            ProfilePreferences.initialize(owner.context).setBoolean("resumedUpdate", true);
+                            ProfilePreferences.initialize(owner.context).setBooleanPref("resumedUpdate", true);
                             Context updateContext = owner.context;
                             ProfilePreferences updatePrefs = ProfilePreferences.initialize(updateContext);
                             String updateKey = updatePrefs.resolveKey("check_dataupdate");
                             AlarmManagerReceiver.scheduleDataUpdate(updateContext, updatePrefs.getPrefs().getBoolean(updateKey, false),
-                                    ProfilePreferences.initialize(owner.context).getString("update_interval", "0"), calendar.getTimeInMillis(), false, 124);
+                                    ProfilePreferences.initialize(owner.context).getStringPref("update_interval", "0"), calendar.getTimeInMillis(), false, 124);
                         }
                     }
                     boolean previousWasOther = ProfilePreferences.initialize(owner.context).getStringForProfile("profile_type", "", owner.profileId).equals("Other");
-                    boolean currentIsOther = ProfilePreferences.initialize(owner.context).getString("profile_type", "").equals("Other");
+                    boolean currentIsOther = ProfilePreferences.initialize(owner.context).getStringPref("profile_type", "").equals("Other");
                     // A switch to or from an "Other" profile queues a NoOpTask, except in
                     // restricted mode.
                     if (owner.profileId != ProfilePreferences.initialize(owner.context).activeProfile && (previousWasOther || currentIsOther)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.Marker;
 import app.data.Program;
 import app.data.ServiceList;
@@ -59,7 +59,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 	@Override
 	public Cursor queryCursor() {
 		final AppSettings settings = AppSettings.getInstanceWithContext(context);
-		return settings.database.getBouquetCursor(Prefs.initialize(context).getActiveProfileIfOther());
+		return settings.database.getBouquetCursor(ProfilePreferences.initialize(context).getActiveProfileIfOther());
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 			// values.
 			try {
 				final AppSettings settings = AppSettings.getInstanceWithContext(context);
-				count = settings.database.getTvBouquetCount(Prefs.initialize(context).getActiveProfileIfOther());
+				count = settings.database.getTvBouquetCount(ProfilePreferences.initialize(context).getActiveProfileIfOther());
 				c = parent.queryCursor();
 			} catch (final Exception e) {
 			}

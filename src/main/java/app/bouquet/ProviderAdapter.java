@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.EpgItem;
 import app.data.Marker;
 import app.data.Program;
@@ -61,7 +61,7 @@ public class ProviderAdapter extends EpgCursorAdapter {
 	@Override
 	public Cursor queryCursor() {
 		final AppSettings settings = AppSettings.getInstanceWithContext(context2);
-		return settings.database.getProviderCursor(false, radioMode, Prefs.initialize(context2).getActiveProfileIfOther(), filter, null);
+		return settings.database.getProviderCursor(false, radioMode, ProfilePreferences.initialize(context2).getActiveProfileIfOther(), filter, null);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package app.data;
 import androidx.annotation.Nullable;
 
 import app.bigbitmap.BitmapSource;
-import h.a.a.a.b.a;
-import h.a.a.a.b.b;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class EpgItem extends Program implements BitmapSource {
 
@@ -78,27 +78,25 @@ public class EpgItem extends Program implements BitmapSource {
             return false;
         }
         final EpgItem rhs = (EpgItem) obj;
-        final a equalsBuilder = new a();
+        final EqualsBuilder equalsBuilder = new EqualsBuilder();
         boolean superEquals = super.equals(obj);
-        if (equalsBuilder.a) {
-            equalsBuilder.a = superEquals;
-        }
+        equalsBuilder.appendSuper(superEquals);
         // Keep these four fields the same as the ones hashed in hashCode.
-        equalsBuilder.a(this.rawUrl, rhs.rawUrl);
-        equalsBuilder.a(this.header, rhs.header);
-        equalsBuilder.a(this.subtitle, rhs.subtitle);
-        equalsBuilder.a(this.description, rhs.description);
-        return equalsBuilder.a;
+        equalsBuilder.append(this.rawUrl, rhs.rawUrl);
+        equalsBuilder.append(this.header, rhs.header);
+        equalsBuilder.append(this.subtitle, rhs.subtitle);
+        equalsBuilder.append(this.description, rhs.description);
+        return equalsBuilder.isEquals();
     }
 
     @Override
     public int hashCode() {
-        final b hashCodeBuilder = new b(17, 37);
-        hashCodeBuilder.a(this.rawUrl);
-        hashCodeBuilder.a(this.header);
-        hashCodeBuilder.a(this.subtitle);
-        hashCodeBuilder.a(this.description);
-        return hashCodeBuilder.b;
+        final HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 37);
+        hashCodeBuilder.append(this.rawUrl);
+        hashCodeBuilder.append(this.header);
+        hashCodeBuilder.append(this.subtitle);
+        hashCodeBuilder.append(this.description);
+        return hashCodeBuilder.toHashCode();
     }
 
     @Override

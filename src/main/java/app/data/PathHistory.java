@@ -36,7 +36,7 @@ public class PathHistory {
 
             // Added only when dreambox and autoUpdate are both off; otherwise an unknown path is
             // neither added nor moved.
-            if (!alreadyKnown && !AppSettings.getInstanceWithContext(c).dreambox && !AppSettings.getInstanceWithContext(c).autoUpdate)
+            if (!alreadyKnown && !AppSettings.getInstanceWithContext(c).dreambox && !AppSettings.getInstanceWithContext(c).autoUpdateEnabled)
                 pathHistory.add(currentPath);
 
             /*

@@ -7,6 +7,7 @@ import app.util.MessageUtils;
 import android.graphics.Bitmap;
 
 import java.util.Date;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * A class to represent individual programmes
@@ -338,10 +339,10 @@ public class Program {
         sb.append("Service: " + getServiceName() + "/" + serviceRef + "\n");
 
         if (getStartTime() != null)
-            sb.append(MessageUtils.startBuilder("Start: ").append(DatabaseHelper.getDateTimeFormat().c(getStartTime())).append("\n").toString());
+            sb.append(MessageUtils.startBuilder("Start: ").append(DatabaseHelper.getDateTimeFormat().format(getStartTime())).append("\n").toString());
 
         if (getEndTime() != null)
-            sb.append(MessageUtils.startBuilder("End: ").append(DatabaseHelper.getDateTimeFormat().c(getEndTime())).append("\n").toString());
+            sb.append(MessageUtils.startBuilder("End: ").append(DatabaseHelper.getDateTimeFormat().format(getEndTime())).append("\n").toString());
 
         sb.append("------------------------------\n");
 
@@ -373,8 +374,8 @@ public class Program {
             sb.append(channelName).append(" (");
             // The formatter is created once and cached in a shared static field.
             if(DatabaseHelper.dateTimeFormatT == null)
-                    DatabaseHelper.dateTimeFormatT = h.a.a.a.d.b.f(DatabaseHelper.getTimePattern(5), AppSettings.getTimeZone(), DatabaseHelper.getLocale());
-            sb.append(DatabaseHelper.dateTimeFormatT.c(startTime)).append(")");
+                    DatabaseHelper.dateTimeFormatT = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(5), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
+            sb.append(DatabaseHelper.dateTimeFormatT.format(startTime)).append(")");
             return sb.toString();
         }
 

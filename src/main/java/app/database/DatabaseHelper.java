@@ -20,7 +20,6 @@ import app.epg.search.EpgSearchQuery;
 import app.api.json.handlers.NameValue;
 import app.autotimer.edit.SearchFilter;
 import app.backup.BackupManager;
-import app.billing.Prefs;
 import app.data.Account;
 import app.data.Badge;
 import app.data.BouquetItem;
@@ -29,13 +28,11 @@ import app.data.PathHistory;
 import app.data.Profile;
 import app.data.RadioProgram;
 import app.data.TimeRange;
-import app.enigma2.PlayerContext;
 import app.timer.edit.TimerModel;
 import app.util.MessageUtils;
 import de.zenrotec.tvh.player.R;
 
-import h.a.a.a.d.a;
-import h.a.a.a.d.b;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.ByteArrayInputStream;
@@ -164,34 +161,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             for(int i = 0; i < 7; i++) {
                 // substring(0, 2) requires at least two characters in the helper's output.
-                cachedChannelNames.add(DatabaseHelper.getWeekdayFormat().a_4.e(fixedCalendar).substring(0, 2));
+                cachedChannelNames.add(DatabaseHelper.getWeekdayFormat().format(fixedCalendar).substring(0, 2));
                 fixedCalendar.add(Calendar.DAY_OF_WEEK, 1);
             }
             // The day numbers continue from where the names stopped. Starting on a Monday, they
             // cover the second Monday and the twelve days after it.
             for(int i = 0; i < 13; i++) {
                 if(cachedHelperY == null) {
-                    cachedHelperY = b.e(getTimePattern(0), getLocale());
+                    cachedHelperY = FastDateFormat.getInstance(getTimePattern(0), getLocale());
                 }
-                cachedChannelNames.add(cachedHelperY.a_4.e(fixedCalendar));
+                cachedChannelNames.add(cachedHelperY.format(fixedCalendar));
                 fixedCalendar.add(Calendar.DAY_OF_WEEK, 1);
             }
         }
         return cachedChannelNames;
     }
 
-    public static b getDateTimeFormat() {
+    public static FastDateFormat getDateTimeFormat() {
 
         if(shortDateFormat == null) {
-            shortDateFormat = b.f("yyyy-MM-dd HH:mm:ss", AppSettings.getTimeZone(), DEFAULT_LOCALE);
+            shortDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", AppSettings.loadTimeZone(), DEFAULT_LOCALE);
         }
         return shortDateFormat;
     }
 
-    public static b getDateTimeFormatLocal() {
+    public static FastDateFormat getDateTimeFormatLocal() {
 
         if(longDateFormat == null) {
-            longDateFormat = b.f("yyyy-MM-dd HH:mm:ss", AppSettings.getTimeZone(), DEFAULT_LOCALE);
+            longDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", AppSettings.loadTimeZone(), DEFAULT_LOCALE);
         }
         return longDateFormat;
     }
@@ -199,10 +196,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Unlike getDateTimeFormat, no time zone is passed here.
      */
-    public static b getIsoDateTimeFormat() {
+    public static FastDateFormat getIsoDateTimeFormat() {
 
         if(cachedHelperL == null) {
-            cachedHelperL = b.e("yyyy-MM-dd HH:mm:ss", DEFAULT_LOCALE);
+            cachedHelperL = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", DEFAULT_LOCALE);
         }
         return cachedHelperL;
     }
@@ -212,74 +209,74 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * in a static field. Changes to time_format or language_id take effect only after that field
      * is reset to null.
      */
-    public static b getDateFormatDotted() {
+    public static FastDateFormat getDateFormatDotted() {
 
         if(cachedHelperO == null) {
-            cachedHelperO = b.e(getTimePattern(2), getLocale());
+            cachedHelperO = FastDateFormat.getInstance(getTimePattern(2), getLocale());
         }
         return cachedHelperO;
     }
 
-    public static b getDayMonthTimeFormat() {
+    public static FastDateFormat getDayMonthTimeFormat() {
 
         if(cachedHelperR == null) {
-            cachedHelperR = b.e(getTimePattern(6), getLocale());
+            cachedHelperR = FastDateFormat.getInstance(getTimePattern(6), getLocale());
         }
         return cachedHelperR;
     }
 
-    public static b getWeekdayDateTimeFormat() {
+    public static FastDateFormat getWeekdayDateTimeFormat() {
 
         if(cachedHelperS == null) {
-            cachedHelperS = b.e(getTimePattern(5), getLocale());
+            cachedHelperS = FastDateFormat.getInstance(getTimePattern(5), getLocale());
         }
         return cachedHelperS;
     }
 
-    public static b getWeekdayDateFormat() {
+    public static FastDateFormat getWeekdayDateFormat() {
 
         if(endTimeFormat == null) {
-            endTimeFormat = b.e(getTimePattern(3), getLocale());
+            endTimeFormat = FastDateFormat.getInstance(getTimePattern(3), getLocale());
         }
         return endTimeFormat;
     }
 
-    public static b getLongWeekdayDateFormat() {
+    public static FastDateFormat getLongWeekdayDateFormat() {
 
         if(cachedHelperQ == null) {
-            cachedHelperQ = b.e(getTimePattern(4), getLocale());
+            cachedHelperQ = FastDateFormat.getInstance(getTimePattern(4), getLocale());
         }
         return cachedHelperQ;
     }
 
-    public static b getShortWeekdayDateFormat() {
+    public static FastDateFormat getShortWeekdayDateFormat() {
 
         if(cachedHelperU == null) {
-            cachedHelperU = b.e(getTimePattern(7), getLocale());
+            cachedHelperU = FastDateFormat.getInstance(getTimePattern(7), getLocale());
         }
         return cachedHelperU;
     }
 
-    public static b getWeekdayFormat() {
+    public static FastDateFormat getWeekdayFormat() {
 
         if(cachedHelperW == null) {
-            cachedHelperW = b.e(getTimePattern(10), getLocale());
+            cachedHelperW = FastDateFormat.getInstance(getTimePattern(10), getLocale());
         }
         return cachedHelperW;
     }
 
-    public static b getDayMonthFormat() {
+    public static FastDateFormat getDayMonthFormat() {
 
         if(cachedHelperX == null) {
-            cachedHelperX = b.e(getTimePattern(11), getLocale());
+            cachedHelperX = FastDateFormat.getInstance(getTimePattern(11), getLocale());
         }
         return cachedHelperX;
     }
 
-    public static b getTimeFormat() {
+    public static FastDateFormat getTimeFormat() {
 
         if(cachedHelperN == null) {
-            cachedHelperN = b.e(getTimePattern(1), getLocale());
+            cachedHelperN = FastDateFormat.getInstance(getTimePattern(1), getLocale());
         }
         return cachedHelperN;
     }
@@ -287,10 +284,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * This is fixed at HH:mm and ignores the time_format preference, unlike getTimeFormat.
      */
-    public static b getClockFormat() {
+    public static FastDateFormat getClockFormat() {
 
         if(cachedHelperM == null) {
-            cachedHelperM = b.e("HH:mm", DEFAULT_LOCALE);
+            cachedHelperM = FastDateFormat.getInstance("HH:mm", DEFAULT_LOCALE);
         }
         return cachedHelperM;
     }
@@ -299,10 +296,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * This uses the same pattern as getTimeFormat (pType 1) but is given the AppSettings time
      * zone.
      */
-    public static b getTimeParseFormat() {
+    public static FastDateFormat getTimeParseFormat() {
 
         if(formatCacheA == null) {
-            formatCacheA = b.f(getTimePattern(1), AppSettings.getTimeZone(), getLocale());
+            formatCacheA = FastDateFormat.getInstance(getTimePattern(1), AppSettings.loadTimeZone(), getLocale());
         }
         return formatCacheA;
     }
@@ -533,9 +530,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void fillTimerValues(final SearchCriteria searchCriteria, ContentValues timerValues, final int accounts) {
 
-        b df = DatabaseHelper.getDateTimeFormat();
+        FastDateFormat df = DatabaseHelper.getDateTimeFormat();
         Date now = new Date();
-        timerValues.put("timestamp", df.a_4.f(now));
+        timerValues.put("timestamp", df.format(now));
         timerValues.put("aid", searchCriteria.title2);
         timerValues.put("title", searchCriteria.getTitle());
         timerValues.put("match", searchCriteria.getGenre());
@@ -607,9 +604,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Program> getActiveTimers() {
 
         ArrayList<Program> result = new ArrayList<>();
-        b df = DatabaseHelper.getDateTimeFormatLocal();
+        FastDateFormat df = DatabaseHelper.getDateTimeFormatLocal();
         Date now = new Date();
-        String time2 = df.a_4.f(now);
+        String time2 = df.format(now);
         // Text comparison is valid only because the yyyy-MM-dd HH:mm:ss pattern sorts in time
         // order. Stored start and end values must use the same pattern and time zone. A timer is
         // active when start <= now < end.
@@ -686,9 +683,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<ContentValues> valueList = new ArrayList<>();
         for(EpgSearchQuery entry : pData) {
             ContentValues values = new ContentValues();
-            b df = DatabaseHelper.getDateTimeFormat();
+            FastDateFormat df = DatabaseHelper.getDateTimeFormat();
             Date now = new Date();
-            values.put("timestamp", df.a_4.f(now));
+            values.put("timestamp", df.format(now));
             // Title and match are stored with their double quotes doubled; other text fields are
             // stored as given.
             values.put("title", escapeSql(entry.title3));
@@ -827,7 +824,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             StringBuilder sBuilder = new StringBuilder();
             sBuilder.append("(");
             sBuilder.append("end");
-            sBuilder.append(" > \"").append(getDateTimeFormat().a_4.f(new Date())).append("\" OR (");
+            sBuilder.append(" > \"").append(getDateTimeFormat().format(new Date())).append("\" OR (");
             sBuilder.append("disabled");
             sBuilder.append(" = 1))");
             sBuilder.append(" AND ");
@@ -844,15 +841,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<ContentValues> valueList = new ArrayList<>();
         for (TimerModel timer : timerList) {
             ContentValues values = new ContentValues();
-            values.put("timestamp", getDateTimeFormat().a_4.f(now));
+            values.put("timestamp", getDateTimeFormat().format(now));
             if (timer.start != null) {
-                values.put("start", getDateTimeFormat().c(timer.start));
+                values.put("start", getDateTimeFormat().format(timer.start));
             }
             if (timer.created != null) {
-                values.put("startprepare", getDateTimeFormat().c(timer.created));
+                values.put("startprepare", getDateTimeFormat().format(timer.created));
             }
             if (timer.stop != null) {
-                values.put("end", getDateTimeFormat().c(timer.stop));
+                values.put("end", getDateTimeFormat().format(timer.stop));
             }
             values.put("afterevent", Integer.valueOf(timer.offsetBefore));
             values.put("backoff", Integer.valueOf(0));
@@ -884,7 +881,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("offset_start", timer.minimumLength);
             values.put("offset_end", timer.maximumLength);
             if (timer.scheduled != null) {
-                values.put("vpstime", getDateTimeFormat().c(timer.scheduled));
+                values.put("vpstime", getDateTimeFormat().format(timer.scheduled));
             }
             // Zero means no profile, so pid stays NULL. This matches the "pid IS NULL" filter in
             // getAutoTimerCursor.
@@ -1028,13 +1025,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             where.append(") AND ");
         }
-        where.append("end").append(" >= \"").append(getDateTimeFormat().a_4.f(new Date())).append("\"");
+        where.append("end").append(" >= \"").append(getDateTimeFormat().format(new Date())).append("\"");
         if (query.hasDescription()) {
             try {
                 // Both bounds are formatted before anything is appended, so a parse failure leaves
                 // the clause unchanged and the time window is simply not applied.
-                String begin = getTimeFormat().c(h.a.a.a.d.a.c(query.genre3, getTimeFormat().a_4.a_4));
-                String end = getTimeFormat().c(h.a.a.a.d.a.c(query.category3, getTimeFormat().a_4.a_4));
+                String begin = getTimeFormat().format(DateUtils.parseDate(query.genre3, getTimeFormat().getPattern()));
+                String end = getTimeFormat().format(DateUtils.parseDate(query.category3, getTimeFormat().getPattern()));
                 // Equal strings take the wrap branch, which then excludes nothing. Example: 22:00
                 // to 02:00 drops starts strictly between 02:00 and 22:00.
                 if (begin.compareTo(end) < 0) {
@@ -1054,11 +1051,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean hasStartTime = query.startTime2 != null && query.startTime2.length() > 0;
         if (hasStartTime) {
             try {
-                String begin2 = getDateTimeFormat().c(query.getBeginDate());
+                String begin2 = getDateTimeFormat().format(query.getBeginDate());
                 where.append(" AND ");
                 where.append("start").append(" >= \"").append(begin2).append("\"");
                 if (query.getEndDate() != null) {
-                    String end2 = getDateTimeFormat().c(query.getEndDate());
+                    String end2 = getDateTimeFormat().format(query.getEndDate());
                     where.append(" AND ");
                     where.append("start").append(" <= \"").append(end2).append("\"");
                 }
@@ -1168,7 +1165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             where.append(" )");
         }
-        where.append(" AND start > \"" + getDateTimeFormatLocal().a_4.f(new Date()) + "\" ");
+        where.append(" AND start > \"" + getDateTimeFormatLocal().format(new Date()) + "\" ");
         if (onlyTimerless) {
             where.append(" AND sr IS NULL ");
         }
@@ -1210,7 +1207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         database.beginTransactionNonExclusive();
         StringBuilder sBuilder = new StringBuilder();
-        String formattedDate = getDateTimeFormat().a_4.f(new Date());
+        String formattedDate = getDateTimeFormat().format(new Date());
         // Example: an enabled timer with autotimer "News" that ends after now sets link = 1 on the
         // autotimer titled "News".
         sBuilder.append("UPDATE ").append("autotimer").append(" SET ").append("link").append(" = 1 ").append(" WHERE ").append("title");
@@ -1989,7 +1986,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Unless auto update or isBuild12to17 is on, events are limited to the active profile.
         // Otherwise every non-IPTV event is included, whatever its profile.
-        if (!AppSettings.getInstanceWithContext(context).autoUpdateEnabled && !AppSettings.getInstanceWithContext(context).isBuild12to17) {
+        if (!AppSettings.getInstanceWithContext(context).autoUpdateEnabled && !AppSettings.getInstanceWithContext(context).build12to17) {
             if (ProfilePreferences.initialize(context).getActiveProfileIfOther() == 0)
                 query.append(" AND pid IS NULL ");
             else
@@ -2002,7 +1999,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Prime time is held as minutes since midnight. The default 1215 is 20:15, since 20 *
             // 60 + 15 = 1215. A saved time of 21:30 in the app time zone gives 1290.
             int timeStart = 1215;
-            ProfilePreferences preferences = ProfilePreferences.initialize(AppSettings.getInstanceWithContext(context).appContext);
+            ProfilePreferences preferences = ProfilePreferences.initialize(AppSettings.getInstanceWithContext(context).context);
             final String prime_time = preferences.resolveKey("prime_time");
             long primeTimeMillis = preferences.getPrefs().getLong(prime_time, 0);
             if (primeTimeMillis > 0) {
@@ -2425,11 +2422,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try {
 					// A failed time parse is ignored. The timer is still read with whatever start,
 					// stop and created were set before the failure.
-					timerItem.start = h.a.a.a.d.a.c(cursor.getString(eIdxStart), getDateTimeFormat().a_4.a_4);
+					timerItem.start = DateUtils.parseDate(cursor.getString(eIdxStart), getDateTimeFormat().getPattern());
 					timerItem.startText = timerItem.formatTime(timerItem.start);
-					timerItem.stop = h.a.a.a.d.a.c(cursor.getString(eIdxEnd), getDateTimeFormat().a_4.a_4);
+					timerItem.stop = DateUtils.parseDate(cursor.getString(eIdxEnd), getDateTimeFormat().getPattern());
 					timerItem.stopText = timerItem.formatTime(timerItem.stop);
-					timerItem.created = h.a.a.a.d.a.c(cursor.getString(eIdxStartPrepare), getDateTimeFormat().a_4.a_4);
+					timerItem.created = DateUtils.parseDate(cursor.getString(eIdxStartPrepare), getDateTimeFormat().getPattern());
 				} catch (Exception e) {
 
 				}
@@ -2466,7 +2463,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					timers.add(timerItem);
 
 					try {
-						timerItem.scheduled = h.a.a.a.d.a.c(cursor.getString(eIdxVpsTime), getDateTimeFormat().a_4.a_4);
+						timerItem.scheduled = DateUtils.parseDate(cursor.getString(eIdxVpsTime), getDateTimeFormat().getPattern());
 
 					} catch (Exception e) {
 
@@ -2594,7 +2591,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 					// Only the first ten characters of the formatted date are kept. Each term then
 					// matches every start on that day, provided the format begins with the date.
-					builderDay.append("start").append(" LIKE \"").append(getDateTimeFormat().a_4.e(now).substring(0, 10)).append("%\"");
+					builderDay.append("start").append(" LIKE \"").append(getDateTimeFormat().format(now).substring(0, 10)).append("%\"");
 
 					validDaysIdx++;
 				}
@@ -2669,10 +2666,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		Cursor cursor = null;
 
-		b df = getDateTimeFormat();
+		FastDateFormat df = getDateTimeFormat();
 
 		Date now = new Date();
-		String nowString = df.a_4.f(now);
+		String nowString = df.format(now);
 		// end is compared as text with the formatted current time, so only timers that have not
 		// finished are returned.
 		String where = "disabled = 0  AND end > \"" + nowString + "\"";
@@ -2741,8 +2738,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor queryConflictingTimers(Program event) {
-		String start = getDateTimeFormat().c(event.startTime);
-		String stop = getDateTimeFormat().c(event.endTime);
+		String start = getDateTimeFormat().format(event.startTime);
+		String stop = getDateTimeFormat().format(event.endTime);
 		String serviceref = event.getServiceRef();
 		
 		// Overlap test with inclusive bounds: the timer spans the whole event, starts inside it,
@@ -2838,9 +2835,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		else if (orderBy == 5)
 			sortOrder = "servicename DESC,title";
 
-		b df = getDateTimeFormat();
+		FastDateFormat df = getDateTimeFormat();
 		Date now = new Date();
-		String nowString = df.a_4.f(now);
+		String nowString = df.format(now);
 		String where = "disabled = 1  AND end > \"" + nowString + "\"";
 
 		AppSettings.getInstanceWithContext(context);
@@ -2950,12 +2947,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * filter is added to that.
      */
     public Cursor queryActiveTimers() {
-        b formatter = getDateTimeFormat();
+        FastDateFormat formatter = getDateTimeFormat();
 
         Date today = new Date();
         // end is compared as text, so ordering holds only when stored values use the same format
         // as this formatter.
-        String timeText = formatter.a_4.f(today);
+        String timeText = formatter.format(today);
 
         String sqlWhere = "disabled = 0 ";
         sqlWhere += " AND end < \"" + timeText + "\"";
@@ -3073,10 +3070,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor queryTimersByFilter(String title, boolean partial, boolean considerDesc,
                                       boolean usePhrases, int sortBy) {
-        b formatter = getDateTimeFormat();
+        FastDateFormat formatter = getDateTimeFormat();
 
         Date date = new Date();
-        String time = formatter.a_4.f(date);
+        String time = formatter.format(date);
 
         title = escapeSql(title);
         String conPrefix = "Autotimer:";
@@ -3767,8 +3764,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Date parseDate(String dateStr) throws ParseException {
         if (dateStr != null && dateStr.length() > 0) {
-            b formatter = getDateTimeFormat();
-            return a.c(dateStr, formatter.a_4.a_4);
+            FastDateFormat formatter = getDateTimeFormat();
+            return DateUtils.parseDate(dateStr, formatter.getPattern());
         } else {
             throw new ParseException("Null value", 0);
         }
@@ -4241,7 +4238,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // field 5 (Calendar.DATE): go back the configured number of days
         String sqlCondition = new StringBuilder("end").append(" < \"")
-				.append(getDateTimeFormat().c(a.a(new Date(), 5, -epg_data_days))).append("\"")
+				.append(getDateTimeFormat().format(DateUtils.addDays(new Date(), -epg_data_days))).append("\"")
 				.toString();
 
         database.beginTransactionNonExclusive();
@@ -4440,13 +4437,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (Program event : searchEvents) {
 
             ContentValues values = new ContentValues();
-            values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().a_4.f(now));
+            values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().format(now));
             values.put(EPG_COLUMN_EVENT_ID, event.title);
             if (event.startTime != null) {
-                values.put(EPG_COLUMN_START, getDateTimeFormat().c(event.startTime));
+                values.put(EPG_COLUMN_START, getDateTimeFormat().format(event.startTime));
             }
             if (event.endTime != null) {
-                values.put("end", getDateTimeFormat().c(event.endTime));
+                values.put("end", getDateTimeFormat().format(event.endTime));
             }
             values.put(EPG_COLUMN_DURATION, event.durationSeconds / 60);
             values.put(EPG_COLUMN_CURRENT_TIME, event.channelId);
@@ -4523,7 +4520,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Integer epg_data_days = Integer.valueOf(pref.getStringPref("epg_data_days", "1"));
 
 		Date now = new Date();
-        String timestamp = getDateTimeFormat().a_4.f(now);
+        String timestamp = getDateTimeFormat().format(now);
 
         String serviceRefItem = pService.getServiceRef();
 
@@ -4531,7 +4528,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				.append("=\"").append(cleanBouquetRef(serviceRefItem))
 				.append("\" AND (").append("end").append(" >= \"").append(timestamp)
 				.append("\" OR ")
-				.append("end").append(" < \"").append(getDateTimeFormat().c(a.a(new Date(), 5, -epg_data_days)))
+				.append("end").append(" < \"").append(getDateTimeFormat().format(DateUtils.addDays(new Date(), -epg_data_days)))
 				.append("\")")
 				.toString();
 
@@ -4656,11 +4653,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 skipThisEvent = true;
             }
             if (! skipThisEvent) {
-				values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().a_4.f(now2));
+				values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().format(now2));
 
 				values.put(EPG_COLUMN_EVENT_ID, event.title);
                 if (event.startTime != null) {
-                    values.put(EPG_COLUMN_START, getDateTimeFormat().c(event.startTime));
+                    values.put(EPG_COLUMN_START, getDateTimeFormat().format(event.startTime));
                 }
                 else {
                 	if (pUseStartTime) {
@@ -4669,7 +4666,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				}
                 if (event.endTime != null) {
-                    values.put("end", getDateTimeFormat().c(event.endTime));
+                    values.put("end", getDateTimeFormat().format(event.endTime));
                     latestEndTime = event.getEndTimeMillis();
                 }
 
@@ -4693,7 +4690,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					values.put(LOCATIONS_COLUMN_PID, pPidCode);
 				}
 
-				String eventStartTime = getDateTimeFormat().c(event.startTime);
+				String eventStartTime = getDateTimeFormat().format(event.startTime);
 				if (titles.contains(eventStartTime)) {
 					values.put("sr", 1);
 				}
@@ -4848,13 +4845,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					values.put(LOCATIONS_COLUMN_PID, 999);
 				}
 
-				values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().a_4.f(now));
+				values.put(EPG_COLUMN_TIMESTAMP, getDateTimeFormat().format(now));
 				values.put(EPG_COLUMN_EVENT_ID, event.title);
                 if (event.startTime != null) {
-                    values.put(EPG_COLUMN_START, getDateTimeFormat().c(event.startTime));
+                    values.put(EPG_COLUMN_START, getDateTimeFormat().format(event.startTime));
                 }
                 if (event.endTime != null) {
-                    values.put("end", getDateTimeFormat().c(event.endTime));
+                    values.put("end", getDateTimeFormat().format(event.endTime));
                 }
                 values.put(EPG_COLUMN_DURATION, event.durationSeconds / 60);
                 values.put(EPG_COLUMN_CURRENT_TIME, event.channelId);
@@ -4994,7 +4991,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       // event.
       if (cvs.size() >= 100) {
         i += 100;
-        PlayerContext.getInstanceWithContext(this.context).firePropertyChange("IPTV_CHANNEL_PROGRESS", i);
+        AppSettings.getInstanceWithContext(this.context).firePropertyChange("IPTV_CHANNEL_PROGRESS", i);
 
         insertAll("iptv_channels", cvs);
         cvs.clear();
@@ -5079,7 +5076,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     for (int j = sources.size(); --j >= 0; ) {
       url = ((RadioProgram)sources.get(j)).streamUrl;
       if (urls.contains(url)) {
-        PlayerContext.log("Removed duplicate EPG url: " + url, false, false, false);
+        AppSettings.log("Removed duplicate EPG url: " + url, false, false, false);
         sources.remove(j);
       }
       else {
@@ -5165,7 +5162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void deleteSearchRequest(String title) {
-    PlayerContext.log("Deleting search request: " + title, false, false, false);
+    AppSettings.log("Deleting search request: " + title, false, false, false);
     this.database.beginTransactionNonExclusive();
 
     String filter = "title = ?";
@@ -5184,8 +5181,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // 1,000,000 selects times from the formatted 940,000 up to but excluding 1,060,000. The bounds
     // are compared as strings, so stored times must sort as text in time order.
     if ((startTime != null) && (startTime.trim().length() > 0)) {
-      selection = selection + " AND time >= \"" + getDateTimeFormatLocal().a(Long.valueOf(startTime).longValue() - 60000L) + "\"";
-      selection = selection + " AND " + "time" + " < \"" + getDateTimeFormatLocal().a(Long.valueOf(startTime).longValue() + 60000L) + "\"";
+      selection = selection + " AND time >= \"" + getDateTimeFormatLocal().format(Long.valueOf(startTime).longValue() - 60000L) + "\"";
+      selection = selection + " AND " + "time" + " < \"" + getDateTimeFormatLocal().format(Long.valueOf(startTime).longValue() + 60000L) + "\"";
     }
 
     Cursor c = this.database.query("movies", null, selection, new String[] { title }, null, null, "title,time");
@@ -5282,7 +5279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void deleteTimer(Program program) {
     // A timer matches on title, the formatted start, the service name and the active-profile
     // filter.
-    String deletePrograms = "title IN(?) AND " + "start" + " IN (\"" + getDateTimeFormat().c(program.startTime) + "\") AND " + "servicename" + " = ?" + buildSettingsFilter(true, false);
+    String deletePrograms = "title IN(?) AND " + "start" + " IN (\"" + getDateTimeFormat().format(program.startTime) + "\") AND " + "servicename" + " = ?" + buildSettingsFilter(true, false);
 
     this.database.beginTransactionNonExclusive();
 
@@ -5292,7 +5289,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     catch (Exception ex)
     {
-      PlayerContext.log(ex.getMessage(), false, false, false);
+      AppSettings.log(ex.getMessage(), false, false, false);
     }
     this.database.setTransactionSuccessful();
     this.database.endTransaction();
@@ -5303,9 +5300,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     Program result = null;
 
     try {
-      b formatter = getDateTimeFormatLocal();
+      FastDateFormat formatter = getDateTimeFormatLocal();
       Date startDate = new Date();
-      String timeString = formatter.a_4.f(startDate);
+      String timeString = formatter.format(startDate);
 
       // The query picks events running now (start <= now < end) or events without a start. Rows
       // whose title is the literal asterisk string are excluded, and results are grouped by
@@ -5315,7 +5312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       Cursor c = this.database.query("events", null, selection, new String[] { cleanBouquetRef(bouquetRef) }, "eventid", null, "_id");
       try
       {
-        PlayerContext.log("SQL Count: " + c.getCount(), false, false, false);
+        AppSettings.log("SQL Count: " + c.getCount(), false, false, false);
         if (c.getCount() > 0) {
           c.moveToFirst();
           String title = c.getString(c.getColumnIndexOrThrow("title"));
@@ -5357,7 +5354,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return result;
           }
         }
-        PlayerContext.log("No event found for query: " + selection, false, false, false);
+        AppSettings.log("No event found for query: " + selection, false, false, false);
         // A placeholder is returned when no event is found. null is returned only when an
         // exception is caught.
         result = new Program();
@@ -5374,7 +5371,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     catch (Exception ex)
     {
-      PlayerContext.logError("Exception in getNowPlayingServiceEvent", ex);
+      AppSettings.logError("Exception in getNowPlayingServiceEvent", ex);
       result = null;
     }
 
@@ -5439,12 +5436,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void deleteAllTimers() {
-    PlayerContext.log("Database delete timer data", false, false, false);
+    AppSettings.log("Database delete timer data", false, false, false);
     this.database.beginTransactionNonExclusive();
     this.database.delete("timer", null, null);
     this.database.setTransactionSuccessful();
     this.database.endTransaction();
-    PlayerContext.log("Database delete timer data finished", false, false, false);
+    AppSettings.log("Database delete timer data finished", false, false, false);
   }
 
   /**
@@ -5518,11 +5515,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void deleteExpiredTimers() {
-    b sdf = getDateTimeFormat();
+    FastDateFormat sdf = getDateTimeFormat();
 
     Date startDate = new Date();
     // Only enabled timers whose end lies before now are removed.
-    String selection = "disabled = 0  AND " + "end" + " < \"" + sdf.a_4.f(startDate) + "\"";
+    String selection = "disabled = 0  AND " + "end" + " < \"" + sdf.format(startDate) + "\"";
 
     this.database.beginTransactionNonExclusive();
     this.database.delete("timer", selection, null);
@@ -5532,7 +5529,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   public final String buildSettingsFilter(boolean b, boolean addAnd) {
     // Restricts queries to the active profile, via buildPidWhere.
-    int filterProfile = Prefs.initialize(this.context).getActiveProfileIfOther();
+    int filterProfile = ProfilePreferences.initialize(this.context).getActiveProfileIfOther();
     return buildPidWhere(b, addAnd, filterProfile);
   }
 
@@ -5552,10 +5549,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       iconWidth = picon.getWidth();
     }
 
-    b sdf = getDateTimeFormat();
+    FastDateFormat sdf = getDateTimeFormat();
 
     Date startDate = new Date();
-    cv.put("timestamp", sdf.a_4.f(startDate));
+    cv.put("timestamp", sdf.format(startDate));
 
     cv.put("picon", byteArray);
     cv.put("serviceid", serviceRef);

@@ -53,13 +53,13 @@ public class BackupRestoreDialogFragment extends DialogFragment {
         // Settings is always entry 0.
         menuItems.add(getString(R.string.menu_settings));
 
-        if (!AppSettings.getInstanceWithContext(activity).isAlarmsDisabled)
+        if (!AppSettings.getInstanceWithContext(activity).alarmsDisabled)
             menuItems.add(getString(R.string.actionbar_searchrequest));
 
         if (AppSettings.getInstanceWithContext(activity).isBusy()) {
             menuItems.add(getString(R.string.bouquets));
         } else {
-            if (AppSettings.getInstanceWithContext(activity).isDvbPlayerActive)
+            if (AppSettings.getInstanceWithContext(activity).dvbPlayerActive)
                 menuItems.add(getString(R.string.favorites));
             else
                 menuItems.add(getString(R.string.locations));
@@ -95,7 +95,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                 // The file name depends on isAlarmsDisabled. Backup and restore both use the
                 // Downloads folder.
                 String fileName = "dreamEPGBackup.bkp";
-                if (AppSettings.getInstanceWithContext(activity).isAlarmsDisabled)
+                if (AppSettings.getInstanceWithContext(activity).alarmsDisabled)
                     fileName = "dreamPlayerBackup.bkp";
                 BackupManager options = new BackupManager(fileName);
                 // These selectedItems indices must follow the order in which menuItems was built
@@ -105,10 +105,10 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                 if (AppSettings.getInstanceWithContext(activity).isBusy()) {
                     options.iptvEnabled = selectedItems[1];
                 } else {
-                    if (AppSettings.getInstanceWithContext(activity).isDvbPlayerActive) {
+                    if (AppSettings.getInstanceWithContext(activity).dvbPlayerActive) {
                         options.iptvEnabled = selectedItems[1];
                     } else {
-                        if (AppSettings.getInstanceWithContext(activity).isAlarmsDisabled) {
+                        if (AppSettings.getInstanceWithContext(activity).alarmsDisabled) {
                             options.locationsEnabled = selectedItems[1];
                         } else {
                             options.searchRequestsEnabled = selectedItems[1];
@@ -167,7 +167,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                         activity.runOnUiThread(new ExportFailedRunnable(options, activity));
                     }
                 } else {
-                    Map<String, ?> prefs = ProfilePreferences.getInstance(activity).getSharedPreferences().getAll();
+                    Map<String, ?> prefs = ProfilePreferences.initialize(activity).getPrefs().getAll();
                     // Creates the Downloads folder if it is missing. The backup file is then
                     // overwritten, not appended to.
                     new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator).mkdirs();

@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class DatePickerFragment extends ActivityDialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -39,7 +40,7 @@ public class DatePickerFragment extends ActivityDialogFragment implements DatePi
         Date date1 = null;
         try {
             // The text must match the weekday date pattern; only a ParseException is caught here.
-            date1 = h.a.a.a.d.a.c(stDate, DatabaseHelper.getWeekdayDateFormat().dateFormat.pattern);
+            date1 = DateUtils.parseDate(stDate, DatabaseHelper.getWeekdayDateFormat().getPattern());
             Calendar calendar2 = new GregorianCalendar();
             calendar2.setTime(date1);
             calendar = Calendar.getInstance();

@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.autotimer.edit.PendingState;
 import app.autotimer.edit.SearchCriteria;
 import app.billing.MainActivity;
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.bouquet.BouquetDetailFragment;
 import app.data.EpgItem;
 import app.data.Program;
@@ -111,7 +111,7 @@ public abstract class DreamFragment extends Fragment {
      */
     public boolean isSwipeRefreshAllowed() {
         if (this.swipeEnabled == null) {
-            Prefs prefs = Prefs.initialize(m);
+            ProfilePreferences prefs = ProfilePreferences.initialize(m);
             String key = prefs.resolveKey("check_swiperefresh");
             this.swipeEnabled = Boolean.valueOf(prefs.getPrefs().getBoolean(key, true));
         }
@@ -156,7 +156,7 @@ public abstract class DreamFragment extends Fragment {
      */
     public void openImdb() {
         if (getCurrentEvent() != null) {
-            String app_name = Prefs.getInstance().getStringPref("imdb_app", "0");
+            String app_name = ProfilePreferences.getInstance().getStringPref("imdb_app", "0");
             if (AppSettings.getInstanceWithContext(m).isLegacyVersion()) {
                 app_name = "1";
             }
@@ -294,7 +294,7 @@ public abstract class DreamFragment extends Fragment {
     public void openYoutube() {
         if (getCurrentEvent() != null) {
             String taskUrl;
-            String app_name = Prefs.getInstance().getStringPref("youtube_app", "0");
+            String app_name = ProfilePreferences.getInstance().getStringPref("youtube_app", "0");
             if (AppSettings.getInstanceWithContext(m).isLegacyVersion()) {
                 app_name = "1";
             }
@@ -447,7 +447,7 @@ public abstract class DreamFragment extends Fragment {
     public void setBouquet(ServiceList bouquet2) {
         this.bouquet = bouquet2;
         String groupName = bouquet2.groupName;
-        Prefs.initialize(m).setStringPref("active_bq", bouquet2.ref);
+        ProfilePreferences.initialize(m).setStringPref("active_bq", bouquet2.ref);
     }
 
     /**
@@ -457,11 +457,11 @@ public abstract class DreamFragment extends Fragment {
     public void setService(EpgItem service2) {
         this.service = service2;
         if (service2 == null) {
-            Prefs.initialize(m).removePref(getBouquet().ref + "_active_svc");
+            ProfilePreferences.initialize(m).removePref(getBouquet().ref + "_active_svc");
             return;
         }
         service2.getServiceRef();
-        Prefs.initialize(m).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().ref, "_active_svc"), service2.getServiceRef());
+        ProfilePreferences.initialize(m).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().ref, "_active_svc"), service2.getServiceRef());
     }
 
     /**
@@ -575,7 +575,7 @@ public abstract class DreamFragment extends Fragment {
                 // split layout: show the detail next to the list
                 refreshActionBar();
                 parent.findViewById(R.id.separatorview).setVisibility(View.VISIBLE);
-                AppSettings.getInstanceWithContext(parent).notifyListeners("EVENT_SELECTED", item);
+                AppSettings.getInstanceWithContext(parent).firePropertyChange("EVENT_SELECTED", item);
                 DreamFragment current = MainActivity.currentFragment;
                 // The current detail fragment is updated in place, with no new back-stack entry.
                 if (current instanceof EventDetailFragment) {
@@ -775,7 +775,7 @@ public abstract class DreamFragment extends Fragment {
                     ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowHomeEnabled(false);
                     if (value) {
                         ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.create_timer);
-                        String movieLocation = Prefs.getInstance().getStringPref("default_movie_location", "");
+                        String movieLocation = ProfilePreferences.getInstance().getStringPref("default_movie_location", "");
                         if (movieLocation != null && movieLocation.length() > 0) {
                             TimerEditFragment.cachedTimer.setBaseUrl(movieLocation);
                         }
@@ -867,10 +867,10 @@ public abstract class DreamFragment extends Fragment {
             String fileName = getCurrentEvent().extra;
             String sr = getCurrentEvent().getChannelName();
             getCurrentEvent().getServiceRef();
-            Prefs prefs = Prefs.initialize(m);
+            ProfilePreferences prefs = ProfilePreferences.initialize(m);
             String key = prefs.resolveKey("transcoding_enabled");
             boolean transcodingEnabled = prefs.getPrefs().getBoolean(key, false);
-            if (transcodingEnabled && 1 == Prefs.initialize(m).getIntPref("transcoding_behaviour", 0)) {
+            if (transcodingEnabled && 1 == ProfilePreferences.initialize(m).getIntPref("transcoding_behaviour", 0)) {
                 // let the user pick the transcoding options
                 TranscodingDialog dialog = new TranscodingDialog();
                 dialog.hostActivity = m;
@@ -1012,7 +1012,7 @@ public abstract class DreamFragment extends Fragment {
         }
         this.service = null;
         bouquetChanged = false;
-        ServiceList found = AppSettings.getInstanceWithContext(m).findBouquetByName(Prefs.initialize(m).getStringPref("active_bq", ""));
+        ServiceList found = AppSettings.getInstanceWithContext(m).findBouquetByName(ProfilePreferences.initialize(m).getStringPref("active_bq", ""));
         // If no bouquet matches the stored "active_bq" value, including an empty one, the default
         // bouquet is used.
         this.bouquet = found == null ? AppSettings.getInstanceWithContext(m).getDefaultBouquet() : found;
@@ -1051,7 +1051,7 @@ public abstract class DreamFragment extends Fragment {
         if (this.service == null) {
             // The preference key is "<bouquetRef>_active_svc". Without a bouquet the key becomes
             // "X_active_svc".
-            EpgItem service_tmp = AppSettings.getInstanceWithContext(m).findServiceInBouquet(getBouquet(), Prefs.initialize(m).getStringPref((getBouquet() != null ? getBouquet().ref : "X") + "_active_svc", ""));
+            EpgItem service_tmp = AppSettings.getInstanceWithContext(m).findServiceInBouquet(getBouquet(), ProfilePreferences.initialize(m).getStringPref((getBouquet() != null ? getBouquet().ref : "X") + "_active_svc", ""));
             // no stored service: fall back to the first shown service of the bouquet
             if (service_tmp == null && getBouquet() != null && getBouquet().getShownItems() != null && getBouquet().getShownItems().size() > 0) {
                 ServiceList currentBouquet = getBouquet();

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class TimePickerFragment extends ActivityDialogFragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -32,9 +33,9 @@ public class TimePickerFragment extends ActivityDialogFragment implements TimePi
 		try {
 			Date date = null;
 			if (string != null)
-				date = h.a.a.a.d.a.c(string, DatabaseHelper.getTimeFormat().format.pattern);
+				date = DateUtils.parseDate(string, DatabaseHelper.getTimeFormat().getPattern());
 			else
-				date = h.a.a.a.d.a.c("00:00", DatabaseHelper.getTimeFormat().format.pattern);
+				date = DateUtils.parseDate("00:00", DatabaseHelper.getTimeFormat().getPattern());
 
 			Calendar cal = new GregorianCalendar();
 			cal.setTime(date);
@@ -44,9 +45,9 @@ public class TimePickerFragment extends ActivityDialogFragment implements TimePi
 			try {
 				Date date = null;
 				if (string != null)
-					date = h.a.a.a.d.a.c(string, DatabaseHelper.getClockFormat().format.pattern);
+					date = DateUtils.parseDate(string, DatabaseHelper.getClockFormat().getPattern());
 				else
-					date = h.a.a.a.d.a.c("00:00", DatabaseHelper.getTimeFormat().format.pattern);
+					date = DateUtils.parseDate("00:00", DatabaseHelper.getTimeFormat().getPattern());
 
 				Calendar cal = new GregorianCalendar();
 				cal.setTime(date);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -17,6 +16,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import de.zenrotec.tvh.player.R;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.BSD3ClauseLicense;
+import de.psdev.licensesdialog.licenses.GnuLesserGeneralPublicLicense21;
+import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -27,6 +31,7 @@ import app.billing.ProfilePreferences;
 import app.database.DatabaseHelper;
 import app.dialogs.ChangelogDialog;
 import app.enigma2.AppSettings;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * About dialog showing version, update times, active profile and purchase rows, with changelog and
@@ -154,14 +159,14 @@ public class AboutDialog extends ActivityDialogFragment {
 			try {
 				// Only the last-update value is underlined; the next-update value below is set as
 				// plain text.
-				textViewLastUpdate.setText(Html.fromHtml("<u>" + DatabaseHelper.getDayMonthTimeFormat().c(h.a.a.a.d.a.c(lastUpdate, DatabaseHelper.getDateTimeFormat().a_4.a_4)) + "</u>"));
+				textViewLastUpdate.setText(Html.fromHtml("<u>" + DatabaseHelper.getDayMonthTimeFormat().format(DateUtils.parseDate(lastUpdate, DatabaseHelper.getDateTimeFormat().getPattern())) + "</u>"));
 			} catch (final ParseException nfe) {
 			}
 		}
 
 		if (nextUpdate != null && nextUpdate.length() > 0) {
 			try {
-				textViewNextUpdate.setText(DatabaseHelper.getDayMonthTimeFormat().c(h.a.a.a.d.a.c(nextUpdate, DatabaseHelper.getDateTimeFormat().a_4.a_4)));
+				textViewNextUpdate.setText(DatabaseHelper.getDayMonthTimeFormat().format(DateUtils.parseDate(nextUpdate, DatabaseHelper.getDateTimeFormat().getPattern())));
 			} catch (final ParseException nfe) {
 			}
 		}
@@ -216,84 +221,73 @@ public class AboutDialog extends ActivityDialogFragment {
 
 				Notices notices = new Notices();
 
-				Notice n1 = new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new f.d.a.h.a());
-				notices.a.add(n1);
-				Notice n2 = new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new f.d.a.h.a());
-				notices.a.add(n2);
-				Notice n4 = new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Alex Sample Copyright (C) 2011 Chris Example", new f.d.a.h.a());
-				notices.a.add(n4);
-				Notice n5 = new Notice("material-intro", "", "Copyright 2016 Dana Placeholder", new f.d.a.h.a());
-				notices.a.add(n5);
-				Notice n6 = new Notice("FloatingActionButton", "", "Copyright 2015 Evan Demo", new f.d.a.h.a());
-				notices.a.add(n6);
-				Notice n7 = new Notice("FloatingActionButton", "", "Copyright (C) 2014 Frank Testcase", new f.d.a.h.a());
-				notices.a.add(n7);
-				Notice n9 = new Notice("MemorizingTrustManager", "", "Copyright (c) 2010 Gale Mockname <gale@mail.example>", new f.d.a.h.e_2());
-				notices.a.add(n9);
+				Notice n1 = new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20());
+				notices.addNotice(n1);
+				Notice n2 = new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20());
+				notices.addNotice(n2);
+				Notice n4 = new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Alex Sample Copyright (C) 2011 Chris Example", new ApacheSoftwareLicense20());
+				notices.addNotice(n4);
+				Notice n5 = new Notice("material-intro", "", "Copyright 2016 Dana Placeholder", new ApacheSoftwareLicense20());
+				notices.addNotice(n5);
+				Notice n6 = new Notice("FloatingActionButton", "", "Copyright 2015 Evan Demo", new ApacheSoftwareLicense20());
+				notices.addNotice(n6);
+				Notice n7 = new Notice("FloatingActionButton", "", "Copyright (C) 2014 Frank Testcase", new ApacheSoftwareLicense20());
+				notices.addNotice(n7);
+				Notice n9 = new Notice("MemorizingTrustManager", "", "Copyright (c) 2010 Gale Mockname <gale@mail.example>", new MITLicense());
+				notices.addNotice(n9);
 
 				// One notice set is chosen by alarmsDisabled. It is the same flag that shows the
 				// ABI line and hides the update rows.
 				if (AppSettings.alarmsDisabled) {
-					Notice n10 = new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright \u00a9 2016 VLC authors, VideoLAN and VideoLabs", new f.d.a.h.c_2());
-					notices.a.add(n10);
+					Notice n10 = new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright \u00a9 2016 VLC authors, VideoLAN and VideoLabs", new GnuLesserGeneralPublicLicense21());
+					notices.addNotice(n10);
 
-					Notice libavcodec = new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new f.d.a.h.c_2());
-					notices.a.add(libavcodec);
+					Notice libavcodec = new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new GnuLesserGeneralPublicLicense21());
+					notices.addNotice(libavcodec);
 
-					Notice opus = new Notice("opus", "https://www.opus-codec.org/", "", new f.d.a.h.b());
-					notices.a.add(opus);
+					Notice opus = new Notice("opus", "https://www.opus-codec.org/", "", new BSD3ClauseLicense());
+					notices.addNotice(opus);
 
-					Notice mpg123 = new Notice("mpeg123", "http://www.mpg123.de/", "", new f.d.a.h.c_2());
-					notices.a.add(mpg123);
+					Notice mpg123 = new Notice("mpeg123", "http://www.mpg123.de/", "", new GnuLesserGeneralPublicLicense21());
+					notices.addNotice(mpg123);
 
-					Notice standOut = new Notice("Standout", "", "Copyright 2012 by Harper Fictive", new f.d.a.h.e_2());
-					notices.a.add(standOut);
+					Notice standOut = new Notice("Standout", "", "Copyright 2012 by Harper Fictive", new MITLicense());
+					notices.addNotice(standOut);
 
-					Notice croller = new Notice("Croller", "", "Copyright 2016-17 Ivy Fakename", new f.d.a.h.e_2());
-					notices.a.add(croller);
+					Notice croller = new Notice("Croller", "", "Copyright 2016-17 Ivy Fakename", new MITLicense());
+					notices.addNotice(croller);
 
 				} else {
-					Notice n0 = new Notice("ParallaxScroll", "", "Copyright (c) 2014 Jordan Sampleton", new f.d.a.h.e_2());
-					notices.a.add(n0);
+					Notice n0 = new Notice("ParallaxScroll", "", "Copyright (c) 2014 Jordan Sampleton", new MITLicense());
+					notices.addNotice(n0);
 
 					Notice jsch = new Notice("JCraft JSch", "", "", new JschLicenseNotice(AboutDialog.this));
-					notices.a.add(jsch);
+					notices.addNotice(jsch);
 
-					Notice mpa = new Notice("MPAndroidChart", "", "Copyright 2016 Kim Dummy", new f.d.a.h.a());
-					notices.a.add(mpa);
+					Notice mpa = new Notice("MPAndroidChart", "", "Copyright 2016 Kim Dummy", new ApacheSoftwareLicense20());
+					notices.addNotice(mpa);
 
-					Notice spectrum = new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new f.d.a.h.e_2());
-					notices.a.add(spectrum);
+					Notice spectrum = new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new MITLicense());
+					notices.addNotice(spectrum);
 				}
 
-				Notice barebones = new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Lee Invented", new f.d.a.h.e_2());
-				notices.a.add(barebones);
+				Notice barebones = new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Lee Invented", new MITLicense());
+				notices.addNotice(barebones);
 
-				Notice treeview = new Notice("AndroidTreeView", "", "Morgan Madeup", new f.d.a.h.a());
-				notices.a.add(treeview);
+				Notice treeview = new Notice("AndroidTreeView", "", "Morgan Madeup", new ApacheSoftwareLicense20());
+				notices.addNotice(treeview);
 
-				Notice material = new Notice("Material Design Icons", "", "Google", new f.d.a.h.a());
-				notices.a.add(material);
+				Notice material = new Notice("Material Design Icons", "", "Google", new ApacheSoftwareLicense20());
+				notices.addNotice(material);
 
 				Context context = getHostActivity();
 				final String title = context.getString(R.string.notices_title);
 				final String close = context.getString(R.string.notices_close);
 				final String defaultStyle = context.getString(R.string.notices_default_style);
-				// Renders the collected notices into one HTML string using the default style
-				// resource.
-				final String css = f.d.a.e_2.a(context, notices, true, true, defaultStyle);
-
-				f.d.a.e_2 noticesDialog = new f.d.a.e_2(context, css, title, close, 0, 0, null);
-				WebView webView = new WebView(noticesDialog.a);
-				// The HTML is loaded with no base URL.
-				webView.loadDataWithBaseURL(null, noticesDialog.c, "text/html", "utf-8", null);
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(noticesDialog.a);
-				builder2.setTitle(noticesDialog.b).setView(webView).setPositiveButton(noticesDialog.d, new f.d.a.b(noticesDialog));
-				final AlertDialog ad = builder2.create();
-				ad.setOnDismissListener(new f.d.a.c_2(noticesDialog));
-				// The show listener is attached before show() so it runs for this showing.
-				ad.setOnShowListener(new f.d.a.d_2(noticesDialog, ad));
-				ad.show();
+				// Renders the collected notices, with their full texts and the dialog's own notice,
+				// using the default style resource.
+				new LicensesDialog.Builder(context).setNotices(notices).setTitle(title).setCloseText(close)
+						.setNoticesCssStyle(defaultStyle).setShowFullLicenseText(true).setIncludeOwnLicense(true).build().show();
 			}
 		});
 

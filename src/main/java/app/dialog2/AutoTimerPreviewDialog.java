@@ -154,7 +154,7 @@ public class AutoTimerPreviewDialog extends ActivityDialogFragment implements Pr
 	@Override
 	public void onDestroyView() {
 		// Undoes the registration made in onCreateDialog.
-		AppSettings.getInstanceWithContext(getHostActivity()).propertyListeners.remove(this);
+		AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
 		super.onDestroyView();
 	}
 

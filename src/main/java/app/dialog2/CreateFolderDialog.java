@@ -152,7 +152,7 @@ public class CreateFolderDialog extends ActivityDialogFragment implements Proper
 	@Override
 	public void onDestroy() {
 
-		AppSettings.getInstanceWithContext(getHostActivity()).propertyListeners.remove(this);
+		AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
 		super.onDestroy();
 	}
 

@@ -314,7 +314,7 @@ public class LocationsDialog extends ActivityDialogFragment implements PropertyC
     public void onDestroy() {
         // Removes the listener registered in the constructor, so a destroyed dialog gets no more
         // events.
-        AppSettings.getInstanceWithContext(getHostActivity()).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
         super.onDestroy();
     }
 

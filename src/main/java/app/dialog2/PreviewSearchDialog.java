@@ -115,7 +115,7 @@ public class PreviewSearchDialog extends ActivityDialogFragment implements Prope
 
 	@Override
 	public void onDestroyView() {
-		AppSettings.getInstanceWithContext(getHostActivity()).propertyListeners.remove(this);
+		AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
 		super.onDestroyView();
 	}
 

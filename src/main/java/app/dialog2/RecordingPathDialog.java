@@ -154,7 +154,7 @@ public class RecordingPathDialog extends ActivityDialogFragment implements Prope
 
 	@Override
 	public void onDestroy() {
-		AppSettings.getInstanceWithContext(getHostActivity()).propertyListeners.remove(this);
+		AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
 		super.onDestroy();
 	}
 

@@ -38,8 +38,9 @@ import org.xml.sax.SAXException;
 
 import android.graphics.Bitmap;
 import app.database.DatabaseHelper;
-import ftp.client.FtpConnection;
-import ftp.client.FtpFile;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.util.Base64;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -58,7 +59,6 @@ import app.enigma.parser.TagHandler;
 import app.enigma.parser.TimerHandler;
 import f.a.a.h3.json.MovieListParser;
 import f.a.a.h3.json.ResultParser;
-import h.a.a.b.e.c_2;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import android.content.Intent;
@@ -69,7 +69,6 @@ import app.data.InterfaceInfo;
 import app.data.Program;
 import app.enigma.parser.DeviceInfoHandler;
 import app.enigma.parser.FrontendInfoHandler;
-import h.a.a.b.e.g_2;
 import java.io.BufferedInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,7 +86,6 @@ import app.timer.edit.TimerModel;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import android.graphics.BitmapFactory;
-import app.Prefs;
 import app.enigma.parser.BaseXmlHandler;
 import app.enigma.parser.StandbyHandler;
 import f.a.a.h3.json.BaseJsonParser;
@@ -297,14 +295,14 @@ public class Enigma2Client{
 		String credentials = "";
 		if(transcode){
 			ProfilePreferences prefs = ProfilePreferences.getInstance();
-			String transcodingKey = prefs.getPrefKey("transcoding_enabled");
-			if(prefs.getPreferences().getBoolean(transcodingKey, false)){
+			String transcodingKey = prefs.resolveKey("transcoding_enabled");
+			if(prefs.getPrefs().getBoolean(transcodingKey, false)){
 				ProfilePreferences transcodePrefs = ProfilePreferences.initialize(context);
 				ProfilePreferences internalPrefs = ProfilePreferences.initialize(context);
-				String internalAuthKey = internalPrefs.getPrefKey("check_useauthentication_internal");
-				boolean useInternalAuth = internalPrefs.getPreferences().getBoolean(internalAuthKey, false);
-				String transcodeAuthKey = transcodePrefs.getPrefKey("check_useauthentication_transcode");
-				if(transcodePrefs.getPreferences().getBoolean(transcodeAuthKey, useInternalAuth) && !AppSettings.getInstance(context).skipAuthentication()){
+				String internalAuthKey = internalPrefs.resolveKey("check_useauthentication_internal");
+				boolean useInternalAuth = internalPrefs.getPrefs().getBoolean(internalAuthKey, false);
+				String transcodeAuthKey = transcodePrefs.resolveKey("check_useauthentication_transcode");
+				if(transcodePrefs.getPrefs().getBoolean(transcodeAuthKey, useInternalAuth) && !AppSettings.getInstance(context).skipAuthentication()){
 					String user = ProfilePreferences.initialize(context)
 							.getStringPref("edittext_user_transcode", ProfilePreferences.initialize(context).getStringPref("edittext_user_internal", "root"));
 					String password = ProfilePreferences.initialize(context)
@@ -316,21 +314,21 @@ public class Enigma2Client{
 		}
 		if(stream){
 			ProfilePreferences prefs = ProfilePreferences.initialize(context);
-			String internalAuthKey = prefs.getPrefKey("check_useauthentication_internal");
+			String internalAuthKey = prefs.resolveKey("check_useauthentication_internal");
 			boolean useAuthentication;
-			if(!prefs.getPreferences().getBoolean(internalAuthKey, false)){
+			if(!prefs.getPrefs().getBoolean(internalAuthKey, false)){
 				ProfilePreferences streamPrefs = ProfilePreferences.initialize(context);
-				String streamAuthKey = streamPrefs.getPrefKey("check_useauthentication_stream");
-				useAuthentication = streamPrefs.getPreferences().getBoolean(streamAuthKey, false);
+				String streamAuthKey = streamPrefs.resolveKey("check_useauthentication_stream");
+				useAuthentication = streamPrefs.getPrefs().getBoolean(streamAuthKey, false);
 			}else{
 				useAuthentication = true;
 			}
 			if(useAuthentication && !AppSettings.getInstance(context).skipAuthentication()){
 				ProfilePreferences streamPrefs = ProfilePreferences.initialize(context);
-				String streamAuthKey = streamPrefs.getPrefKey("check_useauthentication_stream");
+				String streamAuthKey = streamPrefs.resolveKey("check_useauthentication_stream");
 				String user;
 				String password;
-				if(streamPrefs.getPreferences().getBoolean(streamAuthKey, false)){
+				if(streamPrefs.getPrefs().getBoolean(streamAuthKey, false)){
 					user = ProfilePreferences.initialize(context).getStringPref("edittext_user_stream", ProfilePreferences.initialize(context).getStringPref("edittext_user_internal", "root"));
 					password = ProfilePreferences.initialize(context).getStringPref("edittext_password_stream", ProfilePreferences.initialize(context).getStringPref("edittext_password_internal", ""));
 				}else{
@@ -342,10 +340,10 @@ public class Enigma2Client{
 		}else{
 			ProfilePreferences streamPrefs = ProfilePreferences.initialize(context);
 			ProfilePreferences internalPrefs = ProfilePreferences.initialize(context);
-			String internalAuthKey = internalPrefs.getPrefKey("check_useauthentication_internal");
-			boolean useInternalAuth = internalPrefs.getPreferences().getBoolean(internalAuthKey, false);
-			String streamAuthKey = streamPrefs.getPrefKey("check_useauthentication_stream");
-			if(streamPrefs.getPreferences().getBoolean(streamAuthKey, useInternalAuth) && !AppSettings.getInstance(context).skipAuthentication()){
+			String internalAuthKey = internalPrefs.resolveKey("check_useauthentication_internal");
+			boolean useInternalAuth = internalPrefs.getPrefs().getBoolean(internalAuthKey, false);
+			String streamAuthKey = streamPrefs.resolveKey("check_useauthentication_stream");
+			if(streamPrefs.getPrefs().getBoolean(streamAuthKey, useInternalAuth) && !AppSettings.getInstance(context).skipAuthentication()){
 				String user = ProfilePreferences.initialize(context).getStringPref("edittext_user_stream", ProfilePreferences.initialize(context).getStringPref("edittext_user_internal", "root"));
 				String password = ProfilePreferences.initialize(context)
 						.getStringPref("edittext_password_stream", ProfilePreferences.initialize(context).getStringPref("edittext_password_internal", ""));
@@ -688,7 +686,7 @@ public class Enigma2Client{
         currentDir = "";
         requestCount = 0;
 
-        FtpConnection ftp = null;
+        FTPClient ftp = null;
 
         if (isHostReachable(ProfilePreferences.getInstance().getStringPref("edittext_host_ftp", ""))) {
             // A null connection skips all work, and no start event is fired.
@@ -696,9 +694,9 @@ public class Enigma2Client{
 
             if (ftp != null) {
                 try {
-                    ftp.initSession();
+                    ftp.enterLocalPassiveMode();
                     ftp.setFileType(2);
-                    ftp.setTransferMode(2);
+                    ftp.setFileTransferMode(2);
 
                     // Picon size: 220 pixels for HD icons, 100 otherwise
                     int bitmapSize = 100;
@@ -737,10 +735,10 @@ public class Enigma2Client{
                         AppSettings.logMessage("Scanning dir: " + dir);
 
                         // Directory listing
-                        FtpFile[] ftpFiles = ftp.listFiles(dir);
+                        FTPFile[] ftpFiles = ftp.listFiles(dir);
 
                         // Collect PNG files for fallback
-                        for (FtpFile ndir : ftpFiles) {
+                        for (FTPFile ndir : ftpFiles) {
                             if (!ndir.isDirectory()) {
                                 // The check ignores case, so "LOGO.PNG" is kept under its original
                                 // spelling.
@@ -748,7 +746,7 @@ public class Enigma2Client{
                                     pngFiles.add(ndir.getName());
                                 }
                             }
-                        } // for(FtpFile ndir)
+                        } // for(FTPFile ndir)
 
                         // Now process all service references for this directory
                         ArrayList<String> keysAlreadyProcessed = new ArrayList<String>();
@@ -915,7 +913,7 @@ public class Enigma2Client{
                                 }
 
                                 // finish the file transfer
-                                ftp.finishTransfer();
+                                ftp.completePendingCommand();
 
                                 // Add to processed keys
                                 keysAlreadyProcessed.add(serviceReference);
@@ -1055,13 +1053,13 @@ public class Enigma2Client{
         String metaPath = moviePath + ".meta";
         String metaDir = moviePath.substring(0, moviePath.lastIndexOf("/"));
         String metaName = metaPath.substring(metaPath.lastIndexOf("/") + 1);
-        c_2 ftpClient = openFtpConnection(true);
+        FTPClient ftpClient = openFtpConnection(true);
         if (ftpClient != null) {
             try {
-                ftpClient.v();
-                ftpClient.z(2);
-                ftpClient.A(2);
-                inputStream = ftpClient.y(metaPath);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileType(2);
+                ftpClient.setFileTransferMode(2);
+                inputStream = ftpClient.retrieveFileStream(metaPath);
                 if (inputStream != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder content = new StringBuilder();
@@ -1106,20 +1104,20 @@ public class Enigma2Client{
                         content.append(lineSeparator);
                         lineIndex++;
                     }
-                    ftpClient.t();
+                    ftpClient.completePendingCommand();
                     inputStream.close();
-                    ftpClient.u();
+                    ftpClient.disconnect();
 
                     // upload the edited file over a new connection
                     ftpClient = openFtpConnection(true);
-                    ftpClient.z(2);
-                    ftpClient.A(2);
+                    ftpClient.setFileType(2);
+                    ftpClient.setFileTransferMode(2);
                     boolean saved;
                     // getBytes() encodes with the platform default charset.
                     InputStream uploadStream = new ByteArrayInputStream(content.toString().getBytes());
                     try {
-                        ftpClient.k(metaDir);
-                        saved = ftpClient.B(metaName, uploadStream);
+                        ftpClient.cwd(metaDir);
+                        saved = ftpClient.storeFile(metaName, uploadStream);
                         AppSettings.log("FTP result: " + saved, false, false, false);
                     } finally {
                         uploadStream.close();
@@ -1135,7 +1133,7 @@ public class Enigma2Client{
                     if (inputStream != null) {
                         inputStream.close();
                     }
-                    ftpClient.u();
+                    ftpClient.disconnect();
                 } catch (IOException e) { }
             }
         }
@@ -1221,17 +1219,17 @@ public class Enigma2Client{
             tagsStr.append(label.text).append("\n");
         }
         boolean tagsSaved = false;
-        c_2 ftpClient = openFtpConnection(true);
+        FTPClient ftpClient = openFtpConnection(true);
         if(ftpClient != null){
         	try{
-        	    ftpClient.v();
-        	    ftpClient.z(2);
-                ftpClient.A(2);
+        	    ftpClient.enterLocalPassiveMode();
+        	    ftpClient.setFileType(2);
+                ftpClient.setFileTransferMode(2);
 
                 InputStream inputStream = new ByteArrayInputStream(tagsStr.toString().getBytes());
                 try {
-                	ftpClient.k("/etc/enigma2/");
-                    tagsSaved = ftpClient.B("movietags", inputStream);
+                	ftpClient.cwd("/etc/enigma2/");
+                    tagsSaved = ftpClient.storeFile("movietags", inputStream);
                 }
                 finally {
                     inputStream.close();
@@ -1243,7 +1241,7 @@ public class Enigma2Client{
         		AppSettings.log(ex.getMessage(), false, false, false);
         	}
         	finally {
-        		try { ftpClient.u(); } 
+        		try { ftpClient.disconnect(); } 
         		catch (IOException e) { }
         	}
         }
@@ -1675,7 +1673,7 @@ public class Enigma2Client{
 			// inner intent that a chooser created below wraps.
 			putStreamExtras(i, title, serviceRef, movieName, program, url, isIptv, !AppSettings.getInstanceWithContext(context).isVersionOne()); 
 			
-			String ac = ProfilePreferences.getInstance(context).getStringPref("streaming_app", "");
+			String ac = ProfilePreferences.initialize(context).getStringPref("streaming_app", "");
 			// forceAskMode 1 overrides the stored streaming_app choice.
 			if (MainActivity.forceAskMode == 1)
 				ac = "Ask";
@@ -1858,30 +1856,30 @@ public class Enigma2Client{
 	}
 
 	public boolean checkRecordingDirs() {
-		c_2 client = openFtpConnection(true);
+		FTPClient client = openFtpConnection(true);
 		if (client != null) {
 			try {
 				// Each flag is only ever set to true here. A directory that is missing leaves any
 				// earlier value in place.
-				if (isHttpSuccess(client.k("/hdd/movie/")))
+				if (isHttpSuccess(client.cwd("/hdd/movie/")))
 					ProfilePreferences.getInstance().setBooleanPref("hddMovieExists", true);
 
-				if (isHttpSuccess(client.k("/media/hdd/movie/")))
+				if (isHttpSuccess(client.cwd("/media/hdd/movie/")))
 					ProfilePreferences.getInstance().setBooleanPref("mediaHddMovieExists", true);
 
-				if (isHttpSuccess(client.k("/hdd/movie/.Trash/")))
+				if (isHttpSuccess(client.cwd("/hdd/movie/.Trash/")))
 					ProfilePreferences.getInstance().setBooleanPref("hddTrashDirExists", true);
 
-				if (isHttpSuccess(client.k("/media/hdd/movie/.Trash/")))
+				if (isHttpSuccess(client.cwd("/media/hdd/movie/.Trash/")))
 					ProfilePreferences.getInstance().setBooleanPref("mediaHddTrashDirExists", true);
 
-				if (isHttpSuccess(client.k("/hdd/movie/trashcan/")))
+				if (isHttpSuccess(client.cwd("/hdd/movie/trashcan/")))
 					ProfilePreferences.getInstance().setBooleanPref("hddTrashcanDirExists", true);
 
-				if (isHttpSuccess(client.k("/media/hdd/movie/trashcan/")))
+				if (isHttpSuccess(client.cwd("/media/hdd/movie/trashcan/")))
 					ProfilePreferences.getInstance().setBooleanPref("mediaHddTrashcanDirExists", true);
 
-				client.u();
+				client.disconnect();
 			}
 			catch (IOException e) {
 				setLastError(e.getMessage());
@@ -1894,7 +1892,7 @@ public class Enigma2Client{
 			return false;
 	}
 
-	public final List<String> listDirsRecursive(String dir, c_2 client) {
+	public final List<String> listDirsRecursive(String dir, FTPClient client) {
 		List<String> result = new ArrayList<>();
 
 		// A trailing separator is added so that child names can be appended directly, for example
@@ -1905,11 +1903,11 @@ public class Enigma2Client{
 		result.add(dir);
 
 		try {
-			for (g_2 file : client.w(dir)) {
+			for (FTPFile file : client.listFiles(dir)) {
 				// Skipping "." and ".." keeps the recursion from revisiting the same directory
 				// without end.
-				if (file.b() && !file.c.toLowerCase().equals(".") && !file.c.toLowerCase().equals(".."))
-					result.addAll(listDirsRecursive((dir + file.c), client));
+				if (file.isDirectory() && !file.getName().toLowerCase().equals(".") && !file.getName().toLowerCase().equals(".."))
+					result.addAll(listDirsRecursive((dir + file.getName()), client));
 			}
 		} catch (Exception e) {
 			// A failure in one directory keeps what was collected up to that point, and each
@@ -2041,8 +2039,8 @@ public class Enigma2Client{
 		return lResult;
 	}
 
-	public c_2 openFtpConnection(boolean zoomin) {
-		c_2 ftpClient = null;
+	public FTPClient openFtpConnection(boolean zoomin) {
+		FTPClient ftpClient = null;
 
 		ProfilePreferences pr = ProfilePreferences.getInstance();
 		String myKey = pr.resolveKey("ftp_disabled");
@@ -2068,14 +2066,14 @@ public class Enigma2Client{
 		}
 
 		try {
-			ftpClient = new c_2();
-			ftpClient.n = "UTF-8";
-			ftpClient.b = port;
-			ftpClient.g = 10000;
+			ftpClient = new FTPClient();
+			ftpClient.setControlEncoding("UTF-8");
+			ftpClient.setDefaultPort(port);
+			ftpClient.setConnectTimeout(10000);
 
-			ftpClient.e(InetAddress.getByName(host), port, null, -1);
+			ftpClient.connect(InetAddress.getByName(host), port, null, -1);
 
-			boolean result = ftpClient.x(ProfilePreferences.getInstance().getStringPref("edittext_user_ftp", ""), ProfilePreferences.getInstance().getStringPref("edittext_password_ftp", ""));
+			boolean result = ftpClient.login(ProfilePreferences.getInstance().getStringPref("edittext_user_ftp", ""), ProfilePreferences.getInstance().getStringPref("edittext_password_ftp", ""));
 			if (!result) {
 				// If the host is also unreachable, this message is replaced by the connection
 				// failure text.
@@ -2087,7 +2085,7 @@ public class Enigma2Client{
 			}
 
 			if (zoomin) {
-				ftpClient.v();
+				ftpClient.enterLocalPassiveMode();
 			}
 
 			// The caller owns the returned connection.
@@ -2250,7 +2248,7 @@ public class Enigma2Client{
             }
         } else if (plainAuth) {
             String authString = username + ":" + password;
-            byte[] authBytes = h.a.a.b.g.a.c(authString.getBytes(), false);
+            byte[] authBytes = Base64.encodeBase64(authString.getBytes(), false);
             String authStringEnc = new String(authBytes);
 
             // Plain auth sends the Basic header up front and also installs a process-wide default
@@ -2429,12 +2427,12 @@ public class Enigma2Client{
         // An empty host preference is passed on as-is to the reachability check.
         boolean reachable = isHostReachable(ProfilePreferences.getInstance().getStringPref("edittext_host_ftp", ""));
         if (reachable) {
-            h.a.a.b.e.c_2 ftpClient = openFtpConnection(true);
+            FTPClient ftpClient = openFtpConnection(true);
             if (ftpClient != null) {
                 try {
-                    ftpClient.v();
-                    ftpClient.z(2);
-                    ftpClient.A(2);
+                    ftpClient.enterLocalPassiveMode();
+                    ftpClient.setFileType(2);
+                    ftpClient.setFileTransferMode(2);
 
                     List<String> dirtyLocations = listDirsRecursive(path, ftpClient);
 
@@ -2450,7 +2448,7 @@ public class Enigma2Client{
                 } finally {
                     try {
                         AppSettings.log("DEBUG: Before disconnect", false, false, false);
-                        ftpClient.u();
+                        ftpClient.disconnect();
                         AppSettings.log("DEBUG: After disconnect", false, false, false);
                     } catch (IOException ignored) {}
                 }
@@ -2626,8 +2624,8 @@ public class Enigma2Client{
             String key = prefs.resolveKey("check_timer_vps");
             boolean doVps = prefs.getPrefs().getBoolean(key, false);
 
-            DateFormats.getIsoDateTimeFormat().c(newData.startTime);
-            DateFormats.getIsoDateTimeFormat().c(newData.endTime);
+            DateFormats.getIsoDateTimeFormat().format(newData.startTime);
+            DateFormats.getIsoDateTimeFormat().format(newData.endTime);
 
             StringBuilder timerCommand = serviceRefEnc;
 
@@ -2673,7 +2671,7 @@ public class Enigma2Client{
                         for (Program event : events) {
                             if (event.startTime != null &&
                                     newData.repeatDate != null &&
-                                    DateFormats.getDateTimeFormatLocal().a(newData.repeatDate.getTime()).equals(DateFormats.getDateTimeFormatLocal().a(event.startTime.getTime()))) {
+                                    DateFormats.getDateTimeFormatLocal().format(newData.repeatDate.getTime()).equals(DateFormats.getDateTimeFormatLocal().format(event.startTime.getTime()))) {
                                 // EIT has a possible match
                                 AppSettings.log("EIT found: " + event.title + " EIT name: " + event.getChannelName(), false, false, false);
                                 VPS_EIT = event.title;
@@ -2966,13 +2964,13 @@ public class Enigma2Client{
 	// Returns 0 for a "true" or missing power state, 1 for any other state, 2 without an answer and -1 on error
 	public int getStandbyState(int profileId) {
 		try {
-			boolean useHttps = Prefs.getInstance().getBooleanForProfile("check_https_internal", false, profileId);
-			boolean useauthentication = Prefs.getInstance().getBooleanForProfile("check_useauthentication_internal", false, profileId);
-			String user = Prefs.getInstance().getStringForProfile("edittext_user_internal", "", profileId);
-			String pass = Prefs.getInstance().getStringForProfile("edittext_password_internal", "", profileId);
-			String host = Prefs.getInstance().getStringForProfile("edittext_host_internal", "", profileId);
-			String port = Prefs.getInstance().getStringForProfile("edittext_port_internal", "", profileId);
-			String sessionSid = Prefs.getInstance().getStringForProfile("session_token", "", profileId);
+			boolean useHttps = ProfilePreferences.getInstance().getBooleanForProfile("check_https_internal", false, profileId);
+			boolean useauthentication = ProfilePreferences.getInstance().getBooleanForProfile("check_useauthentication_internal", false, profileId);
+			String user = ProfilePreferences.getInstance().getStringForProfile("edittext_user_internal", "", profileId);
+			String pass = ProfilePreferences.getInstance().getStringForProfile("edittext_password_internal", "", profileId);
+			String host = ProfilePreferences.getInstance().getStringForProfile("edittext_host_internal", "", profileId);
+			String port = ProfilePreferences.getInstance().getStringForProfile("edittext_port_internal", "", profileId);
+			String sessionSid = ProfilePreferences.getInstance().getStringForProfile("session_token", "", profileId);
 
 			// Shorter read timeout (10 s) than the 90 s used by the other requests.
 			List<?> e2powerstateTags = executeRequest("/web/powerstate", new StandbyHandler("e2powerstate"), useHttps, user, pass, host, port, null, useauthentication, sessionSid, 5000, 10000);
@@ -2996,14 +2994,14 @@ public class Enigma2Client{
 
 
 		public List<?> requestPath(String path) {
-			Prefs pref = Prefs.getInstance();
+			ProfilePreferences pref = ProfilePreferences.getInstance();
 			boolean useHttps = pref.getPrefs().getBoolean(pref.resolveKey("check_https_internal"), false);
-			String user = Prefs.getInstance().getStringPref("edittext_user_internal", "");
-			String pass = Prefs.getInstance().getStringPref("edittext_password_internal", "");
-			String host = Prefs.getInstance().getStringPref("edittext_host_internal", "");
-			String port = Prefs.getInstance().getStringPref("edittext_port_internal", "");
+			String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+			String pass = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
+			String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
+			String port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "");
 			boolean useauthentication = pref.getPrefs().getBoolean(pref.resolveKey("check_useauthentication_internal"), false);
-			String sessionSid = Prefs.getInstance().getStringPref("session_token", "");
+			String sessionSid = ProfilePreferences.getInstance().getStringPref("session_token", "");
 			// Neither parser is set, so the result depends only on how executeRequest handles a
 			// raw response.
 			return executeRequest(path, null, useHttps, user, pass, host, port, null, useauthentication, sessionSid, 5000, 90000);
@@ -3077,18 +3075,18 @@ public class Enigma2Client{
 	}
 
 		public List<?> requestWithParser(String path, BaseXmlHandler parser) {
-			Prefs pref = Prefs.getInstance();
+			ProfilePreferences pref = ProfilePreferences.getInstance();
 			boolean useHttps = pref.getPrefs().getBoolean(pref.resolveKey("check_https_internal"), false);
-			String user = Prefs.getInstance().getStringPref("edittext_user_internal", "");
-			String pass = Prefs.getInstance().getStringPref("edittext_password_internal", "");
-			String host = Prefs.getInstance().getStringPref("edittext_host_internal", "");
-			String port = Prefs.getInstance().getStringPref("edittext_port_internal", "");
+			String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+			String pass = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
+			String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
+			String port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "");
 			boolean useauthentication = pref.getPrefs().getBoolean(pref.resolveKey("check_useauthentication_internal"), false);
-			String sessionSid = Prefs.getInstance().getStringPref("session_token", "");
+			String sessionSid = ProfilePreferences.getInstance().getStringPref("session_token", "");
 			return executeRequest(path, parser, useHttps, user, pass, host, port, null, useauthentication, sessionSid, 5000, 90000);
 		}
 
-		public final Bitmap getSafeBitmap(InputStream is, c_2 ftpConn, String url, int width, boolean crop, int imageHeight) throws IOException {
+		public final Bitmap getSafeBitmap(InputStream is, FTPClient ftpConn, String url, int width, boolean crop, int imageHeight) throws IOException {
 			Bitmap b;
 			try {
 				// First decode with inJustDecodeBounds=true to check dimensions
@@ -3106,23 +3104,23 @@ public class Enigma2Client{
 					options.inJustDecodeBounds = false;
 					// The bounds-only decode reads the stream, so a fresh stream for url is
 					// fetched from ftpConn before the real decode.
-					ftpConn.t();
+					ftpConn.completePendingCommand();
 					is.close();
-					is = ftpConn.y(url);
+					is = ftpConn.retrieveFileStream(url);
 					b = BitmapFactory.decodeStream(is, null, options);
 				} else {
 					options.inJustDecodeBounds = false;
-					ftpConn.t();
+					ftpConn.completePendingCommand();
 					is.close();
-					is = ftpConn.y(url);
+					is = ftpConn.retrieveFileStream(url);
 					b = BitmapFactory.decodeStream(is, null, options);
 				}
 				// A null bitmap is retried once on a newly fetched stream with the same options.
 				if (b == null) {
 					AppSettings.log("Error in getSafeBitmap, result was null, using fallback " + url, false, false, false);
-					ftpConn.t();
+					ftpConn.completePendingCommand();
 					is.close();
-					is = ftpConn.y(url);
+					is = ftpConn.retrieveFileStream(url);
 					b = BitmapFactory.decodeStream(is, null, options);
 				}
 			} catch (Exception e) {
@@ -3159,14 +3157,14 @@ public class Enigma2Client{
 
 
 		public List<?> requestBouquets(String path, BaseJsonParser parser) {
-			Prefs pref = Prefs.getInstance();
+			ProfilePreferences pref = ProfilePreferences.getInstance();
 			boolean useHttps = pref.getPrefs().getBoolean(pref.resolveKey("check_https_internal"), false);
-			String user = Prefs.getInstance().getStringPref("edittext_user_internal", "");
-			String pass = Prefs.getInstance().getStringPref("edittext_password_internal", "");
-			String host = Prefs.getInstance().getStringPref("edittext_host_internal", "");
-			String port = Prefs.getInstance().getStringPref("edittext_port_internal", "");
+			String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+			String pass = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
+			String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
+			String port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "");
 			boolean useauthentication = pref.getPrefs().getBoolean(pref.resolveKey("check_useauthentication_internal"), false);
-			String sessionSid = Prefs.getInstance().getStringPref("session_token", "");
+			String sessionSid = ProfilePreferences.getInstance().getStringPref("session_token", "");
 			return executeRequest(path, null, useHttps, user, pass, host, port, parser, useauthentication, sessionSid, 5000, 90000);
 		}
 
@@ -3196,13 +3194,13 @@ public class Enigma2Client{
 					else
 						urlS += "1920";
 
-					Prefs pref = Prefs.getInstance();
+					ProfilePreferences pref = ProfilePreferences.getInstance();
 					pref.getPrefs().getBoolean(pref.resolveKey("check_https_internal"), false);
 					String baseUrl = getInternalUrl();
-					String sessionSid = Prefs.getInstance().getStringPref("session_token", "");
+					String sessionSid = ProfilePreferences.getInstance().getStringPref("session_token", "");
 					boolean useauthentication = pref.getPrefs().getBoolean(pref.resolveKey("check_useauthentication_internal"), false);
-					String username = Prefs.getInstance().getStringPref("edittext_user_internal", "");
-					String password = Prefs.getInstance().getStringPref("edittext_password_internal", "");
+					String username = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+					String password = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
 					conn = openHttpConnection(baseUrl, urlS, sessionSid, false, useauthentication, username, password, true, 15000, 60000);
 					conn.setInstanceFollowRedirects(true);
 					AppSettings.log("Calling Screenshot URL: " + getInternalUrl() + urlS, false, false, false);
@@ -3257,13 +3255,13 @@ public class Enigma2Client{
 
 	public List<?> postRequest(final String url, final BaseJsonParser parser, final String data) {
 		AppSettings.log("POST: " + data, false, false, false);
-		boolean https = Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_https_internal"), false);
-		String user = Prefs.getInstance().getStringPref("edittext_user_internal", "");
-		String pwd = Prefs.getInstance().getStringPref("edittext_password_internal", "");
-		String host = Prefs.getInstance().getStringPref("edittext_host_internal", "");
-		String port = Prefs.getInstance().getStringPref("edittext_port_internal", "");
-		boolean auth = Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_useauthentication_internal"), false);
-		String sessionId = Prefs.getInstance().getStringPref("session_token", "");
+		boolean https = ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_https_internal"), false);
+		String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+		String pwd = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
+		String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
+		String port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "");
+		boolean auth = ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_useauthentication_internal"), false);
+		String sessionId = ProfilePreferences.getInstance().getStringPref("session_token", "");
 		// Holding this client's lock serializes POST calls. The 5000 and 90000 values fill the
 		// readTimeout and timeout parameters in that order.
 		synchronized (this) {
@@ -3420,9 +3418,9 @@ public class Enigma2Client{
 	}
 
 	public String buildStreamUrl(final String user, final String ref, final String file, final boolean transcode, final boolean movie) {
-		String host = Prefs.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
+		String host = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 		if (host == null || host.length() == 0) {
-			host = Prefs.getInstance().getStringPref("edittext_host_internal", "").replace("http://", "").replace("https://", "");
+			host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "").replace("http://", "").replace("https://", "");
 			AppSettings.log("Fallback host: " + host, false, false, false);
 		}
 
@@ -3431,31 +3429,31 @@ public class Enigma2Client{
 		// file the movie port again.
 		String port;
 		if (file != null) {
-			port = Prefs.getInstance().getStringPref("edittext_port_streaming_movie", "80");
+			port = ProfilePreferences.getInstance().getStringPref("edittext_port_streaming_movie", "80");
 		} else {
-			port = Prefs.getInstance().getStringPref("edittext_port_streaming_service", "8001");
+			port = ProfilePreferences.getInstance().getStringPref("edittext_port_streaming_service", "8001");
 		}
 
 		if (movie) {
-			port = Prefs.getInstance().getStringPref("edittext_port_internal", "80");
+			port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "80");
 		}
 
 		String params = "";
 		String fileSeparator = "";
 		String refSeparator = "";
-		if (transcode && Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("transcoding_enabled"), false)) {
-			port = Prefs.getInstance().getStringPref("port_transcoding", "8002");
+		if (transcode && ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("transcoding_enabled"), false)) {
+			port = ProfilePreferences.getInstance().getStringPref("port_transcoding", "8002");
 
-			int type = Prefs.getInstance().getIntPref("transcoding_type", 0);
-			String bitrate = Prefs.getInstance().getStringPref("transcoding_bitrate", "500000");
-			String framerate = Prefs.getInstance().getStringPref("transcoding_framerate", "25000");
-			String resolution = Prefs.getInstance().getStringPref("transcoding_resolution", "1280x720");
-			String codec = Prefs.getInstance().getStringPref("transcoding_codec", "Auto");
+			int type = ProfilePreferences.getInstance().getIntPref("transcoding_type", 0);
+			String bitrate = ProfilePreferences.getInstance().getStringPref("transcoding_bitrate", "500000");
+			String framerate = ProfilePreferences.getInstance().getStringPref("transcoding_framerate", "25000");
+			String resolution = ProfilePreferences.getInstance().getStringPref("transcoding_resolution", "1280x720");
+			String codec = ProfilePreferences.getInstance().getStringPref("transcoding_codec", "Auto");
 
 			// Type 1 streams services over RTSP; types 2 and 3 append transcoding parameters to the HTTP URL.
 			if (type == 1 && file == null) {
 				String rtspUrl = "rtsp://" + user + host + ":" + port + "/stream?ref=" + ref;
-				if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("transcoding_params_enabled"), false)) {
+				if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("transcoding_params_enabled"), false)) {
 					if (!"Auto".equals(bitrate) && !"-1".equals(bitrate)) {
 						rtspUrl = rtspUrl + "&video_bitrate=" + (Integer.valueOf(bitrate).intValue() / 1000);
 					}
@@ -3465,7 +3463,7 @@ public class Enigma2Client{
 			}
 
 			if (type == 1 && file != null) {
-				port = Prefs.getInstance().getStringPref("edittext_port_streaming_movie", "80");
+				port = ProfilePreferences.getInstance().getStringPref("edittext_port_streaming_movie", "80");
 			} else if (type == 2) {
 				if (!"Auto".equals(resolution) && resolution != null && resolution.contains("x")) {
 					int pos = resolution.indexOf("x");
@@ -3526,10 +3524,10 @@ public class Enigma2Client{
 		String addr = "http://" + user + host + ":" + port;
 		// HTTPS applies only to untranscoded file streams or to transcoded streams, each behind
 		// its own setting. Live service streams without transcoding always use plain HTTP.
-		if (!transcode && file != null && Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_https_stream"), false)) {
+		if (!transcode && file != null && ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_https_stream"), false)) {
 			addr = "https://" + user + host + ":" + port;
 		}
-		if (transcode && Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_https_transcoding"), false)) {
+		if (transcode && ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_https_transcoding"), false)) {
 			addr = "https://" + user + host + ":" + port;
 		}
 
@@ -3732,17 +3730,17 @@ public class Enigma2Client{
 	 * value is empty. Any name not containing "owif", in any case, counts as false.
 	 */
 	public final boolean isOwifWebif() {
-		String webif = Prefs.getInstance().getStringPref("webif", "");
+		String webif = ProfilePreferences.getInstance().getStringPref("webif", "");
 		if (webif == null || webif.length() == 0) {
 			AppSettings.log("Retrieving webif version", false, false, false);
 			ServerInfo serverInfo = getDeviceInfoFromPrefs();
 			if (serverInfo != null && serverInfo.ip != null && serverInfo.ip.trim().length() > 0) {
-				Prefs.getInstance().setStringPref("webif", serverInfo.ip);
+				ProfilePreferences.getInstance().setStringPref("webif", serverInfo.ip);
 				webif = serverInfo.ip;
 			} else {
 				Group about = getDeviceAbout();
 				if (about != null && about.name != null && about.name.trim().length() > 0) {
-					Prefs.getInstance().setStringPref("webif", about.name);
+					ProfilePreferences.getInstance().setStringPref("webif", about.name);
 					webif = about.name;
 				}
 			}

@@ -102,7 +102,7 @@ public class TvheadendProvider extends Enigma2Client {
 
 		ProfilePreferences prefs = ProfilePreferences.initialize(context);
 		// The stored maximum picon width only grows; a smaller batch never lowers it.
-		if (picWidth > prefs.getPreferences().getLong(prefs.getPrefKey("maxPiconWidth"), 0L)) {
+		if (picWidth > prefs.getPrefs().getLong(prefs.resolveKey("maxPiconWidth"), 0L)) {
 			ProfilePreferences.initialize(context).setLongPref("maxPiconWidth", picWidth);
 		}
 	}
@@ -153,7 +153,7 @@ public class TvheadendProvider extends Enigma2Client {
 		ProfilePreferences missingPrefs = ProfilePreferences.initialize(context);
 		// Existing picons are cleared only when only_missingpicons is explicitly false; the
 		// default is true.
-		if(missingPrefs.getPreferences().getBoolean(missingPrefs.getPrefKey("only_missingpicons"), true) == false) {
+		if(missingPrefs.getPrefs().getBoolean(missingPrefs.resolveKey("only_missingpicons"), true) == false) {
 			database.clearPicons();
 		}
 		
@@ -163,7 +163,7 @@ public class TvheadendProvider extends Enigma2Client {
 		ProfilePreferences.initialize(context).removePref("maxPiconWidth");
 
 		ProfilePreferences httpsPrefs = ProfilePreferences.getInstance();
-		boolean https = httpsPrefs.getPreferences().getBoolean(httpsPrefs.getPrefKey("check_https_internal"), false);
+		boolean https = httpsPrefs.getPrefs().getBoolean(httpsPrefs.resolveKey("check_https_internal"), false);
 		String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
 		String password = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
 		String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
@@ -179,7 +179,7 @@ public class TvheadendProvider extends Enigma2Client {
 		String logUrl = (https ? "https://" : "http://") + host + ":" + port + "/";
 
 		ProfilePreferences downloadPrefs = ProfilePreferences.initialize(context);
-		boolean downloadPicons = downloadPrefs.getPreferences().getBoolean(downloadPrefs.getPrefKey("download_picons"), true);
+		boolean downloadPicons = downloadPrefs.getPrefs().getBoolean(downloadPrefs.resolveKey("download_picons"), true);
 
 		int count = 0;
 		for (EpgItem entry:result) {
@@ -243,7 +243,7 @@ public class TvheadendProvider extends Enigma2Client {
 			if (bouquets != null) {
 				List<EpgItem> channels = (List<EpgItem>) getPagedData("/api/channel/grid", new StationListHandler(bouquets), false);
 				ProfilePreferences prefs = ProfilePreferences.getInstance();
-				boolean add = prefs.getPreferences().getBoolean(prefs.getPrefKey("use_all_channels"), false);
+				boolean add = prefs.getPrefs().getBoolean(prefs.resolveKey("use_all_channels"), false);
 				if (add) {
 					// Group holding all channels
 					ServiceList allChannels = new ServiceList(10000);
@@ -477,13 +477,13 @@ public class TvheadendProvider extends Enigma2Client {
 			// URL and handler.
 			if (appendDefault) {
 				ProfilePreferences httpsPrefs = ProfilePreferences.getInstance();
-				boolean https = httpsPrefs.getPreferences().getBoolean(httpsPrefs.getPrefKey("check_https_internal"), false);
+				boolean https = httpsPrefs.getPrefs().getBoolean(httpsPrefs.resolveKey("check_https_internal"), false);
 				String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
 				String password = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
 				String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
 				String port = ProfilePreferences.getInstance().getStringPref("edittext_port_internal", "");
 				ProfilePreferences authPrefs = ProfilePreferences.getInstance();
-				boolean use_authentication = authPrefs.getPreferences().getBoolean(authPrefs.getPrefKey("check_useauthentication_internal"), false);
+				boolean use_authentication = authPrefs.getPrefs().getBoolean(authPrefs.resolveKey("check_useauthentication_internal"), false);
 				String session = ProfilePreferences.getInstance().getStringPref("session_token", "");
 				pagedList = (PagedList) fetch(url + extraUrl, null, https, user, password, host, port, handler, use_authentication, session, 5000, 90000);
 			} else {
@@ -645,7 +645,7 @@ public class TvheadendProvider extends Enigma2Client {
 	public TextHolder getServerInfo() {
 		try {
 			ProfilePreferences prefs = ProfilePreferences.getInstance();
-			boolean https = prefs.getPreferences().getBoolean(prefs.getPrefKey("check_https_internal"), false);
+			boolean https = prefs.getPrefs().getBoolean(prefs.resolveKey("check_https_internal"), false);
 			String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
 			String password = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
 			String host = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
@@ -821,7 +821,7 @@ public class TvheadendProvider extends Enigma2Client {
 		// auth is put in front of the host as is, so it must be empty or end with "@".
 		String url = "http://" + auth + host + ":" + port;
 		ProfilePreferences prefs = ProfilePreferences.getInstance();
-		if (prefs.getPreferences().getBoolean(prefs.getPrefKey("check_https_stream"), false)) {
+		if (prefs.getPrefs().getBoolean(prefs.resolveKey("check_https_stream"), false)) {
 			url = "https://" + auth + host + ":" + port;
 		}
 		

@@ -6,22 +6,23 @@ import androidx.annotation.NonNull;
 
 import app.bigbitmap.BigBitmapRequestManager;
 
-import app.factory.manager.LifecycleTracker;
-import app.factory.manager.ManagerLookup;
-import app.factory.manager.ManagerTreeNode;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * Creates {@link BigBitmapRequestManager} instances.
  */
-public final class ContextFactory implements ManagerLookup.ManagerFactory {
+public final class ContextFactory implements RequestManagerRetriever.RequestManagerFactory {
 	/**
-	 * Each call builds a new BigBitmapRequestManager, which must be assignable to
-	 * ContextRequestManager for this override to compile.
+	 * Each call builds a new BigBitmapRequestManager.
 	 */
 	@Override
     @NonNull
-    public ContextRequestManager create(@NonNull AutoTimer glide, @NonNull LifecycleTracker lifecycle,
-            @NonNull ManagerTreeNode requestManagerTreeNode, @NonNull Context context) {
+    public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
+            @NonNull RequestManagerTreeNode requestManagerTreeNode, @NonNull Context context) {
         return new BigBitmapRequestManager(glide, lifecycle, requestManagerTreeNode, context);
     }
 }

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.PathHistory;
 import app.data.Program;
 import app.data.Score;
@@ -96,19 +96,19 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         noDescText = context.getString(R.string.no_desc);
         updatesText = context.getString(R.string.upd_movies);
         virtualFolderText =  context.getString(R.string.virtual_folder);
-        Prefs prefs = Prefs.initialize(context);
+        ProfilePreferences prefs = ProfilePreferences.initialize(context);
         String rawKey = prefs.resolveKey("check_show_progress");
         SharedPreferences sp = prefs.getPrefs();
         showProgress = sp.getBoolean(rawKey, true);
 
-        prefs = Prefs.initialize(context);
+        prefs = ProfilePreferences.initialize(context);
         rawKey = prefs.resolveKey("virtual_folder");
         sp = prefs.getPrefs();
         virtualFolders = sp.getBoolean(rawKey, true);
 
-        piconSize = Prefs.initialize(context).getIntegerPref("picon_size", 0);
+        piconSize = ProfilePreferences.initialize(context).getIntegerPref("picon_size", 0);
 
-        prefs = Prefs.initialize(context);
+        prefs = ProfilePreferences.initialize(context);
         rawKey = prefs.resolveKey("show_channel_name");
         sp = prefs.getPrefs();
         showChannelName = sp.getBoolean(rawKey, false);
@@ -119,7 +119,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         // a picon.
         filmstripBitmap = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).tintBitmap(BitmapFactory.decodeResource(this.context.getResources(), AppSettings.getInstanceWithContext(this.context).getThemeResourceId(filemStripId)), AppSettings.getInstanceWithContext(this.context).resolveColor(R.attr.colorFilmstrip, DreamFragment.mainActivity), Color.WHITE);
 
-        prefs = Prefs.getInstance();
+        prefs = ProfilePreferences.getInstance();
         rawKey = prefs.resolveKey("check_show_cover_list");
         sp = prefs.getPrefs();
         showCoverList = sp.getBoolean(rawKey, false);
@@ -128,7 +128,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         // order 3.
         if (sortOrder == -1) {
             try {
-                String sSortOrder = Prefs.initialize(context).getStringPref("movie_sort", "3");
+                String sSortOrder = ProfilePreferences.initialize(context).getStringPref("movie_sort", "3");
                 sortOrder = Integer.valueOf(sSortOrder);
             } catch (Exception e) {
                 sortOrder = 3;
@@ -398,7 +398,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         try {
             filmDate = currentEvent.startTime;
             String filmDateS = AppSettings.getInstanceWithContext(this.adapterContext).formatDisplayDate(filmDate,false,false,false,true, false)
-                    + " " + DatabaseHelper.getTimeFormat().c(filmDate);
+                    + " " + DatabaseHelper.getTimeFormat().format(filmDate);
             double size = Double.valueOf(currentEvent.timestamp);
             DecimalFormat df = new DecimalFormat("#0.0");
             // 1024 * 1024 * 1024 is 1073741824, which still fits an int, so the product does not

@@ -54,7 +54,7 @@ public class MoviePagerAdapter extends EpgActivityBase implements PropertyChange
     public MoviePagerAdapter(Activity activity, MoviesFragment dataSource) {
         super(activity, dataSource, currentPage);
         this.dataSource = dataSource;
-        AppSettings.getInstanceWithContext(activity).addPropertyChangeListener(this);
+        AppSettings.getInstanceWithContext(activity).addPropertyListener(this);
         locations = AppSettings.getInstanceWithContext(activity).loadFiles(true, false, null);
         prepareData();
     }

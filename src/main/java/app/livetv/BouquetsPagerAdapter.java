@@ -79,10 +79,10 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 				if (bouquet.groupName.equals(this.getPageTitle(BouquetsPagerAdapter.currentPage))
 						&& eventFragment.isRefreshNeeded(BouquetsPagerAdapter.currentPage)) {
 					boolean setupComplete = false;
-					ProfilePreferences.getInstance(this.activity);
-					if (ProfilePreferences.preferences != null) {
-						ProfilePreferences.getInstance(this.activity);
-						setupComplete = ProfilePreferences.preferences.getBoolean("setup_complete", false);
+					ProfilePreferences.initialize(this.activity);
+					if (ProfilePreferences.prefs != null) {
+						ProfilePreferences.initialize(this.activity);
+						setupComplete = ProfilePreferences.prefs.getBoolean("setup_complete", false);
 					}
 
 					if (setupComplete) {

@@ -339,7 +339,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 				}
 
 				if (validItem)
-					ho.eventTimeLabel.setText(DatabaseHelper.getTimeFormat().timeFormatter.format(start) + " - " + DatabaseHelper.getTimeFormat().formatTime(end) + " " + context.getString(R.string.oclock) + " (" + duration + " " + context.getString(R.string.minutes_short) + ")");
+					ho.eventTimeLabel.setText(DatabaseHelper.getTimeFormat().format(start) + " - " + DatabaseHelper.getTimeFormat().format(end) + " " + context.getString(R.string.oclock) + " (" + duration + " " + context.getString(R.string.minutes_short) + ")");
 				else
 					ho.eventTimeLabel.setText(R.string.waiting_on_update);
 

@@ -308,7 +308,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
                 Date end = this.parseDate(cursor.getString(holder.endIndex));
                 // Example: start 20:15, end 21:00, duration "45" gives "20:15 - 21:00 <o'clock>
                 // (45 <min>)". The duration is shown as stored, not computed.
-                holder.eventTimeLabel.setText(new StringBuilder(DatabaseHelper.getTimeFormat().formatTime(start)).append(" - ").append(DatabaseHelper.getTimeFormat().formatTime(end)).append(" ").append(context.getString(R.string.oclock)).append(" (").append(len).append(" ").append(context.getString(R.string.minutes_short)).append(")").toString());
+                holder.eventTimeLabel.setText(new StringBuilder(DatabaseHelper.getTimeFormat().format(start)).append(" - ").append(DatabaseHelper.getTimeFormat().format(end)).append(" ").append(context.getString(R.string.oclock)).append(" (").append(len).append(" ").append(context.getString(R.string.minutes_short)).append(")").toString());
             } catch (ParseException e) {
                 // An unparsable start or end shows "unknown" instead of the time range.
                 holder.eventTimeLabel.setText(R.string.unknown);

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class LiveTvFragment extends DreamFragment implements PropertyChangeListener {
 
@@ -70,7 +71,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
     public static final Locale germanLocale = new Locale("de");
 
     static {
-        h.a.a.a.d.b.e("dd.MM.yyyy HH:mm", germanLocale);
+        FastDateFormat.getInstance("dd.MM.yyyy HH:mm", germanLocale);
     }
 
     public static Map<Integer, Long> lastUpdateTimes = new HashMap<>();
@@ -204,7 +205,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
         AppSettings settings = AppSettings.getInstanceWithContext(mainActivity);
         // The fragment is removed from the listeners before the view goes away. Later property
         // events then no longer reach views that have been torn down.
-        settings.propertyListeners.remove(this);
+        settings.listeners.remove(this);
 
         if (pageAdapter != null)
             pageAdapter.cancelLoads();

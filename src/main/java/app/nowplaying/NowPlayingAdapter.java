@@ -27,6 +27,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Adapter for the now-playing list. LoadTask fills it in one pass, in this order: the current
@@ -286,7 +287,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Program> {
       if (isMovieEvent) {
         textViewTitleCategory.setText(R.string.current_movie);
         Date startTime = currentEvent.startTime;
-        String normal = AppSettings.getInstanceWithContext(getContext()).formatDate(startTime, false) + " " + DatabaseHelper.getTimeFormat().c(startTime);
+        String normal = AppSettings.getInstanceWithContext(getContext()).formatDate(startTime, false) + " " + DatabaseHelper.getTimeFormat().format(startTime);
         progressBarEvent.setVisibility(View.GONE);
         // Bytes to GB. For example, 2,684,354,560 gives 2.5, and "#0.0" keeps one decimal and a
         // leading zero, as in 0.5.
@@ -313,8 +314,8 @@ public class NowPlayingAdapter extends ArrayAdapter<Program> {
           else
             textViewTitleCategory.setVisibility(View.GONE);
 
-          eventTimeLabel.setText(AppSettings.getInstanceWithContext(getContext()).formatDate(currentEvent.startTime, false) + " " + DatabaseHelper.getTimeFormat().c(
-              currentEvent.startTime) + " - " + DatabaseHelper.getTimeFormat().c(currentEvent.endTime) + " " + getContext().getString(R.string.oclock));
+          eventTimeLabel.setText(AppSettings.getInstanceWithContext(getContext()).formatDate(currentEvent.startTime, false) + " " + DatabaseHelper.getTimeFormat().format(
+              currentEvent.startTime) + " - " + DatabaseHelper.getTimeFormat().format(currentEvent.endTime) + " " + getContext().getString(R.string.oclock));
           progressBarEvent.setVisibility(View.GONE);
           String description = AppSettings.combineAndTruncate(currentEvent.description1, currentEvent.description2, 200, false);
           // An empty combined description falls back to the no_desc text.
@@ -326,7 +327,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Program> {
         } else {
           // Timers that have already started
           textViewTitleCategory.setText(R.string.current_timer);
-          eventTimeLabel.setText(DatabaseHelper.getTimeFormat().c(currentEvent.startTime) + " - " + DatabaseHelper.getTimeFormat().c(
+          eventTimeLabel.setText(DatabaseHelper.getTimeFormat().format(currentEvent.startTime) + " - " + DatabaseHelper.getTimeFormat().format(
               currentEvent.endTime) + " " + getContext().getString(R.string.oclock) + " (" + currentEvent.durationSeconds / 60 + " " + getContext()
                   .getString(R.string.minutes_short) + ")");
 
@@ -345,12 +346,12 @@ public class NowPlayingAdapter extends ArrayAdapter<Program> {
       } else {
         textViewTitleCategory.setText(R.string.current_service);
 
-        h.a.a.a.d.b tf = DatabaseHelper.getTimeFormat();
+        FastDateFormat tf = DatabaseHelper.getTimeFormat();
 
         // The time text is set only when a formatter is returned. Otherwise the layout's own text
         // stays.
         if (tf != null) {
-          eventTimeLabel.setText(tf.c(currentEvent.startTime) + " - " + tf.c(currentEvent.endTime) + " " + getContext().getString(R.string.oclock) + " (" + currentEvent.durationSeconds / 60 + " " + getContext().getString(R.string.minutes_short) +
+          eventTimeLabel.setText(tf.format(currentEvent.startTime) + " - " + tf.format(currentEvent.endTime) + " " + getContext().getString(R.string.oclock) + " (" + currentEvent.durationSeconds / 60 + " " + getContext().getString(R.string.minutes_short) +
               ")");
         }
         String description = AppSettings.combineAndTruncate(currentEvent.description1, currentEvent.description2, 200, false);

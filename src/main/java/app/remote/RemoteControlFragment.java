@@ -21,7 +21,7 @@ import app.task.ActiveServiceInfoTask;
 import app.task.CountFlagAction;
 import app.task.Task.Priority;
 import app.task.TaskManager;
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.data.Program;
@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Remote-control screen that shows the current service, its EPG data and a screenshot preview. It
@@ -51,7 +52,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 	 * With force and a null bitmap the area is made visible but keeps its previous image.
 	 */
 	public static void showScreenshot(Bitmap bmp, boolean force, View rootView, boolean hideIfEmpty) {
-		boolean ommitScreenshot = !Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_remote"),
+		boolean ommitScreenshot = !ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"),
 				true);
 		if (ommitScreenshot || (!force && bmp == null)) {
 			if (hideIfEmpty) {
@@ -126,22 +127,22 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 				// The screenshot is requested even without EPG data, so the preview still updates
 				// for services that have no programme info.
 				if (isZap) {
-					if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_zap"), true))
+					if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_zap"), true))
 						TaskManager.getInstance(activity).addTask(new CountFlagAction("Screenshot", PRIORITY, AppSettings.getInstanceWithContext(activity).getScreenWidth(),
 								ownChannelMode,
-								Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_video_zap"),
-										true) , Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_osd_zap"), true)));
+								ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_video_zap"),
+										true) , ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_osd_zap"), true)));
 				} else {
-					if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_remote"), true))
+					if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true))
 						TaskManager.getInstance(activity).addTask(new CountFlagAction("Screenshot", PRIORITY, AppSettings.getInstanceWithContext(activity).getScreenWidth(),
 								ownChannelMode,
-								Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_video_remote"),
-										true) , Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_osd_remote"), true)));
+								ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_video_remote"),
+										true) , ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_osd_remote"), true)));
 				}
 			} else {
 				// With no channel name at all, activeMarkerEnabled decides between the "no
 				// connection" and "standby" texts.
-				if (Prefs.getInstance().activeMarkerEnabled) {
+				if (ProfilePreferences.getInstance().activeMarkerEnabled) {
 					eventNameLabel.setText(R.string.no_connection);
 					eventTimeLabel.setVisibility(View.GONE);
 					eventAfterlabel.setVisibility(View.GONE);
@@ -181,17 +182,17 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 			bindChannelLogo(event.getServiceRef(), event.getServiceName(), imageButtonLogo, buttonLogo, activity);
 
 			if (isZap) {
-				if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_zap"), true))
+				if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_zap"), true))
 					TaskManager.getInstance(activity).addTask(new CountFlagAction("Screenshot", PRIORITY, AppSettings.getInstanceWithContext(activity).getScreenWidth(),
 							ownChannelMode,
-							Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_video_zap"), true),
-							Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_osd_zap"), true)));
+							ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_video_zap"), true),
+							ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_osd_zap"), true)));
 			} else {
-				if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_remote"), true))
+				if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true))
 					TaskManager.getInstance(activity).addTask(new CountFlagAction("Screenshot", PRIORITY, AppSettings.getInstanceWithContext(activity).getScreenWidth(),
 							ownChannelMode,
-							Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_video_remote"), true),
-							Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_screen_osd_remote"), true)));
+							ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_video_remote"), true),
+							ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_osd_remote"), true)));
 			}
 
 			// When info is set, the label shows start date and time, length and size instead of a
@@ -199,9 +200,9 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 			if (nowPlaying) {
 				Date date = event.startTime;
 				String dateString = AppSettings.getInstanceWithContext(activity).formatDate(date, false);
-				h.a.a.a.d.b timeFormat = DatabaseHelper.getTimeFormat();
+				FastDateFormat timeFormat = DatabaseHelper.getTimeFormat();
 
-				dateString += " " + timeFormat.c(date);
+				dateString += " " + timeFormat.format(date);
 
 				progressBarEvent.setVisibility(View.GONE);
 
@@ -215,10 +216,10 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 				eventAfterlabel.setText(AppSettings.combineAndTruncate(event.description1, event.description2, 200, false));
 			} else {
 				if (!hasNoEPG) {
-					h.a.a.a.d.b timeFormat = DatabaseHelper.getTimeFormat();
+					FastDateFormat timeFormat = DatabaseHelper.getTimeFormat();
 
 					if (timeFormat != null) {
-						eventTimeLabel.setText(timeFormat.c(event.startTime) + " - " + timeFormat.c(event.endTime) + " " + activity.getString(R.string.oclock)
+						eventTimeLabel.setText(timeFormat.format(event.startTime) + " - " + timeFormat.format(event.endTime) + " " + activity.getString(R.string.oclock)
 								+ " (" + event.durationSeconds / 60 + " " + activity.getString(R.string.minutes_short) + ")");
 					}
 					eventAfterlabel.setText(AppSettings.combineAndTruncate(event.description1, event.description2, 200, false));
@@ -255,7 +256,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 	 */
 	public static void bindChannelLogo(String serviceRef, String serviceName, ImageButton imageButtonLogo, Button buttonLogo, Activity activity) {
 
-		if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_usepicons"), true)
+		if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_usepicons"), true)
 				&& AppSettings.getInstanceWithContext(activity).hasPicon(serviceRef)) {
 			imageButtonLogo.setImageBitmap(AppSettings.getInstanceWithContext(activity).getPiconBitmap(serviceRef, false));
 			buttonLogo.setVisibility(View.GONE);
@@ -277,7 +278,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 
 		rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.GONE);
 
-		if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_remote"), true)) {
+		if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true)) {
 			rootView.findViewById(R.id.progressBarLoading).setVisibility(View.VISIBLE);
 			TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask("Active service info", Priority.NORMAL));
 		}
@@ -401,7 +402,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 				@Override
 				public void run() {
 					rootView.findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
-					if (Prefs.getInstance().getPrefs().getBoolean(Prefs.getInstance().resolveKey("check_showpreview_remote"), true)) {
+					if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true)) {
 						rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.VISIBLE);
 						final Program e = (Program) event.getNewValue();
 						bindNowPlaying(e, rootView, mainActivity, RemoteControlFragment.this, false, false);

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class OfflineSpinnerAdapter extends ArrayAdapter<String> {
         this.spinner = spinner;
         this.context = activity;
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        List<String> offlineProfiles = Prefs.initialize(activity).getProfileNamesMarked(false);
+        List<String> offlineProfiles = ProfilePreferences.initialize(activity).getProfileNamesMarked(false);
         offlineProfiles.add(activity.getString(R.string.offline_title));
         addAll(offlineProfiles);
     }
@@ -35,10 +35,10 @@ public class OfflineSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getDropDownView(int position, View cnvtView,
                                 ViewGroup prnt) {
-        String activeProfile = Prefs.initialize(this.context).getActiveProfileName();
+        String activeProfile = ProfilePreferences.initialize(this.context).getActiveProfileName();
         // In offline mode the offline entry is styled as the active one, whatever profile name is
         // stored.
-        if (Prefs.initialize(this.context).offlineMode) {
+        if (ProfilePreferences.initialize(this.context).offlineMode) {
             activeProfile = context.getString(R.string.offline_title);
         }
 

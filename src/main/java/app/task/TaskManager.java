@@ -52,6 +52,10 @@ import app.billing.LicenseChecker;
 import app.billing.MainActivity;
 import app.billing.ProfilePreferences;
 import app.bigbitmap.BigBitmapTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.FutureTarget;
 import app.data.Bouquet;
 import app.data.DeviceInfo;
 import app.data.DirectoryListing;
@@ -69,6 +73,7 @@ import app.parser.EpgHandler;
 import app.timer.TimerEntry;
 import app.util.DateFormats;
 import app.widget.prime.PrimeWidgetProvider;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Process-wide dispatcher with five queues, each drained by its own AsyncTask runner. A running
@@ -163,7 +168,7 @@ public class TaskManager implements PropertyChangeListener {
 				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
 				AppSettings.getInstanceWithContext(context).updateBouquetServices(profile, ((BouquetServicesTask) task).getBouquet());
 			} else if (task instanceof UpdateStatusTask) {
-				ProfilePreferences.initialize(activity).setStringPref("updateStatusEnd", DateFormats.getWeekdayDateTimeFormat().c(new Date()));
+				ProfilePreferences.initialize(activity).setStringPref("updateStatusEnd", DateFormats.getWeekdayDateTimeFormat().format(new Date()));
 				ProfilePreferences.initialize(activity).setStringPref("updateStatus", "OK");
 			} else if (task instanceof ServiceEventsTask) {
 				AppSettings.getInstanceWithContext(context).updateServiceEvents(null);
@@ -173,7 +178,7 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof SearchRequestTask) {
 				AppSettings.getInstanceWithContext(context).executeSearch(context);
 			} else if (task instanceof DatabaseOptimizeTask) {
-				AppSettings.getInstanceWithContext(activity).getDatabaseHelper().optimize();
+				AppSettings.getInstanceWithContext(activity).database.optimize();
 			} else if (task instanceof EpgUpdateTask) {
 				Bouquet obj = ((EpgUpdateTask) task).getBouquet();
 				AppSettings.logDebug("EPGNowNext for " + obj.getName());
@@ -206,7 +211,7 @@ public class TaskManager implements PropertyChangeListener {
 
 					AppSettings.logDebug("EPGNowNext save for " + obj.getName());
 
-					AppSettings.getInstanceWithContext(context).getDatabaseHelper().saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || AppSettings.getInstanceWithContext(context).isOffline());
+					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || AppSettings.getInstanceWithContext(context).isOffline());
 					AppSettings.logDebug("EPGNowNext propertychange for " + obj.getName());
 					AppSettings.getInstanceWithContext(context).firePropertyChange("EVENTLIST_NOW_NEXT", obj);
 				} else {
@@ -218,7 +223,7 @@ public class TaskManager implements PropertyChangeListener {
 					}
 				}
 			} else if (task instanceof MovieDirTask) {
-				AppSettings.getInstanceWithContext(context).getDatabaseHelper().saveMovieDirs(AppSettings.getInstanceWithContext(context).getMovieDir(false));
+				AppSettings.getInstanceWithContext(context).database.saveMovieDirs(AppSettings.getInstanceWithContext(context).getMovieDir(false));
 			} else if (task instanceof SearchCompletedTask) {
 				Thread.sleep(200);
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("SEARCH_COMPLETED", 0);
@@ -331,16 +336,16 @@ public class TaskManager implements PropertyChangeListener {
 					// when that one is absent, blank or fails to load.
 					if (customUrl != null && customUrl.trim().length() > 0) {
 						try {
-							d.c.a.q.a requestOptions = d.c.a.c_2.d(activity).f();
-							bitmap = (Bitmap) ((d.c.a.q.e_2) ((d.c.a.h_2) requestOptions.s(new BigBitmapTransformation(220))).E(customUrl).G()).get();
+							BaseRequestOptions requestOptions = Glide.with(activity).asBitmap();
+							bitmap = (Bitmap) ((FutureTarget) ((RequestBuilder) requestOptions.transform(new BigBitmapTransformation(220))).load(customUrl).submit()).get();
 						} catch (Exception ex) {
 							bitmap = null;
 						}
 					}
 					if (bitmap == null && piconUrl != null && piconUrl.trim().length() > 0) {
 						try {
-							d.c.a.q.a requestOptions = d.c.a.c_2.d(activity).f();
-							bitmap = (Bitmap) ((d.c.a.q.e_2) ((d.c.a.h_2) requestOptions.s(new BigBitmapTransformation(220))).E(piconUrl).G()).get();
+							BaseRequestOptions requestOptions = Glide.with(activity).asBitmap();
+							bitmap = (Bitmap) ((FutureTarget) ((RequestBuilder) requestOptions.transform(new BigBitmapTransformation(220))).load(piconUrl).submit()).get();
 						} catch (Exception ex) {
 						}
 					}
@@ -354,7 +359,7 @@ public class TaskManager implements PropertyChangeListener {
 							if (piconTask.isDarkVariant()) {
 								key = key + "_DARK";
 							}
-							int saved = AppSettings.getInstanceWithContext(activity).getDatabaseHelper().savePicon(key, bitmap, false);
+							int saved = AppSettings.getInstanceWithContext(activity).database.savePicon(key, bitmap, false);
 							if (saved > maxResult) {
 								maxResult = saved;
 							}
@@ -375,7 +380,7 @@ public class TaskManager implements PropertyChangeListener {
 				}
 			} else if (task instanceof TimerCleanupTask) {
 				Enigma2Client.getInstance().stopCleanup();
-				AppSettings.getInstanceWithContext(activity).getDatabaseHelper().deleteFinishedTimers();
+				AppSettings.getInstanceWithContext(activity).database.deleteFinishedTimers();
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_FINISHED_DELETED", null);
 			} else if (task instanceof BouquetAddTask) {
 				if (Enigma2Client.getInstance().addBouquet(((BouquetAddTask) task).getBouquetName(), ((BouquetAddTask) task).isTv())) {
@@ -388,7 +393,7 @@ public class TaskManager implements PropertyChangeListener {
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof ProviderReloadTask) {
-				AppSettings.getInstanceWithContext(context).getDatabaseHelper().replaceLocations(Enigma2Client.getInstance().getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+				AppSettings.getInstanceWithContext(context).database.replaceLocations(Enigma2Client.getInstance().getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 			} else if (task instanceof BouquetDeleteTask) {
 				if (Enigma2Client.getInstance().deleteBouquet(((BouquetDeleteTask) task).getBouquetName(), ((BouquetDeleteTask) task).isTv())) {
 					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update svc", background, true));
@@ -401,7 +406,7 @@ public class TaskManager implements PropertyChangeListener {
 				ServiceMoveTask act = (ServiceMoveTask) task;
 				if (Enigma2Client.getInstance().moveService(act.getBouquetRef(), act.getService(), act.getIndex())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).getDatabaseHelper().moveServiceInBouquet(act.getBouquet(), act.getService(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.moveServiceInBouquet(act.getBouquet(), act.getService(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 					AppSettings.getInstanceWithContext(activity).refreshServiceList();
 				} else {
@@ -435,11 +440,11 @@ public class TaskManager implements PropertyChangeListener {
 				if (Enigma2Client.getInstance().updateBouquetEntry(act.getName(), act.getServiceRef(), act.getBouquet(), act.isTv(), act.getOldName())) {
 					task.setSuccessful(true);
 					if (act.getServiceRef() == null) {
-						AppSettings.getInstanceWithContext(activity).getDatabaseHelper().renameBouquet(act.getBouquet(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+						AppSettings.getInstanceWithContext(activity).database.renameBouquet(act.getBouquet(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_DATA_AVAILABLE", null);
 						TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
 					} else {
-						AppSettings.getInstanceWithContext(activity).getDatabaseHelper().renameService(act.getBouquet(), act.getService(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+						AppSettings.getInstanceWithContext(activity).database.renameService(act.getBouquet(), act.getService(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 					}
 				} else {
@@ -450,7 +455,7 @@ public class TaskManager implements PropertyChangeListener {
 				ProviderAction act = (ProviderAction) task;
 				if (Enigma2Client.getInstance().removeServices(act.getBouquetRef(), act.getServices(), act.isTv())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).getDatabaseHelper().removeServices(act.getBouquet(), act.getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.removeServices(act.getBouquet(), act.getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
 				} else {
 					task.setSuccessful(false);
@@ -460,7 +465,7 @@ public class TaskManager implements PropertyChangeListener {
 				BouquetServiceAction act = (BouquetServiceAction) task;
 				if (Enigma2Client.getInstance().moveServiceToBouquet(act.getTargetBouquet().getReference(), act.getService().getServiceRef(), act.getPosition(), act.isTv())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).getDatabaseHelper().moveService(act.getService(), act.getTargetBouquet(), act.getPosition(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.moveService(act.getService(), act.getTargetBouquet(), act.getPosition(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 				} else {
 					task.setSuccessful(false);
@@ -570,18 +575,18 @@ public class TaskManager implements PropertyChangeListener {
 				// In timer mode no start event fires and the update never runs in parallel.
 				boolean in = ((TimerUpdateTask) task).timerMode;
 
-				if (!in && !AppSettings.getInstanceWithContext(activity).isDvbPlayerActive()) {
+				if (!in && !AppSettings.getInstanceWithContext(activity).dvbPlayerActive) {
 					AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.upd_timer));
 				}
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateTimerList(parallel && !in, in));
 			} else if (task instanceof TagCacheTask) {
-				AppSettings.getInstanceWithContext(context).getDatabaseHelper().clearTagCache();
+				AppSettings.getInstanceWithContext(context).database.clearTagCache();
 			} else if (task instanceof TagsUpdateTask) {
 				if (((TagsUpdateTask) task).isUpdateEvent()) {
-					AppSettings.getInstanceWithContext(context).getDatabaseHelper().updateTags(((TagsUpdateTask) task).getEventId(), ((TagsUpdateTask) task).getTags());
+					AppSettings.getInstanceWithContext(context).database.updateTags(((TagsUpdateTask) task).getEventId(), ((TagsUpdateTask) task).getTags());
 				}
 				if (((TagsUpdateTask) task).isReloadAll()) {
-					AppSettings.getInstanceWithContext(context).getDatabaseHelper().reloadTags();
+					AppSettings.getInstanceWithContext(context).database.reloadTags();
 				}
 			} else if (task instanceof RemoteMessageTask) {
 				task.setSuccessful(Enigma2Client.getInstance().sendMessage(null, null, activity));
@@ -664,7 +669,7 @@ public class TaskManager implements PropertyChangeListener {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.upd_cover));
 				AppSettings.getInstanceWithContext(context).updateCovers(((CoverUpdateTask) task).getMovies());
 			} else if (task instanceof DatabaseSaveTask) {
-				AppSettings.getInstanceWithContext(context).getDatabaseHelper().saveEntries(((DatabaseSaveTask) task).getEntries());
+				AppSettings.getInstanceWithContext(context).database.saveEntries(((DatabaseSaveTask) task).getEntries());
 			} else if (task instanceof ServiceSettingsTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateServiceSettings(context, ((ServiceSettingsTask) task).getService(),
 						((ServiceSettingsTask) task).getValue(), ((ServiceSettingsTask) task).getOption()));
@@ -725,12 +730,12 @@ public class TaskManager implements PropertyChangeListener {
 						}
 						if (deletedPaths.size() > 0) {
 							AppSettings.logDebug("Deleting " + deletedPaths.size() + " locations.");
-							AppSettings.getInstanceWithContext(context).getDatabaseHelper().deleteLocations(deletedPaths);
+							AppSettings.getInstanceWithContext(context).database.deleteLocations(deletedPaths);
 						}
 						AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_FOLDER_DELETE_FINISHED", deletedPaths.size());
 					} else {
 						if (((LocationScanTask) task).isClearFirst()) {
-							AppSettings.getInstanceWithContext(context).getDatabaseHelper().clearLocations();
+							AppSettings.getInstanceWithContext(context).database.clearLocations();
 						}
 						AppSettings.getInstanceWithContext(context).scanLocation(((LocationScanTask) task).getPath());
 						AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_FOLDER_FINISHED", AppSettings.scannedLocations);
@@ -763,10 +768,10 @@ public class TaskManager implements PropertyChangeListener {
 				Program event;
 				if (service != null) {
 					AppSettings.logDebug("Active service: " + service.getServiceName());
-					event = AppSettings.getInstanceWithContext(context).getDatabaseHelper().getCurrentEvent(service.getServiceRef(), serviceRef, context.getString(R.string.no_details));
+					event = AppSettings.getInstanceWithContext(context).database.getCurrentEvent(service.getServiceRef(), serviceRef, context.getString(R.string.no_details));
 				} else {
 					AppSettings.logDebug("Active service empty: " + serviceRef);
-					event = AppSettings.getInstanceWithContext(context).getDatabaseHelper().getCurrentEventByRef(serviceRef);
+					event = AppSettings.getInstanceWithContext(context).database.getCurrentEventByRef(serviceRef);
 				}
 				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_EVENT_INFORMATION", event);
 			} else if (task instanceof StreamTask) {
@@ -1570,9 +1575,9 @@ public class TaskManager implements PropertyChangeListener {
 				intent.putExtra("DOWNLOAD", downloadIntent);
 				intent.putExtra("ID", id);
 
-				h.a.a.a.d.b dateFormat = DateFormats.getDateTimeFormatT();
+				FastDateFormat dateFormat = DateFormats.getDateTimeFormatT();
 				Date date = new Date();
-				intent.putExtra("INTENTID", dateFormat.a_4.f(date));
+				intent.putExtra("INTENTID", dateFormat.format(date));
 				intent.setAction("DOWNLOAD");
 
 				// Navigating back from the activity leads out of the application to the home screen

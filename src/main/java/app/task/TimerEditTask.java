@@ -56,7 +56,7 @@ public class TimerEditTask extends app.task.Task {
                 // The row is matched by the new timer's channel name and start, narrowed by the
                 // profile filter.
                 String where = "title IN(\"" + DatabaseHelper.escapeTitle(timer.getChannelName()) + "\") AND " + "start"
-                        + " IN (\"" + DatabaseHelper.getTimeFormatter().formatTime(timer.startTime) + "\") "
+                        + " IN (\"" + DatabaseHelper.getTimeFormatter().format(timer.startTime) + "\") "
                         + database.buildProfileFilter(true, false);
                 // Only setTransactionSuccessful makes endTransaction commit. Without it the update
                 // is rolled back.
@@ -81,8 +81,8 @@ public class TimerEditTask extends app.task.Task {
                         values.put("disabled", "0");
                     values.put("title", timer.getChannelName());
                     values.put("description", timer.description);
-                    values.put("start", DatabaseHelper.getTimeFormatter().formatTime(timer.startTime));
-                    values.put("end", DatabaseHelper.getTimeFormatter().formatTime(timer.endTime));
+                    values.put("start", DatabaseHelper.getTimeFormatter().format(timer.startTime));
+                    values.put("end", DatabaseHelper.getTimeFormatter().format(timer.endTime));
                     values.put("afterevent", timer.getAfterEvent());
                     values.put("justplay", timer.getJustPlay());
                     values.put("location", timer.location);
@@ -97,7 +97,7 @@ public class TimerEditTask extends app.task.Task {
                     values.put("serviceref", timer.getServiceRef());
                     // The old timer identifies the row to change
                     String where = "title IN(\"" + DatabaseHelper.escapeTitle(oldTimer.getChannelName()) + "\") AND start IN (\""
-                            + DatabaseHelper.getTimeFormatter().formatTime(oldTimer.startTime)
+                            + DatabaseHelper.getTimeFormatter().format(oldTimer.startTime)
                             + "\") AND (serviceref = \"" + DatabaseHelper.escapeValue(oldTimer.getServiceRef()) + "\" OR servicename = \""
                             + DatabaseHelper.escapeValue(oldTimer.getServiceName()) + "\")";
                     // This uses the old timer's title and start plus either its serviceref or

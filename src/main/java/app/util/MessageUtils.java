@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.util.Log;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.zzazk;
+import com.google.android.gms.internal.ads.zzazh;
 
 import media.source.stream.delivery.DeliveryCallback;
 import media.source.stream.record.Key;
@@ -281,7 +281,7 @@ public class MessageUtils {
      * cause.
      */
     public static RemoteException logAndCreateRemoteException(String str, Throwable th) {
-        zzazk.zzc(str, th);
+        zzazh.zzc(str, th);
         return new RemoteException();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.remote.RemoteControlFragment;
 
 import app.data.Program;
@@ -22,7 +22,7 @@ class EventInfoUpdateTask implements Runnable{
         // The spinner is hidden whatever the preference says, so loading ends even with the
         // preview off.
         progressBar.setVisibility(View.GONE);
-        Prefs prefs = Prefs.initialize(DreamFragment.mainActivity);
+        ProfilePreferences prefs = ProfilePreferences.initialize(DreamFragment.mainActivity);
         String key = prefs.resolveKey("check_showpreview_zap");
         // The preview setting defaults to on when unset. The same key and default also gate
         // refreshData and updateLayoutHeights.

@@ -18,7 +18,7 @@ import de.zenrotec.tvh.player.R;
 import app.task.PlainTask4;
 import app.task.Task;
 import app.task.TaskManager;
-import app.billing.Prefs;
+import app.billing.ProfilePreferences;
 import app.billing.MainActivity;
 import app.data.Program;
 import app.data.ServiceList;
@@ -63,7 +63,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
     @Override
     public void refreshData() {
 
-        Prefs prefs = Prefs.initialize(mainActivity);
+        ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
         String key = prefs.resolveKey("check_showpreview_zap");
         if (prefs.getPrefs().getBoolean(key, true))
             TaskManager.getInstance(mainActivity).addTask(new PlainTask4("Active service info", Task.Priority.NORMAL));
@@ -193,7 +193,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
         if (ZapperFragment.screenshotHeight > (maxHeight / 2))
             ZapperFragment.screenshotHeight = (maxHeight / 2);
 
-        Prefs prefs = Prefs.initialize(mainActivity);
+        ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
         String key = prefs.resolveKey("check_showpreview_zap");
         // The screenshot area needs a positive height, the preview on, and an event label other
         // than the standby text.

@@ -1,14 +1,18 @@
 package billing.receiver;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
 import app.billing.InappPurchase;
 
 /**
- * <p>Delivers {@link BillingResponses#NO_DETAILS} with no SKU details to the listener.</p>
+ * <p>Delivers a {@link BillingClient.BillingResponseCode#SERVICE_TIMEOUT} result with no SKU details to the listener.</p>
  */
 public final class ResultRunnable implements Runnable {
-    public final SkuDetailsListener listener;
+    public final SkuDetailsResponseListener listener;
 
-    public ResultRunnable(SkuDetailsListener listener) {
+    public ResultRunnable(SkuDetailsResponseListener listener) {
         this.listener = listener;
     }
 
@@ -17,6 +21,6 @@ public final class ResultRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ((InappPurchase) listener).onSkuDetailsResponse(BillingResponses.NO_DETAILS, null);
+        ((InappPurchase) listener).onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_TIMEOUT).build(), null);
     }
 }

@@ -27,6 +27,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Shared editing logic for autotimer dialogs. Subclasses supply the edited object through
@@ -200,8 +201,8 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
             try {
                 // A ParseException keeps the previous text, and the remove button is still shown.
                 tvTimeSpan.setText(String.format(getString(R.string.autotimer_timespan_details),
-                        DatabaseHelper.getClockFormat().format(h.a.a.a.d.a.c(getAutoTimer().getDescription2(), DatabaseHelper.getClockFormat().formatter.locale)),
-                        DatabaseHelper.getClockFormat().format(h.a.a.a.d.a.c(getAutoTimer().getCategory(), DatabaseHelper.getClockFormat().formatter.locale))));
+                        DatabaseHelper.getClockFormat().format(DateUtils.parseDate(getAutoTimer().getDescription2(), DatabaseHelper.getClockFormat().getPattern())),
+                        DatabaseHelper.getClockFormat().format(DateUtils.parseDate(getAutoTimer().getCategory(), DatabaseHelper.getClockFormat().getPattern()))));
 
             } catch (ParseException e1) {
             }
@@ -251,7 +252,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
         // written only at step 2, so cancelling the end picker changes timeSpanStartText but not
         // the autotimer.
         if (requestCode == 1) {
-            timeSpanStartText = DatabaseHelper.getClockFormat().formatter.format(date);
+            timeSpanStartText = DatabaseHelper.getClockFormat().format(date);
 
             TimePickerFragment timePickerFragment = new TimePickerFragment();
             timePickerFragment.callback = this;
@@ -270,7 +271,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
             } catch (Exception ignored) {
             }
         } else if (requestCode == 2) {
-            timeSpanEndText = DatabaseHelper.getClockFormat().formatter.format(date);
+            timeSpanEndText = DatabaseHelper.getClockFormat().format(date);
 
             // The start is saved through setDescription and the end through setCategory. They are
             // read back through getDescription2 and getCategory.
@@ -285,7 +286,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
     public void onDateSelected(Date date, int requestCode) {
         if (requestCode == 1) {
             // step 2: select end date
-            dateSpanStartText = DatabaseHelper.getWeekdayDateFormat().formatter.format(date);
+            dateSpanStartText = DatabaseHelper.getWeekdayDateFormat().format(date);
 
             try {
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
@@ -305,7 +306,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
             } catch (Exception ignored) {
             }
         } else if (requestCode == 2) {
-            dateSpanEndText = DatabaseHelper.getWeekdayDateFormat().formatter.format(date);
+            dateSpanEndText = DatabaseHelper.getWeekdayDateFormat().format(date);
 
             try {
                 // The end date is set before the begin date. If only the start text fails to
@@ -483,8 +484,8 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
         try {
             // A parse failure is only logged. The texts keep their previous values, and the picker
             // is pre-filled from those.
-            timeSpanStartText = DatabaseHelper.getClockFormat().format(h.a.a.a.d.a.c(getAutoTimer().getDescription2(), DatabaseHelper.getClockFormat().formatter.locale));
-            timeSpanEndText = DatabaseHelper.getClockFormat().format(h.a.a.a.d.a.c(getAutoTimer().getCategory(), DatabaseHelper.getClockFormat().formatter.locale));
+            timeSpanStartText = DatabaseHelper.getClockFormat().format(DateUtils.parseDate(getAutoTimer().getDescription2(), DatabaseHelper.getClockFormat().getPattern()));
+            timeSpanEndText = DatabaseHelper.getClockFormat().format(DateUtils.parseDate(getAutoTimer().getCategory(), DatabaseHelper.getClockFormat().getPattern()));
         } catch (Exception ignored) {
             AppSettings.log("Parseexeption: " + getAutoTimer().getDescription2(), false, false, false);
             AppSettings.log("Parseexeption: " + getAutoTimer().getCategory(), false, false, false);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.Marker;
 import app.data.Program;
 import app.data.ServiceList;
@@ -26,6 +26,7 @@ import app.epg.search.EventHolder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * List adapter that previews the programme events an autotimer's search criteria would match. The
@@ -49,13 +50,13 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
         this.filter = filter;
         this.emptyView = emptyView;
 
-        Prefs.initialize(context).getIntPref("picon_size", 0);
+        ProfilePreferences.initialize(context).getIntPref("picon_size", 0);
 
-        String prefName = Prefs.initialize(context).resolveKey("show_channel_name");
-        showChannelName = Prefs.initialize(context).getPrefs().getBoolean(prefName, false);
+        String prefName = ProfilePreferences.initialize(context).resolveKey("show_channel_name");
+        showChannelName = ProfilePreferences.initialize(context).getPrefs().getBoolean(prefName, false);
 
-        prefName = Prefs.initialize(context).resolveKey("show_channel_number");
-        showChannelNumber = Prefs.initialize(context).getPrefs().getBoolean(prefName, false);
+        prefName = ProfilePreferences.initialize(context).resolveKey("show_channel_number");
+        showChannelNumber = ProfilePreferences.initialize(context).getPrefs().getBoolean(prefName, false);
 
         // start initial query
         new PreviewLoader(this, this.context).execute();
@@ -94,7 +95,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                 builder.append("%\" AND ");
                 builder.append("end");
                 builder.append(" >= \"");
-                builder.append(DatabaseHelper.getDateTimeFormat().a_4.f(new Date()));
+                builder.append(DatabaseHelper.getDateTimeFormat().format(new Date()));
                 builder.append("\"");
             } else {
                 builder.append("title");
@@ -106,14 +107,14 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                 builder.append("\" AND ");
                 builder.append("end");
                 builder.append(" >= \"");
-                builder.append(DatabaseHelper.getDateTimeFormat().a_4.f(new Date()));
+                builder.append(DatabaseHelper.getDateTimeFormat().format(new Date()));
                 builder.append("\"");
             }
 
             if (filter.hasTimespan()) {
                 try {
-                    String timeFrom = DatabaseHelper.getTimeFormat().c(h.a.a.a.d.a.c(filter.getTimespanFrom(), DatabaseHelper.getTimeFormat().a_4.a_4));
-                    String timeTo = DatabaseHelper.getTimeFormat().c(h.a.a.a.d.a.c(filter.getTimespanTo(), DatabaseHelper.getTimeFormat().a_4.a_4));
+                    String timeFrom = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getTimespanFrom(), DatabaseHelper.getTimeFormat().getPattern()));
+                    String timeTo = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getTimespanTo(), DatabaseHelper.getTimeFormat().getPattern()));
                     // When from is earlier than to, both bounds are inclusive. Otherwise the
                     // window wraps past midnight and the condition excludes only the gap between
                     // to and from. For example, with from 22:00 and to 02:00, starts at 23:30 and
@@ -148,9 +149,9 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
 
             if (filter.hasDatespan()) {
                 try {
-                    String lowerDate = DatabaseHelper.getDateTimeFormat().c(filter.getDateFrom());
+                    String lowerDate = DatabaseHelper.getDateTimeFormat().format(filter.getDateFrom());
                     if (filter.getDateFrom() != null) {
-                        String upperDate = DatabaseHelper.getDateTimeFormat().c(filter.getDateFrom());
+                        String upperDate = DatabaseHelper.getDateTimeFormat().format(filter.getDateFrom());
                         builder.append(" AND ");
                         builder.append("start");
                         builder.append(" <= \"");
@@ -309,7 +310,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
 
             // Only events that have not started yet are shown. This applies to every search type,
             // including "description", which has no end-time check of its own.
-            builder.append(" AND start > \"" + DatabaseHelper.getTimestampFormat().a_4.f(new Date()) + "\" ");
+            builder.append(" AND start > \"" + DatabaseHelper.getTimestampFormat().format(new Date()) + "\" ");
 
             String groupBy;
             int mode = filter.avoidDuplicateMode;
@@ -347,7 +348,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
 
         try {
             Date fromDate = parseDate(cursor.getString(holder.startColumn));
-            holder.timeView.setText(AppSettings.getInstanceWithContext(context).formatDate(fromDate, false) + " " + DatabaseHelper.getTimeFormat().c(fromDate) + " - " + DatabaseHelper.getTimeFormat().c(parseDate(cursor.getString(holder.endColumn))) + " " + context.getString(R.string.oclock));
+            holder.timeView.setText(AppSettings.getInstanceWithContext(context).formatDate(fromDate, false) + " " + DatabaseHelper.getTimeFormat().format(fromDate) + " - " + DatabaseHelper.getTimeFormat().format(parseDate(cursor.getString(holder.endColumn))) + " " + context.getString(R.string.oclock));
         } catch (ParseException e) {
             // If either the start or the end time cannot be parsed, the whole time label falls
             // back to "unknown".

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.xml.sax.Attributes;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Reads channel and event elements, then ties each event's channel id to receiver services. The
@@ -33,7 +34,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 	public final Map<String, List<String>> channelAliases = new HashMap<String, List<String>>();
 
 	/** parses a time in "yyyyMMddHHmmss Z" format */
-	public static final h.a.a.a.d.b DATE_FORMAT = h.a.a.a.d.b.d( "yyyyMMddHHmmss Z" );
+	public static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance( "yyyyMMddHHmmss Z" );
 	public final Map<String, List<String>> serviceIdsByName;
 	public final Map<String, List<String>> serviceNamesById;
 	/**
@@ -361,16 +362,16 @@ public class EpgHandler2 extends BaseXmlHandler {
 					if ( timeOffset != 0 ) {
 						// we make a date dummy, to use the add
 						final GregorianCalendar calendar = new GregorianCalendar();
-						calendar.setTime( DATE_FORMAT.g( startTime ) );
+						calendar.setTime( DATE_FORMAT.parse( startTime ) );
 						calendar.add( Calendar.MINUTE, timeOffset );
 						event.setStartTime( calendar.getTime() );
-						calendar.setTime( DATE_FORMAT.g( stopTime ) );
+						calendar.setTime( DATE_FORMAT.parse( stopTime ) );
 						calendar.add( Calendar.MINUTE, timeOffset );
 						event.setEndTime( calendar.getTime() );
 					} else {
-						event.startDate = DATE_FORMAT.g( startTime );
+						event.startDate = DATE_FORMAT.parse( startTime );
 						event.startMillis = event.toMillis( event.startDate );
-						event.setEndTime( DATE_FORMAT.g( stopTime ) );
+						event.setEndTime( DATE_FORMAT.parse( stopTime ) );
 					}
 				} catch ( final Exception e ) {
 					AppSettings.logError( "Exception in startElement", e );

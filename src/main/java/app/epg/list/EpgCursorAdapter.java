@@ -50,6 +50,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Base adapter class for EPG list views backed by a Cursor.
@@ -140,11 +141,11 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		this.textViewId = textViewId;
 		this.pageController = pageController;
 		ProfilePreferences globalPrefs = ProfilePreferences.getInstance();
-		String usePiconsKey = globalPrefs.getProfileKey("check_usepicons");
-		usePicons = globalPrefs.getPreferences().getBoolean(usePiconsKey, true);
+		String usePiconsKey = globalPrefs.resolveKey("check_usepicons");
+		usePicons = globalPrefs.getPrefs().getBoolean(usePiconsKey, true);
 		ProfilePreferences contextPrefs = ProfilePreferences.initialize(context);
-		String showMovieKey = contextPrefs.getProfileKey("check_show_movie");
-		showMovieIcons = contextPrefs.getPreferences().getBoolean(showMovieKey, true);
+		String showMovieKey = contextPrefs.resolveKey("check_show_movie");
+		showMovieIcons = contextPrefs.getPrefs().getBoolean(showMovieKey, true);
 		piconBackgroundMode = ProfilePreferences.initialize(context).getIntegerPref("picon_background", 0);
 		backgroundColorLight = AppSettings.getInstanceWithContext(activity).getColor2(R.attr.colorPiconBackgroundLight);
 		backgroundColorDark = AppSettings.getInstanceWithContext(activity).getColor2(R.attr.colorPiconBackgroundDark);
@@ -165,7 +166,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		if (date == null || date.length() <= 0) {
 			throw new ParseException("Null value", 0);
 		}
-		Date result = h.a.a.a.d.a.c(date, DatabaseHelper.getDateFormat().a_4.a_4);
+		Date result = DateUtils.parseDate(date, DatabaseHelper.getDateFormat().getPattern());
 		return result;
 	}
 
@@ -185,7 +186,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 	public final Date currentTimeRounded() {
 		Date roundedTime = null;
 			try {
-				roundedTime = DatabaseHelper.getDateFormat().g(DatabaseHelper.getDateFormat().a_4.f(new Date()));
+				roundedTime = DatabaseHelper.getDateFormat().parse(DatabaseHelper.getDateFormat().format(new Date()));
 				// Seconds are zeroed. The result is null when the ParseException is thrown, so
 				// callers must handle null.
 				roundedTime.setSeconds(0);
@@ -471,8 +472,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 			boolean participateMode = ProfilePreferences.initialize(context).participateMode;
 			ProfilePreferences streamingPrefs = ProfilePreferences.initialize(context);
-			String streamingDisabledKey = streamingPrefs.getProfileKey("streaming_disabled");
-			boolean streamingDisabledPickup = streamingPrefs.getPreferences().getBoolean(streamingDisabledKey, false);
+			String streamingDisabledKey = streamingPrefs.resolveKey("streaming_disabled");
+			boolean streamingDisabledPickup = streamingPrefs.getPrefs().getBoolean(streamingDisabledKey, false);
 
 			if (item_switch != null) {
 				item_switch.setVisible(source instanceof EpgListAdapter && !showMultiselectOptions);
@@ -644,8 +645,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 				boolean addAutotimerVisible = false;
 				if (!showMultiselectOptions && !participateMode && !isCurrentEvent) {
 					ProfilePreferences prefs = ProfilePreferences.getInstance();
-					String autotimerKey = prefs.getProfileKey("check_autotimer");
-					addAutotimerVisible = prefs.getPreferences().getBoolean(autotimerKey, true);
+					String autotimerKey = prefs.resolveKey("check_autotimer");
+					addAutotimerVisible = prefs.getPrefs().getBoolean(autotimerKey, true);
 				}
 				item_autotimer.setVisible(addAutotimerVisible);
 			}
@@ -706,8 +707,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			}
 
 			ProfilePreferences ftpPrefs = ProfilePreferences.initialize(context);
-			String ftpDisabledKey = ftpPrefs.getProfileKey("ftp_disabled");
-			boolean ftpDisabledPickup = ftpPrefs.getPreferences().getBoolean(ftpDisabledKey, false);
+			String ftpDisabledKey = ftpPrefs.resolveKey("ftp_disabled");
+			boolean ftpDisabledPickup = ftpPrefs.getPrefs().getBoolean(ftpDisabledKey, false);
 
 			if (item_ftp != null) {
 				item_ftp.setVisible(!ftpDisabledPickup && !participateMode);

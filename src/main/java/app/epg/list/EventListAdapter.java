@@ -38,6 +38,8 @@ import app.enigma2.AppSettings;
 import app.database.DatabaseHelper;
 import app.timer.edit.TimerModel;
 import app.bigbitmap.BigBitmapTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import org.apache.commons.lang3.time.DateUtils;
 
 public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extends ListAdapter<Program, RecyclerView.ViewHolder> implements EpgView {
 
@@ -286,7 +289,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
     public Date parseStart(String textStart) throws ParseException {
         if (textStart == null || textStart.length() <= 0)
             throw new ParseException("Null value", 0);
-        return h.a.a.a.d.a.c(textStart, DatabaseHelper.getDateTimeFormat().dateFormat.pattern);
+        return DateUtils.parseDate(textStart, DatabaseHelper.getDateTimeFormat().getPattern());
     }
 
     /**
@@ -1143,11 +1146,11 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
             url = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).logoUrl;
             if (url != null && url.trim().length() > 0) {
                 try {
-                    ((d.c.a.h_2) d.c.a.c_2.d(DreamFragment.mainActivity)
-                            .m(url)
-                            .s(new BigBitmapTransformation(220)))
-                            .C(new LogoLoadListener(this, url, null, timer, serviceName, foremost, iconWidthLarge, iconWidthSmall, listenerSet, sref, event, isOpenWatcher, shortName))
-                            .B(timer);
+                    ((RequestBuilder) Glide.with(DreamFragment.mainActivity)
+                            .load(url)
+                            .transform(new BigBitmapTransformation(220)))
+                            .listener(new LogoLoadListener(this, url, null, timer, serviceName, foremost, iconWidthLarge, iconWidthSmall, listenerSet, sref, event, isOpenWatcher, shortName))
+                            .into(timer);
                 } catch (Exception e) {
                 }
             }

@@ -10,6 +10,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import app.data.Program;
 import app.database.DatabaseHelper;
 import app.enigma2.AppSettings;
@@ -19,7 +24,7 @@ import app.task.PiconDownloadTask;
  * Sets a row's logo, title and action views from the outcome of a logo request, and stores drawn
  * logos as picons.
  */
-public class LogoLoadListener implements d.c.a.q.f_2 {
+public class LogoLoadListener implements RequestListener {
 
     public final String title;
     public final TextView titleView;
@@ -52,7 +57,7 @@ public class LogoLoadListener implements d.c.a.q.f_2 {
     }
 
     @Override
-    public boolean d(@Nullable d.c.a.m.u.r e, Object model, d.c.a.q.j.h_2 target, boolean firstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean firstResource) {
         if (titleView != null) {
             logoView.setVisibility(View.GONE);
             owner.setShortTitle(channelName, actionButton, titleView, largeWidth, smallWidth);
@@ -96,7 +101,7 @@ public class LogoLoadListener implements d.c.a.q.f_2 {
     }
 
     @Override
-    public boolean f(Object resource, Object model, d.c.a.q.j.h_2 target, d.c.a.m.a dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         // The resource must be a Drawable; any other type throws ClassCastException.
         Drawable d = (Drawable) resource;
         logoView.setVisibility(View.VISIBLE);
@@ -114,7 +119,7 @@ public class LogoLoadListener implements d.c.a.q.f_2 {
                 infoView.setTextColor(owner.pickerDarkTextColor);
             }
         }
-        // Widths here follow the large-picon setting, not wideColumns as in d.
+        // Widths here follow the large-picon setting, not wideColumns as in onLoadFailed.
         if (AppSettings.getInstanceWithContext(owner.context).isLargePiconWidth()) {
             logoView.getLayoutParams().width = largeWidth + owner.iconWidth;
             if (infoView != null) {

@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHolder> {
 	
@@ -236,8 +237,8 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			ProfilePreferences profilePrefs = ProfilePreferences.getInstance();
 			String allBqsKey = profilePrefs.resolveKey("check_soon_all_bqs");
 			boolean allBqs = profilePrefs.getPrefs().getBoolean(allBqsKey, false);
-			String from = DatabaseHelper.getSqlDateFormat().dateFormat.format(startTime);
-			String to = DatabaseHelper.getSqlDateFormat().dateFormat.format(endTime);
+			String from = DatabaseHelper.getSqlDateFormat().format(startTime);
+			String to = DatabaseHelper.getSqlDateFormat().format(endTime);
 			// Only events that start at or after now and end before now plus four hours qualify.
 			// Dates are compared as formatted strings, so this relies on the SQL date format
 			// sorting in time order.
@@ -272,7 +273,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			if (minDate != null) {
 				date = GregorianCalendar.getInstance();
 				try {
-					date.setTime(h.a.a.a.d.a.c(minDate, DatabaseHelper.getSqlDateFormat().dateFormat.pattern));
+					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getSqlDateFormat().getPattern()));
 				} catch (Exception ignored) {
 				}
 			}
@@ -313,7 +314,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				}
 				if (minDate != null) {
 					date = GregorianCalendar.getInstance();
-					date.setTime(h.a.a.a.d.a.c(minDate, DatabaseHelper.getSqlDateFormat().dateFormat.pattern));
+					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getSqlDateFormat().getPattern()));
 				}
 			} catch (Exception ignored) {
 			}
@@ -642,7 +643,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				Date startTime = event.startTime;
 				Date endTime = event.endTime;
 				if (startTime != null && endTime != null)
-					eventViewHolder.timeLabel.setText(DatabaseHelper.getTimeFormat().dateFormat.format(startTime) + " - " + DatabaseHelper.getTimeFormat().dateFormat.format(endTime) + " " + oclockText + " ("+duration+" "+minutesShortText+")");
+					eventViewHolder.timeLabel.setText(DatabaseHelper.getTimeFormat().format(startTime) + " - " + DatabaseHelper.getTimeFormat().format(endTime) + " " + oclockText + " ("+duration+" "+minutesShortText+")");
 				// Progress is measured against lastUpdate, not the live clock, so it moves only on
 				// reload. Example: a 90-minute event from 20:00 with lastUpdate 20:45 shows 45 of
 				// 90.

@@ -236,7 +236,7 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
         // Keeps events whose end is not earlier than now. The comparison is on formatted strings,
         // so it depends on that format sorting in time order.
         if (!includeExpired) {
-            where.append("AND ").append("end").append(" >= \"").append(DatabaseHelper.getDateTimeFormat().a_4.f(new Date())).append("\"");
+            where.append("AND ").append("end").append(" >= \"").append(DatabaseHelper.getDateTimeFormat().format(new Date())).append("\"");
         }
 
         String sort = "start";
@@ -246,13 +246,13 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
             helpCal.setTime(exclude.startTime);
             helpCal.add(Calendar.MINUTE, -10);
 
-            where.append(" AND (").append("start").append(" < \"").append(DatabaseHelper.getDateTimeFormat().c(helpCal.getTime())).append("\"");
+            where.append(" AND (").append("start").append(" < \"").append(DatabaseHelper.getDateTimeFormat().format(helpCal.getTime())).append("\"");
 
             // Adding 20 to the already shifted time gives the reference start plus ten minutes. A
             // reference at 20:00 keeps starts before 19:50 or after 20:10, or any other cleaned
             // service ref. Starts at exactly 19:50 or 20:10 are dropped.
             helpCal.add(Calendar.MINUTE, 20);
-            where.append(" OR ").append("start").append(" > \"").append(DatabaseHelper.getDateTimeFormat().c(helpCal.getTime())).append("\" OR ")
+            where.append(" OR ").append("start").append(" > \"").append(DatabaseHelper.getDateTimeFormat().format(helpCal.getTime())).append("\" OR ")
                     .append("serviceref != \"").append(DatabaseHelper.cleanBouquetRef(exclude.getServiceRef())).append("\") ");
         }
 
@@ -387,7 +387,7 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
             final Date startTime = item.startTime;
 
 
-            viewHolder.timeLabel.setText(AppSettings.getInstanceWithContext(context11).formatDate(startTime, false) + " " + DatabaseHelper.getTimeFormat().c(startTime) + " - " + DatabaseHelper.getTimeFormat().c(item.endTime) + " ");
+            viewHolder.timeLabel.setText(AppSettings.getInstanceWithContext(context11).formatDate(startTime, false) + " " + DatabaseHelper.getTimeFormat().format(startTime) + " - " + DatabaseHelper.getTimeFormat().format(item.endTime) + " ");
 
 
         } catch (Exception e) {

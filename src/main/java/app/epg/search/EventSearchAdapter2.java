@@ -129,7 +129,7 @@ public class EventSearchAdapter2 extends EpgCursorAdapter {
     public Cursor queryCursor() {
         // The selection is read from the static selectedIndex each time this runs, so every reload
         // uses whatever is selected at that moment.
-        return AppSettings.getInstanceWithContext(context).databaseHelper.queryEvents(listener2, SearchRequestDetailFragment.selectedIndex, false);
+        return AppSettings.getInstanceWithContext(context).database.queryEvents(listener2, SearchRequestDetailFragment.selectedIndex, false);
     }
 
     @Override

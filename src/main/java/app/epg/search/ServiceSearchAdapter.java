@@ -128,7 +128,7 @@ public class ServiceSearchAdapter extends EventListAdapter<ServiceSearchAdapter.
 
     @Override
     public Cursor queryCursor() {
-        final DatabaseHelper databaseHelper = AppSettings.getInstanceWithContext(context).databaseHelper;
+        final DatabaseHelper databaseHelper = AppSettings.getInstanceWithContext(context).database;
         // Surrounding the escaped text with % makes this a substring match. An empty filter gives
         // "%%", which matches every non-null title.
         final String selection = "title LIKE \"%" + DatabaseHelper.escapeSql(this.bouquetName) + "%\"";

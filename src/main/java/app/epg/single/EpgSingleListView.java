@@ -36,6 +36,7 @@ import app.util.MessageUtils;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Cursor adapter for one service's event list. The rows it binds depend on
@@ -81,13 +82,13 @@ public class EpgSingleListView extends EpgCursorAdapter {
         if (string.length() != 0) {
             this.timeSuffix = MessageUtils.concat(new StringBuilder(), this.timeSuffix, " ");
         }
-        ProfilePreferences preferences = ProfilePreferences.getInstance(context);
+        ProfilePreferences preferences = ProfilePreferences.initialize(context);
         String progressKey = preferences.resolveKey("check_show_progress");
-        this.showProgress = preferences.getPreferences().getBoolean(progressKey, true);
+        this.showProgress = preferences.getPrefs().getBoolean(progressKey, true);
         this.now = new Date();
-        ProfilePreferences preferences2 = ProfilePreferences.getInstance(context);
+        ProfilePreferences preferences2 = ProfilePreferences.initialize(context);
         String primeTimeKey = preferences2.resolveKey("prime_time");
-        long primeTime = preferences2.getPreferences().getLong(primeTimeKey, 0L);
+        long primeTime = preferences2.getPrefs().getLong(primeTimeKey, 0L);
         // Only the hour and minute of the stored millisecond value count, read in the default time
         // zone. A missing or zero preference keeps 20:15. For example, a stored moment at 21:30
         // gives 21 × 60 + 30 = 1290.
@@ -199,8 +200,8 @@ public class EpgSingleListView extends EpgCursorAdapter {
             try {
                 // Both times are parsed with the database pattern. A ParseException skips progress
                 // and day-separator handling for this row and clears the time labels.
-                Date startDate = h.a.a.a.d.a.c(cursor.getString(holder.startColumn), DatabaseHelper.getDateTimeFormat().formatter.pattern);
-                Date endDate = h.a.a.a.d.a.c(cursor.getString(holder.endColumn), DatabaseHelper.getDateTimeFormat().formatter.pattern);
+                Date startDate = DateUtils.parseDate(cursor.getString(holder.startColumn), DatabaseHelper.getDateTimeFormat().getPattern());
+                Date endDate = DateUtils.parseDate(cursor.getString(holder.endColumn), DatabaseHelper.getDateTimeFormat().getPattern());
                 String format = DatabaseHelper.getTimeFormat().format(startDate) + " " + this.timeSuffix;
                 if (compact) {
                     TextView dateLabel = holder.dateLabel;

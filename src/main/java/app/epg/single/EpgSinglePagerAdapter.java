@@ -194,9 +194,9 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
 
     @Override
     public int getLayoutId() {
-        ProfilePreferences preferences = ProfilePreferences.getInstance(this.activity);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this.activity);
         String key = preferences.resolveKey("use_cardview");
-        if (preferences.getPreferences().getBoolean(key, false)) {
+        if (preferences.getPrefs().getBoolean(key, false)) {
             return R.layout.fragment_epg_single_view_cards;
         } else {
             return R.layout.fragment_epg_single_view;
@@ -248,11 +248,11 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
             }
         }
 
-        ProfilePreferences preferences = ProfilePreferences.getInstance(this.activity);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this.activity);
         String key = preferences.resolveKey("use_cardview");
 
         int layoutId;
-        if (preferences.getPreferences().getBoolean(key, false)) {
+        if (preferences.getPrefs().getBoolean(key, false)) {
             layoutId = R.layout.listitem_event_single_cards;
         } else {
             layoutId = R.layout.listitem_event_single;
@@ -300,9 +300,9 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
 
         bindFab(recyclerView, this.container);
 
-        ProfilePreferences preferences2 = ProfilePreferences.getInstance(this.activity);
+        ProfilePreferences preferences2 = ProfilePreferences.initialize(this.activity);
         String key2 = preferences2.resolveKey("use_cardview");
-        if (preferences2.getPreferences().getBoolean(key2, false)) {
+        if (preferences2.getPrefs().getBoolean(key2, false)) {
             for (int decorationCount = 0; decorationCount < recyclerView.getItemDecorationCount(); decorationCount++) {
                 recyclerView.removeItemDecorationAt(decorationCount);
             }

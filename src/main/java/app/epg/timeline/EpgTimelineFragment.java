@@ -251,7 +251,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                         start.setTimeInMillis(todayCalendar.getTimeInMillis());
 
                         // prime time from the settings, 20:15 if none is set
-                        ProfilePreferences prefs = ProfilePreferences.getInstance(mainActivity);
+                        ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
                         String key = prefs.resolveKey("prime_time");
                         long primeTime = prefs.getPrefs().getLong(key, 0L);
                         int hours = 20;

@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Shared base of the video player screen. It owns the overlay controls, the swipe and fling
@@ -150,8 +151,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
      */
     public boolean locked = false;
 
-    public h.a.a.a.d.b dft = h.a.a.a.d.b.d("HH:mm");
-    public h.a.a.a.d.b dft2 = h.a.a.a.d.b.d("HH:mm:ss");
+    public FastDateFormat dft = FastDateFormat.getInstance("HH:mm");
+    public FastDateFormat dft2 = FastDateFormat.getInstance("HH:mm:ss");
 
 
     public abstract boolean hasServiceList();
@@ -482,7 +483,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                 tvRemainingTime.setText(((int) (this.player.getPosition() * 100)) + "%");
             } else {
                 TextView tvRemainingTime = (TextView) findViewById(R.id.textViewSeekTimeRemaining);
-                tvRemainingTime.setText(dft2.c(curCal.getTime()));
+                tvRemainingTime.setText(dft2.format(curCal.getTime()));
             }
         } else {
             // Non Live
@@ -495,9 +496,9 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
 
             // The played label shows the program start time when one is known.
             if (startTime != null) {
-                tvPlayedTime.setText(dft.a_4.f(startTime));
+                tvPlayedTime.setText(dft.format(startTime));
             } else {
-                tvPlayedTime.setText(dft.c(curCal.getTime()));
+                tvPlayedTime.setText(dft.format(curCal.getTime()));
             }
 
             curCal = GregorianCalendar.getInstance();
@@ -513,7 +514,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
             }
 
             TextView tvRemainingTime = (TextView) findViewById(R.id.textViewSeekTimeRemaining);
-            tvRemainingTime.setText(dft.c(curCal.getTime()));
+            tvRemainingTime.setText(dft.format(curCal.getTime()));
         }
     }
 
@@ -1200,8 +1201,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                             videoActivity.timerEndDate = endCal.getTime();
                         }
 
-                        videoActivity.endTimeView.setText(DateFormats.getTimeFormat().c(videoActivity.timerEndDate) + " " + videoActivity.getString(R.string.oclock));
-                        videoActivity.endDateView.setText(DateFormats.getDateFormat().c(videoActivity.timerEndDate));
+                        videoActivity.endTimeView.setText(DateFormats.getTimeFormat().format(videoActivity.timerEndDate) + " " + videoActivity.getString(R.string.oclock));
+                        videoActivity.endDateView.setText(DateFormats.getDateFormat().format(videoActivity.timerEndDate));
 
                         builder.setTitle(R.string.quick_timer_title);
                         builder.setMessage(R.string.quick_timer_msg);
@@ -1407,8 +1408,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                         // shows 01:02:05.
                         cal.set(Calendar.SECOND, progress);
                         findViewById(R.id.progressTime).setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.progressTime)).setText(dft2.c(cal.getTime()));
-                        ((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText(dft2.c(cal.getTime()));
+                        ((TextView) findViewById(R.id.progressTime)).setText(dft2.format(cal.getTime()));
+                        ((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText(dft2.format(cal.getTime()));
                     } else if (bufferSeconds == 0 && player != null) {
                         // In percent mode the label shows the value with a percent sign, for
                         // example 40%.
@@ -1742,7 +1743,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
             tvPlayedTime.setText(((int)(player.getPosition() * 100)) + "%");
         } else {
             TextView tvPlayedTime = (TextView) findViewById(R.id.textViewSeekTimePlayed);
-            tvPlayedTime.setText(dft2.c(curCal.getTime()));
+            tvPlayedTime.setText(dft2.format(curCal.getTime()));
         }
     }
 

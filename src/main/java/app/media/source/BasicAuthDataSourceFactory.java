@@ -4,11 +4,11 @@ import android.net.Uri;
 import android.util.Base64;
 
 import app.util.MessageUtils;
-import d.e.b.b.l1.r;
-import d.e.b.b.l1.s;
-import d.e.b.b.l1.v;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-public class BasicAuthDataSourceFactory extends v.a {
+public class BasicAuthDataSourceFactory extends HttpDataSource.BaseFactory {
 
     public final Uri uri;
 
@@ -20,7 +20,7 @@ public class BasicAuthDataSourceFactory extends v.a {
      * A fresh source is built on every call. The player passed to the constructor is not kept.
      */
     @Override
-    public v c(final v.d_2 dataSpec) {
+    public HttpDataSource createDataSourceInternal(final HttpDataSource.RequestProperties dataSpec) {
         String authHeader = null;
         // Without user info in the URI, no Authorization header is added.
         if (this.uri != null && this.uri.getUserInfo() != null) {
@@ -30,12 +30,12 @@ public class BasicAuthDataSourceFactory extends v.a {
                     Base64.DEFAULT).trim()).toString();
         }
 
-        final s dataSourceFactory
-                = new s("ExoPlayer", null);
+        final DefaultHttpDataSourceFactory dataSourceFactory
+                = new DefaultHttpDataSourceFactory("ExoPlayer", null);
 
-        final v dataSource = dataSourceFactory.b();
+        final HttpDataSource dataSource = dataSourceFactory.createDataSource();
         if (authHeader != null) {
-            ((r) dataSource).m("Authorization", authHeader);
+            ((DefaultHttpDataSource) dataSource).setRequestProperty("Authorization", authHeader);
         }
         return dataSource;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -21,31 +20,34 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.EventLogger;
-import com.google.android.exoplayer2.util.PriorityTaskManager;
 import com.google.android.exoplayer2.util.Util;
 
-import d.e.b.b.c1.m;
-import d.e.b.b.h1.h0.i_2;
-import d.e.b.b.h1.h0.s.h_2;
-import d.e.b.b.h1.s;
-import d.e.b.b.h1.v;
-import d.e.b.b.i1.k;
-import d.e.b.b.k0;
-import d.e.b.b.l0;
-import d.e.b.b.l1.j_2;
-import d.e.b.b.l1.o;
-import d.e.b.b.l1.q;
-import d.e.b.b.l1.w;
-import d.e.b.b.m0;
-import d.e.b.b.n1.n;
-import d.e.b.b.p;
-import d.e.b.b.u;
-import d.e.b.b.v0;
-import d.e.b.b.w0;
-import d.e.b.b.x;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import de.zenrotec.dreamplayer.exo.ui.ScaledVideoView;
 import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
@@ -62,12 +64,11 @@ import app.util.MessageUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, n, k {
-    public v0 player;
+public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, AnalyticsListener, VideoListener, TextOutput {
+    public SimpleExoPlayer player;
     public DefaultTrackSelector trackSelector;
     /**
      * The value -1 means not yet known. onVideoSizeChanged sets it, and hideOverlay resets it.
@@ -88,7 +89,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     public int playbackState2 = -1;
 
     @Override
-    public void A(List<d.e.b.b.i1.b> cues) {
+    public void onCues(List<Cue> cues) {
         // cues must be non-null, because its size is logged.
         if (displayInfo.subtitleView != null) {
             SubtitleView subtitleView = displayInfo.subtitleView;
@@ -109,20 +110,20 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void D(TrackGroupArray trackGroups,
+    public void onTracksChanged(TrackGroupArray trackGroups,
             TrackSelectionArray trackSelections) {
-        logger.onTitleChanged(MessageUtils.startBuilder("Mediaplayer: onTracksChanged ").append(trackGroups.a).append(" / ").append(trackSelections.length)
+        logger.onTitleChanged(MessageUtils.startBuilder("Mediaplayer: onTracksChanged ").append(trackGroups.length).append(" / ").append(trackSelections.length)
                 .toString());
 
-        logger.onInfo("Track active:" + trackGroups.a + " / " + trackSelections.length);
+        logger.onInfo("Track active:" + trackGroups.length + " / " + trackSelections.length);
     }
 
     @Override
     public void setVolume(float pos) {
         logger.onTitleChanged("POS: setMovieposition: " + pos);
 
-        // The fractional part of pos is dropped before it is passed to player.a.
-        player.a((long) pos);
+        // The fractional part of pos is dropped before it is passed to player.seekTo.
+        player.seekTo((long) pos);
 
         notifyEvent(PlayerEvent.MOVIEPOSITION_SET);
     }
@@ -133,14 +134,14 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         logger.onInfo("Subtitles: Setting subtitle track " + index + ": " + success);
 
         if (displayInfo.subtitleView != null) {
-            player.h.remove(this);
+            player.removeTextOutput(this);
             if (index != -1) {
-                // The list held in player.A is passed to A at once, so the view has cues before
-                // the next update. An empty list is skipped.
-                if (!player.A.isEmpty()) {
-                    A(player.A);
+                // The list held in player.getCurrentCues() is passed to onCues at once, so the view
+                // has cues before the next update. An empty list is skipped.
+                if (!player.getCurrentCues().isEmpty()) {
+                    onCues(player.getCurrentCues());
                 }
-                player.h.add(this);
+                player.addTextOutput(this);
 
                 setSubtitleVisible(true);
             }
@@ -156,19 +157,14 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     public void setAudioDelay(int value) {
         // value is read as a percentage and clamped to 0..1. For example, 50 gives 0.5, 250 gives
         // 1.0 and -10 gives 0.0. Nothing is stored or notified when the value is unchanged.
-        player.z();
         float volume = Util.constrainValue(value / 100.0f, 0.0f, 1.0f);
-        if (player.y != volume) {
-            player.y = volume;
-            player.l();
-            for (d.e.b.b.a1.k audioListener : player.g) {
-                audioListener.c(volume);
-            }
+        if (player.getVolume() != volume) {
+            player.setVolume(volume);
         }
     }
 
     @Override
-    public void G(int width, int height) {
+    public void onSurfaceSizeChanged(int width, int height) {
         logger.onTitleChanged("onSurfaceSizeChanged: " + width + "/" + height);
     }
 
@@ -184,7 +180,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void H(k0 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         logger.onInfo("Mediaplayer: onPlaybackParametersChanged: " + playbackParameters);
     }
 
@@ -200,21 +196,21 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         }
 
         // set movie position
-        player.a(nextPos);
+        player.seekTo(nextPos);
         notifyEvent(PlayerEvent.MOVIEPOSITION_SET);
     }
 
     @Override
     public void setPlayingFlag(boolean newFollowingUrl) {
         // Nothing happens without a player. The position is saved only when savePositionOnStop is
-        // set, and the save happens before player.k(false).
+        // set, and the save happens before player.stop(false).
         if (player != null) {
             logger.onTitleChanged("Mediaplayer: stopMedia");
 
             if (savePositionOnStop) {
                 saveMoviePosition();
             }
-            player.k(false);
+            player.stop(false);
 
             logger.onTitleChanged("Mediaplayer: stopMedia finished");
 
@@ -223,14 +219,14 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void J(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         logger.onTitleChanged("Mediaplayer: onIsPlayingChanged: " + isPlaying);
     }
 
     @Override
     public void refreshUi() {
-        // playbackStarted is reset so that t reports PLAYING once more for the new stream.
-        // playing2 is set before e(...) is called, so isPlaying can already be true when the first
+        // playbackStarted is reset so that onPlayerStateChanged reports PLAYING once more for the
+        // new stream. playing2 is set before prepare(...) is called, so isPlaying can already be true when the first
         // state callbacks arrive.
         logger.onTitleChanged(MessageUtils.startBuilder("Mediaplayer: create and start stream: ").append(mediaUrl).toString());
         playbackStarted = false;
@@ -239,9 +235,9 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         // lastPosition holds milliseconds since the epoch, taken just before the stream is
         // prepared.
         lastPosition = new Date().getTime();
-        player.u(true);
+        player.setPlayWhenReady(true);
         playing2 = true;
-        player.e(createMediaSource(), true, true);
+        player.prepare(createMediaSource(), true, true);
         logger.onTitleChanged("Mediaplayer: create and start stream finished");
     }
 
@@ -251,8 +247,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
      * the renderer count, or when nothing is selected.
      */
     public final int findActiveTrackIndex(int type) {
-        player.z();
-        TrackSelectionArray selections = player.c.s_2.i.selections;
+        TrackSelectionArray selections = player.getCurrentTrackSelections();
         TrackGroupArray tracks = null;
 
         TrackSelection selection = null;
@@ -266,10 +261,10 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
                     // yields false.
                     selection = selections.get(rendererIndex);
 
-                    if (tracks.a > 0) {
-                        for (int groupIndex = 0; groupIndex < tracks.a; groupIndex++) {
-                            TrackGroup group = tracks.b[groupIndex];
-                            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
+                    if (tracks.length > 0) {
+                        for (int groupIndex = 0; groupIndex < tracks.length; groupIndex++) {
+                            TrackGroup group = tracks.get(groupIndex);
+                            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
 
                                 logger.onInfo(MessageUtils.startBuilderWithInts("Track active: Renderer/Group ", rendererIndex, " / ", groupIndex, "/").append(isTrackSelected(selection, group, trackIndex)).toString());
 
@@ -327,12 +322,12 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @NonNull
-    public final s.b buildDataSourceFactory(j_2.a factory) {
-        d.e.b.b.e1.f_2 assetDataSource = new d.e.b.b.e1.f_2();
+    public final ProgressiveMediaSource.Factory buildDataSourceFactory(DataSource.Factory factory) {
+        DefaultExtractorsFactory assetDataSource = new DefaultExtractorsFactory();
         synchronized (assetDataSource) {
-            assetDataSource.a = 8;
+            assetDataSource.setTsExtractorFlags(8);
         }
-        return new s.b(factory);
+        return new ProgressiveMediaSource.Factory(factory);
     }
 
     /**
@@ -347,13 +342,13 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector
                 .getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
-            for (int k = 0; k < mappedTrackInfo.getTrackGroups(type).a; k++) {
-                Format format1 = mappedTrackInfo.getTrackGroups(type).b[k].b[0];
-                String name = MessageUtils.startBuilder("[").append(format1.A).append("] (").append(format1.i).append(")").toString().replace("audio/", "").replace("application/", "");
+            for (int k = 0; k < mappedTrackInfo.getTrackGroups(type).length; k++) {
+                Format format1 = mappedTrackInfo.getTrackGroups(type).get(k).getFormat(0);
+                String name = MessageUtils.startBuilder("[").append(format1.language).append("] (").append(format1.sampleMimeType).append(")").toString().replace("audio/", "").replace("application/", "");
 
                 // 1 = audio, 3 = text, 2 = video
                 if (type == 1) {
-                    if (format1.v == 2) {
+                    if (format1.channelCount == 2) {
                         name = name.replace("mpeg-L2", "Stereo");
                     }
                     name = translateAudioName(name);
@@ -370,7 +365,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         return result;
     }
 
-    public v createMediaSource() {
+    public MediaSource createMediaSource() {
 
         // Routes are tried in this order: "file:" prefix, then "rtsp:" prefix, then any URL
         // containing ".m3u" (which covers ".m3u8"). A file: URL containing ".m3u" therefore takes
@@ -379,11 +374,10 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
 
             final Context context = this.context;
             String userAgent = Util.getUserAgent(context, "Exoplayer");
-            return buildDataSourceFactory(new q(context, userAgent)).a(Uri.parse(mediaUrl));
+            return buildDataSourceFactory(new DefaultDataSourceFactory(context, userAgent)).createMediaSource(Uri.parse(mediaUrl));
         }
         else if (mediaUrl != null && mediaUrl.startsWith("rtsp:")) {
-            d.e.b.b.h1.j0.m.a.c_2 sdpParser = Assertions.checkNotNull(new d.e.b.b.h1.j0.a());
-            return new d.e.b.b.h1.j0.d_2(Uri.parse(mediaUrl), sdpParser, player, null);
+            return new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)));
         }
         else if (mediaUrl != null && mediaUrl.contains(".m3u")) {
 
@@ -391,22 +385,11 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
             HlsMediaSource.Factory dataSourceFactory = new HlsMediaSource.Factory(
                     httpDataSourceFactory);
             Uri uri = Uri.parse(mediaUrl);
-            i_2 hlsDataSourceFactory = dataSourceFactory.a_4;
-            d.e.b.b.h1.h0.j_2 extractorFactory = dataSourceFactory.b;
-            d.e.b.b.h1.q loaderFactory = dataSourceFactory.e;
-            m drmSessionManager = dataSourceFactory.f;
-            w loadErrorPolicy = dataSourceFactory.g;
-            h_2 playlistParserFactory = dataSourceFactory.c;
-            // The playlist tracker is built from the same data source factory, error policy and
-            // parser factory that the HlsMediaSource receives.
-            d.e.b.b.h1.h0.s.c_2 playlistTracker = new d.e.b.b.h1.h0.s.c_2(hlsDataSourceFactory, loadErrorPolicy, playlistParserFactory);
-            int metadataType = dataSourceFactory.h;
-            return new HlsMediaSource(uri, hlsDataSourceFactory, extractorFactory, loaderFactory, drmSessionManager,
-                    loadErrorPolicy, playlistTracker, false, metadataType, false, null, null);
+            return dataSourceFactory.createMediaSource(uri);
         }
         else {
             Uri uri = Uri.parse(mediaUrl);
-            return buildDataSourceFactory(new BasicAuthDataSourceFactory(this, uri)).a(uri);
+            return buildDataSourceFactory(new BasicAuthDataSourceFactory(this, uri)).createMediaSource(uri);
         }
     }
 
@@ -524,9 +507,8 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
 
     @Override
     public long getTimestamp() {
-        player.z();
         // The division truncates; 95500 becomes 95.
-        return player.c.getDuration() / 1000;
+        return player.getDuration() / 1000;
     }
 
     @Override
@@ -606,23 +588,23 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
 
     @Override
     public int getSurfaceHeight() {
-        // The result is 0 while player.r is null. getDisplayRatio and applyFullSize divide by this
-        // value.
-        if (player.r != null) {
-            return player.r.o;
+        // The result is 0 while player.getVideoFormat() is null. getDisplayRatio and applyFullSize
+        // divide by this value.
+        if (player.getVideoFormat() != null) {
+            return player.getVideoFormat().height;
         }
         return 0;
     }
 
     @Override
-    public void g(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         logger.onInfo(MessageUtils.concatWithInt("Mediaplayer: onPositionDiscontinuity: ", reason));
     }
 
     @Override
     public int getSurfaceWidth() {
-        if (player.r != null) {
-            return player.r.n;
+        if (player.getVideoFormat() != null) {
+            return player.getVideoFormat().width;
         }
         return 0;
     }
@@ -630,7 +612,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     @Override
     public int getBufferPercent() {
         // This reverses the scaling in setAudioDelay; a stored 0.5 gives 50.
-        return (int) (player.y * 100);
+        return (int) (player.getVolume() * 100);
     }
 
     @Override
@@ -654,9 +636,9 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         this.context = context;
         logger = callback;
 
-        d.e.b.b.w renderersFactory = new RendererFactory(context, info.extensionRenderers, info.rendererOptions, Boolean.FALSE);
+        DefaultRenderersFactory renderersFactory = new RendererFactory(context, info.extensionRenderers, info.rendererOptions, Boolean.FALSE);
         if (info.extensionRenderers) {
-            renderersFactory.b = 1;
+            renderersFactory.setExtensionRendererMode(1);
         }
 
         trackSelector = new DefaultTrackSelector(context);
@@ -669,33 +651,30 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         }
 
         if (info.customCodecSelector) {
-            renderersFactory.c = new DecoderInfoSelector(this);
+            renderersFactory.setMediaCodecSelector(new DecoderInfoSelector(this));
         }
 
-        u loadControl = new u(new d.e.b.b.l1.n(true, 65536), 15000, 15000,
-                50000, info.bufferForPlaybackMs, 5000, 65536, true, 0, false);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, 65536))
+                .setBufferDurationsMs(15000, 50000, info.bufferForPlaybackMs, 5000)
+                .setTargetBufferBytes(65536).setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(0, false).build();
 
-        Looper looper = Util.getLooper();
+        Looper looper = Util.getCurrentOrMainLooper();
         Clock clock = Clock.DEFAULT;
-        d.e.b.b.z0.a analyticsCollector = new d.e.b.b.z0.a(clock);
+        AnalyticsCollector analyticsCollector = new AnalyticsCollector(clock);
 
         // shared bandwidth meter instance
-        o bandwidthMeter;
+        DefaultBandwidthMeter bandwidthMeter;
         // Only one bandwidth meter is created, under the class lock, and it is shared by all
         // instances of this player.
-        synchronized (o.class) {
-            if (o.s == null) {
-                o.a builder = new o.a(context);
-                o.s = new o(builder.a, builder.b, builder.c, builder.d_4, builder.e);
-            }
-            bandwidthMeter = o.s;
-        }
+        bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
 
-        player = new v0(context, renderersFactory,
-                trackSelector, loadControl, null, bandwidthMeter,
-                analyticsCollector, clock, looper);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory)
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter)
+                .setAnalyticsCollector(analyticsCollector).setClock(clock).setLooper(looper).build();
 
-        player.m(info.videoScalingMode);
+        player.setVideoScalingMode(info.videoScalingMode);
 
         // When surfaceView is set, secondaryVideoView, secondarySubtitleView and subtitleView must
         // be non-null as well.
@@ -705,30 +684,28 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
             info.secondarySubtitleView.setVisibility(View.GONE);
             info.subtitleView.setVisibility(View.VISIBLE);
 
-            player.o(info.surfaceView == null ? null
+            player.setVideoSurfaceHolder(info.surfaceView == null ? null
                     : info.surfaceView.getHolder());
-            player.o(info.surfaceView.getHolder());
+            player.setVideoSurfaceHolder(info.surfaceView.getHolder());
         }
 
-        player.z();
-        player.c.h.addIfAbsent(new d.e.b.b.q.a(this));
+        player.addListener(this);
 
-        // Only when isCancelled2() returns true are this and an EventLogger added to player.m.a.
+        // Only when isCancelled2() returns true are this and an EventLogger added as analytics
+        // listeners.
         if (callback.isCancelled2()) {
-            player.z();
-            player.m.a.add(this);
+            player.addAnalyticsListener(this);
             EventLogger eventLogger = new EventLogger(trackSelector);
-            player.z();
-            player.m.a.add(eventLogger);
+            player.addAnalyticsListener(eventLogger);
         }
         
-        player.f.add(this);
+        player.addVideoListener(this);
 
         logger.onTitleChanged("Mediaplayer: initMediaPlayer finished");
     }
 
     @Override
-    public void l(x error) {
+    public void onPlayerError(ExoPlaybackException error) {
         logger.onInfo("Mediaplayer: onPlayerError: " + error);
         // The error text is stored before ERROR is sent, so handlers can read it from fallbackUrl.
         fallbackUrl = error.toString();
@@ -736,7 +713,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void m() {
+    public void onSeekProcessed() {
         logger.onInfo("Mediaplayer: onSeekProcessed");
     }
 
@@ -753,92 +730,92 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     @Override
     public void pausePlayback() {
         // Clearing playing2 makes isPlaying false whatever the player state is.
-        player.u(false);
+        player.setPlayWhenReady(false);
         playing2 = false;
     }
 
     @Override
-    public void onAudioSessionId(d.e.b.b.z0.c_2.a eventTime,
+    public void onAudioSessionIdChanged(AnalyticsListener.EventTime eventTime,
             int audioSessionId) {
         logger.onInfo(MessageUtils.concatWithInt("Mediaplayer: Trace: onAudioSessionId ", audioSessionId));
     }
 
     @Override
-    public void onAudioUnderrun(d.e.b.b.z0.c_2.a eventTime,
+    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime,
             int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         logger.error(MessageUtils.concatWithInt("Mediaplayer: Trace: onAudioUnderrun ", bufferSize));
     }
 
     @Override
-    public void onBandwidthEstimate(d.e.b.b.z0.c_2.a eventTime,
+    public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime,
             int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
         logger.onInfo("Mediaplayer: Trace: onBandwidthEstimate " + totalLoadTimeMs +
                 "/" + totalBytesLoaded + "/" + bitrateEstimate);
     }
 
     @Override
-    public void onDecoderDisabled(d.e.b.b.z0.c_2.a eventTime, int trackType,
-            d.e.b.b.b1.d_2 decoderCounters) {
+    public void onDecoderDisabled(AnalyticsListener.EventTime eventTime, int trackType,
+            DecoderCounters decoderCounters) {
         logger.onInfo(MessageUtils.startBuilderWithInt("Mediaplayer: Trace: onDecoderDisabled ", trackType, "/")
-                .append(decoderCounters != null ? String.valueOf(decoderCounters.a) : "")
+                .append(decoderCounters != null ? String.valueOf(decoderCounters.decoderInitCount) : "")
                 .toString());
     }
 
     @Override
-    public void onDecoderEnabled(d.e.b.b.z0.c_2.a eventTime, int trackType,
-            d.e.b.b.b1.d_2 decoderCounters) {
+    public void onDecoderEnabled(AnalyticsListener.EventTime eventTime, int trackType,
+            DecoderCounters decoderCounters) {
         logger.onInfo(MessageUtils.startBuilderWithInt("Mediaplayer: Trace: onDecoderEnabled ", trackType, "/")
-                .append(decoderCounters != null ? String.valueOf(decoderCounters.a) : "")
+                .append(decoderCounters != null ? String.valueOf(decoderCounters.decoderInitCount) : "")
                 .toString());
     }
 
     @Override
-    public void onDecoderInitialized(d.e.b.b.z0.c_2.a eventTime, int trackType,
+    public void onDecoderInitialized(AnalyticsListener.EventTime eventTime, int trackType,
             String decoderName, long initializationDurationMs) {
         logger.onInfo("Mediaplayer: Trace: onDecoderInitialized " + trackType +
                 "/" + decoderName + "/" + initializationDurationMs);
     }
 
     @Override
-    public void onDecoderInputFormatChanged(d.e.b.b.z0.c_2.a eventTime, int trackType,
+    public void onDecoderInputFormatChanged(AnalyticsListener.EventTime eventTime, int trackType,
             Format format) {
         logger.onInfo("Mediaplayer: Trace: onDecoderInputFormatChanged " + trackType +
                 "/" + format);
     }
 
     @Override
-    public void onDownstreamFormatChanged(d.e.b.b.z0.c_2.a eventTime,
-            d.e.b.b.h1.w.c_2 mediaLoadData) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onDownstreamFormatChanged: ").append(mediaLoadData.a).toString());
+    public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime,
+            MediaLoadData mediaLoadData) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onDownstreamFormatChanged: ").append(mediaLoadData.dataType).toString());
     }
 
     @Override
-    public void onDrmKeysLoaded(d.e.b.b.z0.c_2.a eventTime) {
+    public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
         logger.onInfo("Mediaplayer: Trace: onDrmKeysLoaded");
     }
 
     @Override
-    public void onDrmKeysRestored(d.e.b.b.z0.c_2.a eventTime) {
+    public void onDrmKeysRestored(AnalyticsListener.EventTime eventTime) {
         logger.onInfo("Mediaplayer: Trace: onDrmKeysRestored");
     }
 
     @Override
-    public void onDrmSessionAcquired(d.e.b.b.z0.c_2.a eventTime) {
+    public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime) {
         logger.onInfo("Mediaplayer: Trace: onDrmSessionAcquired");
     }
 
     @Override
-    public void onDrmSessionManagerError(d.e.b.b.z0.c_2.a eventTime, Exception e) {
+    public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception e) {
         logger.onInfo("Mediaplayer: Trace: onDrmSessionManagerError " + e);
     }
 
     @Override
-    public void onDrmSessionReleased(d.e.b.b.z0.c_2.a eventTime) {
+    public void onDrmSessionReleased(AnalyticsListener.EventTime eventTime) {
         logger.onInfo("Mediaplayer: Trace: onDrmSessionReleased");
     }
 
     @Override
-    public void onDroppedVideoFrames(d.e.b.b.z0.c_2.a eventTime, int droppedFrames,
+    public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames,
             long eventTime1) {
         logger.error("Mediaplayer: Trace: onDroppedVideoFrames " + droppedFrames + "/" + eventTime1);
 
@@ -846,102 +823,87 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void onLoadCanceled(d.e.b.b.z0.c_2.a eventTime,
-            d.e.b.b.h1.w.b loadEventInfo, d.e.b.b.h1.w.c_2 mediaLoadData) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadCanceled: ").append(loadEventInfo.a).toString());
+    public void onLoadCanceled(AnalyticsListener.EventTime eventTime,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadCanceled: ").append(loadEventInfo.dataSpec).toString());
     }
 
     @Override
-    public void onLoadCompleted(d.e.b.b.z0.c_2.a eventTime,
-            d.e.b.b.h1.w.b loadEventInfo, d.e.b.b.h1.w.c_2 mediaLoadData) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadCompleted: ").append(loadEventInfo.a).toString());
+    public void onLoadCompleted(AnalyticsListener.EventTime eventTime,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadCompleted: ").append(loadEventInfo.dataSpec).toString());
     }
 
     @Override
-    public void onLoadError(d.e.b.b.z0.c_2.a eventTime,
-            d.e.b.b.h1.w.b loadEventInfo, d.e.b.b.h1.w.c_2 mediaLoadData, IOException error,
+    public void onLoadError(AnalyticsListener.EventTime eventTime,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error,
             boolean wasCanceled) {
         logger.onInfo("Mediaplayer: Trace: onLoadError: " + error);
     }
 
     @Override
-    public void onLoadStarted(d.e.b.b.z0.c_2.a eventTime,
-            d.e.b.b.h1.w.b loadEventInfo, d.e.b.b.h1.w.c_2 mediaLoadData) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadStarted: ").append(loadEventInfo.a).toString());
+    public void onLoadStarted(AnalyticsListener.EventTime eventTime,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onLoadStarted: ").append(loadEventInfo.dataSpec).toString());
     }
 
     @Override
-    public void onMediaPeriodCreated(d.e.b.b.z0.c_2.a eventTime) {
-        logger.onInfo("Mediaplayer: Trace: onMediaPeriodCreated");
-    }
-
-    @Override
-    public void onMediaPeriodReleased(d.e.b.b.z0.c_2.a eventTime) {
-        logger.onInfo("Mediaplayer: Trace: onMediaPeriodReleased");
-    }
-
-    @Override
-    public void onMetadata(d.e.b.b.z0.c_2.a eventTime, Metadata metadata) {
+    public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
         logger.onInfo("Mediaplayer: Trace: onMetadata " + metadata);
     }
 
     @Override
-    public void onPlaybackParametersChanged(d.e.b.b.z0.c_2.a eventTime,
-            k0 playbackParameters) {
+    public void onPlaybackParametersChanged(AnalyticsListener.EventTime eventTime,
+            PlaybackParameters playbackParameters) {
         logger.onInfo("Mediaplayer: Trace: onPlaybackParametersChanged: " + playbackParameters);
     }
 
     @Override
-    public void onPlayerError(d.e.b.b.z0.c_2.a eventTime, x error) {
+    public void onPlayerError(AnalyticsListener.EventTime eventTime, ExoPlaybackException error) {
         logger.error("Mediaplayer: Trace: onPlayerError: " + error);
     }
 
     @Override
-    public void onPlayerStateChanged(d.e.b.b.z0.c_2.a eventTime,
+    public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime,
             boolean playWhenReady, int playbackState) {
         logger.onInfo(MessageUtils.concatWithInt("Mediaplayer: Trace: onPlayerStateChanged: ", playbackState));
     }
 
     @Override
-    public void onPositionDiscontinuity(d.e.b.b.z0.c_2.a eventTime, int reason) {
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int reason) {
         logger.onInfo(MessageUtils.concatWithInt("Mediaplayer: Trace: onPositionDiscontinuity: ", reason));
     }
 
     @Override
-    public void onReadingStarted(d.e.b.b.z0.c_2.a eventTime) {
-        logger.onInfo("Mediaplayer: Trace: onReadingStarted");
-    }
-
-    @Override
-    public void onRenderedFirstFrame(d.e.b.b.z0.c_2.a eventTime, Surface surface) {
+    public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object surface, long renderTimeMs) {
         logger.onInfo("Mediaplayer: Trace: onRenderedFirstFrame " + surface);
     }
 
     @Override
-    public void onSeekProcessed(d.e.b.b.z0.c_2.a eventTime) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onSeekStarted ").append(eventTime.e).toString());
+    public void onSeekProcessed(AnalyticsListener.EventTime eventTime) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onSeekStarted ").append(eventTime.eventPlaybackPositionMs).toString());
     }
 
     @Override
-    public void onSeekStarted(d.e.b.b.z0.c_2.a eventTime) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onSeekStarted ").append(eventTime.e).toString());
+    public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onSeekStarted ").append(eventTime.eventPlaybackPositionMs).toString());
     }
 
     @Override
-    public void onSurfaceSizeChanged(d.e.b.b.z0.c_2.a eventTime, int width,
+    public void onSurfaceSizeChanged(AnalyticsListener.EventTime eventTime, int width,
             int height) {
         logger.onInfo("Mediaplayer: Trace: onSurfaceSizeChanged " + width + "/" + height);
     }
 
     @Override
-    public void onTimelineChanged(d.e.b.b.z0.c_2.a eventTime, int reason) {
+    public void onTimelineChanged(AnalyticsListener.EventTime eventTime, int reason) {
         logger.onInfo(MessageUtils.concatWithInt("Mediaplayer: Trace: onTimelineChanged: ", reason));
     }
 
     @Override
-    public void onTracksChanged(d.e.b.b.z0.c_2.a eventTime, TrackGroupArray ignored,
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, TrackGroupArray ignored,
             TrackSelectionArray trackSelections) {
-        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onTracksChanged: ").append(ignored.a).append("/").append(trackSelections.length).toString());
+        logger.onInfo(MessageUtils.startBuilder("Mediaplayer: Trace: onTracksChanged: ").append(ignored.length).append("/").append(trackSelections.length).toString());
     }
 
     @Override
@@ -969,13 +931,13 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void onVolumeChanged(d.e.b.b.z0.c_2.a eventTime, float volume) {
+    public void onVolumeChanged(AnalyticsListener.EventTime eventTime, float volume) {
         logger.onInfo("Mediaplayer: Trace: onVolumeChanged " + volume);
     }
 
     @Override
     public void resumePlayback() {
-        player.u(true);
+        player.setPlayWhenReady(true);
         playing2 = true;
     }
 
@@ -984,44 +946,11 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         if (player != null && set) {
             logger.onTitleChanged("Mediaplayer: releaseMedia");
 
-            player.z();
-            d.e.b.b.o noisyReceiver = player.n;
-            // The receiver is unregistered only while noisyReceiver.c is set, and the flag is
-            // cleared afterwards. Android's unregisterReceiver throws IllegalArgumentException for
-            // a receiver that is not registered, so a second call must not reach it.
-            if (noisyReceiver.c) {
-                noisyReceiver.a.unregisterReceiver(noisyReceiver.b);
-                noisyReceiver.c = false;
-            }
-            player.p.a = false;
-            player.q.a = false;
-            p audioFocus = player.o;
-            audioFocus.c = null;
-            audioFocus.a();
-            player.c.o();
-            player.g();
-            Surface surface = player.s_2;
-            // The surface is released only when player.t is set. In every case the reference is
-            // dropped.
-            if (surface != null) {
-                if (player.t) {
-                    surface.release();
-                }
-                player.s_2 = null;
-            }
-            v mediaSource = player.z;
-            if (mediaSource != null) {
-                mediaSource.c(player.m);
-                player.z = null;
-            }
-            if (player.C) {
-                ((PriorityTaskManager) Assertions.checkNotNull(null)).remove(0);
-                player.C = false;
-            }
-            player.l.d(player.m);
-            // After this, player.A is empty, so selectSubtitleTrack has no stored cues to push
-            // into the view.
-            player.A = Collections.emptyList();
+            // release() unregisters the noisy-audio receiver only while it is registered, drops the
+            // audio focus, wake and wifi locks, the surface and the media source.
+            // After this, player.getCurrentCues() is empty, so selectSubtitleTrack has no stored
+            // cues to push into the view.
+            player.release();
 
             logger.onTitleChanged("Mediaplayer: releaseMedia finished");
         }
@@ -1035,7 +964,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void t(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         logger.onTitleChanged(MessageUtils.concatWithInt("Mediaplayer: onPlayerStateChanged: ", playbackState));
         playbackState2 = playbackState;
 
@@ -1064,13 +993,13 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         playbackStarted = false;
         setSubtitleVisible(false);
         aspectRatio = -1;
-        player.k(false);
+        player.stop(false);
 
         notifyEvent(PlayerEvent.PREPARING);
         lastPosition = new Date().getTime();
-        player.u(true);
+        player.setPlayWhenReady(true);
         playing2 = true;
-        player.e(createMediaSource(), true, true);
+        player.prepare(createMediaSource(), true, true);
     }
 
     @Override
@@ -1128,7 +1057,7 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
     }
 
     @Override
-    public void y(w0 timeline,
+    public void onTimelineChanged(Timeline timeline,
             @Nullable Object manifest, int reason) {
         logger.onTitleChanged("Mediaplayer: onTimelineChanged");
     }
@@ -1138,46 +1067,46 @@ public class ExoVideoPlayer extends StubPlayer implements m0.a, d.e.b.b.z0.c_2, 
         logger.onTitleChanged(MessageUtils.concatWithInt("POS: Seek to ", pos));
 
         // pos * 1000 is also computed in int, so it is exact only up to 2,147,483.
-        player.a(pos * 1000);
+        player.seekTo(pos * 1000);
         notifyEvent(PlayerEvent.MOVIEPOSITION_SET);
     }
 
     @Override
-    public void z() {
+    public void onRenderedFirstFrame() {
         logger.onTitleChanged("onRenderedFirstFrame");
     }
 
     @Override
-    public void onVideoSizeChanged(d.e.b.b.z0.c_2.a eventTime, int width,
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int width,
             int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         logger.onInfo(MessageUtils.startBuilderWithInts("Mediaplayer: Trace: onVideoSizeChanged ", width, "/", height, "/").append(pixelWidthHeightRatio).toString());
     }
 
     @Override
-    public void b(int repeatMode) {
-        l0.d(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void f(boolean enabled) {
+    public void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public void o(w0 timeline, int reason) {
-        l0.h(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void onIsPlayingChanged(d.e.b.b.z0.c_2.a eventTime, boolean isPlaying) {
-        d.e.b.b.z0.b.a(this, eventTime, isPlaying);
+    public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
+        AnalyticsListener.super.onIsPlayingChanged(eventTime, isPlaying);
     }
 
     @Override
-    public void onLoadingChanged(d.e.b.b.z0.c_2.a eventTime, boolean isLoading) {
+    public void onLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(d.e.b.b.z0.c_2.a eventTime, int reason) {
-        d.e.b.b.z0.b.b(this, eventTime, reason);
+    public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime eventTime, int reason) {
+        AnalyticsListener.super.onPlaybackSuppressionReasonChanged(eventTime, reason);
     }
 }

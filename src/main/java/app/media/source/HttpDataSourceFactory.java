@@ -1,15 +1,14 @@
 package app.media.source;
 
+import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
-
-import d.e.b.b.h1.h0.i_2;
-import d.e.b.b.l1.j_2;
-import d.e.b.b.l1.r;
 
 /**
  * Creates HTTP data sources that use the player's user agent.
  */
-public final class HttpDataSourceFactory implements i_2 {
+public final class HttpDataSourceFactory implements HlsDataSourceFactory {
 
     public final ExoVideoPlayer player;
 
@@ -24,14 +23,14 @@ public final class HttpDataSourceFactory implements i_2 {
      * @return The new data source.
      */
     @Override
-    public j_2 a(final int trackIndex) {
+    public DataSource createDataSource(final int trackIndex) {
         // Both timeouts are 8000 ms, as the contract above states. The user agent is rebuilt from
         // the player's context on every call.
-        final r result = new r(Util.getUserAgent(this.player.context, "Exoplayer"), 8000, 8000, false, null);
+        final DefaultHttpDataSource result = new DefaultHttpDataSource(Util.getUserAgent(this.player.context, "Exoplayer"), 8000, 8000, false, null);
 
         // Only type 1 gets the extra header. Every other type gets a plain source.
         if (trackIndex == 1) {
-            result.m("Header", "Value");
+            result.setRequestProperty("Header", "Value");
         }
 
         return result;

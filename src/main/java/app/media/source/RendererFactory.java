@@ -2,13 +2,13 @@ package app.media.source;
 
 import android.content.Context;
 
-import d.e.b.b.a1.j_2;
-import d.e.b.b.w;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 
-public class RendererFactory extends w {
+public class RendererFactory extends DefaultRenderersFactory {
 
     static {
-        new j_2(new int[]{2}, 2);
+        new AudioCapabilities(new int[]{2}, 2);
     }
 
     /**

@@ -311,7 +311,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 		try
 		{
 			dateTime = parseDate(cursor.getString(itemInfo.timeColumn));
-			String dateText = AppSettings.getInstanceWithContext(context).formatDate(dateTime, false) + " " + DatabaseHelper.getTimeFormat().formatTime(dateTime);
+			String dateText = AppSettings.getInstanceWithContext(context).formatDate(dateTime, false) + " " + DatabaseHelper.getTimeFormat().format(dateTime);
 
 			// Converts bytes to gigabytes by dividing by 2^30, e.g. 3221225472 bytes gives 3.0 GB.
 			double fGb = Double.valueOf(cursor.getLong(itemInfo.sizeColumn)) / 1073741824.0;

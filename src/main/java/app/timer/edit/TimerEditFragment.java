@@ -48,6 +48,7 @@ import java.util.List;
 import vpbs.ViewPagerBottomSheetBehavior;
 
 import static app.dialog.DreamFragment.mainActivity;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Timer edit fragment - also displays epg details for the selected timer
@@ -352,12 +353,12 @@ public class TimerEditFragment extends BasePathDialog
         Calendar startTime = new GregorianCalendar();
         try {
             startDate.setTime(
-                    h.a.a.a.d.a.c(
+                    DateUtils.parseDate(
                             ((TextView) this.rootView.findViewById(R.id.textViewStartDate)).getText()
-                                    .toString(), DatabaseHelper.getLongWeekdayDateFormat().a_4.a_4));
+                                    .toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
 
-            startTime.setTime(h.a.a.a.d.a
-                    .c(((TextView) this.rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().a_4.a_4));
+            startTime.setTime(DateUtils
+                    .parseDate(((TextView) this.rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
 
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
@@ -373,10 +374,10 @@ public class TimerEditFragment extends BasePathDialog
         Calendar endDate = new GregorianCalendar();
         Calendar endTime = new GregorianCalendar();
         try {
-            endDate.setTime(h.a.a.a.d.a
-                    .c(((TextView) this.rootView.findViewById(R.id.textViewEndDate)).getText()
-                            .toString(), DatabaseHelper.getLongWeekdayDateFormat().a_4.a_4));
-            endTime.setTime(h.a.a.a.d.a.c(((TextView) this.rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().a_4.a_4));
+            endDate.setTime(DateUtils
+                    .parseDate(((TextView) this.rootView.findViewById(R.id.textViewEndDate)).getText()
+                            .toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            endTime.setTime(DateUtils.parseDate(((TextView) this.rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
 
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
@@ -543,7 +544,7 @@ public class TimerEditFragment extends BasePathDialog
         // Selected color in indicator
         int c = AppSettings.getInstanceWithContext(mainActivity).getColor2(R.attr.color_titlepageindicator_selected_details);
         indicator.setCustomSelectedColor(c);
-        f.d.a.g_2.h(viewpagerEpg);
+        app.pager.PagerUtils.setupViewPager(viewpagerEpg);
 
         MultiSearchPager.selectedPage = -1;
         pagerAdapter3 = new TimerDetailPager(mainActivity, this, null, getTimer());
@@ -583,7 +584,7 @@ public class TimerEditFragment extends BasePathDialog
     public void onTimeChosen(final Date time, final int id) {
         TextView textView = rootView.findViewById(id);
         if (time != null) {
-            textView.setText(DatabaseHelper.getTimeFormat().a_4.f(time));
+            textView.setText(DatabaseHelper.getTimeFormat().format(time));
         }
 
         adjustEndTime(R.id.textViewStartTime == id, true);
@@ -596,7 +597,7 @@ public class TimerEditFragment extends BasePathDialog
     public void onDateSelected(final Date date, final int id) {
         TextView textView = rootView.findViewById(id);
         if (date != null) {
-            textView.setText(DatabaseHelper.getLongWeekdayDateFormat().a_4.f(date));
+            textView.setText(DatabaseHelper.getLongWeekdayDateFormat().format(date));
         }
 
         adjustEndTime(R.id.textViewStartDate == id, false);
@@ -725,15 +726,15 @@ public class TimerEditFragment extends BasePathDialog
             Calendar endDate = new GregorianCalendar();
             Calendar endTime = new GregorianCalendar();
 
-            startDate.setTime(h.a.a.a.d.a
-                    .c(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().a_4.a_4));
-            startTime.setTime(h.a.a.a.d.a.c(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().a_4.a_4));
+            startDate.setTime(DateUtils
+                    .parseDate(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            startTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
 
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
 
-            endDate.setTime(h.a.a.a.d.a.c(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().a_4.a_4));
-            endTime.setTime(h.a.a.a.d.a.c(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().a_4.a_4));
+            endDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            endTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
 
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
@@ -751,15 +752,15 @@ public class TimerEditFragment extends BasePathDialog
                     }
                     startTime.add(Calendar.HOUR_OF_DAY, 2);
 
-                    ((TextView) rootView.findViewById(R.id.textViewEndDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().a_4.e(startDate));
-                    ((TextView) rootView.findViewById(R.id.textViewEndTime)).setText(DatabaseHelper.getTimeFormat().a_4.e(startTime));
+                    ((TextView) rootView.findViewById(R.id.textViewEndDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().format(startDate));
+                    ((TextView) rootView.findViewById(R.id.textViewEndTime)).setText(DatabaseHelper.getTimeFormat().format(startTime));
                 }
                 else if (timeChanged) {
                     // An end time picked earlier than the start is read as the next day. The end
                     // keeps its time and its date becomes the start date plus one, so start 20:00
                     // with end 00:30 ends on the following day.
                     startDate.add(Calendar.DAY_OF_YEAR, 1);
-                    ((TextView) rootView.findViewById(R.id.textViewEndDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().a_4.e(startDate));
+                    ((TextView) rootView.findViewById(R.id.textViewEndDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().format(startDate));
 
                     // Update start date -1
                 }
@@ -772,8 +773,8 @@ public class TimerEditFragment extends BasePathDialog
                     }
                     endTime.add(Calendar.HOUR_OF_DAY, -2);
 
-                    ((TextView) rootView.findViewById(R.id.textViewStartDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().a_4.e(endDate));
-                    ((TextView) rootView.findViewById(R.id.textViewStartTime)).setText(DatabaseHelper.getTimeFormat().a_4.e(endTime));
+                    ((TextView) rootView.findViewById(R.id.textViewStartDate)).setText(DatabaseHelper.getLongWeekdayDateFormat().format(endDate));
+                    ((TextView) rootView.findViewById(R.id.textViewStartTime)).setText(DatabaseHelper.getTimeFormat().format(endTime));
                 }
             }
         } catch (Exception e) {
@@ -935,7 +936,7 @@ public class TimerEditFragment extends BasePathDialog
      */
     public void loadEventDetails() {
         // Execute search
-        String query = "title LIKE \"" + DatabaseHelper.escapeSql(getTimer().getChannelName()) + "\" AND end >= \"" + DatabaseHelper.getDateTimeFormat().a_4.f(new Date()) +
+        String query = "title LIKE \"" + DatabaseHelper.escapeSql(getTimer().getChannelName()) + "\" AND end >= \"" + DatabaseHelper.getDateTimeFormat().format(new Date()) +
                 "\"";
         Calendar calendar = GregorianCalendar.getInstance();
 
@@ -943,10 +944,10 @@ public class TimerEditFragment extends BasePathDialog
             calendar.setTime(getTimer().startTime);
             calendar.add(Calendar.MINUTE, -10);
 
-            query += " AND (start > \"" + DatabaseHelper.getDateTimeFormat().c(calendar.getTime()) +
+            query += " AND (start > \"" + DatabaseHelper.getDateTimeFormat().format(calendar.getTime()) +
                     "\"";
             calendar.add(Calendar.MINUTE, 20);
-            query += " AND start < \"" + DatabaseHelper.getDateTimeFormat().c(calendar.getTime()) +
+            query += " AND start < \"" + DatabaseHelper.getDateTimeFormat().format(calendar.getTime()) +
                     "\")";
         }
 
@@ -1103,8 +1104,8 @@ public class TimerEditFragment extends BasePathDialog
         // A missing padded time leaves the field with its layout text. The click listeners pass
         // each field's own view id so the callbacks know which field to update.
         if (getTimer() != null && getTimer().getPaddedStartTime() != null) {
-            textViewStartTime.setText(DatabaseHelper.getTimeFormat().c(getTimer().getPaddedStartTime()));
-            textViewStartDate.setText(DatabaseHelper.getLongWeekdayDateFormat().c(getTimer().getPaddedStartTime()));
+            textViewStartTime.setText(DatabaseHelper.getTimeFormat().format(getTimer().getPaddedStartTime()));
+            textViewStartDate.setText(DatabaseHelper.getLongWeekdayDateFormat().format(getTimer().getPaddedStartTime()));
         }
         textViewStartTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1114,8 +1115,8 @@ public class TimerEditFragment extends BasePathDialog
         });
 
         if (getTimer() != null && getTimer().getPaddedEndTime() != null) {
-            textViewEndTime.setText(DatabaseHelper.getTimeFormat().c(getTimer().getPaddedEndTime()));
-            textViewEndDate.setText(DatabaseHelper.getLongWeekdayDateFormat().c(getTimer().getPaddedEndTime()));
+            textViewEndTime.setText(DatabaseHelper.getTimeFormat().format(getTimer().getPaddedEndTime()));
+            textViewEndDate.setText(DatabaseHelper.getLongWeekdayDateFormat().format(getTimer().getPaddedEndTime()));
         }
         textViewEndTime.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,11 +83,11 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
         this.readOnly = readOnly;
         lastRefresh = new Date();
         this.searchTimer = searchTimer;
-        iconSize = ProfilePreferences.getInstance(context).getInteger("picon_size", 0);
+        iconSize = ProfilePreferences.initialize(context).getIntegerPref("picon_size", 0);
 
-        ProfilePreferences preferences = ProfilePreferences.getInstance(context);
-        String channelNameKey = preferences.getProfileKey("show_channel_name");
-        this.showChannelName = preferences.getSharedPreferences().getBoolean(channelNameKey, false);
+        ProfilePreferences preferences = ProfilePreferences.initialize(context);
+        String channelNameKey = preferences.resolveKey("show_channel_name");
+        this.showChannelName = preferences.getPrefs().getBoolean(channelNameKey, false);
 
         // Runs last, after all filter fields are set, because the first load goes through
         // queryCursor, which reads them.

@@ -2,6 +2,8 @@ package app.timer.edit;
 
 import app.data.Program;
 import app.util.MessageUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -230,7 +232,7 @@ public class TimerModel {
     public void setLastError(String lastError) {
         if (lastError != null) {
             // Unescape HTML entities with the library's translator
-            h.a.a.a.c.a.b translator = h.a.a.a.a.a_4;
+            CharSequenceTranslator translator = StringEscapeUtils.UNESCAPE_HTML4;
             String unescaped;
             try {
                 StringWriter writer = new StringWriter(lastError.length() * 2);
@@ -239,7 +241,7 @@ public class TimerModel {
                 while (index < length) {
                     // The return value is treated as a count of code points consumed; 0 means
                     // nothing was translated at this index.
-                    int consumed = translator.a(lastError, index, writer);
+                    int consumed = translator.translate(lastError, index, writer);
                     if (consumed == 0) {
                         char current = lastError.charAt(index);
                         writer.write(current);

@@ -80,8 +80,8 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 	 */
 	private static boolean isAutoTimerEnabled() {
 		ProfilePreferences prefs = ProfilePreferences.getInstance();
-		String key = prefs.getProfileKey("check_autotimer");
-		return prefs.getSharedPreferences().getBoolean(key, true);
+		String key = prefs.resolveKey("check_autotimer");
+		return prefs.getPrefs().getBoolean(key, true);
 	}
 	
 	@NonNull

@@ -476,7 +476,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
             // Without an end time the time line stays empty. A no-EPG entry then shows the service
             // name there instead.
             if (e.endTime != null)
-                detailsTime.setText(AppSettings.getInstanceWithContext(mainActivity).formatDisplayDate(e.startTime, false, false, false, !e.hasExtraInfo(), false) + " " + DatabaseHelper.getTimeFormat().formatTime(e.startTime) + " - " + DatabaseHelper.getTimeFormat().formatTime(e.endTime) + " " + mainActivity.getString(R.string.oclock));
+                detailsTime.setText(AppSettings.getInstanceWithContext(mainActivity).formatDisplayDate(e.startTime, false, false, false, !e.hasExtraInfo(), false) + " " + DatabaseHelper.getTimeFormat().format(e.startTime) + " - " + DatabaseHelper.getTimeFormat().format(e.endTime) + " " + mainActivity.getString(R.string.oclock));
             else
                 detailsTime.setText("");
 

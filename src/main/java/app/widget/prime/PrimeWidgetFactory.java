@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Supplies the stack rows for one widget: prime-time EPG events of the bouquet chosen for that
@@ -61,7 +62,7 @@ public class PrimeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         Date date = null;
 
         if (dateString != null && dateString.length() > 0) {
-            date = h.a.a.a.d.a.c(dateString, DatabaseHelper.getDateTimeFormat().a_4.a_4);
+            date = DateUtils.parseDate(dateString, DatabaseHelper.getDateTimeFormat().getPattern());
         }
 
         return date;
@@ -115,7 +116,7 @@ public class PrimeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                         // Left empty unless both times parse. Example: "20:15 - 21:45 <oclock> (90
                         // <minutes_short>)".
                         if (start != null && end != null) {
-                            eventDate = DatabaseHelper.getTimeFormat().a_4.f(start) + " - " + DatabaseHelper.getTimeFormat().a_4.f(end) + " "
+                            eventDate = DatabaseHelper.getTimeFormat().format(start) + " - " + DatabaseHelper.getTimeFormat().format(end) + " "
                                     + context.getString(R.string.oclock) + " (" + epgCursor.getString(durationColumn) + " "
                                     + context.getString(R.string.minutes_short) + ")";
                         }
@@ -145,7 +146,7 @@ public class PrimeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                                 if (title != null && title.length() > 0) {
                                     if (start != null) {
                                         items.add(new EventItem(eventid, title, description, serviceRef, eventDate, serviceName, DatabaseHelper
-                                                .getIsoDateTimeFormat().a_4.f(start)));
+                                                .getIsoDateTimeFormat().format(start)));
                                         // Counts added rows only, so itemCount matches
                                         // items.size().
                                         events++;

@@ -16,6 +16,7 @@ import app.enigma2.AppSettings;
 import app.database.DatabaseHelper;
 
 import java.util.Date;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class PrimeWidgetProvider extends AppWidgetProvider {
 
@@ -51,11 +52,11 @@ public class PrimeWidgetProvider extends AppWidgetProvider {
                 intent2.putExtra("de.zenrotec.dreamepg.widget.EVENT_SERVICEREF", serviceRef);
                 intent2.putExtra("de.zenrotec.dreamepg.widget.EVENT_START", eventStart);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        		h.a.a.a.d.b dateTimeFormatIso = DatabaseHelper.getDateTimeFormat();
+        		FastDateFormat dateTimeFormatIso = DatabaseHelper.getDateTimeFormat();
         		Date date = new Date();
         		// Each launch carries the current time, formatted with the app's date-time format,
         		// as INTENTID.
-        		intent2.putExtra("INTENTID", dateTimeFormatIso.a_4.f(date));
+        		intent2.putExtra("INTENTID", dateTimeFormatIso.format(date));
                 intent2.setAction("de.zenrotec.dreamepg.widget.EVENT_ID");
                 context.startActivity(intent2);
             } else if (intent.getAction().equals("de.zenrotec.dreamepg.widget.prime.CONFIGURATION_CHANGED")) {

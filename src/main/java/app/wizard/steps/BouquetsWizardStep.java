@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.ServiceList;
 import app.enigma2.AppSettings;
 import app.enigma2.EnigmaClientFactory;
@@ -55,7 +55,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
                 excluded.add(service.bouquetRef);
         }
 
-        Prefs.initialize(getWizardActivity()).setStringSetPref("excluded_bouquets", excluded);
+        ProfilePreferences.initialize(getWizardActivity()).setStringSetPref("excluded_bouquets", excluded);
         AppSettings.getInstanceWithContext(getWizardActivity()).reset();
 
         // Unlike the picons and FTP steps, this step lets the wizard leave directly.
@@ -72,9 +72,9 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
         AppSettings.getInstanceWithContext(getWizardActivity()).addPropertyListener(this);
         final CheckBox cb_epg_select = (CheckBox) rootView.findViewById(R.id.checkBoxEPG);
 
-        Prefs prefs = Prefs.initialize(getWizardActivity());
+        ProfilePreferences prefs = ProfilePreferences.initialize(getWizardActivity());
         String excludedKey = prefs.resolveKey("excluded_bouquets");
-        Set<String> excluded = prefs.getPreferences().getStringSet(excludedKey, null);
+        Set<String> excluded = prefs.getPrefs().getStringSet(excludedKey, null);
         // Select-all starts checked when the excluded set is missing or empty.
         cb_epg_select.setChecked((excluded == null || excluded.size() == 0));
         cb_epg_select.setOnCheckedChangeListener(new BouquetSelectAllListener(this));
@@ -83,7 +83,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
 
         // Names of the bouquets that are not excluded
         List<String> services = new ArrayList<String>();
-        for (ServiceList service : AppSettings.getInstanceWithContext(getWizardActivity()).loadEntries(Prefs.initialize(getWizardActivity()).getActiveProfileIfOther())) {
+        for (ServiceList service : AppSettings.getInstanceWithContext(getWizardActivity()).loadEntries(ProfilePreferences.initialize(getWizardActivity()).getActiveProfileIfOther())) {
             // With no saved set, every bouquet counts as included.
             if (excluded == null || !excluded.contains(service.bouquetRef))
                 services.add(service.groupName);
@@ -100,7 +100,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
 
         bouquetCheckBoxes.clear();
 
-        for (ServiceList service : AppSettings.getInstanceWithContext(getWizardActivity()).loadEntries(Prefs.initialize(getWizardActivity()).getActiveProfileIfOther())) {
+        for (ServiceList service : AppSettings.getInstanceWithContext(getWizardActivity()).loadEntries(ProfilePreferences.initialize(getWizardActivity()).getActiveProfileIfOther())) {
             final AppCompatCheckBox cb = new AppCompatCheckBox(new ContextThemeWrapper(getWizardActivity(), R.style.WizardFormLabelCheckboxWizard));
             if (Build.VERSION.SDK_INT < 21) {
                 ColorStateList colorStateList = new ColorStateList(

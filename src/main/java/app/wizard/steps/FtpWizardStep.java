@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.EnigmaClientFactory;
 import app.ui.base.BaseFragment;
@@ -44,17 +44,17 @@ public class FtpWizardStep extends BaseFragment {
         // With FTP unchecked, the typed values are not saved and no connection test runs; the
         // wizard activity simply finishes with autoZap off.
         if (!cb_check_ftp.isChecked()) {
-            Prefs.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", true);
+            ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", true);
             AppSettings.autoZap = false;
             getWizardActivityOrNew().finish();
         } else {
-            Prefs.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", false);
+            ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", false);
             // Host, port and user are trimmed, but the password is stored exactly as typed, so
             // leading or trailing spaces stay part of it.
-            Prefs.initialize(getWizardActivity()).setStringPref("edittext_host_ftp", et_host.getText().toString().trim());
-            Prefs.initialize(getWizardActivity()).setStringPref("edittext_portftp", et_port.getText().toString().trim());
-            Prefs.initialize(getWizardActivity()).setStringPref("edittext_user_ftp", et_user.getText().toString().trim());
-            Prefs.initialize(getWizardActivity()).setStringPref("edittext_password_ftp", et_password.getText().toString());
+            ProfilePreferences.initialize(getWizardActivity()).setStringPref("edittext_host_ftp", et_host.getText().toString().trim());
+            ProfilePreferences.initialize(getWizardActivity()).setStringPref("edittext_portftp", et_port.getText().toString().trim());
+            ProfilePreferences.initialize(getWizardActivity()).setStringPref("edittext_user_ftp", et_user.getText().toString().trim());
+            ProfilePreferences.initialize(getWizardActivity()).setStringPref("edittext_password_ftp", et_password.getText().toString());
 
             // If showing the dialog or starting the task throws, the error is swallowed and the
             // wizard stays open with nothing running.
@@ -81,7 +81,7 @@ public class FtpWizardStep extends BaseFragment {
         final EditText et_host = view.findViewById(R.id.editTextWizardServer);
         // The FTP host falls back to the internal host, and to an empty string when neither is
         // saved.
-        et_host.setText(Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_internal", "")));
+        et_host.setText(ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_internal", "")));
         final EditText et_password = (EditText) view.findViewById(R.id.editTextWizardPassword);
         et_password.requestFocus();
 
@@ -110,20 +110,20 @@ public class FtpWizardStep extends BaseFragment {
             }
         });
 
-        Prefs ftpPrefs = Prefs.initialize(getWizardActivity());
+        ProfilePreferences ftpPrefs = ProfilePreferences.initialize(getWizardActivity());
         String ftpDisabledKey = ftpPrefs.resolveKey("ftp_disabled");
         // The preference stores "disabled", so the checkbox shows its inverse. A missing key means
         // FTP is on.
-        cb_check_ftp.setChecked(!ftpPrefs.getPreferences().getBoolean(ftpDisabledKey, false));
+        cb_check_ftp.setChecked(!ftpPrefs.getPrefs().getBoolean(ftpDisabledKey, false));
         setFieldsEnabled(cb_check_ftp.isChecked());
 
         // Try to load from FTP settings, if not found, try the internal values
-        et_host.setText(Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_internal", "")));
+        et_host.setText(ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_internal", "")));
         // With nothing saved, the port defaults to 21 and the user to root. The password falls
         // back to the internal password.
-        et_port.setText(Prefs.initialize(getWizardActivity()).getStringPref("edittext_portftp", "21"));
-        et_user.setText(Prefs.initialize(getWizardActivity()).getStringPref("edittext_user_ftp", "root"));
-        et_password.setText(Prefs.initialize(getWizardActivity()).getStringPref("edittext_password_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_password_internal", "")));
+        et_port.setText(ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_portftp", "21"));
+        et_user.setText(ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_user_ftp", "root"));
+        et_password.setText(ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_password_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_password_internal", "")));
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.EnigmaClientFactory;
 import app.ui.base.BaseFragment;
@@ -39,16 +39,16 @@ public class PiconsWizardStep extends BaseFragment {
         CheckBox check_download_picons = view.findViewById(R.id.checkBoxWizardDownloadMissing);
         // The download and receiver choices are saved on every exit, whatever the show-picons
         // checkbox says.
-        Prefs.initialize(getWizardActivity()).setBooleanPref("download_picons", check_download_picons.isChecked());
-        Prefs.initialize(getWizardActivity()).setBooleanPref("use_receiver", check_use_receiver.isChecked());
+        ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("download_picons", check_download_picons.isChecked());
+        ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("use_receiver", check_use_receiver.isChecked());
 
         // With picons hidden, setup continues at once and no progress dialog or check task is
         // started.
         if (!check_usepicons.isChecked()) {
-            Prefs.initialize(getWizardActivity()).setBooleanPref("check_usepicons", false);
+            ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("check_usepicons", false);
             ((WizardActivityMaterial) getWizardActivity()).runSetupTask();
         } else {
-            Prefs.initialize(getWizardActivity()).setBooleanPref("check_usepicons", true);
+            ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("check_usepicons", true);
             // If showing the dialog or starting the task throws, the error is swallowed and
             // nothing moves the wizard on, so the user stays on this step.
             try {
@@ -76,15 +76,15 @@ public class PiconsWizardStep extends BaseFragment {
         CheckBox cb_useReceiver = view.findViewById(R.id.checkBoxWizardUseServer);
 
         // Defaults when nothing is saved yet: download and show picons on, use receiver off.
-        Prefs downloadPrefs = Prefs.initialize(getWizardActivity());
+        ProfilePreferences downloadPrefs = ProfilePreferences.initialize(getWizardActivity());
         String downloadKey = downloadPrefs.resolveKey("download_picons");
-        cb_downloadPicons.setChecked(downloadPrefs.getPreferences().getBoolean(downloadKey, true));
-        Prefs showPrefs = Prefs.initialize(getWizardActivity());
+        cb_downloadPicons.setChecked(downloadPrefs.getPrefs().getBoolean(downloadKey, true));
+        ProfilePreferences showPrefs = ProfilePreferences.initialize(getWizardActivity());
         String showKey = showPrefs.resolveKey("check_usepicons");
-        cb_showPicons.setChecked(showPrefs.getPreferences().getBoolean(showKey, true));
-        Prefs receiverPrefs = Prefs.initialize(getWizardActivity());
+        cb_showPicons.setChecked(showPrefs.getPrefs().getBoolean(showKey, true));
+        ProfilePreferences receiverPrefs = ProfilePreferences.initialize(getWizardActivity());
         String receiverKey = receiverPrefs.resolveKey("use_receiver");
-        cb_useReceiver.setChecked(receiverPrefs.getPreferences().getBoolean(receiverKey, false));
+        cb_useReceiver.setChecked(receiverPrefs.getPrefs().getBoolean(receiverKey, false));
     }
 
     @Override

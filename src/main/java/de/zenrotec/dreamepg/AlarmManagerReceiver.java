@@ -17,6 +17,7 @@ import app.widget.prime.PrimeWidgetProvider;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class AlarmManagerReceiver extends BroadcastReceiver {
 	/**
@@ -46,8 +47,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 			AppSettings.log("Last update: " + lastUpdate + " Next update: " + nextUpdate, false, false, false);
 			if (!failed && nextUpdate != null && nextUpdate.length() > 0 && lastUpdate != null && lastUpdate.length() > 0) {
 				try {
-					Date d = DatabaseHelper.getDateTimeFormat().g(nextUpdate);
-					Date c = DatabaseHelper.getDateTimeFormat().g(lastUpdate);
+					Date d = DatabaseHelper.getDateTimeFormat().parse(nextUpdate);
+					Date c = DatabaseHelper.getDateTimeFormat().parse(lastUpdate);
 	
 					Date compDate = new Date();
 				
@@ -140,8 +141,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 				String last_autoupdate = ProfilePreferences.initialize(context).getStringPref("last_autoupdate", "");
 				if (last_autoupdate != null && last_autoupdate.length() > 0) {
 					try {
-						cAlarmTime.setTime(h.a.a.a.d.a.c(last_autoupdate,
-						    DatabaseHelper.getDateTimeFormat().a_4.a_4));
+						cAlarmTime.setTime(DateUtils.parseDate(last_autoupdate,
+						    DatabaseHelper.getDateTimeFormat().getPattern()));
 
 						// With scheduleOnly and a parsable last update, the alarm is pushed
 						// forward by days.
@@ -161,13 +162,13 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 				    PendingIntent.FLAG_UPDATE_CURRENT);
 
 				AppSettings.log("Alarm: Setting up data update alarm to: "
-            		+ DatabaseHelper.getDateTimeFormat().c(cRealAlarmTime.getTime()) + ": "
+            		+ DatabaseHelper.getDateTimeFormat().format(cRealAlarmTime.getTime()) + ": "
 				      + "Receiver: " + AlarmReceiver.class, false, false, false);
 
 				AppSettings.scheduleExactAlarm(alarmManager, cRealAlarmTime.getTime(), pendingIntent);
 				
 				// handleRetry reads this value to spot a missed run.
-				ProfilePreferences.initialize(context).setStringPref("next_autoupdate", DatabaseHelper.getDateTimeFormat().c(cRealAlarmTime.getTime()));
+				ProfilePreferences.initialize(context).setStringPref("next_autoupdate", DatabaseHelper.getDateTimeFormat().format(cRealAlarmTime.getTime()));
 			}
 		}
 

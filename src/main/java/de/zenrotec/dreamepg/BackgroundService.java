@@ -43,7 +43,7 @@ import app.billing.MainActivity;
 import app.database.DatabaseHelper;
 import app.data.ServiceList;
 
-import h.a.a.a.d.b;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,7 +125,7 @@ public class BackgroundService extends Service {
 					resultIntent.setAction("DATAUPDATE");
 					resultIntent.putExtra("DATAUPDATE", true);
 					// INTENTID is derived from the current date and time.
-					String eventId = DatabaseHelper.getDateTimeFormat().a_4.f(new Date());
+					String eventId = DatabaseHelper.getDateTimeFormat().format(new Date());
 					resultIntent.putExtra("INTENTID", eventId);
 
 					// The stack builder object will contain an artificial
@@ -294,7 +294,7 @@ public class BackgroundService extends Service {
 			}
 	
 			ProfilePreferences.initialize(this).setStringPref("updateStatus", "Started");
-			ProfilePreferences.initialize(this).setStringPref("updateStatusStart", DatabaseHelper.getWeekdayDateTimeFormat().c(new Date()));
+			ProfilePreferences.initialize(this).setStringPref("updateStatusStart", DatabaseHelper.getWeekdayDateTimeFormat().format(new Date()));
 	
 			if (!zapBeforeUpdate3 && autoUpdate)
 				zapBeforeUpdate3 = "2".equals(ProfilePreferences.initialize(this).getStringPref("zap_before", "0"));
@@ -460,7 +460,7 @@ public class BackgroundService extends Service {
 			
 			// Stamped when the tasks are queued, not when they finish.
 			if (autoUpdate)
-				ProfilePreferences.initialize(this).setStringPref("last_autoupdate", DatabaseHelper.getDateTimeFormat().c(new Date()));
+				ProfilePreferences.initialize(this).setStringPref("last_autoupdate", DatabaseHelper.getDateTimeFormat().format(new Date()));
 	
 			if (autoUpdate && ProfilePreferences.getInstance().getBooleanPref("check_timercleanup", false))
 				TaskManager.getInstanceForContext(this).addTask(new TimerCleanupTask("Timer Cleanup", priority));

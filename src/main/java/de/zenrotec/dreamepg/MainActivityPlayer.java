@@ -18,12 +18,11 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastState;
 
-import billing.receiver.b0;
-import billing.receiver.c0;
 
 import de.zenrotec.tvh.player.R;
 
@@ -1027,32 +1026,27 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		} else if (R.id.menu_restore_purchases == item.getItemId()) {
 			InappPurchase inappPurchase = InappPurchase.getInstance(this, "de.zenrotec.tvh.player.premium.entitlement");
 			AppSettings.log("BILLING: RESTORE PURCHASES DIALOG", false, false, false);
-			d.b.a.a.c_2 billingClient = inappPurchase.billingClient;
-			// Restore runs only when billingClient is non-null, its a() returns true and no
-			// pendingRequest exists. Otherwise error 4 is shown.
-			if (billingClient != null && billingClient.a() && inappPurchase.pendingRequest == null) {
-				Purchase.a purchasesResult = inappPurchase.billingClient.b("inapp");
+			BillingClient billingClient = inappPurchase.billingClient;
+			// Restore runs only when billingClient is non-null, ready and no restoreTask
+			// exists. Otherwise error 4 is shown.
+			if (billingClient != null && billingClient.isReady() && inappPurchase.restoreTask == null) {
+				Purchase.PurchasesResult purchasesResult = inappPurchase.billingClient.queryPurchases("inapp");
 				List<Purchase> purchases;
 				// A null result reports code 0 and a result without a purchase list reports code
 				// 1. Both are shown under error 5.
-				if (purchasesResult != null && (purchases = purchasesResult.a) != null) {
-					inappPurchase.handlePurchases(purchases);
+				if (purchasesResult != null && (purchases = purchasesResult.getPurchasesList()) != null) {
+					inappPurchase.processPurchases(purchases);
 				} else if (purchasesResult == null) {
-					inappPurchase.showBillingError("5 - Response code: 0", "");
+					inappPurchase.showError("5 - Response code: 0", "");
 				} else {
-					inappPurchase.showBillingError("5 - Response code: 1", "");
+					inappPurchase.showError("5 - Response code: 1", "");
 				}
 				// Additional asynchronous query, only with logging enabled
 				if (AppSettings.isLoggingEnabled()) {
-					d.b.a.a.d_2 clientImpl = (d.b.a.a.d_2) inappPurchase.billingClient;
-					if (!clientImpl.a()) {
-						inappPurchase.handleBillingResult(d.b.a.a.u.m, null);
-					} else if (clientImpl.f(new b0(clientImpl, "inapp", inappPurchase), 30000L, new c0(inappPurchase)) == null) {
-						inappPurchase.handleBillingResult(clientImpl.c(), null);
-					}
+					inappPurchase.billingClient.queryPurchaseHistoryAsync("inapp", inappPurchase);
 				}
 			} else {
-				inappPurchase.showBillingError("4 - Response code: 0", "");
+				inappPurchase.showError("4 - Response code: 0", "");
 			}
 
 			return true;

@@ -60,7 +60,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       Date date = null;
       if (intent.getExtras().getString("end") != null) {
         // An unparsable end time goes to the catch, so no notification is shown.
-        date = DatabaseHelper.getDateTimeFormat().g(intent.getExtras().getString("end"));
+        date = DatabaseHelper.getDateTimeFormat().parse(intent.getExtras().getString("end"));
       }
 
       //Create notification
@@ -74,14 +74,14 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       inboxStyle.addLine(intent.getExtras().getString("title"));
       inboxStyle.addLine(intent.getExtras().getString("desc"));
       if (date != null) {
-        inboxStyle.setSummaryText(context.getString(R.string.timer_until) + " " + DatabaseHelper.getWeekdayDateTimeFormat().a_4.f(date));
+        inboxStyle.setSummaryText(context.getString(R.string.timer_until) + " " + DatabaseHelper.getWeekdayDateTimeFormat().format(date));
       }
       mBuilder.setStyle(inboxStyle);
 
       Intent intentShow = new Intent(context, MainActivity.class);
       intentShow.setAction("INTENT_TIMER");
       intentShow.putExtra("INTENT_TIMER", true);
-      intentShow.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().a_4.f(new Date()));
+      intentShow.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().format(new Date()));
       intentShow.putExtra("timerid", intent.getExtras().getInt("timerid"));
       intentShow.putExtra("title", intent.getExtras().getString("title"));
       intentShow.putExtra("start", intent.getExtras().getString("start"));
@@ -96,7 +96,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       Intent intent2 = new Intent(context, MainActivity.class);
       intent2.setAction("INTENT_TIMER_HIDE");
       intent2.putExtra("INTENT_TIMER_HIDE", true);
-      intent2.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().a_4.f(new Date()) + "_HIDE");
+      intent2.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().format(new Date()) + "_HIDE");
       intent2.putExtra("timerid", intent.getExtras().getInt("timerid"));
       intent2.putExtra("title", intent.getExtras().getString("title"));
       intent2.putExtra("start", intent.getExtras().getString("start"));

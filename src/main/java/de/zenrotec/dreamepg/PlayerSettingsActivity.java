@@ -210,9 +210,9 @@ public class PlayerSettingsActivity extends SettingsActivity
 				autoplay.setEntries(entries.toArray(new CharSequence[entries.size()]));
 			}
 			// The summary is replaced only when a non-empty channel name is saved.
-			if (ProfilePreferences.getInstance(getActivity()).getStringPref("autoplay_channel_name", "").length() > 0)
+			if (ProfilePreferences.initialize(getActivity()).getStringPref("autoplay_channel_name", "").length() > 0)
 			{
-				autoplay.setSummary(ProfilePreferences.getInstance(getActivity()).getStringPref("autoplay_channel_name", ""));
+				autoplay.setSummary(ProfilePreferences.initialize(getActivity()).getStringPref("autoplay_channel_name", ""));
 			}
 			
 			autoplay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -224,8 +224,8 @@ public class PlayerSettingsActivity extends SettingsActivity
 							// indexOf returns -1 when the chosen value is not among the services
 							// loaded here. get(-1) then throws, the exception is swallowed, the
 							// saved name stays as it was, and the change is still accepted.
-							ProfilePreferences.getInstance(getActivity()).setStringPref("autoplay_channel_name", entries.get(entryValues.indexOf(value)));
-							autoplay.setSummary(ProfilePreferences.getInstance(getActivity()).getStringPref("autoplay_channel_name", ""));
+							ProfilePreferences.initialize(getActivity()).setStringPref("autoplay_channel_name", entries.get(entryValues.indexOf(value)));
+							autoplay.setSummary(ProfilePreferences.initialize(getActivity()).getStringPref("autoplay_channel_name", ""));
 						}
 						catch (Exception e)
 						{
@@ -412,7 +412,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 						// A new profile gets the current profile count as its ID, i.e. the next
 						// index. With 2 profiles the new ID is 2. Editing an existing profile
 						// passes getProfileKeyAt instead.
-						wizardIntent.putExtra("ProfileID", ProfilePreferences.getInstance(getActivity()).getProfileNames().size());
+						wizardIntent.putExtra("ProfileID", ProfilePreferences.initialize(getActivity()).getProfileNames().size());
 						startActivity(wizardIntent);
 						return true;
 					}
@@ -431,7 +431,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 							wizardIntent.putExtra("ProfileMode", true);
 							wizardIntent.putExtra("FTPMode", true);
 							wizardIntent.putExtra("StreamMode", false);
-							wizardIntent.putExtra("ProfileID", ProfilePreferences.getInstance(getActivity()).getProfileKeyAt(selectedIndex));
+							wizardIntent.putExtra("ProfileID", ProfilePreferences.initialize(getActivity()).getProfileKeyAt(selectedIndex));
 							
 							startActivity(wizardIntent);
 						}
@@ -439,7 +439,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 						@Override
 						public boolean onPreferenceClick(Preference preference)
 						{
-							List<String> profiles = ProfilePreferences.getInstance(getActivity()).getProfileNames();
+							List<String> profiles = ProfilePreferences.initialize(getActivity()).getProfileNames();
 							
 							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 							builder.setTitle(de.zenrotec.tvh.player.R.string.choose_profile_edit);
@@ -616,7 +616,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 			
 			// "EXO" loads the Exo decoder screen. Any other value, including the default
 			// "Internal", loads the VLC screen.
-			String currentPlayer = ProfilePreferences.getInstance(getActivity()).getStringPref("global_player", "Internal");
+			String currentPlayer = ProfilePreferences.initialize(getActivity()).getStringPref("global_player", "Internal");
 			
 			if ("EXO".equals(currentPlayer))
 			{
@@ -636,7 +636,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 					{
 						public boolean onPreferenceChange(Preference preference, Object value)
 						{
-							String currentPlayer = ProfilePreferences.getInstance(getActivity()).getStringPref("global_player", "Internal");
+							String currentPlayer = ProfilePreferences.initialize(getActivity()).getStringPref("global_player", "Internal");
 							// A different player needs the other decoder XML, so the screen is
 							// restarted. Returning true stores the new value, which the restarted
 							// screen reads when it picks its XML.
@@ -670,7 +670,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 							wizardIntent.putExtra("NewProfile", false);
 							wizardIntent.putExtra("ProfileMode", true);
 							wizardIntent.putExtra("StreamMode", true);
-							wizardIntent.putExtra("ProfileID", ProfilePreferences.getInstance(getActivity()).getProfileKeyAt(selectedIndex));
+							wizardIntent.putExtra("ProfileID", ProfilePreferences.initialize(getActivity()).getProfileKeyAt(selectedIndex));
 							
 							startActivity(wizardIntent);
 						}
@@ -678,7 +678,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 						@Override
 						public boolean onPreferenceClick(Preference preference)
 						{
-							List<String> profiles = ProfilePreferences.getInstance(getActivity()).getProfileNames();
+							List<String> profiles = ProfilePreferences.initialize(getActivity()).getProfileNames();
 							
 							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 							builder.setTitle(de.zenrotec.tvh.player.R.string.choose_profile_edit);

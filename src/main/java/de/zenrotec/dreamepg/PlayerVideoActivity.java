@@ -46,7 +46,7 @@ import app.billing.AdManager;
 import app.core.main.ConnectionStats;
 import app.billing.DetailsDialogListener;
 import app.billing.InappPurchase;
-import app.billing.Preferences;
+import app.billing.ProfilePreferences;
 import app.billing.SleepTimerDialog;
 import app.billing.ThemeManager;
 import app.dialog.DateDialogCallback;
@@ -96,6 +96,7 @@ import java.util.concurrent.TimeUnit;
 import org.videolan.libvlc.util.AndroidUtil;
 
 import wei.mark.standout.StandOutWindow;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTouchListener, PropertyChangeListener,
         ViewTreeObserver.OnGlobalLayoutListener, DateDialogCallback, TimeCallback, CastStateObserver {
@@ -105,7 +106,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public TextView nowTimeView;
     public TextView nextTimeView;
     public Date lastTimeDate;
-    public h.a.a.a.d.b timeFormat = h.a.a.a.d.b.d("HH:mm");
+    public FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm");
     public List<TextView> textViews = new ArrayList<>();
 
     /**
@@ -115,14 +116,14 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      */
     @Override
     public boolean isHardwareDecoding() {
-        if ("SOFTWARE".equals(Preferences.getInstance(this).getString("global_player", "Internal"))) {
+        if ("SOFTWARE".equals(ProfilePreferences.initialize(this).getStringPref("global_player", "Internal"))) {
             return true;
         }
 
-        if ("EXO".equals(Preferences.getInstance(this).getString("global_player", "Internal")) && !isCasting()) {
-            Preferences preferences = Preferences.getInstance(getApplicationContext());
+        if ("EXO".equals(ProfilePreferences.initialize(this).getStringPref("global_player", "Internal")) && !isCasting()) {
+            ProfilePreferences preferences = ProfilePreferences.initialize(getApplicationContext());
             String key = preferences.resolveKey("use_exo_software");
-            boolean exoSw = preferences.getPreferences().getBoolean(key, false);
+            boolean exoSw = preferences.getPrefs().getBoolean(key, false);
             return exoSw;
         }
 
@@ -138,9 +139,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     public boolean avoidNarrated() {
-        Preferences preferences = Preferences.getInstance(this);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this);
         String key = preferences.resolveKey("avoid_narrated");
-        boolean avoidNarrated = preferences.getPreferences().getBoolean(key, true);
+        boolean avoidNarrated = preferences.getPrefs().getBoolean(key, true);
         return avoidNarrated;
     }
 
@@ -167,7 +168,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 applySwipeMode("1");
-                Preferences.getInstance(PlayerVideoActivity.this).putString("swipe_vol", "1");
+                ProfilePreferences.initialize(PlayerVideoActivity.this).setStringPref("swipe_vol", "1");
             }
         });
 
@@ -175,7 +176,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 applySwipeMode("0");
-                Preferences.getInstance(PlayerVideoActivity.this).putString("swipe_vol", "0");
+                ProfilePreferences.initialize(PlayerVideoActivity.this).setStringPref("swipe_vol", "0");
             }
         });
 
@@ -196,14 +197,14 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      */
     public final void checkSleepTimer() {
         if (sleepTimerActive) {
-            String sleepTime = Preferences.getInstance(PlayerVideoActivity.this).getString("sleeptimer", "0");
-            String sleepTimerManualStop = Preferences.getInstance(PlayerVideoActivity.this).getString("sleeptimer_manual", "");
+            String sleepTime = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("sleeptimer", "0");
+            String sleepTimerManualStop = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("sleeptimer_manual", "");
 
             if (sleepTimerManualStop.length() > 0) {
                 AppSettings.log("Sleeptimer manual active: " + sleepTimerManualStop, false, false, false);
 
                 try {
-                    Date stopTime = DatabaseHelper.getDateTimeFormat().g(sleepTimerManualStop);
+                    Date stopTime = DatabaseHelper.getDateTimeFormat().parse(sleepTimerManualStop);
                     if (stopTime.before(new Date())) {
                         runOnUiThread(new SleepTimerDialog(PlayerVideoActivity.this));
                     }
@@ -240,9 +241,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      * download is cancelled first, and each download gets its own small executor.
      */
     public final void loadPicon(Program event, MediaInfo entry) {
-        Preferences preferences = Preferences.getInstance(this);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this);
         String key = preferences.resolveKey("check_usepicons");
-        boolean checkUsePicons = preferences.getPreferences().getBoolean(key, true);
+        boolean checkUsePicons = preferences.getPrefs().getBoolean(key, true);
         if (checkUsePicons) {
             event.picon = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
             if (entry.logoUrl != null && entry.logoUrl.startsWith("http")) {
@@ -279,7 +280,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public long getAudioDelay2() {
         try {
             if (audioDelay == -1) {
-                int returnValue = Preferences.getInstance(this.getApplicationContext()).getInt("audio_delay_global", 0);
+                int returnValue = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("audio_delay_global", 0);
                 return (long) (returnValue * 1000);
             } else
                 return audioDelay;
@@ -321,7 +322,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     public int getDefaultAudio() {
-        return Integer.valueOf(Preferences.getInstance(PlayerVideoActivity.this).getString("default_audio", "0"));
+        return Integer.valueOf(ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("default_audio", "0"));
     }
 
     /**
@@ -335,7 +336,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 return settings.aspect;
         }
 
-        return Preferences.getInstance(this.getApplicationContext()).getInt("aspect_ratio", 0);
+        return ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("aspect_ratio", 0);
     }
 
     /**
@@ -404,13 +405,13 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      * closed either way.
      */
     public final Program loadCurrentEvent() {
-        Cursor eventCursor = cursor = AppSettings.getInstance(this).db.getEventsCursorForBouquet(currentBouquetRef, true, true);
+        Cursor eventCursor = cursor = AppSettings.getInstance(this).database.getEventsCursorForBouquet(currentBouquetRef, true, true);
         try {
             eventCursor.moveToFirst();
             if (cursor.isAfterLast()) {
                 return null;
             }
-            return AppSettings.getInstance(this).db.readEventFromCursor(cursor);
+            return AppSettings.getInstance(this).database.readEventFromCursor(cursor);
         } finally {
             cursor.close();
         }
@@ -531,7 +532,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             currentEvent = createEvent(currentServiceRef, currentServiceName, getString(R.string.no_details), "", "", "", null);
         }
 
-        cursor = AppSettings.getInstance(this).db.getEventsCursorForBouquet(currentBouquetRef, true, true);
+        cursor = AppSettings.getInstance(this).database.getEventsCursorForBouquet(currentBouquetRef, true, true);
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
@@ -549,7 +550,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     } else {
                         cursor.moveToLast();
                     }
-                    return AppSettings.getInstance(this).db.readEventFromCursor(cursor);
+                    return AppSettings.getInstance(this).database.readEventFromCursor(cursor);
                 } else if (next) {
                     // From the last row, next wraps round to the first one.
                     if (!cursor.isAfterLast()) {
@@ -560,9 +561,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         cursor.moveToFirst();
                     }
 
-                    return AppSettings.getInstance(this).db.readEventFromCursor(cursor);
+                    return AppSettings.getInstance(this).database.readEventFromCursor(cursor);
                 } else {
-                    return AppSettings.getInstance(this).db.readEventFromCursor(cursor);
+                    return AppSettings.getInstance(this).database.readEventFromCursor(cursor);
                 }
             }
 
@@ -667,7 +668,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         currentServiceRef = currentEvent.getServiceRef();
                         currentServiceName = currentEvent.getServiceName();
 
-                        boolean alwaysZap = Preferences.getInstance(PlayerVideoActivity.this).getBoolean("check_always_zap", false);
+                        boolean alwaysZap = ProfilePreferences.initialize(PlayerVideoActivity.this).getBooleanPref("check_always_zap", false);
                         if (alwaysZap && !isSupportedService(currentEvent.getServiceRef())) {
                             zapToCurrent();
                         }
@@ -695,7 +696,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         currentServiceRef = currentEvent.getServiceRef();
                         currentServiceName = currentEvent.getServiceName();
 
-                        boolean alwaysZap = Preferences.getInstance(PlayerVideoActivity.this).getBoolean("check_always_zap", false);
+                        boolean alwaysZap = ProfilePreferences.initialize(PlayerVideoActivity.this).getBooleanPref("check_always_zap", false);
                         if (alwaysZap && !isSupportedService(currentEvent.getServiceRef())) {
                             zapToCurrent();
                         }
@@ -878,7 +879,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     if (currentServiceRef != null && currentServiceName != null) {
                         // Try to find the current running event
                         if (!setTitleToMovie) {
-                            currentEvent = AppSettings.getInstance(this).getDatabase().getNowPlayingServiceEvent(currentServiceRef, currentServiceName, getString(R.string.no_details));
+                            currentEvent = AppSettings.getInstance(this).database.getNowPlayingServiceEvent(currentServiceRef, currentServiceName, getString(R.string.no_details));
                             if (currentEvent != null) {
                                 AppSettings.logMessage("Found current event");
                             }
@@ -923,7 +924,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                     startStreamWith(hasServiceByReference);
                 } else {
-                    currentEvent = AppSettings.getInstance(this).getDatabase().getMovieByTitleAndTime(title, startStr);
+                    currentEvent = AppSettings.getInstance(this).database.getMovieByTitleAndTime(title, startStr);
 
                     // A database miss that is not a movie is rebuilt from the extras, including
                     // the file path.
@@ -983,21 +984,21 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public boolean isSetupComplete() {
         boolean isSetupComplete = false;
 
-        Preferences.getInstance(this);
-        SharedPreferences backupPrefs = Preferences.backupPreferences;
-        if (backupPrefs != null && Preferences.backupPreferences.getBoolean("setup_complete", false))
+        ProfilePreferences.initialize(this);
+        SharedPreferences backupPrefs = ProfilePreferences.backupPrefs;
+        if (backupPrefs != null && ProfilePreferences.backupPrefs.getBoolean("setup_complete", false))
             isSetupComplete = true;
 
         // If setup is not yet complete, use fallback check
         if (!isSetupComplete) {
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String backupKey = preferences.resolveKey("autoBackup");
-            if (!preferences.getPreferences().getBoolean(backupKey, false)) {
-                Preferences preferences2 = Preferences.getInstance(this);
+            if (!preferences.getPrefs().getBoolean(backupKey, false)) {
+                ProfilePreferences preferences2 = ProfilePreferences.initialize(this);
                 String setupKey = preferences2.resolveKey("setup_complete");
-                if (preferences2.getPreferences().getBoolean(setupKey, false)) {
-                    Preferences.getInstance(this);
-                    SharedPreferences.Editor editor = Preferences.backupPreferences.edit();
+                if (preferences2.getPrefs().getBoolean(setupKey, false)) {
+                    ProfilePreferences.initialize(this);
+                    SharedPreferences.Editor editor = ProfilePreferences.backupPrefs.edit();
                     editor.putBoolean("setup_complete", true);
                     editor.commit();
 
@@ -1071,7 +1072,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             Bitmap picon = null;
 
             if (event.nextEvent != null && event.endTime != null && event.nextEvent.getTitle().length() > 0) {
-                subtitle = timeFormat.c(event.endTime) + " - " + event.nextEvent.getTitle();
+                subtitle = timeFormat.format(event.endTime) + " - " + event.nextEvent.getTitle();
             } else if (event.nextEvent != null)
                 subtitle = event.nextEvent.getTitle();
 
@@ -1094,7 +1095,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             } else {
                 String startText = "";
                 if (event.startTime != null)
-                    startText = timeFormat.c(event.startTime) + " - ";
+                    startText = timeFormat.format(event.startTime) + " - ";
 
                 updatePlayerInfo(startText + event.getTitle(), event.getDescription(),
                         subtitle, event.startTime, event.endTime, picon, event.isMovie(),
@@ -1108,9 +1109,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      * stop itself happens 100 ms later in ReplaceMediaTask.
      */
     public void replaceMedia() {
-        Preferences preferences = Preferences.getInstance(this);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this);
         String key = preferences.resolveKey("black_zap");
-        if (preferences.getPreferences().getBoolean(key, false)) {
+        if (preferences.getPrefs().getBoolean(key, false)) {
             player.setMuted(false);
         }
 
@@ -1149,16 +1150,16 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         if (!volumeApplied) {
             volumeApplied = true;
 
-            String defaultVol = Preferences.getInstance(this.getApplicationContext()).getString("default_vol", "-1");
+            String defaultVol = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("default_vol", "-1");
             if (!"-1".equals(defaultVol)) {
                 int newVolume = Integer.valueOf(defaultVol);
 
                 if (newVolume > 15) {
                     // Enable boost when setting more than max volume
-                    Preferences preferences = Preferences.getInstance(this);
+                    ProfilePreferences preferences = ProfilePreferences.initialize(this);
                     String key = preferences.resolveKey("audio_boost");
-                    if (!preferences.getPreferences().getBoolean(key, false)) {
-                        Preferences.getInstance(PlayerVideoActivity.this).putBoolean("audio_boost", true);
+                    if (!preferences.getPrefs().getBoolean(key, false)) {
+                        ProfilePreferences.initialize(PlayerVideoActivity.this).setBooleanPref("audio_boost", true);
                     }
                 }
 
@@ -1188,9 +1189,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      */
     @Override
     public boolean isCastAvailable() {
-        Preferences preferences = Preferences.getInstance(this);
+        ProfilePreferences preferences = ProfilePreferences.initialize(this);
         String key = preferences.resolveKey("use_chromecast");
-        if (preferences.getPreferences().getBoolean(key, true)) {
+        if (preferences.getPrefs().getBoolean(key, true)) {
             CastContext castContext = CastDiscoveryManager.getInstance(this, this).castContext;
             if (castContext != null && castContext.getCastState() != CastState.NO_DEVICES_AVAILABLE) {
                 return true;
@@ -1223,7 +1224,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         try {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
-            Preferences.getInstance(this).putInt("screen_height", size.y);
+            ProfilePreferences.initialize(this).setIntPref("screen_height", size.y);
 
             return size.y;
         } catch (Exception e) {
@@ -1243,7 +1244,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         try {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
-            Preferences.getInstance(this).putInt("screen_width", size.x);
+            ProfilePreferences.initialize(this).setIntPref("screen_width", size.x);
 
             return size.x;
         } catch (Exception e) {
@@ -1256,9 +1257,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public boolean isCasting() {
         boolean isSetupComplete = isSetupComplete();
         if (isSetupComplete) {
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("use_chromecast");
-            if (preferences.getPreferences().getBoolean(key, true)) {
+            if (preferences.getPrefs().getBoolean(key, true)) {
                 CastContext castContext = CastDiscoveryManager.getInstance(this, this).castContext;
                 if (castContext != null && castContext.getCastState() == CastState.CONNECTED) {
                     return true;
@@ -1370,9 +1371,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
 
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("check_always_zap");
-            boolean alwaysZap = preferences.getPreferences().getBoolean(key, false);
+            boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
             if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
                 zapToCurrent();
@@ -1403,9 +1404,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
 
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("check_always_zap");
-            boolean alwaysZap = preferences.getPreferences().getBoolean(key, false);
+            boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
             if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
                 zapToCurrent();
@@ -1468,9 +1469,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
 
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("check_always_zap");
-            boolean alwaysZap = preferences.getPreferences().getBoolean(key, false);
+            boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
             if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
                 zapToCurrent();
@@ -1672,15 +1673,15 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 }
             }
 
-            Preferences subtitlePreferences = Preferences.getInstance(this);
+            ProfilePreferences subtitlePreferences = ProfilePreferences.initialize(this);
             String subtitleKey = subtitlePreferences.resolveKey("always_subtitles");
             // A per-service subtitle index wins. Otherwise the first track with an id other than
             // -1 is taken, or with prefer_dvb_subtitles the first whose name contains "DVB". A
             // selection is made only when it differs from the current one.
-            if (subtitlePreferences.getPreferences().getBoolean(subtitleKey, false) || hasDefaultSubtitleSet()) {
-                Preferences dvbPreferences = Preferences.getInstance(this);
+            if (subtitlePreferences.getPrefs().getBoolean(subtitleKey, false) || hasDefaultSubtitleSet()) {
+                ProfilePreferences dvbPreferences = ProfilePreferences.initialize(this);
                 String dvbKey = dvbPreferences.resolveKey("prefer_dvb_subtitles");
-                boolean preferDVBSubtitles = dvbPreferences.getPreferences().getBoolean(dvbKey, false);
+                boolean preferDVBSubtitles = dvbPreferences.getPrefs().getBoolean(dvbKey, false);
                 List<CodeMessagePair> tracks = player.getSubtitleTracks();
 
                 int track = -1;
@@ -1729,7 +1730,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 volumeInitialized = true;
 
                 // default_bright is in tenths, e.g. "7" sets 0.7. It is applied once per activity.
-                String defaultBright = Preferences.getInstance(this.getApplicationContext()).getString("default_bright", "-1");
+                String defaultBright = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("default_bright", "-1");
                 if (!"-1".equals(defaultBright)) {
                     float bright = Float.valueOf(defaultBright);
 
@@ -1739,13 +1740,13 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 applyDefaultVolume();
             }
 
-            String orientation = Preferences.getInstance(this.getApplicationContext()).getString("orientation", "-1");
+            String orientation = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("orientation", "-1");
             applyOrientation(orientation);
 
-            Preferences zapPreferences = Preferences.getInstance(this);
+            ProfilePreferences zapPreferences = ProfilePreferences.initialize(this);
             String zapKey = zapPreferences.resolveKey("black_zap");
             // black_zap mutes each start; replaceMedia unmutes before the next channel.
-            if (zapPreferences.getPreferences().getBoolean(zapKey, false)) {
+            if (zapPreferences.getPrefs().getBoolean(zapKey, false)) {
                 player.setMuted(true);
             }
 
@@ -1791,10 +1792,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             // good.
             if (!bufferDialogShown && bufferCount > 10) {
                 bufferDialogShown = true;
-                Preferences preferences = Preferences.getInstance(getApplicationContext());
+                ProfilePreferences preferences = ProfilePreferences.initialize(getApplicationContext());
                 String key = preferences.resolveKey("increase_buffer_shown");
-                if (!preferences.getPreferences().getBoolean(key, false)) {
-                    Preferences.getInstance(getApplicationContext()).putBoolean("increase_buffer_shown", true);
+                if (!preferences.getPrefs().getBoolean(key, false)) {
+                    ProfilePreferences.initialize(getApplicationContext()).setBooleanPref("increase_buffer_shown", true);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
                     builder.setTitle(R.string.increase_buffer_title);
                     builder.setMessage(R.string.increase_buffer_msg);
@@ -1819,7 +1820,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     @Override
     public void onTimeChosen(Date date, int callbackId) {
         if (date != null) {
-            nowTimeView.setText(DatabaseHelper.getTimeFormat().a_4.f(date));
+            nowTimeView.setText(DatabaseHelper.getTimeFormat().format(date));
 
             lastTimeDate = date;
         }
@@ -1828,7 +1829,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     @Override
     public void onDateSelected(Date date, int callbackId) {
         if (date != null) {
-            nextTimeView.setText(DatabaseHelper.getDateFormatDotted().a_4.f(date));
+            nextTimeView.setText(DatabaseHelper.getDateFormatDotted().format(date));
 
             lastTimeDate = date;
         }
@@ -1853,7 +1854,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             else
                 settings.aspect = mode;
 
-            AppSettings.getInstance(this).db.saveDefaultService(settings);
+            AppSettings.getInstance(this).database.saveDefaultService(settings);
             AppSettings.serviceSettingsCache = null;
         }
     }
@@ -1876,7 +1877,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             else
                 settings.audioTrack = track;
 
-            AppSettings.getInstance(this).db.saveDefaultService(settings);
+            AppSettings.getInstance(this).database.saveDefaultService(settings);
             AppSettings.serviceSettingsCache = null;
         }
     }
@@ -1891,7 +1892,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             else
                 settings.subtitleTrack = track;
 
-            AppSettings.getInstance(this).db.saveDefaultService(settings);
+            AppSettings.getInstance(this).database.saveDefaultService(settings);
             AppSettings.serviceSettingsCache = null;
         }
     }
@@ -1914,7 +1915,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     event.seenPercentSet = false;
                 }
 
-                DatabaseHelper db = AppSettings.getInstance(this).db;
+                DatabaseHelper db = AppSettings.getInstance(this).database;
                 String fileRef = currentEvent.serviceRefFile;
                 Integer duration = currentEvent.duration;
                 Float lastSeen = position;
@@ -2013,11 +2014,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         Profile profile = Enigma2Client.getInstance().getProfile();
 
-        result.passwordStream = Preferences.getInstance(PlayerVideoActivity.this).getString("edittext_password_stream", "");
-        result.passwordInternal = Preferences.getInstance(PlayerVideoActivity.this).getString("edittext_password_internal", "");
-        result.passwordTranscode = Preferences.getInstance(PlayerVideoActivity.this).getString("edittext_password_transcode", "");
+        result.passwordStream = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_stream", "");
+        result.passwordInternal = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_internal", "");
+        result.passwordTranscode = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_transcode", "");
         result.localIp = AppSettings.getLocalIp();
-        result.streamingHost = Preferences.getInstance().getString("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
+        result.streamingHost = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 
         if (profile != null) {
             result.offline = false;
@@ -2047,15 +2048,15 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 }
             }
 
-            result.player = Preferences.getInstance(PlayerVideoActivity.this).getString("global_player", "Internal");
+            result.player = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("global_player", "Internal");
             result.service = currentEvent != null ? (isLive ? currentEvent.getTitle() : currentEvent.getServiceName()) : "";
             result.device = Build.DEVICE + " - " + Build.MODEL + " - "
                     + Build.PRODUCT + " - " + Build.MANUFACTURER + " - "
                     + Build.BRAND;
 
-            result.buffer = Preferences.getInstance(PlayerVideoActivity.this).getInt("settings_buffer", 1000);
-            result.openGl = Preferences.getInstance(PlayerVideoActivity.this).getInt("opengl_tv", -1);
-            result.hardware = Preferences.getInstance(PlayerVideoActivity.this).getInt("settings_hardware", 0);
+            result.buffer = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("settings_buffer", 1000);
+            result.openGl = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("opengl_tv", -1);
+            result.hardware = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("settings_hardware", 0);
         } else {
             result.offline = true;
         }
@@ -2065,7 +2066,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
     @Override
     public String getInternalHost() {
-        return Preferences.getInstance().getString("edittext_host_internal", "127.0.0.1");
+        return ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "127.0.0.1");
     }
 
     /**
@@ -2112,7 +2113,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             startAutoHide();
 
-            ((TextView) findViewById(R.id.textViewClock)).setText(timeFormatShort.a_4.f(new Date()));
+            ((TextView) findViewById(R.id.textViewClock)).setText(timeFormatShort.format(new Date()));
         }
     }
 
@@ -2125,9 +2126,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     @Override
     public void setVolumeLevel(int sysVolume) {
         try {
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("audio_boost");
-            boolean volumeBoostEnabled = preferences.getPreferences().getBoolean(key, false);
+            boolean volumeBoostEnabled = preferences.getPrefs().getBoolean(key, false);
             int maxVolume = getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             if (sysVolume > maxVolume && volumeBoostEnabled) {
@@ -2203,12 +2204,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             playStream(startUrl, currentEvent.direct);
 
             startStream();
-            Preferences preferences = Preferences.getInstance(this);
+            ProfilePreferences preferences = ProfilePreferences.initialize(this);
             String key = preferences.resolveKey("chromecast_hint_displayed");
-            boolean chromeCastHintDisplayed = preferences.getPreferences().getBoolean(key, false);
+            boolean chromeCastHintDisplayed = preferences.getPrefs().getBoolean(key, false);
 
             if (!chromeCastHintDisplayed) {
-                Preferences.getInstance(PlayerVideoActivity.this).putBoolean("chromecast_hint_displayed", true);
+                ProfilePreferences.initialize(PlayerVideoActivity.this).setBooleanPref("chromecast_hint_displayed", true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
                 builder.setTitle(R.string.cast_hint_title);
                 builder.setMessage(R.string.cast_hint_msg);
@@ -2293,14 +2294,14 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
 
-        aspectRatio = Preferences.getInstance(this.getApplicationContext()).getInt("aspect_ratio", 0);
+        aspectRatio = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("aspect_ratio", 0);
 
         AppSettings.getInstance(this).addPropertyListener(this);
 
         if (!isSetupComplete()) {
-            Preferences.getInstance(PlayerVideoActivity.this).wizardActive = true;
-            Preferences.getInstance(PlayerVideoActivity.this).putBoolean("check_radio_bq", true);
-            Preferences.getInstance(PlayerVideoActivity.this).putBoolean("check_showtags", false);
+            ProfilePreferences.initialize(PlayerVideoActivity.this).wizardRequested = true;
+            ProfilePreferences.initialize(PlayerVideoActivity.this).setBooleanPref("check_radio_bq", true);
+            ProfilePreferences.initialize(PlayerVideoActivity.this).setBooleanPref("check_showtags", false);
 
             startActivity(new Intent(this, WizardActivityPlayer.class));
             finish();
@@ -2324,11 +2325,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             InappPurchase.getInstance(this, "de.zenrotec.tvh.player.premium.entitlement");
         }
 
-        Preferences changelogPreferences = Preferences.getInstance();
+        ProfilePreferences changelogPreferences = ProfilePreferences.getInstance();
         // The stored "v41" flag makes the changelog appear once.
         String changelogKey = changelogPreferences.resolveKey("v41");
-        if (!changelogPreferences.getPreferences().getBoolean(changelogKey, false)) {
-            Preferences.getInstance().putBoolean("v41", true);
+        if (!changelogPreferences.getPrefs().getBoolean(changelogKey, false)) {
+            ProfilePreferences.getInstance().setBooleanPref("v41", true);
             ChangelogDialog dialog = new ChangelogDialog(PlayerVideoActivity.this);
 
             try {
@@ -2337,8 +2338,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             }
         }
 
-        String sleepTime = Preferences.getInstance(PlayerVideoActivity.this).getString("sleeptimer", "0");
-        String sleepTimerManualStop = Preferences.getInstance(PlayerVideoActivity.this).getString("sleeptimer_manual", "");
+        String sleepTime = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("sleeptimer", "0");
+        String sleepTimerManualStop = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("sleeptimer_manual", "");
         // The sleep timer is active when a nonzero inactivity limit or a manual stop time is
         // stored.
         if (sleepTime.length() > 0 && !sleepTime.equals("0")) {
@@ -2351,7 +2352,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         startClockTimer();
         updateLayoutWidths();
 
-        applySwipeMode(Preferences.getInstance(PlayerVideoActivity.this).getString("swipe_vol", "-1"));
+        applySwipeMode(ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("swipe_vol", "-1"));
         bufferCount = 0;
     }
 
@@ -2409,7 +2410,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         try {
             // The manual stop time is cleared so it does not carry over to the next start.
-            Preferences.getInstance(PlayerVideoActivity.this).putString("sleeptimer_manual", "");
+            ProfilePreferences.initialize(PlayerVideoActivity.this).setStringPref("sleeptimer_manual", "");
 
             if (sleepTimer != null) {
                 sleepTimer.cancel();
@@ -2543,7 +2544,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     if (!player.playbackState.finished && currentServiceRef != null && currentServiceName != null) {
                         AppSettings.log("Property change received: EVENTLIST_NOW_NEXT Getting current event", false, false, false);
 
-                        DatabaseHelper dbHelper = AppSettings.getInstance(PlayerVideoActivity.this).db;
+                        DatabaseHelper dbHelper = AppSettings.getInstance(PlayerVideoActivity.this).database;
                         currentEvent = dbHelper.getNowPlayingServiceEvent(currentServiceRef, currentServiceName, getString(R.string.no_details));
 
                         if (currentEvent != null && !getString(R.string.no_details).equals(currentEvent.getTitle())) {
@@ -2623,47 +2624,47 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public PlayerConfig getMediaItem() {
 
         PlayerConfig item = new PlayerConfig();
-        item.bufferSize = Preferences.getInstance(this.getApplicationContext()).getInt("settings_buffer",
+        item.bufferSize = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_buffer",
                 1000);
-        item.deblocking = Preferences.getInstance(this.getApplicationContext()).getInt(
+        item.deblocking = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref(
                 "settings_deblocking", 0);
-        item.chroma = Preferences.getInstance(this.getApplicationContext()).getInt(
+        item.chroma = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref(
                 "settings_chroma", 2);
 
-        Preferences frameSkipPreferences = Preferences.getInstance(this.getApplicationContext());
+        ProfilePreferences frameSkipPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String frameSkipKey = frameSkipPreferences.resolveKey("frame_skip");
-        item.frameSkip = frameSkipPreferences.getPreferences().getBoolean(frameSkipKey, true);
+        item.frameSkip = frameSkipPreferences.getPrefs().getBoolean(frameSkipKey, true);
 
-        Preferences stretchPreferences = Preferences.getInstance(this.getApplicationContext());
+        ProfilePreferences stretchPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String stretchKey = stretchPreferences.resolveKey("audio_stretch");
-        item.audioStretch = stretchPreferences.getPreferences().getBoolean(stretchKey, false);
+        item.audioStretch = stretchPreferences.getPrefs().getBoolean(stretchKey, false);
 
-        item.resampler = Preferences.getInstance(this.getApplicationContext()).getInt("resampler",
+        item.resampler = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("resampler",
                 -1);
 
-        Preferences deinterlacePreferences = Preferences.getInstance(this.getApplicationContext());
+        ProfilePreferences deinterlacePreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String deinterlaceKey = deinterlacePreferences.resolveKey("deinterlacing_tv");
-        item.deinterlacing = deinterlacePreferences.getPreferences().getBoolean(deinterlaceKey, false);
+        item.deinterlacing = deinterlacePreferences.getPrefs().getBoolean(deinterlaceKey, false);
 
-        item.openGl = Preferences.getInstance(this.getApplicationContext())
-                .getInt("opengl_tv", -1);
+        item.openGl = ProfilePreferences.initialize(this.getApplicationContext())
+                .getIntPref("opengl_tv", -1);
         item.verboseLogging = false;
-        item.subtitleColor = Preferences.getInstance(this.getApplicationContext()).getString("subtitle_color", "16777215");
-        item.subtitleSize = Preferences.getInstance(this.getApplicationContext()).getString("subtitle_size", "16");
+        item.subtitleColor = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_color", "16777215");
+        item.subtitleSize = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_size", "16");
 
-        Preferences boldPreferences = Preferences.getInstance(this.getApplicationContext());
+        ProfilePreferences boldPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String boldKey = boldPreferences.resolveKey("subtitle_bold");
-        item.subtitleBold = boldPreferences.getPreferences().getBoolean(boldKey, false);
+        item.subtitleBold = boldPreferences.getPrefs().getBoolean(boldKey, false);
 
-        Preferences backgroundPreferences = Preferences.getInstance(this.getApplicationContext());
+        ProfilePreferences backgroundPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String backgroundKey = backgroundPreferences.resolveKey("subtitle_background");
-        item.subtitleBackground = backgroundPreferences.getPreferences().getBoolean(backgroundKey, true);
+        item.subtitleBackground = backgroundPreferences.getPrefs().getBoolean(backgroundKey, true);
 
         item.playerOptions = AppSettings.getPlayerOptions();
 
-        item.deinterlacingMode = Preferences.getInstance(getApplicationContext()).getString(
+        item.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref(
                 "deinterlacing_mode", "x");
-        item.m2Hardware = Preferences.getInstance(getApplicationContext()).getInteger("m2hwnew", 0).intValue() == 1;
+        item.m2Hardware = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0).intValue() == 1;
 
         item.casting = isCasting();
         item.audioOnly = false;
@@ -2672,16 +2673,16 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         item.title = currentEvent != null ? currentEvent.getTitle() : "";
 
         item.debugMode = AppSettings.playerDebug;
-        item.hardwareMode = Preferences.getInstance(this.getApplicationContext()).getInt("settings_hardware",
+        item.hardwareMode = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_hardware",
                 0);
 
-        Preferences ffmpegPreferences = Preferences.getInstance(this);
+        ProfilePreferences ffmpegPreferences = ProfilePreferences.initialize(this);
         String ffmpegKey = ffmpegPreferences.resolveKey("ffmpeg_audio");
-        item.ffmpegAudio = ffmpegPreferences.getPreferences().getBoolean(ffmpegKey, true);
+        item.ffmpegAudio = ffmpegPreferences.getPrefs().getBoolean(ffmpegKey, true);
 
-        Preferences tunneledPreferences = Preferences.getInstance(this);
+        ProfilePreferences tunneledPreferences = ProfilePreferences.initialize(this);
         String tunneledKey = tunneledPreferences.resolveKey("tunneled_playback");
-        item.tunneledPlayback = tunneledPreferences.getPreferences().getBoolean(tunneledKey, false);
+        item.tunneledPlayback = tunneledPreferences.getPrefs().getBoolean(tunneledKey, false);
 
         item.surface = ((SurfaceView) findViewById(R.id.player_surface)).getHolder().getSurface();
         item.vlcSurface = ((SurfaceView) findViewById(R.id.player_surface_vlc)).getHolder().getSurface();
@@ -2719,11 +2720,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         item.realScreenHeight = screenHeight;
 
-        Preferences passthroughPreferences = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences passthroughPreferences = ProfilePreferences.initialize(getApplicationContext());
         String passthroughKey = passthroughPreferences.resolveKey("audio_passthrough");
-        item.audioPassthrough = passthroughPreferences.getPreferences().getBoolean(passthroughKey, false);
+        item.audioPassthrough = passthroughPreferences.getPrefs().getBoolean(passthroughKey, false);
 
-        item.audioDevice = Integer.valueOf(Preferences.getInstance(PlayerVideoActivity.this).getString("audio_device", "0"));
+        item.audioDevice = Integer.valueOf(ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("audio_device", "0"));
 
         // Natural sizes always describe the portrait layout, e.g. a 1920x1080 landscape screen
         // gives width 1080 and height 1920.
@@ -2731,7 +2732,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         item.naturalHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getCurrentIndex() : getDuration();
 
         // EXO applies only when not casting; a cast session always uses the other player.
-        boolean preferMediaCodec = "EXO".equals(Preferences.getInstance(PlayerVideoActivity.this).getString("global_player", "Internal")) && !isCasting();
+        boolean preferMediaCodec = "EXO".equals(ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("global_player", "Internal")) && !isCasting();
         item.useExo = preferMediaCodec;
 
         item.softwareDecoding = isHardwareDecoding();

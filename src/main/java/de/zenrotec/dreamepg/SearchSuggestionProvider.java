@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 
-import core.AppComponents;
+import app.enigma2.AppSettings;
 
 public class SearchSuggestionProvider extends ContentProvider {
 	
@@ -74,7 +74,7 @@ public class SearchSuggestionProvider extends ContentProvider {
 			queryBuilder.setProjectionMap(mAliasMap);
 			
 			SQLiteDatabase db;
-			db = AppComponents.getInstance(getContext()).databaseHelper.getReadableDatabase();
+			db = AppSettings.getInstance(getContext()).databaseHelper.getReadableDatabase();
 			
 			// Grouping by title makes each title appear only once among the suggestions.
 			currentCursor = queryBuilder.query(db, projection, selection, selectionArgs, "title", null, sortOrder);

@@ -601,7 +601,7 @@ public class SettingsActivity extends SettingsActivity2 {
         @Override
         public void onDestroy() {
             // Removes the listener added in onCreate.
-            AppSettings.getInstanceWithContext(getActivity()).propertyListeners.remove(this);
+            AppSettings.getInstanceWithContext(getActivity()).listeners.remove(this);
 
             super.onDestroy();
         }
@@ -1468,8 +1468,8 @@ public class SettingsActivity extends SettingsActivity2 {
 
                         // The stored accent colours are cleared so that the new theme type does
                         // not keep the colour picked under the old one.
-                        ProfilePreferences.initialize(getActivity()).remove("theme_color_light");
-                        ProfilePreferences.initialize(getActivity()).remove("theme_color_dark");
+                        ProfilePreferences.initialize(getActivity()).removePref("theme_color_light");
+                        ProfilePreferences.initialize(getActivity()).removePref("theme_color_dark");
 
                         AppSettings.getInstanceWithContext(getActivity()).clearCaches2();
 

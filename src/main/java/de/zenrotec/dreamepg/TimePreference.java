@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Picks a time of day and persists it as epoch milliseconds. Only hour and minute are edited; date
@@ -118,7 +119,7 @@ public class TimePreference extends DialogPreference
 			{
 				try
 				{
-					Date time = h.a.a.a.d.a.c((String) defaultValue, DatabaseHelper.getTimeFormat().info.locale);
+					Date time = DateUtils.parseDate((String) defaultValue, DatabaseHelper.getTimeFormat().getPattern());
 					calendar.setTimeInMillis(time.getTime());
 					
 				} catch (ParseException e) 

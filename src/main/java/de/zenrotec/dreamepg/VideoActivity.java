@@ -52,7 +52,7 @@ import de.zenrotec.tvh.player.R;
 import i3.ErrorDetailsListener;
 import i3.MainActivity;
 import i3.OverlayWindow;
-import i3.Preferences;
+import app.billing.ProfilePreferences;
 import i3.SleepTimerAction;
 import i3.StreamStats;
 import i3.SwitchTunerListener;
@@ -100,7 +100,7 @@ import n4.DateSelectedListener;
 import n4.TimeDialogFragment;
 import n4.TimeSelectedListener;
 
-import o3.AppComponents;
+import app.enigma2.AppSettings;
 import o3.StreamHelper;
 
 import org.videolan.libvlc.util.AndroidUtil;
@@ -178,7 +178,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public boolean[] setupPlayback(String url, boolean iptv, String name, boolean movie, int duration) {
         // demo mode plays a public sample video instead of the requested stream
-        return super.setupPlayback(AppComponents.getInstance(this).isDemoMode()
+        return super.setupPlayback(AppSettings.getInstance(this).isDemoMode()
                 ? "http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4" : url, iptv, name, movie,
                 duration);
     }
@@ -248,7 +248,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public final void handleIntent(Intent intent) {
         try {
             if (intent != null && "de.zenrotec.dreamepg.STREAM".equals(intent.getAction())) {
-                AppComponents.logInfo("de.zenrotec.dreamepg.STREAM");
+                AppSettings.logMessage("de.zenrotec.dreamepg.STREAM");
 
                 try {
                     // An empty bouquet list throws here. The inner catch only logs it, and nothing
@@ -266,7 +266,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
                         // A zap is requested only for receiver services. Stream refs are fetched
                         // directly and need no zap.
-                        if (Preferences.getInstance(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
+                        if (ProfilePreferences.initialize(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
                             zapToCurrentService();
                         }
 
@@ -280,11 +280,11 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         playStream(result);
                     }
                 } catch (Exception e) {
-                    AppComponents.logInfo("Exception handleIntent STREAM");
+                    AppSettings.logMessage("Exception handleIntent STREAM");
                 }
 
             } else if (intent != null && "de.zenrotec.dreamepg.PIP".equals(intent.getAction())) {
-                AppComponents.logInfo("de.zenrotec.dreamepg.PIP");
+                AppSettings.logMessage("de.zenrotec.dreamepg.PIP");
 
                 try {
                     currentBouquet = getBouquetList().get(0).getId();
@@ -298,7 +298,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         serviceRef = currentEvent.getServiceRef();
                         serviceName = currentEvent.getServiceName();
 
-                        if (Preferences.getInstance(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
+                        if (ProfilePreferences.initialize(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
                             zapToCurrentService();
                         }
 
@@ -314,27 +314,27 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         openOverlay(false);
                     }
                 } catch (Exception e) {
-                    AppComponents.logInfo("Exception handleIntent STREAM");
+                    AppSettings.logMessage("Exception handleIntent STREAM");
                 }
 
             } else if (intent != null && "WINDOW_CLOSE".equals(intent.getAction())) {
                 // Window id 0 matches the id passed when openOverlay starts the window.
                 StandOutWindow.f(this, getWindowClass(), 0);
-                AppComponents.getInstance(this).resetPlaybackState();
+                AppSettings.getInstance(this).resetPlaybackState();
                 finish();
 
             } else if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
 
-                AppComponents.logInfo("Received intent for url: " + intent.getDataString());
+                AppSettings.logMessage("Received intent for url: " + intent.getDataString());
 
                 if (intent.getBooleanExtra("WINDOW_CLOSE", false)) {
                     StandOutWindow.f(this, getWindowClass(), 0);
-                    AppComponents.getInstance(this).resetPlaybackState();
+                    AppSettings.getInstance(this).resetPlaybackState();
                 }
 
                 boolean isMovie = (intent.getDataString() != null && (intent.getDataString().contains("?file=") || intent.getDataString().contains("&file=") || (!intent.getDataString().contains("http://") && !intent.getDataString().contains("https://") && !intent.getDataString().contains("rtsp://") && !intent.getDataString().contains("rtmp://"))));
 
-                if (AppComponents.getInstance(this).useExtendedIntentExtras()) {
+                if (AppSettings.getInstance(this).useExtendedIntentExtras()) {
                     String file = intent.getStringExtra("file");
                     String type = intent.getStringExtra("type");
 
@@ -351,15 +351,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 // the method only requests it and returns without playing.
                 if (intent.getData() != null && "content".equals(intent.getData().getScheme())) {
                     try {
-                        if (!AppComponents.getInstance(this).hasStoragePermission(this)) {
-                            AppComponents.getInstance(this).requestStoragePermission(this);
+                        if (!AppSettings.getInstance(this).hasStoragePermission(this)) {
+                            AppSettings.getInstance(this).requestStoragePermission(this);
                             return;
                         }
 
                         ParcelFileDescriptor fileDescriptor = this.getContentResolver().openFileDescriptor(intent.getData(), "r");
                         result = playUrl(AndroidUtil.LocationToUri("fd://" + fileDescriptor.getFd()).toString(), false);
                     } catch (Exception e) {
-                        AppComponents.logException("intent", e);
+                        AppSettings.logError("intent", e);
                         result = false;
                     }
                 } else {
@@ -371,13 +371,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 }
 
                 if ("file".equals(intent.getData().getScheme())) {
-                    if (!AppComponents.getInstance(this).hasStoragePermission(this)) {
-                        AppComponents.getInstance(this).requestStoragePermission(this);
+                    if (!AppSettings.getInstance(this).hasStoragePermission(this)) {
+                        AppSettings.getInstance(this).requestStoragePermission(this);
                         return;
                     }
                 }
 
-                AppComponents.logInfo("Is movie: " + isMovie);
+                AppSettings.logMessage("Is movie: " + isMovie);
 
                 // Only the exact string "1" in the iptv extra marks the stream as IPTV.
                 fromIptv = "1".equals(intent.getStringExtra("iptv"));
@@ -398,12 +398,12 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                             serviceName = intent.getStringExtra("svcName");
                         }
 
-                        Channel channel = AppComponents.getInstance(this).findChannel(serviceRef);
+                        Channel channel = AppSettings.getInstance(this).findChannel(serviceRef);
                         if (channel != null && serviceName == null)
                             serviceName = channel.getName();
 
-                        AppComponents.logInfo("Fallback svcRef2: " + serviceRef);
-                        AppComponents.logInfo("Fallback svcName2: " + serviceName);
+                        AppSettings.logMessage("Fallback svcRef2: " + serviceRef);
+                        AppSettings.logMessage("Fallback svcName2: " + serviceName);
                     } else {
                         if (intent.getDataString().lastIndexOf("/") > 0) {
                             try {
@@ -412,14 +412,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                                 // throws, serviceRef keeps the raw segment.
                                 serviceRef = URLDecoder.decode(serviceRef, "UTF-8");
 
-                                Channel channel = AppComponents.getInstance(this).findChannel(serviceRef);
+                                Channel channel = AppSettings.getInstance(this).findChannel(serviceRef);
                                 if (channel != null && serviceName == null)
                                     serviceName = channel.getName();
                             } catch (Exception e) {
                             }
 
-                            AppComponents.logInfo("Fallback svcRef: " + serviceRef);
-                            AppComponents.logInfo("Fallback svcName: " + serviceName);
+                            AppSettings.logMessage("Fallback svcRef: " + serviceRef);
+                            AppSettings.logMessage("Fallback svcName: " + serviceName);
                         }
                     }
                 } else if (isMovie) {
@@ -428,7 +428,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     if (file == null || file.length() == 0) {
                         try {
                             file = URLDecoder.decode(intent.getDataString(), "UTF-8");
-                            AppComponents.logInfo("Fallback file: " + file);
+                            AppSettings.logMessage("Fallback file: " + file);
                         } catch (Exception e) {
                         }
                     }
@@ -467,7 +467,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 transcodeEnabled = "true".equalsIgnoreCase(intent.getStringExtra("transcode"));
 
                 if (!isMovie) {
-                    AppComponents.logInfo("Received bq from app: " + bq);
+                    AppSettings.logMessage("Received bq from app: " + bq);
 
                     try {
                         // Bouquet choice order: the bq extra, then the bouquet containing
@@ -478,13 +478,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         } else if (getBouquetList() != null && getBouquetList().size() > 0) {
                             Channel channel = new Channel();
                             channel.setServiceRef(serviceRef);
-                            Bouquet bouquet = AppComponents.getInstance(this).findBouquetForChannel(channel);
+                            Bouquet bouquet = AppSettings.getInstance(this).findBouquetForChannel(channel);
                             if (bouquet != null) {
                                 currentBouquet = bouquet.getId();
-                                AppComponents.logInfo("Using fallback bq1: " + currentBouquet);
+                                AppSettings.logMessage("Using fallback bq1: " + currentBouquet);
                             } else {
                                 currentBouquet = getBouquetList().get(0).getId();
-                                AppComponents.logInfo("Using fallback bq2: " + currentBouquet);
+                                AppSettings.logMessage("Using fallback bq2: " + currentBouquet);
                             }
                         }
                     } catch (Exception e) {
@@ -493,14 +493,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     // Playlists skip the EPG lookup unless premium mode is on. currentEvent is
                     // assigned inside the condition.
                     if (serviceRef != null && serviceName != null && (!isPlaylist || isPremiumMode())
-                            && (currentEvent = AppComponents.getInstance(this).getDatabase().getCurrentEvent(serviceRef, serviceName, getNoDetailsText())) != null) {
-                        AppComponents.logInfo("Found current event");
+                            && (currentEvent = AppSettings.getInstance(this).getDatabase().getCurrentEvent(serviceRef, serviceName, getNoDetailsText())) != null) {
+                        AppSettings.logMessage("Found current event");
                     }
 
                     // A missing event, or one whose title is the no-details text, is replaced by
                     // an event built from the intent extras.
                     if (currentEvent == null || (currentEvent.getTitle() != null && currentEvent.getTitle().equals(getNoDetailsText()))) {
-                        AppComponents.logInfo("Using fallback event for title: " + title);
+                        AppSettings.logMessage("Using fallback event for title: " + title);
                         currentEvent = createFallbackEvent(serviceRef, serviceName, title, duration, startTime, endTime, null);
                     }
 
@@ -513,7 +513,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     }
 
                     if (currentEvent != null)
-                        AppComponents.logInfo("Currrent event: " + currentEvent.getTitle());
+                        AppSettings.logMessage("Currrent event: " + currentEvent.getTitle());
 
                     if (currentEvent != null && "none".equalsIgnoreCase(currentEvent.getTitle()))
                         currentEvent.setTitle(getNoDetailsText());
@@ -527,10 +527,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 } else {
                     // A database hit is recognised by isMovie(). Otherwise the event is rebuilt
                     // from the extras with the file name.
-                    currentEvent = AppComponents.getInstance(this).getDatabase().getMovie(title, startTime);
+                    currentEvent = AppSettings.getInstance(this).getDatabase().getMovie(title, startTime);
                     if (!currentEvent.isMovie()) {
                         currentEvent = createFallbackEvent(serviceRef, serviceName, title, duration, startTime, endTime, file);
-                        AppComponents.logInfo("Get fallback movie");
+                        AppSettings.logMessage("Get fallback movie");
                     }
 
                     if (getResumeTracker() != null)
@@ -576,10 +576,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void setPlayerEngine(boolean exoPlayerNew, int hardwarePlayer) {
         if (exoPlayerNew)
-            Preferences.getInstance(this).putString("global_player", "EXO");
+            ProfilePreferences.initialize(this).putString("global_player", "EXO");
         else {
-            Preferences.getInstance(this).putString("global_player", "Internal");
-            Preferences.getInstance(this).putString("settings_hardware", String.valueOf(hardwarePlayer));
+            ProfilePreferences.initialize(this).putString("global_player", "Internal");
+            ProfilePreferences.initialize(this).putString("settings_hardware", String.valueOf(hardwarePlayer));
         }
     }
 
@@ -603,29 +603,29 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         if (currentEvent != null) {
             // Per-service track settings use -1 for "not set", so creating a row for one value
             // leaves the other values unset.
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings == null)
                 trackSettings = new TrackSettings(currentEvent.getServiceRef(), aspectRatio, -1, -1, null, -1, -1);
             else
                 trackSettings.aspectRatio = aspectRatio;
 
-            AppComponents.getInstance(this).database.saveTrackSettings(trackSettings);
+            AppSettings.getInstance(this).database.saveTrackSettings(trackSettings);
             // The cache is dropped after saving, so the next getTrackSettings reads the new row.
-            AppComponents.trackSettingsCache = null;
+            AppSettings.trackSettingsCache = null;
         }
     }
 
     @Override
     public void setAudioTrackIndex(int audioTrackIndex) {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings == null)
                 trackSettings = new TrackSettings(currentEvent.getServiceRef(), -1, audioTrackIndex, -1, null, -1, -1);
             else
                 trackSettings.audioTrack = audioTrackIndex;
 
-            AppComponents.getInstance(this).database.saveTrackSettings(trackSettings);
-            AppComponents.trackSettingsCache = null;
+            AppSettings.getInstance(this).database.saveTrackSettings(trackSettings);
+            AppSettings.trackSettingsCache = null;
         }
     }
 
@@ -635,21 +635,21 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // swipe_vol, which onCreate reads with "-1" as default.
         if (!swipeVolumePrompted) {
             swipeVolumePrompted = true;
-            AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
             alert.setTitle(R.string.swipe_volume_title);
             alert.setMessage(R.string.swipe_volume_msg);
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     VideoActivity.this.setSwipeVolumeMode("1");
-                    Preferences.getInstance(VideoActivity.this).putString("swipe_vol", "1");
+                    ProfilePreferences.initialize(VideoActivity.this).putString("swipe_vol", "1");
                 }
             });
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     VideoActivity.this.setSwipeVolumeMode("0");
-                    Preferences.getInstance(VideoActivity.this).putString("swipe_vol", "0");
+                    ProfilePreferences.initialize(VideoActivity.this).putString("swipe_vol", "0");
                 }
             });
             Dialog alert_dialog = alert.create();
@@ -663,24 +663,24 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void setAudioTrackSubtitleIndex(int subtitleTrackIndex) {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings == null)
                 trackSettings = new TrackSettings(currentEvent.getServiceRef(), -1, -1, subtitleTrackIndex, null, -1, -1);
             else
                 trackSettings.subtitleTrack = subtitleTrackIndex;
 
-            AppComponents.getInstance(this).database.saveTrackSettings(trackSettings);
-            AppComponents.trackSettingsCache = null;
+            AppSettings.getInstance(this).database.saveTrackSettings(trackSettings);
+            AppSettings.trackSettingsCache = null;
         }
     }
 
     public final boolean isPremiumMode() {
-        return AppComponents.getInstance(this).isPremiumModeEnabled();
+        return AppSettings.getInstance(this).isPremiumModeEnabled();
     }
 
     @Override
     public void setAspectRatioPreference(int value) {
-        Preferences.getInstance(getApplicationContext()).putInt("aspect_ratio", value);
+        ProfilePreferences.initialize(getApplicationContext()).putInt("aspect_ratio", value);
     }
 
     public boolean isLiveStream(String serviceRef) {
@@ -722,7 +722,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        AppComponents.getInstance(this).sendReport(subject, body, this);
+        AppSettings.getInstance(this).sendReport(subject, body, this);
     }
 
     /**
@@ -730,20 +730,20 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      * a true value under the resolved key is copied over.
      */
     public boolean isSetupComplete() {
-        SharedPreferences sharedPreferences = Preferences.getInstance(this).sharedPreferences;
+        SharedPreferences sharedPreferences = ProfilePreferences.initialize(this).sharedPreferences;
         boolean setupComplete = sharedPreferences != null
-                && Preferences.getInstance(this).sharedPreferences.getBoolean("setup_complete", false);
+                && ProfilePreferences.initialize(this).sharedPreferences.getBoolean("setup_complete", false);
 
         // take over the setup flag from the regular preferences when no backup is configured
         if (!setupComplete) {
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String backupKey = prefs.resolveKey("autoBackup");
-            if (!prefs.getPreferences().getBoolean(backupKey, false)) {
-                Preferences setupPrefs = Preferences.getInstance(this);
+            if (!prefs.getPrefs().getBoolean(backupKey, false)) {
+                ProfilePreferences setupPrefs = ProfilePreferences.initialize(this);
                 String setupKey = setupPrefs.resolveKey("setup_complete");
-                if (setupPrefs.getPreferences().getBoolean(setupKey, false)) {
+                if (setupPrefs.getPrefs().getBoolean(setupKey, false)) {
                     // commit writes synchronously, so the next call already sees true.
-                    SharedPreferences.Editor editor = Preferences.getInstance(this).sharedPreferences.edit();
+                    SharedPreferences.Editor editor = ProfilePreferences.initialize(this).sharedPreferences.edit();
                     editor.putBoolean("setup_complete", true);
                     editor.commit();
                     return true;
@@ -771,11 +771,11 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void setAudioDelay(int delay) {
         this.audioDelayMs = delay;
-        AppComponents.log("Setting audio delay: " + delay, false, false, false);
+        AppSettings.log("Setting audio delay: " + delay, false, false, false);
     }
 
     public boolean startStream() {
-        AppComponents.log("Start stream: " + mediaPlayer.url, false, false, false);
+        AppSettings.log("Start stream: " + mediaPlayer.url, false, false, false);
         aspectRatio = getAspectRatio();
 
         updateRecordButtons();
@@ -828,24 +828,24 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void applyOrientation() {
-        setOrientation(Preferences.getInstance(getApplicationContext()).getString("orientation", "-1"));
+        setOrientation(ProfilePreferences.initialize(getApplicationContext()).getString("orientation", "-1"));
     }
 
     public void onPlaybackStarted(boolean doReload) {
 
         findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
-        AppComponents.log("playBackStarted", false, false, false);
+        AppSettings.log("playBackStarted", false, false, false);
         applyDefaultVolume();
 
         // A delayed EPG refresh (2000 ms) is queued for the bouquet when there is no event, the
         // event has no end, the event has already ended, or the event only carries the no-details
         // placeholder. It is skipped when doReload is set.
         if (!doReload && (currentEvent == null || currentEvent.end == null || currentEvent.end.before(new Date()) || getNoDetailsText().equals(currentEvent.getTitle()))) {
-            AppComponents.log("Need update for bq: " + currentBouquet, false, false, false);
-            Bouquet bouquet = AppComponents.getInstance(this).getBouquet(currentBouquet);
+            AppSettings.log("Need update for bq: " + currentBouquet, false, false, false);
+            Bouquet bouquet = AppSettings.getInstance(this).getBouquet(currentBouquet);
 
             if (bouquet != null) {
-                AppComponents.log("Update for bq: " + currentBouquet, false, false, false);
+                AppSettings.log("Update for bq: " + currentBouquet, false, false, false);
                 EventUpdateTask updateTask = new EventUpdateTask("Event update bq " + bouquet.name, 4, bouquet);
                 TaskQueue tq = TaskQueue.getInstance(this);
                 tq.addDelayed(updateTask, 2000);
@@ -857,7 +857,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         player.applySettings();
 
         if (getAudioDelay2() != 0L) {
-            AppComponents.log("Setting audio delay: " + getAudioDelay2(), false, false, false);
+            AppSettings.log("Setting audio delay: " + getAudioDelay2(), false, false, false);
             mediaPlayer.setAudioDelay(getAudioDelay2());
         }
 
@@ -886,14 +886,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
         }
 
-        Preferences subtitlePrefs = Preferences.getInstance(this);
+        ProfilePreferences subtitlePrefs = ProfilePreferences.initialize(this);
         String alwaysSubtitlesKey = subtitlePrefs.resolveKey("always_subtitles");
         // Subtitles are considered when they are always on, when a per-service choice is stored,
         // or when a default subtitle setting other than 0 exists.
-        if (subtitlePrefs.getPreferences().getBoolean(alwaysSubtitlesKey, false) || hasSubtitleOverride() || defaultSubtitleIndex() != 0) {
-            Preferences dvbPrefs = Preferences.getInstance(this);
+        if (subtitlePrefs.getPrefs().getBoolean(alwaysSubtitlesKey, false) || hasSubtitleOverride() || defaultSubtitleIndex() != 0) {
+            ProfilePreferences dvbPrefs = ProfilePreferences.initialize(this);
             String dvbKey = dvbPrefs.resolveKey("prefer_dvb_subtitles");
-            boolean dvbSubTitlesDefault = dvbPrefs.getPreferences().getBoolean(dvbKey, false);
+            boolean dvbSubTitlesDefault = dvbPrefs.getPrefs().getBoolean(dvbKey, false);
 
             List<AudioTrack> list = mediaPlayer.getSubtitleTracks();
             int subTitleIndex = -1;
@@ -906,7 +906,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         subTitleIndex = mediaPlayer.findTrack(defaultSubtitleIndex(), false, dvbSubTitlesDefault, true);
                     else {
                         for (AudioTrack item : list) {
-                            AppComponents.log(item.name, false, false, false);
+                            AppSettings.log(item.name, false, false, false);
 
                             if (item.id != -1 && (!dvbSubTitlesDefault || item.name.toUpperCase().contains("DVB"))) {
                                 subTitleIndex = item.id;
@@ -944,7 +944,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             if (cutPosition != null)
                 movieOffset = cutPosition / 90000L;
 
-            AppComponents.log("Setting movieposition based on cuts " + movieOffset, false, false, false);
+            AppSettings.log("Setting movieposition based on cuts " + movieOffset, false, false, false);
 
             // Worked example: 5,400,000 ticks / 90000 gives a seek to 60 s.
             if (movieOffset != null) {
@@ -952,20 +952,20 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 positionPlayer.seekTo(movieOffset.intValue());
             }
         } else if (currentEvent != null && currentEvent.progress != null && currentEvent.progress > 0.0F) {
-            AppComponents.log("Setting movieposition based on progress", false, false, false);
+            AppSettings.log("Setting movieposition based on progress", false, false, false);
 
             prepareSeek();
             // progress is a percentage. Subtracting 0.001 starts just before the saved point, e.g.
             // 50 % becomes 0.499 of the duration.
             positionPlayer.setPosition(currentEvent.progress / 100.0F - 0.001F, currentEvent.duration);
         } else if (getEventOffsetMinutes() != 0) {
-            AppComponents.log("Setting movieposition based on progress from event", false, false, false);
+            AppSettings.log("Setting movieposition based on progress from event", false, false, false);
 
             prepareSeek();
             // The event offset is in minutes, so 5 becomes a seek to 300 s.
             positionPlayer.seekTo(getEventOffsetMinutes() * 60);
         } else {
-            AppComponents.log("Setting movieposition not available", false, false, false);
+            AppSettings.log("Setting movieposition not available", false, false, false);
         }
 
         updateTimeline();
@@ -974,18 +974,18 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // "7" becomes 0.7, and "-1" leaves the window brightness alone.
         if (!brightnessApplied) {
             brightnessApplied = true;
-            String brightness = Preferences.getInstance(getApplicationContext()).getString("default_bright", "-1");
+            String brightness = ProfilePreferences.initialize(getApplicationContext()).getString("default_bright", "-1");
             if (!"-1".equals(brightness))
                 setScreenBrightness(Float.parseFloat(brightness) / 10.0F);
             applyDefaultVolume();
         }
 
-        String orientation = Preferences.getInstance(getApplicationContext()).getString("orientation", "-1");
+        String orientation = ProfilePreferences.initialize(getApplicationContext()).getString("orientation", "-1");
         setOrientation(orientation);
 
-        Preferences zapPrefs = Preferences.getInstance(this);
+        ProfilePreferences zapPrefs = ProfilePreferences.initialize(this);
         String blackZapKey = zapPrefs.resolveKey("black_zap");
-        if (zapPrefs.getPreferences().getBoolean(blackZapKey, false)) {
+        if (zapPrefs.getPrefs().getBoolean(blackZapKey, false)) {
             mediaPlayer.setBlackZap(true);
         }
 
@@ -997,9 +997,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public boolean isPreferAc3() {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("prefer_ac3");
-        return prefs.getPreferences().getBoolean(key, false);
+        return prefs.getPrefs().getBoolean(key, false);
     }
 
     /**
@@ -1028,17 +1028,17 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // Picon order: the one attached to the event, then the cached one. Either one is
             // scaled before display.
             if (picon == null)
-                picon = AppComponents.getInstance(this).getPicon(epgEvent.getServiceRef(), true);
+                picon = AppSettings.getInstance(this).getPicon(epgEvent.getServiceRef(), true);
 
             boolean downloadRequested = false;
 
             if (picon != null)
-                picon = AppComponents.getInstance(this).scalePicon(picon, false);
+                picon = AppSettings.getInstance(this).scalePicon(picon, false);
 
             // In premium mode a missing picon queues a download, and the PICON_DOWNLOADED property
             // change applies it later.
             if (isPremiumMode() && picon == null) {
-                Channel channel = AppComponents.getInstance(this).findChannel(epgEvent.getServiceRef());
+                Channel channel = AppSettings.getInstance(this).findChannel(epgEvent.getServiceRef());
                 if (channel != null) {
                     PiconDownloadTask pdt = new PiconDownloadTask("Picon Download service " + channel.displayName, 5, channel);
                     TaskQueue tq = TaskQueue.getInstance(VideoActivity.this);
@@ -1054,9 +1054,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     picon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_local_movies_white_48dp);
 
                 // The duration is truncated to whole minutes, so 125 s is shown as 120 s.
-                showEventInfo(epgEvent.getTitle(), epgEvent.getDescription(), "", epgEvent.start, epgEvent.end, picon, epgEvent.isMovie(), (epgEvent.duration / 60) * 60, AppComponents.getInstance(this).getInfoBarStyle(), epgEvent.getServiceName(), isPremiumMode());
+                showEventInfo(epgEvent.getTitle(), epgEvent.getDescription(), "", epgEvent.start, epgEvent.end, picon, epgEvent.isMovie(), (epgEvent.duration / 60) * 60, AppSettings.getInstance(this).getInfoBarStyle(), epgEvent.getServiceName(), isPremiumMode());
             } else
-                showEventInfo(timeDay + epgEvent.getTitle(), epgEvent.getDescription(), subtext, epgEvent.start, epgEvent.end, picon, epgEvent.isMovie(), (epgEvent.duration / 60) * 60, AppComponents.getInstance(this).getInfoBarStyle(), epgEvent.getServiceName(), isPremiumMode());
+                showEventInfo(timeDay + epgEvent.getTitle(), epgEvent.getDescription(), subtext, epgEvent.start, epgEvent.end, picon, epgEvent.isMovie(), (epgEvent.duration / 60) * 60, AppSettings.getInstance(this).getInfoBarStyle(), epgEvent.getServiceName(), isPremiumMode());
         }
     }
 
@@ -1076,9 +1076,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void setVolume(int volume) {
         try {
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("audio_boost");
-            boolean audioBoostEnabled = prefs.getPreferences().getBoolean(key, false);
+            boolean audioBoostEnabled = prefs.getPrefs().getBoolean(key, false);
 
             final AudioManager audioManager = getAudioManager();
             final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1108,17 +1108,17 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // With boost disabled the player gain is never changed here, even when the volume is
             // above the maximum.
             if (mediaPlayer != null && audioBoostEnabled && volumeVal >= 100) {
-                AppComponents.log("Mediaplayer volume: " + mediaPlayer.getVolume(), false, false, false);
+                AppSettings.log("Mediaplayer volume: " + mediaPlayer.getVolume(), false, false, false);
                 float vl = volumeVal;
-                AppComponents.log("Setting mediaplayer volume to: " + Math.round(vl) + "%", false, false, false);
+                AppSettings.log("Setting mediaplayer volume to: " + Math.round(vl) + "%", false, false, false);
                 mediaPlayer.setVolume(Math.round(vl));
             }
 
-            AppComponents.log("Setting android volume to: " + volume + "/" + maxVolume, false, false, false);
+            AppSettings.log("Setting android volume to: " + volume + "/" + maxVolume, false, false, false);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         } catch (Exception e) {
-            AppComponents.logException("Error setVolume", e);
+            AppSettings.logError("Error setVolume", e);
         }
     }
 
@@ -1143,9 +1143,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             onStreamRequested(mediaPlayer.url);
             onPlayerStateChanged(PlayerState.PLAYING);
         } else {
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("black_zap");
-            if (prefs.getPreferences().getBoolean(key, false)) {
+            if (prefs.getPrefs().getBoolean(key, false)) {
                 mediaPlayer.setBlackZap(false);
             }
             bufferingCount = 0;
@@ -1162,7 +1162,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public int getPlaylistCount() {
-        return ((ArrayList) AppComponents.getInstance(this).getDelayValues()).size();
+        return ((ArrayList) AppSettings.getInstance(this).getDelayValues()).size();
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public int getAutoHideMillis() {
         // The preference holds seconds, so the default 10 gives 10000 ms.
-        return Preferences.getInstance(getApplicationContext()).getInt("autohide_time", 10) * 1000;
+        return ProfilePreferences.initialize(getApplicationContext()).getInt("autohide_time", 10) * 1000;
     }
 
     @Override
@@ -1207,14 +1207,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public final void applyDefaultVolume() {
         if (!defaultVolumeApplied) {
             defaultVolumeApplied = true;
-            String defaultVolume = Preferences.getInstance(getApplicationContext()).getString("default_vol", "-1");
+            String defaultVolume = ProfilePreferences.initialize(getApplicationContext()).getString("default_vol", "-1");
             if (!"-1".equals(defaultVolume)) {
                 // volumes above 15 need the audio boost
                 if (Integer.parseInt(defaultVolume) > 15) {
-                    Preferences prefs = Preferences.getInstance(this);
+                    ProfilePreferences prefs = ProfilePreferences.initialize(this);
                     String key = prefs.resolveKey("audio_boost");
-                    if (!prefs.getPreferences().getBoolean(key, false)) {
-                        Preferences.getInstance(this).putBoolean("audio_boost", true);
+                    if (!prefs.getPrefs().getBoolean(key, false)) {
+                        ProfilePreferences.initialize(this).putBoolean("audio_boost", true);
                     }
                 }
                 setVolume(Integer.parseInt(defaultVolume));
@@ -1236,7 +1236,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public boolean playUrl(String url, boolean iptv) {
         if (currentEvent == null) {
             currentEvent = new EpgEvent();
-            AppComponents.log("Current event is null, using fallback", false, false, false);
+            AppSettings.log("Current event is null, using fallback", false, false, false);
         }
         // This calls super directly, so the demo-mode url substitution in this class's
         // setupPlayback does not apply to this path.
@@ -1246,7 +1246,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public int getAspectRatio() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             // The per-service aspect ratio wins when it is 0 or more. Otherwise the global default
             // applies (0 when never set).
             if (trackSettings != null)
@@ -1254,7 +1254,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     return trackSettings.aspectRatio;
         }
 
-        return Preferences.getInstance(getApplicationContext()).getInt("aspect_ratio", 0);
+        return ProfilePreferences.initialize(getApplicationContext()).getInt("aspect_ratio", 0);
     }
 
     @Override
@@ -1274,14 +1274,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         findViewById(R.id.chanelListLayout).setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
 
-        listView.setAdapter(new ChannelListAdapter(this, R.layout.listitem_channellist, null, new String[]{}, new int[]{}, 0, this, this, listView, AppComponents.getInstance(this).getBouquet(currentBouquet), null, true, "ChannelList"));
-        listView.getLayoutParams().height = getScreenHeight() - AppComponents.dpToPx(50);
+        listView.setAdapter(new ChannelListAdapter(this, R.layout.listitem_channellist, null, new String[]{}, new int[]{}, 0, this, this, listView, AppSettings.getInstance(this).getBouquet(currentBouquet), null, true, "ChannelList"));
+        listView.getLayoutParams().height = getScreenHeight() - AppSettings.dpToPx(50);
 
         LinearLayout bouquetLayout;
 
         // scroll to current service
         try {
-            List<Channel> services = AppComponents.getInstance(this).getChannels(currentBouquet);
+            List<Channel> services = AppSettings.getInstance(this).getChannels(currentBouquet);
             int counter = 0;
             boolean found = false;
             // Scrolls to the current service. Without a match, counter equals the list size, i.e.
@@ -1333,7 +1333,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         // The tab's text is used to look up the bouquet whose channels are shown.
                         String newBouquet = bouquetView.getText().toString();
 
-                        ChannelListAdapter adapter = new ChannelListAdapter(VideoActivity.this, R.layout.listitem_channellist, null, new String[]{}, new int[]{}, 0, VideoActivity.this, VideoActivity.this, listView, AppComponents.getInstance(VideoActivity.this).getBouquet(newBouquet), null, true, "ChannelList");
+                        ChannelListAdapter adapter = new ChannelListAdapter(VideoActivity.this, R.layout.listitem_channellist, null, new String[]{}, new int[]{}, 0, VideoActivity.this, VideoActivity.this, listView, AppSettings.getInstance(VideoActivity.this).getBouquet(newBouquet), null, true, "ChannelList");
                         listView.setAdapter(adapter);
 
                         // update all bouquets
@@ -1345,7 +1345,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     }
                 });
 
-                bouquetView.setPadding(0, 0, AppComponents.dpToPx(10), 0);
+                bouquetView.setPadding(0, 0, AppSettings.dpToPx(10), 0);
 
                 bouquetLayout.addView(bouquetView);
                 bouquetViews.add(bouquetView);
@@ -1358,13 +1358,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public void registerCastListener() {
-        AppComponents.getInstance(this).initCast(this);
+        AppSettings.getInstance(this).initCast(this);
     }
 
     @Override
     public int getAudioTrackIndex() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings != null)
                 if (trackSettings.audioTrack >= 0)
                     return trackSettings.audioTrack;
@@ -1373,15 +1373,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public boolean isSaveMoviePosEnabled() {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("save_movie_pos");
-        return prefs.getPreferences().getBoolean(key, true);
+        return prefs.getPrefs().getBoolean(key, true);
     }
 
     @Override
     public int getSubtitleTrackIndex() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings != null)
                 if (trackSettings.subtitleTrack >= 0)
                     return trackSettings.subtitleTrack;
@@ -1464,8 +1464,8 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public int findDelayIndex(int i) {
         // An index past the list of delay values returns 0.
-        if (i < ((ArrayList) AppComponents.getInstance(this).getDelayValues()).size())
-            return (Integer) ((ArrayList) AppComponents.getInstance(this).getDelayValues()).get(i);
+        if (i < ((ArrayList) AppSettings.getInstance(this).getDelayValues()).size())
+            return (Integer) ((ArrayList) AppSettings.getInstance(this).getDelayValues()).get(i);
 
         return 0;
     }
@@ -1481,7 +1481,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public void showToast(final String message) {
-        AppComponents.log(message, false, false, false);
+        AppSettings.log(message, false, false, false);
 
         int toastTime = Toast.LENGTH_SHORT;
         if (this.isPremiumMode())
@@ -1514,7 +1514,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AppComponents.log("Sleeptimer menu clicked", false, false, false);
+                AppSettings.log("Sleeptimer menu clicked", false, false, false);
 
                 int selected = 0;
                 // The clicked item is identified by its title in the menu array. With duplicate
@@ -1529,7 +1529,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 if (selected == 0) {
                     VideoActivity activity = VideoActivity.this;
                     try {
-                        Preferences.getInstance(activity).putString("sleeptimer_manual", "");
+                        ProfilePreferences.initialize(activity).putString("sleeptimer_manual", "");
 
                         if (activity.sleepTimer != null)
                             activity.sleepTimer.cancel();
@@ -1539,7 +1539,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     } catch (Exception e) {
                     }
                     activity.sleepTimerActive = false;
-                    Preferences.getInstance(VideoActivity.this).putString("sleeptimer_manual", "");
+                    ProfilePreferences.initialize(VideoActivity.this).putString("sleeptimer_manual", "");
                 } else if (selected == 1) {
                     selection = "30";
                 } else if (selected == 2) {
@@ -1558,7 +1558,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     selection = "300";
                 }
 
-                AppComponents.log("Sleeptimer menu clicked value " + selection, false, false, false);
+                AppSettings.log("Sleeptimer menu clicked value " + selection, false, false, false);
 
                 if (selection.length() > 0) {
                     try {
@@ -1567,7 +1567,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
                         // The end time is stored as an absolute timestamp, so checkSleepTimer can
                         // compare it with the clock on every tick.
-                        Preferences.getInstance(VideoActivity.this).putString("sleeptimer_manual", DatabaseHelper.getTimestampFormat().printer.formatCalendar(cal));
+                        ProfilePreferences.initialize(VideoActivity.this).putString("sleeptimer_manual", DatabaseHelper.getTimestampFormat().format(cal));
 
                         showToast(getString(R.string.sleeptimer_title) + ": " + selection);
 
@@ -1576,7 +1576,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         startSleepTimer();
 
                     } catch (Exception e) {
-                        AppComponents.logException("Sleeptimer menu exception", e);
+                        AppSettings.logError("Sleeptimer menu exception", e);
                     }
                 } else {
                     showToast(getString(R.string.sleeptimer_title) + ": " + getString(R.string.timer_disabled));
@@ -1600,7 +1600,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 sleepTimer.cancel();
             }
 
-            AppComponents.log("Start timer", false, false, false);
+            AppSettings.log("Start timer", false, false, false);
 
             checkSleepTimer();
 
@@ -1636,9 +1636,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             this.serviceRef = VideoActivity.currentEvent.getServiceRef();
             this.serviceName = VideoActivity.currentEvent.getServiceName();
 
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("check_always_zap");
-            if (prefs.getPreferences().getBoolean(key, false) && !StreamHelper.isStreamRef(VideoActivity.currentEvent.getServiceRef())) {
+            if (prefs.getPrefs().getBoolean(key, false) && !StreamHelper.isStreamRef(VideoActivity.currentEvent.getServiceRef())) {
                 zapToCurrentService();
             }
 
@@ -1656,7 +1656,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public int findDelayOffset(long delayInMs) {
         // search delay index by user delay
-        ArrayList<Integer> delayValues = (ArrayList) AppComponents.getInstance(this).getDelayValues();
+        ArrayList<Integer> delayValues = (ArrayList) AppSettings.getInstance(this).getDelayValues();
         int delayIndexCounter = 0;
 
         for (Integer item : delayValues) {
@@ -1667,7 +1667,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             delayIndexCounter++;
         }
 
-        AppComponents.log("Delay not found: " + delayInMs, false, false, false);
+        AppSettings.log("Delay not found: " + delayInMs, false, false, false);
 
         // An unknown delay maps to the middle index, e.g. 5 for 11 values.
         return delayValues.size() / 2;
@@ -1675,7 +1675,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void addTimer() {
-        if (!AppComponents.getInstance(this).advancedMode) {
+        if (!AppSettings.getInstance(this).advancedMode) {
             TaskQueue.getInstance(this).add(new AddTimerTask("Add timer", 2, VideoActivity.currentEvent, false));
         } else if (!isTimerAddBlocked()) {
             // show dialog with end time
@@ -1778,7 +1778,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     public void zapToCurrentService() {
         if (currentEvent != null) {
-            Channel channel = AppComponents.getInstance(this).findChannel(currentEvent.getServiceRef());
+            Channel channel = AppSettings.getInstance(this).findChannel(currentEvent.getServiceRef());
             if (channel != null) {
                 ZapTask zapTask = new ZapTask("Zap to " + channel.displayName, 2, channel, true, true);
                 TaskQueue.getInstance(this).add(zapTask);
@@ -1788,7 +1788,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void confirmStopRecording() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
         alert.setTitle(R.string.timer_stop_title);
         alert.setMessage(R.string.timer_stop_msg);
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1827,7 +1827,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      */
     @Override
     public void onPlayerStateChanged(PlayerState state) {
-        AppComponents.log("--------------------------" + state + "--------------------------", false, false, false);
+        AppSettings.log("--------------------------" + state + "--------------------------", false, false, false);
 
         if (PlayerState.SURFACE_SIZE_CHANGED.equals(state)) {
             updateSurfaceSize();
@@ -1866,7 +1866,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
 
         } else if (PlayerState.ERROR.equals(state) || PlayerState.TIMEOUT.equals(state)) {
-            AppComponents.logWarning("Error playing " + mediaPlayer.url + " / Details: " + getErrorDetails());
+            AppSettings.logWarning("Error playing " + mediaPlayer.url + " / Details: " + getErrorDetails());
 
             findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 
@@ -1874,7 +1874,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
             // retry a failed url once before reporting the error
             if (!mediaPlayer.url.equals(lastErrorUrl) && !mediaPlayer.playlist.active) {
-                AppComponents.log("Retrying " + mediaPlayer.url, false, false, false);
+                AppSettings.log("Retrying " + mediaPlayer.url, false, false, false);
 
                 // lastErrorUrl gives each url one retry. When the same url fails a second time,
                 // the condition above is false and the dialog branch runs. Switching to a
@@ -1897,7 +1897,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 // stream gets its own title and message.
                 stopPlayer();
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
 
                 if (transcodeEnabled) {
                     alert.setTitle(R.string.video_error_transcode_title);
@@ -2029,12 +2029,12 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // preference).
             if (!bufferWarningShown && bufferingCount > 10) {
                 bufferWarningShown = true;
-                Preferences prefs = Preferences.getInstance(getApplicationContext());
+                ProfilePreferences prefs = ProfilePreferences.initialize(getApplicationContext());
                 String key = prefs.resolveKey("increase_buffer_shown");
-                if (!prefs.getPreferences().getBoolean(key, false)) {
-                    Preferences.getInstance(getApplicationContext()).putBoolean("increase_buffer_shown", true);
+                if (!prefs.getPrefs().getBoolean(key, false)) {
+                    ProfilePreferences.initialize(getApplicationContext()).putBoolean("increase_buffer_shown", true);
 
-                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
 
                     alert.setTitle(R.string.increase_buffer_title);
                     alert.setMessage(R.string.increase_buffer_msg);
@@ -2061,7 +2061,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public int createCastButton(boolean update, View view, Activity activity) {
-        return AppComponents.getInstance(activity).setupCastButton(update, view, activity);
+        return AppSettings.getInstance(activity).setupCastButton(update, view, activity);
     }
 
     @Override
@@ -2090,9 +2090,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void attachBaseContext(Context context) {
         try {
-            super.attachBaseContext(AppComponents.wrapLocale(context));
+            super.attachBaseContext(AppSettings.wrapLocale(context));
         } catch (Exception e) {
-            AppComponents.logException("Exception in attachBaseContext", e);
+            AppSettings.logError("Exception in attachBaseContext", e);
         }
     }
 
@@ -2122,22 +2122,22 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void logPlayer(String text) {
-        AppComponents.log(text, false, false, false);
+        AppSettings.log(text, false, false, false);
     }
 
     @Override
     public int getSkipLongSeconds() {
-        return Preferences.getInstance(this).getInteger("movie_skip_long", 60);
+        return ProfilePreferences.initialize(this).getInteger("movie_skip_long", 60);
     }
 
     @Override
     public boolean isReady() {
-        return AppComponents.getInstance(this).ready;
+        return AppSettings.getInstance(this).ready;
     }
 
     @Override
     public int getSkipShortSeconds() {
-        return Preferences.getInstance(this).getInteger("movie_skip_short", 10);
+        return ProfilePreferences.initialize(this).getInteger("movie_skip_short", 10);
     }
 
     @Override
@@ -2145,18 +2145,18 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // Example key: SDK 30 gives "30_<model>_<name>".
         String hardwareDevice = Build.VERSION.SDK_INT + "_" + model + "_" + name;
 
-        Preferences.getInstance(getApplicationContext()).putString("hardware_device", hardwareDevice);
+        ProfilePreferences.initialize(getApplicationContext()).putString("hardware_device", hardwareDevice);
     }
 
     @Override
     public void error(String errorMessage) {
-        AppComponents.log(errorMessage, true, true, false);
+        AppSettings.log(errorMessage, true, true, false);
     }
 
     @Override
     public void onEndTimeChanged(Date date, int which) {
         if (date != null) {
-            endTimeView.setText(DatabaseHelper.getTimeFormat().printer.formatDate(date));
+            endTimeView.setText(DatabaseHelper.getTimeFormat().format(date));
             quickTimerDate = date;
         }
     }
@@ -2175,7 +2175,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void onEndDateChanged(Date date, int which) {
         if (date != null) {
-            endDateView.setText(DatabaseHelper.getShortDateFormat().printer.formatDate(date));
+            endDateView.setText(DatabaseHelper.getShortDateFormat().format(date));
             quickTimerDate = date;
         }
     }
@@ -2184,15 +2184,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public boolean useSoftwareDecoder() {
         // SOFTWARE always decodes in software. EXO does so only with use_exo_software set and no
         // cast session.
-        boolean result = "SOFTWARE".equals(Preferences.getInstance(this).getString("global_player", "Internal"));
+        boolean result = "SOFTWARE".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal"));
 
         if (!result) {
-            if (!"EXO".equals(Preferences.getInstance(this).getString("global_player", "Internal")) || isCastActive())
+            if (!"EXO".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal")) || isCastActive())
                 return false;
 
-            Preferences prefs = Preferences.getInstance(getApplicationContext());
+            ProfilePreferences prefs = ProfilePreferences.initialize(getApplicationContext());
             String key = prefs.resolveKey("use_exo_software");
-            if (!prefs.getPreferences().getBoolean(key, false))
+            if (!prefs.getPrefs().getBoolean(key, false))
                 return false;
         }
 
@@ -2211,7 +2211,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             currentEvent.setProgress(progressPercent);
 
             // store the watched progress in the movie list
-            DatabaseHelper database = AppComponents.getInstance(this).database;
+            DatabaseHelper database = AppSettings.getInstance(this).database;
             String movieRef = currentEvent.movieRef;
             Integer duration = currentEvent.duration;
             database.db.beginTransaction();
@@ -2226,11 +2226,11 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // Zero updated rows means no movies row has this servicereffile. This is only logged,
             // and the transaction is still marked successful.
             if (database.db.update("movies", values, where, null) == 0) {
-                AppComponents.logWarning("saveMovieProgress: No file found: " + movieRef);
+                AppSettings.logWarning("saveMovieProgress: No file found: " + movieRef);
             }
             database.db.setTransactionSuccessful();
             database.db.endTransaction();
-            AppComponents.getInstance(this).firePropertyChange("MOVIE_LOCATION_CURSOR_REFRESH", null);
+            AppSettings.getInstance(this).firePropertyChange("MOVIE_LOCATION_CURSOR_REFRESH", null);
 
             if (this.isSaveMoviePosEnabled()) {
                 // position in 90 kHz ticks
@@ -2279,14 +2279,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public boolean avoidNarrated() {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("avoid_narrated");
-        return prefs.getPreferences().getBoolean(key, true);
+        return prefs.getPrefs().getBoolean(key, true);
     }
 
     @Override
     public int toDp(int value) {
-        return AppComponents.dpToPx(value);
+        return AppSettings.dpToPx(value);
     }
 
     /**
@@ -2295,12 +2295,12 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      */
     public final void checkSleepTimer() {
         if (sleepTimerActive) {
-            String autoShutdownTime = Preferences.getInstance(this).getString("sleeptimer", "0");
-            String manualShutdownTime = Preferences.getInstance(this).getString("sleeptimer_manual", "");
+            String autoShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer", "0");
+            String manualShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer_manual", "");
 
             // check manual timer
             if (manualShutdownTime.length() > 0) {
-                AppComponents.log("Sleeptimer manual active: " + manualShutdownTime, false, false, false);
+                AppSettings.log("Sleeptimer manual active: " + manualShutdownTime, false, false, false);
                 // The manual timer is an absolute timestamp written by the sleep timer menu. An
                 // unparsable value is ignored.
                 try {
@@ -2314,7 +2314,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
             // check auto timer
             if (autoShutdownTime.length() > 0 && lastInteraction != null && !autoShutdownTime.equals("0")) {
-                AppComponents.log("Sleeptimer auto active: " + (Integer.parseInt(autoShutdownTime) - (new Date().getTime() - lastInteraction.getTime()) / 1000L / 60L) + "/" + autoShutdownTime, false, false, false);
+                AppSettings.log("Sleeptimer auto active: " + (Integer.parseInt(autoShutdownTime) - (new Date().getTime() - lastInteraction.getTime()) / 1000L / 60L) + "/" + autoShutdownTime, false, false, false);
 
                 // The auto timer counts whole minutes since the last key or touch. Example:
                 // setting "60" fires once 60 full minutes have passed.
@@ -2328,14 +2328,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void logException(String message, Exception e) {
-        AppComponents.logException(message, e);
+        AppSettings.logError(message, e);
     }
 
     @Override
     public boolean isAudioBoost() {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("audio_boost");
-        return prefs.getPreferences().getBoolean(key, false);
+        return prefs.getPrefs().getBoolean(key, false);
     }
 
     /**
@@ -2343,10 +2343,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      * for the playlist entry.
      */
     public final void loadM3uPicon(EpgEvent eventM3u, M3uEntry playlistEntry) {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("check_usepicons");
 
-        if (prefs.getPreferences().getBoolean(key, true)) {
+        if (prefs.getPrefs().getBoolean(key, true)) {
             eventM3u.picon = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
             // Only http(s) logos are downloaded. The previous download is cancelled, and the
             // result reaches onPiconLoaded by service name.
@@ -2366,9 +2366,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public boolean isCastAvailable() {
-        Preferences prefs = Preferences.getInstance(this);
+        ProfilePreferences prefs = ProfilePreferences.initialize(this);
         String key = prefs.resolveKey("use_chromecast");
-        SharedPreferences preferences = prefs.getPreferences();
+        SharedPreferences preferences = prefs.getPrefs();
 
         // Cast is available when Chromecast is enabled with devices found, or when a TV cast
         // device is already connected.
@@ -2378,9 +2378,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // When nothing is available, a TV cast check is queued if TV cast is enabled and devices
         // are stored. This call does not wait for it.
         if (!result) {
-            Preferences tvCastPrefs = Preferences.getInstance(this);
+            ProfilePreferences tvCastPrefs = ProfilePreferences.initialize(this);
             String tvCastKey = tvCastPrefs.resolveKey("use_tvcast");
-            if (tvCastPrefs.getPreferences().getBoolean(tvCastKey, true) && Preferences.getInstance(this).getString("DEVICES", "").length() > 0) {
+            if (tvCastPrefs.getPrefs().getBoolean(tvCastKey, true) && ProfilePreferences.initialize(this).getString("DEVICES", "").length() > 0) {
                 TaskQueue tq = TaskQueue.getInstance(this);
                 tq.add(new TvCastCheckTask("TVCastCheck", 3));
             }
@@ -2390,7 +2390,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public final TimerInfo findTimer(EpgEvent event) {
-        for (TimerInfo timer : (ArrayList<TimerInfo>) (ArrayList) AppComponents.getInstance(this).getTimers(AppComponents.getInstance(this).getTimerProfile())) {
+        for (TimerInfo timer : (ArrayList<TimerInfo>) (ArrayList) AppSettings.getInstance(this).getTimers(AppSettings.getInstance(this).getTimerProfile())) {
             // Returns the first timer whose service ref matches, or null for a null event or ref.
             if (event != null && event.getServiceRef() != null && event.getServiceRef().equals(timer.getServiceRef())) {
                 return timer;
@@ -2411,28 +2411,28 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
         ReceiverInfo receiverInfo = StreamHelper.getInstance().getReceiverInfo();
 
-        reportInfo.streamPassword = Preferences.getInstance(this).getString("edittext_password_stream", "");
-        reportInfo.internalPassword = Preferences.getInstance(this).getString("edittext_password_internal", "");
-        reportInfo.transcodePassword = Preferences.getInstance(this).getString("edittext_password_transcode", "");
+        reportInfo.streamPassword = ProfilePreferences.initialize(this).getString("edittext_password_stream", "");
+        reportInfo.internalPassword = ProfilePreferences.initialize(this).getString("edittext_password_internal", "");
+        reportInfo.transcodePassword = ProfilePreferences.initialize(this).getString("edittext_password_transcode", "");
 
-        reportInfo.installationId = AppComponents.getInstallationId();
+        reportInfo.installationId = AppSettings.getInstallationId();
 
-        reportInfo.configuredHost = Preferences.instance().getString("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
+        reportInfo.configuredHost = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 
         if (receiverInfo != null) {
             reportInfo.receiverMissing = false;
             reportInfo.receiverImage = receiverInfo.imageVersion;
             reportInfo.receiverModel = receiverInfo.vendor + " " + receiverInfo.model;
-            HostInfo hostInfo = AppComponents.getInstance(getApplicationContext()).getHostInfo(this, false);
+            HostInfo hostInfo = AppSettings.getInstance(getApplicationContext()).getHostInfo(this, false);
             reportInfo.hostName = hostInfo.hostName;
             reportInfo.remote = !hostInfo.local;
-            reportInfo.timerCount = ((ArrayList) AppComponents.getInstance(this).getTimers(AppComponents.getInstance(this).getTimerProfile())).size();
+            reportInfo.timerCount = ((ArrayList) AppSettings.getInstance(this).getTimers(AppSettings.getInstance(this).getTimerProfile())).size();
 
             if (mediaPlayer != null) {
                 String hostStream = reportInfo.configuredHost;
                 // Default ports, used when the url cannot be split: 80 for movies and 8001 for
                 // services.
-                String portStream = movieMode ? Preferences.instance().getString("edittext_port_streaming_movie", "80") : Preferences.instance().getString("edittext_port_streaming_service", "8001");
+                String portStream = movieMode ? ProfilePreferences.getInstance().getStringPref("edittext_port_streaming_movie", "80") : ProfilePreferences.getInstance().getStringPref("edittext_port_streaming_service", "8001");
                 String clearUrl = mediaPlayer.url;
 
                 if (clearUrl.startsWith("http://") || clearUrl.startsWith("https://") || clearUrl.startsWith("rtsp://")) {
@@ -2467,16 +2467,16 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 reportInfo.streamPort = portStream;
             }
 
-            reportInfo.player = Preferences.getInstance(this).getString("global_player", "Internal");
+            reportInfo.player = ProfilePreferences.initialize(this).getString("global_player", "Internal");
             reportInfo.channelInfo = currentEvent != null ? (movieMode ? currentEvent.getTitle() : currentEvent.getServiceName()) : "";
 
             reportInfo.device = Build.DEVICE + " - " + Build.MODEL + " - " + Build.PRODUCT + " - " + Build.MANUFACTURER + " - " + Build.BRAND;
 
-            reportInfo.bufferSize = Preferences.getInstance(this).getInt("settings_buffer", 1000);
+            reportInfo.bufferSize = ProfilePreferences.initialize(this).getInt("settings_buffer", 1000);
 
-            reportInfo.openGl = Preferences.getInstance(this).getInt("opengl_tv", -1);
+            reportInfo.openGl = ProfilePreferences.initialize(this).getInt("opengl_tv", -1);
 
-            reportInfo.hardwareMode = Preferences.getInstance(this).getInt("settings_hardware", 0);
+            reportInfo.hardwareMode = ProfilePreferences.initialize(this).getInt("settings_hardware", 0);
 
         } else {
             reportInfo.receiverMissing = true;
@@ -2492,9 +2492,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public boolean isCastActive() {
         if (isSetupComplete()) {
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("use_chromecast");
-            if (prefs.getPreferences().getBoolean(key, true))
+            if (prefs.getPrefs().getBoolean(key, true))
                 return CastManager.getInstance(this, this).isSessionActive();
         }
 
@@ -2511,7 +2511,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 return audioDelayMs;
 
             // The preferences hold seconds, so 2 becomes 2000 ms.
-            audioDelayMs = Preferences.getInstance(getApplicationContext()).getInt("audio_delay_global", 0) * 1000L;
+            audioDelayMs = ProfilePreferences.initialize(getApplicationContext()).getInt("audio_delay_global", 0) * 1000L;
 
             boolean isAc3 = false;
 
@@ -2531,12 +2531,12 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // When the selected track's name contains "AC3", the AC3 delay replaces the global
             // delay.
             if (isAc3) {
-                audioDelayMs = Preferences.getInstance(this).getInt("audio_delay_ac3", 0) * 1000L;
+                audioDelayMs = ProfilePreferences.initialize(this).getInt("audio_delay_ac3", 0) * 1000L;
             }
 
             return audioDelayMs;
         } catch (Exception e) {
-            AppComponents.logException("Exception in getAudioDelay()", e);
+            AppSettings.logError("Exception in getAudioDelay()", e);
             return 0L;
         }
     }
@@ -2566,20 +2566,20 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public void onCastStateChanged(int state) {
         // 4: cast session connected
         if (state == 4) {
-            AppComponents.getInstance(this).updateCastState(this, false, true);
-            AppComponents.log("Chromecast: Connected", false, false, false);
+            AppSettings.getInstance(this).updateCastState(this, false, true);
+            AppSettings.log("Chromecast: Connected", false, false, false);
             mediaPlayer.release(true, true, false);
             createPlayer(buildPlayerOptions());
             playUrl(buildStreamUrl(), currentEvent.iptv);
             startStream();
 
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("chromecast_hint_displayed3");
             // The cast hint is shown once overall, and never for a TV cast session.
-            if (!prefs.getPreferences().getBoolean(key, false) && !CastManager.getInstance(this, this).isTvCastActive()) {
-                Preferences.getInstance(this).putBoolean("chromecast_hint_displayed3", true);
+            if (!prefs.getPrefs().getBoolean(key, false) && !CastManager.getInstance(this, this).isTvCastActive()) {
+                ProfilePreferences.initialize(this).putBoolean("chromecast_hint_displayed3", true);
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
                 alert.setTitle(R.string.cast_hint_title);
                 alert.setMessage(R.string.cast_hint_msg);
                 alert.setPositiveButton(R.string.ok, null);
@@ -2593,8 +2593,8 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // On states other than connect, the player is rebuilt only when it was actually
             // casting. The screen state is always refreshed.
             if (mediaPlayer != null && mediaPlayer.isCasting()) {
-                AppComponents.log("Chromecast: Stopping active state " + state, false, false, false);
-                AppComponents.getInstance(this).resetPlaybackState();
+                AppSettings.log("Chromecast: Stopping active state " + state, false, false, false);
+                AppSettings.getInstance(this).resetPlaybackState();
                 mediaPlayer.release(true, true, false);
                 createPlayer(buildPlayerOptions());
                 playUrl(buildStreamUrl(), currentEvent.iptv);
@@ -2608,7 +2608,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        AppComponents.log("onConfigurationChanged", false, false, false);
+        AppSettings.log("onConfigurationChanged", false, false, false);
 
         MediaPlayer player = mediaPlayer;
         if (player != null) {
@@ -2623,7 +2623,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         ListView lv = (ListView) findViewById(R.id.ListViewChannels);
 
         if (lv != null && lv.getVisibility() == View.VISIBLE) {
-            lv.getLayoutParams().height = getScreenHeight() - AppComponents.dpToPx(50);
+            lv.getLayoutParams().height = getScreenHeight() - AppSettings.dpToPx(50);
         }
 
         updateSurfaceSize();
@@ -2635,11 +2635,11 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppComponents.setForeground(this, true);
+        AppSettings.setForeground(this, true);
 
         registerCastListener();
 
-        AppComponents.log("onCreate", false, false, false);
+        AppSettings.log("onCreate", false, false, false);
 
         defaultVolumeApplied = false;
 
@@ -2649,15 +2649,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
 
-        aspectRatio = Preferences.getInstance(getApplicationContext()).getInt("aspect_ratio", 0);
+        aspectRatio = ProfilePreferences.initialize(getApplicationContext()).getInt("aspect_ratio", 0);
         // The property listener is registered before handleIntent, so events raised while the
         // intent is handled reach this activity.
-        AppComponents.getInstance(this).addPropertyListener(this);
+        AppSettings.getInstance(this).addPropertyListener(this);
 
         handleIntent(getIntent());
 
-        String autoShutdownTime = Preferences.getInstance(this).getString("sleeptimer", "0");
-        String manualShutdownTime = Preferences.getInstance(this).getString("sleeptimer_manual", "");
+        String autoShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer", "0");
+        String manualShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer_manual", "");
 
         // The sleep timer is active when an auto time other than "0" is set, or when a manual end
         // time is stored.
@@ -2667,7 +2667,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
         updateSurfaceSize();
 
-        setSwipeVolumeMode(Preferences.getInstance(this).getString("swipe_vol", "-1"));
+        setSwipeVolumeMode(ProfilePreferences.initialize(this).getString("swipe_vol", "-1"));
 
         bufferingCount = 0;
 
@@ -2678,12 +2678,12 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void onDestroy() {
-        AppComponents.log("Destroying VideoActivity", false, false, false);
+        AppSettings.log("Destroying VideoActivity", false, false, false);
 
         if (cursor != null)
             cursor.close();
 
-        AppComponents.getInstance(this).listeners.remove(this);
+        AppSettings.getInstance(this).listeners.remove(this);
 
         setOrientation("AUTO");
 
@@ -2700,7 +2700,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         try {
             // Clearing the manual timer on destroy keeps it from being picked up by onCreate the
             // next time the player starts.
-            Preferences.getInstance(this).putString("sleeptimer_manual", "");
+            ProfilePreferences.initialize(this).putString("sleeptimer_manual", "");
 
             if (sleepTimer != null)
                 sleepTimer.cancel();
@@ -2710,7 +2710,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         } catch (Exception e) {
         }
 
-        // The activity is removed from the AppComponents and CastManager listener lists before
+        // The activity is removed from the AppSettings and CastManager listener lists before
         // super.onDestroy.
         CastManager castManager = CastManager.getInstance(this, this);
         if (castManager.listeners.contains(this))
@@ -2750,13 +2750,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // Channel keys and the key codes 90, 89, 102 and 104 show the remote hint once. 90 and
             // 102 act as forward, 89 and 104 as back.
             if (isChannelUpKey(keyCode) || isChannelDownKey(keyCode) || keyCode == 90 || keyCode == 89 || keyCode == 102 || keyCode == 104) {
-                Preferences prefs = Preferences.getInstance(this);
+                ProfilePreferences prefs = ProfilePreferences.initialize(this);
                 String key = prefs.resolveKey("remote_hint_shown");
-                if (!prefs.getPreferences().getBoolean(key, false)) {
-                    Preferences.getInstance(this).putBoolean("remote_hint_shown", true);
+                if (!prefs.getPrefs().getBoolean(key, false)) {
+                    ProfilePreferences.initialize(this).putBoolean("remote_hint_shown", true);
 
                     // Display info
-                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppComponents.getInstance(this).getDialogTheme());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
 
                     alert.setTitle(R.string.touchdevice_title);
                     alert.setMessage(R.string.touchdevice_msg);
@@ -2796,10 +2796,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 }
             }
 
-            AppComponents.log("Key pressed: " + keyCode, false, false, false);
+            AppSettings.log("Key pressed: " + keyCode, false, false, false);
 
         } catch (Exception e) {
-            AppComponents.logException("Exception: onKeyDown ", e);
+            AppSettings.logError("Exception: onKeyDown ", e);
         }
 
         return super.onKeyDown(keyCode, event);
@@ -2818,7 +2818,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void onNewIntent(Intent intent) {
-        AppComponents.setForeground(this, true);
+        AppSettings.setForeground(this, true);
         super.onNewIntent(intent);
 
         handleIntent(intent);
@@ -2847,9 +2847,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public void onResume() {
         try {
             super.onResume();
-            AppComponents.log("onResume VideoActivity", false, false, false);
+            AppSettings.log("onResume VideoActivity", false, false, false);
         } catch (Exception e) {
-            AppComponents.logException("Exception in onResume", e);
+            AppSettings.logError("Exception in onResume", e);
         }
     }
 
@@ -2864,13 +2864,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public String getInternalHost() {
-        return Preferences.instance().getString("edittext_host_internal", "127.0.0.1");
+        return ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "127.0.0.1");
     }
 
     @Override
     public boolean hasAspectOverride() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings != null && trackSettings.aspectRatio >= 0)
                 return true;
         }
@@ -2897,18 +2897,18 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppComponents.log("Property change received: EVENTLIST_NOW_NEXT", false, false, false);
+                    AppSettings.log("Property change received: EVENTLIST_NOW_NEXT", false, false, false);
                     // Now/next updates are ignored during playlist playback. The info bar is
                     // refreshed only when a real event is found.
                     if (!mediaPlayer.playlist.active && serviceRef != null && serviceName != null) {
-                        AppComponents.log("Property change received: EVENTLIST_NOW_NEXT Getting current event", false, false, false);
-                        DatabaseHelper database = AppComponents.getInstance(VideoActivity.this).database;
+                        AppSettings.log("Property change received: EVENTLIST_NOW_NEXT Getting current event", false, false, false);
+                        DatabaseHelper database = AppSettings.getInstance(VideoActivity.this).database;
                         if ((currentEvent = database.getCurrentEvent(serviceRef, serviceName, getNoDetailsText())) != null && !getNoDetailsText().equals(currentEvent.getTitle())) {
-                            AppComponents.log("Refresh", false, false, false);
+                            AppSettings.log("Refresh", false, false, false);
                             updateEventInfo(currentEvent);
                             refreshState();
                         } else {
-                            AppComponents.log("Did not find a service event for " + serviceRef + "/" + serviceName + " / " + currentEvent, false, false, false);
+                            AppSettings.log("Did not find a service event for " + serviceRef + "/" + serviceName + " / " + currentEvent, false, false, false);
                         }
                     }
                 }
@@ -2948,7 +2948,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         Channel downloadedChannel = (Channel) event.getNewValue();
 
                         if (currentEvent != null && downloadedChannel.getServiceRef().equals(currentEvent.getServiceRef())) {
-                            onPiconLoaded(AppComponents.getInstance(VideoActivity.this).loadPicon(currentEvent.getServiceRef()), currentEvent.getServiceName());
+                            onPiconLoaded(AppSettings.getInstance(VideoActivity.this).loadPicon(currentEvent.getServiceRef()), currentEvent.getServiceName());
                         }
 
                     }
@@ -2960,7 +2960,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppComponents.log("Calculated WIFI Level: 0 Link: 0", false, false, false);
+                    AppSettings.log("Calculated WIFI Level: 0 Link: 0", false, false, false);
 
                     if (wifiLevel != 0) {
                         wifiLevel = 0;
@@ -2980,7 +2980,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public boolean hasVolumeOverride() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings != null && trackSettings.audioTrack >= 0)
                 return true;
         }
@@ -2988,13 +2988,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public List<Bouquet> getBouquetList() {
-        return AppComponents.getInstance(this).getBouquets();
+        return AppSettings.getInstance(this).getBouquets();
     }
 
     @Override
     public boolean hasSubtitleOverride() {
         if (currentEvent != null) {
-            TrackSettings trackSettings = AppComponents.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
+            TrackSettings trackSettings = AppSettings.getInstance(this).getTrackSettings(currentEvent.getServiceRef());
             if (trackSettings != null && trackSettings.subtitleTrack >= 0)
                 return true;
         }
@@ -3002,72 +3002,72 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public Cursor queryEventCursor() {
-        if (!AppComponents.getInstance(this).advancedMode)
-            return AppComponents.getInstance(this).database.queryEventsAt(new Date(), AppComponents.getInstance(this).getBouquet(currentBouquet));
+        if (!AppSettings.getInstance(this).advancedMode)
+            return AppSettings.getInstance(this).database.queryEventsAt(new Date(), AppSettings.getInstance(this).getBouquet(currentBouquet));
 
-        return AppComponents.getInstance(this).database.queryServices(currentBouquet, false);
+        return AppSettings.getInstance(this).database.queryServices(currentBouquet, false);
     }
 
     @Override
     public boolean hasNoAds() {
-        return !AppComponents.getInstance(this).isAdVersion();
+        return !AppSettings.getInstance(this).isAdVersion();
     }
 
     public int defaultAudioIndex() {
-        return Integer.parseInt(Preferences.getInstance(this).getString("default_audio", "0"));
+        return Integer.parseInt(ProfilePreferences.initialize(this).getString("default_audio", "0"));
     }
 
     @Override
     public PlayerOptions buildPlayerOptions() {
         PlayerOptions playerOptions = new PlayerOptions();
-        playerOptions.bufferSize = Preferences.getInstance(getApplicationContext()).getInt("settings_buffer", 1000);
-        playerOptions.deblocking = Preferences.getInstance(getApplicationContext()).getInt("settings_deblocking", 0);
-        playerOptions.chroma = Preferences.getInstance(getApplicationContext()).getInt("settings_chroma", 2);
+        playerOptions.bufferSize = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_buffer", 1000);
+        playerOptions.deblocking = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_deblocking", 0);
+        playerOptions.chroma = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_chroma", 2);
 
-        Preferences frameSkipPrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences frameSkipPrefs = ProfilePreferences.initialize(getApplicationContext());
         String frameSkipKey = frameSkipPrefs.resolveKey("frame_skip");
-        playerOptions.frameSkip = frameSkipPrefs.getPreferences().getBoolean(frameSkipKey, true);
+        playerOptions.frameSkip = frameSkipPrefs.getPrefs().getBoolean(frameSkipKey, true);
 
-        Preferences stretchPrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences stretchPrefs = ProfilePreferences.initialize(getApplicationContext());
         String stretchKey = stretchPrefs.resolveKey("audio_stretch");
-        playerOptions.audioStretch = stretchPrefs.getPreferences().getBoolean(stretchKey, false);
+        playerOptions.audioStretch = stretchPrefs.getPrefs().getBoolean(stretchKey, false);
 
-        playerOptions.resampler = Preferences.getInstance(getApplicationContext()).getInt("resampler", -1);
+        playerOptions.resampler = ProfilePreferences.initialize(getApplicationContext()).getInt("resampler", -1);
 
-        Preferences deinterlacePrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences deinterlacePrefs = ProfilePreferences.initialize(getApplicationContext());
         String deinterlaceKey = deinterlacePrefs.resolveKey("deinterlacing_tv");
-        playerOptions.deinterlacing = deinterlacePrefs.getPreferences().getBoolean(deinterlaceKey, false);
+        playerOptions.deinterlacing = deinterlacePrefs.getPrefs().getBoolean(deinterlaceKey, false);
 
-        playerOptions.openGl = Preferences.getInstance(getApplicationContext()).getInt("opengl_tv", -1);
+        playerOptions.openGl = ProfilePreferences.initialize(getApplicationContext()).getInt("opengl_tv", -1);
         playerOptions.debug = false;
-        playerOptions.subtitleColor = Preferences.getInstance(getApplicationContext()).getString("subtitle_color", "16777215");
-        playerOptions.subtitleSize = Preferences.getInstance(getApplicationContext()).getString("subtitle_size", "16");
+        playerOptions.subtitleColor = ProfilePreferences.initialize(getApplicationContext()).getString("subtitle_color", "16777215");
+        playerOptions.subtitleSize = ProfilePreferences.initialize(getApplicationContext()).getString("subtitle_size", "16");
 
-        Preferences boldPrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences boldPrefs = ProfilePreferences.initialize(getApplicationContext());
         String boldKey = boldPrefs.resolveKey("subtitle_bold");
-        playerOptions.subtitleBold = boldPrefs.getPreferences().getBoolean(boldKey, false);
+        playerOptions.subtitleBold = boldPrefs.getPrefs().getBoolean(boldKey, false);
 
-        Preferences backgroundPrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences backgroundPrefs = ProfilePreferences.initialize(getApplicationContext());
         String backgroundKey = backgroundPrefs.resolveKey("subtitle_background");
-        playerOptions.subtitleBackground = backgroundPrefs.getPreferences().getBoolean(backgroundKey, true);
+        playerOptions.subtitleBackground = backgroundPrefs.getPrefs().getBoolean(backgroundKey, true);
 
-        playerOptions.playerArguments = AppComponents.getPlayerArguments();
-        playerOptions.deinterlacingMode = Preferences.getInstance(getApplicationContext()).getString("deinterlacing_mode", "x");
-        playerOptions.m2Hardware = Preferences.getInstance(getApplicationContext()).getInteger("m2hwnew", 0).intValue() == 1;
+        playerOptions.playerArguments = AppSettings.getPlayerArguments();
+        playerOptions.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getString("deinterlacing_mode", "x");
+        playerOptions.m2Hardware = ProfilePreferences.initialize(getApplicationContext()).getInteger("m2hwnew", 0).intValue() == 1;
         playerOptions.castActive = isCastActive();
         playerOptions.backgroundPlayback = false;
         playerOptions.retryCount = 2;
         playerOptions.title = currentEvent != null ? currentEvent.getTitle() : "";
-        playerOptions.playerFlags = AppComponents.getInstance(this).playerFlags;
-        playerOptions.hardwareMode = Preferences.getInstance(getApplicationContext()).getInt("settings_hardware", 0);
+        playerOptions.playerFlags = AppSettings.getInstance(this).playerFlags;
+        playerOptions.hardwareMode = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_hardware", 0);
 
-        Preferences ffmpegPrefs = Preferences.getInstance(this);
+        ProfilePreferences ffmpegPrefs = ProfilePreferences.initialize(this);
         String ffmpegKey = ffmpegPrefs.resolveKey("ffmpeg_audio");
-        playerOptions.ffmpegAudio = ffmpegPrefs.getPreferences().getBoolean(ffmpegKey, true);
+        playerOptions.ffmpegAudio = ffmpegPrefs.getPrefs().getBoolean(ffmpegKey, true);
 
-        Preferences tunneledPrefs = Preferences.getInstance(this);
+        ProfilePreferences tunneledPrefs = ProfilePreferences.initialize(this);
         String tunneledKey = tunneledPrefs.resolveKey("tunneled_playback");
-        playerOptions.tunneledPlayback = tunneledPrefs.getPreferences().getBoolean(tunneledKey, false);
+        playerOptions.tunneledPlayback = tunneledPrefs.getPrefs().getBoolean(tunneledKey, false);
 
         // The options hold the surfaces and views weakly, so the player options do not keep the
         // views alive.
@@ -3079,7 +3079,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         playerOptions.setSubtitleSurface((SurfaceView) findViewById(R.id.subtitles_surface));
 
         playerOptions.screenWidth = getScreenWidth();
-        playerOptions.castButtonState = AppComponents.getInstance(this).setupCastButton(true, null, this);
+        playerOptions.castButtonState = AppSettings.getInstance(this).setupCastButton(true, null, this);
         playerOptions.screenHeight = getScreenHeight();
 
         int screenHeightRaw = 1080;
@@ -3105,23 +3105,23 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
         playerOptions.rawScreenHeight = screenHeightRaw;
 
-        Preferences passthroughPrefs = Preferences.getInstance(getApplicationContext());
+        ProfilePreferences passthroughPrefs = ProfilePreferences.initialize(getApplicationContext());
         String passthroughKey = passthroughPrefs.resolveKey("audio_passthrough");
-        playerOptions.audioPassthrough = passthroughPrefs.getPreferences().getBoolean(passthroughKey, false);
+        playerOptions.audioPassthrough = passthroughPrefs.getPrefs().getBoolean(passthroughKey, false);
 
-        playerOptions.audioDevice = Integer.valueOf(Preferences.getInstance(this).getString("audio_device", "0"));
+        playerOptions.audioDevice = Integer.valueOf(ProfilePreferences.initialize(this).getString("audio_device", "0"));
         // The shorter screen side is always reported first: landscape 1920x1080 gives
         // orientedWidth 1080 and orientedHeight 1920.
         playerOptions.orientedWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getScreenWidth() : getScreenHeight();
         playerOptions.orientedHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getScreenHeight() : getScreenWidth();
-        playerOptions.useExoPlayer = "EXO".equals(Preferences.getInstance(this).getString("global_player", "Internal")) && !isCastActive();
+        playerOptions.useExoPlayer = "EXO".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal")) && !isCastActive();
         playerOptions.softwareDecoder = useSoftwareDecoder();
 
         return playerOptions;
     }
 
     public final int defaultSubtitleIndex() {
-        return Integer.valueOf(Preferences.getInstance(this).getString("default_subtitles", "0"));
+        return Integer.valueOf(ProfilePreferences.initialize(this).getString("default_subtitles", "0"));
     }
 
     @Override
@@ -3132,7 +3132,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             windowManager.getDefaultDisplay().getSize(size);
             // The measured height is also stored in preferences. 1080 is returned when measuring
             // fails.
-            Preferences.getInstance(this).putInt("screen_height", size.y);
+            ProfilePreferences.initialize(this).putInt("screen_height", size.y);
             return size.y;
         } catch (Exception e) {
             return 1080;
@@ -3142,7 +3142,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public boolean onLeftKey() {
         if (currentEvent != null && !currentEvent.isMovie() && !panelOpen) {
-            AppComponents.log("LEFT - Next channel", false, false, false);
+            AppSettings.log("LEFT - Next channel", false, false, false);
             nextChannel();
         }
 
@@ -3218,7 +3218,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         try {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
-            Preferences.getInstance(this).putInt("screen_width", size.x);
+            ProfilePreferences.initialize(this).putInt("screen_width", size.x);
             return size.x;
         } catch (Exception e) {
             return 1920;
@@ -3228,7 +3228,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public boolean onRightKey() {
         if (currentEvent != null && !currentEvent.isMovie() && !panelOpen) {
-            AppComponents.log("RIGHT - Prev channel", false, false, false);
+            AppSettings.log("RIGHT - Prev channel", false, false, false);
             previousChannel();
         }
 
@@ -3241,16 +3241,16 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      */
     public final EpgEvent loadCurrentEvent() {
         if (isPremiumMode()) {
-            cursor = AppComponents.getInstance(this).database.queryServicesExtended(currentBouquet, true, true);
+            cursor = AppSettings.getInstance(this).database.queryServicesExtended(currentBouquet, true, true);
         } else {
-            cursor = AppComponents.getInstance(this).database.queryServices(currentBouquet, false);
+            cursor = AppSettings.getInstance(this).database.queryServices(currentBouquet, false);
         }
         try {
             cursor.moveToFirst();
             if (cursor.isAfterLast()) {
                 return null;
             }
-            return AppComponents.getInstance(this).database.eventFromCursor(cursor);
+            return AppSettings.getInstance(this).database.eventFromCursor(cursor);
         } finally {
             cursor.close();
         }
@@ -3269,16 +3269,16 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public boolean playStream(boolean doReload) {
-        AppComponents.log("Start stream: " + mediaPlayer.url, false, false, false);
+        AppSettings.log("Start stream: " + mediaPlayer.url, false, false, false);
         aspectRatio = getAspectRatio();
 
         updateRecordButtons();
 
         // Movie info is queued only when online, no sync is running and the receiver supports it.
         if (currentEvent != null && currentEvent.isMovie()
-                && !AppComponents.getInstance(this).offlineMode
-                && !AppComponents.getInstance(this).syncRunning
-                && !AppComponents.getInstance(this).movieInfoUnsupported)
+                && !AppSettings.getInstance(this).offlineMode
+                && !AppSettings.getInstance(this).syncRunning
+                && !AppSettings.getInstance(this).movieInfoUnsupported)
             TaskQueue.getInstance(this).add(new MovieInfoTask("Movie info task " + currentEvent.movieRef, 4, currentEvent.movieRef));
 
         super.playStream(doReload);
@@ -3298,9 +3298,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             serviceRef = currentEvent.getServiceRef();
             serviceName = currentEvent.getServiceName();
 
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("check_always_zap");
-            if (prefs.getPreferences().getBoolean(key, false) && !StreamHelper.isStreamRef(currentEvent.getServiceRef())) {
+            if (prefs.getPrefs().getBoolean(key, false) && !StreamHelper.isStreamRef(currentEvent.getServiceRef())) {
                 zapToCurrentService();
             }
 
@@ -3374,7 +3374,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             player.currentEntry = playlistEntry;
 
             if (playlistEntry != null) {
-                AppComponents.log("getServiceEvent M3U: " + playlistEntry.url, false, false, false);
+                AppSettings.log("getServiceEvent M3U: " + playlistEntry.url, false, false, false);
 
                 String description = playlistEntry.getName() + " / M3U [" + (mediaPlayer.playlist.index + 1) + "/" + (mediaPlayer.playlist.entries.size()) + "]";
 
@@ -3414,14 +3414,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         if (currentEvent == null) {
             // Without an event, a placeholder is built from the remembered serviceRef and
             // serviceName, so the cursor search still has a ref to compare.
-            AppComponents.log("CurrentEvent is null, using fallback", false, false, false);
+            AppSettings.log("CurrentEvent is null, using fallback", false, false, false);
 
             currentEvent = createFallbackEvent(serviceRef, serviceName, getNoDetailsText(), "", "", "", null);
         }
 
         // search for current event in the list
         if (isPremiumMode())
-            cursor = AppComponents.getInstance(this).database.queryServicesExtended(currentBouquet, true, true);
+            cursor = AppSettings.getInstance(this).database.queryServicesExtended(currentBouquet, true, true);
         else
             cursor = queryEventCursor();
 
@@ -3447,7 +3447,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                             cursor.moveToLast();
                         }
 
-                        return AppComponents.getInstance(this).database.eventFromCursor(cursor);
+                        return AppSettings.getInstance(this).database.eventFromCursor(cursor);
                     }
 
                     // The cursor cannot be after the last row inside the loop, so this branch
@@ -3462,7 +3462,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     } else
                         cursor.moveToFirst();
 
-                    return AppComponents.getInstance(this).database.eventFromCursor(cursor);
+                    return AppSettings.getInstance(this).database.eventFromCursor(cursor);
                 }
 
                 cursor.moveToNext();
@@ -3470,9 +3470,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         }
 
         // search service in bouquet
-        Bouquet bouquet = AppComponents.getInstance(this).getBouquet(currentBouquet);
+        Bouquet bouquet = AppSettings.getInstance(this).getBouquet(currentBouquet);
 
-        AppComponents.log("Need fallback", false, false, false);
+        AppSettings.log("Need fallback", false, false, false);
 
         if (bouquet != null) {
             boolean currentFound = false;
@@ -3481,7 +3481,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // or no match, ends in null.
             for (Channel channel : bouquet.getChannels()) {
                 if (currentFound) {
-                    AppComponents.log("Found fallback", false, false, false);
+                    AppSettings.log("Found fallback", false, false, false);
                     return createFallbackEvent(channel.getServiceRef(), channel.displayName, getNoDetailsText(), "", "", "", null);
                 }
                 if (channel.getServiceRef().equals(serviceRef))
@@ -3501,9 +3501,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             serviceRef = currentEvent.getServiceRef();
             serviceName = currentEvent.getServiceName();
 
-            Preferences prefs = Preferences.getInstance(this);
+            ProfilePreferences prefs = ProfilePreferences.initialize(this);
             String key = prefs.resolveKey("check_always_zap");
-            if (prefs.getPreferences().getBoolean(key, false) && !StreamHelper.isStreamRef(currentEvent.getServiceRef())) {
+            if (prefs.getPrefs().getBoolean(key, false) && !StreamHelper.isStreamRef(currentEvent.getServiceRef())) {
                 zapToCurrentService();
             }
 
@@ -3518,13 +3518,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // Button 0 is the general jump. Buttons 1 to 3 cover the digit groups 1-3, 4-6 and 7-9.
         // Any other value returns 10 s.
         if (buttonNumber == 0)
-            return Preferences.getInstance(this).getInt("record_jump", 30);
+            return ProfilePreferences.initialize(this).getInt("record_jump", 30);
         if (buttonNumber == 1)
-            return Preferences.getInstance(this).getInt("record_jump_1_3", 30);
+            return ProfilePreferences.initialize(this).getInt("record_jump_1_3", 30);
         if (buttonNumber == 2)
-            return Preferences.getInstance(this).getInt("record_jump_4_6", 60);
+            return ProfilePreferences.initialize(this).getInt("record_jump_4_6", 60);
         if (buttonNumber == 3)
-            return Preferences.getInstance(this).getInt("record_jump_7_9", 300);
+            return ProfilePreferences.initialize(this).getInt("record_jump_7_9", 300);
 
         return 10;
     }
@@ -3619,7 +3619,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 activity.replaceMediaTask = null;
 
                 if (activity.mediaPlayer != null) {
-                    AppComponents.log("Replacing media: " + activity.mediaPlayer.url, false, false, false);
+                    AppSettings.log("Replacing media: " + activity.mediaPlayer.url, false, false, false);
                     activity.mediaPlayer.replaceMedia();
                 }
             } catch (Exception e) {

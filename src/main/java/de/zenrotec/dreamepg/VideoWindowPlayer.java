@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import overlay.OverlayWindow;
 
-import core.AppComponents;
+import app.enigma2.AppSettings;
 
 public class VideoWindowPlayer extends OverlayWindow
 {
@@ -13,7 +13,7 @@ public class VideoWindowPlayer extends OverlayWindow
   	public Cursor createCursor()
   	{
   		// Loads the events for this window's recordRef through the shared database helper.
-  		return AppComponents.getInstance(VideoWindowPlayer.this).databaseHelper.queryEvents(this.recordRef, true, true);
+  		return AppSettings.getInstance(VideoWindowPlayer.this).databaseHelper.queryEvents(this.recordRef, true, true);
   	}
 
 	@Override

@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Custom View used for rendering the epg magazine
@@ -414,7 +415,7 @@ public class DreamMagazineView extends View {
 
 		if (ts != null && ts.length() > 0) {
 
-			ret = h.a.a.a.d.a.c(ts, DatabaseHelper.getTimestampFormat().formatter.pattern);
+			ret = DateUtils.parseDate(ts, DatabaseHelper.getTimestampFormat().getPattern());
 
 		}
 
@@ -1877,7 +1878,7 @@ public class DreamMagazineView extends View {
 			// change the window this task queries.
 			this.date = (Calendar) date.clone();
 
-			AppSettings.log("Timeline data update for " + DatabaseHelper.getLogFormat().formatter.format(date), false, false, false);
+			AppSettings.log("Timeline data update for " + DatabaseHelper.getLogFormat().format(date), false, false, false);
 		}
 
 		@Override
@@ -1933,7 +1934,7 @@ public class DreamMagazineView extends View {
 
 			AppSettings.log("Loading data from " + firstIndex + " to " + lastIndex, false, false, false);
 
-			cursor = AppSettings.getInstanceWithContext(this.context).database.getCursorEPGTimeline2(h.a.a.a.d.a.b(date.getTime(), -18), h.a.a.a.d.a.b(date.getTime(), 18), bouquetToUse, serviceRefs);
+			cursor = AppSettings.getInstanceWithContext(this.context).database.getCursorEPGTimeline2(DateUtils.addHours(date.getTime(), -18), DateUtils.addHours(date.getTime(), 18), bouquetToUse, serviceRefs);
 
 			// Maps a service ref to one Integer column index, or to a List of indexes when the
 			// same service appears more than once in the bouquet. Each event is then added to

@@ -64,6 +64,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class DreamTimelineView extends View {
 
@@ -106,7 +108,7 @@ public class DreamTimelineView extends View {
 			// Cloned because onDraw moves currentDate in place while scrolling; the copy keeps the
 			// date being loaded fixed.
 			this.date = (Calendar) currentDate2.clone();
-			AppSettings.log("Timeline data update for " + DatabaseHelper.getDayMonthTimeFormat().a_4.e(currentDate2), false, false, false);
+			AppSettings.log("Timeline data update for " + DatabaseHelper.getDayMonthTimeFormat().format(currentDate2), false, false, false);
 		}
 
 		@Override
@@ -140,7 +142,7 @@ public class DreamTimelineView extends View {
 			}
 			AppSettings.log("Loading data from " + firstIndex + " to " + lastIndex, false, false, false);
 
-			this.cursor = AppSettings.getInstanceWithContext(context).database.getCursorEPGTimeline2(h.a.a.a.d.a.b(date.getTime(), -18), h.a.a.a.d.a.b(date.getTime(), 18), bouquet, bouquetIndex);
+			this.cursor = AppSettings.getInstanceWithContext(context).database.getCursorEPGTimeline2(DateUtils.addHours(date.getTime(), -18), DateUtils.addHours(date.getTime(), 18), bouquet, bouquetIndex);
 
 			Map<String, Object> channelIndexMap = new HashMap<String, Object>();
 			final List<TimelineQuery> channels = new ArrayList<TimelineQuery>();
@@ -276,7 +278,7 @@ public class DreamTimelineView extends View {
 			}
 
 			try {
-				if (AppSettings.getInstanceWithContext(context).autoUpdate) {
+				if (AppSettings.getInstanceWithContext(context).autoUpdateEnabled) {
 					for (int i = 0; i < channels.size(); i++) {
 						// i is 0-based here, so firstIndex - 1 through lastIndex covers the same
 						// bouquet entries that were queried above. A channel with fewer than 10
@@ -657,7 +659,7 @@ public class DreamTimelineView extends View {
 				// offset is (x - channelColumnWidth) / 12 minutes; x 525 with a 165 px column is
 				// 30 minutes.
 				clickDate.setTime(dreamTimelineView.baseDate.getTimeInMillis() + (Math.round(dreamTimelineView.scrollX) * -1) / 12 * 60 * 1000);
-				Date eventDate = h.a.a.a.d.a.a(clickDate, Calendar.MINUTE, Math.round((x - channelColumnWidth) / 12));
+				Date eventDate = DateUtils.addMinutes(clickDate, Math.round((x - channelColumnWidth) / 12));
 
 				int offset = dreamTimelineView.timeOffset;
 				Program clickedEvent = null;
@@ -919,12 +921,12 @@ public class DreamTimelineView extends View {
 		if (useShortDate) {
 			// The formatters are built once and cached in DatabaseHelper's static fields.
 			if (DatabaseHelper.headerShortDateFormat == null)
-				DatabaseHelper.headerShortDateFormat = h.a.a.a.d.b.f(DatabaseHelper.getTimePattern(2), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
+				DatabaseHelper.headerShortDateFormat = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(2), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
 			s = DatabaseHelper.headerShortDateFormat.c(currentDate.getTime());
 		}
 		else {
 			if (DatabaseHelper.headerDateFormat == null)
-				DatabaseHelper.headerDateFormat = h.a.a.a.d.b.f(DatabaseHelper.getTimePattern(11), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
+				DatabaseHelper.headerDateFormat = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(11), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
 			s = DatabaseHelper.headerDateFormat.c(currentDate.getTime());
 		}
 
@@ -944,7 +946,7 @@ public class DreamTimelineView extends View {
 		float offsetMinutes = minutesStart * 12 - 12;
 		for (int i = 0; i < half; i++) {
 			if (i > 0 || offsetMinutes > 20)
-				canvas.drawText(DatabaseHelper.getTimeParseFormat().c(c.getTime()), (halfHourSpacing * i) + offsetMinutes + channelColumnWidth - textPadding, dateBaseline, paint);
+				canvas.drawText(DatabaseHelper.getTimeParseFormat().format(c.getTime()), (halfHourSpacing * i) + offsetMinutes + channelColumnWidth - textPadding, dateBaseline, paint);
 			c.add(Calendar.MINUTE, 30);
 		}
 
@@ -973,7 +975,7 @@ public class DreamTimelineView extends View {
 	public Date parseDate(String query) throws ParseException {
 		Date date = null;
 		if (query != null && query.length() > 0)
-			date = h.a.a.a.d.a.c(query, DatabaseHelper.getDateTimeFormat().a_4.a_4);
+			date = DateUtils.parseDate(query, DatabaseHelper.getDateTimeFormat().getPattern());
 		return date;
 	}
 
@@ -1131,15 +1133,15 @@ public class DreamTimelineView extends View {
 
 		ProfilePreferences prefs = ProfilePreferences.getInstance();
 		boolean legacyVersion = AppSettings.getInstanceWithContext(getContext()).isLegacyVersion();
-		String key = prefs.getKey("timeline_desc");
+		String key = prefs.resolveKey("timeline_desc");
 		this.showDescriptions = prefs.getPrefs().getBoolean(key, legacyVersion);
 
 		prefs = ProfilePreferences.getInstance();
-		key = prefs.getKey("check_show_timerline");
+		key = prefs.resolveKey("check_show_timerline");
 		this.showTimers = prefs.getPrefs().getBoolean(key, false);
 
 		prefs = ProfilePreferences.getInstance();
-		key = prefs.getKey("check_show_movie");
+		key = prefs.resolveKey("check_show_movie");
 		this.showMovies = prefs.getPrefs().getBoolean(key, true);
 
 		timeOffset = AppSettings.getTimezoneOffset();
@@ -1150,7 +1152,7 @@ public class DreamTimelineView extends View {
 			channelColumnWidth = 275;
 
 			prefs = ProfilePreferences.initialize(context);
-			key = prefs.getKey("maxPiconWidth");
+			key = prefs.resolveKey("maxPiconWidth");
 			long maxLabelChannelWidth = prefs.getPrefs().getLong(key, 0L);
 			if (maxLabelChannelWidth > 0)
 				channelColumnWidth = (int) maxLabelChannelWidth + 55;
@@ -1158,7 +1160,7 @@ public class DreamTimelineView extends View {
 				channelColumnWidth = 455;
 
 			prefs = ProfilePreferences.initialize(context);
-			key = prefs.getKey("maxPiconWidthUpdated");
+			key = prefs.resolveKey("maxPiconWidthUpdated");
 			if (!prefs.getPrefs().getBoolean(key, false) && channelColumnWidth > 275)
 				channelColumnWidth = 275;
 
@@ -1174,7 +1176,7 @@ public class DreamTimelineView extends View {
 				channelColumnWidth = (int) ((rowHeight * 1.7) + 55);
 
 			prefs = ProfilePreferences.getInstance();
-			key = prefs.getKey("check_usepicons");
+			key = prefs.resolveKey("check_usepicons");
 			// Without picons the column is always a fifth of the screen width, overriding the
 			// limits above.
 			if (!prefs.getPrefs().getBoolean(key, true))
@@ -1187,7 +1189,7 @@ public class DreamTimelineView extends View {
 			channelColumnWidth = AppSettings.dpToPx(80);
 
 			prefs = ProfilePreferences.initialize(context);
-			key = prefs.getKey("maxPiconWidth");
+			key = prefs.resolveKey("maxPiconWidth");
 			long maxLabelChannelWidth = prefs.getPrefs().getLong(key, 0L);
 			if (maxLabelChannelWidth > 0)
 				channelColumnWidth = (int) maxLabelChannelWidth + 55;
@@ -1197,7 +1199,7 @@ public class DreamTimelineView extends View {
 				channelColumnWidth = 165;
 
 			prefs = ProfilePreferences.initialize(context);
-			key = prefs.getKey("maxPiconWidthUpdated");
+			key = prefs.resolveKey("maxPiconWidthUpdated");
 			if (!prefs.getPrefs().getBoolean(key, false) && channelColumnWidth > 165)
 				channelColumnWidth = 165;
 
@@ -1208,7 +1210,7 @@ public class DreamTimelineView extends View {
 			rowHeight = computeRowHeight(false);
 
 			prefs = ProfilePreferences.getInstance();
-			key = prefs.getKey("check_usepicons");
+			key = prefs.resolveKey("check_usepicons");
 			if (!prefs.getPrefs().getBoolean(key, true))
 				channelColumnWidth = maxSize;
 		}
@@ -1276,7 +1278,7 @@ public class DreamTimelineView extends View {
 		DatabaseHelper.cachedChannelNames = null;
 
 		prefs = ProfilePreferences.getInstance();
-		key = prefs.getKey("check_usepicons");
+		key = prefs.resolveKey("check_usepicons");
 		this.showPicons = prefs.getPrefs().getBoolean(key, true);
 
 		AppSettings.getInstanceWithContext(context).timelineView = this;
@@ -1402,7 +1404,7 @@ public class DreamTimelineView extends View {
 		this.scroller = new OverScroller(context);
 
 		prefs = ProfilePreferences.initialize(context);
-		key = prefs.getKey("prime_time");
+		key = prefs.resolveKey("prime_time");
 		long prime = prefs.getPrefs().getLong(key, 0L);
 		// Only the hour and minute of the stored time are used, in the app's time zone. Without a
 		// stored time the default 1215 stays, which is 20:15.
@@ -1767,7 +1769,7 @@ public class DreamTimelineView extends View {
 
 								String text2 = "";
 								if (ev.startTime != null && ev.endTime != null)
-									text2 = DatabaseHelper.getTimeFormat().c(ev.startTime) + " - " + DatabaseHelper.getTimeFormat().c(ev.endTime);
+									text2 = DatabaseHelper.getTimeFormat().format(ev.startTime) + " - " + DatabaseHelper.getTimeFormat().format(ev.endTime);
 
 								StaticLayout timeLayout = new StaticLayout(text2, dp, widthRaw, Layout.Alignment.ALIGN_NORMAL, 0.8f, 1, false);
 

@@ -23,6 +23,7 @@ import app.spinner.PiconAdapter;
 
 import java.util.Date;
 import java.util.List;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Widget with up to 15 picon buttons from one bouquet. Tapping a button opens MainActivityPlayer
@@ -155,9 +156,9 @@ public class StreamButtonsWidgetFullProviderPlayer extends AppWidgetProvider
 			// activity.
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			h.a.a.a.d.b formatter = DatabaseHelper.getDateTimeFormat();
+			FastDateFormat formatter = DatabaseHelper.getDateTimeFormat();
 			Date date = new Date();
-			String stringDate = formatter.a_4.f(date);
+			String stringDate = formatter.format(date);
 			it.putExtra("INTENTID", stringDate);
 			it.setAction("de.zenrotec.dreamepg.widget.STREAM_SERVICE");
 			context.startActivity(it);

@@ -16,9 +16,9 @@ import de.zenrotec.tvh.player.R;
 import app.enigma2.AppSettings;
 import app.data.EpgItem;
 import app.database.DatabaseHelper;
-import app.Prefs;
+import app.billing.ProfilePreferences;
 
-import h.a.a.a.d.b;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.Date;
 
@@ -55,7 +55,7 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider {
                 Date date = new Date();
                 // INTENTID is built from the moment of the tap, so each launch intent carries a
                 // value tied to its own tap.
-                i.putExtra("INTENTID", dateTimeFormat.a_4.f(date));
+                i.putExtra("INTENTID", dateTimeFormat.format(date));
                 i.setAction("de.zenrotec.dreamepg.widget.STREAM_SERVICE");
                 context.startActivity(i);
             } else if (intent.getAction().equals("de.zenrotec.dreamepg.widget.stream.CONFIGURATION_CHANGED")) {
@@ -94,7 +94,7 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider {
                                     serviceRef);
                     android.graphics.Bitmap bmp = AppSettings.getInstanceWithContext(context)
                             .getPiconBitmap(serviceRef, false);
-                    Prefs prefs = Prefs.initialize(context);
+                    ProfilePreferences prefs = ProfilePreferences.initialize(context);
                     String s2 = prefs.resolveKey("check_usepicons");
                     // The picon is shown only when the picon preference (default on) is set and a
                     // bitmap exists; otherwise the text labels are used.

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.Prefs;
+import app.billing.ProfilePreferences;
 import app.backup.BackupManager;
 import app.data.Preference2;
 import app.enigma2.AppSettings;
@@ -104,9 +104,9 @@ public class AndroidTvConnectionFragment extends BaseFragment {
             new SendSetupTask(this, device).execute();
         }
 
-        Prefs.initialize(getWizardActivity()).setStringPref("DEVICES", devices);
-        Prefs.initialize(getWizardActivity()).setStringPref("DEVICES_INSTALLED", devices);
-        Prefs.initialize(getWizardActivity()).setStringPref("DEVICES_INSTALLED_NAMES", devices_names);
+        ProfilePreferences.initialize(getWizardActivity()).setStringPref("DEVICES", devices);
+        ProfilePreferences.initialize(getWizardActivity()).setStringPref("DEVICES_INSTALLED", devices);
+        ProfilePreferences.initialize(getWizardActivity()).setStringPref("DEVICES_INSTALLED_NAMES", devices_names);
 
         if (searchTask != null) {
             searchTask.cancel(true);
@@ -188,34 +188,34 @@ public class AndroidTvConnectionFragment extends BaseFragment {
                     }
                 } else {
                     // Send the preferences
-                    connection.addFormField("edittext_host_internal", Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_internal", ""));
+                    connection.addFormField("edittext_host_internal", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_internal", ""));
 
-                    connection.addFormField("edittext_port_internal", Prefs.initialize(getWizardActivity()).getStringPref("edittext_port_internal", ""));
-                    Prefs httpsPrefs = Prefs.initialize(getWizardActivity());
-                    String httpsKey = httpsPrefs.getPrefKey("check_https_internal");
-                    connection.addFormField("check_https_internal", Boolean.valueOf(httpsPrefs.getPreferences().getBoolean(httpsKey, false)).toString());
-                    Prefs authPrefs = Prefs.initialize(getWizardActivity());
-                    String authKey = authPrefs.getPrefKey("check_useauthentication_internal");
-                    connection.addFormField("check_useauthentication_internal", Boolean.valueOf(authPrefs.getPreferences().getBoolean(authKey, false)).toString());
-                    connection.addFormField("edittext_user_internal", Prefs.initialize(getWizardActivity()).getStringPref("edittext_user_internal", ""));
-                    connection.addFormField("edittext_password_internal", Prefs.initialize(getWizardActivity()).getStringPref("edittext_password_internal", ""));
+                    connection.addFormField("edittext_port_internal", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_port_internal", ""));
+                    ProfilePreferences httpsPrefs = ProfilePreferences.initialize(getWizardActivity());
+                    String httpsKey = httpsPrefs.resolveKey("check_https_internal");
+                    connection.addFormField("check_https_internal", Boolean.valueOf(httpsPrefs.getPrefs().getBoolean(httpsKey, false)).toString());
+                    ProfilePreferences authPrefs = ProfilePreferences.initialize(getWizardActivity());
+                    String authKey = authPrefs.resolveKey("check_useauthentication_internal");
+                    connection.addFormField("check_useauthentication_internal", Boolean.valueOf(authPrefs.getPrefs().getBoolean(authKey, false)).toString());
+                    connection.addFormField("edittext_user_internal", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_user_internal", ""));
+                    connection.addFormField("edittext_password_internal", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_password_internal", ""));
 
-                    connection.addFormField("edittext_host_streaming", Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_streaming", ""));
+                    connection.addFormField("edittext_host_streaming", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_streaming", ""));
 
-                    connection.addFormField("edittext_port_streaming_service", Prefs.initialize(getWizardActivity()).getStringPref("edittext_port_streaming_service", ""));
+                    connection.addFormField("edittext_port_streaming_service", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_port_streaming_service", ""));
 
-                    connection.addFormField("edittext_port_streaming_movie", Prefs.initialize(getWizardActivity()).getStringPref("edittext_port_streaming_movie", ""));
+                    connection.addFormField("edittext_port_streaming_movie", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_port_streaming_movie", ""));
 
-                    Prefs piconPrefs = Prefs.initialize(getWizardActivity());
-                    String piconKey = piconPrefs.getPrefKey("check_usepicons");
-                    connection.addFormField("check_usepicons", Boolean.valueOf(piconPrefs.getPreferences().getBoolean(piconKey, false)).toString());
+                    ProfilePreferences piconPrefs = ProfilePreferences.initialize(getWizardActivity());
+                    String piconKey = piconPrefs.resolveKey("check_usepicons");
+                    connection.addFormField("check_usepicons", Boolean.valueOf(piconPrefs.getPrefs().getBoolean(piconKey, false)).toString());
 
-                    connection.addFormField("edittext_picon_dir", Prefs.initialize(getWizardActivity()).getStringPref("edittext_picon_dir", ""));
+                    connection.addFormField("edittext_picon_dir", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_picon_dir", ""));
 
-                    connection.addFormField("edittext_host_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", ""));
-                    connection.addFormField("edittext_portftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_portftp", ""));
-                    connection.addFormField("edittext_user_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_user_ftp", ""));
-                    connection.addFormField("edittext_password_ftp", Prefs.initialize(getWizardActivity()).getStringPref("edittext_password_ftp", ""));
+                    connection.addFormField("edittext_host_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_host_ftp", ""));
+                    connection.addFormField("edittext_portftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_portftp", ""));
+                    connection.addFormField("edittext_user_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_user_ftp", ""));
+                    connection.addFormField("edittext_password_ftp", ProfilePreferences.initialize(getWizardActivity()).getStringPref("edittext_password_ftp", ""));
                 }
 
                 connection.finishWriting();

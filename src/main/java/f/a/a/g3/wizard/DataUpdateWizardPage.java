@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.heinrichreimersoftware.materialintro.view.FadeableViewPager;
 
-import app.epg.core.Prefs;
+import app.billing.ProfilePreferences;
 import app.database.DatabaseHelper;
 import app.dialog.TimeCallback;
 import app.dialog.TimePickerFragment;
@@ -29,6 +29,7 @@ import java.beans.PropertyChangeListener;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Wizard page for the data update settings: enabled flag, update time, interval and zap-before
@@ -61,19 +62,19 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         Spinner spinnerWizardZapBefore = (Spinner) rootView.findViewById(R.id.spinner_wizard_zapbefore);
         CheckBox checkBoxWizardDataUpdate = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataUpdate);
 
-        Prefs.initialize(this.getWizardActivity()).setBooleanPref("check_dataupdate", checkBoxWizardDataUpdate.isChecked());
+        ProfilePreferences.initialize(this.getWizardActivity()).setBooleanPref("check_dataupdate", checkBoxWizardDataUpdate.isChecked());
         // Spinner positions index straight into the value arrays, so each spinner's entries must
         // line up one to one with its array.
-        Prefs.initialize(this.getWizardActivity()).setStringPref("zap_before", zapBeforeValues[spinnerWizardZapBefore.getSelectedItemPosition()]);
-        Prefs.initialize(this.getWizardActivity()).setStringPref("update_interval", updateIntervalValues[spinnerWizardInterval.getSelectedItemPosition()]);
+        ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("zap_before", zapBeforeValues[spinnerWizardZapBefore.getSelectedItemPosition()]);
+        ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("update_interval", updateIntervalValues[spinnerWizardInterval.getSelectedItemPosition()]);
 
         try {
             // On ParseException the stored update_time keeps its previous value, while the other
             // settings are still saved.
-            Date date = h.a.a.a.d.a.c(editTextWizardTime.getText().toString(), DatabaseHelper.getInstance().timeFormat.pattern);
+            Date date = DateUtils.parseDate(editTextWizardTime.getText().toString(), DatabaseHelper.getInstance().timeFormat.getPattern());
 
             long v = date.getTime();
-            Prefs.initialize(this.getWizardActivity()).setLongPref("update_time", v);
+            ProfilePreferences.initialize(this.getWizardActivity()).setLongPref("update_time", v);
         } catch (ParseException pe) {
         }
 
@@ -167,7 +168,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
 
         String[] zapBeforeValues = this.getResourcesSafe().getStringArray(R.array.pref_zapbefore_value);
 
-        Prefs timePrefs = Prefs.initialize(this.getWizardActivity());
+        ProfilePreferences timePrefs = ProfilePreferences.initialize(this.getWizardActivity());
         String timeKey = timePrefs.resolveKey("update_time");
         // 0 means no time was ever saved. In that case the field shows "00:00" in 24-hour mode and
         // "11:00 PM" otherwise.
@@ -184,7 +185,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
             editTextWizardTime.setText(DatabaseHelper.getInstance().formatTime(cal.getTime()));
         }
 
-        String zapBefore = Prefs.initialize(this.getWizardActivity()).getStringPref("zap_before", "");
+        String zapBefore = ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("zap_before", "");
         boolean zapBeforEnabled = false;
         for (String value : zapBeforeValues) {
             if (value.equals(zapBefore)) {
@@ -197,7 +198,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         else
             spinnerWizardZapBefore.setSelection(0);
 
-        String updateIntervalValue = Prefs.initialize(this.getWizardActivity()).getStringPref("update_interval", "");
+        String updateIntervalValue = ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("update_interval", "");
         boolean updateIntervalEnabled = false;
         for (String value : zapBeforeValues) {
             if (value.equals(updateIntervalValue)) {
@@ -210,7 +211,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         else
             spinnerWizardInterval.setSelection(0);
 
-        Prefs prefs = Prefs.initialize(this.getWizardActivity());
+        ProfilePreferences prefs = ProfilePreferences.initialize(this.getWizardActivity());
         String key = prefs.resolveKey("check_dataupdate");
         SharedPreferences value = prefs.getPrefs();
         // A missing check_dataupdate preference counts as enabled.
@@ -245,7 +246,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
 
     @Override
     public void onDestroyView() {
-        AppSettings.getInstanceWithContext(this.getWizardActivity()).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(this.getWizardActivity()).listeners.remove(this);
         super.onDestroyView();
     }
 

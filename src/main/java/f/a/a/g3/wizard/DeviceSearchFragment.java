@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.zenrotec.tvh.player.R;
 
-import app.tv.player.Prefs;
+import app.billing.ProfilePreferences;
 import app.data.Preference2;
 import app.enigma2.AppSettings;
 import app.spinner.DeviceListAdapter;
@@ -60,7 +60,7 @@ public class DeviceSearchFragment extends BaseFragment implements PropertyChange
             }
             // Leaving the page saves the selection and stops the search. Without a selection, back
             // is refused and a dialog is shown.
-            Prefs.initialize(getWizardActivity()).setStringPref("DEVICES", devicesPref);
+            ProfilePreferences.initialize(getWizardActivity()).setStringPref("DEVICES", devicesPref);
             searching = false;
             if (searchTask != null) {
                 searchTask.cancel(true);
@@ -172,8 +172,8 @@ public class DeviceSearchFragment extends BaseFragment implements PropertyChange
         AppSettings.log("Starting device discovery...", false, false, false);
         List<String> strResult = new ArrayList();
         List<Preference2> result = new ArrayList();
-        installedValues = Prefs.initialize(getWizardActivity()).getStringPref("DEVICES_INSTALLED", "");
-        installedValuesNames = Prefs.initialize(getWizardActivity()).getStringPref("DEVICES_INSTALLED_NAMES", "");
+        installedValues = ProfilePreferences.initialize(getWizardActivity()).getStringPref("DEVICES_INSTALLED", "");
+        installedValuesNames = ProfilePreferences.initialize(getWizardActivity()).getStringPref("DEVICES_INSTALLED_NAMES", "");
         // An empty preference splits to one blank element, which the trim check skips. Names pair
         // with values by index, and a missing name falls back to a default label.
         String[] valueList = installedValues.split(";");

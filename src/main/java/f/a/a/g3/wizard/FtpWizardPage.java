@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.epg.core.Prefs;
+import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
 import app.ui.base.BaseFragment;
@@ -48,7 +48,7 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
         // In profile mode an unchecked box stores ftp_disabled and advances without saving any
         // server fields.
         if (this.getWizardActivityOrNew().isProfileMode() && !checkBoxWizardUseFTP.isChecked()) {
-            Prefs.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", true);
+            ProfilePreferences.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", true);
             this.getWizardActivityOrNew().showNextSlide();
         } else if (checkBoxWizardUseFTP.isChecked()) {
             if ((editTextWizardServer.getText().toString().contains("http://") || editTextWizardServer.getText().toString().contains("https://") || editTextWizardServer.getText().toString().contains("ftp://"))) {
@@ -63,14 +63,14 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
             }
 
             // The box is checked in this branch, so this always stores false.
-            Prefs.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", !checkBoxWizardUseFTP.isChecked());
+            ProfilePreferences.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", !checkBoxWizardUseFTP.isChecked());
 
             // Spaces are removed from host and port. The password is saved exactly as typed,
             // spaces included.
-            Prefs.initialize(this.getWizardActivity()).setStringPref("edittext_host_ftp", editTextWizardServer.getText().toString().replace(" ", "").trim());
-            Prefs.initialize(this.getWizardActivity()).setStringPref("edittext_portftp", editTextWizardPort.getText().toString().replace(" ", "").trim());
-            Prefs.initialize(this.getWizardActivity()).setStringPref("edittext_user_ftp", editTextWizardUser.getText().toString().trim());
-            Prefs.initialize(this.getWizardActivity()).setStringPref("edittext_password_ftp", editTextWizardPassword.getText().toString());
+            ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("edittext_host_ftp", editTextWizardServer.getText().toString().replace(" ", "").trim());
+            ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("edittext_portftp", editTextWizardPort.getText().toString().replace(" ", "").trim());
+            ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("edittext_user_ftp", editTextWizardUser.getText().toString().trim());
+            ProfilePreferences.initialize(this.getWizardActivity()).setStringPref("edittext_password_ftp", editTextWizardPassword.getText().toString());
 
             this.getWizardActivity();
             ProgressDialog progressDialog = AppSettings.getInstanceWithContext(this.getWizardActivity()).showProgressDialog(R.string.please_wait, R.string.check_connection, this.getWizardActivity());
@@ -81,7 +81,7 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
         } else {
             // Box unchecked outside profile mode: this stores ftp_disabled as true and advances
             // without any check.
-            Prefs.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", !checkBoxWizardUseFTP.isChecked());
+            ProfilePreferences.initialize(this.getWizardActivity()).setBooleanPref("ftp_disabled", !checkBoxWizardUseFTP.isChecked());
             this.getWizardActivityOrNew().showNextSlide();
         }
 
@@ -126,7 +126,7 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
             }
         });
 
-        Prefs prefs = Prefs.initialize(this.getWizardActivity());
+        ProfilePreferences prefs = ProfilePreferences.initialize(this.getWizardActivity());
         String key = prefs.resolveKey("ftp_disabled");
         SharedPreferences value = prefs.getPrefs();
         // A missing ftp_disabled preference counts as disabled, so the box starts unchecked.
@@ -139,15 +139,15 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
 
         // FTP host and password fall back to the internal host and password. The port defaults to
         // "21" and the user to "root".
-        editTextWizardServer.setText(Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_host_ftp", Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_host_internal", "")));
-        editTextWizardPort.setText(Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_portftp", "21"));
-        editTextWizardUser.setText(Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_user_ftp", "root"));
-        editTextWizardPassword.setText(Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_password_ftp", Prefs.initialize(this.getWizardActivity()).getStringPref("edittext_password_internal", "")));
+        editTextWizardServer.setText(ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_host_ftp", ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_host_internal", "")));
+        editTextWizardPort.setText(ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_portftp", "21"));
+        editTextWizardUser.setText(ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_user_ftp", "root"));
+        editTextWizardPassword.setText(ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_password_ftp", ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("edittext_password_internal", "")));
 
         TextView textViewDesciption = (TextView) rootView.findViewById(R.id.textViewDesciption);
         // The external FTP description appears only in profile mode with an active profile other
         // than 0.
-        if(!this.getWizardActivityOrNew().isProfileMode() || Prefs.initialize(this.getWizardActivity()).activeProfile == 0)
+        if(!this.getWizardActivityOrNew().isProfileMode() || ProfilePreferences.initialize(this.getWizardActivity()).activeProfile == 0)
             textViewDesciption.setText(this.getResourcesSafe().getString(R.string.wizard_ftp));
         else
             textViewDesciption.setText(this.getResourcesSafe().getString(R.string.wizard_ftp_external));
@@ -176,7 +176,7 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
 
         @Override
         public Object doInBackground(Object[] objects) {
-            Prefs.initialize(FtpWizardPage.this.getWizardActivity());
+            ProfilePreferences.initialize(FtpWizardPage.this.getWizardActivity());
             this.connected = Enigma2Client.getInstance().checkRecordingDirs();
 
             return null;
@@ -226,7 +226,7 @@ public class FtpWizardPage extends BaseFragment implements PropertyChangeListene
     @Override
     public void onDestroyView() {
         // Paired with addPropertyListener in onViewReady.
-        AppSettings.getInstanceWithContext(this.getWizardActivity()).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(this.getWizardActivity()).listeners.remove(this);
         super.onDestroyView();
     }
 

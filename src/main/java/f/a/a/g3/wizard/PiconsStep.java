@@ -23,6 +23,7 @@ import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
 import app.ui.base.BaseFragment;
 
+import org.apache.commons.net.ftp.FTP;
 import java.io.IOException;
 
 /**
@@ -56,7 +57,7 @@ public class PiconsStep extends BaseFragment {
             ProfilePreferences.initialize(getWizardActivity());
             // FTP is disabled only if setup has never been completed. An existing FTP setting is
             // kept on later runs.
-            boolean initialSetupCompleted = ProfilePreferences.sharedPreferences.getBoolean("setup_complete", false);
+            boolean initialSetupCompleted = ProfilePreferences.getPrefs().getBoolean("setup_complete", false);
             if (!initialSetupCompleted) {
                 ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", true);
             }
@@ -230,13 +231,13 @@ public class PiconsStep extends BaseFragment {
             // Reads the directory that allowsBack saved before starting this task.
             String dir = ProfilePreferences.getInstance().getStringPref("edittext_picon_dir", "");
 
-            h.a.a.b.e.b ftp = Enigma2Client.getInstance().openFtpConnection(true);
+            FTP ftp = Enigma2Client.getInstance().openFtpConnection(true);
 
             boolean pathIsDir = false;
             try {
                 // A null connection or an IOException leaves piconDirWritable false.
                 if (ftp != null)
-                    pathIsDir = Enigma2Client.getInstance().isHttpSuccess(ftp.k(dir));
+                    pathIsDir = Enigma2Client.getInstance().isHttpSuccess(ftp.cwd(dir));
             } catch (IOException ignored) {
             }
 

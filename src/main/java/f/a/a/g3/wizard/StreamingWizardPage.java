@@ -563,7 +563,7 @@ public class StreamingWizardPage extends BaseFragment implements PropertyChangeL
 
     @Override
     public void onDestroyView() {
-        AppSettings.getInstanceWithContext(getWizardActivity()).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(getWizardActivity()).listeners.remove(this);
         super.onDestroyView();
     }
 

@@ -1,0 +1,462 @@
+package app.enigma2;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.util.Log;
+
+import app.billing.ProfilePreferences;
+import app.data.EpgItem;
+import app.data.ServiceList;
+import app.data.SizeSpec;
+import app.database.DatabaseHelper;
+import de.zenrotec.tvh.player.R;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's state: one instance per process. It opens the database, carries the property-change
+ * bus that tasks and screens talk through, keeps the log and answers the flavour flags.
+ */
+public class AppSettings {
+
+    private static final String TAG = "dreamEPG";
+    private static final int MAX_LOG_LINES = 500;
+
+    public static AppSettings instance;
+
+    // Flavour of this program: the TVHeadend player
+    /** TVHeadend build: port 9981, no default user, TvheadendProvider is the client. */
+    public static boolean autoUpdateEnabled = true;
+    /** Player build: player welcome, help and backup file name. */
+    public static boolean alarmsDisabled = true;
+    public static boolean playerOnly = true;
+    public static boolean useInternalPlayer = true;
+    /** Other flavours of the family; none of them is this program. */
+    public static boolean dreamPlayerAlt = false;
+    public static boolean build12to17 = false;
+    public static boolean dvbPlayerActive = false;
+    public static boolean checking = false;
+    public static boolean dreambox = false;
+    public static boolean alternativeMode = false;
+    public static boolean liteMode = false;
+    public static boolean standaloneMode = false;
+    public static boolean isLocalMode = false;
+    public static boolean isDebugBuild = false;
+    public static boolean playerDebug = false;
+    public static boolean disableMediaPlayerAlarm = true;
+    public static boolean isTv = false;
+    // A purchase or licence is never assumed here
+    public static boolean isPremium = false;
+    public static boolean purchaseVerified = false;
+    public static boolean licenseCheckEnabled = true;
+    public static boolean licenseCheckRequired = true;
+
+    // State changed at run time
+    public static boolean autoZap = false;
+    public static boolean dialogVisible = false;
+    public static boolean hideHelp = false;
+    public static boolean profileToastsEnabled = true;
+    public static boolean debugEnabled = false;
+    public static boolean autoSwitchLocked = false;
+    public static boolean restrictedMode = false;
+    public static boolean deferredMode = false;
+    public static boolean filterTimersByState = false;
+    public static boolean downloadCancelled = false;
+
+    // Logging
+    public static boolean extendedLogging = false;
+    public static boolean fileLoggingEnabled = false;
+    public static final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
+
+    public Context context;
+    public DatabaseHelper database;
+    public final List<PropertyChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** Services by normalized name, filled while an XMLTV import runs. */
+    public final Map<String, List<EpgItem>> groupsByName = new HashMap<>();
+
+    public static AppSettings getInstance() {
+        return getInstanceWithContext(null);
+    }
+
+    public static AppSettings getInstance(Context context) {
+        return getInstanceWithContext(context);
+    }
+
+    /**
+     * The first call with a context opens the preferences and the database.
+     */
+    public static synchronized AppSettings getInstanceWithContext(Context context) {
+        if (instance == null) {
+            instance = new AppSettings();
+        }
+        if (instance.context == null && context != null) {
+            instance.init(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        }
+        return instance;
+    }
+
+    private void init(Context appContext) {
+        context = appContext;
+        ProfilePreferences prefs = ProfilePreferences.initialize(appContext);
+        fileLoggingEnabled = prefs.getBooleanPref("logToFileNew", false);
+        extendedLogging = prefs.getBooleanPref("extended_logging", false);
+        UiModeManager uiMode = (UiModeManager) appContext.getSystemService(Context.UI_MODE_SERVICE);
+        isTv = uiMode != null && uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        database = new DatabaseHelper(appContext);
+        database.database = database.getWritableDatabase();
+    }
+
+    // Property-change bus
+
+    public void addPropertyListener(PropertyChangeListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * Listeners run on the calling thread; each one moves to the UI thread itself when it needs to.
+     */
+    public void firePropertyChange(String name, Object value) {
+        PropertyChangeEvent event = new PropertyChangeEvent(this, name, null, value);
+        for (PropertyChangeListener listener : listeners) {
+            try {
+                listener.propertyChange(event);
+            } catch (Exception e) {
+                logError("Listener failed on " + name, e);
+            }
+        }
+    }
+
+    // Logging
+
+    /**
+     * Keeps the line for the debug dialog and writes it to the log file when file logging is on.
+     * Verbose lines are kept only with extended logging.
+     */
+    public static void log(String message, boolean error, boolean trace, boolean verbose) {
+        if (verbose && !extendedLogging) {
+            return;
+        }
+        String text = String.valueOf(message);
+        if (error) {
+            Log.e(TAG, text, trace ? new Throwable(text) : null);
+        } else {
+            Log.d(TAG, text);
+        }
+        String line = DatabaseHelper.getIsoDateTimeFormat().format(new Date()) + " " + text;
+        synchronized (logLines) {
+            logLines.add(line);
+            while (logLines.size() > MAX_LOG_LINES) {
+                logLines.remove(0);
+            }
+        }
+        if (fileLoggingEnabled) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dreamEPG.log");
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(line + "\n");
+            } catch (Exception e) {
+                Log.e(TAG, "Log file not writable", e);
+            }
+        }
+    }
+
+    public static void logMessage(String message) {
+        log(message, false, false, false);
+    }
+
+    public static void logDebug(String message) {
+        log(message, false, false, true);
+    }
+
+    public static void logDebug(String message, boolean error, boolean trace, boolean verbose) {
+        log(message, error, trace, true);
+    }
+
+    public static void logError(String message) {
+        log(message, true, false, false);
+    }
+
+    public static void logError(String message, Throwable e) {
+        log(message + (e != null ? ": " + e : ""), true, false, false);
+        if (e != null) {
+            Log.e(TAG, message, e);
+        }
+    }
+
+    public static boolean isLoggingEnabled() {
+        return extendedLogging || fileLoggingEnabled;
+    }
+
+    public static String getLogText() {
+        StringBuilder text = new StringBuilder();
+        synchronized (logLines) {
+            for (String line : logLines) {
+                text.append(line).append("\n");
+            }
+        }
+        return text.toString();
+    }
+
+    public static void setExtendedLogging(boolean enabled, Context context) {
+        extendedLogging = enabled;
+        ProfilePreferences.initialize(context).setBooleanPref("extended_logging", enabled);
+    }
+
+    // Flavour queries
+
+    /** IPTV build: bouquets come from playlists and keep their stored order. */
+    public boolean isBusy() {
+        return false;
+    }
+
+    /** The free build; premium stays with the purchase. */
+    public boolean isVersionOne() {
+        return true;
+    }
+
+    /** The VLC-only build. */
+    public boolean isVersionTwo() {
+        return false;
+    }
+
+    public boolean isLegacyVersion() {
+        return false;
+    }
+
+    public boolean isLimited() {
+        return false;
+    }
+
+    /** Bouquet ids are numeric only for the IPTV lists. */
+    public boolean useBouquetIds() {
+        return isBusy();
+    }
+
+    // Bouquets
+
+    public int getMaxServices() {
+        return ProfilePreferences.initialize(context).getIntPref("max_services", 1000);
+    }
+
+    /**
+     * The bouquets of the active profile, from the database cache.
+     */
+    public List<ServiceList> getBouquets() {
+        if (database == null) {
+            return new ArrayList<>();
+        }
+        return database.getBouquets(ProfilePreferences.initialize(context).getActiveProfileIfOther(), false, false);
+    }
+
+    /**
+     * Matches a bouquet's name or its reference.
+     */
+    public ServiceList findBouquetByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (ServiceList bouquet : getBouquets()) {
+            if (name.equals(bouquet.groupName) || name.equals(bouquet.getServiceRef())) {
+                return bouquet;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drops the cached bouquets and name groups; the next read loads them from the database.
+     */
+    public void reset() {
+        if (database != null) {
+            database.bouquets = null;
+        }
+        groupsByName.clear();
+    }
+
+    public void refreshBouquets(boolean notify) {
+        reset();
+        getBouquets();
+        if (notify) {
+            firePropertyChange("BOUQUET_DATA_AVAILABLE", null);
+        }
+    }
+
+    // Movies
+
+    /**
+     * The profile's movie directory; with slash set it ends in "/".
+     */
+    public String getMovieDir(boolean slash) {
+        String dir = ProfilePreferences.initialize(context).getStringPref("edittext_movie_dir", "/hdd/movie").trim();
+        if (slash && !dir.endsWith("/")) {
+            dir = dir + "/";
+        }
+        return dir;
+    }
+
+    // Genres: the DVB content nibble level 1; each spec holds the genre id (min), its name
+    // (max) and the content codes that belong to it (values).
+
+    private static final int[] GENRE_NAMES = {R.string.genre_movie, R.string.genre_news, R.string.genre_show,
+            R.string.genre_sports, R.string.genre_children, R.string.genre_music, R.string.genre_arts,
+            R.string.genre_social, R.string.genre_education, R.string.genre_leisure, R.string.genre_special};
+
+    private static final String[][] GENRE_WORDS = {
+            {"film", "movie", "drama", "krimi", "crime", "thriller", "kom", "comedy", "western", "horror", "serie", "series", "sitcom", "soap", "melodram", "abenteuer", "adventure", "action", "science", "fantasy", "roman"},
+            {"nachrichten", "news", "magazin", "magazine", "wetter", "weather", "journal", "aktuell"},
+            {"show", "quiz", "talk", "game", "spiel", "unterhaltung", "entertainment"},
+            {"sport", "fu\u00dfball", "fussball", "football", "soccer", "tennis", "formel", "motor", "ski", "golf"},
+            {"kinder", "children", "kids", "jugend", "youth", "zeichentrick", "cartoon", "animation", "trick"},
+            {"musik", "music", "konzert", "concert", "oper", "opera", "ballett", "ballet", "tanz", "dance"},
+            {"kultur", "culture", "kunst", "arts", "literatur", "theater", "religion"},
+            {"politik", "politics", "gesellschaft", "society", "wirtschaft", "economics", "reportage", "report"},
+            {"doku", "documentary", "wissen", "science", "natur", "nature", "bildung", "education", "geschichte", "history", "technik"},
+            {"reise", "travel", "kochen", "cooking", "ratgeber", "lifestyle", "hobby", "garten", "auto", "mode", "fashion", "shopping"},
+            {}};
+
+    /**
+     * With sorted set, the list follows the genre names in the app's language.
+     */
+    public List<SizeSpec> getGenres(boolean sorted) {
+        List<SizeSpec> genres = new ArrayList<>();
+        for (int i = 0; i < GENRE_NAMES.length; i++) {
+            int level = (i + 1) << 4;
+            Integer[] codes = new Integer[16];
+            for (int j = 0; j < 16; j++) {
+                codes[j] = level + j;
+            }
+            genres.add(new SizeSpec(i + 1, GENRE_NAMES[i], codes));
+        }
+        if (sorted && context != null) {
+            Collections.sort(genres, new Comparator<SizeSpec>() {
+                @Override
+                public int compare(SizeSpec a, SizeSpec b) {
+                    return context.getString(a.max).compareToIgnoreCase(context.getString(b.max));
+                }
+            });
+        }
+        return genres;
+    }
+
+    /**
+     * Guesses the genre id from one word of an event's short description, or null.
+     */
+    public Integer getGenreCode(String word) {
+        if (word == null || word.trim().length() < 3) {
+            return null;
+        }
+        String lower = word.trim().toLowerCase(Locale.GERMAN);
+        for (int i = 0; i < GENRE_WORDS.length; i++) {
+            for (String start : GENRE_WORDS[i]) {
+                if (lower.startsWith(start)) {
+                    return i + 1;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Text helpers
+
+    /**
+     * Lower case letters and digits only, for matching channel names of other sources. With
+     * stripTags set, quality tags such as HD are dropped first.
+     */
+    public static String normalizeChannelName(String name, boolean stripTags) {
+        if (name == null) {
+            return "";
+        }
+        String result = name.toLowerCase(Locale.ROOT);
+        if (stripTags) {
+            result = result.replaceAll("\\b(uhd|fhd|hd\\+?|sd|hevc|raw)\\b", "");
+        }
+        return result.replaceAll("[^\\p{L}\\p{N}]", "");
+    }
+
+    /**
+     * Removes control characters but keeps line breaks and tabs.
+     */
+    public static String stripControlChars(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replaceAll("[\\p{Cntrl}&&[^\r\n\t]]", "");
+    }
+
+    /**
+     * The series title without the episode part, e.g. "Tatort - Folge 12" gives "Tatort".
+     */
+    public static String stripEpisodeInfo(String title) {
+        if (title == null) {
+            return null;
+        }
+        String result = title;
+        int cut = result.indexOf(" - ");
+        if (cut > 0) {
+            result = result.substring(0, cut);
+        }
+        cut = result.indexOf(": ");
+        if (cut > 0) {
+            result = result.substring(0, cut);
+        }
+        result = result.replaceAll("\\s*\\(?[Ss]\\d{1,2}\\s*[Ee]\\d{1,3}\\)?.*$", "");
+        result = result.replaceAll("\\s*\\(\\d+\\)$", "");
+        return result.trim();
+    }
+
+    // Time zone of the receiver
+
+    /**
+     * The profile's time zone, or the device's when none is set.
+     */
+    public static TimeZone loadTimeZone() {
+        ProfilePreferences prefs = ProfilePreferences.instance;
+        String id = prefs != null ? prefs.getStringPref("timezone", "") : "";
+        return id.length() > 0 ? TimeZone.getTimeZone(id) : TimeZone.getDefault();
+    }
+
+    /**
+     * Milliseconds to subtract from a device-zone calendar to show the receiver's wall time.
+     */
+    public static int getTimezoneOffset() {
+        long now = System.currentTimeMillis();
+        return TimeZone.getDefault().getOffset(now) - loadTimeZone().getOffset(now);
+    }
+
+    /**
+     * Now, shifted like the event times.
+     */
+    public static Date getAdjustedDate() {
+        return new Date(System.currentTimeMillis() + getTimezoneOffset());
+    }
+
+    // Dialogs
+
+    public ProgressDialog showProgressDialog(int title, int message, Activity activity) {
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.setTitle(title);
+        dialog.setMessage(activity.getString(message));
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+}
