@@ -571,7 +571,7 @@ public class BackupManager {
     public void exportLocations(Activity activity, BufferedWriter bw) {
         // Export locations
         Cursor cursorLoc = null;
-        cursorLoc = AppSettings.getInstanceWithContext(activity).database.db.query("locations", null, null, null, null, null, null);
+        cursorLoc = AppSettings.getInstanceWithContext(activity).database.database.query("locations", null, null, null, null, null, null);
         try {
             cursorLoc.moveToFirst();
             while (!cursorLoc.isAfterLast()) {

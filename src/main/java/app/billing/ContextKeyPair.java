@@ -2,9 +2,9 @@ package app.billing;
 
 import android.content.Context;
 
-import d.e.b.b.k1.c_2.c_3;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
-public class ContextKeyPair implements c_3 {
+public class ContextKeyPair implements PlayerNotificationManager.MediaDescriptionAdapter {
     public final Context context;
     public final String key;
 

@@ -246,11 +246,11 @@ public class ServiceListAdapter extends EpgCursorAdapter {
                 if (services != null && services.size() > 0) {
                     // The delete and the inserts commit together, so the provider is never left
                     // half-replaced.
-                    database.db.beginTransactionNonExclusive();
+                    database.database.beginTransactionNonExclusive();
                     // Profile 0 stores rows with a NULL pid. Example: profile 3 and provider 12
                     // give "pid = 3 AND prov_id = 12".
                     String where = (profileId != 0 ? "pid = " + profileId : "pid IS NULL") + " AND prov_id = " + providerId2;
-                    database.db.delete("provider_services", where, null);
+                    database.database.delete("provider_services", where, null);
                     ArrayList<ContentValues> valuesList = new ArrayList<>();
                     for (EpgItem service : services) {
                         ContentValues values = new ContentValues();
@@ -264,10 +264,10 @@ public class ServiceListAdapter extends EpgCursorAdapter {
                         valuesList.add(values);
                     }
                     for (ContentValues values : valuesList) {
-                        database.db.insert("provider_services", null, values);
+                        database.database.insert("provider_services", null, values);
                     }
-                    database.db.setTransactionSuccessful();
-                    database.db.endTransaction();
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
                 }
             }
 

@@ -110,8 +110,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(context == null) {
             AppSettings.logError("!!!!!!!!!! Context for database is NULL !!!!!!!");
         }
-        // The constructor does not assign database; it must be set before any method here that
-        // uses it.
+        // AppSettings opens the database and assigns it to the database field.
         this.context = context;
     }
 
@@ -3967,7 +3966,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("DROP VIEW IF EXISTS view_events_overview");
 				db.execSQL("create view view_events_overview AS SELECT services.serviceref,services.pos,services.servicename,services.bqid,services.pid,events.start,events.end,events.duration,events.currenttime,events.title,events.description,events.eventid,events.servicename,events.bouquet,events.nextevent_title,events.description_extended,events.nextevent,events.sortorder,services._id,events.serviceref,events.pid as pid_events,events.movie,events.timer,events.genre FROM services  LEFT OUTER JOIN events ON services.serviceref = events.serviceref WHERE (services.bouquet = events.bouquet) OR events.start IS NULL");
 			}
-			if (oldV < 94) {
+			// Steps 75 and 121 create autotimer and default_services with all their columns, so
+			// the columns added later are added only to tables that existed before those steps.
+			if (oldV >= 75 && oldV < 94) {
 				db.execSQL("ALTER TABLE autotimer ADD pid integer");
 			}
 			if (oldV < 95) {
@@ -4003,9 +4004,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (oldV < 116) {
 				db.execSQL("ALTER TABLE timer ADD autotimer text");
 
-				db.execSQL("ALTER TABLE autotimer ADD link integer");
+				if (oldV >= 75)
+					db.execSQL("ALTER TABLE autotimer ADD link integer");
 			}
-			if (oldV < 118) {
+			if (oldV >= 75 && oldV < 118) {
 				db.execSQL("ALTER TABLE autotimer ADD tags text");
 			}
 			if (oldV < 119) {
@@ -4024,7 +4026,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("DROP VIEW IF EXISTS view_events_overview");
 				db.execSQL("create view view_events_overview AS SELECT services.serviceref,services.pos,services.servicename,services.bqid,services.pid,events.start,events.end,events.duration,events.currenttime,events.title,events.description,events.eventid,events.servicename,events.bouquet,events.nextevent_title,events.description_extended,events.nextevent,events.sortorder,services._id,events.serviceref,events.pid as pid_events,events.movie,events.timer,events.genre FROM services  LEFT OUTER JOIN events ON services.serviceref = events.serviceref WHERE (services.bouquet = events.bouquet) OR events.start IS NULL");
 			}
-			if (oldV < 124) {
+			if (oldV >= 121 && oldV < 124) {
 				db.execSQL("ALTER TABLE default_services ADD player text");
 			}
 			if (oldV < 125) {

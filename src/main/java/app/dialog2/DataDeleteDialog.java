@@ -150,10 +150,10 @@ public class DataDeleteDialog extends Settings2 {
                 DatabaseHelper helper = AppSettings.getInstanceWithContext(activity).database;
                 // A non-exclusive transaction lets other connections keep reading while the rows
                 // are deleted.
-                helper.db.beginTransactionNonExclusive();
-                helper.db.delete("movies", null, null);
-                helper.db.setTransactionSuccessful();
-                helper.db.endTransaction();
+                helper.database.beginTransactionNonExclusive();
+                helper.database.delete("movies", null, null);
+                helper.database.setTransactionSuccessful();
+                helper.database.endTransaction();
             }
 
             if (deleteEpg) {
@@ -166,10 +166,10 @@ public class DataDeleteDialog extends Settings2 {
 
             if (deleteSearchHistory) {
                 DatabaseHelper helper = AppSettings.getInstanceWithContext(activity).database;
-                helper.db.beginTransactionNonExclusive();
-                helper.db.delete("searchhistory", null, null);
-                helper.db.setTransactionSuccessful();
-                helper.db.endTransaction();
+                helper.database.beginTransactionNonExclusive();
+                helper.database.delete("searchhistory", null, null);
+                helper.database.setTransactionSuccessful();
+                helper.database.endTransaction();
             }
 
             if (deleteBouquets) {
@@ -178,13 +178,13 @@ public class DataDeleteDialog extends Settings2 {
 
             if (deleteProvider) {
                 DatabaseHelper helper = AppSettings.getInstanceWithContext(activity).database;
-                helper.db.beginTransactionNonExclusive();
+                helper.database.beginTransactionNonExclusive();
                 // Both tables are cleared in one transaction, so the two deletions are committed
                 // together.
-                helper.db.delete("provider", null, null);
-                helper.db.delete("provider_services", null, null);
-                helper.db.setTransactionSuccessful();
-                helper.db.endTransaction();
+                helper.database.delete("provider", null, null);
+                helper.database.delete("provider_services", null, null);
+                helper.database.setTransactionSuccessful();
+                helper.database.endTransaction();
             }
 
             if (deleteLocations) {

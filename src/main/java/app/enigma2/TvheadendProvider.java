@@ -606,7 +606,7 @@ public class TvheadendProvider extends Enigma2Client {
 		}
 
 		// Remove movies whose location no longer exists
-		SQLiteDatabase db = AppSettings.getInstance().database.db;
+		SQLiteDatabase db = AppSettings.getInstance().database.database;
 		db.beginTransactionNonExclusive();
 		try {
 			// A movie is kept if its location matches a stored location either as is or with a
@@ -620,7 +620,7 @@ public class TvheadendProvider extends Enigma2Client {
 
 		DatabaseHelper database = AppSettings.getInstance().database;
 		List<NameValue> services = (List<NameValue>) postRequest("/api/idnode/load", new KeyValueListHandler(), "enum=1&class=dvrconfig");
-		db = database.db;
+		db = database.database;
 		db.beginTransactionNonExclusive();
 		// DVR configurations are replaced as a whole inside one transaction, deleting the old
 		// DVRCONFIG rows before inserting the new ones.

@@ -42,7 +42,7 @@ public class AutoTimerChangeTask extends Task
             // Update autotimer in local data
             DatabaseHelper database = AppSettings.getInstanceWithContext(parent).database;
             int profileId = ProfilePreferences.initialize(parent).getActiveProfileIfOther();
-            database.db.beginTransactionNonExclusive();
+            database.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             database.putAutoTimerValues(autoTimer, values, profileId);
             // The row is looked up by the old aid, so the original row is updated even if the aid
@@ -53,9 +53,9 @@ public class AutoTimerChangeTask extends Task
                     .toString();
             // The update runs inside a transaction. The change event fires only after the
             // transaction ends, so listeners see the new values.
-            database.db.update("autotimer", values, selection, null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            database.database.update("autotimer", values, selection, null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             AppSettings.getInstanceWithContext(parent).firePropertyChange("AUTOTIMER_CONTENT_CHANGED", autoTimer);
             showToast(parent, text);
 

@@ -36,10 +36,10 @@ public class AutoTimerDeleteTask extends Task
             DatabaseHelper database = AppSettings.getInstanceWithContext(parent).database;
             // aid is escaped because it is placed inside double quotes in the WHERE clause.
             String aid = DatabaseHelper.escapeQuotes(autoTimer.aid);
-            database.db.beginTransactionNonExclusive();
-            database.db.delete("autotimer", MessageUtils.concatThreeStrings("aid = \"", aid, "\""), null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            database.database.beginTransactionNonExclusive();
+            database.database.delete("autotimer", MessageUtils.concatThreeStrings("aid = \"", aid, "\""), null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             // The event fires only after the transaction ends, and it carries no value.
             AppSettings.getInstanceWithContext(parent).firePropertyChange("AUTOTIMER_REMOVED", null);
 

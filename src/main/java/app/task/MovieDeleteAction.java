@@ -34,14 +34,14 @@ public class MovieDeleteAction extends Task {
                         .append(database.getFilterClause(true, true)).toString();
                 // A delete error is only logged. The transaction is still marked successful, and
                 // endTransaction always runs.
-                database.db.beginTransactionNonExclusive();
+                database.database.beginTransactionNonExclusive();
                 try {
-                    database.db.delete("movies", where, null);
+                    database.database.delete("movies", where, null);
                 } catch (Exception e) {
                     AppSettings.log(e.getMessage(), false, false, false);
                 }
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
             }
             AppSettings.getInstanceWithContext(activity).firePropertyChange("MOVIE_DELETED", null);
             // Quiet gives duration 0, otherwise duration 1.

@@ -40,7 +40,7 @@ public class TimerAddedTask extends Task
             DatabaseHelper database = AppSettings.getInstanceWithContext(parent).database;
 
             // Reset the state of the matching local timer
-            database.db.beginTransactionNonExclusive();
+            database.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             // Only the state column changes, and only on rows matching title, start and service
             // name.
@@ -66,9 +66,9 @@ public class TimerAddedTask extends Task
                     .append("\"")
                     .toString();
             // If no row matches, nothing changes and the refresh steps still run.
-            database.db.update("timer", values, selection, null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            database.database.update("timer", values, selection, null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
 
             AppSettings.getInstanceWithContext(parent).refreshTimers();
             AppSettings.getInstanceWithContext(parent).firePropertyChange("TIMER_STATE_CHANGED", new ProgramPair(null, timer.toRecording()));

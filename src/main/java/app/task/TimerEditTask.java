@@ -47,7 +47,7 @@ public class TimerEditTask extends app.task.Task {
                     msg = MessageFormat.format(activity.getString(R.string.timer_state_enabled), timer.getChannelName());
 
                 DatabaseHelper database = app.enigma2.AppSettings.getInstanceWithContext(activity).database;
-                database.db.beginTransactionNonExclusive();
+                database.database.beginTransactionNonExclusive();
                 ContentValues values = new ContentValues();
                 if (timer.isFlagged())
                     values.put("disabled", "1");
@@ -60,9 +60,9 @@ public class TimerEditTask extends app.task.Task {
                         + database.buildProfileFilter(true, false);
                 // Only setTransactionSuccessful makes endTransaction commit. Without it the update
                 // is rolled back.
-                database.db.update("timer", values, where, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.update("timer", values, where, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
                 app.enigma2.AppSettings.getInstanceWithContext(activity).refreshTimers();
 
                 app.enigma2.AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_STATE_CHANGED", new ProgramPair(oldTimer, timer));
@@ -73,7 +73,7 @@ public class TimerEditTask extends app.task.Task {
                     app.tv.core.task.TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", app.task.Task.Priority.NORMAL));
                 } else {
                     DatabaseHelper database = app.enigma2.AppSettings.getInstanceWithContext(activity).database;
-                    database.db.beginTransactionNonExclusive();
+                    database.database.beginTransactionNonExclusive();
                     ContentValues values = new ContentValues();
                     if (timer.isFlagged())
                         values.put("disabled", "1");
@@ -102,9 +102,9 @@ public class TimerEditTask extends app.task.Task {
                             + DatabaseHelper.escapeValue(oldTimer.getServiceName()) + "\")";
                     // This uses the old timer's title and start plus either its serviceref or
                     // servicename. Unlike the disable path, no profile filter applies.
-                    database.db.update("timer", values, where, null);
-                    database.db.setTransactionSuccessful();
-                    database.db.endTransaction();
+                    database.database.update("timer", values, where, null);
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
                     app.enigma2.AppSettings.getInstanceWithContext(activity).refreshTimers();
                     app.enigma2.AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_CONTENT_CHANGED", new ProgramPair(oldTimer, timer));
                 }

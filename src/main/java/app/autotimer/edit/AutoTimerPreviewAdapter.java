@@ -70,7 +70,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
         Cursor cursor;
         if (filter == null) {
             // nothing to search for, return an empty result
-            cursor = database.db.query("events", null, "1 == 2", null, null, null, null);
+            cursor = database.database.query("events", null, "1 == 2", null, null, null, null);
         } else {
             String match = DatabaseHelper.escapeSql(filter.getMatch());
             if (filter.searchType != null && filter.searchType.equals("description")) {
@@ -330,7 +330,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             AppSettings.log("Autotimer preview SQL: " + builder.toString().replace("AND ( )", "") + " Group By: " + groupBy, false, false, false);
             // With a null projection, all columns are returned, which createItemInfo looks up by
             // name. Rows are sorted by title and then by start.
-            cursor = database.db.query("events", null, builder.toString().replace("AND ( )", ""), null, groupBy, null, "title,start");
+            cursor = database.database.query("events", null, builder.toString().replace("AND ( )", ""), null, groupBy, null, "title,start");
         }
         return cursor;
     }

@@ -254,7 +254,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 					" SELECT MIN(start) AS mindate, eventid FROM view_events_overview" +
 					"  WHERE " + strCondition + " GROUP BY serviceref) j ON v.eventid = j.eventid" +
 					" WHERE " + strCondition + " GROUP BY v.eventid ORDER BY v.start ASC,_id";
-			cursor  = database.db.rawQuery(query, null);
+			cursor  = database.database.rawQuery(query, null);
 
 			// Finds the earliest start among the result rows. A null value only stands while
 			// nothing else has been seen; any later value replaces it.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import app.media.source.ExoVideoPlayer;
 import app.decoder.VlcPlayer;
 
-import d.e.b.b.m0;
+import com.google.android.exoplayer2.Player;
 
 import de.zenrotec.tvh.player.R;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public abstract class PlayerBase implements m0 {
+public abstract class PlayerBase implements Player {
 
     // Shared by all player instances
     public static Map<String, Float> savedPositions = new HashMap<String, Float>();

@@ -1,7 +1,5 @@
 package app.media.source;
 
-import androidx.annotation.Nullable;
-
 import app.util.MessageUtils;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;

@@ -1,7 +1,6 @@
 package app.media.source;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -644,10 +643,9 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
         trackSelector = new DefaultTrackSelector(context);
 
         if (info.tunnelingEnabled) {
-            final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // A fresh audio session id is requested from AudioManager only when tunneling is
-            // enabled.
-            trackSelector.setTunnelingAudioSessionId(audioManager.generateAudioSessionId());
+            // Tunneling is switched on only when enabled; the player then requests the audio
+            // session id from AudioManager.
+            trackSelector.setParameters(trackSelector.buildUponParameters().setTunnelingEnabled(true));
         }
 
         if (info.customCodecSelector) {
@@ -988,7 +986,7 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
     @Override
     public void hideOverlay() {
         // This follows the same sequence as refreshUi, but it also clears aspectRatio so that the
-        // previous video's ratio is not reused. It calls player.k(false) before preparing the new
+        // previous video's ratio is not reused. It calls player.stop(false) before preparing the new
         // source.
         playbackStarted = false;
         setSubtitleVisible(false);

@@ -507,10 +507,10 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
                     // A blob from the cover table is preferred, but only when exactly one row
                     // matches there too. Quotes are stripped from extraInfo before the value is
                     // escaped into both selections.
-                    Cursor coverCursor = database.db.query("movies", new String[]{"cover"},
+                    Cursor coverCursor = database.database.query("movies", new String[]{"cover"},
                             MessageUtils.startBuilder("servicereffile = \"").append(DatabaseHelper.escapeValue(ref)).append("\"").toString(),
                             null, null, null, null);
-                    Cursor hqCursor = database.db.query("cover", new String[]{"coverhq"},
+                    Cursor hqCursor = database.database.query("cover", new String[]{"coverhq"},
                             MessageUtils.startBuilder("serviceref = \"").append(DatabaseHelper.escapeValue(ref)).append("\"").toString(),
                             null, null, null, null);
                     try {

@@ -2214,7 +2214,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             DatabaseHelper database = AppSettings.getInstance(this).database;
             String movieRef = currentEvent.movieRef;
             Integer duration = currentEvent.duration;
-            database.db.beginTransaction();
+            database.database.beginTransaction();
             ContentValues values = new ContentValues();
             double durationSeconds = duration.intValue();
             double seenPercent = percent * 100.0F;
@@ -2225,11 +2225,11 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             String where = "servicereffile = \"" + DatabaseHelper.escape(movieRef) + "\"";
             // Zero updated rows means no movies row has this servicereffile. This is only logged,
             // and the transaction is still marked successful.
-            if (database.db.update("movies", values, where, null) == 0) {
+            if (database.database.update("movies", values, where, null) == 0) {
                 AppSettings.logWarning("saveMovieProgress: No file found: " + movieRef);
             }
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             AppSettings.getInstance(this).firePropertyChange("MOVIE_LOCATION_CURSOR_REFRESH", null);
 
             if (this.isSaveMoviePosEnabled()) {

@@ -23,7 +23,7 @@ import app.media.player.PlayerEvent;
 import app.media.player.PlayerListener;
 import app.decoder.VlcPlayer;
 
-import d.e.b.b.k1.c_2;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import j.a.a.d.b;
 
@@ -59,7 +59,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
     public int duration;
     public boolean destroyed = false;
     public HideBarTask hideBarTask;
-    public c_2 mediaNotification;
+    public PlayerNotificationManager mediaNotification;
     public boolean barVisible = true;
     public View rootView;
     public String lastFailedUrl;
@@ -193,7 +193,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
         }
 
         if (mediaNotification != null) {
-            mediaNotification.e(null);
+            mediaNotification.setPlayer(null);
             mediaNotification = null;
         }
         AppSettings.getInstanceWithContext(this).releaseWakeLocks();
@@ -348,52 +348,24 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             notificationManager.createNotificationChannel(channel);
         }
 
-        c_2.b notificationListener = new c_2.b()
+        PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener()
         {
         };
 
-        mediaNotification = new c_2(
+        mediaNotification = new PlayerNotificationManager(
                 this, "MEDIA_CHANNEL_VIDEOWINDOW", 2000, new ContextKeyPair(this,url), notificationListener);
 
-        mediaNotification.v = new c_2.e_2()
-        {
-        };
-
-        mediaNotification.e(player);
-        // Each field is compared before it is assigned, so b() runs only for values that actually
-        // change.
-        if(mediaNotification.C!= 2) {
-            mediaNotification.C = 2;
-            mediaNotification.b();
-        }
-        if(!mediaNotification.w) {
-            mediaNotification.w = true;
-            mediaNotification.b();
-        }
-        if(!mediaNotification.x) {
-            mediaNotification.x = true;
-            mediaNotification.b();
-        }
-        if(mediaNotification.y!= isMovie) {
-            mediaNotification.y = isMovie;
-            mediaNotification.b();
-        }
-        if(mediaNotification.z) {
-            mediaNotification.z = false;
-            mediaNotification.b();
-        }
-        if(mediaNotification.H) {
-            mediaNotification.H = false;
-            mediaNotification.b();
-        }
-        if(mediaNotification.B!= 0) {
-            mediaNotification.B = 0;
-            mediaNotification.b();
-        }
-        if(mediaNotification.A!=0) {
-            mediaNotification.A = 0;
-            mediaNotification.b();
-        }
+        mediaNotification.setPlayer(player);
+        // Each setter compares the value before it is assigned, so the notification is
+        // invalidated only for values that actually change.
+        mediaNotification.setBadgeIconType(2);
+        mediaNotification.setUseNavigationActions(true);
+        mediaNotification.setUseNavigationActionsInCompactView(true);
+        mediaNotification.setUsePlayPauseActions(isMovie);
+        mediaNotification.setUseStopAction(false);
+        mediaNotification.setUseChronometer(false);
+        mediaNotification.setRewindIncrementMs(0);
+        mediaNotification.setFastForwardIncrementMs(0);
     }
 
     // Returns the service before or after the current one in the bouquet, wrapping around at the ends
