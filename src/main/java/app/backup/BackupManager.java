@@ -129,7 +129,7 @@ public class BackupManager {
         for (int i = 0; i < fields.length; i++) {
 
             if (i == 0) {
-                sl.name = nullIfEmpty(fields[i]);
+                sl.bouquetId = nullIfEmpty(fields[i]);
             } else if (i == 1) {
                 sl.setChannelName(nullIfEmpty(fields[i]));
             } else if (i == 2) {
@@ -155,25 +155,25 @@ public class BackupManager {
         for (int i = 0; i < fields.length; i++) {
 
             if (i == 0) {
-                config.name = nullIfEmpty(fields[i]);
+                config.key = nullIfEmpty(fields[i]);
             } else if (i == 1) {
-                config.port = parseInteger(nullIfEmpty(fields[i]));
+                config.step = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 2) {
-                config.number = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
+                config.required = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
             } else if (i == 3) {
-                config.autologin_postcommand = parseInteger(nullIfEmpty(fields[i]));
+                config.defaultValue = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 4) {
-                config.decrypt_command = parseInteger(nullIfEmpty(fields[i]));
+                config.maxValue = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 5) {
-                config.url = nullIfEmpty(fields[i]);
+                config.note = nullIfEmpty(fields[i]);
             } else if (i == 6) {
-                config.bouquet = parseInteger(nullIfEmpty(fields[i]));
+                config.minValue = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 7) {
-                config.serviceType = nullIfEmpty(fields[i]);
+                config.hint = nullIfEmpty(fields[i]);
             } else if (i == 8) {
-                config.epgurl = nullIfEmpty(fields[i]);
+                config.value = nullIfEmpty(fields[i]);
             } else if (i == 9) {
-                config.postcommand = nullIfEmpty(fields[i]);
+                config.label = nullIfEmpty(fields[i]);
             }
         }
 
@@ -215,13 +215,13 @@ public class BackupManager {
             if (i == 0) {
                 profile.name = nullIfEmpty(fields[i]);
             } else if (i == 1) {
-                profile.enabled = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
+                profile.locked = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
             } else if (i == 2) {
-                profile.groupId = parseInteger(nullIfEmpty(fields[i]));
+                profile.port = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 3) {
-                profile.listId = parseInteger(nullIfEmpty(fields[i]));
+                profile.timeout = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 4) {
-                profile.pos = parseInteger(nullIfEmpty(fields[i]));
+                profile.codec = parseInteger(nullIfEmpty(fields[i]));
             }
         }
 
@@ -242,17 +242,17 @@ public class BackupManager {
             } else if (i == 1) {
                 account.port = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 2) {
-                account.splitGroups = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
+                account.secure = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
             } else if (i == 3) {
-                account.updateInterval = parseInteger(nullIfEmpty(fields[i]));
+                account.retries = parseInteger(nullIfEmpty(fields[i]));
             } else if (i == 4) {
-                account.url = nullIfEmpty(fields[i]);
+                account.host = nullIfEmpty(fields[i]);
             } else if (i == 5) {
                 account.user = nullIfEmpty(fields[i]);
             } else if (i == 6) {
-                account.pass = nullIfEmpty(fields[i]);
+                account.password = nullIfEmpty(fields[i]);
             } else if (i == 7) {
-                account.combine = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
+                account.verified = Integer.valueOf(1).equals(parseInteger(nullIfEmpty(fields[i])));
             }
         }
 
@@ -272,7 +272,7 @@ public class BackupManager {
         for (int i = 0; i < fields.length; i++) {
 
             if (i == 0) {
-                badge.title = nullIfEmpty(fields[i]);
+                badge.label = nullIfEmpty(fields[i]);
             } else if (i == 1) {
                 badge.enabled = parseBoolean(fields[i]);
             } else if (i == 3) {
@@ -300,37 +300,37 @@ public class BackupManager {
         for (int i = 0; i < fields.length; i++) {
 
             if (i == 0) {
-                epgSearchQuery.title = nullIfEmpty(fields[i]);
+                epgSearchQuery.title3 = nullIfEmpty(fields[i]);
             } else if (i == 1) {
-                epgSearchQuery.title2 = nullIfEmpty(fields[i]);
+                epgSearchQuery.channel2 = nullIfEmpty(fields[i]);
             } else if (i == 2) {
-                epgSearchQuery.dtFrom = nullIfEmpty(fields[i]);
+                epgSearchQuery.startTime2 = nullIfEmpty(fields[i]);
             } else if (i == 3) {
-                epgSearchQuery.dtTo = nullIfEmpty(fields[i]);
+                epgSearchQuery.endTime3 = nullIfEmpty(fields[i]);
             } else if (i == 4) {
-                epgSearchQuery.stFrom = nullIfEmpty(fields[i]);
+                epgSearchQuery.genre3 = nullIfEmpty(fields[i]);
             } else if (i == 5) {
-                epgSearchQuery.last = nullIfEmpty(fields[i]);
+                epgSearchQuery.category3 = nullIfEmpty(fields[i]);
             } else if (i == 6) {
-                epgSearchQuery.fulltext = parseBoolean(fields[i]);
+                epgSearchQuery.hidden3 = parseBoolean(fields[i]);
             } else if (i == 7) {
                 if (nullIfEmpty(fields[i]) != null) {
                     String[] tagsArray = nullIfEmpty(fields[i]).split(",");
                     ArrayList<String> tags = new ArrayList<>(Arrays.asList(tagsArray));
-                    epgSearchQuery.bouquets.clear();
-                    epgSearchQuery.bouquets.addAll(tags);
+                    epgSearchQuery.genres.clear();
+                    epgSearchQuery.genres.addAll(tags);
                 }
             } else if (i == 8) {
-                epgSearchQuery.setExclude(nullIfEmpty(fields[i]));
+                epgSearchQuery.parseIncludeFilters(nullIfEmpty(fields[i]));
             } else if (i == 9) {
-                epgSearchQuery.setInclude(nullIfEmpty(fields[i]));
+                epgSearchQuery.parseExcludeFilters(nullIfEmpty(fields[i]));
             } else if (i == 10) {
-                epgSearchQuery.setServiceRefs(nullIfEmpty(fields[i]));
+                epgSearchQuery.parseChannelIds(nullIfEmpty(fields[i]));
             } else if (i == 11) {
-                epgSearchQuery.enabled = parseBoolean(fields[i]);
+                epgSearchQuery.enabled2 = parseBoolean(fields[i]);
             } else if (i == 12) {
                 if (nullIfEmpty(fields[i]) != null)
-                    epgSearchQuery.recordingId = Integer.valueOf(nullIfEmpty(fields[i]));
+                    epgSearchQuery.resultLimit = Integer.valueOf(nullIfEmpty(fields[i]));
             } else if (i == 13) {
                 if (nullIfEmpty(fields[i]) != null)
                     pid = Integer.valueOf(nullIfEmpty(fields[i]));
@@ -365,22 +365,22 @@ public class BackupManager {
 
                     for (ServiceList sl : list) {
                         if (sl.serviceRef.equals(bouquetServiceRef)) {
-                            sl.addService(epgItem);
+                            sl.addItem(epgItem);
                         }
                     }
                 }
             } else if (i == 3) {
-                epgItem.startTime = nullIfEmpty(fields[i]);
+                epgItem.altServiceRef = nullIfEmpty(fields[i]);
             } else if (i == 4) {
-                epgItem.endTime = nullIfEmpty(fields[i]);
+                epgItem.piconUrl = nullIfEmpty(fields[i]);
             } else if (i == 5) {
-                epgItem.footer = nullIfEmpty(fields[i]);
+                epgItem.svcId = nullIfEmpty(fields[i]);
             } else if (i == 6) {
-                epgItem.duration = nullIfEmpty(fields[i]);
+                epgItem.epgUrl = nullIfEmpty(fields[i]);
             } else if (i == 7) {
                 epgItem.position = Integer.valueOf(nullIfEmpty(fields[i]));
             } else if (i == 8) {
-                epgItem.channelNumber = nullIfEmpty(fields[i]);
+                epgItem.bouquetName = nullIfEmpty(fields[i]);
             }
 
         }
@@ -412,7 +412,7 @@ public class BackupManager {
 
         if (!AppSettings.getInstanceWithContext(activity).isBusy()) {
             // Export bouquets
-            Cursor cursorBouquets = AppSettings.getInstanceWithContext(activity).database.queryBouquets(0);
+            Cursor cursorBouquets = AppSettings.getInstanceWithContext(activity).database.getBouquetsCursor(0);
             try {
                 cursorBouquets.moveToFirst();
                 while (!cursorBouquets.isAfterLast()) {
@@ -468,7 +468,7 @@ public class BackupManager {
         if (AppSettings.getInstanceWithContext(activity).isBusy()) {
 
             // Export IPTV Channels
-            Cursor cursorIChannels = AppSettings.getInstanceWithContext(activity).database.queryIptvChannels();
+            Cursor cursorIChannels = AppSettings.getInstanceWithContext(activity).database.getIptvChannelsCursor();
             try {
                 cursorIChannels.moveToFirst();
                 while (!cursorIChannels.isAfterLast()) {
@@ -518,7 +518,7 @@ public class BackupManager {
             }
 
             // Export IPTV Groups
-            Cursor cursorIPTVGroups = AppSettings.getInstanceWithContext(activity).database.queryIptvGroups();
+            Cursor cursorIPTVGroups = AppSettings.getInstanceWithContext(activity).database.queryGroups();
             try {
                 cursorIPTVGroups.moveToFirst();
                 while (!cursorIPTVGroups.isAfterLast()) {
@@ -541,7 +541,7 @@ public class BackupManager {
             }
 
             // Export IPTV Lists
-            Cursor cursorIPTVList = AppSettings.getInstanceWithContext(activity).database.queryIptvLists();
+            Cursor cursorIPTVList = AppSettings.getInstanceWithContext(activity).database.queryIptvList();
             try {
                 cursorIPTVList.moveToFirst();
                 while (!cursorIPTVList.isAfterLast()) {
@@ -802,7 +802,7 @@ public class BackupManager {
                     int tested = searchRequests.size();
                     for (Map.Entry<Integer, List<EpgSearchQuery>> entry : searchRequests.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).database.insertBouquets(entry.getValue(), false, entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.saveSearchRequests(entry.getValue(), false, entry.getKey());
                     }
                 }
 
@@ -813,7 +813,7 @@ public class BackupManager {
                     AppSettings.getInstanceWithContext(context).database.clearLocations();
                     for (Map.Entry<Integer, List<Badge>> entry : locations.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).database.insertLocations(entry.getValue(), entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.replaceLocations(entry.getValue(), entry.getKey());
                     }
                 }
 
@@ -821,10 +821,10 @@ public class BackupManager {
                 if (bouquetList.size() > 0) {
                     int tested = bouquetList.size();
 
-                    AppSettings.getInstanceWithContext(context).database.clearBouquets();
+                    AppSettings.getInstanceWithContext(context).database.clearBouquetsAndServices();
                     for (Map.Entry<Integer, List<ServiceList>> entry : bouquetList.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).database.insertBouquetServices(entry.getValue(), entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.saveBouquetsAndServices(entry.getValue(), entry.getKey());
                     }
                 }
 
@@ -832,10 +832,10 @@ public class BackupManager {
                 if (iptvChannels.size() > 0) {
                     int tested = iptvChannels.size();
 
-                    AppSettings.getInstanceWithContext(context).database.clearIptvChannels();
+                    AppSettings.getInstanceWithContext(context).database.clearDefaultServices();
                     for (TimeRange channel : iptvChannels) {
 
-                        AppSettings.getInstanceWithContext(context).database.insertIptvChannel(channel);
+                        AppSettings.getInstanceWithContext(context).database.saveDefaultService(channel);
                     }
                 }
 
@@ -843,9 +843,9 @@ public class BackupManager {
                 if (AppSettings.getInstanceWithContext(context).isBusy()) {
 
                     if (iptvEnabled && iptvLists.size() > 0) {
-                        List<Account> currentLists = AppSettings.getInstanceWithContext(context).database.getIptvLists();
+                        List<Account> currentLists = AppSettings.getInstanceWithContext(context).database.getIptvLists(null);
                         for (Account account : currentLists) {
-                            AppSettings.getInstanceWithContext(context).database.deleteIptvList(account.getPort());
+                            AppSettings.getInstanceWithContext(context).database.deleteIptvGroupEntries(account.getPort());
                         }
 
                         int tested = searchRequests.size();
@@ -853,22 +853,22 @@ public class BackupManager {
                         AppSettings.getInstanceWithContext(context).database.setImportMode(true);
 
                         // Store iptv channels
-                        AppSettings.getInstanceWithContext(context).database.importIptvChannels(iptvChannelsNew, false);
+                        AppSettings.getInstanceWithContext(context).database.replaceChannels(iptvChannelsNew, false);
 
                         // Store iptv groups
-                        AppSettings.getInstanceWithContext(context).database.importIptvGroups(iptvProfiles, false);
+                        AppSettings.getInstanceWithContext(context).database.replaceGroups(iptvProfiles, false);
 
                         // Store iptv epg
-                        AppSettings.getInstanceWithContext(context).database.importIptvEpg(iptvPrograms);
+                        AppSettings.getInstanceWithContext(context).database.replaceEpgSources(iptvPrograms);
 
                         // Store iptv lists
-                        AppSettings.getInstanceWithContext(context).database.importIptvLists(iptvLists, false);
+                        AppSettings.getInstanceWithContext(context).database.replaceLists(iptvLists, false);
 
                         List<Integer> groupidList = new ArrayList<>();
                         for (Profile profile : iptvProfiles) {
                             groupidList.add(profile.getPort());
                         }
-                        AppSettings.getInstanceWithContext(context).database.updateSearchRequests(groupidList);
+                        AppSettings.getInstanceWithContext(context).database.updateIptvChannels(groupidList);
 
                         AppSettings.getInstanceWithContext(context).reset();
                         AppSettings.getInstanceWithContext(context).refreshBouquets(true);

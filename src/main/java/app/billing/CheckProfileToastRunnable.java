@@ -19,7 +19,7 @@ public final class CheckProfileToastRunnable implements Runnable {
     public final void run() {
         // The toast is shown only when both debug and the profile check are on. Any toast failure
         // is ignored.
-        if (AppSettings.debugEnabled && activity.profileCheckEnabled) {
+        if (AppSettings.debugEnabled && activity.isResumed) {
             try {
                 Toast.makeText(activity, "Checking profile", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {

@@ -19,6 +19,6 @@ public final class ClearSubtitleRunnable implements Runnable {
             activity.getSupportActionBar().setSubtitle(null);
         }
 
-        activity.clearSubtitleState();
+        activity.syncProfileSpinner();
     }
 }

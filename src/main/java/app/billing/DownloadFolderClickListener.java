@@ -40,8 +40,8 @@ public class DownloadFolderClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialogInterface, int which) {
         // First option on Lollipop+: let the user pick the target through the Storage Access Framework
         if (this.folders != null && activity.selectedIndex == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            MainActivity.pendingDownloadPath = this.path;
-            MainActivity.pendingDownloadSize = this.timestamp;
+            MainActivity.downloadName = this.path;
+            MainActivity.downloadSize = this.timestamp;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
             builder.setTitle(R.string.custom_downloadmanager);
@@ -62,9 +62,9 @@ public class DownloadFolderClickListener implements DialogInterface.OnClickListe
             FragmentManager fm = activity.getFragmentManager();
             CustomFolderDialog dialog2 = new CustomFolderDialog();
             try {
-                dialog2.onChangeListener = activity;
-                dialog2.remoteFolder = MainActivity.currentFolder;
-                dialog2.length = this.timestamp;
+                dialog2.host = activity;
+                dialog2.targetName = MainActivity.downloadPath;
+                dialog2.targetSize = this.timestamp;
                 dialog2.folderPath = this.path;
                 dialog2.show(fm, "fragment_folder_dialog");
             } catch (Exception e2) {
@@ -83,7 +83,7 @@ public class DownloadFolderClickListener implements DialogInterface.OnClickListe
                         Task.Priority.BACKGROUND,
                         pdir,
                         folders[activity.selectedIndex],
-                        MainActivity.currentFolder,
+                        MainActivity.downloadPath,
                         timestamp,
                         null);
                 TaskManager.getInstance(activity).addTask(downloadTask);

@@ -21,8 +21,8 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     @Override
     public void onDrawerClosed(View v) {
         activity.invalidateOptionsMenu();
-        if (MainActivity.currentPage != MainActivity.pendingPage) {
-            activity.selectPage(MainActivity.pendingPage, false);
+        if (MainActivity.currentTab != MainActivity.lastRequestCode) {
+            activity.showTabFragment(MainActivity.lastRequestCode, false);
         }
     }
 

@@ -26,8 +26,8 @@ public final class HideProgressRunnable implements Runnable {
         pb.setVisibility(View.GONE);
 
         // The loading indicator is optional and is hidden only if present.
-        if (activity.getLoadingIndicator() != null) {
-            activity.getLoadingIndicator().hide();
+        if (MainActivity.progressDialog != null) {
+            MainActivity.progressDialog.hide();
         }
 
         // Swaps the refresh item back from its action view to the static icon. Clearing the field

@@ -24,7 +24,7 @@ public final class ListSelectionMenuListener implements PopupMenu.OnMenuItemClic
     public final boolean onMenuItemClick(MenuItem item) {
         String[] localItems = items;
         DreamFragment selectedFragment = target;
-        int tmpLastSelection = MainActivity.lastSelection;
+        int tmpLastSelection = MainActivity.pendingIndex;
 
         // count is the position of the clicked title. If none matches, it equals items.length.
         int count = 0;

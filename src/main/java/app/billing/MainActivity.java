@@ -28,12 +28,10 @@ import app.util.MessageUtils;
 import app.autotimer.edit.PendingState;
 import app.bouquet.BouquetBaseFragment;
 import app.enigma2.AppSettings;
-import app.tv.main.core.StreamController;
 import app.data.EpgItem;
 import app.data.Program;
 import app.database.DatabaseHelper;
 import app.ui.detail.EventDetailFragment;
-import app.tv.main.fragment.BaseFragment;
 import app.epg.magazine.EpgMagazineFragment;
 import app.listeners.MovieListAdapter;
 import app.listeners.MoviesFragment;
@@ -134,7 +132,7 @@ import app.task.BouquetChangeAction;
 import app.task.ContactTask;
 import app.task.FreeSpaceAction;
 import app.task.GenericTask;
-import app.task.KeyViewAction;
+import app.task.SnackbarTask;
 import app.task.LicenseCheckTask;
 import app.task.LocalDownloadTask;
 import app.task.LocalPlayTask;
@@ -227,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     // Selected navigation entry
     public static int currentTab;
     public Spinner profileSpinner;
-    public MenuItem pendingMenuItem = null;
+    public MenuItem refreshMenuItem = null;
     public boolean busy = false;
     public boolean actionBarReady = false;
     public boolean licenseChecked, searchIntentPending, headerReady, isResumed, timer1Active;
@@ -237,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     public static boolean dialogOpen = false;
 
     public static int drawerItemIndex = 0;
-    public static String currentProfile = "";
+    public static String profileTitle = "";
     /**
      * drawerState is the spinner position of the current profile. Selecting that position again
      * sends no change request.
@@ -255,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     /**
      * Read when the bouquet detail menu is built, to show or hide the add services entry.
      */
-    public static boolean addServicesVisible = false;
+    public static boolean detailVisible = false;
 
     public static int pendingPosition = -1;
     public static int pendingIndex = -1;
@@ -266,6 +264,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     public static DreamFragment cachedFragment;
 
     public boolean started;
+    public boolean offlineSnackbarShown;
     public boolean restoring;
     public String titleText;
     public boolean menuReady = false;
@@ -311,14 +310,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         if (findViewById(R.id.separatorview) != null) {
                             findViewById(R.id.separatorview).setVisibility(View.GONE);
                         }
-                        addServicesVisible = false;
+                        detailVisible = false;
                         closeDetail = true;
                     }
                 }
 
                 // popFragment can return the page already on screen. In that case it is popped
                 // once more, so one back press never shows the same page again.
-                BaseFragment previousFragment = popFragment(closeDetail);
+                DreamFragment previousFragment = popFragment(closeDetail);
                 if (previousFragment != null && previousFragment.equals(currentFragment)) {
                     previousFragment = popFragment(closeDetail);
                 }
@@ -363,9 +362,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     // Once the stack is exhausted, the fragment registered under the current tag
                     // is reused. If none is registered and a search page is being left, a new
                     // instance of the current fragment class is created instead.
-                    previousFragment = (BaseFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
+                    previousFragment = (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
                     if (previousFragment == null && (currentFragment != null && currentFragment instanceof SearchFragment)) {
-                        previousFragment = (BaseFragment) Fragment.instantiate(MainActivity.this, getCurrentFragmentName());
+                        previousFragment = (DreamFragment) Fragment.instantiate(MainActivity.this, getCurrentFragmentName());
                     }
 
                     // The fallback is the page already shown, so there is nowhere to go back to
@@ -384,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                     if (getSupportActionBar() != null) {
                         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                        if (currentFragment instanceof BaseFragment) {
+                        if (currentFragment instanceof DreamFragment) {
                             getSupportActionBar().setTitle(currentFragment.getTitle());
                         }
                     }
@@ -403,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                     this.invalidateOptionsMenu();
 
-                    if (currentFragment instanceof BaseFragment && getSupportActionBar() != null) {
+                    if (currentFragment instanceof DreamFragment && getSupportActionBar() != null) {
                         getSupportActionBar().setTitle(currentFragment.getTitle());
                     }
 
@@ -435,8 +434,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
 
     /**
-     * Runs the action carried by a widget, notification or shortcut intent. Each branch except
-     * INTENT_SALE sets the "Handled" extra, and wasHandled is checked first, so the same intent
+     * Runs the action carried by a widget, notification or shortcut intent. Each branch sets the
+     * "Handled" extra, and wasHandled is checked first, so the same intent
      * delivered again runs nothing.
      */
     public void handleWidgetIntent(Intent intent) {
@@ -444,6 +443,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         AppSettings.log(MessageUtils.newBuilder("handleWidgetIntent ").append(wasHandled(intent)).toString(), false, false, false);
         if (intent != null && !wasHandled(intent)) {
             if ("INTENT_SALE".equals(intent.getAction())) {
+                intent.putExtra("Handled", true);
                 this.openPremiumStore();
             }
 
@@ -457,9 +457,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     String eventTitle = (String) intent.getExtras().get("de.zenrotec.dreamepg.widget.EVENT_START");
 
                     if (eventId != null) {
-                        BaseFragment fragmentToUse = currentFragment;
+                        DreamFragment fragmentToUse = currentFragment;
                         if (fragmentToUse == null) {
-                            fragmentToUse = (BaseFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
+                            fragmentToUse = (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
                         }
 
                         Program selectedProgram = null;
@@ -563,17 +563,17 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                                 // here are ignored, so the queue is still cleared and the service
                                 // still stopped.
                                 AppSettings.downloadCancelled = true;
-                                AsyncTask downloadTask = taskManager.downloadTask;
+                                AsyncTask downloadTask = taskManager.moveRunner;
                                 if (downloadTask != null) {
-                                    taskManager.running = false;
+                                    taskManager.moveRunning = false;
                                     downloadTask.cancel(true);
                                 }
                             } catch (Exception ex) {
                             }
-                            taskManager.queue.clear();
+                            taskManager.moveTasks.clear();
                             try {
                                 stopService(new Intent(MainActivity.this,
-                                        getSettingsClass()));
+                                        getDownloadClass()));
                             } catch (Exception ex) {
                             }
                         }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             actualServiceName = "";
                         }
 
-                        StreamController.getInstance().startStream(videoIntent, this, seriesTitle, movieFile, actualService, movieFile, selectedProgram, false, null, actualServiceName, null, false);
+                        Enigma2Client.getInstance().startStream(videoIntent, this, seriesTitle, movieFile, actualService, movieFile, selectedProgram, false, null, actualServiceName, null, false);
 
                     } catch (Exception ex) {
                         AppSettings.log(ex.getMessage(), false, false, false);
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 try {
                     // navigateTo returns the fragment now shown. The request is applied only when
                     // that is a search request detail or list fragment.
-                    BaseFragment fragmentToUse = navigateTo(10, false, false);
+                    DreamFragment fragmentToUse = navigateTo(10, false, false);
                     if (fragmentToUse instanceof SearchRequestDetailFragment) {
                         EpgSearchQuery q = AppSettings.getInstanceWithContext(MainActivity.this).database.findSearchRequest(intent.getStringExtra("title"));
                         ((SearchRequestDetailFragment) fragmentToUse).setSearchQuery(q);
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 if (intent.getExtras() != null) {
 
                     try {
-                        BaseFragment fragmentToUse = navigateTo(5, false, false);
+                        DreamFragment fragmentToUse = navigateTo(5, false, false);
                         if (fragmentToUse instanceof TimerFragment) {
                             // The timer id is read as an int, which is 0 when the extra is absent,
                             // and then compared as text. The timer map is checked first, then each
@@ -822,9 +822,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
      */
     public final boolean hasFragmentInStack() {
         // Only EpgTimelineFragment instances count; other fragment types in the stack are ignored.
-        List<BaseFragment> stack = fragmentStack;
+        List<DreamFragment> stack = fragmentStack;
         if (stack != null) {
-            for (BaseFragment dr : stack) {
+            for (DreamFragment dr : stack) {
                 if (dr instanceof EpgTimelineFragment) {
                     return true;
                 }
@@ -865,8 +865,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
 
         // The detail pane is collapsed to zero size instead of being removed. It stays open only
-        // while addServicesVisible is set.
-        if (findViewById(R.id.fragmentDetail) != null && !MainActivity.addServicesVisible)
+        // while detailVisible is set.
+        if (findViewById(R.id.fragmentDetail) != null && !MainActivity.detailVisible)
         {
             FrameLayout fragmentDetail = (FrameLayout) findViewById(R.id.fragmentDetail);
             if (fragmentDetail != null)
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         if (findViewById(R.id.separatorview) != null)
                             findViewById(R.id.separatorview).setVisibility(View.GONE);
 
-                        MainActivity.addServicesVisible = false;
+                        MainActivity.detailVisible = false;
                     }
                 }
 
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         } else {
             ChangelogDialog changelogDialog = new ChangelogDialog(this);
             try {
-                changelogDialog.buildDialog(this, true).show();
+                changelogDialog.createDialog(this, true).show();
             } catch (Exception e) {
             }
         }
@@ -1385,9 +1385,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         // the list size and the check below skips saving.
         for (String profileEntry : ProfilePreferences.initialize(this).getProfileNames())
         {
-            if (currentProfile.equals(profileEntry))
+            if (profileTitle.equals(profileEntry))
             {
-                AppSettings.log("Profile active: " + currentProfile, false, false, false);
+                AppSettings.log("Profile active: " + profileTitle, false, false, false);
                 break;
             }
 
@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // change event below is fired.
             editor.commit();
         }
-        AppSettings.getInstanceWithContext(this).firePropertyChange("PROFILE_CHANGED", currentProfile);
+        AppSettings.getInstanceWithContext(this).firePropertyChange("PROFILE_CHANGED", profileTitle);
 
 
         final CharSequence[] items = profileNames.toArray(new CharSequence[profileNames.size()]);
@@ -1447,14 +1447,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         MultiSearchPager.startPosition = queryPage;
         try {
-            if (addServicesVisible && currentFragment != null && currentFragment instanceof EventDetailFragment) {
+            if (detailVisible && currentFragment != null && currentFragment instanceof EventDetailFragment) {
                 FrameLayout fragmentDetail = (FrameLayout) findViewById(R.id.fragmentDetail);
                 if (fragmentDetail != null) {
                     fragmentDetail.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                     if (findViewById(R.id.separatorview) != null)
                         findViewById(R.id.separatorview).setVisibility(View.GONE);
 
-                    addServicesVisible = false;
+                    detailVisible = false;
                 }
             }
 
@@ -1537,8 +1537,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         if (new Date().after(limitDate))
                         {
                             PremiumDialog buyDialog = new PremiumDialog();
-                            buyDialog.activity = this;
-                            buyDialog.setExpiredMode();
+                            buyDialog.hostActivity = this;
+                            buyDialog.refreshInstallState();
                             try {
                                 // The expiry dialog can't be dismissed by back or by touching
                                 // outside it.
@@ -1568,7 +1568,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         {
                             ProfilePreferences.initialize(this).setBooleanPref("rated", true);
                             RateDialog rateDialog = new RateDialog();
-                            rateDialog.activity = this;
+                            rateDialog.hostActivity = this;
                             rateDialog.show(getFragmentManager(), "fragment_rate_dialog");
                         }
                     }
@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             if (AppSettings.getInstance(this).isFreeVersion() && !freeAsked && !dialogOpen)
             {
                 PremiumDialog buyDialog2 = new PremiumDialog();
-                buyDialog2.activity = this;
+                buyDialog2.hostActivity = this;
                 try {
                     buyDialog2.show(getFragmentManager(), "fragment_buy_dialog");
                 } catch (Exception localException3) {
@@ -1667,8 +1667,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
                 builder.setTitle(getString(R.string.select_destination));
                 builder.setNegativeButton(R.string.cancel, null);
-                builder.setPositiveButton(R.string.ok, new DownloadClickListener(this, destinations, startTime, size));
-                builder.setSingleChoiceItems(destinations, 0, new DestinationChoiceListener(this));
+                builder.setPositiveButton(R.string.ok, new DownloadFolderClickListener(this, destinations, startTime, size));
+                builder.setSingleChoiceItems(destinations, 0, new SelectedIndexListener(this));
                 dialog = builder.create();
             }
             catch (Exception localException)
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         if ((position > 0) && (((PowerStateSpinnerAdapter) powerSpinner.getAdapter()).powerState == 0))
                         {
                             if (position == 1)
-                                TaskManager.getInstance(MainActivity.this).add(new PowerTask("Change power", normalBefore, 0));
+                                TaskManager.getInstance(MainActivity.this).addTask(new PowerTask("Change power", normalBefore, 0));
                             else if (position == 2)
                                 MainActivity.this.confirmPowerChange(powerSpinner.getSelectedItem().toString(), 3);
                             else if (position == 3)
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         else if ((position > 0) && (((PowerStateSpinnerAdapter) powerSpinner.getAdapter()).powerState == 1))
                         {
                             if (position == 1)
-                                TaskManager.getInstance(MainActivity.this).add(new PowerTask("Change power", normalBefore, 1));
+                                TaskManager.getInstance(MainActivity.this).addTask(new PowerTask("Change power", normalBefore, 1));
                             else if (position == 2)
                                 MainActivity.this.confirmPowerChange(powerSpinner.getSelectedItem().toString(), 3);
                             else if (position == 3)
@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             if (timer.startTime != null)
             {
                 // today's timers show only the time, others the date too
-                if (DatabaseHelper.getDayFormat().format(new Date()).equals(DatabaseHelper.getDayFormat().format(timer.startTime)))
+                if (DatabaseHelper.getDateFormatDotted().format(new Date()).equals(DatabaseHelper.getDateFormatDotted().format(timer.startTime)))
                     start = DatabaseHelper.getTimeFormat().format(timer.startTime) + " - ";
                 else {
                     start = DatabaseHelper.getDateTimeFormat().format(timer.startTime) + " - ";
@@ -2144,7 +2144,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
     public void openContact()
     {
-        TaskManager.getInstance(this).add(new ContactTask("Contact", Task.Priority.NORMAL_BEFORE, null, null, this));
+        TaskManager.getInstance(this).addTask(new ContactTask("Contact", Task.Priority.NORMAL_BEFORE, null, null, this));
     }
 
     public void wakeDevice(Integer profileId)
@@ -2159,10 +2159,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         // Wake-on-LAN is queued only when both the MAC and the profile IP are non-empty. Otherwise
         // device info is requested and the missing-MAC message is shown.
         if ((mac != null) && (mac.length() != 0) && (ProfilePreferences.initialize(this).getStringForProfile("IP", "", profileId.intValue()).length() != 0))
-            TaskManager.getInstance(this).add(new PowerTask("Change power", Task.Priority.HIGH, mac, ip2));
+            TaskManager.getInstance(this).addTask(new PowerTask("Change power", Task.Priority.HIGH, mac, ip2));
         else
         {
-            TaskManager.getInstance(this).add(new GenericTask("DeviceInfo", Task.Priority.NORMAL));
+            TaskManager.getInstance(this).addTask(new GenericTask("DeviceInfo", Task.Priority.NORMAL));
             AlertDialog.Builder energySaverMissing = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
             energySaverMissing.setMessage(getResources().getText(R.string.wol_no_mac));
             energySaverMissing.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -2270,6 +2270,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		applyTheme();
 		super.onCreate(savedInstanceState);
 
 		ProfilePreferences p = ProfilePreferences.initialize(this);
@@ -2482,7 +2483,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		boolean f540Resume = f540 && fNewProfiles;
 
 		if (!firstStartup) {
-			initAfterSetup();
+			updateDrawerHeader();
 
 			if (!AppSettings.getInstanceWithContext(this).skipsLicenseCheck()) {
 				if (AppSettings.getInstanceWithContext(this).hasPurchase()
@@ -2573,6 +2574,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		ProfilePreferences.initialize(this).setIntPref("count", c + 1);
 
+		// Expiry, rate and offer dialogs, once setup is complete.
+		if (!firstStartup) {
+			showStartupDialogs();
+		}
+
 		if (AppSettings.getInstanceWithContext(this).isDebugBuild && !AppSettings.getInstanceWithContext(this).playerOnly) {
 			AppSettings debugSettings = AppSettings.getInstanceWithContext(this);
 			AppSettings.log("DEBUG: Turn on screen", false, false, false);
@@ -2604,7 +2610,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				alertDialogBuilder.setMessage(R.string.app_crash_msg);
 
 				alertDialogBuilder.setPositiveButton(R.string.yes,
-						new CrashReportListener(this, crash));
+						new ContactCrashClickListener(this, crash));
 
 				alertDialogBuilder.setNegativeButton(R.string.cancel, null);
 
@@ -2684,8 +2690,34 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	/**
 	 * Returns the class used to refer to this activity.
 	 */
-	public Class getActivityClass() {
+	public Class getNotificationActivityClass() {
 		return MainActivity.class;
+	}
+
+	/**
+	 * The service that runs movie downloads for this activity.
+	 */
+	public Class<?> getDownloadClass() {
+		return DownloadService.class;
+	}
+
+	/**
+	 * Sets the theme before the layout is inflated. The manifest theme is kept here.
+	 */
+	public void applyTheme() {
+	}
+
+	/**
+	 * Buying opens the premium offer in the store.
+	 */
+	public void startPremiumPurchase() {
+		AppSettings.getInstanceWithContext(this).openPremiumLink(this);
+	}
+
+	/**
+	 * Features need no purchase here.
+	 */
+	public void showPremiumFeature(DreamFragment fragment) {
 	}
 
 	/**
@@ -2745,13 +2777,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	}
 
 	public DreamFragment getCurrentFragment() {
-		return findCurrentFragment(true);
+		return getTopFragment(true);
 	}
 
 	/**
 	 * A cached currentFragment wins over the fragment manager lookup by tag.
 	 */
-	public DreamFragment findCurrentFragment(boolean searchSearchFragments) {
+	public DreamFragment getTopFragment(boolean searchSearchFragments) {
 		if (MainActivity.currentFragment != null) {
 
 			DreamFragment df = MainActivity.currentFragment;
@@ -2885,7 +2917,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     getMenuInflater().inflate(R.menu.menu_bouquet_detail, menu);
                     MenuItem addServicesItem = menu.findItem(R.id.menu_add_services);
                     if (addServicesItem != null) {
-                        addServicesItem.setVisible(addServicesVisible);
+                        addServicesItem.setVisible(detailVisible);
                     }
 
                 } else {
@@ -2917,7 +2949,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 getMenuInflater().inflate(R.menu.menu_screenshot, menu);
             } else if (currentTab == 13) {
                 getMenuInflater().inflate(R.menu.menu_message, menu);
-            } else if (currentTab == getBaseEpgTab()) {
+            } else if (currentTab == getActionBarMenuId()) {
                 if (currentFragment != null && currentFragment instanceof EventDetailFragment) {
                     getMenuInflater().inflate(R.menu.menu_actionbar_baseepg, menu);
                     EpgCursorAdapter.updateMenu(currentFragment, currentFragment.getCurrentEvent(), menu, this, null);
@@ -3329,12 +3361,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         if (intent != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
             searchIntentPending = true;
             String query = intent.getStringExtra(SearchManager.QUERY);
-            handleSearchQuery(query, -1);
+            showSearchFragment(query, -1);
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri != null) {
                 String suggestionId = uri.getLastPathSegment();
-                handleSearchQuery(suggestionId, -1);
+                showSearchFragment(suggestionId, -1);
             }
         } else {
             // Every intent that is neither a search nor a view is handed to widget handling.
@@ -3386,19 +3418,19 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				return true;
 			} else if (id == R.id.menu_load) {
 				AppSettings.getInstanceWithContext(this).showHelpOnce(0, R.string.help_refresh, this);
-				pendingMenuItem = item;
+				refreshMenuItem = item;
 				if (!item.getIcon().equals(R.drawable.ic_remove_circle_outline_white_24dp)) {
-					pendingMenuItem.setIcon(R.drawable.ic_remove_circle_outline_white_24dp);
-					frag.showLoadingIndicator();
+					refreshMenuItem.setIcon(R.drawable.ic_remove_circle_outline_white_24dp);
+					frag.showRefreshing();
 					// Only the now, timeline and magazine EPG screens reload with the flag set.
-					frag.reloadData(frag instanceof EpgNowFragment || frag instanceof EpgTimelineFragment || frag instanceof EpgMagazineFragment);
+					frag.confirmBouquetUpdate(frag instanceof EpgNowFragment || frag instanceof EpgTimelineFragment || frag instanceof EpgMagazineFragment);
 				}
 				// Action mode ends whether or not a reload started.
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_zap_svc || id == R.id.menu_zap) {
-				frag.zapToService();
+				frag.zapTo();
 			} else if (id == R.id.menu_new_autotimer) {
-				Program sender = frag.getSelectedItem();
+				Program sender = frag.getCurrentEvent();
 
 				// A search screen with nothing selected seeds the autotimer from its query, using
 				// the same text for both fields.
@@ -3407,7 +3439,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					SearchCriteria cr = new SearchCriteria();
 					cr.setChannelName(queryTerm);
 					cr.setGenre(queryTerm);
-					frag.openAutoTimerEditor(this, cr, false, true);
+					frag.showAutoTimerEditor(this, cr, false, true);
 				} else if (sender != null) {
 					SearchCriteria cr = new SearchCriteria();
 					cr.setChannelName(sender.getTitle());
@@ -3435,37 +3467,37 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					cr.parseChannelIds(sender.getServiceRef());
 
-					frag.openAutoTimerEditor(this, cr, false, true);
+					frag.showAutoTimerEditor(this, cr, false, true);
 				}
 			} else if (id == R.id.menu_searchgoogle) {
 				// Each template carries a <title> placeholder and is passed together with the
 				// selected item.
-				AppSettings.getInstanceWithContext(this).openSearchUrl("https://www.google.de/search?q=<title>", frag.getSelectedItem(), this);
+				AppSettings.getInstanceWithContext(this).openSearchUrl("https://www.google.de/search?q=<title>", frag.getCurrentEvent(), this);
 			} else if (id == R.id.menu_searchmoviepilot) {
-				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.moviepilot.de/suche?q=<title>", frag.getSelectedItem(), this);
+				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.moviepilot.de/suche?q=<title>", frag.getCurrentEvent(), this);
 			} else if (id == R.id.menu_searchfilmstarts) {
-				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.filmstarts.de/suche?q=<title>", frag.getSelectedItem(), this);
+				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.filmstarts.de/suche?q=<title>", frag.getCurrentEvent(), this);
 			} else if (id == R.id.menu_searchcsfd) {
-				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.csfd.cz/hledat?q=<title>", frag.getSelectedItem(), this);
+				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.csfd.cz/hledat?q=<title>", frag.getCurrentEvent(), this);
 			} else if (id == R.id.menu_searchserienjunkies) {
-				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.serienjunkies.de/suchen.php?s=<title>", frag.getSelectedItem(), this);
+				AppSettings.getInstanceWithContext(this).openSearchUrl("http://www.serienjunkies.de/suchen.php?s=<title>", frag.getCurrentEvent(), this);
 			} else if (id == R.id.menu_searchcustom) {
 				// A stored custom search template is used directly. If it is empty, the dialog to
 				// define one opens instead.
 				if (ProfilePreferences.initialize(this).getStringPref("customsearch", "").length() > 0) {
-					AppSettings.getInstanceWithContext(this).openSearchUrl(ProfilePreferences.initialize(this).getStringPref("customsearch", ""), frag.getSelectedItem(), this);
+					AppSettings.getInstanceWithContext(this).openSearchUrl(ProfilePreferences.initialize(this).getStringPref("customsearch", ""), frag.getCurrentEvent(), this);
 				} else {
 					FragmentManager fm2 = this.getFragmentManager();
 					CustomSearchDialog csDialog = new CustomSearchDialog();
 					try {
-						csDialog.setFilter(frag.getSelectedItem());
+						csDialog.setFilter(frag.getCurrentEvent());
 						csDialog.show(fm2, "fragment_search_dialog");
 					} catch (Exception ex) {
 					}
-					frag.finishActionMode();
+					frag.refreshActionBar();
 				}
 			} else if (id == R.id.menu_new_searchrequest) {
-				Program sender = frag.getSelectedItem();
+				Program sender = frag.getCurrentEvent();
 				String queryName = "";
 				// Search screens use their query, and other screens use the selected title. With
 				// nothing selected, an empty name still opens a search request. Only a null query
@@ -3493,13 +3525,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						AppSettings.logMessage(e.getMessage());
 					}
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_record) {
 				DreamFragment currentFrag = resolveFragment(frag);
 
 				// If we have multiple entries, show the confirmation dialog
-				if (currentFrag.getSelectedItems().size() > 1) {
-					final List<Program> selected = currentFrag.getSelectedItems();
+				if (currentFrag.getEvents().size() > 1) {
+					final List<Program> selected = currentFrag.getEvents();
 					final DreamFragment f = currentFrag;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstanceWithContext(this).getAlertDialogTheme());
@@ -3578,14 +3610,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							if (selected.size() > 1)
 								TaskManager.getInstance(MainActivity.this).addTask(new RefreshNotifyAction("Movie Link", Task.Priority.NORMAL, true, false, null, null));
 
-							f.finishActionMode();
+							f.refreshActionBar();
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Canceled.
-							f.finishActionMode();
+							f.refreshActionBar();
 						}
 					});
 
@@ -3596,7 +3628,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					}
 
 				} else {
-					currentFrag.openTimerEditor(this, true);
+					currentFrag.showTimerEditorFor(this, true);
 				}
 			} else if (id == R.id.menu_imdb) {
 				frag.openImdb();
@@ -3645,19 +3677,19 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// has no movie path does the selected item's service become the sender, and
 					// its name becomes the label. With nothing selected, both sender and path stay
 					// null and the label is empty.
-					if (frag.getSelectedItem() != null) {
-						streamName = frag.getSelectedItem().getMoviePath();
+					if (frag.getCurrentEvent() != null) {
+						streamName = frag.getCurrentEvent().getMoviePath();
 						pBouquet = streamName;
 					}
 					String chosenTVName = values[(id - 4000)];
 
 					// Fall back to the service when no movie is selected
-					if (pBouquet == null && frag.getSelectedItem() != null) {
-						sender = frag.getSelectedItem().getService();
+					if (pBouquet == null && frag.getCurrentEvent() != null) {
+						sender = frag.getCurrentEvent().getService();
 						streamName = sender.getServiceName();
 					}
 
-					TaskManager.getInstance(this).addTask(new AndroidTvStreamTask(MessageUtils.concatStrings("Stream Android TV ", streamName), Task.Priority.HIGH, sender, true, chosenTVName, pBouquet, frag.getSelectedItem()));
+					TaskManager.getInstance(this).addTask(new AndroidTvStreamTask(MessageUtils.concatStrings("Stream Android TV ", streamName), Task.Priority.HIGH, sender, true, chosenTVName, pBouquet, frag.getCurrentEvent()));
 				}
 			} else if (id == R.id.menu_sort_sr || id == R.id.menu_sort_timer) {
 				final View v2;
@@ -3677,7 +3709,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					popup.show();
 					popup.getMenu().setGroupCheckable(0, true, true);
-					popup.getMenu().getItem(frag.getSortIndex()).setChecked(true);
+					popup.getMenu().getItem(frag.getTabIndex()).setChecked(true);
 				} catch (Exception sv) {
 				}
 			} else if (id == R.id.action_bq) {
@@ -3823,7 +3855,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				} catch (Exception sv) {
 				}
 			} else if (id == R.id.menu_trailer) {
-				frag.openTrailer();
+				frag.openYoutube();
 			} else if (id == R.id.menu_sort) {
 				final String[] sortValues;
 				// Sort items menu
@@ -3863,7 +3895,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 									else
 										break;
 								}
-								frag.setSortIndex(selectedID);
+								frag.onPageChanged(selectedID);
 
 								// pagerAdapter is cast to BaseEpgPagerAdapter. Any other adapter
 								// type ends up in the surrounding catch. After the refresh the
@@ -3884,9 +3916,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 												((StatefulLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(0);
 										}
 									}
-									frag.onSortChanged(true);
+									frag.setSwipeRefreshEnabled(true);
 								} else
-									frag.onSortChanged(false);
+									frag.setSwipeRefreshEnabled(false);
 							}
 							return true;
 						}
@@ -3897,7 +3929,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// after show() so the checks below take effect. getSortIndex() must stay below
 					// the number of sort values.
 					popup.getMenu().setGroupCheckable(0, true, true);
-					popup.getMenu().getItem(frag.getSortIndex()).setChecked(true);
+					popup.getMenu().getItem(frag.getTabIndex()).setChecked(true);
 					popup.getMenu().setGroupCheckable(1, true, false);
 					popup.getMenu().getItem(counter).setChecked(ProfilePreferences.initialize(MainActivity.this).getBooleanPref("use_cardview", false));
 				} catch (Exception sv) {
@@ -3924,7 +3956,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							}
 							// The sort index is the title's position in the array. An unknown
 							// title gives the array length.
-							sortFrag.setSortIndex(selectedID);
+							sortFrag.onPageChanged(selectedID);
 							BaseEpgPagerAdapter pA = (BaseEpgPagerAdapter) sortFrag.pagerAdapter;
 							if (pA != null) {
 								pA.setSelectedItem(null);
@@ -3936,24 +3968,24 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					popup.show();
 					popup.getMenu().setGroupCheckable(0, true, true);
-					popup.getMenu().getItem(frag.getSortIndex()).setChecked(true);
+					popup.getMenu().getItem(frag.getTabIndex()).setChecked(true);
 				} catch (Exception sv) {
 					AppSettings.logError("Exception", sv);
 				}
 			} else if (id == R.id.menu_stream_svc || id == R.id.menu_stream) {
-				frag.streamService();
+				frag.zapCurrent();
 			} else if (id == R.id.menu_movie_download) {
 				showDownloadDialog(frag);
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_newtimer) {
 				// A new timer starts with both start and end set to now, and the editor fills in
 				// real values.
 				Program sender = new Program();
 				sender.setStartTime(new Date());
 				sender.setEndTime(new Date());
-				frag.openNewTimerEditor(this, true, sender);
+				frag.showTimerEditor(this, true, sender);
 			} else if (id == R.id.menu_newautotimer) {
-				frag.openAutoTimerEditor(this, null, true, false);
+				frag.showAutoTimerEditor(this, null, true, false);
 			} else if (id == R.id.menu_parse_autotimer)
 				TaskManager.getInstance(this).addTask(new ParseAutoTimerTask("Parse autotimer", Task.Priority.NORMAL, true));
 			else if (id == R.id.menu_freespace) {
@@ -3966,13 +3998,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			} else if (id == R.id.menu_select_all) {
 				// Action mode ends before all items of the current list are selected.
-				frag.finishActionMode();
+				frag.refreshActionBar();
 				if (frag.getPagerAdapter() != null && ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter() != null)
 					((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter().selectAll();
 			} else if (id == R.id.menu_buy) {
 				AppSettings.getInstanceWithContext(this).openPremiumLink(this);
 			} else if (id == R.id.menu_list || id == R.id.menu_list_svc) {
-				frag.showList();
+				frag.showSingleEpg();
 			} else if (id == R.id.menu_autotimer_save) { // save autotimer
 				// The GenericTask is queued before the preview dialog, whatever the consistency
 				// result.
@@ -4023,7 +4055,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						}
 					}
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_searchrequest_save) { // save search request
 				FragmentManager fm = getFragmentManager();
 				PreviewSearchDialog searchRequestDialog = new PreviewSearchDialog();
@@ -4068,17 +4100,17 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						}
 					}
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_details) { // details on event
-				frag.showDetails(null);
+				frag.openDetail(null);
 			} else if (id == R.id.menu_searchevent) { // search on event
-				if (frag.getSelectedItem() != null) {
+				if (frag.getCurrentEvent() != null) {
 					// The title is normalized before searching. Invalidating the menu lets the
 					// search screen show its own items.
-					String query = AppSettings.normalizeSearchTitle(frag.getSelectedItem().getTitle());
+					String query = AppSettings.normalizeSearchTitle(frag.getCurrentEvent().getTitle());
 
-					frag.finishActionMode();
-					searchEvents(query, -1);
+					frag.refreshActionBar();
+					showSearchFragment(query, -1);
 
 					this.invalidateOptionsMenu();
 				}
@@ -4087,7 +4119,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					final ActionBar actionBar = this.getSupportActionBar();
 					// Remove title from action bar
 					actionBar.setTitle(null);
-					frag.finishActionMode();
+					frag.refreshActionBar();
 					actionBar.setDisplayShowHomeEnabled(true);
 				}
 				this.handleBack();
@@ -4096,7 +4128,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (this.getSupportActionBar() != null) {
 					final ActionBar actionBar = this.getSupportActionBar();
 					actionBar.setTitle(null);
-					frag.finishActionMode();
+					frag.refreshActionBar();
 					actionBar.setDisplayShowHomeEnabled(true);
 				}
 				this.handleBack();
@@ -4106,10 +4138,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				EpgSearchQuery sender = null;
 				// Only the search request list and detail screens provide a query here. Other
 				// screens leave sender null and nothing opens.
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgSearchQuery && frag instanceof SearchRequestFragment) {
-					sender = (EpgSearchQuery) frag.getSelectedItem();
-				} else if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgSearchQuery && frag instanceof SearchRequestDetailFragment) {
-					sender = (EpgSearchQuery) frag.getSelectedItem();
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestFragment) {
+					sender = (EpgSearchQuery) frag.getCurrentEvent();
+				} else if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestDetailFragment) {
+					sender = (EpgSearchQuery) frag.getCurrentEvent();
 				}
 				if (sender != null) {
 					SearchCriteria cr = new SearchCriteria(sender);
@@ -4123,7 +4155,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					cr.setWeekdays(sender.getWeekdays());
 					cr.parseIncludeFilters(sender.getIncludeFilters());
 					cr.parseExcludeFilters(sender.getExcludeFilters());
-					frag.openAutoTimerEditor(this, cr, true, true);
+					frag.showAutoTimerEditor(this, cr, true, true);
 				}
 			} else if (id == R.id.menu_timer_save) { // save timer
 				if (this.getSupportActionBar() != null) {
@@ -4185,33 +4217,33 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					this.invalidateOptionsMenu();
 				}
 			} else if (id == R.id.menu_timer_edit) { // edit timer
-				frag.openTimerEditor(this, false);
+				frag.showTimerEditorFor(this, false);
 			} else if (id == R.id.menu_autotimer_edit) { // edit autotimer
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof SearchCriteria) {
-					frag.openAutoTimerEditor(this, (SearchCriteria) frag.getSelectedItem(), false, false);
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof SearchCriteria) {
+					frag.showAutoTimerEditor(this, (SearchCriteria) frag.getCurrentEvent(), false, false);
 				}
 			} else if (id == R.id.menu_searchrequest_edit) { // edit searchrequest
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgSearchQuery && frag instanceof SearchRequestFragment)
-					((SearchRequestFragment) frag).editSearchRequest((EpgSearchQuery) frag.getSelectedItem(), false);
-				else if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgSearchQuery && frag instanceof SearchRequestDetailFragment)
-					((SearchRequestDetailFragment) frag).editSearchRequest((EpgSearchQuery) frag.getSelectedItem(), false);
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestFragment)
+					((SearchRequestFragment) frag).editSearchRequest((EpgSearchQuery) frag.getCurrentEvent(), false);
+				else if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestDetailFragment)
+					((SearchRequestDetailFragment) frag).editSearchRequest((EpgSearchQuery) frag.getCurrentEvent(), false);
 			} else if (id == R.id.menu_autotimer_delete) { // delete autotimer
 				// This local variable shadows the static currentFragment field. In a PendingState
 				// screen, the static defaultTimer is the item to delete, not the list selection.
 				DreamFragment currentFragment = resolveFragment(frag);
-				Program currentEvent = frag.getSelectedItem();
+				Program currentEvent = frag.getCurrentEvent();
 				boolean pendingDetails = false;
 				if (currentFragment instanceof PendingState) {
 					currentEvent = PendingState.defaultTimer;
 					pendingDetails = true;
 				}
 				if (currentEvent != null && currentEvent instanceof SearchCriteria) {
-					final SearchCriteria cr = pendingDetails ? PendingState.defaultTimer : (SearchCriteria) frag.getSelectedItem();
+					final SearchCriteria cr = pendingDetails ? PendingState.defaultTimer : (SearchCriteria) frag.getCurrentEvent();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.delete_autotimer);
 					StringBuilder msg = new StringBuilder();
-					final List<Program> selected = frag.getSelectedItems();
-					if (frag.getSelectedItems().size() > 1) {
+					final List<Program> selected = frag.getEvents();
+					if (frag.getEvents().size() > 1) {
 						int i = 1;
 						for (Program entry : selected) {
 							msg.append(i);
@@ -4248,7 +4280,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 							}
 
-							sender2.finishActionMode();
+							sender2.refreshActionBar();
 						}
 					});
 
@@ -4257,7 +4289,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Canceled.
-							f2.finishActionMode();
+							f2.refreshActionBar();
 						}
 					});
 					Dialog deleteConfirmationDialog = builder.create();
@@ -4269,13 +4301,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			} else if (id == R.id.menu_searchrequest_delete) { // delete searchrequest
 				DreamFragment currentFragment = resolveFragment(frag);
 
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgSearchQuery) {
-					final EpgSearchQuery cr = (EpgSearchQuery) frag.getSelectedItem();
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery) {
+					final EpgSearchQuery cr = (EpgSearchQuery) frag.getCurrentEvent();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.sr_delete);
 					StringBuilder msg = new StringBuilder();
-					final List<Program> selected = frag.getSelectedItems();
-					if (frag.getSelectedItems().size() > 1) {
+					final List<Program> selected = frag.getEvents();
+					if (frag.getEvents().size() > 1) {
 						int i = 1;
 						for (Program entry : selected) {
 							msg.append(i);
@@ -4306,7 +4338,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								AppSettings.getInstanceWithContext(MainActivity.this).database.deleteSearchRequest(program.getTitle());
 							}
 
-							sender2.finishActionMode();
+							sender2.refreshActionBar();
 							AppSettings.getInstanceWithContext(MainActivity.this).firePropertyChange("SEARCHREQUEST_CHANGED", null);
 
 							if (frag instanceof SearchRequestDetailFragment) {
@@ -4320,7 +4352,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Canceled.
-							f2.finishActionMode();
+							f2.refreshActionBar();
 						}
 					});
 					Dialog deleteConfirmationDialog = builder.create();
@@ -4341,19 +4373,19 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (frag instanceof BouquetDetailFragment) {
 					((BouquetDetailFragment) frag).addMarker();
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_bouquet_delete) {
 				DreamFragment currentFragment = resolveFragment(frag);
 
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof ServiceList) {
-					final ServiceList bq = (ServiceList) frag.getSelectedItem();
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof ServiceList) {
+					final ServiceList bq = (ServiceList) frag.getCurrentEvent();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.bq_delete);
 					StringBuilder msg = new StringBuilder();
 					// The list and count come from the resolved fragment. The null and type check
 					// above looks at frag's own selected item.
-					final List<Program> selected = currentFragment.getSelectedItems();
-					if (currentFragment.getSelectedItems().size() > 1) {
+					final List<Program> selected = currentFragment.getEvents();
+					if (currentFragment.getEvents().size() > 1) {
 						int i = 1;
 						for (Program entry : selected) {
 							msg.append(i);
@@ -4381,7 +4413,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								MainActivity.this.handleBack();
 							}
 
-							sender2.finishActionMode();
+							sender2.refreshActionBar();
 						}
 					});
 
@@ -4390,7 +4422,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Canceled.
-							f2.finishActionMode();
+							f2.refreshActionBar();
 						}
 					});
 					Dialog deleteConfirmationDialog = builder.create();
@@ -4402,12 +4434,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			} else if (id == R.id.menu_service_delete) {
 				DreamFragment currentFragment = resolveFragment(frag);
 
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof EpgItem && frag instanceof BouquetDetailFragment) {
-					final EpgItem service = (EpgItem) frag.getSelectedItem();
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgItem && frag instanceof BouquetDetailFragment) {
+					final EpgItem service = (EpgItem) frag.getCurrentEvent();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.bq_removeservice_from_bq);
 					StringBuilder msg = new StringBuilder();
-					final List<Program> selected = currentFragment.getSelectedItems();
+					final List<Program> selected = currentFragment.getEvents();
 					if (selected.size() > 1) {
 						int i = 1;
 						for (Program entry : selected) {
@@ -4435,7 +4467,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								// Schedule deletion action for service
 								TaskManager.getInstance(MainActivity.this).addTask(new ServiceEditAction(MessageUtils.startBuilder("Delete service ").append(entry.getServiceRef()).toString(), Task.Priority.NORMAL, bouquet.getServiceRef(), entry.getServiceRef(), entry.getTitle(), service.extraFlag, selected.size() > 1));
 							}
-							sender2.finishActionMode();
+							sender2.refreshActionBar();
 
 						}
 					});
@@ -4445,7 +4477,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Canceled.
-							f2.finishActionMode();
+							f2.refreshActionBar();
 						}
 					});
 					Dialog deleteConfirmationDialog = builder.create();
@@ -4458,7 +4490,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				DreamFragment currentFragment = resolveFragment(frag);
 				// Only timers among the selection are kept. An empty result still shows the
 				// dialog, with an empty message, and confirming then queues nothing.
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getSelectedItems());
+				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.delete_timer);
@@ -4501,14 +4533,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							TaskManager.getInstance(MainActivity.this).addTask(new TimerDeleteTask(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete timer ")), Task.Priority.NORMAL_BEFORE, entry, selected.size() > 1));
 						}
 
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Canceled.
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 
@@ -4519,10 +4551,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 				// Action mode ends as soon as the dialog is shown. The selection list captured
 				// above is what the OK button later acts on. The buttons end action mode again.
-				f.finishActionMode();
+				f.refreshActionBar();
 			} else if (id == R.id.menu_timer_enable) { // enable timer
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getSelectedItems());
+				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.timer_enable);
@@ -4568,14 +4600,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							TaskManager.getInstance(MainActivity.this).addTask(new TimerEditTask(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Enable timer ")), Task.Priority.NORMAL_BEFORE, entry, entry, true, selected.size() > 1));
 						}
 
-						f2.finishActionMode();
+						f2.refreshActionBar();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Canceled.
-						f2.finishActionMode();
+						f2.refreshActionBar();
 					}
 				});
 
@@ -4584,10 +4616,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					deleteConfirmationDialog.show();
 				} catch (Exception sv) {
 				}
-				f2.finishActionMode();
+				f2.refreshActionBar();
 			} else if (id == R.id.menu_timer_disable) { // disable timer
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getSelectedItems());
+				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.timer_disable);
@@ -4628,7 +4660,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					public void onClick(DialogInterface dialog, int which) {
 						// Disabling clears the fragment's selection before queuing the edits.
 						// Cancel leaves it as it is.
-						f2.clearSelection();
+						f2.refreshActionBar();
 
 						for (Program entry : selected) {
 							entry.flagged = "1";
@@ -4648,14 +4680,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					deleteConfirmationDialog.show();
 				} catch (Exception sv) {
 				}
-				f2.finishActionMode();
+				f2.refreshActionBar();
 			} else if (id == R.id.menu_view_settings) { // Change view settings
 				FragmentManager fm = this.getFragmentManager();
 				ViewSettingsDialog ecd = new ViewSettingsDialog();
 				ecd.setHostActivity(this);
 				ecd.setScreen(frag);
-				frag.finishActionMode();
-				frag.clearSelection();
+				frag.refreshActionBar();
+				frag.refreshActionBar();
 
 				try {
 					ecd.show(fm, "fragment_view_dialog");
@@ -4664,8 +4696,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			} else if (id == R.id.menu_bouquet_rename) { // Rename bouquet
 				FragmentManager fm = this.getFragmentManager();
 				RenameBouquetDialog bqDialog = new RenameBouquetDialog();
-				if (frag.getSelectedItem() != null && frag.getSelectedItem() instanceof ServiceList) {
-					ServiceList bq = (ServiceList) frag.getSelectedItem();
+				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof ServiceList) {
+					ServiceList bq = (ServiceList) frag.getCurrentEvent();
 
 					try {
 						// Radio bouquets are passed as not sortable.
@@ -4677,28 +4709,28 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					} catch (Exception ex) {
 					}
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_movie_move) { // Move movie
 				FragmentManager fm = getFragmentManager();
 				MoveFileDialog mpDialog = new MoveFileDialog();
 				mpDialog.setHostActivity(this);
 				DreamFragment currentFragment = resolveFragment(frag);
-				if (currentFragment.getSelectedItems().size() > 1) {
+				if (currentFragment.getEvents().size() > 1) {
 					// A new list is handed to the dialog, so later changes to the fragment's
 					// selection list do not reach it.
-					mpDialog.setFiles(new ArrayList<Program>(currentFragment.getSelectedItems()));
-					currentFragment.finishActionMode();
+					mpDialog.setFiles(new ArrayList<Program>(currentFragment.getEvents()));
+					currentFragment.refreshActionBar();
 					try {
 						mpDialog.show(fm, "fragment_move_dialog");
 					} catch (Exception sv) {
 					}
-				} else if (currentFragment.getSelectedItem() != null) {
-					mpDialog.setFile(currentFragment.getSelectedItem());
-					mpDialog.setSourceDir(currentFragment.getSelectedItem().getMoviePath());
-					mpDialog.setFileSize(currentFragment.getSelectedItem().getMovieName());
-					mpDialog.setFileName(currentFragment.getSelectedItem().getMovieDir());
-					mpDialog.setTargetDir(currentFragment.getSelectedItem().getTitle());
-					currentFragment.finishActionMode();
+				} else if (currentFragment.getCurrentEvent() != null) {
+					mpDialog.setFile(currentFragment.getCurrentEvent());
+					mpDialog.setSourceDir(currentFragment.getCurrentEvent().getMoviePath());
+					mpDialog.setFileSize(currentFragment.getCurrentEvent().getMovieName());
+					mpDialog.setFileName(currentFragment.getCurrentEvent().getMovieDir());
+					mpDialog.setTargetDir(currentFragment.getCurrentEvent().getTitle());
+					currentFragment.refreshActionBar();
 					try {
 						mpDialog.show(fm, "fragment_move_dialog");
 					} catch (Exception sv) {
@@ -4710,17 +4742,17 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				CopyFileDialog cpDialog = new CopyFileDialog();
 				cpDialog.setHostActivity(this);
 				DreamFragment currentFragment = resolveFragment(frag);
-				if (currentFragment.getSelectedItems().size() > 1) {
-					cpDialog.setFiles(new ArrayList<Program>(currentFragment.getSelectedItems()));
-					currentFragment.finishActionMode();
+				if (currentFragment.getEvents().size() > 1) {
+					cpDialog.setFiles(new ArrayList<Program>(currentFragment.getEvents()));
+					currentFragment.refreshActionBar();
 					show = true;
-				} else if (currentFragment.getSelectedItem() != null) {
-					cpDialog.setFile(currentFragment.getSelectedItem());
-					cpDialog.setFileName(currentFragment.getSelectedItem().getMoviePath());
-					cpDialog.setDestination(currentFragment.getSelectedItem().getMovieName());
-					cpDialog.setSize(currentFragment.getSelectedItem().getMovieDir());
-					currentFragment.getSelectedItem().getTitle();
-					currentFragment.finishActionMode();
+				} else if (currentFragment.getCurrentEvent() != null) {
+					cpDialog.setFile(currentFragment.getCurrentEvent());
+					cpDialog.setFileName(currentFragment.getCurrentEvent().getMoviePath());
+					cpDialog.setDestination(currentFragment.getCurrentEvent().getMovieName());
+					cpDialog.setSize(currentFragment.getCurrentEvent().getMovieDir());
+					currentFragment.getCurrentEvent().getTitle();
+					currentFragment.refreshActionBar();
 					show = true;
 				}
 				if (show) {
@@ -4739,7 +4771,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			} else if (id == R.id.menu_movie_delete) { // delete movie
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.getSelectedItems();
+				final List<Program> selected = currentFragment.getEvents();
 				final DreamFragment f = currentFragment;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -4792,14 +4824,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							else
 								TaskManager.getInstance(MainActivity.this).addTask(new MovieDeleteAction(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete movie ")), Task.Priority.NORMAL_BEFORE, entry.movieRef, entry.getTitle(), selected.size() > 1));
 						}
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Canceled.
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 
@@ -4810,7 +4842,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			} else if (id == R.id.menu_movie_trash) { // move movie to trash
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.getSelectedItems();
+				final List<Program> selected = currentFragment.getEvents();
 				final DreamFragment f = currentFragment;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -4853,14 +4885,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							// getTrashDir(true) instead of deleting it.
 							TaskManager.getInstance(MainActivity.this).addTask(new MovieMoveFileTask(MessageUtils.startBuilder("Move file to trash ").append(entry.fileName).toString(), Task.Priority.NORMAL_BEFORE, entry.fileName, AppSettings.getInstanceWithContext(MainActivity.this).getTrashDir(true), entry.getTitle(), null, null, entry));
 						}
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Canceled.
-						f.finishActionMode();
+						f.refreshActionBar();
 					}
 				});
 
@@ -4870,12 +4902,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				} catch (Exception sv) {
 				}
 			} else if (id == R.id.menu_movie_stream) {
-				frag.streamMovie();
+				frag.streamCurrent();
 			} else if (id == R.id.menu_movie_play) { // Play locally
-				if (frag.getSelectedItem() != null) {
-					TaskManager.getInstance(this).addTask(new LocalPlayTask(MessageUtils.startBuilder("play ").append(frag.getSelectedItem().getMovieName()).toString(), Task.Priority.HIGH, frag.getSelectedItem()));
+				if (frag.getCurrentEvent() != null) {
+					TaskManager.getInstance(this).addTask(new LocalPlayTask(MessageUtils.startBuilder("play ").append(frag.getCurrentEvent().getMovieName()).toString(), Task.Priority.HIGH, frag.getCurrentEvent()));
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_createdir) {
 				FragmentManager fm = getFragmentManager();
 				DialogFragment cfdialog = new CreateFolderDialog();
@@ -4883,20 +4915,20 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					cfdialog.show(fm, "fragment_create_dialog");
 				} catch (Exception sv) {
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_movie_rename) {
 				FragmentManager fm = getFragmentManager();
-				if (frag.getSelectedItem() != null) {
+				if (frag.getCurrentEvent() != null) {
 					MovieRenameDialog cfdialog = new MovieRenameDialog();
-					cfdialog.setMovieId(frag.getSelectedItem().getTitle());
-					cfdialog.setNewName(frag.getSelectedItem().getMovieName());
-					cfdialog.setFolder(frag.getSelectedItem().getMoviePath());
+					cfdialog.setMovieId(frag.getCurrentEvent().getTitle());
+					cfdialog.setNewName(frag.getCurrentEvent().getMovieName());
+					cfdialog.setFolder(frag.getCurrentEvent().getMoviePath());
 					try {
 						cfdialog.show(fm, "fragment_create_dialog");
 					} catch (Exception sv) {
 					}
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_save_screenshot) {
 				if (frag instanceof ScreenshotFragment) {
 					((ScreenshotFragment) frag).saveScreenshot();
@@ -4912,20 +4944,20 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				TagSelectionDialog tagSelectionDialog = new TagSelectionDialog();
 				DreamFragment currentFragment = resolveFragment(frag);
 				String tags = null;
-				List<Program> selected = currentFragment.getSelectedItems();
+				List<Program> selected = currentFragment.getEvents();
 				if (selected.size() == 1) {
 					// For one movie, the existing tags are split on single spaces, and a null or
 					// empty tag string gives no preselection. For several movies, only paths and
 					// names are passed, so nothing is preselected.
-					tags = frag.getSelectedItem().getTags();
+					tags = frag.getCurrentEvent().getTags();
 					ArrayList<String> selTags = new ArrayList<String>();
 					if (tags != null && tags.length() > 0) {
 						String[] movieTags = tags.split(" ");
 						Collections.addAll(selTags, movieTags);
 					}
 					tagSelectionDialog.setSelectedItems(selTags, true);
-					tagSelectionDialog.setItemName(frag.getSelectedItem().getMoviePath());
-					tagSelectionDialog.setItemId(frag.getSelectedItem().getMovieName());
+					tagSelectionDialog.setItemName(frag.getCurrentEvent().getMoviePath());
+					tagSelectionDialog.setItemId(frag.getCurrentEvent().getMovieName());
 				} else {
 					ArrayList<String> selTags = new ArrayList<String>();
 					ArrayList<String> selNames = new ArrayList<String>();
@@ -4953,15 +4985,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					tagSelectionDialog.show(getFragmentManager(), "fragment_edit_tags");
 				} catch (Exception sv) {
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_datapolicy) {
 				// The data dialog is told whether navigation is enabled.
 				AppSettings.getInstanceWithContext(this).showDataDialog(this, isNavigationEnabled());
 			} else if (id == R.id.menu_about) {
 				this.showAboutDialog(this.getFragmentManager());
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_share) {
-				Program sender = frag.getSelectedItem();
+				Program sender = frag.getCurrentEvent();
 				if (sender != null) {
 					StringBuilder sb = new StringBuilder();
 					sb.append(sender.getTitle());
@@ -4984,10 +5016,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 					this.startActivity(Intent.createChooser(sharingIntent, this.getString(R.string.menu_share)));
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_calendar) {
 				try {
-					Program sender = frag.getSelectedItem();
+					Program sender = frag.getCurrentEvent();
 
 					if (sender != null) {
 						String title = sender.getTitle();
@@ -5003,7 +5035,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								.putExtra(CalendarContract.Events.TITLE, sender.getTitle())
 								.putExtra(CalendarContract.Events.DESCRIPTION, title + "\n" + description));
 					}
-					frag.finishActionMode();
+					frag.refreshActionBar();
 				} catch (Exception ex) {
 					// Calendar is not supported, show a hint to the user
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -5025,7 +5057,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					mType.show(fm, "fragment_dataupdate_dialog");
 				} catch (Exception sv) {
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_managepaths) {
 				FragmentManager fm = this.getFragmentManager();
 				LocationsDialog mType = new LocationsDialog();
@@ -5034,7 +5066,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					mType.show(fm, "fragment_recordingpath_dialog");
 				} catch (Exception sv) {
 				}
-				frag.finishActionMode();
+				frag.refreshActionBar();
 			} else if (id == R.id.menu_tag_select) { // click on tag
 				try {
 					String tag = "";
@@ -5158,7 +5190,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             if (findViewById(R.id.separatorview) != null)
                 ((View)findViewById(R.id.separatorview)).setVisibility(View.GONE);
             // In a single-pane layout the add-services view is not shown, so its flag is reset.
-            addServicesVisible = false;
+            detailVisible = false;
         }
 
     	AppSettings.log("MainActivity.AfterOnRestoreInstance " + this, false, false, false);
@@ -5179,7 +5211,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                 // The running flag is reset before a new check is scheduled for one second later.
                 ProfileSwitcher.checkRunning = false;
-                navigationView.setCheckedItem(getDrawerIdForPosition(drawerItemIndex));
+                navigationView.setCheckedItem(getDrawerIdForPosition(currentTab));
                 ProfileSwitcher.getInstance(this).scheduleDelayedCheck(1000);
 
 
@@ -5465,7 +5497,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                     // A cached fragment takes precedence over the tag lookup. There is no null
                     // check, so one of the two must give a DreamFragment.
-                    final DreamFragment currentFragment = (DreamFragment) (cachedFragment != null ? cachedFragment : getFragmentManager().findFragmentByTag(getCurrentTag()));
+                    final DreamFragment currentFragment = (DreamFragment) (MainActivity.currentFragment != null ? MainActivity.currentFragment : getFragmentManager().findFragmentByTag(getCurrentTag()));
                     ServiceList serviceList = (ServiceList) event.getNewValue();
                     currentFragment.setBouquet(serviceList);
 
@@ -5556,7 +5588,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                 // The task key starts with "Snackbar" and gets a random UUID appended, so repeated
                 // messages become separate tasks.
-                TaskManager.getInstance(this).addTask(new KeyViewAction
+                TaskManager.getInstance(this).addTask(new SnackbarTask
                         (
                                 MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Snackbar")),
                                 Task.Priority.NORMAL,
@@ -5611,7 +5643,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             }
         } else if ("SHOW_NAG_SCREEN_AUTOTIMER".equals(event.getPropertyName())) {
             if (!AppSettings.getInstanceWithContext(this).autoUpdateEnabled) {
-                runOnUiThread(new PremiumDialogRunnable(this));
+                runOnUiThread(new app.billing.PremiumDialog(this));
             }
         } else if ("SHOW_NAG_SCREEN_AUTOTIMER_OPENWEBIF".equals(event.getPropertyName())) {
             runOnUiThread(new OpenWebifDialogRunnable(this));
@@ -5634,7 +5666,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         } else if ("PROGRESS_COVER_START".equals(event.getPropertyName())) {
             runOnUiThread(new ProgressMaxRunnable2(this, event));
         } else if ("PROGRESS_COVER_COUNT".equals(event.getPropertyName())) {
-            runOnUiThread(new ProgressUpdater2(this, event));
+            runOnUiThread(new ProgressUpdateRunnable(this, event));
         }
     }
 
@@ -5689,14 +5721,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
 
     /**
-     * Only an EventDetailFragment, while addServicesVisible is set and the stack is not empty, can
+     * Only an EventDetailFragment, while detailVisible is set and the stack is not empty, can
      * be replaced by the top of the stack. A SearchRequestDetailFragment on top keeps the new
      * fragment. A top fragment with a non-null event list is returned. With useStack true that
      * list must also be non-empty, while with false an empty list is accepted.
      */
     public final DreamFragment resolveFragmentOrStack(DreamFragment fragment, boolean useStack) {
         // A detail fragment may be replaced by the last fragment on the stack
-        if (fragment instanceof EventDetailFragment && addServicesVisible && fragmentStack.size() > 0) {
+        if (fragment instanceof EventDetailFragment && detailVisible && fragmentStack.size() > 0) {
             DreamFragment topFragment = fragmentStack.get(fragmentStack.size() - 1);
 
             if (topFragment != null && topFragment instanceof SearchRequestDetailFragment) {
@@ -5842,7 +5874,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     public DreamFragment getCurrentFragment2() {
         // Same lookup as in the bouquet branch of propertyChange: the cached fragment first, then
         // the fragment found by the current tag.
-        return cachedFragment != null ? cachedFragment : (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
+        return currentFragment != null ? currentFragment : (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
     }
 
     public int getLayoutResource() {

@@ -15,6 +15,6 @@ public final class MainPlayerDialogClickListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int scratch = MainActivityPlayer.adCountdown;
+        int scratch = MainActivityPlayer.adCooldown;
     }
 }

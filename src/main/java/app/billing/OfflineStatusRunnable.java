@@ -4,7 +4,7 @@ import de.zenrotec.tvh.player.R;
 
 import java.beans.PropertyChangeEvent;
 
-import app.data.SnackbarData;
+import app.data.SnackbarMessage;
 import app.enigma2.AppSettings;
 
 public final class OfflineStatusRunnable implements Runnable {
@@ -28,9 +28,9 @@ public final class OfflineStatusRunnable implements Runnable {
             activity.offlineSnackbarShown = true;
             AppSettings.getInstanceWithContext(activity)
                     .firePropertyChange("SHOW_SNACKBAR",
-                    new SnackbarData(activity.getString(R.string.snack_no_connection),
+                    new SnackbarMessage(activity.getString(R.string.snack_no_connection),
                     activity.getString(R.string.snackbar_action_offline), "SNACKBAR_ACTION_OFFLINE"));
         }
-        activity.refreshStatus();
+        activity.syncProfileSpinner();
     }
 }

@@ -38,6 +38,6 @@ public final class PiconUpdateListener implements DialogInterface.OnClickListene
         // Turns picons on (for the active profile, if that key is profile-specific) before the
         // task starts.
         ProfilePreferences.initialize(mainactivity).setBooleanPref("check_usepicons", true);
-        (mainactivity.new PiconUpdateTask(mainactivity, mainactivity, MainActivity.progressDialog)).execute(new String[0]);
+        (mainactivity.new ReloadDataTask(mainactivity, mainactivity, MainActivity.progressDialog)).execute(new String[0]);
     }
 }

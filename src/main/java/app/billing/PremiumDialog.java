@@ -10,15 +10,15 @@ import de.zenrotec.tvh.player.R;
  * Offers the premium purchase for autotimers, with buy-now and buy-later buttons.
  */
 public final class PremiumDialog implements Runnable {
-    public final MainActivityPlayer activity;
+    public final MainActivity activity;
 
-    public PremiumDialog(MainActivityPlayer mainActivityPlayer) {
+    public PremiumDialog(MainActivity mainActivityPlayer) {
         this.activity = mainActivityPlayer;
     }
 
     @Override
     public final void run() {
-        MainActivityPlayer mainActivity = this.activity;
+        MainActivity mainActivity = this.activity;
         // Throws NullPointerException here if the activity is null, before any dialog is built.
         mainActivity.getClass();
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme());

@@ -15,6 +15,6 @@ public final class ProfileSubtitleRunnable implements Runnable {
         if (activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().setSubtitle(activity.getString(R.string.profile) + " " + ProfilePreferences.getInstance().getActiveProfileName());
         }
-        activity.refreshStatus();
+        activity.syncProfileSpinner();
     }
 }

@@ -375,7 +375,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                         ProfilePreferences.initialize(owner.context).setBooleanPref("offline_timer_available", false);
                         // Send the timers that were stored while the receiver was offline
                         DatabaseHelper databaseHelper = AppSettings.getInstanceWithContext(owner.context).database;
-                        FastDateFormat dateFormat = DatabaseHelper.getDateFormat();
+                        FastDateFormat dateFormat = DatabaseHelper.getDateTimeFormat();
                         Date now = new Date();
                         // Picks enabled timers with state -100 that have not ended yet, ordered by
                         // start.
@@ -413,8 +413,8 @@ public class ProfileSwitcher implements PropertyChangeListener {
                         // and now 13:00 gives a retry. Unparseable dates give no retry.
                         if (!retryUpdate && nextUpdate != null && nextUpdate.length() > 0 && lastUpdate != null && lastUpdate.length() > 0) {
                             try {
-                                Date nextDate = DatabaseHelper.getDateFormat().parse(nextUpdate);
-                                Date lastDate = DatabaseHelper.getDateFormat().parse(lastUpdate);
+                                Date nextDate = DatabaseHelper.getDateTimeFormat().parse(nextUpdate);
+                                Date lastDate = DatabaseHelper.getDateTimeFormat().parse(lastUpdate);
                                 Date currentDate = new Date();
                                 // A scheduled update lies between the last update and now
                                 if (lastDate.before(nextDate) && nextDate.before(currentDate)) {
@@ -468,7 +468,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                     }
                 }
                 if (markerWasEnabled && !profileActive) {
-                    boolean offlineModeActive = OfflineMode.active;
+                    boolean offlineModeActive = ProfilePreferences.initialize(owner.context).activeMarkerEnabled;
                 }
                 ProfileSwitcher.checkRunning = false;
                 AppSettings.getInstanceWithContext(owner.context).firePropertyChange("PROFILE_SEARCHING_DONE", null);

@@ -108,7 +108,7 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
         boolean iconApplied = false;
         // set the resource icon
 
-        if (item.hidden2) {
+        if (item.hidden) {
             // Custom marker type
             if (useWideLayout)
                 mInfo.actionButton.getLayoutParams().width = 220;

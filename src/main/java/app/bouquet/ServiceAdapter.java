@@ -64,7 +64,7 @@ public class ServiceAdapter extends ItemDiffAdapter<ServiceAdapter.ServiceHolder
         ArrayList<String> ids = new ArrayList<>();
         if (fragment != null) {
             for (EpgItem event : fragment.getBouquet().getShownItems()) {
-                if (!event.hidden2) {
+                if (!event.hidden) {
                     if (filterText == null || filterText.trim().length() == 0 || event.description.toLowerCase().contains(filterText.toLowerCase())) {
                         events.add(event);
                         ids.add(event.getServiceRef());

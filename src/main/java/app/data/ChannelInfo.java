@@ -4,8 +4,8 @@ package app.data;
  * Plain field holder; nothing is checked or normalized on assignment.
  */
 public class ChannelInfo {
-    public String url;
-    public String picon;
+    public String ip;
+    public String mac;
     public String name;
-    public String id;
+    public String netmask;
 }

@@ -22,6 +22,11 @@ public class EpgEvent {
     public String fileName;
     public String ratingText;
     public String network;
+    // Recordings: service reference, folder, tags and file size as sent
+    public String serviceRef;
+    public String location;
+    public String tags;
+    public String fileSize;
 
     public int cachedDuration = -1;
     public Integer channelNumber;

@@ -29,7 +29,23 @@ public class EpgItem extends Program implements BitmapSource {
     public int position;
     public int order;
 
-    @Override
+    // Columns of the services table: alternative service, EPG and picon sources, service id and
+    // the bouquet's row id
+    public String altServiceRef;
+    public String epgUrl;
+    public String piconUrl;
+    public String svcId;
+    public int bqid;
+
+    // Tvheadend channels: icon URL and channel number as sent
+    public String iconUrl;
+    public String numberText;
+
+    // Provider lists: a provider, or a service with the reference and row id of its provider
+    public boolean isProvider;
+    public String providerRef;
+    public String providerId;
+
     public boolean isHidden() {
         return hidden;
     }

@@ -27,7 +27,7 @@ public class ServerInfo {
 
         for(ChannelInfo info : routes){
             // A null address is skipped as well; a new list is built on each call.
-            if(info.address != null && !info.address.equals("0.0.0.0")){
+            if(info.ip != null && !info.ip.equals("0.0.0.0")){
                 result.add(info);
             }
         }

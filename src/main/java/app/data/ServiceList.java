@@ -28,6 +28,22 @@ public class ServiceList extends Program {
 	public final List<EpgItem> allItems = new ArrayList<>();
 	
 	public int position;
+
+	/**
+	 * Id of the bouquet in the database (column bouquetid)
+	 */
+	public String bouquetId;
+
+	/**
+	 * Tvheadend channel tag: its uuid, the channelTag that requests send, and its name
+	 */
+	public String uuid;
+	public String channelTag;
+	public String name;
+
+	public void setUuid(String uuid) {
+		channelTag = uuid;
+	}
 	
 	public boolean visible = true;
 	
@@ -79,7 +95,7 @@ public class ServiceList extends Program {
 			item.bouquetName = this.groupName;
 			shownItems.add(item);
 
-			if(!item.hidden2) {
+			if(!item.hidden) {
 				plainItems.add(item);
 			}
 		}

@@ -22,7 +22,6 @@ import app.autotimer.edit.SearchFilter;
 import app.backup.BackupManager;
 import app.data.Account;
 import app.data.Badge;
-import app.data.BouquetItem;
 import app.data.Config;
 import app.data.PathHistory;
 import app.data.Profile;
@@ -62,6 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 159;
     public SQLiteDatabase database;
+    public boolean importMode = false;
     public ArrayList<ServiceList> bouquets = null;
     public Map<String, Bitmap> bitmapCache = new HashMap<>();
 
@@ -476,16 +476,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ContentValues provValues = new ContentValues();
                 // Provider titles are trimmed; service titles below are stored as given.
                 provValues.put("title", entry.title.trim());
-                provValues.put("ref", entry.getRef());
+                provValues.put("ref", entry.getServiceRef());
                 boolean radio = entry.radio;
                 provValues.put("radio", radio ? 1 : 0);
                 if(ids != 0) {
                     provValues.put("pid", ids);
                 }
-                Integer internalId = provMap.get(entry.getRef());
+                Integer internalId = provMap.get(entry.getServiceRef());
                 if(internalId == null) {
                     internalId = index;
-                    provMap.put(entry.getRef(), internalId);
+                    provMap.put(entry.getServiceRef(), internalId);
                     index++;
                 }
                 provValues.put("_id", internalId);
@@ -508,7 +508,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 ContentValues provValues = new ContentValues();
                 provValues.put("title", entry.title);
-                provValues.put("ref", entry.getRef());
+                provValues.put("ref", entry.getServiceRef());
                 boolean radio = entry.radio;
                 provValues.put("radio", radio ? 1 : 0);
                 if(ids != 0) {
@@ -556,7 +556,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         timerValues.put("searchduplicatedesc", searchCriteria.offset);
         timerValues.put("endtime", searchCriteria.version);
         timerValues.put("bouquets", searchCriteria.joinWeekdays());
-        timerValues.put("tags", searchCriteria.getTags());
+        timerValues.put("tags", searchCriteria.tag);
         timerValues.put("exclude", searchCriteria.formatIncludeFilters());
         timerValues.put("include", searchCriteria.formatExcludeFilters());
         timerValues.put("servicerefs", searchCriteria.joinChannelIds());
@@ -1375,17 +1375,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // name consists only of quality tags, such as "HD".
                 String serviceName = "";
                 for (EpgItem item2 : channelList) {
-                    if (stripQualityTags(item2.name).equals(stripQualityTags(serviceName))) {
+                    if (stripQualityTags(item2.description).equals(stripQualityTags(serviceName))) {
                         String next = serviceName;
                         // The channel without FHD or HD in its name is the one marked. If both
                         // have a tag, the earlier one is marked. "News SD" then "News HD" marks
                         // "News SD"; "News HD" then "News FHD" marks "News HD".
-                        if (!item2.name.contains("FHD") && !item2.name.contains("HD")) {
-                            next = item2.name;
+                        if (!item2.description.contains("FHD") && !item2.description.contains("HD")) {
+                            next = item2.description;
                         }
                         picons.add(next);
                     }
-                    serviceName = item2.name;
+                    serviceName = item2.description;
                 }
                 picons.size();
                 // Remove from the end so the indexes still to be visited don't shift. Removal goes
@@ -1393,7 +1393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // that matched.
                 for (int index = channelList.size() - 1; index >= 0; index--) {
                     EpgItem epgItem = channelList.get(index);
-                    if (picons.contains(epgItem.name)) {
+                    if (picons.contains(epgItem.description)) {
                         channelList.remove(index);
                     }
                 }
@@ -1534,7 +1534,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AppSettings.log("IPTV updateIPTV save finished", false, false, false);
 
         AppSettings.getInstanceWithContext(context).reset();
-        List<ServiceList> bouquets = AppSettings.getInstanceWithContext(context).getBouquetList(0, false, false, true);
+        List<ServiceList> bouquets = getBouquets(0, false, false);
         ArrayList<ServiceList> result = new ArrayList<>();
         for (ServiceList b : bouquets) {
             // Only bouquets whose group name was written above are returned. Other bouquets in the
@@ -1885,7 +1885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getCursorEPGOverview2(Date date, ServiceList bouquet) {
         try {
-            List<ServiceList> bouquetList = AppSettings.getInstanceWithContext(context).loadEntries(ProfilePreferences.initialize(context).getActiveProfileIfOther());
+            List<ServiceList> bouquetList = getBouquets(ProfilePreferences.initialize(context).getActiveProfileIfOther(), false, false);
 
             // favCount is the position of the bouquet in the profile's list. For example, for the
             // list [A, B, C] with bouquet B it is 1. When no bouquet matches, it falls back to 0.
@@ -2061,7 +2061,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // stays 0 when actualBouquet is null.
             int favCount = 0;
             if (actualBouquet != null) {
-                List<ServiceList> bouquetList = AppSettings.getInstanceWithContext(context).loadEntries(activeProfileId);
+                List<ServiceList> bouquetList = getBouquets(activeProfileId, false, false);
                 for (ServiceList bouquet : bouquetList) {
                     if (actualBouquet.bouquetId.equals(bouquet.bouquetId)) {
                         if (AppSettings.getInstanceWithContext(context).isBusy()) {
@@ -2422,9 +2422,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// A failed time parse is ignored. The timer is still read with whatever start,
 					// stop and created were set before the failure.
 					timerItem.start = DateUtils.parseDate(cursor.getString(eIdxStart), getDateTimeFormat().getPattern());
-					timerItem.startText = timerItem.formatTime(timerItem.start);
+					timerItem.startMillis = timerItem.roundToMinute(timerItem.start);
 					timerItem.stop = DateUtils.parseDate(cursor.getString(eIdxEnd), getDateTimeFormat().getPattern());
-					timerItem.stopText = timerItem.formatTime(timerItem.stop);
+					timerItem.stopMillis = timerItem.roundToMinute(timerItem.stop);
 					timerItem.created = DateUtils.parseDate(cursor.getString(eIdxStartPrepare), getDateTimeFormat().getPattern());
 				} catch (Exception e) {
 
@@ -2447,9 +2447,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					timerItem.setRetention(cursor.getString(eIdxRepeated));
 					timerItem.setDirectory(cursor.getString(eIdxServicename));
 					timerItem.channelKey = cursor.getString(eIdxServiceref);
-					timerItem.setAlwaysZap(cursor.getString(eIdxAlwaysZap));
-					timerItem.setOffsetAfter(cursor.getString(eIdxState));
-					timerItem.priority = cursor.getString(eIdxTags);
+					timerItem.setOffsetAfter(cursor.getString(eIdxAlwaysZap));
+					timerItem.setPriority(cursor.getString(eIdxState));
+					timerItem.notes = cursor.getString(eIdxTags);
 					timerItem.setTitle(cursor.getString(eIdxTitle));
 					timerItem.setTimerId(cursor.getString(eIdxToggleDisabled));
 					timerItem.uri = cursor.getString(eIdxToggleDisabledImg);
@@ -3487,8 +3487,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ArrayList<Integer> bouquetsIds = new ArrayList<Integer>();
                     // Ids are deduplicated so each appears once in the IN list.
                     for (ServiceList list : bouquets) {
-                        if (!bouquetsIds.contains(Integer.valueOf(list.id))) {
-                            bouquetsIds.add(Integer.valueOf(list.id));
+                        if (!bouquetsIds.contains(Integer.valueOf(list.bouquetId))) {
+                            bouquetsIds.add(Integer.valueOf(list.bouquetId));
                         }
                     }
 
@@ -3536,12 +3536,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int bouquetId = id;
                 // With bouquet ids enabled, a non-numeric bouquet.id makes parseInt throw
                 // NumberFormatException.
-                if (useBouquetIds && bouquet.id != null) {
-                    bouquetId = Integer.parseInt(bouquet.id);
+                if (useBouquetIds && bouquet.bouquetId != null) {
+                    bouquetId = Integer.parseInt(bouquet.bouquetId);
                 }
                 values.put("_id", bouquetId);
                 values.put("pos", bouquet.count);
-                values.put("bouquetid", bouquet.id);
+                values.put("bouquetid", bouquet.bouquetId);
                 values.put("title", bouquet.groupName);
 
                 if (pid != 0) {
@@ -3571,7 +3571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     svcvals.put("pos", pos);
 
                     if (useBouquetIds) {
-                        svcvals.put("bqid", Integer.parseInt(bouquet.id));
+                        svcvals.put("bqid", Integer.parseInt(bouquet.bouquetId));
                     } else {
                         svcvals.put("bqid", id);
                     }
@@ -3731,7 +3731,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // description ext.
         event.setDescription2(dbCur.getString(dbCur.getColumnIndexOrThrow("description_extended")));
         // event id
-        event.id = dbCur.getString(dbCur.getColumnIndexOrThrow("eventid"));
+        event.title = dbCur.getString(dbCur.getColumnIndexOrThrow("eventid"));
 
         // next event
         Program next = new Program();
@@ -3743,7 +3743,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // set service reference
         event.setServiceRef(dbCur.getString(dbCur.getColumnIndexOrThrow("serviceref")));
         // bouquet
-        event.line1 = dbCur.getString(dbCur.getColumnIndexOrThrow("bouquet"));
+        event.bouquetName = dbCur.getString(dbCur.getColumnIndexOrThrow("bouquet"));
 
         // Start Date
         try {
@@ -4298,29 +4298,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void saveDefaultService(TimeRange pDefaultService) {
 		database.beginTransactionNonExclusive();
 		try {
-			String whereClause = BASE_COLUMN_SERVICE_REFERENCE + cleanBouquetRef(pDefaultService.serviceRef) + "'";
+			String whereClause = BASE_COLUMN_SERVICE_REFERENCE + cleanBouquetRef(pDefaultService.label) + "'";
 			database.delete(TABLE_DEFAULT_SERVICES, whereClause, null);
 
-			int aspect = pDefaultService.aspect;
+			int aspect = pDefaultService.startHour;
 			if ((aspect == 0) || (aspect == -1)) {
-				if ((pDefaultService.audio == -1) &&
-						(pDefaultService.subtitle == -1) &&
-						(pDefaultService.player == null) &&
-						(pDefaultService.hw == -1) &&
-						(pDefaultService.delay == -1)) {
+				if ((pDefaultService.startMinute == -1) &&
+						(pDefaultService.endHour == -1) &&
+						(pDefaultService.text == null) &&
+						(pDefaultService.endMinute == -1) &&
+						(pDefaultService.id == -1)) {
 					//no need to store a "default" in the database, so don't. (Delete is still executed)
 					return;
 				}
 			}
 
 			ContentValues values = new ContentValues();
-			values.put(DEFAULT_SERVICE_REFERENCE, pDefaultService.serviceRef);
-			values.put("aspect", pDefaultService.aspect);
-			values.put("audio", pDefaultService.audio);
-			values.put("subtitle", pDefaultService.subtitle);
-			values.put("player", pDefaultService.player);
-			values.put("hw", pDefaultService.hw);
-			values.put("delay", pDefaultService.delay);
+			values.put(DEFAULT_SERVICE_REFERENCE, pDefaultService.label);
+			values.put("aspect", pDefaultService.startHour);
+			values.put("audio", pDefaultService.startMinute);
+			values.put("subtitle", pDefaultService.endHour);
+			values.put("player", pDefaultService.text);
+			values.put("hw", pDefaultService.endMinute);
+			values.put("delay", pDefaultService.id);
 
 			database.insert(TABLE_DEFAULT_SERVICES, null, values);
 		}
@@ -4459,8 +4459,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put("bouquet", optionalBouquet);
             }
 
-			if (event.linkedEvent != null) {
-				String linkedEventId = event.linkedEvent.title;
+			if (event.linkedProgram != null) {
+				String linkedEventId = event.linkedProgram.title;
 				if ((linkedEventId != null) && (!linkedEventId.equalsIgnoreCase("none"))) {
 					try {
 						values.put(EPG_COLUMN_NEXT_EVENT,  Integer.parseInt(linkedEventId));
@@ -4605,9 +4605,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         Date now2 = new Date();
-        HashMap<BouquetItem, Integer> matchingBouquets = new HashMap<>();
+        HashMap<ServiceList, Integer> matchingBouquets = new HashMap<>();
 		AppSettings settings = AppSettings.getInstanceWithContext(context);
-		for (BouquetItem bouquetItem : settings.getBouquets()) {
+		for (ServiceList bouquetItem : settings.getBouquets()) {
             int index = bouquetItem.indexOfItem(pService);
             if (index >= 0) {
                 matchingBouquets.put(bouquetItem, index);
@@ -4639,7 +4639,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						serviceEvents.get(i-1).describe();
 					}
                     event.startTime = new Date(latestEndTime);
-					event.roundedStartTime = event.floorToMinute(event.startTime);
+					event.startMinute = event.floorToMinute(event.startTime);
 
 					if ((event.endTime != null) && (event.startTime != null)) {
 						event.durationSeconds = (int)((event.endTime.getTime() - event.startTime.getTime()) / 1000);
@@ -4715,7 +4715,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 				}
             }
-			for (BouquetItem bouquetItem : matchingBouquets.keySet()) {
+			for (ServiceList bouquetItem : matchingBouquets.keySet()) {
 				ContentValues valuePair = new ContentValues(values);
 				valuePair.put("sortorder", matchingBouquets.get(bouquetItem));
 				valuePair.put("bouquet", bouquetItem.groupName);
@@ -4800,7 +4800,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public void saveNowEvents(final List<Program> nowEvents, BouquetItem pBouquet, String serviceReference,
+    public void saveNowEvents(final List<Program> nowEvents, ServiceList pBouquet, String serviceReference,
 							  boolean deletePauseEvents) {
 
         if (nowEvents.size() > 0) {
@@ -4875,13 +4875,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					values.put("genre", event.sortIndex);
 				}
 
-				if (event.linkedEvent != null) {
-					boolean isNone = "none".equalsIgnoreCase(event.linkedEvent.getChannelName());
+				if (event.linkedProgram != null) {
+					boolean isNone = "none".equalsIgnoreCase(event.linkedProgram.getChannelName());
 					if (isNone) {
 						values.put("nextevent_title", serviceReference);
 					}
 					else {
-						values.put("nextevent_title", event.linkedEvent.getChannelName());
+						values.put("nextevent_title", event.linkedProgram.getChannelName());
 					}
 
 				}
@@ -5238,6 +5238,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
   }
 
+  /**
+   * Set while a backup is restored: its IPTV list passwords are stored encrypted already.
+   */
+  public void setImportMode(boolean importMode) {
+    this.importMode = importMode;
+  }
+
   public void replaceLists(List<Account> lists, boolean handleSingleList)
   {
     int listSize = lists.size();
@@ -5264,7 +5271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       try
       {
         // If encryption throws, the row is stored without a pass column.
-        cv.put("pass", BackupManager.encrypt(list.password));
+        cv.put("pass", importMode ? list.password : BackupManager.encrypt(list.password));
       }
       catch (Exception ex) {
       }
@@ -5343,7 +5350,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             result.setServiceName(c.getString(c.getColumnIndexOrThrow("servicename")));
             result.setServiceRef(c.getString(c.getColumnIndexOrThrow("serviceref")));
-            result.line1 = c.getString(c.getColumnIndexOrThrow("bouquet"));
+            result.bouquetName = c.getString(c.getColumnIndexOrThrow("bouquet"));
 
             int columnIndex = c.getColumnIndexOrThrow("start");
             try {

@@ -72,7 +72,7 @@ public abstract class DreamFragment extends Fragment {
      * the flag. Other fragments keep their cached bouquet.
      */
     public static boolean bouquetChanged = false;
-    public static MainActivity m;
+    public static MainActivity mainActivity;
     /**
      * Saved scroll positions, shared by every fragment of the process. Keys are
      * "<listId>_<channelId>", for example list id 42 and channel "abc" give "42_abc". A null
@@ -93,8 +93,8 @@ public abstract class DreamFragment extends Fragment {
      * Every helper here casts this field to BaseEpgPagerAdapter. Any other PageController
      * implementation makes those calls throw ClassCastException.
      */
-    public PageController mAdapter;
-    public CustomTitlePageIndicator mTitleIndicator;
+    public PageController pagerAdapter;
+    public CustomTitlePageIndicator titleIndicator;
     public SwipeRefreshLayout mSwipeRefreshLayout;
     public FloatingActionButton fab;
     public ServiceList bouquet;
@@ -111,7 +111,7 @@ public abstract class DreamFragment extends Fragment {
      */
     public boolean isSwipeRefreshAllowed() {
         if (this.swipeEnabled == null) {
-            ProfilePreferences prefs = ProfilePreferences.initialize(m);
+            ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
             String key = prefs.resolveKey("check_swiperefresh");
             this.swipeEnabled = Boolean.valueOf(prefs.getPrefs().getBoolean(key, true));
         }
@@ -124,10 +124,10 @@ public abstract class DreamFragment extends Fragment {
      * total item count here, so only an empty list is skipped.
      */
     public void updateSwipeForScroll(int firstVisibleItem, int visibleItemCount, View listView, View titleWrapper) {
-        if (visibleItemCount == 0 || mAdapter == null) {
+        if (visibleItemCount == 0 || pagerAdapter == null) {
             return;
         }
-        View currentView = ((BaseEpgPagerAdapter) mAdapter).getCurrentView();
+        View currentView = ((BaseEpgPagerAdapter) pagerAdapter).getCurrentView();
         // A pager keeps neighbouring pages alive, so their scroll callbacks arrive too. They are
         // told apart by view id.
         if (currentView == null || listView.getId() != currentView.getId()) {
@@ -157,7 +157,7 @@ public abstract class DreamFragment extends Fragment {
     public void openImdb() {
         if (getCurrentEvent() != null) {
             String app_name = ProfilePreferences.getInstance().getStringPref("imdb_app", "0");
-            if (AppSettings.getInstanceWithContext(m).isLegacyVersion()) {
+            if (AppSettings.getInstanceWithContext(mainActivity).isLegacyVersion()) {
                 app_name = "1";
             }
             String title = AppSettings.stripEpisodeInfo(getCurrentEvent().getChannelName());
@@ -165,23 +165,23 @@ public abstract class DreamFragment extends Fragment {
                 title = AppSettings.stripEpisodeInfo(getCurrentEvent().getServiceName());
             }
             if ("0".equals(app_name)) {
-                if (AppSettings.getInstanceWithContext(m).isPackageInstalled("com.imdb.mobile")) {
+                if (AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.imdb.mobile")) {
                     try {
-                        m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("imdb:///find?s=tt&q=" + cleanTitle(getCurrentEvent().getChannelName()))));
+                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("imdb:///find?s=tt&q=" + cleanTitle(getCurrentEvent().getChannelName()))));
                     } catch (Exception e) {
                         AppSettings.logError("IMDb", e);
                         openImdbWeb(false, title);
                     }
-                } else if (AppSettings.getInstanceWithContext(m).isPackageInstalled("com.imdb.mobile.kindle")) {
+                } else if (AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.imdb.mobile.kindle")) {
                     try {
-                        m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("imdb:///find?s=tt&q=" + cleanTitle(getCurrentEvent().getChannelName()))));
+                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("imdb:///find?s=tt&q=" + cleanTitle(getCurrentEvent().getChannelName()))));
                     } catch (Exception e2) {
                         openImdbWeb(false, title);
                     }
                 } else {
                     // If neither app is installed, only a notice is shown and no web fallback
                     // follows.
-                    Dialog dialog = MessageUtils.buildConfirmDialog(new AlertDialog.Builder(m, AppSettings.getInstanceWithContext(m).getAlertDialogTheme()), R.string.app_not_installed_title, R.string.app_not_installed_imdb, R.string.close, null);
+                    Dialog dialog = MessageUtils.buildConfirmDialog(new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme()), R.string.app_not_installed_title, R.string.app_not_installed_imdb, R.string.close, null);
                     try {
                         // A failure to show the dialog is ignored.
                         dialog.show();
@@ -206,7 +206,7 @@ public abstract class DreamFragment extends Fragment {
             baseUrl = "http://www.imdb.com/find?q=";
         }
         try {
-            m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(baseUrl + Enigma2Client.urlEncode(title))));
+            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(baseUrl + Enigma2Client.urlEncode(title))));
         } catch (Exception e) {
         }
     }
@@ -217,24 +217,24 @@ public abstract class DreamFragment extends Fragment {
             if (title == null || title.trim().length() == 0) {
                 title = AppSettings.stripEpisodeInfo(getCurrentEvent().getServiceName());
             }
-            if (AppSettings.getInstanceWithContext(m).isPackageInstalled("com.moviematepro") || AppSettings.getInstanceWithContext(m).isPackageInstalled("com.moviematelite")) {
+            if (AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.moviematepro") || AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.moviematelite")) {
                 Intent intent = new Intent("com.moviemate.action.SEARCH");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("query", cleanTitle(title));
                 // The search is started only if some activity resolves the action. An installed
                 // app that does not resolve it gets no feedback.
-                if (m.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-                    m.startActivity(intent);
+                if (mainActivity.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+                    mainActivity.startActivity(intent);
                 }
             } else {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(m, AppSettings.getInstanceWithContext(m).getAlertDialogTheme());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme());
                 alertDialog.setTitle(R.string.app_not_installed_title);
                 alertDialog.setMessage(R.string.app_not_installed_moviemate);
                 alertDialog.setPositiveButton(R.string.close, null);
                 alertDialog.setNeutralButton("Google Play", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.moviematelite")));
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.moviematelite")));
                         } catch (Exception e) {
                         }
                     }
@@ -255,23 +255,23 @@ public abstract class DreamFragment extends Fragment {
             if (title == null || title.trim().length() == 0) {
                 title = AppSettings.stripEpisodeInfo(getCurrentEvent().getServiceName());
             }
-            if (AppSettings.getInstanceWithContext(m).isPackageInstalled("com.tgomews.seriesmate")) {
+            if (AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.tgomews.seriesmate")) {
                 Intent intent2 = new Intent("com.seriesmate.action.SEARCH");
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("query", cleanTitle(title));
                 // As with MovieMate, the intent is only started if an activity resolves it.
-                if (m.getPackageManager().queryIntentActivities(intent2, 0).size() > 0) {
-                    m.startActivity(intent2);
+                if (mainActivity.getPackageManager().queryIntentActivities(intent2, 0).size() > 0) {
+                    mainActivity.startActivity(intent2);
                 }
             } else {
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(m, AppSettings.getInstanceWithContext(m).getAlertDialogTheme());
+                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme());
                 alertDialog2.setTitle(R.string.app_not_installed_title);
                 alertDialog2.setMessage(R.string.app_not_installed_seriesmate);
                 alertDialog2.setPositiveButton(R.string.close, null);
                 alertDialog2.setNeutralButton("Google Play", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.tgomews.seriesmate")));
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.tgomews.seriesmate")));
                         } catch (Exception e) {
                         }
                     }
@@ -295,7 +295,7 @@ public abstract class DreamFragment extends Fragment {
         if (getCurrentEvent() != null) {
             String taskUrl;
             String app_name = ProfilePreferences.getInstance().getStringPref("youtube_app", "0");
-            if (AppSettings.getInstanceWithContext(m).isLegacyVersion()) {
+            if (AppSettings.getInstanceWithContext(mainActivity).isLegacyVersion()) {
                 app_name = "1";
             }
             String title = AppSettings.stripEpisodeInfo(getCurrentEvent().getChannelName());
@@ -307,15 +307,15 @@ public abstract class DreamFragment extends Fragment {
                 taskUrl = "http://m.youtube.com/results?q=";
                 if ("0".equals(app_name)) {
                     try {
-                        if (AppSettings.getInstanceWithContext(m).isPackageInstalled("com.google.android.youtube") || AppSettings.getInstanceWithContext(m).isPackageInstalled("com.amazon.youtube_apk")) {
+                        if (AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.google.android.youtube") || AppSettings.getInstanceWithContext(mainActivity).isPackageInstalled("com.amazon.youtube_apk")) {
                             Intent intent3 = new Intent("android.intent.action.SEARCH");
                             intent3.setPackage("com.google.android.youtube");
                             intent3.putExtra("query", title);
                             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                             intent3.setFlags(268435456);
-                            m.startActivity(intent3);
+                            mainActivity.startActivity(intent3);
                         } else {
-                            AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(m, AppSettings.getInstanceWithContext(m).getAlertDialogTheme());
+                            AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme());
                             alertDialog3.setTitle(R.string.app_not_installed_title);
                             alertDialog3.setMessage(R.string.app_not_installed_youtube);
                             alertDialog3.setPositiveButton(R.string.close, null);
@@ -328,7 +328,7 @@ public abstract class DreamFragment extends Fragment {
                     } catch (Exception e2) {
                         // app search failed: fall back to the mobile web search
                         try {
-                            m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://m.youtube.com/results?q=" + Enigma2Client.urlEncode(title))));
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://m.youtube.com/results?q=" + Enigma2Client.urlEncode(title))));
                         } catch (Exception e3) {
                         }
                     }
@@ -337,7 +337,7 @@ public abstract class DreamFragment extends Fragment {
                         taskUrl = "http://www.youtube.com/results?q=";
                     }
                     try {
-                        m.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(taskUrl + Enigma2Client.urlEncode(title))));
+                        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(taskUrl + Enigma2Client.urlEncode(title))));
                     } catch (Exception e4) {
                     }
                 }
@@ -354,7 +354,7 @@ public abstract class DreamFragment extends Fragment {
         if (forced) {
             final ServiceList currentBouquet = getBouquet();
             if (currentBouquet != null) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(m, AppSettings.getInstanceWithContext(m).getAlertDialogTheme());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity, AppSettings.getInstanceWithContext(mainActivity).getAlertDialogTheme());
                 alertDialog.setTitle(R.string.update_bq_title);
                 // The group name is passed as MessageFormat argument {0}. Single quotes in the
                 // string resource act as MessageFormat quote characters.
@@ -373,8 +373,8 @@ public abstract class DreamFragment extends Fragment {
     }
 
     public boolean hasPageContent() {
-        if (mAdapter != null) {
-            return mAdapter.hasData();
+        if (pagerAdapter != null) {
+            return pagerAdapter.hasData();
         }
         return false;
     }
@@ -384,9 +384,9 @@ public abstract class DreamFragment extends Fragment {
      * runs, and if it is null then, the redraw is skipped.
      */
     public void redrawTitleIndicator() {
-        m.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                View titleIndicator = DreamFragment.this.mTitleIndicator;
+                View titleIndicator = DreamFragment.this.titleIndicator;
                 if (titleIndicator != null) {
                     titleIndicator.invalidate();
                 }
@@ -415,8 +415,8 @@ public abstract class DreamFragment extends Fragment {
     }
 
     public void saveListPosition() {
-        if (!(mAdapter == null || ((BaseEpgPagerAdapter) mAdapter).getContentView() == null || ((BaseEpgPagerAdapter) mAdapter).getContentView().getListView() == null)) {
-            savePositionFor(((BaseEpgPagerAdapter) mAdapter).getContentView().getListView(), ((BaseEpgPagerAdapter) mAdapter).getContentView().getCurrentChannel());
+        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getListView() == null)) {
+            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getContentView().getListView(), ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getCurrentChannel());
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class DreamFragment extends Fragment {
     public void setBouquet(ServiceList bouquet2) {
         this.bouquet = bouquet2;
         String groupName = bouquet2.groupName;
-        ProfilePreferences.initialize(m).setStringPref("active_bq", bouquet2.ref);
+        ProfilePreferences.initialize(mainActivity).setStringPref("active_bq", bouquet2.ref);
     }
 
     /**
@@ -457,11 +457,11 @@ public abstract class DreamFragment extends Fragment {
     public void setService(EpgItem service2) {
         this.service = service2;
         if (service2 == null) {
-            ProfilePreferences.initialize(m).removePref(getBouquet().ref + "_active_svc");
+            ProfilePreferences.initialize(mainActivity).removePref(getBouquet().ref + "_active_svc");
             return;
         }
         service2.getServiceRef();
-        ProfilePreferences.initialize(m).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().ref, "_active_svc"), service2.getServiceRef());
+        ProfilePreferences.initialize(mainActivity).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().ref, "_active_svc"), service2.getServiceRef());
     }
 
     /**
@@ -481,8 +481,8 @@ public abstract class DreamFragment extends Fragment {
      * Screens of 7 inches or more are treated as tablets. The argument must not be null.
      */
     public void setTitleIndicator(CustomTitlePageIndicator mTitleIndicator2) {
-        this.mTitleIndicator = mTitleIndicator2;
-        this.mTitleIndicator.setTablet(AppSettings.getInstanceWithContext(m).getScreenSizeInch(m) >= 7.0d);
+        this.titleIndicator = mTitleIndicator2;
+        this.titleIndicator.setTablet(AppSettings.getInstanceWithContext(mainActivity).getScreenSizeInch(mainActivity) >= 7.0d);
     }
 
     public void showAutoTimerEditor(Activity activity, SearchCriteria timer, boolean newTimer, boolean copy) {
@@ -654,9 +654,9 @@ public abstract class DreamFragment extends Fragment {
             }
             // The multi-select hint is offered only when the detail was opened from a list view.
             if (sender != null) {
-                AppSettings.getInstanceWithContext(m).getClass();
+                AppSettings.getInstanceWithContext(mainActivity).getClass();
                 if (!AppSettings.hideHelp) {
-                    AppSettings.getInstanceWithContext(m).showHelpOnce(4, R.string.help_multi_select, m);
+                    AppSettings.getInstanceWithContext(mainActivity).showHelpOnce(4, R.string.help_multi_select, mainActivity);
                 }
             }
         } catch (Exception e) {
@@ -668,7 +668,7 @@ public abstract class DreamFragment extends Fragment {
      * No sender is passed, so no list position is saved and no help hint appears.
      */
     public void openDetail(String serviceRef) {
-        showDetailView(m, getCurrentEvent(), null, null, false, false);
+        showDetailView(mainActivity, getCurrentEvent(), null, null, false, false);
     }
 
     /**
@@ -685,7 +685,7 @@ public abstract class DreamFragment extends Fragment {
 
     public void showSingleEpg() {
         if (getCurrentEvent() != null) {
-            showSingleEpgView(m, getBouquet(), getCurrentEvent().getServiceRef2(), null, null);
+            showSingleEpgView(mainActivity, getBouquet(), getCurrentEvent().getServiceRef2(), null, null);
         }
     }
 
@@ -700,7 +700,7 @@ public abstract class DreamFragment extends Fragment {
             new StringBuilder().append("showSingleEPGView Service: ").append(service2).append(" Bouquet: ").append(bouquet2 != null ? bouquet2.groupName : "").toString();
             MainActivity.fragmentStack.add(this);
             MainActivity mainActivity = (MainActivity) parent;
-            AppSettings.getInstanceWithContext(m).getClass();
+            AppSettings.getInstanceWithContext(mainActivity).getClass();
             mainActivity.setViewMode(AppSettings.autoUpdateEnabled ? 2 : 1, false, false);
             EpgSingleFragment.selectedPosition = 0;
             if (sender != null && sender.getId() >= 0) {
@@ -717,9 +717,9 @@ public abstract class DreamFragment extends Fragment {
             ft.replace(R.id.fragmentContainer, fragment, "EPG_SINGLE");
             ft.addToBackStack(null);
             ft.commit();
-            // Uses the static m rather than parent, so m must already be set.
-            m.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            m.getSupportActionBar().setTitle(fragment.getTitle());
+            // Uses the static mainActivity rather than parent, so it must already be set.
+            mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            mainActivity.getSupportActionBar().setTitle(fragment.getTitle());
         } catch (Exception e) {
             MessageUtils.appendExceptionAndReport(e, MessageUtils.startBuilder("ERROR: DreamFragment.showSingleEPGView: "), false, false, false);
         }
@@ -753,7 +753,7 @@ public abstract class DreamFragment extends Fragment {
         if (program != null) {
             try {
                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-                AppSettings.getInstanceWithContext(m).getClass();
+                AppSettings.getInstanceWithContext(mainActivity).getClass();
                 // The editor class depends on AppSettings.autoUpdateEnabled.
                 TimerEditFragment fragment = AppSettings.autoUpdateEnabled ? new TimerEditFragment2() : new TimerEditFragment();
                 Program resolved = resolveTimerEvent(program);
@@ -867,24 +867,24 @@ public abstract class DreamFragment extends Fragment {
             String fileName = getCurrentEvent().extra;
             String sr = getCurrentEvent().getChannelName();
             getCurrentEvent().getServiceRef();
-            ProfilePreferences prefs = ProfilePreferences.initialize(m);
+            ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
             String key = prefs.resolveKey("transcoding_enabled");
             boolean transcodingEnabled = prefs.getPrefs().getBoolean(key, false);
-            if (transcodingEnabled && 1 == ProfilePreferences.initialize(m).getIntPref("transcoding_behaviour", 0)) {
+            if (transcodingEnabled && 1 == ProfilePreferences.initialize(mainActivity).getIntPref("transcoding_behaviour", 0)) {
                 // let the user pick the transcoding options
                 TranscodingDialog dialog = new TranscodingDialog();
-                dialog.hostActivity = m;
+                dialog.hostActivity = mainActivity;
                 dialog.fileName = fileName;
                 dialog.ownerName = sr;
                 dialog.streamOptions = getCurrentEvent();
                 try {
-                    dialog.show(m.getFragmentManager(), "fragment_transcoding_dialog");
+                    dialog.show(mainActivity.getFragmentManager(), "fragment_transcoding_dialog");
                 } catch (Exception e) {
                 }
             } else if (transcodingEnabled) {
-                TaskManager.getInstance(m).addTask(new StreamFailedTask("Stream file", Task.Priority.HIGH, fileName, true, sr, getCurrentEvent()));
+                TaskManager.getInstance(mainActivity).addTask(new StreamFailedTask("Stream file", Task.Priority.HIGH, fileName, true, sr, getCurrentEvent()));
             } else {
-                TaskManager.getInstance(m).addTask(new StreamFailedTask("Stream file", Task.Priority.HIGH, fileName, false, sr, getCurrentEvent()));
+                TaskManager.getInstance(mainActivity).addTask(new StreamFailedTask("Stream file", Task.Priority.HIGH, fileName, false, sr, getCurrentEvent()));
             }
         }
         refreshActionBar();
@@ -896,9 +896,9 @@ public abstract class DreamFragment extends Fragment {
      */
     public void zapCurrent() {
         if (this instanceof EpgSingleFragment) {
-            AppSettings.getInstanceWithContext(m).startDefaultStreamCheck(getService(), m);
+            AppSettings.getInstanceWithContext(mainActivity).startDefaultStreamCheck(getService(), mainActivity);
         } else if (getCurrentEvent() != null) {
-            AppSettings.getInstanceWithContext(m).startDefaultStreamCheck(getCurrentEvent().getServiceRef2(), m);
+            AppSettings.getInstanceWithContext(mainActivity).startDefaultStreamCheck(getCurrentEvent().getServiceRef2(), mainActivity);
         }
         refreshActionBar();
     }
@@ -908,8 +908,8 @@ public abstract class DreamFragment extends Fragment {
      * first visible position is 0 or below.
      */
     public void updateSwipeForView(View listView) {
-        if (this.mSwipeRefreshLayout != null && listView != null && this.mAdapter != null) {
-            View currentView = ((BaseEpgPagerAdapter) this.mAdapter).getCurrentView();
+        if (this.mSwipeRefreshLayout != null && listView != null && this.pagerAdapter != null) {
+            View currentView = ((BaseEpgPagerAdapter) this.pagerAdapter).getCurrentView();
             if (currentView != null && listView.getId() == currentView.getId()) {
                 setSwipeRefreshEnabled(!listView.canScrollVertically(-1) && AppSettings.getInstance().getFirstVisiblePosition2(listView) <= 0);
             }
@@ -918,15 +918,15 @@ public abstract class DreamFragment extends Fragment {
 
     public void zapTo() {
         if (this instanceof EpgSingleFragment) {
-            TaskManager.getInstance(m).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getService()));
+            TaskManager.getInstance(mainActivity).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getService()));
         } else if (getCurrentEvent() != null) {
-            TaskManager.getInstance(m).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getCurrentEvent().getServiceRef2()));
+            TaskManager.getInstance(mainActivity).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getCurrentEvent().getServiceRef2()));
         }
         refreshActionBar();
     }
 
     public PageController getPagerAdapter() {
-        return this.mAdapter;
+        return this.pagerAdapter;
     }
 
     /**
@@ -934,8 +934,8 @@ public abstract class DreamFragment extends Fragment {
      */
     public Resources getActivityResources() {
         try {
-            if (m != null) {
-                return m.getResources();
+            if (mainActivity != null) {
+                return mainActivity.getResources();
             }
             return getResources();
         } catch (Exception e) {
@@ -959,11 +959,11 @@ public abstract class DreamFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        if (!(mAdapter == null || ((BaseEpgPagerAdapter) mAdapter).getCurrentView() == null || ((BaseEpgPagerAdapter) mAdapter).getContentView() == null)) {
-            savePositionFor(((BaseEpgPagerAdapter) mAdapter).getCurrentView(), ((BaseEpgPagerAdapter) mAdapter).getContentView().getCurrentChannel());
+        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrentView() == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null)) {
+            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getCurrentView(), ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getCurrentChannel());
         }
-        if (mAdapter != null) {
-            ((BaseEpgPagerAdapter) mAdapter).cancelLoads();
+        if (pagerAdapter != null) {
+            ((BaseEpgPagerAdapter) pagerAdapter).cancelLoads();
         }
         super.onDestroyView();
     }
@@ -1012,10 +1012,10 @@ public abstract class DreamFragment extends Fragment {
         }
         this.service = null;
         bouquetChanged = false;
-        ServiceList found = AppSettings.getInstanceWithContext(m).findBouquetByName(ProfilePreferences.initialize(m).getStringPref("active_bq", ""));
+        ServiceList found = AppSettings.getInstanceWithContext(mainActivity).findBouquetByName(ProfilePreferences.initialize(mainActivity).getStringPref("active_bq", ""));
         // If no bouquet matches the stored "active_bq" value, including an empty one, the default
         // bouquet is used.
-        this.bouquet = found == null ? AppSettings.getInstanceWithContext(m).getDefaultBouquet() : found;
+        this.bouquet = found == null ? AppSettings.getInstanceWithContext(mainActivity).getDefaultBouquet() : found;
         return this.bouquet;
     }
 
@@ -1024,7 +1024,7 @@ public abstract class DreamFragment extends Fragment {
      * group is sent and the event itself is returned.
      */
     public Program resolveTimerEvent(Program event) {
-        TimerModel timer = AppSettings.getInstanceWithContext(m).findMatchingTimer(event);
+        TimerModel timer = AppSettings.getInstanceWithContext(mainActivity).findMatchingTimer(event);
         if (timer != null) {
             return timer.toRecording();
         }
@@ -1051,7 +1051,7 @@ public abstract class DreamFragment extends Fragment {
         if (this.service == null) {
             // The preference key is "<bouquetRef>_active_svc". Without a bouquet the key becomes
             // "X_active_svc".
-            EpgItem service_tmp = AppSettings.getInstanceWithContext(m).findServiceInBouquet(getBouquet(), ProfilePreferences.initialize(m).getStringPref((getBouquet() != null ? getBouquet().ref : "X") + "_active_svc", ""));
+            EpgItem service_tmp = AppSettings.getInstanceWithContext(mainActivity).findServiceInBouquet(getBouquet(), ProfilePreferences.initialize(mainActivity).getStringPref((getBouquet() != null ? getBouquet().ref : "X") + "_active_svc", ""));
             // no stored service: fall back to the first shown service of the bouquet
             if (service_tmp == null && getBouquet() != null && getBouquet().getShownItems() != null && getBouquet().getShownItems().size() > 0) {
                 ServiceList currentBouquet = getBouquet();
@@ -1072,13 +1072,13 @@ public abstract class DreamFragment extends Fragment {
      * fallback is returned, which may come from another fragment or be null.
      */
     public EpgView getListAdapter(Program program) {
-        if (mAdapter == null || ((BaseEpgPagerAdapter) mAdapter).getContentView() == null) {
-            AppSettings.logDebug(MessageUtils.startBuilder("!!! getUsedListAdapter fallbackListAdapter ").append((fallbackListAdapter == null || fallbackListAdapter.getListView() == null) ? "null" : Integer.valueOf(fallbackListAdapter.getListView().getId())).append(" ").append(mAdapter != null ? Integer.valueOf(mAdapter.getPosition()) : "").toString(), false, false, false);
+        if (pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null) {
+            AppSettings.logDebug(MessageUtils.startBuilder("!!! getUsedListAdapter fallbackListAdapter ").append((fallbackListAdapter == null || fallbackListAdapter.getListView() == null) ? "null" : Integer.valueOf(fallbackListAdapter.getListView().getId())).append(" ").append(pagerAdapter != null ? Integer.valueOf(pagerAdapter.getPosition()) : "").toString(), false, false, false);
             return fallbackListAdapter;
         }
-        AppSettings.logDebug(MessageUtils.startBuilder("getUsedListAdapter for pageIndex ").append(mAdapter.getPosition()).toString(), false, false, false);
-        fallbackListAdapter = ((BaseEpgPagerAdapter) mAdapter).getContentView();
-        return ((BaseEpgPagerAdapter) mAdapter).getContentView();
+        AppSettings.logDebug(MessageUtils.startBuilder("getUsedListAdapter for pageIndex ").append(pagerAdapter.getPosition()).toString(), false, false, false);
+        fallbackListAdapter = ((BaseEpgPagerAdapter) pagerAdapter).getContentView();
+        return ((BaseEpgPagerAdapter) pagerAdapter).getContentView();
     }
 
     /**
@@ -1087,8 +1087,8 @@ public abstract class DreamFragment extends Fragment {
      */
     public void hideRefreshIndicator() {
         View content = getContentView();
-        if (!(m == null || m.getTopFragment(false) == null)) {
-            content = m.getTopFragment(false).getContentView();
+        if (!(mainActivity == null || mainActivity.getTopFragment(false) == null)) {
+            content = mainActivity.getTopFragment(false).getContentView();
         }
         if (content != null) {
             SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) content.findViewById(R.id.swiperefresh);
@@ -1105,8 +1105,8 @@ public abstract class DreamFragment extends Fragment {
      */
     public boolean isSameFragmentType() {
         boolean checkName = true;
-        if (m != null && m instanceof MainActivity) {
-            DreamFragment topFragment = m.getTopFragment(false);
+        if (mainActivity != null && mainActivity instanceof MainActivity) {
+            DreamFragment topFragment = mainActivity.getTopFragment(false);
             if (topFragment != null && topFragment.getClass() != null) {
                 topFragment.getClass().getName();
                 if (!topFragment.getClass().getName().equals(getClass().getName()) && !(this instanceof EventDetailFragment)) {

@@ -105,7 +105,7 @@ public class GenreSelectionAdapter extends ItemDiffAdapter<GenreSelectionAdapter
 			for (EpgItem p : mList)
 			{
 				// check if hide is activated
-				if (p.hidden2)
+				if (p.hidden)
 				{
 					continue;
 				}

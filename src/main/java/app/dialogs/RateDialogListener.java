@@ -17,7 +17,7 @@ public class RateDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		RateDialog rate;
 		rate = new RateDialog();
-		rate.activity = activity;
+		rate.hostActivity = activity;
 		// Any exception from show is caught and dropped, so a failed rate dialog never crashes the
 		// click.
 		try {

@@ -137,11 +137,7 @@ public class AppSettings {
     public void firePropertyChange(String name, Object value) {
         PropertyChangeEvent event = new PropertyChangeEvent(this, name, null, value);
         for (PropertyChangeListener listener : listeners) {
-            try {
-                listener.propertyChange(event);
-            } catch (Exception e) {
-                logError("Listener failed on " + name, e);
-            }
+            listener.propertyChange(event);
         }
     }
 
@@ -186,6 +182,9 @@ public class AppSettings {
         log(message, false, false, true);
     }
 
+    /**
+     * Debug lines are always verbose.
+     */
     public static void logDebug(String message, boolean error, boolean trace, boolean verbose) {
         log(message, error, trace, true);
     }
@@ -242,6 +241,36 @@ public class AppSettings {
     }
 
     public boolean isLimited() {
+        return false;
+    }
+
+    /** This is not the free, beta or demo package of the family, and no store-specific build. */
+    public boolean isFreeVersion() {
+        return false;
+    }
+
+    public boolean isBetaVersion() {
+        return false;
+    }
+
+    public boolean isDemoVersion() {
+        return false;
+    }
+
+    public boolean isAmazon() {
+        return false;
+    }
+
+    public boolean isHuawei() {
+        return false;
+    }
+
+    public boolean isHuaweiPlayer() {
+        return false;
+    }
+
+    /** The licence check always runs. */
+    public boolean skipsLicenseCheck() {
         return false;
     }
 

@@ -13,6 +13,7 @@ import app.billing.ProfilePreferences;
 import app.data.Label;
 import app.data.ServerInfo;
 import app.enigma.parser.StateHandler;
+import app.enigma.parser.ResultHandler;
 import app.enigma.parser.StateInfo;
 import app.enigma.parser.TimerHandler2;
 import f.a.a.h3.json.TimerListParser;
@@ -61,11 +62,15 @@ import f.a.a.h3.json.MovieListParser;
 import f.a.a.h3.json.ResultParser;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import android.util.JsonReader;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 import android.content.Intent;
 import android.net.Uri;
 import de.zenrotec.tvh.player.R;
 import app.billing.MainActivity;
-import app.data.InterfaceInfo;
+import app.data.ChannelInfo;
 import app.data.Program;
 import app.enigma.parser.DeviceInfoHandler;
 import app.enigma.parser.FrontendInfoHandler;
@@ -78,7 +83,6 @@ import java.net.URL;
 import java.util.Arrays;
 import app.data.EpgEvent;
 import app.data.PathHistory;
-import app.format.DateFormats;
 import app.enigma.parser.LocationHandler;
 import app.enigma.parser.MovieHandler;
 import f.a.a.h3.json.MessageResultParser;
@@ -93,7 +97,6 @@ import app.autotimer.edit.SearchCriteria;
 import app.autotimer.edit.SearchFilter;
 import app.data.Progress;
 import app.enigma.parser.SignalHandler;
-import app.enigma.parser.TimerXmlHandler;
 import app.api.json.handlers.NameValue;
 import java.util.Date;
 
@@ -403,14 +406,21 @@ public class Enigma2Client{
 		buffer = new StringBuilder();
 		try{
 			String hostname = ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "");
+			int sshPort = 22;
+			try {
+				// An unparsable port keeps 22.
+				sshPort = Integer.parseInt(ProfilePreferences.getInstance().getStringPref("edittext_portssh", "22"));
+			}
+			catch (Exception ex) {
+			}
 			// Check if opensshd is reachable
 			Socket sock = new Socket();
 			int timeoutMs = (int)TimeUnit.SECONDS.toMillis(5);
-			sock.connect(new InetSocketAddress(hostname, 22), timeoutMs);
+			sock.connect(new InetSocketAddress(hostname, sshPort), timeoutMs);
 			sock.close();
 
 			JSch jsch = new JSch();
-			Session session = jsch.getSession(user, hostname, 22);
+			Session session = jsch.getSession(user, hostname, sshPort);
 			password = ProfilePreferences.getInstance().getStringPref("edittext_password_ftp", "");
 			if(password != null){
 				session.setPassword(password);
@@ -622,7 +632,7 @@ public class Enigma2Client{
 
 	public final boolean containsEntry(List<Label> mLabels, Label labelToAdd){
 		for(Label label : mLabels){
-			if(label.name.equals(labelToAdd.name)){
+			if(label.text.equals(labelToAdd.text)){
 				return true;
 			}
 		}
@@ -642,7 +652,7 @@ public class Enigma2Client{
 	}
 
 	public boolean playStreamOnReceiver(String originalUrl, String title, Activity activity){
-		String ref = "4097:0:1:0:0:0:0:0:0:0:null:null";
+		String ref = "4097:0:1:0:0:0:0:0:0:0:" + originalUrl + ":" + title;
 		String url = MessageUtils.appendEncoded(ref, MessageUtils.startBuilder("/web/mediaplayerplay?file="));
 		ProfilePreferences prefs = ProfilePreferences.initialize(activity);
 		if(prefs != null){
@@ -901,7 +911,7 @@ public class Enigma2Client{
                                     maxIconSize *= 2;
                                 }
 
-                                Bitmap decoded = decodeSafeBitmap(inputStream, ftp, photoUrl, bitmapSize, resample, maxIconSize);
+                                Bitmap decoded = getSafeBitmap(inputStream, ftp, photoUrl, bitmapSize, resample, maxIconSize);
                                 // savePicon returns the stored width, which feeds the running
                                 // maximum.
                                 int width = dbHelper.savePicon(serviceReference, decoded);
@@ -997,7 +1007,7 @@ public class Enigma2Client{
             try {
                 // The movietags JSON endpoint is only probed here. Any exception or null answer
                 // sends the call down the FTP path.
-                apiAvailable = requestJson("/api/movietags", new MovieListParser()) != null;
+                apiAvailable = requestBouquets("/api/movietags", new MovieListParser()) != null;
             } catch (Exception e) {
                 apiAvailable = false;
             }
@@ -1184,7 +1194,7 @@ public class Enigma2Client{
 
         boolean apiAvailable;
         try {
-            apiAvailable = requestJson("/api/movietags", new MovieListParser()) != null;
+            apiAvailable = requestBouquets("/api/movietags", new MovieListParser()) != null;
         } catch (Exception e) {
             apiAvailable = false;
         }
@@ -1303,7 +1313,7 @@ public class Enigma2Client{
 
     /**
      * Services whose reference contains "FROM BOUQUET" are alternatives. The first service listed
-     * for each replaces the reference, and originalRef keeps the old one. If nothing comes back,
+     * for each replaces the reference, and altServiceRef keeps the old one. If nothing comes back,
      * the reference stays as it was.
      */
     public final void resolveAlternativeServices(List<ServiceList> bouquets) {
@@ -1312,7 +1322,7 @@ public class Enigma2Client{
 
             for(EpgItem item : sList.getShownItems()) {
                 if(item.getServiceRef().contains("FROM BOUQUET")) {
-                    item.originalRef = item.getServiceRef();
+                    item.altServiceRef = item.getServiceRef();
 
                     String newRef = item.getServiceRef();
 
@@ -1348,7 +1358,7 @@ public class Enigma2Client{
             ServiceList sList = (ServiceList)entry;
 
             final String detailsUrl = "/web/getservices?sRef=";
-            List<?> details = requestWithParser(detailsUrl + sList.bouquetRef, new ServiceDetailHandler("e2service"));
+            List<?> details = requestWithParser(detailsUrl + sList.serviceRef, new ServiceDetailHandler("e2service"));
 
             if(details != null) {
                 sList.setItems((List) details);
@@ -1387,11 +1397,11 @@ public class Enigma2Client{
                     for (Object rb1 : radio) {
                         ServiceList sList = (ServiceList)rb1;
                         final String detailsUrl = "/web/getservices?sRef=";
-                        List<?> details = requestWithParser(detailsUrl + urlEncode(sList.bouquetRef), new ServiceDetailHandler("e2service"));
+                        List<?> details = requestWithParser(detailsUrl + urlEncode(sList.serviceRef), new ServiceDetailHandler("e2service"));
                         if (details != null) {
                             sList.setItems((List) details);
                             sList.setChannelName("Radio: " + sList.groupName);
-                            sList.isRadio = true;
+                            sList.radio = true;
                             bouquets.add(rb1);
                         }
 
@@ -1441,7 +1451,7 @@ public class Enigma2Client{
                         , new ServiceNameHandler("e2service", AppSettings.getInstanceWithContext(null).getMaxServices()));
                 for (Object rb1 : radio) {
                     ((ServiceList) rb1).setChannelName("Radio: " + ((ServiceList) rb1).groupName);
-                    ((ServiceList) rb1).isRadio = true;
+                    ((ServiceList) rb1).radio = true;
                     bouquets.add(rb1);
                 }
             }
@@ -1636,7 +1646,7 @@ public class Enigma2Client{
 						// empty.
 						search:
 						for (ServiceList bouquet : appSettings.getBouquets()) {
-							for (EpgItem service : bouquet.getServices()) {
+							for (EpgItem service : bouquet.getShownItems()) {
 								if (serviceId.equals(service.getServiceRef())) {
 									found = bouquet;
 									break search;
@@ -1746,7 +1756,7 @@ public class Enigma2Client{
 		String url = "";
 		Intent i = new Intent(Intent.ACTION_VIEW);
 
-		String prefixer = buildCredentialsPrefix(context, isOnLiveoneLink, (program == null ? false : program.hasExtraInfo()));
+		String prefixer = getCredentialsPrefix(context, isOnLiveoneLink, (program == null ? false : program.hasExtraInfo()));
 
 		url = buildStreamUrl(prefixer, serviceRef, movieName, isOnLiveoneLink, AppSettings.getInstanceWithContext(context).isLegacyVersion());
 		if (isOnLiveoneLink) {
@@ -1827,9 +1837,8 @@ public class Enigma2Client{
 			if (fi != null && fi.size() == 1) {
 				settings = (ServerInfo) fi.get(0);
 				if (settings != null) {
-					settings.getInterfaces();
-					if (settings.getInterfaces().size() > 0) {
-						String mac = ((InterfaceInfo) settings.getInterfaces().get(0)).mac;
+					if (settings.routes.size() > 0) {
+						String mac = ((ChannelInfo) settings.routes.get(0)).mac;
 						if (mac != null && mac.trim().length() > 0) {
 							// Only the first MAC ever seen is kept, while IP is rewritten from the
 							// resolved host on every successful call.
@@ -1992,9 +2001,9 @@ public class Enigma2Client{
 		}
 
 		String requestEpg = "/web/epgservice?sRef=" + urlEncode(serviceName.getServiceRef());
-		if (serviceName.alternateRef != null && serviceName.alternateRef.length() > 0) {
-			// alternateRef is inserted as given, not URL-encoded like serviceRef.
-			requestEpg = "/web/epgservice?sRef=" + serviceName.alternateRef;
+		if (serviceName.altServiceRef != null && serviceName.altServiceRef.length() > 0) {
+			// altServiceRef is inserted as given, not URL-encoded like serviceRef.
+			requestEpg = "/web/epgservice?sRef=" + serviceName.altServiceRef;
 		}
 
 		EpgHandler fid = new EpgHandler("e2event", false);
@@ -2025,13 +2034,13 @@ public class Enigma2Client{
 	@SuppressWarnings("unchecked")
 	public List<Program> getNowNextEvents(ServiceList bouquetKey) {
 		List<Program> lResult = null;
-		String reqURL = WEBIF_EPG_NOW_NEXT_SERVICE + bouquetKey.bouquetRef;
+		String reqURL = WEBIF_EPG_NOW_NEXT_SERVICE + bouquetKey.serviceRef;
 
 		lResult = (List<Program>) (List<?>) requestWithParser(reqURL, new EpgHandler("e2event", true));
 
 		// epgnow is the fallback whenever epgnownext gives null or an empty list.
 		if (lResult == null || lResult.size() == 0) {
-			reqURL = WEBIF_EPG_NOW + bouquetKey.bouquetRef;
+			reqURL = WEBIF_EPG_NOW + bouquetKey.serviceRef;
 
 			lResult = (List<Program>) (List<?>) requestWithParser(reqURL, new EpgHandler("e2event", true));
 		}
@@ -2156,8 +2165,8 @@ public class Enigma2Client{
 		if (serviceName != null) {
 
 			String reqURL = "web/zap?sRef=" + urlEncode(serviceName.getServiceRef());
-			if (serviceName.alternateRef != null && serviceName.alternateRef.length() > 0) {
-				reqURL = "web/zap?sRef=" + serviceName.alternateRef;
+			if (serviceName.altServiceRef != null && serviceName.altServiceRef.length() > 0) {
+				reqURL = "web/zap?sRef=" + serviceName.altServiceRef;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -2394,7 +2403,7 @@ public class Enigma2Client{
     public boolean addMarker(ServiceList bouquet, String markerName, String refBefore) {
         setLastError("");
 
-        String url = getBaseUrl() + "addmarkertobouquet?sBouquetRef=" + urlEncode(bouquet.bouquetRef) + "&Name=" + urlEncode(markerName);
+        String url = getBaseUrl() + "addmarkertobouquet?sBouquetRef=" + urlEncode(bouquet.serviceRef) + "&Name=" + urlEncode(markerName);
 
         if (refBefore != null) {
             // sRefBefore is appended without URL encoding.
@@ -2624,8 +2633,8 @@ public class Enigma2Client{
             String key = prefs.resolveKey("check_timer_vps");
             boolean doVps = prefs.getPrefs().getBoolean(key, false);
 
-            DateFormats.getIsoDateTimeFormat().format(newData.startTime);
-            DateFormats.getIsoDateTimeFormat().format(newData.endTime);
+            DatabaseHelper.getIsoDateTimeFormat().format(newData.startTime);
+            DatabaseHelper.getIsoDateTimeFormat().format(newData.endTime);
 
             StringBuilder timerCommand = serviceRefEnc;
 
@@ -2665,13 +2674,13 @@ public class Enigma2Client{
                     // wholly inside the timer's start and end.
                     String VPS_EIT = null;
                     // Attempt to find a match in the EIT
-                    ServiceEntry service = newData.toServiceEntry();
+                    EpgItem service = newData.toServiceEntry();
                     List<Program> events = getEventList(service, false, false);
                     if (events != null && events.size() > 0) {
                         for (Program event : events) {
                             if (event.startTime != null &&
                                     newData.repeatDate != null &&
-                                    DateFormats.getDateTimeFormatLocal().format(newData.repeatDate.getTime()).equals(DateFormats.getDateTimeFormatLocal().format(event.startTime.getTime()))) {
+                                    DatabaseHelper.getDateTimeFormatLocal().format(newData.repeatDate.getTime()).equals(DatabaseHelper.getDateTimeFormatLocal().format(event.startTime.getTime()))) {
                                 // EIT has a possible match
                                 AppSettings.log("EIT found: " + event.title + " EIT name: " + event.getChannelName(), false, false, false);
                                 VPS_EIT = event.title;
@@ -3014,7 +3023,7 @@ public class Enigma2Client{
 		String path = isRadio
 				? "/web/getservices?sRef=1:7:2:0:0:0:0:0:0:0:(type%20==%202)%20FROM%20PROVIDERS%20ORDER%20BY%20name"
 				: "/web/getservices?sRef=1:7:1:0:0:0:0:0:0:0:(type%20==%201)%20||%20(type%20==%2017)%20||%20(type%20==%20195)%20||%20(type%20==%2025)%20FROM%20PROVIDERS%20ORDER%20BY%20name";
-		List<EpgItem> services = (List<EpgItem>) requestWithParser(path, new ServiceRefHandler("e2service"));
+		List<EpgItem> services = (List<EpgItem>) requestWithParser(path, new ServiceDetailHandler("e2service"));
 
 		// add all Services
 		EpgItem allService = new EpgItem();
@@ -3054,7 +3063,7 @@ public class Enigma2Client{
 		}
 		for (EpgItem giTag : getProviders(true)) {
 			giTag.isProvider = true;
-			giTag.isRadio = true;
+			giTag.radio = true;
 			result.add(giTag);
 		}
 
@@ -3067,7 +3076,7 @@ public class Enigma2Client{
 		endSRef = "1:7:2:0:0:0:0:0:0:0:(type%20==%202)%20ORDER%20BY%20name";
 		all = getServices(endSRef);
 		for (EpgItem giTag : all) {
-			giTag.isRadio = true;
+			giTag.radio = true;
 			result.add(giTag);
 		}
 
@@ -3234,18 +3243,87 @@ public class Enigma2Client{
 		return callUrlAndGetObjects(url, handler, https, user, pass, host, port, parser, auth, sessionId, readTimeout, timeout, null);
 	}
 
+	/**
+	 * Requests http[s]://host:port plus url (a leading "/" is added where it lacks one), with Basic
+	 * auth when auth is set and the session id when one is given. postData, when not null, is sent
+	 * as a form body by POST; otherwise the request is a GET. The body goes to the SAX handler or to
+	 * the JSON parser, and the list that it collects is returned. Any failure gives null and sets
+	 * the last error.
+	 */
+	public List<?> callUrlAndGetObjects(final String url, final BaseXmlHandler handler, final boolean https, final String user, final String pass, final String host, final String port, final BaseJsonParser parser, final boolean auth, final String sessionId, final int connectTimeout, final int readTimeout, final String postData) {
+		String path = url.startsWith("/") ? url : "/" + url;
+		HttpURLConnection conn = null;
+		try {
+			conn = openAuthConnection(buildUrl(https, host, port), path, sessionId, postData != null, auth, user, pass, false, connectTimeout, readTimeout, false, null);
+			if (postData != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(postData.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
+			}
+			InputStream in = new BufferedInputStream(conn.getInputStream());
+			try {
+				if (handler != null) {
+					synchronized (saxParser) {
+						XMLReader reader = saxParser.getXMLReader();
+						reader.setContentHandler(handler);
+						reader.parse(new InputSource(in));
+					}
+					return handler.getItems();
+				}
+				if (parser != null) {
+					return parser.parse(new JsonReader(new InputStreamReader(in, "UTF-8")));
+				}
+				return null;
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			AppSettings.log("Request failed: " + path, false, false, false);
+			setLastError("" + e.getClass() + " " + e.getMessage());
+			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
+		}
+	}
+
+	/**
+	 * GET of url on the receiver's internal address, with the profile's auth and session id. The
+	 * caller owns the returned stream; null when the request fails.
+	 */
+	public InputStream getInputStreamByUrl(final String url) {
+		ProfilePreferences pref = ProfilePreferences.getInstance();
+		boolean useauthentication = pref.getPrefs().getBoolean(pref.resolveKey("check_useauthentication_internal"), false);
+		String user = ProfilePreferences.getInstance().getStringPref("edittext_user_internal", "");
+		String pass = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
+		String sessionSid = ProfilePreferences.getInstance().getStringPref("session_token", "");
+		try {
+			HttpURLConnection conn = openAuthConnection(getInternalUrl(), url.startsWith("/") ? url : "/" + url, sessionSid, false, useauthentication, user, pass, false, 5000, 90000, false, null);
+			return conn.getInputStream();
+		} catch (Exception e) {
+			AppSettings.log("Request failed: " + url + " " + e.getMessage(), false, false, false);
+			return null;
+		}
+	}
+
 	public List<Progress> getSignalStatus(final List<EpgItem> bouquets) {
 		setLastError("");
 		List<Progress> signal = (List<Progress>) requestWithParser("/web/signal", new SignalHandler("e2frontendstatus"));
-		// Only a single-entry reply is used. A zero percentA on a powered-on box marks the entry
-		// active. Otherwise the device group code is attached, which costs one more request.
+		// Only a single-entry reply is used. A zero percentA while isPowerOn reports standby marks
+		// the entry standby. Otherwise the current service name is attached, which costs one more
+		// request.
 		if (signal != null && signal.size() == 1) {
 			if (signal.get(0).percentA == 0 && isPowerOn()) {
-				signal.get(0).active = true;
+				signal.get(0).standby = true;
 			} else {
 				Group about = getDeviceAbout();
 				if (about != null) {
-					signal.get(0).groupCode = about.code;
+					signal.get(0).serviceName = about.code;
 				}
 			}
 			return signal;
@@ -3274,18 +3352,18 @@ public class Enigma2Client{
 	}
 
 	public boolean saveAutotimer(final SearchCriteria searchCriteria, final SearchCriteria original) {
-		String path = "autotimer/edit?name=" + urlEncode(searchCriteria.getName());
+		String path = "autotimer/edit?name=" + urlEncode(searchCriteria.getTitle());
 
 		// The id is only sent when present, so a criteria without one is submitted without it.
-		String id = searchCriteria.autotimerId;
+		String id = searchCriteria.title2;
 		if (id != null && id.length() > 0) {
-			path = path + "&id=" + searchCriteria.autotimerId;
+			path = path + "&id=" + searchCriteria.title2;
 		}
 
 		// Build basic settings query.
 		path = path + "&match=" + urlEncode(searchCriteria.getGenre());
 		path = path + "&enabled=" + urlEncode(searchCriteria.getEnabledText());
-		path = path + "&timespanFrom=" + urlEncode(searchCriteria.getTimespanFrom());
+		path = path + "&timespanFrom=" + urlEncode(searchCriteria.getDescription2());
 		path = path + "&timespanTo=" + urlEncode(searchCriteria.getCategory());
 
 		// A begin of 0 is sent as an empty value. An end of 0 is replaced by the fixed upper bound
@@ -3334,7 +3412,7 @@ public class Enigma2Client{
 		path = path + "&vps_enabled=" + (searchCriteria.alwaysRecord ? "1" : "0");
 		path = path + "&series_labeling=" + (searchCriteria.unusedFlag ? "1" : "0");
 
-		path = path + "&tag=" + urlEncode((searchCriteria.getTags()));
+		path = path + "&tag=" + urlEncode((searchCriteria.tag));
 		path = path + "&services=" + urlEncode(searchCriteria.joinChannelIds());
 		path = path + "&bouquets=" + urlEncode(searchCriteria.joinWeekdays());
 
@@ -3410,9 +3488,9 @@ public class Enigma2Client{
 
 		lastMessage = ((StateInfo) list.get(0)).stateText;
 		if (original != null) {
-			AppSettings.log("Change Autotimer: " + searchCriteria.getName() + " -> " + lastMessage, false, false, false);
+			AppSettings.log("Change Autotimer: " + searchCriteria.getTitle() + " -> " + lastMessage, false, false, false);
 		} else {
-			AppSettings.log("Add Autotimer: " + searchCriteria.getName() + " -> " + lastMessage, false, false, false);
+			AppSettings.log("Add Autotimer: " + searchCriteria.getTitle() + " -> " + lastMessage, false, false, false);
 		}
 		return ((StateInfo) list.get(0)).state;
 	}
@@ -3579,7 +3657,7 @@ public class Enigma2Client{
 			url = "/vpsplugin/web/timerlist";
 		}
 
-		List<TimerModel> timers = ((isOwifWebif() && !force) ? (List<TimerModel>) requestBouquets(url, new TimerListParser()) : (List<TimerModel>) requestWithParser(url, new TimerXmlHandler("e2timer")));
+		List<TimerModel> timers = ((isOwifWebif() && !force) ? (List<TimerModel>) requestBouquets(url, new TimerListParser()) : (List<TimerModel>) requestWithParser(url, new TimerHandler2("e2timer")));
 		if (timers != null) {
 			// Iterating backwards keeps removals from shifting entries that have not been checked
 			// yet.
@@ -3603,11 +3681,11 @@ public class Enigma2Client{
 	}
 
 	public boolean removeAutotimer(final SearchCriteria autotimer) {
-		String url = "autotimer/remove?id=" + autotimer.autotimerId;
+		String url = "autotimer/remove?id=" + autotimer.title2;
 		List<?> list = requestWithParser(url, new StateHandler("e2simplexmlresult"));
 		if (list != null && list.size() == 1) {
 			lastMessage = ((StateInfo) list.get(0)).stateText;
-            AppSettings.log("Remove Autotimer: " + autotimer.getName() + " -> " + lastMessage, false, false, false);
+            AppSettings.log("Remove Autotimer: " + autotimer.getTitle() + " -> " + lastMessage, false, false, false);
 			return ((StateInfo) list.get(0)).state;
 		}
 		return false;
@@ -3642,7 +3720,7 @@ public class Enigma2Client{
 			// The bouquet counts as removed if it no longer shows up in the list.
 			boolean exists = false;
 			for (ServiceList group : getBouquetsWithoutServices(null, true)) {
-				if (ref.equals(group.ref)) {
+				if (ref.equals(group.serviceRef)) {
 					exists = true;
 					break;
 				}
@@ -3801,7 +3879,7 @@ public class Enigma2Client{
 		// Fall back to querying the receiver's web interface
 		if (!reachable){
 			// Replaces settings even when the fetch fails, leaving it null in that case.
-			settings = this.fetchServerInfo(check_https_internal, user_internal, password_internal, host, port_internal);
+			settings = this.requestDeviceInfo(check_https_internal, user_internal, password_internal, host, port_internal);
 			if (settings != null){
 				reachable = true;
 			}
@@ -3945,5 +4023,65 @@ public class Enigma2Client{
 	    	AppSettings.log("Mac: " + macAddress + " Host: " + address.getHostName(), false, false, false);
 	            return (getInstance().isKnownMac(macAddress) || getInstance().isDreamboxOrVu(address.getHostName()));
 	  }
+
+	/**
+	 * Sends a remote-control key: a key code such as 116 (power) or 352 (OK), as a long press
+	 * when longPress is set. With ascii set, command is a typed character and its character code
+	 * is sent instead. lastMessage holds the receiver's reply text.
+	 */
+	public boolean sendRequest(String command, boolean longPress, boolean ascii) {
+		String url = "/web/remotecontrol?command=" + (ascii ? String.valueOf((int) command.charAt(0)) : urlEncode(command));
+		if (longPress)
+			url = url + "&type=long";
+		else if (ascii)
+			url = url + "&type=ascii";
+		List<?> result = requestWithParser(url, new ResultHandler("e2remotecontrol"));
+		if (result != null && result.size() == 1) {
+			lastMessage = ((StateInfo) result.get(0)).stateText;
+			AppSettings.log("Remote control " + command + " -> " + lastMessage, false, false, false);
+			return ((StateInfo) result.get(0)).state;
+		}
+		return false;
+	}
+
+	/**
+	 * Shows text on the TV screen. type 0 asks a yes/no question (its answer is read from
+	 * web/messageanswer), 1 is an info, 2 a warning and 3 an error; timeout is in seconds.
+	 */
+	public boolean sendMessage(String text, int type, int timeout) {
+		String url = "/web/message?text=" + urlEncode(text) + "&type=" + type + "&timeout=" + timeout;
+		List<?> result = requestWithParser(url, new StateHandler("e2simplexmlresult"));
+		if (result != null && result.size() == 1) {
+			lastMessage = ((StateInfo) result.get(0)).stateText;
+			AppSettings.log("Message sent: " + text + " -> " + lastMessage, false, false, false);
+			return ((StateInfo) result.get(0)).state;
+		}
+		return false;
+	}
+
+	/**
+	 * Creates the folder name inside parent over FTP. False when FTP is disabled or cannot
+	 * connect, or the server refuses the folder.
+	 */
+	public boolean createFolder(String parent, String name) {
+		if (!parent.endsWith("/"))
+			parent = parent + "/";
+		FTPClient ftpClient = openFtpConnection(true);
+		if (ftpClient == null)
+			return false;
+		try {
+			boolean created = ftpClient.makeDirectory(parent + name);
+			AppSettings.log("Create folder " + parent + name + ": " + created, false, false, false);
+			return created;
+		} catch (IOException e) {
+			setLastError(e.getMessage());
+			return false;
+		} finally {
+			try {
+				ftpClient.disconnect();
+			} catch (IOException ignored) {
+			}
+		}
+	}
 
 }

@@ -199,9 +199,9 @@ public class TvheadendProvider extends Enigma2Client {
 						String password2 = ProfilePreferences.getInstance().getStringPref("edittext_password_internal", "");
 						HttpURLConnection urlConnection;
 						if (logoName.startsWith("http")) {
-							urlConnection = W(logoName, "", null, false, false, null, null, false, 5000, 6 * 60 * 60 * 1000);
+							urlConnection = openHttpConnection(logoName, "", null, false, false, null, null, false, 5000, 6 * 60 * 60 * 1000);
 						} else {
-							urlConnection = W(baseUrl, logoName.replace("picon://", ""), null, false, user2.length() > 0, user2, password2, false, 5000, 6 * 60 * 60 * 1000);
+							urlConnection = openHttpConnection(baseUrl, logoName.replace("picon://", ""), null, false, user2.length() > 0, user2, password2, false, 5000, 6 * 60 * 60 * 1000);
 						}
 						AppSettings.log("Response: " + urlConnection.getResponseCode(), false, false, false);
 						InputStream bis = urlConnection.getInputStream();
@@ -231,7 +231,7 @@ public class TvheadendProvider extends Enigma2Client {
 
 	// Automatic recordings
 	@Override
-	public List<?> getAutoTimers() {
+	public List<?> getTimers() {
 		return getPagedData("/api/dvr/autorec/grid", new TimerListHandler(), false);
 	}
 
@@ -300,8 +300,8 @@ public class TvheadendProvider extends Enigma2Client {
 				LinkedHashMap<String, EpgItem> bouquetMap = new LinkedHashMap<>();
 				List<String> entryKeys = new ArrayList<>();
 				for (EpgItem item : group.getShownItems()) {
-					// Channels with included unset are left out of the rebuilt list entirely.
-					if (!item.included) {
+					// Channels with visible unset are left out of the rebuilt list entirely.
+					if (!item.visible) {
 						continue;
 					}
 					bouquetMap.put(item.description.toUpperCase(), item);
@@ -388,9 +388,10 @@ public class TvheadendProvider extends Enigma2Client {
 		if (serverHolder != null) {
 			Group channel = new Group();
 			KeyValue pair = new KeyValue();
-			// A reachable server yields a group holding one empty pair; an unreachable one yields
-			// null.
+			// A reachable server yields a group holding one empty pair, with the API version as its
+			// code; an unreachable one yields null.
 			channel.pairs.add(pair);
+			channel.code = serverHolder.text;
 
 			return channel;
 		} else {
@@ -399,7 +400,7 @@ public class TvheadendProvider extends Enigma2Client {
 	}
 
 	@Override
-	public ServerInfo getDeviceInfoFor(boolean https, String user, String password, String host, String port) {
+	public ServerInfo requestDeviceInfo(boolean https, String user, String password, String host, String port) {
 		// The arguments are ignored; the stored preferences decide which server is queried.
 		return loadDeviceInfo();
 	}
@@ -491,11 +492,10 @@ public class TvheadendProvider extends Enigma2Client {
 			}
 			if (pagedList != null) {
 				result.addAll(pagedList);
-				// The next start is the previous start plus the page size plus one. For example, a
-				// 3-item page with total 3 gives start 4, and since 3 is not greater than 4,
-				// paging stops. A 10000-item page with total 25000 gives start 10001 and another
-				// request.
-				startPage = startPage + pagedList.size() + 1;
+				// The next start is the previous start plus the page size. For example, a 3-item
+				// page with total 3 gives start 3, and since 3 is not greater than 3, paging stops.
+				// A 10000-item page with total 25000 gives start 10000 and another request.
+				startPage = startPage + pagedList.size();
 				totalCount = pagedList.total;
 				if (totalCount > startPage) {
 					nextPage = true;

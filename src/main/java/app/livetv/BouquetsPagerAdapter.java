@@ -80,9 +80,9 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 						&& eventFragment.isRefreshNeeded(BouquetsPagerAdapter.currentPage)) {
 					boolean setupComplete = false;
 					ProfilePreferences.initialize(this.activity);
-					if (ProfilePreferences.prefs != null) {
+					if (ProfilePreferences.backupPrefs != null) {
 						ProfilePreferences.initialize(this.activity);
-						setupComplete = ProfilePreferences.prefs.getBoolean("setup_complete", false);
+						setupComplete = ProfilePreferences.backupPrefs.getBoolean("setup_complete", false);
 					}
 
 					if (setupComplete) {

@@ -139,7 +139,7 @@ public class MessagesFragment extends DreamFragment {
 			Enigma2Client client = Enigma2Client.getInstance();
 			// give the recipient time to answer, then poll the answer
 			SystemClock.sleep(seconds * 1000);
-			List list = client.fetchList("web/messageanswer", new StateHandler("e2simplexmlresult"));
+			List list = client.requestWithParser("web/messageanswer", new StateHandler("e2simplexmlresult"));
 			// Sets 1 when the text contains YES and 0 for any other answer. Sets -1 when the list
 			// is null, does not have exactly one entry, or has a false state.
 			int answer = 0;

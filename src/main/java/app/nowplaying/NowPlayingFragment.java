@@ -113,7 +113,7 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
     @Override
     public void onDestroyView() {
         // Unregistering first stops later events from reaching views being destroyed.
-        AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
         if (adapter != null) {
             try {
                 AsyncTask loadTask = adapter.loadTask;

@@ -48,7 +48,7 @@ public class AutoTimerChangeTask extends Task
             // The row is looked up by the old aid, so the original row is updated even if the aid
             // changed.
             String selection = MessageUtils.startBuilder("aid = \"")
-                    .append(DatabaseHelper.escapeQuotes(oldAutoTimer.aid))
+                    .append(DatabaseHelper.escapeQuotes(oldAutoTimer.title2))
                     .append("\"")
                     .toString();
             // The update runs inside a transaction. The change event fires only after the
@@ -82,7 +82,7 @@ public class AutoTimerChangeTask extends Task
             {
                 // This clears id on the shared SearchCriteria object, which the queued
                 // AutoTimerTask then sends.
-                this.autoTimer.id = "";
+                this.autoTimer.title2 = "";
                 TaskManager.getInstance(parent)
                         .addTask(new AutoTimerTask("Add autotimer", Priority.NORMAL, autoTimer));
             }

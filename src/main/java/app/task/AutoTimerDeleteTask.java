@@ -35,9 +35,9 @@ public class AutoTimerDeleteTask extends Task
             // Remove autotimer from local data
             DatabaseHelper database = AppSettings.getInstanceWithContext(parent).database;
             // aid is escaped because it is placed inside double quotes in the WHERE clause.
-            String aid = DatabaseHelper.escapeQuotes(autoTimer.aid);
+            String aid = DatabaseHelper.escapeQuotes(autoTimer.title2);
             database.database.beginTransactionNonExclusive();
-            database.database.delete("autotimer", MessageUtils.concatThreeStrings("aid = \"", aid, "\""), null);
+            database.database.delete("autotimer", MessageUtils.concatThree("aid = \"", aid, "\""), null);
             database.database.setTransactionSuccessful();
             database.database.endTransaction();
             // The event fires only after the transaction ends, and it carries no value.

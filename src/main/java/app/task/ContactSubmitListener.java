@@ -35,7 +35,7 @@ public final class ContactSubmitListener implements DialogInterface.OnClickListe
                 public void onClick(DialogInterface dialog, int id) {
                     // OK queues a fresh contact request with the same subject, details and
                     // attachment, but with includeLogs reset to false.
-                    TaskManager.getInstance(activity).addTask(new ContactTask("Contact again", Priority.NORMAL_BEFORE, contact.subject, contact.details, activity, contact.attachment, false));
+                    TaskManager.getInstance(activity).addTask(new ContactTask("Contact again", Task.Priority.NORMAL_BEFORE, contact.subject, contact.details, activity, contact.attachment, false));
                 }
             });
 

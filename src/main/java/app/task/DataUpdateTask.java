@@ -45,11 +45,11 @@ public class DataUpdateTask extends app.task.Task {
                     app.task.Task.Priority defaultPriority = Priority.NORMAL;
                     // Yes queues a full foreground update with prompt false, so a second failure
                     // won't ask again.
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(new app.task.DataUpdateTask("Data update", defaultPriority, channel, true, false, false, false, false));
+                    TaskManager.getInstance(activity).addTask(new app.task.DataUpdateTask("Data update", defaultPriority, channel, true, false, false, false, false));
 
                     // Queued after the update task, with -1 passed as given.
                     app.task.DataUpdateFinishedTask task = new app.task.DataUpdateFinishedTask("DATA_UPDATE_FINISHED", defaultPriority, false, -1);
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(task);
+                    TaskManager.getInstance(activity).addTask(task);
                 }
             });
             confirmDialog.setNeutralButton(R.string.background_tuner, new DialogInterface.OnClickListener() {
@@ -58,10 +58,10 @@ public class DataUpdateTask extends app.task.Task {
                     app.task.Task.Priority defaultPriority = Priority.NORMAL;
                     // The neutral button queues a background, non-full update instead, again
                     // without prompting.
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(new app.task.DataUpdateTask("Data update", defaultPriority, channel, false, true, false, false, false));
+                    TaskManager.getInstance(activity).addTask(new app.task.DataUpdateTask("Data update", defaultPriority, channel, false, true, false, false, false));
 
                     app.task.DataUpdateFinishedTask task = new app.task.DataUpdateFinishedTask("DATA_UPDATE_FINISHED", defaultPriority, false, -1);
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(task);
+                    TaskManager.getInstance(activity).addTask(task);
                 }
             });
             // No does nothing, and nothing is queued.

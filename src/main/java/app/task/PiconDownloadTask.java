@@ -19,12 +19,19 @@ public class PiconDownloadTask extends Task {
     public ServiceList bouquet = null;
     public EpgItem channel;
     public boolean reloadAll;
+    /**
+     * Loads the light picons of the picon server and stores them under the "_DARK" key.
+     */
+    public boolean darkVariant;
 
     public List<EpgItem> getChannels() {
         return channels;
     }
     public boolean getReloadAll() {
         return reloadAll;
+    }
+    public boolean isDarkVariant() {
+        return darkVariant;
     }
     /**
      * Bouquet must be non-null here. Channels is the bouquet's shown items as of construction.

@@ -56,22 +56,22 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.FutureTarget;
-import app.data.Bouquet;
-import app.data.DeviceInfo;
-import app.data.DirectoryListing;
 import app.data.DiskInfo;
 import app.data.EpgDownloadResult;
 import app.data.EpgItem;
 import app.data.Folder;
+import app.data.PathHistory;
 import app.data.Program;
-import app.data.SignalInfo;
+import app.data.Progress;
+import app.data.ServerInfo;
+import app.data.ServiceList;
 import app.data.TunerInfo;
 import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
-import app.parser.EpgHandler;
-import app.timer.TimerEntry;
-import app.util.DateFormats;
+import app.enigma.parser.EpgHandler2;
+import app.timer.edit.TimerModel;
+import app.database.DatabaseHelper;
 import app.widget.prime.PrimeWidgetProvider;
 import org.apache.commons.lang3.time.FastDateFormat;
 
@@ -115,7 +115,7 @@ public class TaskManager implements PropertyChangeListener {
 
 	/**
 	 * Counts queued move and background tasks whose Class.toString() equals clazz, so clazz must
-	 * be in that form, e.g. MoveFileTask.class.toString(). Tasks leave their queue only after they
+	 * be in that form, e.g. MovieMoveTask.class.toString(). Tasks leave their queue only after they
 	 * finish, so the running one is counted.
 	 */
 	public static int countTasksOfClass(Activity activity, String clazz) {
@@ -160,28 +160,25 @@ public class TaskManager implements PropertyChangeListener {
 				}
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateEventList(task.getName(), ((DataUpdateTask) task).getChannel(), ((DataUpdateTask) task).getFullUpdate(),
 						((DataUpdateTask) task).getBackground(), parallel, ((DataUpdateTask) task).getReload(), ((DataUpdateTask) task).getForce()));
+			} else if (task instanceof BouquetChangeAction) {
+				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
+				AppSettings.getInstanceWithContext(context).updateBouquet(profile, null, ((BouquetChangeAction) task).isForced());
+				AppSettings.getInstanceWithContext(context).refreshBouquetList();
 			} else if (task instanceof BouquetRefreshAction) {
 				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
-				AppSettings.getInstanceWithContext(context).updateBouquet(profile, ((BouquetRefreshAction) task).getBouquet(), ((BouquetRefreshAction) task).isReload());
-				AppSettings.getInstanceWithContext(context).refreshBouquetList();
-			} else if (task instanceof BouquetServicesTask) {
-				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
-				AppSettings.getInstanceWithContext(context).updateBouquetServices(profile, ((BouquetServicesTask) task).getBouquet());
+				AppSettings.getInstanceWithContext(context).updateBouquetServices(profile, ((BouquetRefreshAction) task).getBouquet());
 			} else if (task instanceof UpdateStatusTask) {
-				ProfilePreferences.initialize(activity).setStringPref("updateStatusEnd", DateFormats.getWeekdayDateTimeFormat().format(new Date()));
+				ProfilePreferences.initialize(activity).setStringPref("updateStatusEnd", DatabaseHelper.getWeekdayDateTimeFormat().format(new Date()));
 				ProfilePreferences.initialize(activity).setStringPref("updateStatus", "OK");
 			} else if (task instanceof ServiceEventsTask) {
-				AppSettings.getInstanceWithContext(context).updateServiceEvents(null);
-				AppSettings.getInstanceWithContext(context);
-				// The task carries no service, so this always ends with a NullPointerException
-				throw null;
+				AppSettings.getInstanceWithContext(context).updateServiceEvents(((ServiceEventsTask) task).getService());
 			} else if (task instanceof SearchRequestTask) {
 				AppSettings.getInstanceWithContext(context).executeSearch(context);
 			} else if (task instanceof DatabaseOptimizeTask) {
 				AppSettings.getInstanceWithContext(activity).database.optimize();
 			} else if (task instanceof EpgUpdateTask) {
-				Bouquet obj = ((EpgUpdateTask) task).getBouquet();
-				AppSettings.logDebug("EPGNowNext for " + obj.getName());
+				ServiceList obj = ((EpgUpdateTask) task).getBouquet();
+				AppSettings.logDebug("EPGNowNext for " + obj.getChannelName());
 				String noDetails = "";
 
 				if (activity != null) {
@@ -193,7 +190,7 @@ public class TaskManager implements PropertyChangeListener {
 				List<Program> result = Enigma2Client.getInstance().getNowNextEvents(obj);
 
 				if (result != null) {
-					AppSettings.logDebug("EPGNowNext size " + result.size() + " for " + obj.getName());
+					AppSettings.logDebug("EPGNowNext size " + result.size() + " for " + obj.getChannelName());
 
 					for (Program p : result) {
 						String servRef = p.getServiceRef();
@@ -209,17 +206,17 @@ public class TaskManager implements PropertyChangeListener {
 						}
 					}
 
-					AppSettings.logDebug("EPGNowNext save for " + obj.getName());
+					AppSettings.logDebug("EPGNowNext save for " + obj.getChannelName());
 
 					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || AppSettings.getInstanceWithContext(context).isOffline());
-					AppSettings.logDebug("EPGNowNext propertychange for " + obj.getName());
+					AppSettings.logDebug("EPGNowNext propertychange for " + obj.getChannelName());
 					AppSettings.getInstanceWithContext(context).firePropertyChange("EVENTLIST_NOW_NEXT", obj);
 				} else {
 					// Ignore if refresh is still running
 					if (AppSettings.getInstanceWithContext(context).isRefreshing()) {
 						AppSettings.getInstanceWithContext(context).firePropertyChange("EVENTLIST_NOW_NEXT", obj);
 					} else {
-						AppSettings.logDebug("Empty resultlist for " + obj.getName());
+						AppSettings.logDebug("Empty resultlist for " + obj.getChannelName());
 					}
 				}
 			} else if (task instanceof MovieDirTask) {
@@ -227,20 +224,20 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof SearchCompletedTask) {
 				Thread.sleep(200);
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("SEARCH_COMPLETED", 0);
-			} else if (task instanceof MovieLocationScanTask) {
+			} else if (task instanceof SilentAction) {
 				try {
 					AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.movielocations));
 					Iterator<?> iterator = ((List<?>) AppSettings.getInstanceWithContext(context).getLocations(false)[0]).iterator();
 					boolean added = false;
 					while (iterator.hasNext()) {
 						Folder folder = (Folder) iterator.next();
-						if (folder.isGroup()) {
-							for (Folder subFolder : (ArrayList<Folder>) (ArrayList) folder.getSubFolders(folder)) {
-								if (subFolder.isSelected()) {
+						if (folder.isFolder()) {
+							for (Folder subFolder : (ArrayList<Folder>) (ArrayList) folder.flattenChildren(folder)) {
+								if (subFolder.isExpanded()) {
 									added = AppSettings.getInstanceWithContext(context).scanLocation(subFolder.getPath()) > 0;
 								}
 							}
-						} else if (folder.isSelected()) {
+						} else if (folder.isExpanded()) {
 							added = AppSettings.getInstanceWithContext(context).scanLocation(folder.getPath()) > 0;
 						}
 					}
@@ -270,7 +267,7 @@ public class TaskManager implements PropertyChangeListener {
 
 				Context downloadContext = activity == null ? context : activity;
 
-				EpgDownloadResult result = downloadEpg(null, downloadContext, null, false);
+				EpgDownloadResult result = downloadEpg(((EpgDownloadTask) task).getUrl(), downloadContext, null, false);
 				AppSettings.getInstanceWithContext(context).firePropertyChange("EPG_DOWNLOAD_STOP", result);
 			} else if (task instanceof PiconReloadTask) {
 				// Picons are deleted unless only_missingpicons (default true) and picon_fix
@@ -327,7 +324,7 @@ public class TaskManager implements PropertyChangeListener {
 					} else {
 						piconUrl = null;
 					}
-					String customUrl = en.getPiconUrl();
+					String customUrl = en.piconUrl;
 					AppSettings.getInstanceWithContext(context).isRefreshing();
 
 					// Prefer the picon URL of the service, then the picon server
@@ -359,7 +356,7 @@ public class TaskManager implements PropertyChangeListener {
 							if (piconTask.isDarkVariant()) {
 								key = key + "_DARK";
 							}
-							int saved = AppSettings.getInstanceWithContext(activity).database.savePicon(key, bitmap, false);
+							int saved = AppSettings.getInstanceWithContext(activity).database.storePicon(key, bitmap, false);
 							if (saved > maxResult) {
 								maxResult = saved;
 							}
@@ -371,32 +368,32 @@ public class TaskManager implements PropertyChangeListener {
 				// Success means at least one picon was loaded, even if saving it failed. An empty
 				// channel list is unsuccessful.
 				task.setSuccessful(loaded > 0);
-			} else if (task instanceof SignalInfoTask) {
-				List<SignalInfo> result = Enigma2Client.getInstance().getSignalStatus(null);
+			} else if (task instanceof EmptyAction) {
+				List<Progress> result = Enigma2Client.getInstance().getSignalStatus(null);
 
 				// Send resulting info
 				if (result != null && result.size() == 1) {
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("SIGNAL_INFO_AVAILABLE", result.get(0));
 				}
 			} else if (task instanceof TimerCleanupTask) {
-				Enigma2Client.getInstance().stopCleanup();
+				Enigma2Client.getInstance().cleanupTimers();
 				AppSettings.getInstanceWithContext(activity).database.deleteFinishedTimers();
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_FINISHED_DELETED", null);
-			} else if (task instanceof BouquetAddTask) {
-				if (Enigma2Client.getInstance().addBouquet(((BouquetAddTask) task).getBouquetName(), ((BouquetAddTask) task).isTv())) {
+			} else if (task instanceof SnackCreatedAction) {
+				if (Enigma2Client.getInstance().addBouquet(((SnackCreatedAction) task).getText(), ((SnackCreatedAction) task).isEnabled())) {
 					// The follow-up refresh is queued at BACKGROUND priority. While one with this
 					// name waits, addTask drops the repeat.
-					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update svc", background, true));
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update svc", background, true));
 					task.setSuccessful(true);
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof ProviderReloadTask) {
-				AppSettings.getInstanceWithContext(context).database.replaceLocations(Enigma2Client.getInstance().getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
-			} else if (task instanceof BouquetDeleteTask) {
-				if (Enigma2Client.getInstance().deleteBouquet(((BouquetDeleteTask) task).getBouquetName(), ((BouquetDeleteTask) task).isTv())) {
-					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update svc", background, true));
+				AppSettings.getInstanceWithContext(context).database.saveProviders(Enigma2Client.getInstance().getProviders(false), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+			} else if (task instanceof SnackDeletedAction) {
+				if (Enigma2Client.getInstance().removeBouquet(((SnackDeletedAction) task).getText(), ((SnackDeletedAction) task).isTvChannel())) {
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update svc", background, true));
 					task.setSuccessful(true);
 				} else {
 					task.setSuccessful(false);
@@ -404,7 +401,7 @@ public class TaskManager implements PropertyChangeListener {
 				}
 			} else if (task instanceof ServiceMoveTask) {
 				ServiceMoveTask act = (ServiceMoveTask) task;
-				if (Enigma2Client.getInstance().moveService(act.getBouquetRef(), act.getService(), act.getIndex())) {
+				if (Enigma2Client.getInstance().moveService(act.getBouquet().getServiceRef(), act.getService().getServiceRef(), act.getIndex(), act.isTv())) {
 					task.setSuccessful(true);
 					AppSettings.getInstanceWithContext(activity).database.moveServiceInBouquet(act.getBouquet(), act.getService(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
@@ -421,51 +418,51 @@ public class TaskManager implements PropertyChangeListener {
 				if (contactTask.getActivity() != null) {
 					targetActivity = contactTask.getActivity();
 				}
-				if (contactTask.isSendDirectly()) {
+				if (contactTask.getIncludeLogs()) {
 					sendSupportEmail(contactTask, targetActivity, null);
 				} else {
-					targetActivity.runOnUiThread(new ContactSupportRunnable(targetActivity, contactTask));
+					targetActivity.runOnUiThread(new ContactSupportTask(targetActivity, contactTask));
 				}
 			} else if (task instanceof ServiceAddTask) {
 				ServiceAddTask act = (ServiceAddTask) task;
-				if (Enigma2Client.getInstance().addService(act.getBouquetRef(), act.getServiceRef(), act.getServiceName())) {
+				if (Enigma2Client.getInstance().addServiceToBouquet(act.getBouquetRef(), act.getServiceRef(), true)) {
 					task.setSuccessful(true);
-					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof PlaylistEditAction) {
 				PlaylistEditAction act = (PlaylistEditAction) task;
-				if (Enigma2Client.getInstance().updateBouquetEntry(act.getName(), act.getServiceRef(), act.getBouquet(), act.isTv(), act.getOldName())) {
+				if (Enigma2Client.getInstance().renameService(act.getPath(), act.getId(), act.getTitle(), act.getExtra(), act.isReady())) {
 					task.setSuccessful(true);
-					if (act.getServiceRef() == null) {
-						AppSettings.getInstanceWithContext(activity).database.renameBouquet(act.getBouquet(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					if (act.getTitle() == null) {
+						AppSettings.getInstanceWithContext(activity).database.renameBouquet(act.getId(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_DATA_AVAILABLE", null);
-						TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
+						TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
 					} else {
-						AppSettings.getInstanceWithContext(activity).database.renameService(act.getBouquet(), act.getService(), act.getName(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+						AppSettings.getInstanceWithContext(activity).database.renameService(act.getTitle(), act.getCount(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 					}
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
-			} else if (task instanceof ProviderAction) {
-				ProviderAction act = (ProviderAction) task;
-				if (Enigma2Client.getInstance().removeServices(act.getBouquetRef(), act.getServices(), act.isTv())) {
+			} else if (task instanceof ServiceEditAction) {
+				ServiceEditAction act = (ServiceEditAction) task;
+				if (Enigma2Client.getInstance().removeService(act.getTitle(), act.getPath(), act.isTv())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).database.removeServices(act.getBouquet(), act.getServices(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
-					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
+					AppSettings.getInstanceWithContext(activity).database.removeServices(act.getTitle(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof BouquetServiceAction) {
 				BouquetServiceAction act = (BouquetServiceAction) task;
-				if (Enigma2Client.getInstance().moveServiceToBouquet(act.getTargetBouquet().getReference(), act.getService().getServiceRef(), act.getPosition(), act.isTv())) {
+				if (Enigma2Client.getInstance().moveService(act.getBouquet().getServiceRef(), act.getService().getServiceRef(), act.getIndex(), act.getActive())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).database.moveService(act.getService(), act.getTargetBouquet(), act.getPosition(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.moveService(act.getService(), act.getBouquet(), act.getIndex(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 				} else {
 					task.setSuccessful(false);
@@ -473,10 +470,10 @@ public class TaskManager implements PropertyChangeListener {
 				}
 			} else if (task instanceof TvEditAction) {
 				TvEditAction act = (TvEditAction) task;
-				if (Enigma2Client.getInstance().appendService(act.getBouquetRef(), act.getName(), act.isTv())) {
+				if (Enigma2Client.getInstance().addServiceToBouquet(act.getTitle(), act.getMessage(), act.isTvChannel())) {
 					task.setSuccessful(true);
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_SCROLL_DOWN", 10);
-					TaskManager.getInstance(activity).addTask(new BouquetRefreshAction("Bouquet update", background, true));
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
@@ -485,7 +482,7 @@ public class TaskManager implements PropertyChangeListener {
 				NotificationTask notificationTask = (NotificationTask) task;
 
 				// Split the update process into single services
-				List<EpgItem> entries = AppSettings.getInstanceWithContext(context).findBouquetServices(notificationTask.getBouquet().getReference());
+				List<EpgItem> entries = AppSettings.getInstanceWithContext(context).findBouquetServices(notificationTask.getItem().getServiceRef());
 
 				if (entries != null) {
 					int i = 0;
@@ -494,23 +491,23 @@ public class TaskManager implements PropertyChangeListener {
 						// NORMAL. The pairs keep their order and run ahead of queued
 						// lower-priority tasks. Names include the service name, so a service
 						// already waiting is not queued twice.
-						TaskManager.getInstanceForContext(context).addTask(new ProgressUpdateTask("Status Update EPG_" + en.getServiceName(), normal, en.getServiceName(), notificationTask.getBuilder(), progressId));
-						TaskManager.getInstanceForContext(context).addTask(new DataUpdateTask("EPG_" + en.getServiceName(), normal, en, notificationTask.isZapFirst(), notificationTask.isForce(), notificationTask.isReloadEpg(), false, false));
+						TaskManager.getInstanceForContext(context).addTask(new StatusUpdateTask("Status Update EPG_" + en.getServiceName(), normal, en.getServiceName(), notificationTask.getBuilder(), progressId));
+						TaskManager.getInstanceForContext(context).addTask(new DataUpdateTask("EPG_" + en.getServiceName(), normal, en, notificationTask.isPersistent(), notificationTask.isDismissible(), notificationTask.isOngoing(), false, false));
 						i++;
 						progressId++;
 
 						// i is counted before the check, so a limit of 5 queues six services
 						// before breaking. A limit of 0 or less queues all of them.
-						if (notificationTask.getLimit() > 0 && i > notificationTask.getLimit()) {
+						if (notificationTask.getCount() > 0 && i > notificationTask.getCount()) {
 							break;
 						}
 					}
 					TaskManager.getInstanceForContext(context).addTask(new SearchRequestTask("SearchRequest", normal));
 
-					if (notificationTask.isZapFirst()) {
+					if (notificationTask.isPersistent()) {
 						// With zapFirst and an empty list, get(0) throws after the search task was
 						// queued. The outer catch logs it.
-						TaskManager.getInstanceForContext(context).addTask(new ZapTask("Zap", normal, entries.get(0)));
+						TaskManager.getInstanceForContext(context).addTask(new ZapAction("Zap", normal, entries.get(0)));
 					}
 				}
 			} else if (task instanceof SnackbarTask) {
@@ -521,18 +518,18 @@ public class TaskManager implements PropertyChangeListener {
 						try {
 							// When the layout view is missing or showing throws, no dismiss
 							// callback will come, so the flag is cleared here directly.
-							if (snackbarTask.activity.findViewById(R.id.mainLayoutView) != null) {
+							if (snackbarTask.view.findViewById(R.id.mainLayoutView) != null) {
 								AppSettings.log("Taskmanager: Showing snackbar", false, false, false);
-								Snackbar snackbar = Snackbar.make(snackbarTask.activity.findViewById(R.id.mainLayoutView), snackbarTask.message, Snackbar.LENGTH_LONG);
+								Snackbar snackbar = Snackbar.make(snackbarTask.view.findViewById(R.id.mainLayoutView), snackbarTask.key, Snackbar.LENGTH_LONG);
 								snackbar.setDuration(5000);
 								snackbar.setActionTextColor(-256);
 								snackbar.getView().setBackgroundColor(AppSettings.getInstanceWithContext(activity).getThemeColor(R.attr.colorPrimaryDarkCustom));
-								String actionText = snackbarTask.actionText;
+								String actionText = snackbarTask.label;
 								if (actionText != null) {
 									snackbar.setAction(actionText, new View.OnClickListener() {
 										@Override
 										public void onClick(View view) {
-											AppSettings.getInstanceWithContext(activity).firePropertyChange(snackbarTask.actionEvent, null);
+											AppSettings.getInstanceWithContext(activity).firePropertyChange(snackbarTask.value, null);
 										}
 									});
 								}
@@ -553,7 +550,7 @@ public class TaskManager implements PropertyChangeListener {
 						}
 					}
 				});
-			} else if (task instanceof ProfileSwitchTask) {
+			} else if (task instanceof NoOpTask) {
 				// Pending background tasks of the previous profile are cleared before the lists
 				// are reloaded. This branch needs a non-null task manager.
 				taskManager.cancelAll();
@@ -581,112 +578,106 @@ public class TaskManager implements PropertyChangeListener {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateTimerList(parallel && !in, in));
 			} else if (task instanceof TagCacheTask) {
 				AppSettings.getInstanceWithContext(context).database.clearTagCache();
-			} else if (task instanceof TagsUpdateTask) {
-				if (((TagsUpdateTask) task).isUpdateEvent()) {
-					AppSettings.getInstanceWithContext(context).database.updateTags(((TagsUpdateTask) task).getEventId(), ((TagsUpdateTask) task).getTags());
-				}
-				if (((TagsUpdateTask) task).isReloadAll()) {
-					AppSettings.getInstanceWithContext(context).database.reloadTags();
-				}
-			} else if (task instanceof RemoteMessageTask) {
-				task.setSuccessful(Enigma2Client.getInstance().sendMessage(null, null, activity));
+			} else if (task instanceof MessageSendTask) {
+				// The recipient field holds the text, index the message type and count the timeout
+				task.setSuccessful(Enigma2Client.getInstance().sendMessage(((MessageSendTask) task).getRecipient(), ((MessageSendTask) task).getIndex(), ((MessageSendTask) task).getCount()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof TagsLoadTask) {
+			} else if (task instanceof TagsUpdateTask) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.upd_tags));
 				AppSettings.getInstanceWithContext(context).updateTags();
-			} else if (task instanceof DeviceInfoTask) {
-				AppSettings.getInstanceWithContext(context).firePropertyChange("DEVICE_INFO_AVAILABLE", Enigma2Client.getInstance().getDeviceInfo());
-			} else if (task instanceof WidgetRefreshTask) {
+			} else if (task instanceof GenericTask) {
+				AppSettings.getInstanceWithContext(context).firePropertyChange("DEVICE_INFO_AVAILABLE", Enigma2Client.getInstance().loadDeviceInfo());
+			} else if (task instanceof PlainTask) {
 				Intent intent = new Intent(context, PrimeWidgetProvider.class);
 				intent.setAction("de.zenrotec.dreamepg.widget.prime.REFRESH_WIDGETS");
 				context.sendBroadcast(intent);
-			} else if (task instanceof AutoTimerUpdateTask) {
+			} else if (task instanceof AutoTimerRefreshAction) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateAutoTimerList(parallel));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof MovieUpdateTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateMovie(((MovieUpdateTask) task).getMovie(), ((MovieUpdateTask) task).getTitle()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof CommandTask) {
-				task.setSuccessful(Enigma2Client.getInstance().sendRequest(((CommandTask) task).getCommand(), ((CommandTask) task).getParameter(),
-						((CommandTask) task).getValue(), ((CommandTask) task).getTarget(), null, false, false));
+				task.setSuccessful(Enigma2Client.getInstance().sendRequest(((CommandTask) task).getCommand(), false, false));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof ExtendedCommandTask) {
-				task.setSuccessful(Enigma2Client.getInstance().sendRequest(((ExtendedCommandTask) task).getCommand(), ((ExtendedCommandTask) task).getParameter(), null,
-						null, ((ExtendedCommandTask) task).getExtra(), ((ExtendedCommandTask) task).isFirstOption(), ((ExtendedCommandTask) task).isSecondOption()));
+				task.setSuccessful(Enigma2Client.getInstance().sendRequest(((ExtendedCommandTask) task).getCommand(), ((ExtendedCommandTask) task).isFirstOption(),
+						((ExtendedCommandTask) task).isSecondOption()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof ConnectionCheckTask) {
-				String message = Enigma2Client.getInstance().checkConnection();
+				String message = Enigma2Client.getInstance().getReachableHost();
 				task.setSuccessful(message != null);
 				task.setMessage(message);
-			} else if (task instanceof MoveFileTask) {
+			} else if (task instanceof MovieMoveTask) {
 				// notificationId advances first so each move gets its own notification.
 				int id = notificationId + 1;
 				notificationId = id;
-				String title = ((MoveFileTask) task).getMovie().getTitle();
+				String title = ((MovieMoveTask) task).getMovie().getTitle();
 				// The count includes this task, still queued while it runs. The "remaining" suffix
 				// therefore appears only when at least one more waits.
-				int remaining = countTasksOfClass(activity, MoveFileTask.class.toString());
+				int remaining = countTasksOfClass(activity, MovieMoveTask.class.toString());
 				String remainingText = remaining > 1 ? " (" + remaining + " " + activity.getString(R.string.remaining) + ")" : "";
 				NotificationCompat.Builder builder = createNotification(activity, id, activity.getString(R.string.move_file_title) + remainingText, title,
 						R.drawable.ic_input_white_18dp, false, false, activity, false);
-				task.setSuccessful(Enigma2Client.getInstance().moveFile(((MoveFileTask) task).getSource(), ((MoveFileTask) task).getFileName(), ((MoveFileTask) task).getTarget()));
+				task.setSuccessful(Enigma2Client.getInstance().moveFile(((MovieMoveTask) task).getSourcePath(), ((MovieMoveTask) task).getDestName(), ((MovieMoveTask) task).getId()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				String successText = activity.getString(R.string.move_file_success) + ": " + title;
 				updateNotification(builder, id, !task.isSuccessful() ? activity.getString(R.string.move_file_failed) + ": " + title : successText, title,
 						task.isSuccessful() ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp);
-			} else if (task instanceof CopyFileTask) {
+			} else if (task instanceof MovieRenameTask) {
 				int id = notificationId + 1;
 				notificationId = id;
-				String title = ((CopyFileTask) task).getMovie().getTitle();
-				int remaining = countTasksOfClass(activity, CopyFileTask.class.toString());
+				String title = ((MovieRenameTask) task).getMovie().getTitle();
+				int remaining = countTasksOfClass(activity, MovieRenameTask.class.toString());
 				String remainingText = remaining > 1 ? " (" + remaining + " " + activity.getString(R.string.remaining) + ")" : "";
 				NotificationCompat.Builder builder = createNotification(activity, id, activity.getString(R.string.copy_file_title) + remainingText, title,
 						R.drawable.ic_content_copy_white_24dp, false, false, activity, false);
-				task.setSuccessful(Enigma2Client.getInstance().copyFile(((CopyFileTask) task).getSource(), ((CopyFileTask) task).getFileName(), ((CopyFileTask) task).getTarget()));
+				task.setSuccessful(Enigma2Client.getInstance().copyFile(((MovieRenameTask) task).getPath(), ((MovieRenameTask) task).getName2(), ((MovieRenameTask) task).getLength()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				String successText = activity.getString(R.string.copy_file_success) + ": " + title;
 				updateNotification(builder, id, !task.isSuccessful() ? activity.getString(R.string.copy_file_failed) + ": " + title : successText, title,
 						task.isSuccessful() ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp);
-			} else if (task instanceof MovieTagsTask) {
-				task.setSuccessful(Enigma2Client.getInstance().setMovieTags(((MovieTagsTask) task).getMovie()));
+			} else if (task instanceof MovieTagsAction) {
+				// source is the movie's path, tags its name and title the tag text
+				MovieTagsAction act = (MovieTagsAction) task;
+				task.setSuccessful(Enigma2Client.getInstance().updateMovie(act.getSource(), act.getTags(), null, null, act.getTitle(), act.isAdded(), act.isRemoved()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-				TaskManager.getInstance(activity).addTask(new TagsLoadTask("Update tags", normal));
-			} else if (task instanceof MovieEditTask) {
-				MovieEditTask act = (MovieEditTask) task;
+				TaskManager.getInstance(activity).addTask(new TagsUpdateTask("Update tags", normal));
+			} else if (task instanceof MovieRenameAction) {
+				// oldPath is the movie's reference, newPath its file and newTitle the old name
+				MovieRenameAction act = (MovieRenameAction) task;
 				if (act.getNewName() != null && act.getNewName().length() > 0) {
-					task.setSuccessful(Enigma2Client.getInstance().renameMovie(act.getMovie(), act.getNewName()));
+					task.setSuccessful(Enigma2Client.getInstance().updateMovie(act.getNewPath(), act.getOldPath(), act.getNewTitle(), act.getNewName(), null, false, false));
 					task.setMessage("");
-				} else {
-					task.setSuccessful(AppSettings.getInstanceWithContext(context).deleteMovie(act.getMovieEntry()));
-					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
+			} else if (task instanceof MovieDeleteAction) {
+				task.setSuccessful(Enigma2Client.getInstance().deleteRecording(((MovieDeleteAction) task).getRef()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof MovieInfoTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateMovieInfo(((MovieInfoTask) task).getInfo(), ((MovieInfoTask) task).getMovie()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof VpsCheckTask) {
-				AppSettings.getInstanceWithContext(context).firePropertyChange("VPS_CHECK", Enigma2Client.getInstance().checkVps(activity));
+			} else if (task instanceof NoopAction) {
+				AppSettings.getInstanceWithContext(context).firePropertyChange("VPS_CHECK", Enigma2Client.getInstance().checkOpenWebif(activity));
 			} else if (task instanceof CoverUpdateTask) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.upd_cover));
-				AppSettings.getInstanceWithContext(context).updateCovers(((CoverUpdateTask) task).getMovies());
+				AppSettings.getInstanceWithContext(context).updateCovers(null);
 			} else if (task instanceof DatabaseSaveTask) {
 				AppSettings.getInstanceWithContext(context).database.saveEntries(((DatabaseSaveTask) task).getEntries());
 			} else if (task instanceof ServiceSettingsTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateServiceSettings(context, ((ServiceSettingsTask) task).getService(),
 						((ServiceSettingsTask) task).getValue(), ((ServiceSettingsTask) task).getOption()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof ZapTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).zap(((ZapTask) task).getService(), ((ZapTask) task).getStartPlayback()));
+			} else if (task instanceof ZapAction) {
+				task.setSuccessful(Enigma2Client.getInstance().zapToService(((ZapAction) task).getService()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerEditTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).editTimer(((TimerEditTask) task).getTimer(), ((TimerEditTask) task).getNewTimer(),
-						((TimerEditTask) task).getEvent()));
+				task.setSuccessful(Enigma2Client.getInstance().saveTimer(((TimerEditTask) task).getTimer(), context, ((TimerEditTask) task).getOldTimer(), false, false));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerToggleTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).toggleTimer(((TimerToggleTask) task).getTimer().getReference()));
+				task.setSuccessful(AppSettings.getInstanceWithContext(context).toggleTimer(((TimerToggleTask) task).getTimer()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerAddTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).addTimer(((TimerAddTask) task).getEvent(), activity, ((TimerAddTask) task).getAfterEvent(),
-						((TimerAddTask) task).getLocation(), ((TimerAddTask) task).getTags()));
+				task.setSuccessful(Enigma2Client.getInstance().saveTimer(((TimerAddTask) task).getTimer(), context, null, false, false));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerChangeTask) {
 				if (!AppSettings.getInstanceWithContext(activity).isPlayerActive() && !AppSettings.getInstanceWithContext(activity).isPipActive()) {
@@ -703,9 +694,9 @@ public class TaskManager implements PropertyChangeListener {
 						((TimerCreateTask) task).getLocation(), ((TimerCreateTask) task).getTags()));
 			} else if (task instanceof ServiceReloadTask) {
 				AppSettings.getInstanceWithContext(context).reloadServices(null);
-			} else if (task instanceof LocationScanTask) {
+			} else if (task instanceof PathFlagAction) {
 				try {
-					if (((LocationScanTask) task).isCheckDeleted()) {
+					if (((PathFlagAction) task).getLocked()) {
 						Object[] locations = AppSettings.getInstanceWithContext(context).getLocations(false);
 						List<Folder> folders = (List<Folder>) locations[0];
 						List<String> knownPaths = (List<String>) locations[1];
@@ -714,11 +705,11 @@ public class TaskManager implements PropertyChangeListener {
 						// A folder whose listing is null counts only its own path as found. Known
 						// paths below it are then treated as missing and deleted.
 						for (Folder folder : folders) {
-							DirectoryListing listing = Enigma2Client.getInstance().listDirectory(folder.getPath(),
+							PathHistory listing = Enigma2Client.getInstance().loadFtpLocations(folder.getPath(),
 									ProfilePreferences.initialize(context).getBooleanPref("follow_symlinks", false),
 									ProfilePreferences.initialize(context).getBooleanPref("include_subdirs", true));
 							if (listing != null) {
-								foundPaths.addAll(listing.getPaths());
+								foundPaths.addAll(listing.getPathHistory());
 								continue;
 							}
 							foundPaths.add(folder.getPath());
@@ -734,10 +725,10 @@ public class TaskManager implements PropertyChangeListener {
 						}
 						AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_FOLDER_DELETE_FINISHED", deletedPaths.size());
 					} else {
-						if (((LocationScanTask) task).isClearFirst()) {
+						if (((PathFlagAction) task).getFlag()) {
 							AppSettings.getInstanceWithContext(context).database.clearLocations();
 						}
-						AppSettings.getInstanceWithContext(context).scanLocation(((LocationScanTask) task).getPath());
+						AppSettings.getInstanceWithContext(context).scanLocation(((PathFlagAction) task).getPath());
 						AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_FOLDER_FINISHED", AppSettings.scannedLocations);
 					}
 				} catch (Exception ex) {
@@ -746,13 +737,13 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof LocationsChangedTask) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_CHANGED", null);
 			} else if (task instanceof PlayServiceTask) {
-				task.setSuccessful(Enigma2Client.getInstance().playService(((PlayServiceTask) task).getServiceRef(), context, null, false, false));
+				task.setSuccessful(Enigma2Client.getInstance().playService(((PlayServiceTask) task).getServiceRef()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof PlayEntryTask) {
-				task.setSuccessful(Enigma2Client.getInstance().playService(((PlayEntryTask) task).getService().getServiceRef(), context, null, false, false));
+				task.setSuccessful(Enigma2Client.getInstance().playService(((PlayEntryTask) task).getService().getServiceRef()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof ScreenshotTask) {
-				int requestedWidth = ((ScreenshotTask) task).getWidth();
+			} else if (task instanceof CountFlagAction) {
+				int requestedWidth = ((CountFlagAction) task).getCount();
 				int screenHeight = AppSettings.getInstanceWithContext(activity).getScreenHeight(true, null, null);
 
 				// Limit the width to a 16:9 picture of half the screen height
@@ -761,8 +752,8 @@ public class TaskManager implements PropertyChangeListener {
 					maxWidth = 1920;
 				}
 				int width = requestedWidth > maxWidth ? maxWidth : requestedWidth;
-				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_SCREENSHOT", Enigma2Client.getInstance().getScreenshot(((ScreenshotTask) task).getMode(), ((ScreenshotTask) task).getType(), width, 1));
-			} else if (task instanceof ActiveEventTask) {
+				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_SCREENSHOT", Enigma2Client.getInstance().getScreenshot(((CountFlagAction) task).isFlag(), ((CountFlagAction) task).isEnabled(), width, 1));
+			} else if (task instanceof PlainTask4) {
 				String serviceRef = AppSettings.getInstanceWithContext(context).getActiveServiceRef(false);
 				EpgItem service = AppSettings.getInstanceWithContext(context).findService(serviceRef);
 				Program event;
@@ -776,30 +767,31 @@ public class TaskManager implements PropertyChangeListener {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_EVENT_INFORMATION", event);
 			} else if (task instanceof StreamTask) {
 				StreamTask act = (StreamTask) task;
-				task.setSuccessful(Enigma2Client.getInstance().startStream(act.getService(), act.getOptions(), context));
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getService().getServiceRef(), null, false, act.getService().getServiceName(), null));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof PlaybackTask) {
 				PlaybackTask act = (PlaybackTask) task;
-				task.setSuccessful(Enigma2Client.getInstance().startPlayback(act.getEntry(), null));
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getEntry().getServiceRef(), null, false, act.getEntry().getChannelName(), act.getEntry()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof PlaybackOptionsTask) {
 				PlaybackOptionsTask act = (PlaybackOptionsTask) task;
-				task.setSuccessful(Enigma2Client.getInstance().startPlayback(act.getEntry(), act.getOptions()));
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getEntry().getServiceRef(), null, act.getOptions(), act.getEntry().getChannelName(), act.getEntry()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerDeleteTask) {
-				TimerEntry timer = AppSettings.getInstanceWithContext(context).findTimer(((TimerDeleteTask) task).getTimer());
-				// Local timers count as deleted without contacting the receiver.
-				if (timer != null && timer.isLocal()) {
+				TimerModel timer = AppSettings.getInstanceWithContext(context).findTimer(((TimerDeleteTask) task).getTimer());
+				// Local timers, kept with the unset priority, count as deleted without contacting
+				// the receiver.
+				if (timer != null && timer.isPriorityUnset()) {
 					task.setSuccessful(true);
 				} else {
 					task.setSuccessful(Enigma2Client.getInstance().deleteTimer(((TimerDeleteTask) task).getTimer()));
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof TimerRemoveTask) {
-				task.setSuccessful(Enigma2Client.getInstance().removeTimer(((TimerRemoveTask) task).getTimer()));
+				task.setSuccessful(Enigma2Client.getInstance().deleteTimer(((TimerRemoveTask) task).getTimer()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerCleanTask) {
-				task.setSuccessful(Enigma2Client.getInstance().cleanTimer(((TimerCleanTask) task).getTimer()));
+				task.setSuccessful(Enigma2Client.getInstance().deleteTimer(((TimerCleanTask) task).getTimer()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof MovieReloadTask) {
 				AppSettings.getInstanceWithContext(context).saveMovieList(AppSettings.getInstanceWithContext(activity).getMovieGroup(true), true);
@@ -807,35 +799,35 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof NotificationShowTask) {
 				Context notificationContext = activity == null ? context : activity;
 				createNotification(notificationContext, 0, null, null, R.drawable.ic_swap_vertical_circle_white_24dp, false, false, activity, true);
-			} else if (task instanceof NotificationCancelTask) {
-				cancelNotification(((NotificationCancelTask) task).getNotificationId());
+			} else if (task instanceof ValueTask) {
+				cancelNotification(((ValueTask) task).getValue());
 			} else if (task instanceof NotificationStartTask) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("NOTIFICATION_START", null);
-			} else if (task instanceof StopNotificationTask) {
+			} else if (task instanceof ServiceBindAction) {
 				AppSettings.logDebug("BackgroundService: stop notification");
-				if (((StopNotificationTask) task).getService() != null) {
-					((StopNotificationTask) task).getService().stopForeground(true);
+				if (((ServiceBindAction) task).getService() != null) {
+					((ServiceBindAction) task).getService().stopForeground(true);
 				}
-			} else if (task instanceof DeviceStatusTask) {
-				DeviceInfo info = Enigma2Client.getInstance().getDeviceInfo();
-				((DeviceStatusTask) task).setDeviceInfo(info);
+			} else if (task instanceof FreeSpaceAction) {
+				ServerInfo info = Enigma2Client.getInstance().loadDeviceInfo();
+				((FreeSpaceAction) task).setSpace(info);
 				task.setSuccessful(info != null);
-			} else if (task instanceof DiskSpaceCheckTask) {
+			} else if (task instanceof SimpleAction) {
 				// The threshold is stored as a string. A non-numeric value throws here, the outer
 				// catch logs it, and the task is not marked successful.
 				Integer minFree = Integer.valueOf(ProfilePreferences.getInstance().getStringPref("movie_freespace", "10"));
-				DeviceInfo info = Enigma2Client.getInstance().getDeviceInfo();
-				if (info != null && info.getDisks() != null) {
+				ServerInfo info = Enigma2Client.getInstance().loadDeviceInfo();
+				if (info != null && info.getLinks() != null) {
 					// Each low disk gets its own id counting up from 1892, so several warnings
 					// coexist. Running the check again replaces them rather than adding more.
 					int id = 1892;
-					for (DiskInfo disk : info.getDisks()) {
+					for (DiskInfo disk : info.getLinks()) {
 						// Disks reporting a free space of -1 never raise a warning.
-						if (disk.getFreeSpace() < minFree.intValue() && disk.getFreeSpace() != -1) {
+						if (disk.getSizeGb() < minFree.intValue() && disk.getSizeGb() != -1) {
 							PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, MainActivity.class), 0);
 							Notification notification = new NotificationCompat.Builder(activity, "default")
 									.setContentTitle(activity.getString(R.string.outofdiskspace))
-									.setContentText(disk.getName() + " " + disk.getFreeText() + " / " + disk.getTotalText())
+									.setContentText(disk.getType() + " " + disk.getSizeText() + " / " + disk.getLabel())
 									.setSmallIcon(R.drawable.ic_launcher_grey)
 									.setAutoCancel(true)
 									.setContentIntent(pendingIntent).build();
@@ -845,12 +837,12 @@ public class TaskManager implements PropertyChangeListener {
 					}
 				}
 				task.setSuccessful(true);
-			} else if (task instanceof ProgressUpdateTask) {
+			} else if (task instanceof StatusUpdateTask) {
 				try {
-					ProfilePreferences.initialize(activity == null ? context : activity).setStringPref("updateStatus", ((ProgressUpdateTask) task).getStatusText());
-					NotificationCompat.Builder builder = ((ProgressUpdateTask) task).getBuilder();
-					builder.setProgress(100, ((ProgressUpdateTask) task).getProgress(), false);
-					builder.setContentText(((ProgressUpdateTask) task).getStatusText());
+					ProfilePreferences.initialize(activity == null ? context : activity).setStringPref("updateStatus", ((StatusUpdateTask) task).getTitle());
+					NotificationCompat.Builder builder = ((StatusUpdateTask) task).getBuilder();
+					builder.setProgress(100, ((StatusUpdateTask) task).getNotificationId(), false);
+					builder.setContentText(((StatusUpdateTask) task).getTitle());
 					if (notificationManager == null) {
 						notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					}
@@ -859,33 +851,34 @@ public class TaskManager implements PropertyChangeListener {
 					notificationManager.notify(1000, builder.build());
 				} catch (Exception ex) {
 				}
-			} else if (task instanceof DownloadFileTask) {
+			} else if (task instanceof LocalDownloadTask) {
+				// mimeType holds the file's path on the receiver
 				AppSettings.downloadCancelled = false;
 				// This path advances notificationId here and again below, so its notification uses
 				// the second value. The service path passes the once-advanced value as "ID".
 				notificationId++;
-				if (((DownloadFileTask) task).getTargetUri() != null) {
+				if (((LocalDownloadTask) task).getUri() != null) {
 					AppSettings.getInstanceWithContext(context).acquireWakeLock(context, true, true);
 					try {
 						AppSettings.downloadCancelled = false;
-						OutputStream stream = activity.getContentResolver().openOutputStream(((DownloadFileTask) task).getTargetUri());
+						OutputStream stream = activity.getContentResolver().openOutputStream(((LocalDownloadTask) task).getUri());
 						int id = notificationId + 1;
 						notificationId = id;
-						String fileName = ((DownloadFileTask) task).getFilename();
+						String fileName = ((LocalDownloadTask) task).getFileName();
 						// "rec/a.ts" becomes "a.ts". A name without a slash is kept whole and null
 						// stays null.
 						String shortName = fileName != null && fileName.contains("/") ? fileName.substring(fileName.lastIndexOf("/") + 1) : fileName;
 						NotificationCompat.Builder builder = createNotification(activity, id, activity.getString(R.string.downloading_file), shortName,
 								R.drawable.ic_save_white_24dp, false, true, activity, true);
-						task.setSuccessful(new DownloadUtil().downloadFile(activity, ((DownloadFileTask) task).getUrl(), null, ((DownloadFileTask) task).getFilename(), builder,
-								notificationManager, id, ((DownloadFileTask) task).getSize(), stream));
+						task.setSuccessful(new DownloadUtil().downloadFile(activity, ((LocalDownloadTask) task).getMimeType(), null, ((LocalDownloadTask) task).getFileName(), builder,
+								notificationManager, id, ((LocalDownloadTask) task).getSize(), stream));
 						task.setMessage(DownloadUtil.lastError);
 						int icon = task.isSuccessful() ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp;
-						String resultText = activity.getString(R.string.download_ok_title) + ": " + ((DownloadFileTask) task).getFilename();
+						String resultText = activity.getString(R.string.download_ok_title) + ": " + ((LocalDownloadTask) task).getFileName();
 						if (!task.isSuccessful()) {
-							resultText = activity.getString(R.string.download_failed_title) + ": " + ((DownloadFileTask) task).getFilename() + " - " + DownloadUtil.lastError;
+							resultText = activity.getString(R.string.download_failed_title) + ": " + ((LocalDownloadTask) task).getFileName() + " - " + DownloadUtil.lastError;
 						}
-						updateNotification(builder, id, resultText, ((DownloadFileTask) task).getFilename(), icon);
+						updateNotification(builder, id, resultText, ((LocalDownloadTask) task).getFileName(), icon);
 						if (!task.isSuccessful()) {
 							showDownloadFailedDialog(activity, resultText);
 						}
@@ -900,10 +893,10 @@ public class TaskManager implements PropertyChangeListener {
 					// on the activity.
 					Class<?> activityClass = getActivityClass(activity);
 					Intent intent = new Intent(context, activityClass);
-					intent.putExtra("URI", ((DownloadFileTask) task).getUrl());
-					intent.putExtra("DIRECTORY", ((DownloadFileTask) task).getDirectory());
-					intent.putExtra("FILENAME", ((DownloadFileTask) task).getFilename());
-					intent.putExtra("SIZE", "" + ((DownloadFileTask) task).getSize());
+					intent.putExtra("URI", ((LocalDownloadTask) task).getMimeType());
+					intent.putExtra("DIRECTORY", ((LocalDownloadTask) task).getDirectory());
+					intent.putExtra("FILENAME", ((LocalDownloadTask) task).getFileName());
+					intent.putExtra("SIZE", "" + ((LocalDownloadTask) task).getSize());
 					intent.putExtra("ID", "" + notificationId);
 					AppSettings.getInstanceWithContext(activity).startDownloadService(activity, intent);
 				}
@@ -918,7 +911,7 @@ public class TaskManager implements PropertyChangeListener {
 				} else if (AppSettings.getInstanceWithContext(context).isAmazon()) {
 					packageName = "de.zenrotec.dreamepg.amazon";
 				}
-				LicenseChecker.getInstance().check(packageName, ((LicenseCheckTask) task).getToken());
+				LicenseChecker.getInstance().checkLicense(packageName, ((LicenseCheckTask) task).isPaid());
 			} else if (task instanceof StreamDownloadTask) {
 				AppSettings.downloadCancelled = false;
 				notificationId++;
@@ -930,25 +923,25 @@ public class TaskManager implements PropertyChangeListener {
 				intent.putExtra("SIZE", "0");
 				intent.putExtra("ID", "" + notificationId);
 				AppSettings.getInstanceWithContext(context).startDownloadService(context, intent);
-			} else if (task instanceof FileDownloadTask) {
+			} else if (task instanceof RemoteDownloadTask) {
 				AppSettings.getInstanceWithContext(context).acquireWakeLock(context, true, true);
 				try {
 					AppSettings.downloadCancelled = false;
 					int id = notificationId + 1;
 					notificationId = id;
-					String fileName = ((FileDownloadTask) task).getFilename();
+					String fileName = ((RemoteDownloadTask) task).getTitle();
 					String shortName = fileName != null && fileName.contains("/") ? fileName.substring(fileName.lastIndexOf("/") + 1) : fileName;
 					NotificationCompat.Builder builder = createNotification(activity, id, activity.getString(R.string.downloading_file), shortName,
 							R.drawable.ic_save_white_24dp, false, true, activity, true);
-					task.setSuccessful(new DownloadUtil().downloadFile(activity, ((FileDownloadTask) task).getUrl(), ((FileDownloadTask) task).getDirectory(), ((FileDownloadTask) task).getFilename(), builder,
-							notificationManager, id, ((FileDownloadTask) task).getSize(), null));
+					task.setSuccessful(new DownloadUtil().downloadFile(activity, ((RemoteDownloadTask) task).getUrl(), ((RemoteDownloadTask) task).getPath(), ((RemoteDownloadTask) task).getTitle(), builder,
+							notificationManager, id, ((RemoteDownloadTask) task).getSize(), null));
 					task.setMessage(DownloadUtil.lastError);
 					int icon = task.isSuccessful() ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp;
-					String resultText = activity.getString(R.string.download_ok_title) + ": " + ((FileDownloadTask) task).getFilename();
+					String resultText = activity.getString(R.string.download_ok_title) + ": " + ((RemoteDownloadTask) task).getTitle();
 					if (!task.isSuccessful()) {
-						resultText = activity.getString(R.string.download_failed_title) + ": " + ((FileDownloadTask) task).getFilename() + " - " + DownloadUtil.lastError;
+						resultText = activity.getString(R.string.download_failed_title) + ": " + ((RemoteDownloadTask) task).getTitle() + " - " + DownloadUtil.lastError;
 					}
-					updateNotification(builder, id, resultText, ((FileDownloadTask) task).getFilename(), icon);
+					updateNotification(builder, id, resultText, ((RemoteDownloadTask) task).getTitle(), icon);
 					if (!task.isSuccessful()) {
 						showDownloadFailedDialog(activity, resultText);
 					}
@@ -976,6 +969,95 @@ public class TaskManager implements PropertyChangeListener {
 				} finally {
 					AppSettings.getInstanceWithContext(context).releaseWakeLock();
 				}
+			} else if (task instanceof AutoTimerTask) {
+				task.setSuccessful(Enigma2Client.getInstance().saveAutotimer(((AutoTimerTask) task).getAutoTimer(), null));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof AutoTimerChangeTask) {
+				task.setSuccessful(Enigma2Client.getInstance().saveAutotimer(((AutoTimerChangeTask) task).getAutoTimer(), ((AutoTimerChangeTask) task).getOldAutoTimer()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof AutoTimerDeleteTask) {
+				task.setSuccessful(Enigma2Client.getInstance().removeAutotimer(((AutoTimerDeleteTask) task).getAutoTimer()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof ParseAutoTimerTask) {
+				// A successful parse answers with the text the task shows
+				String result = Enigma2Client.getInstance().parseAutotimers();
+				task.setSuccessful(result != null);
+				task.setMessage(result != null ? result : Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof TagsTask) {
+				task.setSuccessful(Enigma2Client.getInstance().saveMovieTags(((TagsTask) task).getTags()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof FolderCreateTask) {
+				task.setSuccessful(Enigma2Client.getInstance().createFolder(((FolderCreateTask) task).getFolder(), ((FolderCreateTask) task).getName3()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof PowerTask) {
+				PowerTask act = (PowerTask) task;
+				// A MAC address asks for wake-on-LAN; otherwise command is the receiver's power state code
+				if (act.getMac() != null && act.getMac().length() > 0) {
+					task.setSuccessful(Enigma2Client.getInstance().sendWakeOnLan(act.getHost(), act.getMac()));
+				} else {
+					task.setSuccessful(Enigma2Client.getInstance().setPowerState(Enigma2Client.PowerAction.values()[act.getCommand()]) != null);
+				}
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof LocalPlayTask) {
+				// extra holds the recording's file
+				Program program = ((LocalPlayTask) task).getProgram();
+				task.setSuccessful(Enigma2Client.getInstance().playStreamOnReceiver(program.extra, program.getChannelName(), activity));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof BouquetRenameAction) {
+				// newName is the marker's text and path the service it is put before
+				BouquetRenameAction act = (BouquetRenameAction) task;
+				if (Enigma2Client.getInstance().addMarker(act.getBouquet(), act.getNewName(), act.getPath())) {
+					task.setSuccessful(true);
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
+				} else {
+					task.setSuccessful(false);
+					task.setMessage(Enigma2Client.getInstance().getLastMessage());
+				}
+			} else if (task instanceof BouquetOrderAction) {
+				// order is the new position; hidden is set for TV bouquets
+				BouquetOrderAction act = (BouquetOrderAction) task;
+				if (Enigma2Client.getInstance().moveBouquet(act.getBouquet().getServiceRef(), act.getOrder(), act.isHidden())) {
+					task.setSuccessful(true);
+					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
+				} else {
+					task.setSuccessful(false);
+					task.setMessage(Enigma2Client.getInstance().getLastMessage());
+				}
+			} else if (task instanceof MovieMoveFileTask) {
+				task.setSuccessful(Enigma2Client.getInstance().moveRecording(((MovieMoveFileTask) task).getSourcePath(), ((MovieMoveFileTask) task).getDestName()));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof NowPlayingTask) {
+				NowPlayingTask act = (NowPlayingTask) task;
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getChannel().getServiceRef(), null, false, act.getChannel().getServiceName(), act.getProgram()));
+			} else if (task instanceof RemoteButtonTask) {
+				RemoteButtonTask act = (RemoteButtonTask) task;
+				// A button carries its key code in title, and enabled marks a long press. Without a
+				// button, label holds a typed character.
+				if (act.getRemote() != null) {
+					task.setSuccessful(Enigma2Client.getInstance().sendRequest(act.getRemote().title, act.isEnabled(), false));
+				} else {
+					task.setSuccessful(Enigma2Client.getInstance().sendRequest(act.getLabel(), false, true));
+				}
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
+			} else if (task instanceof StreamFailedTask) {
+				// streamName is the recording's file, url the channel name and retryEnabled asks
+				// for transcoding
+				StreamFailedTask act = (StreamFailedTask) task;
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getProgram() != null ? act.getProgram().getServiceRef() : null, act.getStreamName(),
+						act.getRetryEnabled(), act.getUrl(), act.getProgram()));
+			} else if (task instanceof AndroidTvStreamTask) {
+				// title is the Android TV device and the message the recording's path; without a
+				// recording the channel is streamed
+				AndroidTvStreamTask act = (AndroidTvStreamTask) task;
+				task.setSuccessful(Enigma2Client.getInstance().streamToAndroidTv(act.getTitle(), act.getChannel() != null ? act.getChannel().getServiceRef() : null, act.getMessage(),
+						act.getProgram()));
+			} else if (task instanceof PlainAction) {
+				AppSettings.getInstanceWithContext(context).database.updateMovieGroups();
+			} else if (task instanceof PathTask) {
+				AppSettings.getInstanceWithContext(context).database.insertSearchHistory(((PathTask) task).getPath());
+			} else if (task instanceof TimerAddedTask) {
+				task.setSuccessful(Enigma2Client.getInstance().saveTimer(((TimerAddedTask) task).getTimer().toRecording(), context, null, false, false));
+				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			}
 		} catch (Exception ex) {
 			AppSettings.logError("Executing task failed: " + task.getName(), ex);
@@ -1076,7 +1158,7 @@ public class TaskManager implements PropertyChangeListener {
 		Enigma2Client instance = Enigma2Client.getInstance();
 
 		Integer ret = null;
-		EpgHandler epg = new EpgHandler("programme", profileHashMap, locationHashMap, channel, context);
+		EpgHandler2 epg = new EpgHandler2("programme", profileHashMap, locationHashMap, channel, context);
 
 		try {
 			// Cleared so a failure reports only its own message, not one left by an earlier
@@ -1321,7 +1403,7 @@ public class TaskManager implements PropertyChangeListener {
 		protected Void doInBackground(Void... arg0) {
 			AppSettings.log("Taskmanager: UpdateAsyncParallelInnerTask: Execute 1", false, false, false);
 			// The activity serves as both context and activity, and no task manager is passed. The
-			// ProfileSwitchTask branch calls the manager, so that task has to go through one of
+			// NoOpTask branch calls the manager, so that task has to go through one of
 			// the other queues.
 			executeTask(task, activity, activity, true, null);
 			AppSettings.log("Taskmanager: UpdateAsyncParallelInnerTask: Execute 2", false, false, false);
@@ -1551,7 +1633,7 @@ public class TaskManager implements PropertyChangeListener {
 	 */
 	public static NotificationCompat.Builder createNotification(Context context, int id, String title, String text, int iconID, boolean autoCancel, boolean ongoing, Activity activity, boolean downloadIntent) {
 		return startNotification(context, id, title, text, iconID, autoCancel, ongoing, downloadIntent,
-				activity instanceof MainActivity ? ((MainActivity) activity).getNotificationActivityClass() : MainActivity.class);
+				activity instanceof MainActivity ? ((MainActivity) activity).getActivityClass() : MainActivity.class);
 	}
 
 	/**
@@ -1575,7 +1657,7 @@ public class TaskManager implements PropertyChangeListener {
 				intent.putExtra("DOWNLOAD", downloadIntent);
 				intent.putExtra("ID", id);
 
-				FastDateFormat dateFormat = DateFormats.getDateTimeFormatT();
+				FastDateFormat dateFormat = DatabaseHelper.getDateTimeFormat();
 				Date date = new Date();
 				intent.putExtra("INTENTID", dateFormat.format(date));
 				intent.setAction("DOWNLOAD");
@@ -1631,7 +1713,7 @@ public class TaskManager implements PropertyChangeListener {
 				String versionText = activity.getString(R.string.app_name) + " " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName + " " + activity.getResources().getString(R.string.app_type);
 				if (AppSettings.getInstanceWithContext(activity).isAmazon()) {
 					versionText += " (Amazon)";
-				} else if (AppSettings.getInstanceWithContext(activity).isAmazon()) {
+				} else if (AppSettings.getInstanceWithContext(activity).isHuawei()) {
 					versionText += " (Huawei)";
 				}
 				if (subject != null) {
@@ -1675,8 +1757,13 @@ public class TaskManager implements PropertyChangeListener {
 
 	public void addTask(Task task) {
 		try {
-			// Check for duplicate
-			for (Task entry : backgroundTasks) {
+			// Check for duplicate in every queue
+			List<Task> queued = new ArrayList<Task>(backgroundTasks);
+			queued.addAll(moveTasks);
+			queued.addAll(customTasks);
+			queued.addAll(snackbarTasks);
+			queued.addAll(parallelTasks);
+			for (Task entry : queued) {
 				if (entry.name.equals(task.name)) {
 					return;
 				}
@@ -1763,10 +1850,10 @@ public class TaskManager implements PropertyChangeListener {
 	public void cancelAll() {
 		AppSettings.log("Taskmanager: Cancelling all", false, false, false);
 		// Iterating backwards keeps each removal from shifting entries not yet visited.
-		// StopNotificationTask entries survive so the foreground service can still be stopped. The
+		// ServiceBindAction entries survive so the foreground service can still be stopped. The
 		// other queues are not touched.
 		for (int i = backgroundTasks.size() - 1; i >= 0; i--) {
-			if (!(backgroundTasks.get(i) instanceof StopNotificationTask)) {
+			if (!(backgroundTasks.get(i) instanceof ServiceBindAction)) {
 				backgroundTasks.remove(i);
 			}
 		}

@@ -53,9 +53,9 @@ public class TimerAddTask extends app.task.Task {
             // timer with an episode number above zero queues an update without it. Any other timer
             // is stored locally right away.
             if (silent)
-                app.tv.core.task.TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", defaultPriority, timer));
+                TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", defaultPriority, timer));
             else if (timer.getEpisodeNum() > 0)
-                app.tv.core.task.TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", defaultPriority));
+                TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", defaultPriority));
             else {
                 ArrayList<TimerModel> list = new ArrayList<>();
                 list.add(new TimerModel(timer));
@@ -66,7 +66,7 @@ public class TimerAddTask extends app.task.Task {
                 app.enigma2.AppSettings.getInstanceWithContext(activity).refreshTimers();
 
                 if (!justPlay)
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(new app.task.RefreshNotifyAction("Movie Link", defaultPriority, true, false, null, null));
+                    TaskManager.getInstance(activity).addTask(new app.task.RefreshNotifyAction("Movie Link", defaultPriority, true, false, null, null));
 
                 // The old side of the pair is null because the timer is new.
                 app.enigma2.AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_STATE_CHANGED", new ProgramPair(null, timer));
@@ -87,7 +87,7 @@ public class TimerAddTask extends app.task.Task {
                     try {
                         TimerConflictDialog editNameDialog = new TimerConflictDialog();
                         editNameDialog.hostActivity = activity;
-                        editNameDialog.filter = timer;
+                        editNameDialog.prg = timer;
                         // The method returns even if showing the dialog throws, so a conflict
                         // never opens a second dialog.
                         editNameDialog.show(fm, "fragment_conflict_dialog");
@@ -109,7 +109,7 @@ public class TimerAddTask extends app.task.Task {
                         // justPlay and silent carry over.
                         timer.vpsEnabled = false;
 
-                        app.tv.core.task.TaskManager.getInstance(activity).addTask(TimerAddTask.this);
+                        TaskManager.getInstance(activity).addTask(TimerAddTask.this);
                     }
                 });
                 confirmDialog.setNegativeButton(activity.getString(R.string.no), null);

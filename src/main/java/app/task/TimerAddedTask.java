@@ -62,7 +62,7 @@ public class TimerAddedTask extends Task
                     .append("\") AND ")
                     .append("servicename")
                     .append(" = \"")
-                    .append(DatabaseHelper.escapeQuotes(timer.serviceName))
+                    .append(DatabaseHelper.escapeQuotes(timer.directory))
                     .append("\"")
                     .toString();
             // If no row matches, nothing changes and the refresh steps still run.

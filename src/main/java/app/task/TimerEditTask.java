@@ -70,7 +70,7 @@ public class TimerEditTask extends app.task.Task {
                 // With an episode number no local write happens, yet the toast still reports a
                 // change.
                 if (timer.getEpisodeNum() > 0) {
-                    app.tv.core.task.TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", app.task.Task.Priority.NORMAL));
+                    TaskManager.getInstance(activity).addTask(new TimerUpdateTask("Timer Update", app.task.Task.Priority.NORMAL));
                 } else {
                     DatabaseHelper database = app.enigma2.AppSettings.getInstanceWithContext(activity).database;
                     database.database.beginTransactionNonExclusive();
@@ -119,7 +119,7 @@ public class TimerEditTask extends app.task.Task {
             FragmentManager fm = activity.getFragmentManager();
             TimerConflictDialog editNameDialog = new TimerConflictDialog();
             editNameDialog.hostActivity = activity;
-            editNameDialog.filter = timer;
+            editNameDialog.prg = timer;
             editNameDialog.show(fm, "fragment_conflict_dialog");
         } else
             app.enigma2.AppSettings.getInstanceWithContext(activity).showErrorDialog(activity, activity.getString(R.string.timer_couldnot_changed), message, true);

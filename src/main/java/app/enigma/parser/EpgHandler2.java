@@ -71,7 +71,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 
 	@Override
 	public void createTarget() {
-		target = new Program();
+		model = new Program();
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class EpgHandler2 extends BaseXmlHandler {
 							// skip events overlapping one already added for this service
 							boolean isDuplicate = false;
 							for ( final Program existingEvent : vEvents ) {
-								final long cstart = existingEvent.startMillis;
-								final long cend = existingEvent.endMillis;
+								final long cstart = existingEvent.getStartTimeMillis();
+								final long cend = existingEvent.getEndTimeMillis();
 								if ( ( (cstart <= startSecs) && (cend > startSecs) ) || ( (cstart < eventClone.getEndTimeSeconds()) && (cend >= endSecs) )
 										|| (cstart == startSecs) ) {
 									isDuplicate = true;
@@ -230,7 +230,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 				currentChannel = null;
 			}
 
-			final Program event = (Program) target;
+			final Program event = (Program) model;
 			if ( event != null ) {
 
 				if ( "title".equals( localName ) ) {
@@ -326,7 +326,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 					(entry.getValue() != null ? ( (List<Program>) entry.getValue() ).size() : 0), false, false, false );
 			// The last flag is true only the first time a description_serviceRef key is saved in
 			// this import. savedEventKeys then marks it for later batches.
-			AppSettings.getInstanceWithContext( context ).database.updateEpg( (List<Program>) entry.getValue(), (EpgItem) entry.getKey(), 0, false, false, !savedEventKeys.contains( ( (EpgItem) entry
+			AppSettings.getInstanceWithContext( context ).database.saveEvents( (List<Program>) entry.getValue(), (EpgItem) entry.getKey(), 0, false, false, !savedEventKeys.contains( ( (EpgItem) entry
 					.getKey() ).description + "_" + ( (EpgItem) entry.getKey() ).serviceRef ) );
 
 			AppSettings.getInstanceWithContext( context ).firePropertyChange( "EPG_DOWNLOAD_PROGRESS", importedCount );
@@ -344,7 +344,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 			// names are ignored.
 			currentChannel = channelID;
 		} else if ( elementName.equals( localName ) ) {
-			final Program event = (Program) target;
+			final Program event = (Program) model;
 			if ( event != null ) {
 
 				final String startTime = atributes.getValue( "start" );
@@ -369,8 +369,8 @@ public class EpgHandler2 extends BaseXmlHandler {
 						calendar.add( Calendar.MINUTE, timeOffset );
 						event.setEndTime( calendar.getTime() );
 					} else {
-						event.startDate = DATE_FORMAT.parse( startTime );
-						event.startMillis = event.toMillis( event.startDate );
+						event.startTime = DATE_FORMAT.parse( startTime );
+						event.startMinute = event.floorToMinute( event.startTime );
 						event.setEndTime( DATE_FORMAT.parse( stopTime ) );
 					}
 				} catch ( final Exception e ) {

@@ -24,7 +24,7 @@ public class MovieHandler extends BaseXmlHandler {
     public void createTarget() {
         EpgEvent item = new EpgEvent();
         // The directory is set at creation, so it is present even if no child tags follow.
-        item.directory = directory;
+        item.location = directory;
         model = item;
     }
 
@@ -43,7 +43,7 @@ public class MovieHandler extends BaseXmlHandler {
                 item.setEndTime(readText());
             }else if ("e2descriptionextended".equals(localName)){
                 // HTML entities are unescaped here only; the other fields keep the raw text.
-                item.extendedDescription = Program.unescapeHtml(readText());
+                item.description = Program.unescapeHtml(readText());
             }else if ("e2time".equals(localName)){
                 // Time, length and size are stored as received text, without parsing.
                 item.startTimestamp = readText();

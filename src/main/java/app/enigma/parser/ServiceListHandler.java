@@ -45,9 +45,10 @@ public class ServiceListHandler extends BaseXmlHandler {
             }
         }
         super.endElement(namespaceURI, localName, qName);
-        // model is cleared after every closing tag, so the base class can add a given target to
-        // items at most once.
-        model = null;
+        // model is cleared when its own element closes, so the base class adds each target to
+        // items once.
+        if (elementName.equals(localName))
+            model = null;
     }
 
     @Override

@@ -14,12 +14,12 @@ public class SessionIdHandler extends BaseXmlHandler {
 
 	@Override
 	public void createTarget() {
-		target = new SessionId();
+		model = new SessionId();
 	}
 
 	@Override
 	public void endElement( String uri, String localName, String name ) {
-		SessionId br = (SessionId) target;
+		SessionId br = (SessionId) model;
 
 		if ( (br != null) && ("e2sessionid".equals( localName )) ) {
 			br.sessionId = readText();

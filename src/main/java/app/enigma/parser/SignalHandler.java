@@ -12,12 +12,12 @@ public class SignalHandler extends BaseXmlHandler {
 
 	@Override
 	public void createTarget() {
-		target = new Progress( );
+		model = new Progress( );
 	}
 
 	@Override
 	public void endElement( String uri, String localName, String name ) {
-		Progress br = (Progress) target;
+		Progress br = (Progress) model;
 
 		// e2snr, e2ber and e2acg map to percents A, B and C in that order. Other elements, or a
 		// missing target, leave the Progress untouched.

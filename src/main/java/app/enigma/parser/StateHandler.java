@@ -10,12 +10,12 @@ public class StateHandler extends BaseXmlHandler {
 	
 	@Override
 	public void createTarget() {
-		target = new StateInfo();
+		model = new StateInfo();
 	}
 	
 	@Override
 	public void endElement( String uri, String localName, String name ) {
-		final StateInfo br = (StateInfo) target;
+		final StateInfo br = (StateInfo) model;
 		if ( br != null ) {
 			// e2state is turned into a boolean by setState, while e2statetext is kept verbatim.
 			// Nothing is set without a current target.

@@ -10,12 +10,12 @@ public class TagHandler extends BaseXmlHandler {
 
 	@Override
 	public void createTarget() {
-		target = new Label();
+		model = new Label();
 	}
 
 	@Override
 	public void endElement( String uri, String localName, String name ) {
-		Label br = (Label) target;
+		Label br = (Label) model;
 
 		if ( br != null ) {
 			// Only e2tag text is kept, and a later e2tag for the same target overwrites it.

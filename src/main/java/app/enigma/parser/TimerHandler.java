@@ -63,7 +63,7 @@ public class TimerHandler extends BaseXmlHandler {
                 sf.value = readText();
                 item.titleFilters.add(sf);
             }else if ("e2tags".equals(localName)){
-                item.tags = readText();
+                item.tag = readText();
             }
         }
         // This call comes last, so the base class adds the target to items only after this closing
@@ -83,7 +83,7 @@ public class TimerHandler extends BaseXmlHandler {
                 // lastbegin, left, location, maxduration, offset, overrideAlternatives, searchCase, searchType, series_labeling,
                 // to, vps_enabled, searchForDuplicateDescription, avoidDuplicateDescription]]
                 item.title2 = atts.getValue("id");
-                item.setName(atts.getValue("name"));
+                item.title = atts.getValue("name");
                 item.setGenre(atts.getValue("match"));
                 //enabled
                 item.setEnabledFromString(atts.getValue("enabled"));

@@ -14,18 +14,18 @@ public class TimerHandler2 extends BaseXmlHandler {
 
 	@Override
 	public void createTarget() {
-		target = new TimerModel();
+		model = new TimerModel();
 	}
 
 	@Override
 	public void endElement( final String uri, final String localName, final String name ) {
-		final TimerModel br = (TimerModel) target;
+		final TimerModel br = (TimerModel) model;
 
 		// Each known element fills exactly one field of the timer model, paired as listed here.
 		// Elements not listed are ignored and leave the model unchanged.
 		if ( br != null ) {
 			if ( "e2eit".equals( localName ) ) {
-				br.channelID = readText();
+				br.channel = readText();
 			}
 			else if ( "e2disabled".equals( localName ) ) {
 				br.setMode(readText());

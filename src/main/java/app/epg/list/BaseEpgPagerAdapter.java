@@ -15,7 +15,7 @@ import de.zenrotec.tvh.player.R;
 
 import app.billing.MainActivity;
 import app.data.Program;
-import app.dialog.BaseFragment;
+import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.epg.search.MultiSearchPager;
 import app.timer.edit.TimerDetailPager;
@@ -50,7 +50,7 @@ public abstract class BaseEpgPagerAdapter extends PagerAdapter implements PageCo
      */
     public int count = 0;
 
-    public BaseEpgPagerAdapter(final Activity activity, final BaseFragment f, final int index) {
+    public BaseEpgPagerAdapter(final Activity activity, final DreamFragment f, final int index) {
         this.activity = activity;
         setCurrentIndex(index);
         if (f != null) {
@@ -126,7 +126,7 @@ public abstract class BaseEpgPagerAdapter extends PagerAdapter implements PageCo
     public void bindFab(final View pageView, final ViewPager pager) {
         // The activity must be a MainActivity, or this cast throws. fab_menu is used when the
         // fragment has no fab.
-        BaseFragment frag = ((MainActivity) activity).getCurrentFragment();
+        DreamFragment frag = ((MainActivity) activity).getCurrentFragment();
         if (frag != null && frag.getView() != null) {
 
             View fab = frag.getView().findViewById(R.id.fab);

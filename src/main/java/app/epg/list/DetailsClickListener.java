@@ -3,7 +3,7 @@ package app.epg.list;
 import android.view.View;
 
 import app.data.Program;
-import app.dialog.BaseFragment;
+import app.dialog.DreamFragment;
 
 public class DetailsClickListener implements View.OnClickListener {
 
@@ -20,8 +20,8 @@ public class DetailsClickListener implements View.OnClickListener {
         // The refresh always runs. The editor opens on the static main activity only when it and
         // the listener both exist.
         owner.refresh();
-        if (owner.listener != null && BaseFragment.mainActivity != null) {
-            owner.listener.showTimerEditor(BaseFragment.mainActivity, false, item);
+        if (owner.listener != null && DreamFragment.mainActivity != null) {
+            owner.listener.showTimerEditor(DreamFragment.mainActivity, false, item);
         }
     }
 }

@@ -166,7 +166,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		if (date == null || date.length() <= 0) {
 			throw new ParseException("Null value", 0);
 		}
-		Date result = DateUtils.parseDate(date, DatabaseHelper.getDateFormat().getPattern());
+		Date result = DateUtils.parseDate(date, DatabaseHelper.getDateTimeFormat().getPattern());
 		return result;
 	}
 
@@ -186,7 +186,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 	public final Date currentTimeRounded() {
 		Date roundedTime = null;
 			try {
-				roundedTime = DatabaseHelper.getDateFormat().parse(DatabaseHelper.getDateFormat().format(new Date()));
+				roundedTime = DatabaseHelper.getDateTimeFormat().parse(DatabaseHelper.getDateTimeFormat().format(new Date()));
 				// Seconds are zeroed. The result is null when the ParseException is thrown, so
 				// callers must handle null.
 				roundedTime.setSeconds(0);

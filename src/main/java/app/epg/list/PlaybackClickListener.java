@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.billing.MainActivity;
 import app.data.Program;
-import app.dialog.BaseFragment;
+import app.dialog.DreamFragment;
 import app.epg.search.MultiSearchPager;
 
 /**
@@ -24,7 +24,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         adapter.refresh();
         if (adapter.listener != null) {
-            MainActivity mainActivity = BaseFragment.mainActivity;
+            MainActivity mainActivity = DreamFragment.mainActivity;
             if (mainActivity != null) {
                 MultiSearchPager.searchMode = 2;
                 mainActivity.showChannel(item.getChannelName(), 2);

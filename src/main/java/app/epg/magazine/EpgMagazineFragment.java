@@ -426,7 +426,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
     @Override
     public void onDestroyView() {
         // Unregistering first keeps events from reaching a fragment whose view is being torn down.
-        AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
 
         // Cancel any running load task before the view is detached
         if (magazineView != null) {

@@ -216,7 +216,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
   public void onDestroyView()
   {
     // Removes the registration made in onCreateView.
-    AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+    AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
     if (this.nowPagerAdapter != null)
       this.nowPagerAdapter.cancelLoads();
     super.onDestroyView();
@@ -265,7 +265,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
     super.onStart();
     // Cleared on start and again after state restore, so a stale restore request is not applied.
     if (this.titleIndicator != null)
-      this.titleIndicator.pendingRestore = false;
+      this.titleIndicator.swipeEnabled = false;
   }
 
   @Override
@@ -303,7 +303,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
   {
     super.onViewStateRestored(savedInstanceState);
     if (this.titleIndicator != null)
-      this.titleIndicator.pendingRestore = false;
+      this.titleIndicator.swipeEnabled = false;
   }
 
   @Override

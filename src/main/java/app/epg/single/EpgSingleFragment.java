@@ -118,12 +118,12 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
         tvServices.setText(getService() != null ? getService().serviceName : "");
         tvServices.setOnClickListener(new ServiceLabelClickListener(this));
 
-        setPageIndicator((CustomTitlePageIndicator) mView.findViewById(R.id.titles));
-        mIndicator.setViewPager(mPager);
-        mIndicator.setCurrentItem(iIndex);
+        setTitleIndicator((CustomTitlePageIndicator) mView.findViewById(R.id.titles));
+        titleIndicator.setViewPager(mPager);
+        titleIndicator.setCurrentItem(iIndex);
 
         // The listener goes on the indicator because the indicator is bound to the pager.
-        mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
                 // Page scroll state changes are ignored
@@ -146,7 +146,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
                 mPagerAdapter.setCurrentItem(arg0, false);
                 updatePicon();
 
-                mIndicator.setCurrentItem(arg0);
+                titleIndicator.setCurrentItem(arg0);
 
                 stopRefreshing();
 
@@ -213,7 +213,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
     @Override
     public void onDestroyView() {
         // Unregistering stops events from reaching this fragment after its view is gone.
-        AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
 
         super.onDestroyView();
     }
@@ -230,10 +230,10 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
     @Override
     public void onStart() {
         super.onStart();
-        if (mIndicator != null) {
-            // The indicator is re-enabled both here and in onViewStateRestored, whichever runs
+        if (titleIndicator != null) {
+            // Title dragging is switched off both here and in onViewStateRestored, whichever runs
             // with an indicator present.
-            mIndicator.suppressed = false;
+            titleIndicator.swipeEnabled = false;
         }
     }
 
@@ -261,8 +261,8 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (mIndicator != null) {
-            mIndicator.suppressed = false;
+        if (titleIndicator != null) {
+            titleIndicator.swipeEnabled = false;
         }
     }
 

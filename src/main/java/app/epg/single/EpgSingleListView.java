@@ -434,7 +434,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
                 // An empty result with auto-update enabled queues a background EPG update for this
                 // service. With no service the task name is just "EPG Update ".
                 if (AppSettings.autoUpdateEnabled && cursor.getCount() == 0) {
-                    TaskManager taskManager = TaskManager.forContext(adapter.viewContext);
+                    TaskManager taskManager = TaskManager.getInstanceForContext(adapter.viewContext);
                     StringBuilder name = MessageUtils.builder("EPG Update ");
                     name.append(adapter.service != null ? adapter.service.description : "");
                     taskManager.addTask(new DataUpdateTask(name.toString(), Task.Priority.BACKGROUND, adapter.service, false, false, false, true, false));

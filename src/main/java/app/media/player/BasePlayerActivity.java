@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import de.zenrotec.dreamepg.PlayerVideoActivity;
 import de.zenrotec.tvh.player.R;
 
+import app.enigma2.AppSettings;
 import app.media.source.ExoVideoPlayer;
 import app.decoder.VlcPlayer;
 
@@ -225,7 +226,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         public final int pollIntervalMs;
         public final StringBuilder monitorBuffer = new StringBuilder();
 
-        public PlaybackMonitorTask(BasePlayerActivity activity, PlayerBase player, boolean initialized, int pollIntervalMs, PlayerContext context) {
+        public PlaybackMonitorTask(BasePlayerActivity activity, PlayerBase player, boolean initialized, int pollIntervalMs, AppSettings context) {
             playerRef = new WeakReference<>(activity);
             this.player = player;
             this.pollIntervalMs = pollIntervalMs;
@@ -278,7 +279,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         public final BasePlayerActivity activity;
         public String details = "";
 
-        public ErrorDetailsTask(BasePlayerActivity activity, PlayerContext context) {
+        public ErrorDetailsTask(BasePlayerActivity activity, AppSettings context) {
             this.activity = activity;
         }
 

@@ -65,7 +65,7 @@ import app.media.billing.data.ChannelSettings;
 import app.data.Program;
 import app.media.billing.data.Service;
 import app.enigma2.AppSettings;
-import app.media.billing.format.DateFormats;
+import app.database.DatabaseHelper;
 import app.livetv.EpgNowNextAdapter;
 import app.decoder.HwDecoderDetector;
 
@@ -1201,8 +1201,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                             videoActivity.timerEndDate = endCal.getTime();
                         }
 
-                        videoActivity.endTimeView.setText(DateFormats.getTimeFormat().format(videoActivity.timerEndDate) + " " + videoActivity.getString(R.string.oclock));
-                        videoActivity.endDateView.setText(DateFormats.getDateFormat().format(videoActivity.timerEndDate));
+                        videoActivity.endTimeView.setText(DatabaseHelper.getTimeFormat().format(videoActivity.timerEndDate) + " " + videoActivity.getString(R.string.oclock));
+                        videoActivity.endDateView.setText(DatabaseHelper.getDateFormatDotted().format(videoActivity.timerEndDate));
 
                         builder.setTitle(R.string.quick_timer_title);
                         builder.setMessage(R.string.quick_timer_msg);

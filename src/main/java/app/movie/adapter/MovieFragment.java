@@ -584,7 +584,7 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
         // The title indicator is told no redraw is pending once the fragment starts. The same is
         // done after view state is restored.
         if (titleIndicator != null)
-            titleIndicator.pendingRedraw = false;
+            titleIndicator.swipeEnabled = false;
     }
 
     @Override
@@ -601,7 +601,7 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
         super.onViewStateRestored(savedInstanceState);
 
         if (titleIndicator != null)
-            titleIndicator.pendingRedraw = false;
+            titleIndicator.swipeEnabled = false;
     }
 
     public void updateTitle() {

@@ -427,8 +427,8 @@ public class TimerEditFragment extends BasePathDialog
                 modRecording.setPriority("-100");
                 modList.add(modRecording);
 
-                AppSettings.getInstanceWithContext(mainActivity).databaseHelper.deleteTimer(recording.getTimerId());
-                AppSettings.getInstanceWithContext(mainActivity).databaseHelper.saveTimers(modList, true, false, ProfilePreferences.initialize(mainActivity).getActiveProfileIfOther());
+                AppSettings.getInstanceWithContext(mainActivity).database.deleteTimer(recording.getTimerId());
+                AppSettings.getInstanceWithContext(mainActivity).database.saveTimers(modList, true, false, ProfilePreferences.initialize(mainActivity).getActiveProfileIfOther());
                 AppSettings.getInstanceWithContext(mainActivity).refreshTimers();
 
                 AppSettings.getInstanceWithContext(mainActivity).firePropertyChange("TIMER_STATE_CHANGED", new ProgramPair(null, getTimer()));
@@ -677,7 +677,7 @@ public class TimerEditFragment extends BasePathDialog
 
     @Override
     public void onDestroyView() {
-        AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
         super.onDestroyView();
     }
 
@@ -818,7 +818,7 @@ public class TimerEditFragment extends BasePathDialog
             }
 
             if (tuners > 0) {
-                Cursor cursor = AppSettings.getInstanceWithContext(mainActivity).databaseHelper.queryConflictingTimers(getTimer());
+                Cursor cursor = AppSettings.getInstanceWithContext(mainActivity).database.queryConflictingTimers(getTimer());
                 try {
                     if (cursor != null) {
                         int count = cursor.getCount();
@@ -951,7 +951,7 @@ public class TimerEditFragment extends BasePathDialog
                     "\")";
         }
 
-        Cursor cursor = AppSettings.getInstanceWithContext(mainActivity).databaseHelper.database.query("events", null, query, null, null, null, null);
+        Cursor cursor = AppSettings.getInstanceWithContext(mainActivity).database.database.query("events", null, query, null, null, null, null);
 
         Program current = null;
 
@@ -973,7 +973,7 @@ public class TimerEditFragment extends BasePathDialog
                 current.setServiceRef(cursor.getString(cursor.getColumnIndex("serviceref")));
                 // A start that cannot be converted leaves the event's start unset.
                 try {
-                    current.setStartTime(AppSettings.getInstanceWithContext(mainActivity).databaseHelper.parseDate(cursor.getString(cursor.getColumnIndex("start"))));
+                    current.setStartTime(AppSettings.getInstanceWithContext(mainActivity).database.parseDate(cursor.getString(cursor.getColumnIndex("start"))));
                 } catch (ParseException e) {
                 }
                 current.setDurationMinutes(cursor.getString(cursor.getColumnIndex("duration")));

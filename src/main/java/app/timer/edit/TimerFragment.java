@@ -186,7 +186,7 @@ public class TimerFragment extends DreamFragment {
     public void onStart() {
         super.onStart();
         if (titleIndicator != null) {
-            titleIndicator.active = false;
+            titleIndicator.swipeEnabled = false;
         }
     }
 
@@ -223,7 +223,7 @@ public class TimerFragment extends DreamFragment {
         super.onViewStateRestored(savedInstanceState);
 
         if (titleIndicator != null) {
-            titleIndicator.active = false;
+            titleIndicator.swipeEnabled = false;
             titleIndicator.setCurrentItem(TimerTabsFragment.currentTabIndex);
         }
     }

@@ -46,6 +46,8 @@ public class TimerModel {
     public Integer maximumLength;
     public String recordingType;
     public String lastError = null;
+    // Stored in the timer table's toggledisabledimg column
+    public String uri;
 
     /**
      * Value is seconds since the epoch; zero, negative or unparsable input leaves scheduled

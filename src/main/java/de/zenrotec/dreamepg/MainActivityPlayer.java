@@ -50,7 +50,6 @@ import app.billing.ContactCrashClickListener;
 import app.billing.InappPurchase;
 import app.billing.MainActivity;
 import app.billing.PremiumDialog;
-import app.billing.PremiumPlayerDialog;
 import app.billing.ProfilePreferences;
 import app.billing.ScreenStateReceiver;
 import app.billing.ThemeManager;
@@ -83,7 +82,7 @@ import java.util.List;
 public class MainActivityPlayer extends MainActivity implements CastStateObserver {
 	/**
 	 * Number of startup checks still to pass before another interstitial may be shown.
-	 * runStartupChecks sets it to 5 after showing one and counts it down by one per call.
+	 * showStartupDialogs sets it to 5 after showing one and counts it down by one per call.
 	 */
 	public static int adCooldown;
 	/**
@@ -110,7 +109,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public void logMessage(String message) {
+	public void onInfo(String message) {
 		AppSettings.log(message, false, false, false);
 	}
 
@@ -171,7 +170,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 				}
 			});
 		} else if ("PURCHASE_CANCELLED".equals(event.getPropertyName())) {
-			AppSettings.getInstanceWithContext(this).showDataDialog(this, isPremiumUser());
+			AppSettings.getInstanceWithContext(this).showDataDialog(this, isNavigationEnabled());
 		} else if ("PURCHASE_REQUESTED".equals(event.getPropertyName())) {
 			startPremiumPurchase();
 		} else if ("CONSENT_ACCEPTED".equals(event.getPropertyName())) {
@@ -179,17 +178,17 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public Class<?> getSettingsActivityClass() {
+	public Class<?> getSettingsClass2() {
 		return PlayerSettingsActivity.class;
 	}
 
 	/**
-	 * Section numbers are not in declaration order. They must stay in step with getSectionTag,
+	 * Section numbers are not in declaration order. They must stay in step with getCurrentTag,
 	 * getDrawerIdForSection, getSectionForDrawerId, getCurrentFragmentName and the section checks
 	 * in onCreateOptionsMenu. An unknown class name gives -1.
 	 */
 	@Override
-	public int getSectionIndex(String className) {
+	public int getPositionForClassName(String className) {
 		if (LiveTvFragment.class.getName().equals(className)) {
 			return 0;
 		}
@@ -222,29 +221,29 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	 * pass null to findFragmentByTag.
 	 */
 	@Override
-	public String getSectionTag() {
-		if (MainActivity.currentSection == 0) {
+	public String getCurrentTag() {
+		if (MainActivity.currentTab == 0) {
 			return "STREAM";
-		} else if (MainActivity.currentSection == 2) {
+		} else if (MainActivity.currentTab == 2) {
 			return "SINGLE";
-		} else if (MainActivity.currentSection == 5) {
+		} else if (MainActivity.currentTab == 5) {
 			return "MOVIE";
-		} else if (MainActivity.currentSection == 3) {
+		} else if (MainActivity.currentTab == 3) {
 			return "TIMELINE";
-		} else if (MainActivity.currentSection == 4) {
+		} else if (MainActivity.currentTab == 4) {
 			return "MAGAZINE";
-		} else if (MainActivity.currentSection == 6) {
+		} else if (MainActivity.currentTab == 6) {
 			return "TIMER";
-		} else if (MainActivity.currentSection == 7) {
+		} else if (MainActivity.currentTab == 7) {
 			return "SEARCHREQUEST";
-		} else if (MainActivity.currentSection == 1) {
+		} else if (MainActivity.currentTab == 1) {
 			return "OVERVIEW";
 		}
 		return null;
 	}
 
 	@Override
-	public boolean handleStreamMenu(int id, DreamFragment currentFragment) {
+	public boolean onBeforeFragmentChange(int id, DreamFragment currentFragment) {
 		if (id == R.id.menu_stream || id == R.id.menu_stream_svc) {
 			launchingStream = true;
 			currentFragment.zapCurrent();
@@ -253,22 +252,20 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		return false;
 	}
 
-	@Override
 	public int getRequestCode() {
 		return 72;
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutResource() {
 		return R.layout.activity_main_player;
 	}
 
 	@Override
-	public int getDefaultSection() {
+	public int getActionBarMenuId() {
 		return 1;
 	}
 
-	@Override
 	public void setupChrome(int currentSection, boolean isStandalone,
 	        boolean isLandscape16To9, boolean isLandscapeWide,
 	        boolean isPortrait, boolean isXLarge, boolean useToolbar,
@@ -277,13 +274,15 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	/**
-	 * Sections without a drawer entry here, including 1, map to 0.
+	 * Sections without a drawer entry map to 0.
 	 */
 	@Override
-	public int getDrawerIdForSection(int section) {
+	public int getDrawerIdForPosition(int section) {
 		switch (section) {
 			case 0:
 				return de.zenrotec.tvh.player.R.id.drawer_livetv;
+			case 1:
+				return de.zenrotec.tvh.player.R.id.drawer_overview;
 			case 2:
 				return de.zenrotec.tvh.player.R.id.drawer_single;
 			case 3:
@@ -302,12 +301,14 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	/**
-	 * The values 8, 9 and 10 are not fragment sections. handleDrawerItem turns them into settings,
+	 * The values 8, 9 and 10 are not fragment sections. navigateTo turns them into settings,
 	 * contact and help actions. An unknown id falls back to section 0.
 	 */
 	@Override
-	public int getSectionForDrawerId(int drawerItemId) {
+	public int getPositionForDrawerId(int drawerItemId) {
 		switch (drawerItemId) {
+			case de.zenrotec.tvh.player.R.id.drawer_livetv:
+				return 0;
 			case de.zenrotec.tvh.player.R.id.drawer_overview:
 				return 1;
 			case de.zenrotec.tvh.player.R.id.drawer_single:
@@ -333,7 +334,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		}
 	}
 	@Override
-	public Class<?> getBackgroundServiceClass() {
+	public Class<?> getDownloadClass() {
 		return DownloadServicePlayer.class;
 	}
 
@@ -343,8 +344,9 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	 */
 	public final void handleIntent(Intent intent) {
 		if (intent != null) {
-			if ("INTENT_SALE".equals(intent.getAction())) {
-				showSaleOffer();
+			if ("INTENT_SALE".equals(intent.getAction()) && !wasHandled(intent)) {
+				intent.putExtra("Handled", true);
+				openPremiumStore();
 			} else if ("BUY".equals(intent.getAction())) {
 				InappPurchase.getInstance(this, "de.zenrotec.tvh.player.premium.entitlement").buyPremium();
 			}
@@ -357,7 +359,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	 * retried.
 	 */
 	@Override
-	public void runStartupChecks() {
+	public void showStartupDialogs() {
 		String settingsKey = null;
 		boolean premium;
 		try {
@@ -442,7 +444,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 						ProfilePreferences.initialize(this).setBooleanPref("rated", true);
 
 						final RateDialog rateDialog = new RateDialog();
-						rateDialog.activity = this;
+						rateDialog.hostActivity = this;
 						rateDialog.show(getFragmentManager(), "fragment_rate_dialog");
 					}
 				}
@@ -460,8 +462,8 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			        && AppSettings.getInstanceWithContext(this).isDataPolicyAccepted(this)) {
 				ProfilePreferences.initialize(this).setBooleanPref("nagdialog", true);
 
-				final PremiumPlayerDialog buyDialog = new PremiumPlayerDialog();
-				buyDialog.activity = this;
+				final app.dialog2.PremiumDialog buyDialog = new app.dialog2.PremiumDialog();
+				buyDialog.hostActivity = this;
 				try {
 					buyDialog.show(getFragmentManager(), "fragment_buy_dialog");
 				} catch (Exception e1) {
@@ -483,19 +485,19 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public boolean isPremiumUser() {
+	public boolean isNavigationEnabled() {
 		return AdManager.getInstance().isPremium();
 	}
 
 	@Override
-	public boolean hasPremiumAccess() {
+	public boolean isBusy() {
 		return AdManager.getInstance().isPremium();
 	}
 
 	@Override
 	public void showAboutDialog(FragmentManager fragmentManager) {
 		final AboutDialog aboutDialog = new AboutDialog();
-		aboutDialog.activity = this;
+		aboutDialog.hostActivity = this;
 		aboutDialog.premium = AdManager.getInstance().isPremium();
 		try {
 			aboutDialog.show(fragmentManager, "fragment_about_dialog");
@@ -517,8 +519,8 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	@Override
 	public void showPremiumFeature(DreamFragment fragment) {
 		if (!AdManager.getInstance().isPremium()) {
-			final PremiumPlayerDialog buyDialog = new PremiumPlayerDialog();
-			buyDialog.activity = this;
+			final app.dialog2.PremiumDialog buyDialog = new app.dialog2.PremiumDialog();
+			buyDialog.hostActivity = this;
 			try {
 				buyDialog.show(getFragmentManager(), "fragment_buy_dialog");
 			} catch (Exception e) {
@@ -533,7 +535,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		try {
 			DreamFragment currentFragment = MainActivity.currentFragment;
 			if (currentFragment == null) {
-				currentFragment = (DreamFragment) getFragmentManager().findFragmentByTag(getSectionTag());
+				currentFragment = (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
 			}
 			if (currentFragment != null && currentFragment instanceof LiveTvFragment) {
 				((LiveTvFragment) currentFragment).adView.setVisibility(View.GONE);
@@ -548,7 +550,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public void sendContact() {
+	public void openContact() {
 		// Non-premium contacts pass null instead of a suffix.
 		String premiumStr = null;
 		if (AdManager.getInstance().isPremium()) {
@@ -558,7 +560,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public DreamFragment handleDrawerItem(int id, boolean restored, boolean firstLaunch) {
+	public DreamFragment navigateTo(int id, boolean restored, boolean firstLaunch) {
 		// These ids come from getSectionForDrawerId. Returning null means no fragment replaces the
 		// current one.
 		if (id == 8) {
@@ -568,7 +570,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			return null;
 		} else if (id == 9) {
 			try {
-				sendContact();
+				openContact();
 			} catch (Exception e) {
 			}
 			drawerLayout.closeDrawers();
@@ -584,7 +586,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			drawerLayout.closeDrawers();
 			return null;
 		}
-		return super.handleDrawerItem(id, restored, firstLaunch);
+		return super.navigateTo(id, restored, firstLaunch);
 	}
 
 	/**
@@ -602,7 +604,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	/**
-	 * Order matters. Premium forces the data policy flag before runStartupChecks tests it, and the
+	 * Order matters. Premium forces the data policy flag before showStartupDialogs tests it, and the
 	 * v-flags are read before v9 is written.
 	 */
 	@Override
@@ -644,8 +646,6 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			destroyAdViews();
 		}
 		handleIntent(getIntent());
-
-		runStartupChecks();
 
 		Task.Priority prio = Task.Priority.NORMAL_BEFORE;
 
@@ -859,12 +859,12 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		// reachable through it. This activity is then removed from the listeners.
 		if (CastDiscoveryManager.instance != null) {
 			CastDiscoveryManager castManager = CastDiscoveryManager.getInstance(this, this);
-			castManager.log("Chromecast: release()");
+			castManager.notifyObservers("Chromecast: release()");
 			CastDiscoveryManager.instance = null;
-			castManager.release();
+			castManager.releaseDiscoverers();
 			CastDiscoveryManager listenerManager = CastDiscoveryManager.getInstance(this, this);
-			if (listenerManager.listeners.contains(this)) {
-				listenerManager.listeners.remove(this);
+			if (listenerManager.observers.contains(this)) {
+				listenerManager.observers.remove(this);
 			}
 		}
 
@@ -901,8 +901,8 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		        && MainActivity.currentFragment.getCurrentEvent() != null) {
 			boolean movieOpen = false;
 
-			if (openFragments != null) {
-				for (DreamFragment f : openFragments) {
+			if (fragmentStack != null) {
+				for (DreamFragment f : fragmentStack) {
 					if (f instanceof MovieFragment) {
 						movieOpen = true;
 						break;
@@ -922,7 +922,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 				}
 			}
 			EpgCursorAdapter.updateMenu(MainActivity.currentFragment, MainActivity.currentFragment.getCurrentEvent(), menu, this, null);
-		} else if (MainActivity.currentSection == 0) {
+		} else if (MainActivity.currentTab == 0) {
 			getMenuInflater().inflate(R.menu.menu_livetv, menu);
 			// Cast
 			if (isCastAvailable()) {
@@ -938,24 +938,24 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 				MenuItem mi = menu.findItem(R.id.menu_cast);
 				mi.setVisible(false);
 			}
-		} else if (MainActivity.currentSection == 3) {
+		} else if (MainActivity.currentTab == 3) {
 			getMenuInflater().inflate(R.menu.menu_player_timeline, menu);
-		} else if (MainActivity.currentSection == 4) {
+		} else if (MainActivity.currentTab == 4) {
 			getMenuInflater().inflate(R.menu.menu_player_magazine, menu);
-		} else if (MainActivity.currentSection == 1) {
+		} else if (MainActivity.currentTab == 1) {
 			if (MainActivity.currentFragment != null && MainActivity.currentFragment instanceof EventDetailFragment) {
 				getMenuInflater().inflate(R.menu.menu_actionbar_baseepg, menu);
 				EpgCursorAdapter.updateMenu(MainActivity.currentFragment, MainActivity.currentFragment.getCurrentEvent(), menu, this, null);
 			} else {
 				getMenuInflater().inflate(R.menu.menu_epg_player, menu);
 			}
-		} else if (MainActivity.currentSection == 2) {
+		} else if (MainActivity.currentTab == 2) {
 			getMenuInflater().inflate(R.menu.menu_player_single, menu);
-		} else if (MainActivity.currentSection == 6) {
+		} else if (MainActivity.currentTab == 6) {
 			getMenuInflater().inflate(R.menu.menu_player_timer, menu);
-		} else if (MainActivity.currentSection == 7) {
+		} else if (MainActivity.currentTab == 7) {
 			getMenuInflater().inflate(R.menu.menu_player_search_requests, menu);
-		} else if (MainActivity.currentSection == 5) {
+		} else if (MainActivity.currentTab == 5) {
 			if (MainActivity.currentFragment != null && MainActivity.currentFragment instanceof EventDetailFragment) {
 				getMenuInflater().inflate(R.menu.menu_actionbar_player_movie, menu);
 				EpgCursorAdapter.updateMenu(MainActivity.currentFragment, MainActivity.currentFragment.getCurrentEvent(), menu, this, null);
@@ -1016,7 +1016,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	public boolean onOptionsItemSelected(MenuItem item) {
 		DreamFragment currentFragment = MainActivity.currentFragment;
 		if (currentFragment == null) {
-			currentFragment = (DreamFragment) getFragmentManager().findFragmentByTag(getSectionTag());
+			currentFragment = (DreamFragment) getFragmentManager().findFragmentByTag(getCurrentTag());
 		}
 
 		if (R.id.menu_buy == item.getItemId()) {
@@ -1052,9 +1052,9 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			return true;
 		} else if (item.getItemId() == R.id.menu_load) {
 			AppSettings.getInstanceWithContext(this).showHelpOnce(0, de.zenrotec.tvh.player.R.string.help_refresh, this);
-			loadMenuItem = item;
-			if (!loadMenuItem.getIcon().equals(de.zenrotec.tvh.player.R.drawable.ic_remove_circle_outline_white_24dp)) {
-				loadMenuItem.setIcon(de.zenrotec.tvh.player.R.drawable.ic_remove_circle_outline_white_24dp);
+			refreshMenuItem = item;
+			if (!refreshMenuItem.getIcon().equals(de.zenrotec.tvh.player.R.drawable.ic_remove_circle_outline_white_24dp)) {
+				refreshMenuItem.setIcon(de.zenrotec.tvh.player.R.drawable.ic_remove_circle_outline_white_24dp);
 				currentFragment.showRefreshing();
 				currentFragment.confirmBouquetUpdate(false);
 			}
@@ -1063,14 +1063,14 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			return true;
 		} else if (item.getItemId() == R.id.menu_delete_trash) {
 			// Outside the movie fragment, this item falls through to the superclass.
-			if (getActiveFragment() != null && getActiveFragment() instanceof MovieFragment) {
-				TaskManager.getInstance(this).addTask(new ProviderAction("Delete trashcan", Task.Priority.NORMAL_BEFORE, getActiveFragment()));
+			if (getCurrentFragment() != null && getCurrentFragment() instanceof MovieFragment) {
+				TaskManager.getInstance(this).addTask(new ProviderAction("Delete trashcan", Task.Priority.NORMAL_BEFORE, getCurrentFragment()));
 				return true;
 			}
 		} else if (item.getItemId() == de.zenrotec.tvh.player.R.id.menu_updatedata_player) {
 
 			final DataUpdateDialog2 dataUpdateDialog = new DataUpdateDialog2();
-			dataUpdateDialog.activity = this;
+			dataUpdateDialog.hostActivity = this;
 			try {
 				dataUpdateDialog.show(getFragmentManager(), "fragment_dataupdate_dialog");
 			} catch (Exception e1) {
@@ -1084,7 +1084,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public Class getMainActivityClass() {
+	public Class getNotificationActivityClass() {
 		return MainActivityPlayer.class;
 	}
 
@@ -1093,28 +1093,28 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	 */
 	@Override
 	public String getCurrentFragmentName() {
-		if (MainActivity.currentSection == 0) {
+		if (MainActivity.currentTab == 0) {
 			return LiveTvFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 1) {
+		if (MainActivity.currentTab == 1) {
 			return EpgNowFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 2) {
+		if (MainActivity.currentTab == 2) {
 			return EpgSingleFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 3) {
+		if (MainActivity.currentTab == 3) {
 			return EpgTimelineFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 4) {
+		if (MainActivity.currentTab == 4) {
 			return EpgMagazineFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 5) {
+		if (MainActivity.currentTab == 5) {
 			return MovieFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 6) {
+		if (MainActivity.currentTab == 6) {
 			return TimerFragment.class.getName();
 		}
-		if (MainActivity.currentSection == 7) {
+		if (MainActivity.currentTab == 7) {
 			return SearchRequestFragment.class.getName();
 		}
 		return null;
@@ -1135,12 +1135,12 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		// keeps its cast setup across the pause.
 		if (CastDiscoveryManager.instance != null && !launchingStream) {
 			CastDiscoveryManager castManager = CastDiscoveryManager.getInstance(this, this);
-			castManager.log("Chromecast: release()");
+			castManager.notifyObservers("Chromecast: release()");
 			CastDiscoveryManager.instance = null;
-			castManager.release();
+			castManager.releaseDiscoverers();
 			CastDiscoveryManager listenerManager = CastDiscoveryManager.getInstance(this, this);
-			if (listenerManager.listeners.contains(this)) {
-				listenerManager.listeners.remove(this);
+			if (listenerManager.observers.contains(this)) {
+				listenerManager.observers.remove(this);
 			}
 		}
 	}
@@ -1149,10 +1149,10 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	public void onResume() {
 		super.onResume();
 
-		// This is checked on every resume, so the offer can show again while the activity intent
-		// still has this action.
-		if (getIntent() != null && "INTENT_SALE".equals(getIntent().getAction())) {
-			showSaleOffer();
+		// An intent that was already handled is skipped, so the offer shows once.
+		if (getIntent() != null && "INTENT_SALE".equals(getIntent().getAction()) && !wasHandled(getIntent())) {
+			getIntent().putExtra("Handled", true);
+			openPremiumStore();
 		}
 
 		if (isCastAvailable() &&

@@ -64,7 +64,7 @@ import app.data.TimeRange;
 import app.task.DataUpdateTask;
 import app.task.EpgUpdateTask;
 import app.task.Task;
-import app.core.main.task.TaskManager;
+import app.task.TaskManager;
 import app.task.ZapAction;
 import app.timer.edit.TimerModel;
 import app.media.player.CastDiscoveryManager;
@@ -539,8 +539,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String id = cursor.getString(cursor.getColumnIndexOrThrow("serviceref"));
             // After leaving a playlist, a row also matches when it is a stream URL ref whose URL
             // starts with the playlist path.
-            boolean playlistMatch = customEvent && Enigma2Client.isStreamUrlRef(id) && player.lastMediaPath != null
-                    && Enigma2Client.extractStreamUrl(id, null).startsWith(player.lastMediaPath);
+            boolean playlistMatch = customEvent && Enigma2Client.isStreamUrl(id) && player.lastMediaPath != null
+                    && Enigma2Client.getIptvUrl(id, null).startsWith(player.lastMediaPath);
 
             if (currentEvent.getServiceRef().equals(id) || playlistMatch) {
                 // From the first row, previous wraps to the last one.
@@ -610,11 +610,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String streamUrl = null;
             String id = currentEvent.getServiceRef();
 
-            if (Enigma2Client.isStreamUrlRef(id)) {
-                streamUrl = Enigma2Client.extractStreamUrl(id, currentEvent.getServiceName());
+            if (Enigma2Client.isStreamUrl(id)) {
+                streamUrl = Enigma2Client.getIptvUrl(id, currentEvent.getServiceName());
             } else {
                 boolean preRecorded = currentEvent.isMovie();
-                String safeUrl = Enigma2Client.getStreamBase(this, transcode, preRecorded);
+                String safeUrl = Enigma2Client.getCredentialsPrefix(this, transcode, preRecorded);
 
                 if (currentEvent.isMovie()) {
                     streamUrl = Enigma2Client.getInstance().buildStreamUrl(safeUrl, null, currentEvent.filePath, transcode, false);
@@ -623,7 +623,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         if (transcode) {
                             streamUrl = Enigma2Client.getInstance().buildStreamUrl(safeUrl, currentEvent.getServiceRef(), null, transcode, false);
                         } else {
-                            streamUrl = baseUrl + "/" + Enigma2Client.encodeServiceRef(currentEvent.getServiceRef());
+                            streamUrl = baseUrl + "/" + Enigma2Client.urlEncode(currentEvent.getServiceRef());
                         }
                     } else {
                         streamUrl = Enigma2Client.getInstance().buildStreamUrl(safeUrl, currentEvent.getServiceRef(), null, transcode, false);
@@ -973,7 +973,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     public boolean isSupportedService(String serviceRef) {
-        return Enigma2Client.isStreamUrlRef(serviceRef);
+        return Enigma2Client.isStreamUrl(serviceRef);
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String key = preferences.resolveKey("check_always_zap");
             boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
-            if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
+            if (alwaysZap && !Enigma2Client.isStreamUrl(currentEvent.getServiceRef())) {
                 zapToCurrent();
             }
 
@@ -1408,7 +1408,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String key = preferences.resolveKey("check_always_zap");
             boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
-            if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
+            if (alwaysZap && !Enigma2Client.isStreamUrl(currentEvent.getServiceRef())) {
                 zapToCurrent();
             }
 
@@ -1473,7 +1473,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String key = preferences.resolveKey("check_always_zap");
             boolean alwaysZap = preferences.getPrefs().getBoolean(key, false);
 
-            if (alwaysZap && !Enigma2Client.isStreamUrlRef(currentEvent.getServiceRef())) {
+            if (alwaysZap && !Enigma2Client.isStreamUrl(currentEvent.getServiceRef())) {
                 zapToCurrent();
             }
 
@@ -2042,7 +2042,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                         result.host = host;
                         result.port = port;
-                        result.reachable = Enigma2Client.getInstance().isReachable(host, port,
+                        result.reachable = Enigma2Client.getInstance().isReachableFast(host, port,
                                 player.mediaUrl.startsWith("https://"));
                     }
                 }

@@ -74,7 +74,7 @@ public class SearchSuggestionProvider extends ContentProvider {
 			queryBuilder.setProjectionMap(mAliasMap);
 			
 			SQLiteDatabase db;
-			db = AppSettings.getInstance(getContext()).databaseHelper.getReadableDatabase();
+			db = AppSettings.getInstance(getContext()).database.getReadableDatabase();
 			
 			// Grouping by title makes each title appear only once among the suggestions.
 			currentCursor = queryBuilder.query(db, projection, selection, selectionArgs, "title", null, sortOrder);

@@ -700,7 +700,7 @@ public class SettingsActivity extends SettingsActivity2 {
                 dialogBuilder.setCancelable(false);
                 // The error text is followed by the client's last error message, separated by a
                 // space.
-                dialogBuilder.setMessage(activity.getResources().getText(R.string.TextError) + " " + Enigma2Client.getInstance().lastError);
+                dialogBuilder.setMessage(activity.getResources().getText(R.string.TextError) + " " + Enigma2Client.getInstance().lastMessage);
                 dialogBuilder.setNeutralButton(R.string.ok, new ConnectionErrorClickListener(activity));
                 dialogBuilder.show();
             }

@@ -266,7 +266,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
                         // A zap is requested only for receiver services. Stream refs are fetched
                         // directly and need no zap.
-                        if (ProfilePreferences.initialize(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
+                        if (ProfilePreferences.initialize(this).getBooleanPref("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
                             zapToCurrentService();
                         }
 
@@ -298,7 +298,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                         serviceRef = currentEvent.getServiceRef();
                         serviceName = currentEvent.getServiceName();
 
-                        if (ProfilePreferences.initialize(this).getBoolean("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
+                        if (ProfilePreferences.initialize(this).getBooleanPref("check_always_zap", false) && !isLiveStream(currentEvent.getServiceRef())) {
                             zapToCurrentService();
                         }
 
@@ -493,7 +493,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     // Playlists skip the EPG lookup unless premium mode is on. currentEvent is
                     // assigned inside the condition.
                     if (serviceRef != null && serviceName != null && (!isPlaylist || isPremiumMode())
-                            && (currentEvent = AppSettings.getInstance(this).getDatabase().getCurrentEvent(serviceRef, serviceName, getNoDetailsText())) != null) {
+                            && (currentEvent = AppSettings.getInstance(this).database.getCurrentEvent(serviceRef, serviceName, getNoDetailsText())) != null) {
                         AppSettings.logMessage("Found current event");
                     }
 
@@ -527,7 +527,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 } else {
                     // A database hit is recognised by isMovie(). Otherwise the event is rebuilt
                     // from the extras with the file name.
-                    currentEvent = AppSettings.getInstance(this).getDatabase().getMovie(title, startTime);
+                    currentEvent = AppSettings.getInstance(this).database.getMovie(title, startTime);
                     if (!currentEvent.isMovie()) {
                         currentEvent = createFallbackEvent(serviceRef, serviceName, title, duration, startTime, endTime, file);
                         AppSettings.logMessage("Get fallback movie");
@@ -576,10 +576,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public void setPlayerEngine(boolean exoPlayerNew, int hardwarePlayer) {
         if (exoPlayerNew)
-            ProfilePreferences.initialize(this).putString("global_player", "EXO");
+            ProfilePreferences.initialize(this).setStringPref("global_player", "EXO");
         else {
-            ProfilePreferences.initialize(this).putString("global_player", "Internal");
-            ProfilePreferences.initialize(this).putString("settings_hardware", String.valueOf(hardwarePlayer));
+            ProfilePreferences.initialize(this).setStringPref("global_player", "Internal");
+            ProfilePreferences.initialize(this).setStringPref("settings_hardware", String.valueOf(hardwarePlayer));
         }
     }
 
@@ -642,14 +642,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     VideoActivity.this.setSwipeVolumeMode("1");
-                    ProfilePreferences.initialize(VideoActivity.this).putString("swipe_vol", "1");
+                    ProfilePreferences.initialize(VideoActivity.this).setStringPref("swipe_vol", "1");
                 }
             });
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     VideoActivity.this.setSwipeVolumeMode("0");
-                    ProfilePreferences.initialize(VideoActivity.this).putString("swipe_vol", "0");
+                    ProfilePreferences.initialize(VideoActivity.this).setStringPref("swipe_vol", "0");
                 }
             });
             Dialog alert_dialog = alert.create();
@@ -680,7 +680,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void setAspectRatioPreference(int value) {
-        ProfilePreferences.initialize(getApplicationContext()).putInt("aspect_ratio", value);
+        ProfilePreferences.initialize(getApplicationContext()).setIntPref("aspect_ratio", value);
     }
 
     public boolean isLiveStream(String serviceRef) {
@@ -730,9 +730,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      * a true value under the resolved key is copied over.
      */
     public boolean isSetupComplete() {
-        SharedPreferences sharedPreferences = ProfilePreferences.initialize(this).sharedPreferences;
+        SharedPreferences sharedPreferences = ProfilePreferences.initialize(this).backupPrefs;
         boolean setupComplete = sharedPreferences != null
-                && ProfilePreferences.initialize(this).sharedPreferences.getBoolean("setup_complete", false);
+                && ProfilePreferences.initialize(this).backupPrefs.getBoolean("setup_complete", false);
 
         // take over the setup flag from the regular preferences when no backup is configured
         if (!setupComplete) {
@@ -743,7 +743,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 String setupKey = setupPrefs.resolveKey("setup_complete");
                 if (setupPrefs.getPrefs().getBoolean(setupKey, false)) {
                     // commit writes synchronously, so the next call already sees true.
-                    SharedPreferences.Editor editor = ProfilePreferences.initialize(this).sharedPreferences.edit();
+                    SharedPreferences.Editor editor = ProfilePreferences.initialize(this).backupPrefs.edit();
                     editor.putBoolean("setup_complete", true);
                     editor.commit();
                     return true;
@@ -828,7 +828,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void applyOrientation() {
-        setOrientation(ProfilePreferences.initialize(getApplicationContext()).getString("orientation", "-1"));
+        setOrientation(ProfilePreferences.initialize(getApplicationContext()).getStringPref("orientation", "-1"));
     }
 
     public void onPlaybackStarted(boolean doReload) {
@@ -974,13 +974,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // "7" becomes 0.7, and "-1" leaves the window brightness alone.
         if (!brightnessApplied) {
             brightnessApplied = true;
-            String brightness = ProfilePreferences.initialize(getApplicationContext()).getString("default_bright", "-1");
+            String brightness = ProfilePreferences.initialize(getApplicationContext()).getStringPref("default_bright", "-1");
             if (!"-1".equals(brightness))
                 setScreenBrightness(Float.parseFloat(brightness) / 10.0F);
             applyDefaultVolume();
         }
 
-        String orientation = ProfilePreferences.initialize(getApplicationContext()).getString("orientation", "-1");
+        String orientation = ProfilePreferences.initialize(getApplicationContext()).getStringPref("orientation", "-1");
         setOrientation(orientation);
 
         ProfilePreferences zapPrefs = ProfilePreferences.initialize(this);
@@ -1185,7 +1185,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     @Override
     public int getAutoHideMillis() {
         // The preference holds seconds, so the default 10 gives 10000 ms.
-        return ProfilePreferences.initialize(getApplicationContext()).getInt("autohide_time", 10) * 1000;
+        return ProfilePreferences.initialize(getApplicationContext()).getIntPref("autohide_time", 10) * 1000;
     }
 
     @Override
@@ -1207,14 +1207,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public final void applyDefaultVolume() {
         if (!defaultVolumeApplied) {
             defaultVolumeApplied = true;
-            String defaultVolume = ProfilePreferences.initialize(getApplicationContext()).getString("default_vol", "-1");
+            String defaultVolume = ProfilePreferences.initialize(getApplicationContext()).getStringPref("default_vol", "-1");
             if (!"-1".equals(defaultVolume)) {
                 // volumes above 15 need the audio boost
                 if (Integer.parseInt(defaultVolume) > 15) {
                     ProfilePreferences prefs = ProfilePreferences.initialize(this);
                     String key = prefs.resolveKey("audio_boost");
                     if (!prefs.getPrefs().getBoolean(key, false)) {
-                        ProfilePreferences.initialize(this).putBoolean("audio_boost", true);
+                        ProfilePreferences.initialize(this).setBooleanPref("audio_boost", true);
                     }
                 }
                 setVolume(Integer.parseInt(defaultVolume));
@@ -1254,7 +1254,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     return trackSettings.aspectRatio;
         }
 
-        return ProfilePreferences.initialize(getApplicationContext()).getInt("aspect_ratio", 0);
+        return ProfilePreferences.initialize(getApplicationContext()).getIntPref("aspect_ratio", 0);
     }
 
     @Override
@@ -1529,7 +1529,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 if (selected == 0) {
                     VideoActivity activity = VideoActivity.this;
                     try {
-                        ProfilePreferences.initialize(activity).putString("sleeptimer_manual", "");
+                        ProfilePreferences.initialize(activity).setStringPref("sleeptimer_manual", "");
 
                         if (activity.sleepTimer != null)
                             activity.sleepTimer.cancel();
@@ -1539,7 +1539,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     } catch (Exception e) {
                     }
                     activity.sleepTimerActive = false;
-                    ProfilePreferences.initialize(VideoActivity.this).putString("sleeptimer_manual", "");
+                    ProfilePreferences.initialize(VideoActivity.this).setStringPref("sleeptimer_manual", "");
                 } else if (selected == 1) {
                     selection = "30";
                 } else if (selected == 2) {
@@ -1567,7 +1567,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
                         // The end time is stored as an absolute timestamp, so checkSleepTimer can
                         // compare it with the clock on every tick.
-                        ProfilePreferences.initialize(VideoActivity.this).putString("sleeptimer_manual", DatabaseHelper.getTimestampFormat().format(cal));
+                        ProfilePreferences.initialize(VideoActivity.this).setStringPref("sleeptimer_manual", DatabaseHelper.getTimestampFormat().format(cal));
 
                         showToast(getString(R.string.sleeptimer_title) + ": " + selection);
 
@@ -1732,7 +1732,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
 
             endTimeView.setText(DatabaseHelper.getTimeFormat().format(quickTimerDate) + " " + getString(R.string.oclock));
-            endDateView.setText(DatabaseHelper.getDateFormat().format(quickTimerDate));
+            endDateView.setText(DatabaseHelper.getDateFormatDotted().format(quickTimerDate));
 
             alert.setTitle(R.string.quick_timer_title);
             alert.setMessage(R.string.quick_timer_msg);
@@ -2032,7 +2032,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 ProfilePreferences prefs = ProfilePreferences.initialize(getApplicationContext());
                 String key = prefs.resolveKey("increase_buffer_shown");
                 if (!prefs.getPrefs().getBoolean(key, false)) {
-                    ProfilePreferences.initialize(getApplicationContext()).putBoolean("increase_buffer_shown", true);
+                    ProfilePreferences.initialize(getApplicationContext()).setBooleanPref("increase_buffer_shown", true);
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
 
@@ -2127,7 +2127,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public int getSkipLongSeconds() {
-        return ProfilePreferences.initialize(this).getInteger("movie_skip_long", 60);
+        return ProfilePreferences.initialize(this).getIntegerPref("movie_skip_long", 60);
     }
 
     @Override
@@ -2137,7 +2137,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public int getSkipShortSeconds() {
-        return ProfilePreferences.initialize(this).getInteger("movie_skip_short", 10);
+        return ProfilePreferences.initialize(this).getIntegerPref("movie_skip_short", 10);
     }
 
     @Override
@@ -2145,7 +2145,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // Example key: SDK 30 gives "30_<model>_<name>".
         String hardwareDevice = Build.VERSION.SDK_INT + "_" + model + "_" + name;
 
-        ProfilePreferences.initialize(getApplicationContext()).putString("hardware_device", hardwareDevice);
+        ProfilePreferences.initialize(getApplicationContext()).setStringPref("hardware_device", hardwareDevice);
     }
 
     @Override
@@ -2184,10 +2184,10 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     public boolean useSoftwareDecoder() {
         // SOFTWARE always decodes in software. EXO does so only with use_exo_software set and no
         // cast session.
-        boolean result = "SOFTWARE".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal"));
+        boolean result = "SOFTWARE".equals(ProfilePreferences.initialize(this).getStringPref("global_player", "Internal"));
 
         if (!result) {
-            if (!"EXO".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal")) || isCastActive())
+            if (!"EXO".equals(ProfilePreferences.initialize(this).getStringPref("global_player", "Internal")) || isCastActive())
                 return false;
 
             ProfilePreferences prefs = ProfilePreferences.initialize(getApplicationContext());
@@ -2226,7 +2226,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // Zero updated rows means no movies row has this servicereffile. This is only logged,
             // and the transaction is still marked successful.
             if (database.database.update("movies", values, where, null) == 0) {
-                AppSettings.logWarning("saveMovieProgress: No file found: " + movieRef);
+                AppSettings.logMessage("saveMovieProgress: No file found: " + movieRef);
             }
             database.database.setTransactionSuccessful();
             database.database.endTransaction();
@@ -2295,8 +2295,8 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
      */
     public final void checkSleepTimer() {
         if (sleepTimerActive) {
-            String autoShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer", "0");
-            String manualShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer_manual", "");
+            String autoShutdownTime = ProfilePreferences.initialize(this).getStringPref("sleeptimer", "0");
+            String manualShutdownTime = ProfilePreferences.initialize(this).getStringPref("sleeptimer_manual", "");
 
             // check manual timer
             if (manualShutdownTime.length() > 0) {
@@ -2380,7 +2380,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         if (!result) {
             ProfilePreferences tvCastPrefs = ProfilePreferences.initialize(this);
             String tvCastKey = tvCastPrefs.resolveKey("use_tvcast");
-            if (tvCastPrefs.getPrefs().getBoolean(tvCastKey, true) && ProfilePreferences.initialize(this).getString("DEVICES", "").length() > 0) {
+            if (tvCastPrefs.getPrefs().getBoolean(tvCastKey, true) && ProfilePreferences.initialize(this).getStringPref("DEVICES", "").length() > 0) {
                 TaskQueue tq = TaskQueue.getInstance(this);
                 tq.add(new TvCastCheckTask("TVCastCheck", 3));
             }
@@ -2411,9 +2411,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
         ReceiverInfo receiverInfo = StreamHelper.getInstance().getReceiverInfo();
 
-        reportInfo.streamPassword = ProfilePreferences.initialize(this).getString("edittext_password_stream", "");
-        reportInfo.internalPassword = ProfilePreferences.initialize(this).getString("edittext_password_internal", "");
-        reportInfo.transcodePassword = ProfilePreferences.initialize(this).getString("edittext_password_transcode", "");
+        reportInfo.streamPassword = ProfilePreferences.initialize(this).getStringPref("edittext_password_stream", "");
+        reportInfo.internalPassword = ProfilePreferences.initialize(this).getStringPref("edittext_password_internal", "");
+        reportInfo.transcodePassword = ProfilePreferences.initialize(this).getStringPref("edittext_password_transcode", "");
 
         reportInfo.installationId = AppSettings.getInstallationId();
 
@@ -2467,16 +2467,16 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 reportInfo.streamPort = portStream;
             }
 
-            reportInfo.player = ProfilePreferences.initialize(this).getString("global_player", "Internal");
+            reportInfo.player = ProfilePreferences.initialize(this).getStringPref("global_player", "Internal");
             reportInfo.channelInfo = currentEvent != null ? (movieMode ? currentEvent.getTitle() : currentEvent.getServiceName()) : "";
 
             reportInfo.device = Build.DEVICE + " - " + Build.MODEL + " - " + Build.PRODUCT + " - " + Build.MANUFACTURER + " - " + Build.BRAND;
 
-            reportInfo.bufferSize = ProfilePreferences.initialize(this).getInt("settings_buffer", 1000);
+            reportInfo.bufferSize = ProfilePreferences.initialize(this).getIntPref("settings_buffer", 1000);
 
-            reportInfo.openGl = ProfilePreferences.initialize(this).getInt("opengl_tv", -1);
+            reportInfo.openGl = ProfilePreferences.initialize(this).getIntPref("opengl_tv", -1);
 
-            reportInfo.hardwareMode = ProfilePreferences.initialize(this).getInt("settings_hardware", 0);
+            reportInfo.hardwareMode = ProfilePreferences.initialize(this).getIntPref("settings_hardware", 0);
 
         } else {
             reportInfo.receiverMissing = true;
@@ -2511,7 +2511,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 return audioDelayMs;
 
             // The preferences hold seconds, so 2 becomes 2000 ms.
-            audioDelayMs = ProfilePreferences.initialize(getApplicationContext()).getInt("audio_delay_global", 0) * 1000L;
+            audioDelayMs = ProfilePreferences.initialize(getApplicationContext()).getIntPref("audio_delay_global", 0) * 1000L;
 
             boolean isAc3 = false;
 
@@ -2531,7 +2531,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             // When the selected track's name contains "AC3", the AC3 delay replaces the global
             // delay.
             if (isAc3) {
-                audioDelayMs = ProfilePreferences.initialize(this).getInt("audio_delay_ac3", 0) * 1000L;
+                audioDelayMs = ProfilePreferences.initialize(this).getIntPref("audio_delay_ac3", 0) * 1000L;
             }
 
             return audioDelayMs;
@@ -2577,7 +2577,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             String key = prefs.resolveKey("chromecast_hint_displayed3");
             // The cast hint is shown once overall, and never for a TV cast session.
             if (!prefs.getPrefs().getBoolean(key, false) && !CastManager.getInstance(this, this).isTvCastActive()) {
-                ProfilePreferences.initialize(this).putBoolean("chromecast_hint_displayed3", true);
+                ProfilePreferences.initialize(this).setBooleanPref("chromecast_hint_displayed3", true);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
                 alert.setTitle(R.string.cast_hint_title);
@@ -2649,15 +2649,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
 
-        aspectRatio = ProfilePreferences.initialize(getApplicationContext()).getInt("aspect_ratio", 0);
+        aspectRatio = ProfilePreferences.initialize(getApplicationContext()).getIntPref("aspect_ratio", 0);
         // The property listener is registered before handleIntent, so events raised while the
         // intent is handled reach this activity.
         AppSettings.getInstance(this).addPropertyListener(this);
 
         handleIntent(getIntent());
 
-        String autoShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer", "0");
-        String manualShutdownTime = ProfilePreferences.initialize(this).getString("sleeptimer_manual", "");
+        String autoShutdownTime = ProfilePreferences.initialize(this).getStringPref("sleeptimer", "0");
+        String manualShutdownTime = ProfilePreferences.initialize(this).getStringPref("sleeptimer_manual", "");
 
         // The sleep timer is active when an auto time other than "0" is set, or when a manual end
         // time is stored.
@@ -2667,7 +2667,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
         updateSurfaceSize();
 
-        setSwipeVolumeMode(ProfilePreferences.initialize(this).getString("swipe_vol", "-1"));
+        setSwipeVolumeMode(ProfilePreferences.initialize(this).getStringPref("swipe_vol", "-1"));
 
         bufferingCount = 0;
 
@@ -2700,7 +2700,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         try {
             // Clearing the manual timer on destroy keeps it from being picked up by onCreate the
             // next time the player starts.
-            ProfilePreferences.initialize(this).putString("sleeptimer_manual", "");
+            ProfilePreferences.initialize(this).setStringPref("sleeptimer_manual", "");
 
             if (sleepTimer != null)
                 sleepTimer.cancel();
@@ -2753,7 +2753,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 ProfilePreferences prefs = ProfilePreferences.initialize(this);
                 String key = prefs.resolveKey("remote_hint_shown");
                 if (!prefs.getPrefs().getBoolean(key, false)) {
-                    ProfilePreferences.initialize(this).putBoolean("remote_hint_shown", true);
+                    ProfilePreferences.initialize(this).setBooleanPref("remote_hint_shown", true);
 
                     // Display info
                     AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
@@ -3014,15 +3014,15 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
     }
 
     public int defaultAudioIndex() {
-        return Integer.parseInt(ProfilePreferences.initialize(this).getString("default_audio", "0"));
+        return Integer.parseInt(ProfilePreferences.initialize(this).getStringPref("default_audio", "0"));
     }
 
     @Override
     public PlayerOptions buildPlayerOptions() {
         PlayerOptions playerOptions = new PlayerOptions();
-        playerOptions.bufferSize = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_buffer", 1000);
-        playerOptions.deblocking = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_deblocking", 0);
-        playerOptions.chroma = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_chroma", 2);
+        playerOptions.bufferSize = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_buffer", 1000);
+        playerOptions.deblocking = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_deblocking", 0);
+        playerOptions.chroma = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_chroma", 2);
 
         ProfilePreferences frameSkipPrefs = ProfilePreferences.initialize(getApplicationContext());
         String frameSkipKey = frameSkipPrefs.resolveKey("frame_skip");
@@ -3032,16 +3032,16 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         String stretchKey = stretchPrefs.resolveKey("audio_stretch");
         playerOptions.audioStretch = stretchPrefs.getPrefs().getBoolean(stretchKey, false);
 
-        playerOptions.resampler = ProfilePreferences.initialize(getApplicationContext()).getInt("resampler", -1);
+        playerOptions.resampler = ProfilePreferences.initialize(getApplicationContext()).getIntPref("resampler", -1);
 
         ProfilePreferences deinterlacePrefs = ProfilePreferences.initialize(getApplicationContext());
         String deinterlaceKey = deinterlacePrefs.resolveKey("deinterlacing_tv");
         playerOptions.deinterlacing = deinterlacePrefs.getPrefs().getBoolean(deinterlaceKey, false);
 
-        playerOptions.openGl = ProfilePreferences.initialize(getApplicationContext()).getInt("opengl_tv", -1);
+        playerOptions.openGl = ProfilePreferences.initialize(getApplicationContext()).getIntPref("opengl_tv", -1);
         playerOptions.debug = false;
-        playerOptions.subtitleColor = ProfilePreferences.initialize(getApplicationContext()).getString("subtitle_color", "16777215");
-        playerOptions.subtitleSize = ProfilePreferences.initialize(getApplicationContext()).getString("subtitle_size", "16");
+        playerOptions.subtitleColor = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_color", "16777215");
+        playerOptions.subtitleSize = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_size", "16");
 
         ProfilePreferences boldPrefs = ProfilePreferences.initialize(getApplicationContext());
         String boldKey = boldPrefs.resolveKey("subtitle_bold");
@@ -3052,14 +3052,14 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         playerOptions.subtitleBackground = backgroundPrefs.getPrefs().getBoolean(backgroundKey, true);
 
         playerOptions.playerArguments = AppSettings.getPlayerArguments();
-        playerOptions.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getString("deinterlacing_mode", "x");
-        playerOptions.m2Hardware = ProfilePreferences.initialize(getApplicationContext()).getInteger("m2hwnew", 0).intValue() == 1;
+        playerOptions.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref("deinterlacing_mode", "x");
+        playerOptions.m2Hardware = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0).intValue() == 1;
         playerOptions.castActive = isCastActive();
         playerOptions.backgroundPlayback = false;
         playerOptions.retryCount = 2;
         playerOptions.title = currentEvent != null ? currentEvent.getTitle() : "";
         playerOptions.playerFlags = AppSettings.getInstance(this).playerFlags;
-        playerOptions.hardwareMode = ProfilePreferences.initialize(getApplicationContext()).getInt("settings_hardware", 0);
+        playerOptions.hardwareMode = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_hardware", 0);
 
         ProfilePreferences ffmpegPrefs = ProfilePreferences.initialize(this);
         String ffmpegKey = ffmpegPrefs.resolveKey("ffmpeg_audio");
@@ -3109,19 +3109,19 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         String passthroughKey = passthroughPrefs.resolveKey("audio_passthrough");
         playerOptions.audioPassthrough = passthroughPrefs.getPrefs().getBoolean(passthroughKey, false);
 
-        playerOptions.audioDevice = Integer.valueOf(ProfilePreferences.initialize(this).getString("audio_device", "0"));
+        playerOptions.audioDevice = Integer.valueOf(ProfilePreferences.initialize(this).getStringPref("audio_device", "0"));
         // The shorter screen side is always reported first: landscape 1920x1080 gives
         // orientedWidth 1080 and orientedHeight 1920.
         playerOptions.orientedWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getScreenWidth() : getScreenHeight();
         playerOptions.orientedHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? getScreenHeight() : getScreenWidth();
-        playerOptions.useExoPlayer = "EXO".equals(ProfilePreferences.initialize(this).getString("global_player", "Internal")) && !isCastActive();
+        playerOptions.useExoPlayer = "EXO".equals(ProfilePreferences.initialize(this).getStringPref("global_player", "Internal")) && !isCastActive();
         playerOptions.softwareDecoder = useSoftwareDecoder();
 
         return playerOptions;
     }
 
     public final int defaultSubtitleIndex() {
-        return Integer.valueOf(ProfilePreferences.initialize(this).getString("default_subtitles", "0"));
+        return Integer.valueOf(ProfilePreferences.initialize(this).getStringPref("default_subtitles", "0"));
     }
 
     @Override
@@ -3132,7 +3132,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             windowManager.getDefaultDisplay().getSize(size);
             // The measured height is also stored in preferences. 1080 is returned when measuring
             // fails.
-            ProfilePreferences.initialize(this).putInt("screen_height", size.y);
+            ProfilePreferences.initialize(this).setIntPref("screen_height", size.y);
             return size.y;
         } catch (Exception e) {
             return 1080;
@@ -3218,7 +3218,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         try {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
-            ProfilePreferences.initialize(this).putInt("screen_width", size.x);
+            ProfilePreferences.initialize(this).setIntPref("screen_width", size.x);
             return size.x;
         } catch (Exception e) {
             return 1920;
@@ -3518,13 +3518,13 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // Button 0 is the general jump. Buttons 1 to 3 cover the digit groups 1-3, 4-6 and 7-9.
         // Any other value returns 10 s.
         if (buttonNumber == 0)
-            return ProfilePreferences.initialize(this).getInt("record_jump", 30);
+            return ProfilePreferences.initialize(this).getIntPref("record_jump", 30);
         if (buttonNumber == 1)
-            return ProfilePreferences.initialize(this).getInt("record_jump_1_3", 30);
+            return ProfilePreferences.initialize(this).getIntPref("record_jump_1_3", 30);
         if (buttonNumber == 2)
-            return ProfilePreferences.initialize(this).getInt("record_jump_4_6", 60);
+            return ProfilePreferences.initialize(this).getIntPref("record_jump_4_6", 60);
         if (buttonNumber == 3)
-            return ProfilePreferences.initialize(this).getInt("record_jump_7_9", 300);
+            return ProfilePreferences.initialize(this).getIntPref("record_jump_7_9", 300);
 
         return 10;
     }

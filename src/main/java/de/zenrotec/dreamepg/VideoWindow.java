@@ -407,7 +407,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
     public String buildMediaUrl() {
         if (PlayerVideoActivity.currentEvent != null) {
             String ref = PlayerVideoActivity.currentEvent.getServiceRef();
-            String auth = Enigma2Client.buildCredentialsPrefix(this, false, PlayerVideoActivity.currentEvent.hasExtraInfo());
+            String auth = Enigma2Client.getCredentialsPrefix(this, false, PlayerVideoActivity.currentEvent.hasExtraInfo());
             if (PlayerVideoActivity.currentEvent.hasExtraInfo()) {
                 return Enigma2Client.getInstance().buildStreamUrl(auth, null, PlayerVideoActivity.currentEvent.extra, false, false);
             }

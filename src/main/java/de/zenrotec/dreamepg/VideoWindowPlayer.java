@@ -13,7 +13,7 @@ public class VideoWindowPlayer extends OverlayWindow
   	public Cursor createCursor()
   	{
   		// Loads the events for this window's recordRef through the shared database helper.
-  		return AppSettings.getInstance(VideoWindowPlayer.this).databaseHelper.queryEvents(this.recordRef, true, true);
+  		return AppSettings.getInstance(VideoWindowPlayer.this).database.queryEvents(this.recordRef, true, true);
   	}
 
 	@Override

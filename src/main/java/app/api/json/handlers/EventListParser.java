@@ -65,7 +65,7 @@ public class EventListParser extends BaseJsonParser {
 
       // This is returned even after a caught error, so callers may get a partial list with
       // totalCount -1.
-      return new PagedList<TimerModel>(messages, totalCount);
+      return new PagedList(messages, totalCount);
 
    }
 
@@ -98,8 +98,8 @@ public class EventListParser extends BaseJsonParser {
                         enabled = false;
                      }
 
-                     // mode holds the inverse of enabled, so it is true for a disabled entry.
-                     timerModel.mode = !enabled;
+                     // mode holds the inverse of enabled, so it is 1 for a disabled entry.
+                     timerModel.mode = enabled ? 0 : 1;
 
                   } else if ("start".equals(m)) {
 

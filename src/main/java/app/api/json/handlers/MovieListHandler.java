@@ -97,7 +97,7 @@ public class MovieListHandler extends BaseJsonParser
                   if ("uuid".equals(name))
                   {
                      // The uuid goes into fileName, while the "filename" field is stored in
-                     // channel.
+                     // filePath.
                      movie.fileName = readStringValue(reader);
                   } else if ("enabled".equals(name))
                   {
@@ -125,9 +125,7 @@ public class MovieListHandler extends BaseJsonParser
                      reader.skipValue();
                   } else if ("filename".equals(name))
                   {
-                     // Both "channel" and "filename" write channel, so whichever appears later in
-                     // the entry wins.
-                     movie.channel = readStringValue(reader);
+                     movie.filePath = readStringValue(reader);
 
                   } else if ("filesize".equals(name))
                   {

@@ -111,13 +111,13 @@ public class StationListHandler extends BaseJsonParser
                   } else if ("enabled".equals(name))
                   {
                      // Only a case-insensitive "true" enables the station.
-                     station.enabled = "true".equalsIgnoreCase(readBooleanAsString(reader));
+                     station.visible = "true".equalsIgnoreCase(readBooleanAsString(reader));
                   } else if ("number".equals(name))
                   {
                      String s = readStringValue(reader);
                      // Integer.valueOf runs before numberText is assigned, so a non-numeric number
                      // leaves both fields unset.
-                     station.number = Integer.valueOf(s);
+                     station.sortIndex = Integer.valueOf(s);
                      station.numberText = s;
                   } else if ("tags".equals(name))
                   {

@@ -92,7 +92,7 @@ public class TimerListHandler extends BaseJsonParser
                {
                   if ("uuid".equals(name))
                   {
-                     sc.sortKey = readStringValue(reader);
+                     sc.title2 = readStringValue(reader);
                   } else if ("enabled".equals(name))
                   {
                      // Only the exact string "False" disables the entry. Any other value, or no

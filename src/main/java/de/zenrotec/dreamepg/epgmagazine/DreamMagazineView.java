@@ -1376,7 +1376,7 @@ public class DreamMagazineView extends View {
 		}
 
 		{
-			String currentDateString = DatabaseHelper.getDateFormat().format(currentDate.getTime());
+			String currentDateString = DatabaseHelper.getDateFormatDotted().format(currentDate.getTime());
 
 			// The event fires only when the date label changes, not on every frame.
 			if (!currentDateString.equals(lastDateLabel)) {

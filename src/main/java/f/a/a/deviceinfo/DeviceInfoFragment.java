@@ -71,7 +71,7 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 
     @Override
     public void onDestroyView() {
-        AppSettings.getInstanceWithContext(mainActivity).propertyListeners.remove(this);
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
         super.onDestroyView();
     }
 
@@ -142,7 +142,7 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
     public void bindDeviceInfo(View rootView) {
         ServerInfo info = null;
         if (rootView != null) {
-            info = Enigma2Client.getInstance().serverInfo;
+            info = Enigma2Client.getInstance().settings;
 
             TextView tvOffline = (TextView) rootView.findViewById(R.id.textViewOffline);
             ScrollView scrollview = (ScrollView) rootView.findViewById(R.id.scrollViewDeviceInfo);
@@ -192,8 +192,8 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 
                     TextView tvNet = (TextView) rootView.findViewById(R.id.textViewNetwork);
                     // Each line reads "name IP: ip (netmask) MAC: mac".
-                    String netText = mainActivity.getString(R.string.count_net) + info.getNetworkInterfaces().size() + "\n";
-                    for (ChannelInfo ci : info.getNetworkInterfaces()) {
+                    String netText = mainActivity.getString(R.string.count_net) + info.getValidRoutes().size() + "\n";
+                    for (ChannelInfo ci : info.getValidRoutes()) {
                         StringBuilder builder = MessageUtils.startBuilder(netText);
                         netText = MessageUtils.appendTwoStrings(
                                 builder.append(ci.name).append(" IP: ").append(ci.ip).append(" (").append(ci.netmask).append(") MAC: "),

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import de.zenrotec.dreamepg.BackgroundService;
 import de.zenrotec.tvh.player.R;
 
-import app.epg.core.task.TaskManager;
+import app.task.TaskManager;
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;

@@ -57,7 +57,7 @@ public class PiconsStep extends BaseFragment {
             ProfilePreferences.initialize(getWizardActivity());
             // FTP is disabled only if setup has never been completed. An existing FTP setting is
             // kept on later runs.
-            boolean initialSetupCompleted = ProfilePreferences.getPrefs().getBoolean("setup_complete", false);
+            boolean initialSetupCompleted = ProfilePreferences.backupPrefs.getBoolean("setup_complete", false);
             if (!initialSetupCompleted) {
                 ProfilePreferences.initialize(getWizardActivity()).setBooleanPref("ftp_disabled", true);
             }

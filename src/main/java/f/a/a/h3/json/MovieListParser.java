@@ -59,7 +59,7 @@ public class MovieListParser extends BaseJsonParser {
 		}
 		// The directory may follow the movies, so it is applied once the whole object has been read
 		for (EpgEvent event : epgEvents) {
-			event.directory = directory;
+			event.location = directory;
 		}
 		return epgEvents;
 	}

@@ -147,7 +147,7 @@ public class TimerListParser extends BaseJsonParser {
 										if (entry != null && entry.contains("[AutoTimer] Try to add new timer")) {
 											// Called for each matching entry, so the last matching
 											// log line is kept.
-											timer.setComment(entry);
+											timer.comment = entry;
 										}
 									}
 									reader.endArray();

@@ -3,16 +3,16 @@ package app.task;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Carries a notification builder, its id and a title. The builder reference is final, so the same
- * builder stays with the task for its whole lifetime.
+ * Status step of a data update: the text and the progress (0 to 100, kept in notificationId) that
+ * the task manager shows in the update notification built by builder.
  */
-public class NotificationTask2 extends Task {
+public class StatusUpdateTask extends Task {
 
     public final NotificationCompat.Builder builder;
     public int notificationId;
     public String title;
 
-    public NotificationTask2(String name, Priority priority, String title, NotificationCompat.Builder builder, int notificationId) {
+    public StatusUpdateTask(String name, Priority priority, String title, NotificationCompat.Builder builder, int notificationId) {
         super(name, priority);
         this.title = title;
         this.builder = builder;
