@@ -33,7 +33,7 @@ public class FullSetupPages extends WizardManager {
         welcome.configure(true, R.string.import_settings);
         steps[0] = welcome;
         WizardStep dataPolicy = new SetupFactory(this, "DataPolicy");
-        dataPolicy.showAction = false;
+        dataPolicy.visible = false;
         steps[1] = dataPolicy;
         WizardStep webinterface = new ScanFactory(this, "Webinterface");
         webinterface.configure(true, R.string.autodetect);

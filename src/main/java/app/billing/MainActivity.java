@@ -332,18 +332,18 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                 // These static reload and pending flags are cleared on every back step, whichever
                 // fragment is shown next, so the restored page starts without them.
-                EpgNowFragment.needsBouquetReload = false;
-                EpgNowFragment.needsServiceReload = false;
+                EpgNowFragment.showSingleEpgPending = false;
+                EpgNowFragment.showDetailPending = false;
                 boolean timelineFlag = EpgTimelineFragment.pendingEventFlag;
                 EpgTimelineFragment.pendingEventFlag = false;
-                boolean magazineFlag = EpgMagazineFragment.needsReload;
-                EpgMagazineFragment.needsReload = false;
+                boolean magazineFlag = EpgMagazineFragment.pendingDetail;
+                EpgMagazineFragment.pendingDetail = false;
                 SearchRequestFragment.skipNextRefresh = false;
                 TimerFragment.hasPendingTimer = false;
                 int bouquetMode = BouquetBaseFragment.DEFAULT_MODE;
                 EpgSingleFragment.pendingBouquetRestore = false;
                 MoviesFragment.reloadPending = false;
-                TimerEditFragment.needsRefresh = false;
+                TimerEditFragment.timerFlag = false;
                 PendingState.pendingReset = false;
                 EpgSingleFragment.pendingBouquetRestore = false;
                 SearchRequestEditFragment.isActive = false;
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 invalidateOptionsMenu();
             }
         } catch (Exception e) {
-            MessageUtils.appendExceptionAndReport(e, MessageUtils.newBuilder("ERROR in handleback:"), false, false, false);
+            MessageUtils.appendExceptionAndReport(e, MessageUtils.startBuilder("ERROR in handleback:"), false, false, false);
         }
         return false;
     }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
      */
     public void handleWidgetIntent(Intent intent) {
 
-        AppSettings.log(MessageUtils.newBuilder("handleWidgetIntent ").append(wasHandled(intent)).toString(), false, false, false);
+        AppSettings.log(MessageUtils.startBuilder("handleWidgetIntent ").append(wasHandled(intent)).toString(), false, false, false);
         if (intent != null && !wasHandled(intent)) {
             if ("INTENT_SALE".equals(intent.getAction())) {
                 intent.putExtra("Handled", true);
@@ -497,11 +497,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         }
 
                         if (selectedProgram != null) {
-                            AppSettings.log(MessageUtils.newBuilder("MainActivity.handleWidgetIntent Show event: ").append(selectedProgram.getTitle())
+                            AppSettings.log(MessageUtils.startBuilder("MainActivity.handleWidgetIntent Show event: ").append(selectedProgram.getTitle())
                                     .append(" for date: ").append(eventTitle).toString(), false, false, false);
                             fragmentToUse.showDetailView(MainActivity.this, selectedProgram, null, null, false, false);
                         } else {
-                            MessageUtils.warnWithValue("MainActivity.handleWidgetIntent No Event found for ", eventTitle, false, false, false);
+                            MessageUtils.reportText("MainActivity.handleWidgetIntent No Event found for ", eventTitle, false, false, false);
                         }
                     }
                 }
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     DreamFragment fragmentToUse = navigateTo(10, false, false);
                     if (fragmentToUse instanceof SearchRequestDetailFragment) {
                         EpgSearchQuery q = AppSettings.getInstanceWithContext(MainActivity.this).database.findSearchRequest(intent.getStringExtra("title"));
-                        ((SearchRequestDetailFragment) fragmentToUse).setSearchQuery(q);
+                        ((SearchRequestDetailFragment) fragmentToUse).setEvent(q);
                         ((SearchRequestDetailFragment) fragmentToUse).refreshView();
                     } else if (fragmentToUse instanceof SearchRequestFragment) {
                         AppSettings.log("Search request intent title: " + intent.getStringExtra("title"), false, false, false);
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             SearchFragment tmpFragment = (SearchFragment) Fragment.instantiate(this, SearchFragment.class.getName());
             // The query is trimmed for the search itself, but the title below shows the query as
             // passed. A null query throws and is caught by the handler at the end.
-            tmpFragment.searchQuery = query.trim();
+            tmpFragment.query = query.trim();
             currentFragment = tmpFragment;
             // The search fragment is pushed on fragmentStack as well as the framework back stack,
             // and popSearchFragment removes it from fragmentStack again.
@@ -2142,6 +2142,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
     }
 
+    /**
+     * Collapses the search field of the toolbar.
+     */
+    public void closeSearch() {
+        if (optionsMenu != null && optionsMenu.findItem(R.id.menu_search) != null) {
+            optionsMenu.findItem(R.id.menu_search).collapseActionView();
+        }
+    }
+
     public void openContact()
     {
         TaskManager.getInstance(this).addTask(new ContactTask("Contact", Task.Priority.NORMAL_BEFORE, null, null, this));
@@ -2229,14 +2238,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		// Pending state held in other fragments' statics is reset on every tab change. Only the
 		// timeline and magazine values are read first.
-		EpgNowFragment.needsBouquetReload = false;
-		EpgNowFragment.needsServiceReload = false;
+		EpgNowFragment.showSingleEpgPending = false;
+		EpgNowFragment.showDetailPending = false;
 		boolean timelinePending = EpgTimelineFragment.pendingEventFlag;
 		EpgTimelineFragment.pendingEventFlag = false;
 		boolean magazinePending = EpgMagazineFragment.pendingDetail;
 		EpgMagazineFragment.pendingDetail = false;
 		SearchRequestFragment.skipNextRefresh = false;
-		TimerEditFragment.unusedFlag = false;
+		TimerEditFragment.timerFlag = false;
 		int bouquetMode = BouquetBaseFragment.DEFAULT_MODE;
 		PendingState.pendingFlag = false;
 		EpgSingleFragment.pendingBouquetRestore = false;
@@ -3041,9 +3050,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // Reached with a top panel present. The kind of list on the panel's current page picks
             // the detail menu.
             if (getTopPanel() != null && currentFragment != null && currentFragment instanceof EventDetailFragment) {
-                BaseEpgPagerAdapter adapter = getTopPanel().pagerAdapter;
+                BaseEpgPagerAdapter adapter = (BaseEpgPagerAdapter) getTopPanel().pagerAdapter;
                 if (adapter != null && adapter instanceof PageController) {
-                    PageController pager = (MultiSearchPager) adapter;
+                    BaseEpgPagerAdapter pager = (MultiSearchPager) adapter;
                     if (pager.getCurrent() != null && pager.getCurrent() instanceof MovieListAdapter) {
                         getMenuInflater().inflate(R.menu.menu_actionbar_movie, menu);
                         EpgCursorAdapter.updateMenu(currentFragment, currentFragment.getCurrentEvent(), menu, this, null);
@@ -3519,7 +3528,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							EpgSearchQuery localQuery = new EpgSearchQuery();
 							localQuery.setChannelName(queryName);
 							localQuery.setGenre(queryName);
-							localRef.editSearchRequest(localQuery, true);
+							localRef.showEditor(localQuery, true);
 						}
 					} catch (Exception e) {
 						AppSettings.logMessage(e.getMessage());
@@ -3637,13 +3646,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			} else if (id == R.id.menu_seriesmate) {
 				frag.openSeriesMate();
 			} else if (id == R.id.menu_timeline_bqs && frag instanceof EpgTimelineFragment) {
-				((EpgTimelineFragment) frag).showBouquetSelection();
+				((EpgTimelineFragment) frag).showBouquetDialog();
 			} else if (id == R.id.menu_timeline_time && frag instanceof EpgTimelineFragment) {
-				((EpgTimelineFragment) frag).showTimeSelection();
+				((EpgTimelineFragment) frag).showTimeDialog();
 			} else if (id == R.id.menu_magazine_bqs && frag instanceof EpgMagazineFragment) {
-				((EpgMagazineFragment) frag).showBouquetSelection();
+				((EpgMagazineFragment) frag).showBouquetDialog();
 			} else if (id == R.id.menu_magazine_time && frag instanceof EpgMagazineFragment) {
-				((EpgMagazineFragment) frag).showTimeSelection();
+				((EpgMagazineFragment) frag).showTimeDialog();
 			} else if (id == R.id.menu_stream_androidtv) {
 				String androidTVDevices = ProfilePreferences.getInstance().getStringPref("DEVICES_INSTALLED", "");
 				String[] values = androidTVDevices.split(";");
@@ -3903,8 +3912,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								// layouts. onSortChanged is told whether that refresh happened.
 								BaseEpgPagerAdapter pA = (BaseEpgPagerAdapter) frag.pagerAdapter;
 								if (pA != null) {
-									pA.setSelectedItem(null);
-									pA.refresh(true, true);
+									pA.refreshPage(null);
+									pA.showPage(true, true);
 									if (pA.getListView() != null) {
 										// Scroll back to the top
 										View listView = pA.getListView();
@@ -3959,8 +3968,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							sortFrag.onPageChanged(selectedID);
 							BaseEpgPagerAdapter pA = (BaseEpgPagerAdapter) sortFrag.pagerAdapter;
 							if (pA != null) {
-								pA.setSelectedItem(null);
-								pA.refresh(true, true);
+								pA.refreshPage(null);
+								pA.showPage(true, true);
 							}
 							return true;
 						}
@@ -4063,11 +4072,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (frag instanceof SearchRequestEditFragment) {
 					SearchRequestEditFragment pending = ((SearchRequestEditFragment) frag);
 
-					if (pending.isConsistent()) {
-						searchRequestDialog.setSearchRequest(pending.getSearchRequest());
+					if (pending.validateInput()) {
+						searchRequestDialog.setSearchRequest(pending.collectRequest());
 						// Whether an existing request is being edited comes from a static flag on
 						// the edit fragment.
-						searchRequestDialog.setExisting(SearchRequestEditFragment.editExisting);
+						searchRequestDialog.setExisting(!SearchRequestEditFragment.isNew);
 						searchRequestDialog.setSearchEvents(frag);
 						try {
 							searchRequestDialog.show(fm, "fragment_searchrequestpreview_dialog");
@@ -4081,7 +4090,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						msg.append(getResources().getString(R.string.autotimer_consistency_msg));
 						msg.append("\n\n");
 
-						for (String val : pending.getConsistencyErrors()) {
+						for (String val : pending.getErrors()) {
 							msg.append(val);
 							msg.append("\n");
 						}
@@ -4166,10 +4175,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 				if (frag instanceof TimerEditFragment) {
 					TimerEditFragment timerFrag = (TimerEditFragment) frag;
-					if (timerFrag.isConsistent()) {
+					if (timerFrag.validateInput()) {
 						// A consistent timer that cannot be saved leaves the editor open, without
 						// any message.
-						if (timerFrag.canSave()) {
+						if (timerFrag.checkConflicts()) {
 							timerFrag.saveTimer();
 							this.handleBack();
 							this.invalidateOptionsMenu();
@@ -4182,7 +4191,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						msg.append(getResources().getString(R.string.autotimer_consistency_msg));
 						msg.append("\n\n");
 
-						for (String val : timerFrag.getConsistencyErrors()) {
+						for (String val : timerFrag.getValidationErrors()) {
 							msg.append(val);
 							msg.append("\n");
 						}
@@ -4212,7 +4221,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				// The provider is saved and the editor closed only in a ProviderFragment.
 				// Otherwise the action bar is still reset.
 				if (frag instanceof ProviderFragment) {
-					((ProviderFragment) frag).saveProvider();
+					((ProviderFragment) frag).addSelectedServices();
 					this.handleBack();
 					this.invalidateOptionsMenu();
 				}
@@ -4224,9 +4233,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			} else if (id == R.id.menu_searchrequest_edit) { // edit searchrequest
 				if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestFragment)
-					((SearchRequestFragment) frag).editSearchRequest((EpgSearchQuery) frag.getCurrentEvent(), false);
+					((SearchRequestFragment) frag).showEditor((EpgSearchQuery) frag.getCurrentEvent(), false);
 				else if (frag.getCurrentEvent() != null && frag.getCurrentEvent() instanceof EpgSearchQuery && frag instanceof SearchRequestDetailFragment)
-					((SearchRequestDetailFragment) frag).editSearchRequest((EpgSearchQuery) frag.getCurrentEvent(), false);
+					((SearchRequestDetailFragment) frag).showEditor((EpgSearchQuery) frag.getCurrentEvent(), false);
 			} else if (id == R.id.menu_autotimer_delete) { // delete autotimer
 				// This local variable shadows the static currentFragment field. In a PendingState
 				// screen, the static defaultTimer is the item to delete, not the list selection.
@@ -4366,12 +4375,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				// added.
 				resolveFragment(frag);
 				if (frag instanceof BouquetDetailFragment) {
-					((BouquetDetailFragment) frag).addServices();
+					((BouquetDetailFragment) frag).showEditor();
 				}
 			} else if (id == R.id.menu_add_marker) {
 				resolveFragment(frag);
 				if (frag instanceof BouquetDetailFragment) {
-					((BouquetDetailFragment) frag).addMarker();
+					((BouquetDetailFragment) frag).showAddMarkerDialog();
 				}
 				frag.refreshActionBar();
 			} else if (id == R.id.menu_bouquet_delete) {
@@ -4488,9 +4497,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			} else if (id == R.id.menu_timer_delete) { // delete timer
 				DreamFragment currentFragment = resolveFragment(frag);
-				// Only timers among the selection are kept. An empty result still shows the
-				// dialog, with an empty message, and confirming then queues nothing.
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
+				// Each selected event is replaced by its matching timer. An empty selection still
+				// shows the dialog, with an empty message, and confirming then queues nothing.
+				final List<Program> selected = currentFragment.resolveTimerEvents(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.delete_timer);
@@ -4554,7 +4563,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				f.refreshActionBar();
 			} else if (id == R.id.menu_timer_enable) { // enable timer
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
+				final List<Program> selected = currentFragment.resolveTimerEvents(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.timer_enable);
@@ -4619,7 +4628,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				f2.refreshActionBar();
 			} else if (id == R.id.menu_timer_disable) { // disable timer
 				DreamFragment currentFragment = resolveFragment(frag);
-				final List<Program> selected = currentFragment.filterTimers(currentFragment.getEvents());
+				final List<Program> selected = currentFragment.resolveTimerEvents(currentFragment.getEvents());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.timer_disable);
@@ -5266,7 +5275,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         String logMessage = "MainActivity.onSaveInstanceState " + this;
         
-        EpgNowFragment.needsBouquetReload = false;
+        EpgNowFragment.showSingleEpgPending = false;
         
         boolean b = EpgTimelineFragment.pendingEventFlag;
         boolean c = EpgMagazineFragment.pendingDetail;
@@ -5297,7 +5306,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         	// its view values into the timer only after the flag is set.
         	if (stashed == false) {
 	            	if (currentFragment instanceof TimerEditFragment) {
-	            		TimerEditFragment.markForSave = true;
+	            		TimerEditFragment.timerFlag = true;
 	            		((TimerEditFragment)currentFragment).syncTimerFromViews();
 	            	}
 	            	else if (currentFragment instanceof BouquetBaseFragment) {
@@ -5309,7 +5318,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	                    ((PendingState)currentFragment).updateUi();
 	                }
 	            	else if (currentFragment instanceof SearchRequestEditFragment) {
-	                    SearchRequestEditFragment.markForSave = true;
+	                    SearchRequestEditFragment.isActive = true;
 	                }
 	            	else {
                         // The flag is reused for each stack search in turn, so it is reset before
@@ -5324,8 +5333,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                                 }
                         if (stashed == true) {
                             if (currentFragment instanceof EventDetailFragment) {
-                                EpgNowFragment.needsServiceReload = true;
-                                EpgNowFragment.pendingTimeSlot = currentFragment.getCurrentEvent();
+                                EpgNowFragment.showDetailPending = true;
+                                EpgNowFragment.pendingDetailEvent = currentFragment.getCurrentEvent();
                             }
                             // When the Now EPG is in the stack, its pending state is the only one
                             // stashed; nothing further in this method runs.
@@ -5404,7 +5413,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         	else {
 	            	// While the single EPG is active, only its bouquet is restored; a detail view
 	            	// on top stashes its event so the EPG can return to it.
-	            	EpgNowFragment.needsBouquetReload = true;
+	            	EpgNowFragment.showSingleEpgPending = true;
 
                     b = EpgTimelineFragment.pendingEventFlag;
                     c = EpgMagazineFragment.pendingDetail;
@@ -5514,9 +5523,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     else if (currentFragment instanceof StreamControlFragment)
                         ((StreamControlFragment) currentFragment).showStreamFragment(serviceList2, radio);
                     else if (currentFragment instanceof StreamFragment)
-                        ((StreamFragment) currentFragment).selectBouquetChannel(serviceList2, radio);
+                        ((StreamFragment) currentFragment).showFragment(serviceList2, radio);
                     else if (currentFragment instanceof ZapperChannelFragment)
-                        ((ZapperChannelFragment) currentFragment).selectBouquetChannel(serviceList2, radio);
+                        ((ZapperChannelFragment) currentFragment).showFragment(serviceList2, radio);
                     else if (currentFragment instanceof EpgTimelineFragment)
                         ((EpgTimelineFragment) currentFragment).setBouquet3(serviceList2);
                     else if (currentFragment instanceof EpgMagazineFragment)

@@ -10,7 +10,7 @@ import app.wizard.core.WizardStep;
 import f.a.a.g3.factories.EpgFactory;
 import f.a.a.g3.factories.GuideFactory;
 import f.a.a.g3.factories.LogFactory;
-import app.wizard.factories.ProfileFactory;
+import f.a.a.g3.factories.WelcomeFactory;
 import f.a.a.g3.factories.ScanFactory;
 
 /**
@@ -26,20 +26,20 @@ public class ProfileSetupPages extends WizardManager {
     public StepList createSteps() {
         WizardStep[] steps = new WizardStep[5];
 
-        WizardStep profile = new ProfileFactory(this, "Profile");
-        profile.showAction = false;
+        WizardStep profile = new WelcomeFactory(this, "Profile");
+        profile.visible = false;
         steps[0] = profile;
         WizardStep webinterface = new ScanFactory(this, "Webinterface");
         webinterface.configure(true, R.string.autodetect);
         steps[1] = webinterface;
         WizardStep ftp = new GuideFactory(this, "FTP");
-        ftp.showAction = false;
+        ftp.visible = false;
         steps[2] = ftp;
         WizardStep streaming = new LogFactory(this, "Streaming");
-        streaming.showAction = false;
+        streaming.visible = false;
         steps[3] = streaming;
         WizardStep misc = new EpgFactory(this, "FTP");
-        misc.showAction = false;
+        misc.visible = false;
         steps[4] = misc;
 
         return new StepList(steps);

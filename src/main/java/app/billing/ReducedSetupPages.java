@@ -24,16 +24,16 @@ public class ReducedSetupPages extends WizardManager {
         WizardStep[] steps = new WizardStep[4];
 
         WizardStep welcome = new ServerFactory(this, "Welcome");
-        welcome.showAction = false;
+        welcome.visible = false;
         steps[0] = welcome;
         WizardStep webinterface = new ScanFactory(this, "Webinterface");
-        webinterface.showAction = false;
+        webinterface.visible = false;
         steps[1] = webinterface;
         WizardStep ftp = new GuideFactory(this, "FTP");
-        ftp.showAction = false;
+        ftp.visible = false;
         steps[2] = ftp;
         WizardStep misc = new EpgFactory(this, "Misc");
-        misc.showAction = false;
+        misc.visible = false;
         steps[3] = misc;
 
         return new StepList(steps);

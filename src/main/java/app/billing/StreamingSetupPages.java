@@ -21,7 +21,7 @@ public class StreamingSetupPages extends WizardManager {
         WizardStep[] steps = new WizardStep[1];
 
         WizardStep streaming = new LogFactory(this, "Streaming");
-        streaming.showAction = false;
+        streaming.visible = false;
         steps[0] = streaming;
 
         return new StepList(steps);

@@ -87,6 +87,10 @@ public class Program {
     public int channelNumber;
     public int priority = 0;
     public boolean hasPriority = false;
+    /** 1 when the event is marked as a movie. */
+    public int movie;
+    /** Name of the separator row that precedes this event in a list. */
+    public String country;
 
     public Program nextProgram;
     

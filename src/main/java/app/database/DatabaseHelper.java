@@ -1983,7 +1983,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         query.append(COLUMN_END)
                 .append(" >= ").append("\"").append(getDateTimeFormat().format(new Date())).append("\"");
 
-        // Unless auto update or isBuild12to17 is on, events are limited to the active profile.
+        // Unless auto update or build12to17 is on, events are limited to the active profile.
         // Otherwise every non-IPTV event is included, whatever its profile.
         if (!AppSettings.getInstanceWithContext(context).autoUpdateEnabled && !AppSettings.getInstanceWithContext(context).build12to17) {
             if (ProfilePreferences.initialize(context).getActiveProfileIfOther() == 0)

@@ -92,7 +92,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The file name depends on isAlarmsDisabled. Backup and restore both use the
+                // The file name depends on alarmsDisabled. Backup and restore both use the
                 // Downloads folder.
                 String fileName = "dreamEPGBackup.bkp";
                 if (AppSettings.getInstanceWithContext(activity).alarmsDisabled)

@@ -685,7 +685,7 @@ public abstract class DreamFragment extends Fragment {
 
     public void showSingleEpg() {
         if (getCurrentEvent() != null) {
-            showSingleEpgView(mainActivity, getBouquet(), getCurrentEvent().getServiceRef2(), null, null);
+            showSingleEpgView(mainActivity, getBouquet(), getCurrentEvent().toServiceEntry(), null, null);
         }
     }
 
@@ -898,7 +898,7 @@ public abstract class DreamFragment extends Fragment {
         if (this instanceof EpgSingleFragment) {
             AppSettings.getInstanceWithContext(mainActivity).startDefaultStreamCheck(getService(), mainActivity);
         } else if (getCurrentEvent() != null) {
-            AppSettings.getInstanceWithContext(mainActivity).startDefaultStreamCheck(getCurrentEvent().getServiceRef2(), mainActivity);
+            AppSettings.getInstanceWithContext(mainActivity).startDefaultStreamCheck(getCurrentEvent().toServiceEntry(), mainActivity);
         }
         refreshActionBar();
     }
@@ -920,7 +920,7 @@ public abstract class DreamFragment extends Fragment {
         if (this instanceof EpgSingleFragment) {
             TaskManager.getInstance(mainActivity).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getService()));
         } else if (getCurrentEvent() != null) {
-            TaskManager.getInstance(mainActivity).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getCurrentEvent().getServiceRef2()));
+            TaskManager.getInstance(mainActivity).addTask(new ZapAction("Zap to " + (getService() != null ? getService().description : ""), Task.Priority.HIGH, getCurrentEvent().toServiceEntry()));
         }
         refreshActionBar();
     }

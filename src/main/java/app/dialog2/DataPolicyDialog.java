@@ -20,7 +20,7 @@ import java.io.IOException;
  * cannot be cancelled.
  */
 @SuppressWarnings("deprecation")
-public class DataPolicyDialog extends Settings2 {
+public class DataPolicyDialog extends ActivityDialogFragment {
     /**
      * Must be set before the dialog is created. With false, the accept and decline buttons always
      * show, plus a purchase button.
@@ -29,7 +29,7 @@ public class DataPolicyDialog extends Settings2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
 
         final View dialogView = factory.inflate(R.layout.fragment_dialog_datapolicy, null);
 
@@ -39,30 +39,30 @@ public class DataPolicyDialog extends Settings2 {
         try {
             // If the policy text cannot be read, the web view stays empty but the dialog still
             // opens.
-            htmlText = AppSettings.getInstanceWithContext(getBaseActivity()).readLicenseHtml(getBaseActivity(), R.raw.datapolicy, "background-color:#ffffff;color:#000000", premium);
+            htmlText = AppSettings.getInstanceWithContext(getHostActivity()).readLicenseHtml(getHostActivity(), R.raw.datapolicy, "background-color:#ffffff;color:#000000", premium);
             webviewPolicy.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
         } catch (IOException e) {
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity()).setTitle(R.string.datapolicy).setView(dialogView).setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.datapolicy).setView(dialogView).setCancelable(true);
 
         // Accept and decline appear unless the policy is accepted and premium is true. Only that
         // case gets a single close button.
-        if (!(AppSettings.getInstanceWithContext(getBaseActivity()).isDataPolicyAccepted(getBaseActivity()) && premium)) {
+        if (!(AppSettings.getInstanceWithContext(getHostActivity()).isDataPolicyAccepted(getHostActivity()) && premium)) {
             builder.setPositiveButton(R.string.accept, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AppSettings.getInstanceWithContext(getBaseActivity()).setDataPolicyAccepted(getBaseActivity(), true);
+                    AppSettings.getInstanceWithContext(getHostActivity()).setDataPolicyAccepted(getHostActivity(), true);
                     // Fired after the flag is stored, so CONSENT_ACCEPTED listeners already see it
                     // set.
-                    AppSettings.getInstanceWithContext(getBaseActivity()).firePropertyChange("CONSENT_ACCEPTED", null);
+                    AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("CONSENT_ACCEPTED", null);
                 }
             }).setNegativeButton(R.string.decline, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getBaseActivity(),
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getHostActivity(),
                             androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
                     builder.setTitle(R.string.need_datapolicy_title);
                     builder.setMessage(R.string.need_datapolicy_msg);
@@ -79,7 +79,7 @@ public class DataPolicyDialog extends Settings2 {
                         public void onDismiss(DialogInterface arg0) {
                             // Declining shows an explanation and reopens the policy dialog when
                             // that closes, so the user is asked again until accepting.
-                            AppSettings.getInstanceWithContext(getBaseActivity()).showDataDialog(getBaseActivity(), premium);
+                            AppSettings.getInstanceWithContext(getHostActivity()).showDataDialog(getHostActivity(), premium);
                         }
 
                     });
@@ -101,7 +101,7 @@ public class DataPolicyDialog extends Settings2 {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AppSettings.getInstanceWithContext(getBaseActivity()).firePropertyChange("PURCHASE_REQUESTED", null);
+                        AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("PURCHASE_REQUESTED", null);
                     }
                 });
             }

@@ -685,7 +685,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
     }
 
     @Override
-    public int getMenuRes() {
+    public int getContextMenuRes() {
         return R.menu.menu_actionbar_movie;
     }
 

@@ -415,8 +415,8 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 		currentProgram.setChannelName(cursor.getString(ho.titleColumn));
 		currentProgram.setDescription1(cursor.getString(ho.descriptionColumn));
 		currentProgram.setDescription2(cursor.getString(ho.descriptionExtendedColumn));
-		currentProgram.eventId = cursor.getString(ho.eventIdColumn);
-		currentProgram.eventName = cursor.getString(ho.bouquetColumn);
+		currentProgram.title = cursor.getString(ho.eventIdColumn);
+		currentProgram.bouquetName = cursor.getString(ho.bouquetColumn);
 
 		Program nextProgram = new Program();
 		nextProgram.setChannelName(cursor.getString(ho.nextTitleColumn));
@@ -427,7 +427,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 
 		Integer g = cursor.getInt(ho.genreColumn);
 		if (g != null) {
-			currentProgram.genreIndex = g;
+			currentProgram.sortIndex = g;
 		}
 
 		try {

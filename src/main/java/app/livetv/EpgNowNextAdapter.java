@@ -193,17 +193,17 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
         final Program event = new Program();
         EventSearchAdapter holder = (EventSearchAdapter) mh;
 
-        event.currentTime = cursor.getString(holder.currentTimeIndex);
+        event.channelId = cursor.getString(holder.currentTimeIndex);
         event.setTitle(cursor.getString(holder.titleIndex));
         event.setDescription1(cursor.getString(holder.descriptionIndex));
         event.setDescription2(cursor.getString(holder.descriptionExtIndex));
-        event.eventId = cursor.getString(holder.eventIdIndex);
-        event.bouquet = cursor.getString(holder.bouquetIndex);
+        event.title = cursor.getString(holder.eventIdIndex);
+        event.bouquetName = cursor.getString(holder.bouquetIndex);
 
         Program nextEvent = new Program();
         nextEvent.setTitle(cursor.getString(holder.nextTitleIndex));
 
-        event.nextEvent = nextEvent;
+        event.nextProgram = nextEvent;
 
         event.setServiceName(cursor.getString(holder.serviceNameIndex));
         event.setServiceRef(cursor.getString(holder.serviceRefIndex));
@@ -278,8 +278,8 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        if (clickProgram.bouquet == null && sl != null) {
-                            clickProgram.bouquet = sl.groupName;
+                        if (clickProgram.bouquetName == null && sl != null) {
+                            clickProgram.bouquetName = sl.groupName;
                         }
 
                         videoActivity.onEventSelected(clickProgram);

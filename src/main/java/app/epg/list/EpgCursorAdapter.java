@@ -625,7 +625,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 				}
 
 				if (item_timer_add != null) {
-					Date endDate = p.end;
+					Date endDate = p.endTime;
 					boolean oldEvent = false;
 					if (endDate != null && endDate.before(AppSettings.getAdjustedDate())) {
 						oldEvent = true;
@@ -687,8 +687,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 				boolean showZapStream = false;
 
 				Date currentTime = AppSettings.getAdjustedDate();
-				Date startDate = p.start;
-				Date endDate = p.end;
+				Date startDate = p.startTime;
+				Date endDate = p.endTime;
 
 				// Both bounds are strict. At exactly the start or end millisecond the items show
 				// only if p.live is set.
@@ -833,9 +833,9 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			if(useAlternateText || showNumber)
 			{
 				if(useAlternateText && showNumber)			
-					serviceNumberText.setText((position + 1) + " - " + (event != null && event.getDisplayName() != null ? event.getDisplayName() : ""));
+					serviceNumberText.setText((position + 1) + " - " + (event != null && event.getServiceName() != null ? event.getServiceName() : ""));
 				else if(useAlternateText)
-					serviceNumberText.setText((event != null && event.getDisplayName() != null ? event.getDisplayName() : ""));
+					serviceNumberText.setText((event != null && event.getServiceName() != null ? event.getServiceName() : ""));
 				else
 					serviceNumberText.setText("" + (position + 1));
 				serviceNumberText.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					Date todayDate = AppSettings.getAdjustedDate();
 
 					// Both bounds are strict, unlike isInRange.
-					boolean isCurrentEvent = p.start != null && p.start.getTime() < todayDate.getTime() && p.end != null && p.end.getTime() > todayDate.getTime();
+					boolean isCurrentEvent = p.startTime != null && p.startTime.getTime() < todayDate.getTime() && p.endTime != null && p.endTime.getTime() > todayDate.getTime();
 
 					if (isCurrentEvent) {
 						iconEventSettings.setColorFilter(AppSettings.getInstanceWithContext(context).getColor2(R.attr.colorListIconTimerActive));
@@ -1026,7 +1026,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			// mode it uses equals against selectedEvent.
 			for(Program p : getEvents())
 			{
-				if(p.isSameEvent(event))
+				if(p.isSameProgram(event))
 					selectedEvent = true;
 			}
 			if(selectedEvent)
@@ -1255,7 +1255,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					// An event is matched only by exact start millis, so oldSelection must be
 					// non-null. Any row whose start fails parseDate throws into the catch below,
 					// which ends the whole search with null.
-					if (nextStart != null &&	nextStart.getTime() == oldSelection.getStartMillis()) {
+					if (nextStart != null &&	nextStart.getTime() == oldSelection.getStartTimeMillis()) {
 						result = readEvent(cursor, viewHolder);
 						loadNeighbours(cursor, result, viewHolder);
 						break;
@@ -1378,7 +1378,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			// earlier single selection count as already selected in multiselect.
 			for(Program event : getEvents())
 			{
-				if(event.isSameEvent(p))
+				if(event.isSameProgram(p))
 				{
 					foundEvent = event;
 					break;
@@ -1545,7 +1545,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		// row, so previousEvent stays unset.
 		if (!cursor.isAfterLast()) {
 			Program nextEvent = readEvent(cursor, viewHolder);
-			currentEvent.nextEvent = nextEvent;
+			currentEvent.nextProgram = nextEvent;
 		}
 		// Move to the previous
 		cursor.moveToPrevious();
@@ -1554,7 +1554,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		cursor.moveToPrevious();
 		if (!cursor.isBeforeFirst()) {
 			Program previousEvent = readEvent(cursor, viewHolder);
-			currentEvent.previousEvent = previousEvent;
+			currentEvent.previousProgram = previousEvent;
 		}
 	}
 

@@ -832,8 +832,8 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
                 if (!forceEnabled) {
                     // Running means strictly after the start and before the end. A missing start
                     // or end date counts as not running.
-                    running = event.startDate != null && event.startDate.getTime() < now.getTime()
-                            && event.endDate != null && event.endDate.getTime() > now.getTime();
+                    running = event.startTime != null && event.startTime.getTime() < now.getTime()
+                            && event.endTime != null && event.endTime.getTime() > now.getTime();
                 } else {
                     running = true;
                 }

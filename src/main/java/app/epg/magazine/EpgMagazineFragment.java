@@ -118,7 +118,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
                 // becomes 90 and the offset is -90 * minuteSize.
                 magazineView.selectedEvent = event;
                 // Scroll the view to the start of the selected event
-                DreamMagazineView.scrollOffset = Math.round((event.startDate.getTime() - magazineView.viewDate.getTimeInMillis()) / 1000L / 60L) * -1
+                DreamMagazineView.scrollOffset = Math.round((event.startTime.getTime() - magazineView.viewDate.getTimeInMillis()) / 1000L / 60L) * -1
                         * DreamMagazineView.minuteSize;
                 magazineView.invalidate();
             }

@@ -183,7 +183,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 
 		Program event = new Program();
 		// Fields are filled from columns under other names. Channel name comes from title,
-		// channelId from currenttime, title from eventid, genre from nextevent_title,
+		// channelId from currenttime, title from eventid, extra from nextevent_title,
 		// progressPercent from timer and sortIndex from genre. Code reading these fields depends
 		// on this mapping.
 		ColumnIndices indices = (ColumnIndices) columnIndices;
@@ -195,7 +195,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 		event.linkedProgram =null;
 		event.setServiceName(cursor.getString(indices.serviceNameColumn));
 		event.setServiceRef(cursor.getString(indices.serviceRefColumn));
-		event.genre =cursor.getString(indices.nextTitleColumn);
+		event.extra =cursor.getString(indices.nextTitleColumn);
 		event.movie = (cursor.getInt(indices.movieColumn));
 		event.progressPercent =(cursor.getInt(indices.timerColumn));
 		event.sortIndex = cursor.getInt(indices.genreColumn);
@@ -205,13 +205,13 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			event.setStartTime(parseStart(cursor.getString(indices.startColumn)));
 		} catch (ParseException ignored) {
 		}
-		event.setDuration(cursor.getString(indices.durationColumn));
+		event.setDurationMinutes(cursor.getString(indices.durationColumn));
 		try {
 			event.setEndTime(parseStart(cursor.getString(indices.endColumn)));
 		} catch (ParseException ignored) {
 		}
 		// The hash is computed last so it covers every field set above.
-		event.setHash(event.computeHash());
+		event.setRatingCode(event.computeHash());
 		return event;
 	}
 
@@ -698,8 +698,8 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				if (longDescription.length() == 0)
 					longDescription = noDescText;
 				eventViewHolder.afterView.setText(longDescription);
-				// genre holds the next event's title, as filled in createItem.
-				String nextTitle = event.genre;
+				// extra holds the next event's title, as filled in createItem.
+				String nextTitle = event.extra;
 				if (nextTitle == null)
 					nextTitle = "";
 				if (showAfter && nextTitle.length() > 0) {

@@ -171,7 +171,7 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
                     // A service entry is identified by its reference together with line1. A null
                     // on the old item never matches.
                     return oldItem.getServiceRef() != null && oldItem.getServiceRef().equals(newItem.getServiceRef())
-                            && oldItem.line1 != null && oldItem.line1.equals(newItem.line1);
+                            && oldItem.bouquetName != null && oldItem.bouquetName.equals(newItem.bouquetName);
                 }
 
                 @Override

@@ -121,7 +121,7 @@ public class ServiceSearchAdapter extends EventListAdapter<ServiceSearchAdapter.
         event.setChannelName(cursor.getString(holder.titleColumn));
         event.setServiceRef(cursor.getString(holder.serviceRefColumn));
         event.setServiceName(cursor.getString(holder.titleColumn));
-        event.line1 = cursor.getString(holder.bouquetColumn);
+        event.bouquetName = cursor.getString(holder.bouquetColumn);
 
         return event;
     }
@@ -158,8 +158,8 @@ public class ServiceSearchAdapter extends EventListAdapter<ServiceSearchAdapter.
         // Items also count as the same when both serviceref and bouquet line match. A null
         // serviceref or line1 never matches through this path.
         if (!super.sameEvent(event, event2)) {
-            if (event.getServiceRef() != null && event.getServiceRef().equals(event2.getServiceRef()) && event.line1 != null &&
-                    event.line1.equals(event2.line1)) {
+            if (event.getServiceRef() != null && event.getServiceRef().equals(event2.getServiceRef()) && event.bouquetName != null &&
+                    event.bouquetName.equals(event2.bouquetName)) {
                 return true;
             }
             return false;
@@ -222,7 +222,7 @@ public class ServiceSearchAdapter extends EventListAdapter<ServiceSearchAdapter.
             serviceHolder.titleLabel.setText(event.getChannelName());
             serviceHolder.timeLabel.setText(event.getServiceRef());
 
-            String lineText = event.line1;
+            String lineText = event.bouquetName;
             // For example, bouquet "News" gives bq_line + " News". A null or empty value gives
             // svc_not_in_bq.
             if (lineText != null && lineText.length() > 0) {

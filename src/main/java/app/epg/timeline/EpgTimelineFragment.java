@@ -93,7 +93,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
             if (event != null) {
                 // scroll the timeline to the start of the event
                 timelineView.focusEvent = event;
-                Date start = event.startDate;
+                Date start = event.startTime;
                 if (start != null && timelineView.baseDate != null) {
                     // Offset is -12 per whole minute from baseDate. The long division drops
                     // seconds first. Example: start 90 min 40 s after baseDate gives 90 minutes,

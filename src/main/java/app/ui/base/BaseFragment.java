@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 
 import app.dialog.DreamFragment;
+import app.epg.core.wizard.pages.IntroSlide;
 import app.enigma2.AppSettings;
 
 /**
@@ -20,7 +21,7 @@ import app.enigma2.AppSettings;
  * swiping by overriding allowsBack and allowsSwipe.
  */
 public abstract class BaseFragment extends Fragment {
-    public DataHolder dataHolder;
+    public IntroSlide dataHolder;
 
     public abstract int getLayoutId();
 
@@ -58,7 +59,7 @@ public abstract class BaseFragment extends Fragment {
         View view = super.getView();
         // Fall back to the view cached for this fragment
         if(view == null && dataHolder != null) {
-            view = DataHolder.instance.views.get(dataHolder.key);
+            view = IntroSlide.SlideFragment.fragmentCache.get(dataHolder.key);
         }
 
         return view;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import app.billing.ProfilePreferences;
 import app.data.ServiceList;
 import app.enigma2.AppSettings;
-import app.enigma2.EnigmaClientFactory;
+import app.enigma2.Enigma2Client;
 import app.ui.base.BaseFragment;
 import de.zenrotec.tvh.player.R;
 
@@ -68,7 +68,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
      */
     @Override
     public void onViewReady(final View rootView) {
-        EnigmaClientFactory.getInstance().resources = getResourcesSafe();
+        Enigma2Client.getInstance().resources = getResourcesSafe();
         AppSettings.getInstanceWithContext(getWizardActivity()).addPropertyListener(this);
         final CheckBox cb_epg_select = (CheckBox) rootView.findViewById(R.id.checkBoxEPG);
 

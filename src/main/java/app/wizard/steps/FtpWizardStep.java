@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
-import app.enigma2.EnigmaClientFactory;
+import app.enigma2.Enigma2Client;
 import app.ui.base.BaseFragment;
 import de.zenrotec.tvh.player.R;
 
@@ -76,7 +76,7 @@ public class FtpWizardStep extends BaseFragment {
      */
     @Override
     public void onViewReady(View view) {
-        EnigmaClientFactory.getInstance().resources = getResourcesSafe();
+        Enigma2Client.getInstance().resources = getResourcesSafe();
 
         final EditText et_host = view.findViewById(R.id.editTextWizardServer);
         // The FTP host falls back to the internal host, and to an empty string when neither is
@@ -168,7 +168,7 @@ public class FtpWizardStep extends BaseFragment {
         public Boolean doInBackground(final String... params) {
             // connected is written on the worker thread and read in onPostExecute. AsyncTask makes
             // fields set in doInBackground visible there.
-            connected = EnigmaClientFactory.getInstance().checkRecordingDirs();
+            connected = Enigma2Client.getInstance().checkRecordingDirs();
             return null;
         }
 
@@ -195,13 +195,13 @@ public class FtpWizardStep extends BaseFragment {
                         new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                 builder.setTitle(R.string.connection_error);
 
-                String lastMessage = EnigmaClientFactory.getInstance().lastMessage;
+                String lastMessage = Enigma2Client.getInstance().lastMessage;
                 // The match ignores case. A null lastMessage takes the else branch and appears as
                 // "null" in the message.
                 if (lastMessage != null && lastMessage.toLowerCase().contains("timed out"))
                     builder.setMessage(R.string.ftp_setup_error);
                 else
-                    builder.setMessage(owner.getWizardActivity().getString(R.string.check_error) + " " + EnigmaClientFactory.getInstance().lastMessage);
+                    builder.setMessage(owner.getWizardActivity().getString(R.string.check_error) + " " + Enigma2Client.getInstance().lastMessage);
                 builder.setPositiveButton(R.string.close, null);
                 Dialog dialog = builder.create();
                 try {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
-import app.enigma2.EnigmaClientFactory;
+import app.enigma2.Enigma2Client;
 import app.ui.base.BaseFragment;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.tvh.player.R;
@@ -68,7 +68,7 @@ public class PiconsWizardStep extends BaseFragment {
      */
     @Override
     public void onViewReady(View view) {
-        EnigmaClientFactory.getInstance().resources = getResourcesSafe();
+        Enigma2Client.getInstance().resources = getResourcesSafe();
         PiconsWizardStep.view = view;
 
         CheckBox cb_showPicons = view.findViewById(R.id.checkBoxWizardShowPicons);
@@ -152,13 +152,13 @@ public class PiconsWizardStep extends BaseFragment {
                         new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                 builder.setTitle(R.string.connection_error);
 
-                String lastMessage = EnigmaClientFactory.getInstance().lastMessage;
+                String lastMessage = Enigma2Client.getInstance().lastMessage;
                 // The match ignores case, so "Connection Timed Out" gets the FTP setup hint. A
                 // null lastMessage takes the else branch and is appended as the text "null".
                 if (lastMessage != null && lastMessage.toLowerCase().contains("timed out"))
                     builder.setMessage(R.string.ftp_setup_error);
                 else
-                    builder.setMessage(owner.getWizardActivity().getString(R.string.check_error) + " " + EnigmaClientFactory.getInstance().lastMessage);
+                    builder.setMessage(owner.getWizardActivity().getString(R.string.check_error) + " " + Enigma2Client.getInstance().lastMessage);
                 builder.setPositiveButton(R.string.close, null);
                 Dialog dialog = builder.create();
                 try {

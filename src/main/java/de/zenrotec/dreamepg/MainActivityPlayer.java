@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 
 
@@ -1230,6 +1231,18 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 		if (isChangingConfigurations()) {
 			restartingForConfig = true;
 		}
+	}
+
+	/**
+	 * Cast counts as available while use_chromecast is on and the cast framework finds devices.
+	 */
+	public boolean isCastAvailable() {
+		ProfilePreferences preferences = ProfilePreferences.initialize(this);
+		if (preferences.getPrefs().getBoolean(preferences.resolveKey("use_chromecast"), true)) {
+			CastContext castContext = CastDiscoveryManager.getInstance(this, this).castContext;
+			return castContext != null && castContext.getCastState() != CastState.NO_DEVICES_AVAILABLE;
+		}
+		return false;
 	}
 
 	@Override

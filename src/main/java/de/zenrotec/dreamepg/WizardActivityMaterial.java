@@ -36,6 +36,8 @@ import app.billing.ProfileSetupPages;
 import app.billing.ReducedSetupPages;
 import app.billing.StreamingSetupPages;
 import app.dialog2.ScanProgressDialog;
+import epg.wizard.FtpWizardPages;
+import epg.wizard.PiconsWizardPages;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -71,12 +73,8 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
         }
     }
 
-    /**
-     * No FTP pages here. With the "FTPMode" extra, onCreate stores whatever this returns, and
-     * subclasses override it.
-     */
     public WizardManager createFtpModel() {
-        return null;
+        return new FtpWizardPages(this);
     }
 
     public Class<?> getBackgroundServiceClass() {
@@ -88,7 +86,7 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
     }
 
     public WizardManager createPiconModel() {
-        return null;
+        return new PiconsWizardPages(this);
     }
 
     public WizardManager createSettingsModel() {
@@ -168,10 +166,9 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
 
         // Start DataUpdate
         Intent svcIntent = new Intent(getApplicationContext(), getBackgroundServiceClass());
-        // The first two flags are passed as strings and the picon flag as a boolean, so the
-        // service must read each with the matching getter.
+        // AUTO_UPDATE is passed as a string, the other flags as booleans, as the service reads them.
         svcIntent.putExtra("AUTO_UPDATE", "true");
-        svcIntent.putExtra("NO_MOVIES_UPDATE", "true");
+        svcIntent.putExtra("NO_MOVIES_UPDATE", true);
         svcIntent.putExtra("UPDATE_PICONS_FIRSTBQ", false);
 
         // From Android O on, a service started from here must be started as a foreground service.
@@ -222,8 +219,17 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
         g.setOnLongClickListener(new d.f.a.e.b(R.string.mi_content_description_back));
         r();
         s();
+        // Forward once the step's checks have passed (visible), back once allowed (hidden)
         q = new d.f.a.c.d_2() {
+            @Override
+            public boolean a(int position) {
+                return ((IntroSlide) k(position)).visible;
+            }
 
+            @Override
+            public boolean b(int position) {
+                return ((IntroSlide) k(position)).hidden;
+            }
         };
         d.f.a.c.e_2 scrollListener = new d.f.a.c.e_2() {
             @Override
@@ -292,8 +298,8 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
             hideKeyboard();
 
             WizardStep step = wizardModel.getSteps().get(slideIndex);
-            if (step.getFragment() != null) {
-                step.getFragment().allowsSwipe();
+            if (step.getFragment() != null && !step.getFragment().allowsSwipe()) {
+                return;
             }
             slideIndex--;
             if (slideIndex < 0)

@@ -2163,24 +2163,24 @@ public class DreamMagazineView extends View {
 
 			try {
 
-				event.duration = durationSeconds;
+				event.durationSeconds = durationSeconds;
 			}
 			catch (Exception e) {
 
 			}
 
 			event.updateEndTime();
-			event.setEndTimeLong(endTime);
+			event.setEndTime(endTime);
 
 			int movie = cursor.getInt(posMovie);
 
-			event.movie = movie == 1;
+			event.movie = movie;
 
 			TimerModel timerModel = AppSettings.getInstanceWithContext(context).findMatchingTimer(event);
 
 			event.hasReminder = timerModel != null;
 
-			event.genre = currentGenre;
+			event.sortIndex = currentGenre;
 
 			boolean addToList = true;
 

@@ -318,7 +318,7 @@ public class DreamTimelineView extends View {
 				Program program = new Program();
 				program.setChannelName(t);
 				program.startTime = startTime;
-				program.startTimeFloored = program.floorToMinute(startTime);
+				program.startMinute = program.floorToMinute(startTime);
 				program.serviceRef = sr;
 				program.radio = Program.isSeparator(sr, program.serviceName);
 				program.setServiceName(s);
@@ -333,7 +333,7 @@ public class DreamTimelineView extends View {
 				program.updateEndTime();
 				program.setEndTime(endTime);
 				program.hidden = cursor.getInt(movieColumn) == 1;
-				program.hasTimer = AppSettings.getInstanceWithContext(context).findMatchingTimer(program) != null;
+				program.hasReminder = AppSettings.getInstanceWithContext(context).findMatchingTimer(program) != null;
 				program.sortIndex = gt;
 
 				currentChannel.events.add(program);
@@ -1530,7 +1530,7 @@ public class DreamTimelineView extends View {
 					canvas.drawLine(startTime, iconV, startTime, iconV + rowHeight, paint);
 				if (col == q.events.size() - 1 && endTime > channelColumnWidth && endTime < viewWidth)
 					canvas.drawLine(endTime, iconV, endTime, iconV + rowHeight, paint);
-				boolean hasIcon = ev.hasTimer;
+				boolean hasIcon = ev.hasReminder;
 				boolean hasMovieIcon = showMovies && ev.hidden;
 				boolean doMovieIconCollapse = false;
 				boolean useSelectedIcons = darkTheme;
