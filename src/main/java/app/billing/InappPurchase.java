@@ -267,10 +267,10 @@ public class InappPurchase implements PurchasesUpdatedListener, BillingClientSta
             dialogFragment.listener = null;
             dialogFragment.title = storeErrorTitle;
             dialogFragment.message = storeErrorText;
-            dialogFragment.positiveButtonText = "OK";
-            dialogFragment.neutralButtonText = null;
-            dialogFragment.negativeButtonText = null;
-            dialogFragment.cancelable = false;
+            dialogFragment.positiveText = "OK";
+            dialogFragment.neutralText = null;
+            dialogFragment.negativeText = null;
+            dialogFragment.setCancelable(false);
             try {
                 dialogFragment.show(currentActivity.getFragmentManager(), "fragment_dialog");
             } catch (Exception e) {

@@ -1505,7 +1505,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     @Override
     public void attachBaseContext(Context newBase) {
         try {
-            super.attachBaseContext(AppSettings.wrapContext(newBase));
+            super.attachBaseContext(AppSettings.applyLanguage(newBase));
         } catch (Exception localException) {
             AppSettings.logError("Exception in attachBaseContext", localException);
         }
@@ -1639,10 +1639,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
 
     public void showDownloadDialog(final DreamFragment dreamFragment) {
-        Long eventSize = dreamFragment.getCurrentEvent().fileSize;
+        Long eventSize = dreamFragment.getCurrentEvent().timestamp;
         Long serviceId = eventSize == null ? Long.valueOf(0L) : eventSize;
         // Without a file path nothing happens. A null file size becomes 0.
-        String startTime = dreamFragment.getCurrentEvent().filePath;
+        String startTime = dreamFragment.getCurrentEvent().extra;
         long size = serviceId;
         if (startTime != null) {
             Dialog dialog;
@@ -3687,7 +3687,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// its name becomes the label. With nothing selected, both sender and path stay
 					// null and the label is empty.
 					if (frag.getCurrentEvent() != null) {
-						streamName = frag.getCurrentEvent().getMoviePath();
+						streamName = frag.getCurrentEvent().getExtra();
 						pBouquet = streamName;
 					}
 					String chosenTVName = values[(id - 4000)];
@@ -3914,9 +3914,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								if (pA != null) {
 									pA.refreshPage(null);
 									pA.showPage(true, true);
-									if (pA.getListView() != null) {
+									if (pA.getCurrent() != null && pA.getCurrent().getListView() != null) {
 										// Scroll back to the top
-										View listView = pA.getListView();
+										View listView = pA.getCurrent().getListView();
 										if (listView instanceof ListView)
 												((ListView) listView).setSelectionFromTop(0, 0);
 										else if (listView instanceof RecyclerView) {
@@ -4008,8 +4008,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			} else if (id == R.id.menu_select_all) {
 				// Action mode ends before all items of the current list are selected.
 				frag.refreshActionBar();
-				if (frag.getPagerAdapter() != null && ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter() != null)
-					((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter().selectAll();
+				if (frag.getPagerAdapter() != null && ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent() != null)
+					((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent().selectAll();
 			} else if (id == R.id.menu_buy) {
 				AppSettings.getInstanceWithContext(this).openPremiumLink(this);
 			} else if (id == R.id.menu_list || id == R.id.menu_list_svc) {
@@ -4735,10 +4735,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					}
 				} else if (currentFragment.getCurrentEvent() != null) {
 					mpDialog.setFile(currentFragment.getCurrentEvent());
-					mpDialog.setSourceDir(currentFragment.getCurrentEvent().getMoviePath());
-					mpDialog.setFileSize(currentFragment.getCurrentEvent().getMovieName());
-					mpDialog.setFileName(currentFragment.getCurrentEvent().getMovieDir());
-					mpDialog.setTargetDir(currentFragment.getCurrentEvent().getTitle());
+					mpDialog.setSourceDir(currentFragment.getCurrentEvent().getExtra());
+					mpDialog.setFileSize(currentFragment.getCurrentEvent().getTimestamp());
+					mpDialog.setFileName(currentFragment.getCurrentEvent().getExtraInfo());
+					mpDialog.setTargetDir(currentFragment.getCurrentEvent().getChannelName());
 					currentFragment.refreshActionBar();
 					try {
 						mpDialog.show(fm, "fragment_move_dialog");
@@ -4757,9 +4757,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					show = true;
 				} else if (currentFragment.getCurrentEvent() != null) {
 					cpDialog.setFile(currentFragment.getCurrentEvent());
-					cpDialog.setFileName(currentFragment.getCurrentEvent().getMoviePath());
-					cpDialog.setDestination(currentFragment.getCurrentEvent().getMovieName());
-					cpDialog.setSize(currentFragment.getCurrentEvent().getMovieDir());
+					cpDialog.setFileName(currentFragment.getCurrentEvent().getExtra());
+					cpDialog.setDestination(currentFragment.getCurrentEvent().getChannelName());
+					cpDialog.setSize(currentFragment.getCurrentEvent().getTimestamp());
 					currentFragment.getCurrentEvent().getTitle();
 					currentFragment.refreshActionBar();
 					show = true;
@@ -4829,9 +4829,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							// The flag is read when OK is pressed. It decides whether the movie is
 							// addressed by file name or by movie reference.
 							if (AppSettings.autoUpdateEnabled)
-								TaskManager.getInstance(MainActivity.this).addTask(new MovieDeleteAction(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete movie ")), Task.Priority.NORMAL_BEFORE, entry.fileName, entry.getTitle(), selected.size() > 1));
+								TaskManager.getInstance(MainActivity.this).addTask(new MovieDeleteAction(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete movie ")), Task.Priority.NORMAL_BEFORE, entry.extra, entry.getChannelName(), selected.size() > 1));
 							else
-								TaskManager.getInstance(MainActivity.this).addTask(new MovieDeleteAction(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete movie ")), Task.Priority.NORMAL_BEFORE, entry.movieRef, entry.getTitle(), selected.size() > 1));
+								TaskManager.getInstance(MainActivity.this).addTask(new MovieDeleteAction(MessageUtils.appendRandomUuid(MessageUtils.startBuilder("Delete movie ")), Task.Priority.NORMAL_BEFORE, entry.extraInfo, entry.getChannelName(), selected.size() > 1));
 						}
 						f.refreshActionBar();
 					}
@@ -4892,7 +4892,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							}
 							// Trashing moves the file into the directory returned by
 							// getTrashDir(true) instead of deleting it.
-							TaskManager.getInstance(MainActivity.this).addTask(new MovieMoveFileTask(MessageUtils.startBuilder("Move file to trash ").append(entry.fileName).toString(), Task.Priority.NORMAL_BEFORE, entry.fileName, AppSettings.getInstanceWithContext(MainActivity.this).getTrashDir(true), entry.getTitle(), null, null, entry));
+							TaskManager.getInstance(MainActivity.this).addTask(new MovieMoveFileTask(MessageUtils.startBuilder("Move file to trash ").append(entry.extra).toString(), Task.Priority.NORMAL_BEFORE, entry.extra, AppSettings.getInstanceWithContext(MainActivity.this).getTrashDir(true), entry.getChannelName(), null, null, entry));
 						}
 						f.refreshActionBar();
 					}
@@ -4914,7 +4914,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				frag.streamCurrent();
 			} else if (id == R.id.menu_movie_play) { // Play locally
 				if (frag.getCurrentEvent() != null) {
-					TaskManager.getInstance(this).addTask(new LocalPlayTask(MessageUtils.startBuilder("play ").append(frag.getCurrentEvent().getMovieName()).toString(), Task.Priority.HIGH, frag.getCurrentEvent()));
+					TaskManager.getInstance(this).addTask(new LocalPlayTask(MessageUtils.startBuilder("play ").append(frag.getCurrentEvent().getChannelName()).toString(), Task.Priority.HIGH, frag.getCurrentEvent()));
 				}
 				frag.refreshActionBar();
 			} else if (id == R.id.menu_createdir) {
@@ -4929,9 +4929,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				FragmentManager fm = getFragmentManager();
 				if (frag.getCurrentEvent() != null) {
 					MovieRenameDialog cfdialog = new MovieRenameDialog();
-					cfdialog.setMovieId(frag.getCurrentEvent().getTitle());
-					cfdialog.setNewName(frag.getCurrentEvent().getMovieName());
-					cfdialog.setFolder(frag.getCurrentEvent().getMoviePath());
+					cfdialog.setMovieId(frag.getCurrentEvent().getExtraInfo());
+					cfdialog.setNewName(frag.getCurrentEvent().getChannelName());
+					cfdialog.setFolder(frag.getCurrentEvent().getExtra());
 					try {
 						cfdialog.show(fm, "fragment_create_dialog");
 					} catch (Exception sv) {
@@ -4958,21 +4958,21 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// For one movie, the existing tags are split on single spaces, and a null or
 					// empty tag string gives no preselection. For several movies, only paths and
 					// names are passed, so nothing is preselected.
-					tags = frag.getCurrentEvent().getTags();
+					tags = frag.getCurrentEvent().getDetails();
 					ArrayList<String> selTags = new ArrayList<String>();
 					if (tags != null && tags.length() > 0) {
 						String[] movieTags = tags.split(" ");
 						Collections.addAll(selTags, movieTags);
 					}
 					tagSelectionDialog.setSelectedItems(selTags, true);
-					tagSelectionDialog.setItemName(frag.getCurrentEvent().getMoviePath());
-					tagSelectionDialog.setItemId(frag.getCurrentEvent().getMovieName());
+					tagSelectionDialog.setItemName(frag.getCurrentEvent().getExtra());
+					tagSelectionDialog.setItemId(frag.getCurrentEvent().getExtraInfo());
 				} else {
 					ArrayList<String> selTags = new ArrayList<String>();
 					ArrayList<String> selNames = new ArrayList<String>();
 					for (Program entry : selected) {
-						selNames.add(entry.getMoviePath());
-						selTags.add(entry.getMovieName());
+						selNames.add(entry.getExtra());
+						selTags.add(entry.getExtraInfo());
 					}
 					tagSelectionDialog.setTargetIds(selNames);
 					tagSelectionDialog.setTargetNames(selTags);
@@ -5081,8 +5081,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					String tag = "";
 					// The current tag is read only from a movie list adapter. Every other screen
 					// passes an empty tag, which matches no label.
-					if (frag.getPagerAdapter() != null && frag.getPagerAdapter() instanceof MoviePagerAdapter && (((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter() instanceof MovieListAdapter)) {
-						tag = ((MovieListAdapter) ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrentListAdapter()).getSelectedTag();
+					if (frag.getPagerAdapter() != null && frag.getPagerAdapter() instanceof MoviePagerAdapter && (((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent() instanceof MovieListAdapter)) {
+						tag = ((MovieListAdapter) ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent()).getFilterText();
 					}
 					View v2 = findViewById(R.id.menu_search);
 					PopupMenu popup = new PopupMenu(this, v2);

@@ -24,7 +24,7 @@ public final class OfflineStatusRunnable implements Runnable {
             activity.getSupportActionBar().setSubtitle(activity.getString(R.string.offline) + " (" + ProfilePreferences.initialize(activity).getActiveProfileName() + ")");
         }
         // Show the "no connection" snackbar only once
-        if (activity.getString(R.string.offline).equals(event.getNewValue()) && !activity.offlineSnackbarShown && !ProfileSwitcher.switchInProgress) {
+        if (activity.getString(R.string.offline).equals(event.getNewValue()) && !activity.offlineSnackbarShown && !ProfileSwitcher.checkRunning) {
             activity.offlineSnackbarShown = true;
             AppSettings.getInstanceWithContext(activity)
                     .firePropertyChange("SHOW_SNACKBAR",

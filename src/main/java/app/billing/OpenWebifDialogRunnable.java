@@ -24,8 +24,8 @@ public final class OpenWebifDialogRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        Dialog dialog = MessageUtils.createMessageDialog(
-                new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogThemeRes()),
+        Dialog dialog = MessageUtils.buildConfirmDialog(
+                new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme()),
                 R.string.autotimer_openwebif_title, R.string.autotimer_openwebif_msg, R.string.close, null);
         // Exceptions from show are swallowed, for example when the activity window is already
         // gone.

@@ -331,7 +331,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 // Only user-requested checks from propertyChange pass showErrorDialog, so
                 // background checks never open this dialog.
                 if (showErrorDialog && !profileActive) {
-                    String errorText = AppSettings.getConnectionErrorText(owner.context);
+                    String errorText = AppSettings.getErrorMessage((android.app.Activity) owner.context);
                     String details = ProfilePreferences.initialize(owner.context).getStringPref("edittext_host_internal", "").contains("_")
                             ? owner.context.getString(R.string.underscore_not_allowed) : errorText;
                     Context dialogContext;
@@ -349,7 +349,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 // onProfileChanged runs only when the name differs from the shown title, so
                 // repeated checks on the same profile do not reload it.
                 if (profileActive && !MainActivity.profileTitle.equals(ProfilePreferences.initialize(owner.context).getActiveProfileName())) {
-                    AppSettings.getInstanceWithContext(owner.context).onProfileChanged();
+                    AppSettings.getInstanceWithContext(owner.context).reset();
                     AppSettings.getInstanceWithContext(owner.context).firePropertyChange("PROFILE_CHANGED", null);
                 }
                 if (profileActive) {
@@ -379,14 +379,14 @@ public class ProfileSwitcher implements PropertyChangeListener {
                         Date now = new Date();
                         // Picks enabled timers with state -100 that have not ended yet, ordered by
                         // start.
-                        String selection = MessageUtils.concat5("disabled = 0  AND end > \"", dateFormat.format(now), "\" AND ", "state",
+                        String selection = MessageUtils.concatFive("disabled = 0  AND end > \"", dateFormat.format(now), "\" AND ", "state",
                                 " = -100");
                         // Profile 0 stores its timers with a null pid. Other profiles match on
                         // their id.
                         String timerSelection = ProfilePreferences.initialize(databaseHelper.context).getActiveProfileIfOther() == 0
-                                ? MessageUtils.concat4(selection, " AND ", "pid", " IS NULL")
+                                ? MessageUtils.concatFour(selection, " AND ", "pid", " IS NULL")
                                 : selection + " AND pid = " + ProfilePreferences.initialize(databaseHelper.context).getActiveProfileIfOther();
-                        ArrayList<TimerModel> offlineTimers = (ArrayList) databaseHelper.readTimers(databaseHelper.database.query("timer", null,
+                        ArrayList<TimerModel> offlineTimers = (ArrayList) databaseHelper.parseTimers(databaseHelper.database.query("timer", null,
                                 timerSelection, null, null, null, "start"));
                         if (offlineTimers.size() > 0) {
                             ArrayList keys = new ArrayList<>();
@@ -408,7 +408,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                         ProfilePreferences.initialize(owner.context).setBooleanPref("lastUpdateFailed", false);
                         String lastUpdate = ProfilePreferences.initialize(owner.context).getStringPref("last_autoupdate", null);
                         String nextUpdate = ProfilePreferences.initialize(owner.context).getStringPref("next_autoupdate", null);
-                        AppSettings.log(MessageUtils.concat4("Last update: ", lastUpdate, " Next update: ", nextUpdate), false, false, false);
+                        AppSettings.log(MessageUtils.concatFour("Last update: ", lastUpdate, " Next update: ", nextUpdate), false, false, false);
                         // Detects a missed scheduled update. For example, last 10:00, next 12:00
                         // and now 13:00 gives a retry. Unparseable dates give no retry.
                         if (!retryUpdate && nextUpdate != null && nextUpdate.length() > 0 && lastUpdate != null && lastUpdate.length() > 0) {
@@ -433,7 +433,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                             Context updateContext = owner.context;
                             ProfilePreferences updatePrefs = ProfilePreferences.initialize(updateContext);
                             String updateKey = updatePrefs.resolveKey("check_dataupdate");
-                            AlarmManagerReceiver.scheduleDataUpdate(updateContext, updatePrefs.getPrefs().getBoolean(updateKey, false),
+                            AlarmManagerReceiver.setupAlarm(updateContext, updatePrefs.getPrefs().getBoolean(updateKey, false),
                                     ProfilePreferences.initialize(owner.context).getStringPref("update_interval", "0"), calendar.getTimeInMillis(), false, 124);
                         }
                     }

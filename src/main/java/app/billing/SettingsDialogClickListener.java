@@ -9,9 +9,9 @@ import de.zenrotec.dreamepg.SettingsActivity;
  * Listener that restarts the app from the settings activity
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
-    public final SettingsActivity.SettingsFragment fragment;
+    public final SettingsActivity.AdminPreferenceFragment fragment;
 
-    public SettingsDialogClickListener(SettingsActivity.SettingsFragment fragment) {
+    public SettingsDialogClickListener(SettingsActivity.AdminPreferenceFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -148,7 +148,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 					editNameDialog.position = position;
 					editNameDialog.bouquet = service;
 					editNameDialog.bouquetMode = true;
-					editNameDialog.radioCount = radioCount;
+					editNameDialog.positionOffset = radioCount;
 
 					editNameDialog.show(fm, "fragment_pos_dialog");
 				} catch (final Exception e) {

@@ -135,30 +135,30 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
         });
 
         // The first row has no up button. Index 3 moves to 2.
-        if (item.index > 0) {
+        if (item.position > 0) {
             mInfo.moreButton.setVisibility(View.VISIBLE);
             mInfo.moreButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     TaskManager.getInstance(activity).addTask(
-                            new BouquetServiceAction("Move svc " + item.getServiceRef() + " to " + (item.index - 1), Task.Priority.NORMAL,
-                                    item, item.serviceName, bouquet, item.index - 1, !bouquet.radio2));
+                            new BouquetServiceAction("Move svc " + item.getServiceRef() + " to " + (item.position - 1), Task.Priority.NORMAL,
+                                    item, item.serviceName, bouquet, item.position - 1, !bouquet.radio2));
                 }
             });
         } else
             mInfo.moreButton.setVisibility(View.INVISIBLE);
 
         // The last row has no down button. With 10 rows, index 9 is last and index 8 moves to 9.
-        if (item.index < (getCount() - 1)) {
+        if (item.position < (getCount() - 1)) {
             mInfo.menuButton.setVisibility(View.VISIBLE);
             mInfo.menuButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     TaskManager.getInstance(activity).addTask(
-                            new BouquetServiceAction("Move svc " + item.getServiceRef() + " to " + (item.index + 1), Task.Priority.NORMAL,
-                                    item, item.serviceName, bouquet, item.index + 1, !bouquet.radio2));
+                            new BouquetServiceAction("Move svc " + item.getServiceRef() + " to " + (item.position + 1), Task.Priority.NORMAL,
+                                    item, item.serviceName, bouquet, item.position + 1, !bouquet.radio2));
                 }
             });
         } else
@@ -166,19 +166,19 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
 
         mInfo.subtitle.setVisibility(View.VISIBLE);
         // The stored index is 0-based, but the position is shown 1-based: index 0 shows "1".
-        mInfo.subtitle.setText("" + (item.index + 1));
+        mInfo.subtitle.setText("" + (item.position + 1));
         mInfo.subtitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog also gets the 1-based position.
-                int position = item.index + 1;
+                int position = item.position + 1;
                 FragmentManager fragmentManager = activity.getFragmentManager();
                 ServicePositionDialog sp = new ServicePositionDialog();
                 // Errors while showing the dialog are swallowed, so the tap does nothing.
                 try {
                     sp.position = position;
                     sp.bouquet = bouquet;
-                    sp.addMode = false;
+                    sp.bouquetMode = false;
                     sp.service = item;
                     sp.show(fragmentManager, "fragment_pos_dialog");
                 } catch (Exception e) {
@@ -212,9 +212,9 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
         mItem.setServiceName(cursor.getString(checkInfo.iconResId));
         mItem.setServiceRef(cursor.getString(checkInfo.labelResId));
         // The "pos" column is the 0-based order that the move buttons and position label rely on.
-        mItem.index = cursor.getInt(checkInfo.orderIndex);
+        mItem.position = cursor.getInt(checkInfo.orderIndex);
 
-        mItem.bouquetPosition = bouquet.position;
+        mItem.bqid = bouquet.position;
         return mItem;
     }
 

@@ -46,7 +46,7 @@ public class BouquetSelectionAdapter extends ItemDiffAdapter<BouquetSelectionAda
 								   final BaseEpgPagerAdapter adapter, final int hashId, final DreamFragment listener, final String eventKey, final boolean showAll) {
 		super(a, rv, new BouquetDiffCallback(), null, hashId);
 
-		tag = "BouquetSelection";
+		listName = "BouquetSelection";
 		this.eventKey = eventKey;
 		this.showAll = showAll;
 
@@ -118,7 +118,7 @@ public class BouquetSelectionAdapter extends ItemDiffAdapter<BouquetSelectionAda
 	@Override
 	public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
 		final BouquetViewHolder vh = (BouquetViewHolder) holder;
-		final ServiceList e = (ServiceList) getItemAt(position, true);
+		final ServiceList e = (ServiceList) getItemAtPosition(position, true);
 
 		vh.label.setText(e.groupName);
 		if (e.radio2) {
@@ -149,7 +149,7 @@ public class BouquetSelectionAdapter extends ItemDiffAdapter<BouquetSelectionAda
 	}
 
 	public void onItemChosen(final int position) {
-		final ServiceList c = (ServiceList) getItemAt(position, true);
+		final ServiceList c = (ServiceList) getItemAtPosition(position, true);
 		final String name = c.groupName;
 
 		// The host is updated before the event fires, so listeners that read getBouquet() see the

@@ -41,15 +41,15 @@ public class ServiceAdapter extends ItemDiffAdapter<ServiceAdapter.ServiceHolder
 
     public ServiceAdapter(final Activity context, int itemLayout, RecyclerView recyclerView, String channelName, BaseEpgPagerAdapter pagerAdapter, final int current, DreamFragment dreamFragment, String mEventPassword, boolean showLogos) {
         super(context, recyclerView, new ServiceDiffCallback(), null, current);
-        tag = "ServicesSelection";
+        listName = "ServicesSelection";
         // eventName is the property name fired with the picked item in selectItem.
         eventName = mEventPassword;
         AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.chipSelectedDrawable);
         this.itemLayout = itemLayout;
         this.fragment = dreamFragment;
-        // Logos are shown only when the caller asks and supportsLogos is true.
-        this.showLogos = showLogos && supportsLogos;
-        reload(null, null, false);
+        // Logos are shown only when the caller asks and showPicons is true.
+        this.showLogos = showLogos && showPicons;
+        loadFirstVisiblePage(null, null, false);
     }
 
     @Override
@@ -82,22 +82,22 @@ public class ServiceAdapter extends ItemDiffAdapter<ServiceAdapter.ServiceHolder
     @Override
     public void scrollTo(final int current) {
         // current is ignored and the whole list is reloaded.
-        reload(null, null, false);
+        loadFirstVisiblePage(null, null, false);
     }
 
     @Override
     public void setFilter(String filter) {
         filterText = filter;
-        reload(null, null, false);
+        loadFirstVisiblePage(null, null, false);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ServiceHolder serviceHolder = (ServiceHolder)holder;
         final EpgItem current = (EpgItem) getItemAtPosition(position, true);
-        // Evaluated left to right, so the number is added before the text: historySequence 4 gives
+        // Evaluated left to right, so the number is added before the text: position 4 gives
         // "5 - name".
-        serviceHolder.nameText.setText(current.historySequence + 1 + " - " + current.description);
+        serviceHolder.nameText.setText(current.position + 1 + " - " + current.description);
 
         if (showLogos && AppSettings.getInstanceWithContext(DreamFragment.mainActivity).hasPicon(current.getServiceRef())) {
             Bitmap icon = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getPicon(current.getServiceRef());

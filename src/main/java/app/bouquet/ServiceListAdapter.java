@@ -14,7 +14,7 @@ import android.widget.TextView;
 import de.zenrotec.tvh.player.R;
 
 import app.billing.ProfilePreferences;
-import app.data.EditTagsClickListener;
+import app.data.Marker;
 import app.data.EpgItem;
 import app.data.Program;
 import app.dialog.DreamFragment;
@@ -168,7 +168,7 @@ public class ServiceListAdapter extends EpgCursorAdapter {
     }
 
     @Override
-    public Program readEvent(Cursor current, EditTagsClickListener h) {
+    public Program readEvent(Cursor current, Marker h) {
         EpgItem event = new EpgItem();
 
         // Without a holder, the column indices are looked up by name. With one, its cached indices
@@ -186,7 +186,7 @@ public class ServiceListAdapter extends EpgCursorAdapter {
     }
 
     @Override
-    public EditTagsClickListener createItemInfo(Cursor current, View rowView) {
+    public Marker createItemInfo(Cursor current, View rowView) {
         CheckRowHolder holder = new CheckRowHolder();
 
         // Nur View-Stuff nötig

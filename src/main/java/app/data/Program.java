@@ -89,6 +89,8 @@ public class Program {
     public boolean hasPriority = false;
     /** 1 when the event is marked as a movie. */
     public int movie;
+    /** 1 while a recording is being moved on the receiver. */
+    public int pid;
     /** Name of the separator row that precedes this event in a list. */
     public String country;
 

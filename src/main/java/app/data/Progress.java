@@ -5,9 +5,10 @@ public class Progress {
     public int percentB;
     public int percentC;
 
-    public String status;
+    /** The receiver's current service; standby is set when it sleeps. */
+    public String serviceName;
 
-    public boolean finished;
+    public boolean standby;
 
     /**
      * Strips "%" and spaces, so "45 %" gives 45. Null or non-numeric input gives 0; B and C behave

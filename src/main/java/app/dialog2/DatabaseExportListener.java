@@ -20,9 +20,9 @@ import java.nio.channels.FileChannel;
 public final class DatabaseExportListener
   implements View.OnClickListener
 {
-   public final SettingsActivity2 owner;
+   public final DebugDialogFragment owner;
 
-   public DatabaseExportListener( SettingsActivity2 o )
+   public DatabaseExportListener( DebugDialogFragment o )
    {
       owner = o;
    }
@@ -30,24 +30,24 @@ public final class DatabaseExportListener
    @Override
    public final void onClick( View v )
    {
-      Settings2 dialog = owner;
+      DebugDialogFragment dialog = owner;
       if( Build.VERSION.SDK_INT >= 23 )
       {
          // Requested only on API 23 and later, where storage access is granted at runtime.
-         AppSettings.getInstanceWithContext( dialog.getBaseActivity() ).requestStoragePermission( dialog.getBaseActivity() );
+         AppSettings.getInstanceWithContext( dialog.getHostActivity() ).requestStoragePermission( dialog.getHostActivity() );
       }
       // Closed before copying so the database file is not being written during the copy.
-      AppSettings.getInstanceWithContext( dialog.getBaseActivity() ).database.close();
+      AppSettings.getInstanceWithContext( dialog.getHostActivity() ).database.close();
 
       File target = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ), "dreamepg.db" );
-      File source = new File( new StringBuilder( "/data/data/" ).append( dialog.getBaseActivity().getPackageName() )
+      File source = new File( new StringBuilder( "/data/data/" ).append( dialog.getHostActivity().getPackageName() )
             .append( "/databases/database.db" ).toString() );
 
       if( !source.exists() )
       {
          try
          {
-            Toast.makeText( dialog.getBaseActivity(), "Database doesn't exists", Toast.LENGTH_SHORT ).show();
+            Toast.makeText( dialog.getHostActivity(), "Database doesn't exists", Toast.LENGTH_SHORT ).show();
          }
          catch( Exception e )
          {
@@ -63,15 +63,15 @@ public final class DatabaseExportListener
             in.close();
             out.close();
             // Registers the copy with the media scanner so it appears in the media store.
-            MediaScannerConnection.scanFile( dialog.getBaseActivity(), new String[]{ target.toString() }, null, null );
-            Toast.makeText( dialog.getBaseActivity(), "Database successfully copied to external storage", Toast.LENGTH_SHORT ).show();
+            MediaScannerConnection.scanFile( dialog.getHostActivity(), new String[]{ target.toString() }, null, null );
+            Toast.makeText( dialog.getHostActivity(), "Database successfully copied to external storage", Toast.LENGTH_SHORT ).show();
          }
          catch( Exception e )
          {
             // Any failure to show the error toast is ignored.
             try
             {
-               Toast.makeText( dialog.getBaseActivity(), "Got exception" + e, Toast.LENGTH_SHORT ).show();
+               Toast.makeText( dialog.getHostActivity(), "Got exception" + e, Toast.LENGTH_SHORT ).show();
             }
             catch( Exception e2 )
             {

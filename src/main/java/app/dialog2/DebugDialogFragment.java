@@ -180,18 +180,18 @@ public class DebugDialogFragment extends ActivityDialogFragment
 			}
 		});
 
-		ProfilePreferences prefs = ProfilePreferences.initialize(DebugDialogFragment.this.getHostActivity());
+		prefs = ProfilePreferences.initialize(DebugDialogFragment.this.getHostActivity());
 		String strKey = prefs.resolveKey("debug_ext");
 		// Read once when the dialog is created, so unlocking during this dialog does not show
 		// these controls until the next one.
 		debugExtVisible = prefs.getPrefs().getBoolean(strKey, false);
 		Button buttonDebug2 = view.findViewById(R.id.buttondebug2);
 		buttonDebug2.setVisibility(debugExtVisible ? View.VISIBLE : View.GONE);
-		buttonDebug2.setOnClickListener(new DebugExtClickListener(this));
+		buttonDebug2.setOnClickListener(new DatabaseExportListener(this));
 
 		CheckBox buttonDebug3 = view.findViewById(R.id.buttondebug3);
 		buttonDebug3.setVisibility(debugExtVisible ? View.VISIBLE : View.GONE);
-		buttonDebug3.setOnCheckedChangeListener(new DebugExtCheckedChangeListener(this));
+		buttonDebug3.setOnCheckedChangeListener(new ExtendedLoggingListener(this));
 
 		TextView textViewRes = view.findViewById(R.id.textViewResolution);
 		StringBuilder strBuild = new StringBuilder();

@@ -8,9 +8,9 @@ import app.enigma2.AppSettings;
 public final class ExtendedLoggingListener
   implements CompoundButton.OnCheckedChangeListener
 {
-   public final SettingsActivity2 owner;
+   public final DebugDialogFragment owner;
 
-   public ExtendedLoggingListener( SettingsActivity2 o )
+   public ExtendedLoggingListener( DebugDialogFragment o )
    {
       owner = o;
    }
@@ -18,10 +18,10 @@ public final class ExtendedLoggingListener
    @Override
    public final void onCheckedChanged( CompoundButton v, boolean isChecked )
    {
-      Settings2 dialog = owner;
+      DebugDialogFragment dialog = owner;
       // The static flag takes effect at once in this process, and the preference keeps the choice
       // across restarts.
       AppSettings.extendedLogging = isChecked;
-      ProfilePreferences.initialize( dialog.getBaseActivity() ).setBooleanPref( "extended_logging", isChecked );
+      ProfilePreferences.initialize( dialog.getHostActivity() ).setBooleanPref( "extended_logging", isChecked );
    }
 }

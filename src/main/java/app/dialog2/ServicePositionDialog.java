@@ -65,8 +65,8 @@ public class ServicePositionDialog extends ActivityDialogFragment {
 								} else if (!bouquet.radio2 && newPos >= positionOffset) {
 									newPos = positionOffset - 1;
 								}
-								TaskManager.getInstance(getHostActivity()).addTask(new BouquetOrderAction("Move bq " + bouquet.getName() + " to " + newPos,
-										priority, bouquet, bouquet.groupName, bouquet.getName(), newPos, !bouquet.radio2));
+								TaskManager.getInstance(getHostActivity()).addTask(new BouquetOrderAction("Move bq " + bouquet.getServiceRef() + " to " + newPos,
+										priority, bouquet, bouquet.groupName, bouquet.getServiceRef(), newPos, !bouquet.radio2));
 							} else {
 								// Service moves use the 0-based index as is, without
 								// positionOffset.

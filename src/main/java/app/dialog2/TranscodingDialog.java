@@ -63,10 +63,10 @@ public class TranscodingDialog extends ActivityDialogFragment {
         final Spinner mSpinnerBitrate = dialogView.findViewById(R.id.spinner_wizard_transcode_bitrate);
         final Spinner mSpinnerResolution = dialogView.findViewById(R.id.spinner_wizard_transcode_resolution);
         final Spinner mSpinnerCodec = dialogView.findViewById(R.id.spinner_wizard_transcode_codec);
-        final String[] framerateValues = getHostResources().getStringArray(R.array.pref_transcoding_framerate_value);
-        final String[] bitrateValues = getHostResources().getStringArray(R.array.pref_transcoding_bitrate_value);
-        final String[] resolutions = getHostResources().getStringArray(R.array.pref_transcoding_resolution);
-        final String[] codecs = getHostResources().getStringArray(R.array.pref_transcoding_codec);
+        final String[] framerateValues = getSafeResources().getStringArray(R.array.pref_transcoding_framerate_value);
+        final String[] bitrateValues = getSafeResources().getStringArray(R.array.pref_transcoding_bitrate_value);
+        final String[] resolutions = getSafeResources().getStringArray(R.array.pref_transcoding_resolution);
+        final String[] codecs = getSafeResources().getStringArray(R.array.pref_transcoding_codec);
 
         // Both radio buttons listen, so the spinner block follows whichever is selected: custom
         // shows it, default hides it.

@@ -488,4 +488,107 @@ public class AppSettings {
         dialog.show();
         return dialog;
     }
+
+    // Setup wizard: receiver search and the Android TV companion app
+
+    public ProgressDialog showProgressDialog(int title, int message, Activity activity, int theme) {
+        ProgressDialog dialog = new ProgressDialog(activity, theme);
+        dialog.setTitle(title);
+        dialog.setMessage(activity.getString(message));
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Loads the bouquets from the receiver and stores them for the profile; with bouquets given,
+     * stores those. includeAll asks the client for every bouquet, overwrite replaces the stored
+     * ones. The cached bouquets are dropped, so getBouquets reads the new ones.
+     */
+    public void saveBouquets(int profileId, boolean includeAll, boolean overwrite, List<ServiceList> bouquets) {
+        if (bouquets == null) {
+            bouquets = Enigma2Client.getInstance().getBouquets(context, includeAll);
+        }
+        if (database != null && bouquets != null) {
+            database.writeBouquetsAndServices(bouquets, profileId, overwrite, false);
+        }
+        reset();
+    }
+
+    /** The failed check's message with the receiver's last answer. */
+    public static String getErrorMessage(Activity activity) {
+        return activity.getString(R.string.check_error) + " " + Enigma2Client.getInstance().getLastMessage();
+    }
+
+    /** The device's own IPv4 address on the Wi-Fi network, or null without a connection. */
+    public static String getLocalIpAddress() {
+        if (instance == null || instance.context == null) {
+            return null;
+        }
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) instance.context.getSystemService(Context.WIFI_SERVICE);
+        int ip = wifi != null && wifi.getConnectionInfo() != null ? wifi.getConnectionInfo().getIpAddress() : 0;
+        if (ip == 0) {
+            return null;
+        }
+        return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
+    }
+
+    /** The body of a plain GET, trimmed, or null when the host does not answer with 200. */
+    public String fetchUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        java.net.HttpURLConnection connection = null;
+        try {
+            connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(5000);
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    body.write(buffer, 0, read);
+                }
+            }
+            return body.toString("UTF-8").trim();
+        } catch (Exception e) {
+            log("Fetching " + url + " failed: " + e, false, false, false);
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** The LOCATION header of an SSDP answer: the address of the device description. */
+    public String parseSsdpLocation(java.net.DatagramPacket packet) {
+        String text = new String(packet.getData(), packet.getOffset(), packet.getLength(), java.nio.charset.StandardCharsets.UTF_8);
+        for (String line : text.split("\r?\n")) {
+            if (line.toUpperCase(Locale.ROOT).startsWith("LOCATION:")) {
+                return line.substring("LOCATION:".length()).trim();
+            }
+        }
+        return null;
+    }
+
+    /** The text of the first element named tag in an XML document, or null. */
+    public String getTagContent(String xml, String tag) {
+        if (xml == null) {
+            return null;
+        }
+        int start = xml.indexOf("<" + tag + ">");
+        int end = start < 0 ? -1 : xml.indexOf("</" + tag + ">", start);
+        return end < 0 ? null : xml.substring(start + tag.length() + 2, end).trim();
+    }
+
+    /** The HTTP port of the Android TV companion app (setting androidtv_port). */
+    public int getUpdateStatusCode(Context context) {
+        return ProfilePreferences.initialize(context).getIntPref("androidtv_port", 8095);
+    }
 }

@@ -203,7 +203,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         program.timestamp = cursor.getLong(indexes.sizeIndex);
         program.details = cursor.getString(indexes.tagsIndex);
 
-        program.setRatingCode(cursor.getInt(indexes.seenIndex));
+        program.setPriority(cursor.getInt(indexes.seenIndex));
 
         // A pid of 1 marks a recording with a pending move; onBindViewHolder greys it out and sets
         // no click listeners.
@@ -221,7 +221,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
             }
         }
         // Runs last so the hash covers every field set above.
-        program.setHash(program.computeHash());
+        program.setRatingCode(program.computeHash());
         return program;
     }
 

@@ -158,17 +158,17 @@ public class MoviePagerAdapter extends EpgActivityBase implements PropertyChange
             Task.Priority priority = Task.Priority.NORMAL;
 
             if (currentPage == 0) { // 0 based index position: 0 = trash
-                String trashDir = AppSettings.getInstanceWithContext(DreamFragment.activityContext).getTrashDir(true);
+                String trashDir = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getTrashDir(true);
                 TaskManager.getInstance(activity).addTask(new RecordingsUpdateTask("Movie Update Trash", priority, trashDir, false));
             } else if (currentPage == 1) { // 1 = all
                 TaskManager.getInstance(activity).addTask(new RecordingsUpdateTask("Movie Update All", priority, null, true));
             } else if (currentPage == 2) { // 2 = default
-                String recDir = AppSettings.getInstanceWithContext(DreamFragment.activityContext).getMovieDir(true);
+                String recDir = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getMovieDir(true);
                 TaskManager.getInstance(activity).addTask(new RecordingsUpdateTask("Movie Update " + recDir, priority, recDir, false));
             } else { // 3+ = other locations
                 // The locations are reloaded on each manual refresh rather than taken from the
                 // field.
-                PathHistory locations = AppSettings.getInstanceWithContext(DreamFragment.activityContext).loadFiles(true, false, null);
+                PathHistory locations = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).loadFiles(true, false, null);
                 // Page N reads pathHistory[N - 2], so page 3 needs at least two entries; otherwise
                 // no update task is queued.
                 if (locations.pathHistory.size() > (currentPage - 2)) {

@@ -686,19 +686,19 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 
                     if (selectedTab == 0) {
                         if (ad != null) {
-                            textView.setText(ad.trashCount != null ? ad.trashCount.getValue() + " GB" : "");
+                            textView.setText(ad.trashCount != null ? ad.trashCount.getLabel() + " GB" : "");
                             textViewFiles.setText(ad.getTrashLabel(fileLabel, filesLabel));
                         }
                         buildBreadcrumb(mainActivity.getString(R.string.trash), null);
                     } else if (selectedTab == 1) {
                         if (ad != null) {
-                            textView.setText(ad.allCount != null ? ad.allCount.getValue() + " GB" : "");
+                            textView.setText(ad.allCount != null ? ad.allCount.getLabel() + " GB" : "");
                             textViewFiles.setText(ad.getAllLabel(fileLabel, filesLabel));
                         }
                         buildBreadcrumb(mainActivity.getString(R.string.all), null);
                     } else if (selectedTab == 2) {
                         if (ad != null) {
-                            textView.setText(ad.defaultCount != null ? ad.defaultCount.getValue() + " GB" : "");
+                            textView.setText(ad.defaultCount != null ? ad.defaultCount.getLabel() + " GB" : "");
                             textViewFiles.setText(ad.getDefaultLabel(fileLabel, filesLabel));
                         }
                         buildBreadcrumb(mainActivity.getString(R.string.location_default), null);

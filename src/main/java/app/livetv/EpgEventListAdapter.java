@@ -107,10 +107,10 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 
 				if (this.epgAdapter.listener != null) {
 					// A negative position means nothing was saved, and the list keeps its scroll.
-					final int position = this.epgAdapter.listener.getSavedListPosition(((ListView) this.epgAdapter.listView).getId(), this.epgAdapter.query);
+					final int position = this.epgAdapter.listener.getListPosition(((ListView) this.epgAdapter.listView).getId(), this.epgAdapter.query);
 					if (position >= 0) {
 						((ListView) this.epgAdapter.listView).setSelectionFromTop(position, 0);
-						this.epgAdapter.listener.onListPositionRestored((ListView) this.epgAdapter.listView);
+						this.epgAdapter.listener.updateSwipeForView((ListView) this.epgAdapter.listView);
 					}
 				}
 
@@ -154,7 +154,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 		AppSettings.log("Refresh cursor " + index, false, false, false);
 		// The saved position is reset before reloading, so the reload does not scroll back to a
 		// stale position. This reload uses the default executor, not the dedicated one.
-		listener.resetListPosition(((ListView) this.listView), query);
+		listener.savePositionFor(((ListView) this.listView), query);
 		this.currentTime = currentTimeRounded();
 
 		loadTask = new EpgRefreshTask(this, this.context, index, bouquet);

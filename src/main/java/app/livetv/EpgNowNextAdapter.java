@@ -19,6 +19,7 @@ import de.zenrotec.tvh.player.R;
 import app.data.EpgItem;
 import app.data.Marker;
 import app.data.Program;
+import app.epg.search.EventHolder;
 import app.data.ServiceList;
 import app.database.DatabaseHelper;
 import app.dialog.DreamFragment;
@@ -73,15 +74,15 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
                 if (result != null) {
                     adapter.changeCursor(result);
                 }
-                DreamFragment fragment = adapter.fragment;
+                DreamFragment fragment = adapter.listener;
                 if (fragment != null) {
                     // Restore the previously selected row of this list
-                    int position = fragment.getSavedPosition(adapter.listView.getId(), adapter.query);
+                    int position = fragment.getListPosition(adapter.listView.getId(), adapter.query);
                     // A negative saved position means none was stored, so the list keeps its
                     // scroll.
                     if (position >= 0) {
                         ((ListView) adapter.listView).setSelectionFromTop(position, 0);
-                        adapter.fragment.restoreListView((ListView) adapter.listView);
+                        adapter.listener.updateSwipeForView((ListView) adapter.listView);
                     }
                 }
                 TextView view = adapter.titleView;
@@ -191,12 +192,12 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
     public Program readEvent(Cursor cursor, Marker mh) {
 
         final Program event = new Program();
-        EventSearchAdapter holder = (EventSearchAdapter) mh;
+        EventHolder holder = (EventHolder) mh;
 
         event.channelId = cursor.getString(holder.currentTimeIndex);
         event.setTitle(cursor.getString(holder.titleIndex));
         event.setDescription1(cursor.getString(holder.descriptionIndex));
-        event.setDescription2(cursor.getString(holder.descriptionExtIndex));
+        event.setDescription2(cursor.getString(holder.descriptionExtendedIndex));
         event.title = cursor.getString(holder.eventIdIndex);
         event.bouquetName = cursor.getString(holder.bouquetIndex);
 
@@ -224,7 +225,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
     public void bindView(final View view, Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
 
-        EventSearchAdapter holder = (EventSearchAdapter) getViewHolder(view, cursor);
+        EventHolder holder = (EventHolder) getViewHolder(view, cursor);
 
         String title = cursor.getString(holder.titleIndex);
         if (title == null) {
@@ -326,7 +327,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
                 // Joins the description and extended description, cut to 200 characters. An empty
                 // result shows the no-description text.
                 String descTmp = AppSettings.combineAndTruncate(cursor.getString(holder.descriptionIndex),
-                        cursor.getString(holder.descriptionExtIndex),
+                        cursor.getString(holder.descriptionExtendedIndex),
                         200, false);
                 if (descTmp.length() == 0) {
                     descTmp = context.getString(R.string.no_desc);
@@ -345,7 +346,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
     @Override
     public Marker createItemInfo(Cursor cursor, View view) {
 
-        EventSearchAdapter mh = new EventSearchAdapter();
+        EventHolder mh = new EventHolder();
         mh.eventNameLabel = (TextView) view.findViewById(R.id.eventNameLabel);
         mh.eventTimeLabel = (TextView) view.findViewById(R.id.eventTimeLabel);
         mh.eventAfterLabel = (TextView) view.findViewById(R.id.eventAfterlabel);
@@ -361,7 +362,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
         mh.durationIndex = cursor.getColumnIndexOrThrow("duration");
         mh.serviceNameIndex = cursor.getColumnIndexOrThrow("servicename");
         mh.descriptionIndex = cursor.getColumnIndexOrThrow("description");
-        mh.descriptionExtIndex = cursor.getColumnIndexOrThrow("description_extended");
+        mh.descriptionExtendedIndex = cursor.getColumnIndexOrThrow("description_extended");
         mh.currentTimeIndex = cursor.getColumnIndexOrThrow("currenttime");
         mh.eventIdIndex = cursor.getColumnIndexOrThrow("eventid");
         mh.nextTitleIndex = cursor.getColumnIndexOrThrow("nextevent_title");

@@ -48,7 +48,7 @@ public class AutoTimerChangeTask extends Task
             // The row is looked up by the old aid, so the original row is updated even if the aid
             // changed.
             String selection = MessageUtils.startBuilder("aid = \"")
-                    .append(DatabaseHelper.escapeQuotes(oldAutoTimer.title2))
+                    .append(DatabaseHelper.escapeSql(oldAutoTimer.title2))
                     .append("\"")
                     .toString();
             // The update runs inside a transaction. The change event fires only after the

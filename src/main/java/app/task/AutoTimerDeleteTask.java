@@ -35,7 +35,7 @@ public class AutoTimerDeleteTask extends Task
             // Remove autotimer from local data
             DatabaseHelper database = AppSettings.getInstanceWithContext(parent).database;
             // aid is escaped because it is placed inside double quotes in the WHERE clause.
-            String aid = DatabaseHelper.escapeQuotes(autoTimer.title2);
+            String aid = DatabaseHelper.escapeSql(autoTimer.title2);
             database.database.beginTransactionNonExclusive();
             database.database.delete("autotimer", MessageUtils.concatThree("aid = \"", aid, "\""), null);
             database.database.setTransactionSuccessful();

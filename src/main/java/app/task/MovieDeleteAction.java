@@ -30,8 +30,8 @@ public class MovieDeleteAction extends Task {
             // A null ref skips the local removal, but the event and the toast still happen.
             if (this.ref != null) {
                 // Remove the movie from the local database
-                String where = new StringBuilder("servicereffile IN(\"").append(DatabaseHelper.escape(this.ref)).append("\") ")
-                        .append(database.getFilterClause(true, true)).toString();
+                String where = new StringBuilder("servicereffile IN(\"").append(DatabaseHelper.escapeSql(this.ref)).append("\") ")
+                        .append(database.buildSettingsFilter(true, true)).toString();
                 // A delete error is only logged. The transaction is still marked successful, and
                 // endTransaction always runs.
                 database.database.beginTransactionNonExclusive();

@@ -107,7 +107,7 @@ public class TimerAddTask extends app.task.Task {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Yes clears VPS and re-queues this same task object, so title, priority,
                         // justPlay and silent carry over.
-                        timer.vpsEnabled = false;
+                        timer.watched = false;
 
                         TaskManager.getInstance(activity).addTask(TimerAddTask.this);
                     }

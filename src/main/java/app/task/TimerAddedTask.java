@@ -48,21 +48,16 @@ public class TimerAddedTask extends Task
             // Values are wrapped in double quotes, so title and service name go through
             // escapeQuotes. Otherwise a quote inside them would break the WHERE clause.
             StringBuilder where = new StringBuilder().append("title IN(\"")
-                    .append(DatabaseHelper.escapeQuotes(timer.title))
+                    .append(DatabaseHelper.escapeSql(timer.title))
                     .append("\") AND ")
                     .append("start")
                     .append(" IN (\"");
-            // The shared formatter is created lazily on first use. Its pattern and time zone must
-            // match how start is stored, or no row matches.
-            if (DatabaseHelper.sqlDateFormat == null)
-            {
-                DatabaseHelper.sqlDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", DatabaseHelper.dateTimeZone);
-            }
-            String selection = where.append(DatabaseHelper.sqlDateFormat.format(timer.start))
+            // The formatter that saveTimers stores start with, or no row matches.
+            String selection = where.append(DatabaseHelper.getDateTimeFormat().format(timer.start))
                     .append("\") AND ")
                     .append("servicename")
                     .append(" = \"")
-                    .append(DatabaseHelper.escapeQuotes(timer.directory))
+                    .append(DatabaseHelper.escapeSql(timer.directory))
                     .append("\"")
                     .toString();
             // If no row matches, nothing changes and the refresh steps still run.

@@ -55,9 +55,9 @@ public class TimerEditTask extends app.task.Task {
                     values.put("disabled", "0");
                 // The row is matched by the new timer's channel name and start, narrowed by the
                 // profile filter.
-                String where = "title IN(\"" + DatabaseHelper.escapeTitle(timer.getChannelName()) + "\") AND " + "start"
-                        + " IN (\"" + DatabaseHelper.getTimeFormatter().format(timer.startTime) + "\") "
-                        + database.buildProfileFilter(true, false);
+                String where = "title IN(\"" + DatabaseHelper.escapeSql(timer.getChannelName()) + "\") AND " + "start"
+                        + " IN (\"" + DatabaseHelper.getDateTimeFormat().format(timer.startTime) + "\") "
+                        + database.buildSettingsFilter(true, false);
                 // Only setTransactionSuccessful makes endTransaction commit. Without it the update
                 // is rolled back.
                 database.database.update("timer", values, where, null);
@@ -80,26 +80,26 @@ public class TimerEditTask extends app.task.Task {
                     else
                         values.put("disabled", "0");
                     values.put("title", timer.getChannelName());
-                    values.put("description", timer.description);
-                    values.put("start", DatabaseHelper.getTimeFormatter().format(timer.startTime));
-                    values.put("end", DatabaseHelper.getTimeFormatter().format(timer.endTime));
-                    values.put("afterevent", timer.getAfterEvent());
-                    values.put("justplay", timer.getJustPlay());
-                    values.put("location", timer.location);
-                    values.put("tags", timer.getTags());
-                    values.put("alwayszap", timer.alwaysZap);
+                    values.put("description", timer.description1);
+                    values.put("start", DatabaseHelper.getDateTimeFormat().format(timer.startTime));
+                    values.put("end", DatabaseHelper.getDateTimeFormat().format(timer.endTime));
+                    values.put("afterevent", timer.getQuality());
+                    values.put("justplay", timer.getRecordState());
+                    values.put("location", timer.baseUrl);
+                    values.put("tags", timer.getDetails());
+                    values.put("alwayszap", timer.videoType);
                     // vps and vpsoverwrite are stored as "1" or null, never "0".
-                    values.put("vps", timer.isVps() ? "1" : null);
-                    values.put("vpsoverwrite", !timer.vpsOverwrite ? null : "1");
+                    values.put("vps", timer.isWatched() ? "1" : null);
+                    values.put("vpsoverwrite", !timer.repeat ? null : "1");
                     // Integer division, so 5400 gives 90 and 5430 also gives 90.
-                    values.put("duration", timer.duration / 60);
+                    values.put("duration", timer.durationSeconds / 60);
                     values.put("servicename", timer.getServiceName());
                     values.put("serviceref", timer.getServiceRef());
                     // The old timer identifies the row to change
-                    String where = "title IN(\"" + DatabaseHelper.escapeTitle(oldTimer.getChannelName()) + "\") AND start IN (\""
-                            + DatabaseHelper.getTimeFormatter().format(oldTimer.startTime)
-                            + "\") AND (serviceref = \"" + DatabaseHelper.escapeValue(oldTimer.getServiceRef()) + "\" OR servicename = \""
-                            + DatabaseHelper.escapeValue(oldTimer.getServiceName()) + "\")";
+                    String where = "title IN(\"" + DatabaseHelper.escapeSql(oldTimer.getChannelName()) + "\") AND start IN (\""
+                            + DatabaseHelper.getDateTimeFormat().format(oldTimer.startTime)
+                            + "\") AND (serviceref = \"" + DatabaseHelper.escapeSql(oldTimer.getServiceRef()) + "\" OR servicename = \""
+                            + DatabaseHelper.escapeSql(oldTimer.getServiceName()) + "\")";
                     // This uses the old timer's title and start plus either its serviceref or
                     // servicename. Unlike the disable path, no profile filter applies.
                     database.database.update("timer", values, where, null);

@@ -94,7 +94,10 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 	 */
 	public List<View> selectedViews = new ArrayList<>();
 
-	public final DreamFragment fragment;
+	public final DreamFragment listener;
+
+	/** Name of this list, the key under which the fragment keeps its scroll position. */
+	public String query;
 
 	/**
 	 * Flag for showing movie icons.
@@ -136,7 +139,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		super(context, layout, c, from, to, flags);
 		this.activity = activity;
 		this.context = context;
-		this.fragment = fragment;
+		this.listener = fragment;
 		this.listView = listView;
 		this.textViewId = textViewId;
 		this.pageController = pageController;
@@ -273,8 +276,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 			if (item != null) {
 				ServiceList bouquet = null;
-				if(fragment != null)
-					bouquet = fragment.getBouquet();
+				if(listener != null)
+					bouquet = listener.getBouquet();
 				
 				// Check if this is really part of the bouquet
 				if (bouquet == null || !bouquet.containsItem(item)) {
@@ -282,8 +285,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					// fragment has no bouquet or its bouquet lacks this service.
 					bouquet = AppSettings.getInstanceWithContext(context).findBouquetForService(item);
 				}
-				if(fragment != null)
-					fragment.showSingleEpgView(activity, bouquet, item, (ListView)listView, headerText);
+				if(listener != null)
+					listener.showSingleEpgView(activity, bouquet, item, (ListView)listView, headerText);
 			}
 		} else if ("2".equals(action)) {
 			// Zap to service
@@ -363,13 +366,13 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			}
 			selectedEvents.clear();
 			selectedEvent = null;
-			if(fragment != null)
+			if(listener != null)
 			{
-				fragment.setSwipeRefreshEnabled(true);
+				listener.setSwipeRefreshEnabled(true);
 				if((ListView)listView != null)
-					fragment.updateSwipeForView((ListView) listView);
+					listener.updateSwipeForView((ListView) listView);
 				else 
-					fragment.setSwipeRefreshEnabled(false);
+					listener.setSwipeRefreshEnabled(false);
 			}
 			// multiSelectActive is static, so resetting it affects every adapter instance.
 			if(multiSelectActive)
@@ -787,7 +790,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 						// Clears any selection and action mode before the movie list opens.
 						// selectedPage is set before openMovieList so the pager opens on page 2.
 						refresh();
-						if (fragment != null && activity != null) {
+						if (listener != null && activity != null) {
 							// Show movies for the selected service
 							MultiSearchPager.selectedPage = 2;
 							((MainActivity) activity).openMovieList(p.getChannelName(), 2);
@@ -1104,12 +1107,12 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 			for(View v : selectedViews)
                 v.setBackgroundDrawable(null);
 		selectedViews.clear();
-		if(fragment != null)
+		if(listener != null)
 		{
 			if((ListView)listView != null)
-				fragment.updateSwipeForView((ListView) listView);
+				listener.updateSwipeForView((ListView) listView);
 			else 
-				fragment.setSwipeRefreshEnabled(false);
+				listener.setSwipeRefreshEnabled(false);
 		}
 		if(multiSelectActive)
 			multiSelectActive = false;
@@ -1329,9 +1332,9 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		if(isMultiSelect())
 		{
 			multiSelectActive = true;
-			if(fragment != null)
+			if(listener != null)
 			{
-				fragment.setSwipeRefreshEnabled(false);
+				listener.setSwipeRefreshEnabled(false);
 			}	
 			Cursor cursor = getCursor();
 			cursor.moveToFirst();		
@@ -1360,9 +1363,9 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		
 		boolean startSelection = true;
 		
-		if(fragment != null)
+		if(listener != null)
 		{
-			fragment.setSwipeRefreshEnabled(false);
+			listener.setSwipeRefreshEnabled(false);
 		}
 				
 		if(isMultiSelect())

@@ -163,7 +163,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 	 */
 	public void reloadAt(int pos, EpgItem selectedEpgItem, boolean trimToVisibleArea) {
 		setChannelSelected(pos,false);
-		listener.updateListView(listView,listName);
+		listener.savePositionFor(listView,listName);
 		lastUpdate = new Date();
 		loadFirstVisiblePage(bouquet, selectedEpgItem, trimToVisibleArea);
 	}

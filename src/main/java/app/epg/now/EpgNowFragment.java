@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class EpgNowFragment extends DreamFragment implements PropertyChangeListener
 {
-  public BouquetSelectionSheet bouquetSheet;
-  public ServiceSelectionSheet serviceSheet;
-  public TimeSelectionSheet timeSheet;
+  public BouquetSelectionSheet bouquetDialog;
+  public ServiceSelectionSheet serviceDialog;
+  public TimeSelectionSheet timeDialog;
   public ViewPager viewPager;
   public EpgNowPagerAdapter nowPagerAdapter = null;
   public TextView bouquetLabel;
@@ -312,9 +312,9 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
     // Selecting a bouquet here closes the sheet, updates the label and reloads the pages.
     if ("EPG_NOW_BOUQUET_SELECTED".equals(event.getPropertyName()))
     {
-      if (this.bouquetSheet != null)
+      if (this.bouquetDialog != null)
       {
-        this.bouquetSheet.dismiss();
+        this.bouquetDialog.dismiss();
       }
       this.bouquetLabel.setText(getBouquet() != null ? getBouquet().groupName : "");
       this.nowPagerAdapter.showPage(true, true);
@@ -347,9 +347,9 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
     }
     else if ("EPG_NOW_SERVICE_SELECTED".equals(event.getPropertyName()))
     {
-      if (this.serviceSheet != null)
+      if (this.serviceDialog != null)
       {
-        this.serviceSheet.dismiss();
+        this.serviceDialog.dismiss();
       }
 
       // A null selection only closes the sheet.
@@ -360,9 +360,9 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
       }
     } else if ("EPG_NOW_TIME_SELECTED".equals(event.getPropertyName()))
     {
-      if (this.timeSheet != null)
+      if (this.timeDialog != null)
       {
-        this.timeSheet.dismiss();
+        this.timeDialog.dismiss();
       }
 
       // The ratingCode of the Program event value carries the page index of the chosen time slot.

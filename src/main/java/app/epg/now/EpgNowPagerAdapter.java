@@ -216,7 +216,7 @@ public class EpgNowPagerAdapter extends EpgActivityBase implements PropertyChang
             // A new layout manager on every bind. When selectedPosition is non-negative and
             // pageIndex is above 0, it restores that row at offset 0.
             StatefulLayoutManager llm = new StatefulLayoutManager(this.activity);
-            int selectedPosition = EpgNowFragment.selectedPosition;
+            int selectedPosition = EpgNowFragment.lastScrollPosition;
             if (selectedPosition >= 0 && pageIndex > 0) {
                 llm.pendingPosition = selectedPosition;
                 llm.pendingOffset = 0;

@@ -14,8 +14,8 @@ public final class RefreshRunnable implements Runnable {
         }
         f.resetState();
         // Empty text when no bouquet is set.
-        f.bouquetText.setText(f.getBouquet() != null ? f.getBouquet().groupName : "");
-        f.pagerAdapter4.showPage(true, true);
+        f.bouquetLabel.setText(f.getBouquet() != null ? f.getBouquet().groupName : "");
+        f.nowPagerAdapter.showPage(true, true);
     }
 
     public RefreshRunnable(EpgNowFragment fragment) {

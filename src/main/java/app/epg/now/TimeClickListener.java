@@ -17,7 +17,7 @@ public final class TimeClickListener implements View.OnClickListener {
         f.timeDialog = t;
         t.timeOptions = f;
         f.timeDialog.selectedTime = "EPG_NOW_TIME_SELECTED";
-        f.timeDialog.label = f.timeText.getText();
+        f.timeDialog.label = f.timeLabel.getText();
         // Failures from show are swallowed, leaving timeDialog set.
         try {
             f.timeDialog.show(DreamFragment.mainActivity.getSupportFragmentManager(), f.timeDialog.getTag());

@@ -313,7 +313,7 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
 
         setChannelSelected(i, false);
         if (listener != null)
-            listener.updateSelection(recyclerView, listName);
+            listener.savePositionFor(recyclerView, listName);
         loadFirstVisiblePage(null, null, false);
     }
 

@@ -238,7 +238,7 @@ public class EventSearchAdapter extends EpgCursorAdapter {
 	public void scrollTo(int pos) {
 		// Save the position before the reload so onPostExecute can restore it. The listener must
 		// be non-null here.
-		listener.rememberListPosition((ListView) listView, query);
+		listener.savePositionFor((ListView) listView, query);
 
 		loadTask = new EventLoadTask(this, context, pos, searchRequest, filter, true, false, selectedPosition);
 		loadTask.execute();

@@ -185,7 +185,7 @@ public class EventSearchAdapter2 extends EpgCursorAdapter {
     @Override
     public void scrollTo(int pos) {
         // Restore last list position
-        listener.restoreListPosition((ListView) listView, query);
+        listener.savePositionFor((ListView) listView, query);
 
         // Reload the cursor in the background
         new PreviewCountTask(this, context, listener2).execute();

@@ -143,7 +143,7 @@ public class SearchRequestAdapter extends EpgCursorAdapter {
 		// Save the current scroll position before reloading so onPostExecute can restore it. With
 		// no listener nothing is saved or restored.
 		if (listener != null) {
-			listener.rememberListPosition((ListView) listView, query);
+			listener.savePositionFor((ListView) listView, query);
 		}
 
 		loadTask = new SearchRequestLoadTask(this, context, pos);

@@ -160,7 +160,7 @@ public class SearchRequestPagerAdapter extends BaseEpgPagerAdapter implements Pr
 					if (listener != null && getCurrent() != null) {
 						// The scroll position is saved before showPage reloads the page so it can
 						// be restored afterwards.
-						listener.rememberListPosition((ListView) getCurrent().getListView(),
+						listener.savePositionFor((ListView) getCurrent().getListView(),
 								getCurrent().getCurrentChannel());
 						showPage(false, true);
 
@@ -174,7 +174,7 @@ public class SearchRequestPagerAdapter extends BaseEpgPagerAdapter implements Pr
 				|| "TIMER_CONTENT_CHANGED".equals(event.getPropertyName())) {
 			// These timer events run on the thread that fires them, unlike TIMER_DATA_AVAILABLE.
 			if (listener != null && getCurrent() != null) {
-				listener.rememberListPosition((ListView) getCurrent().getListView(),
+				listener.savePositionFor((ListView) getCurrent().getListView(),
 						getCurrent().getCurrentChannel());
 				showPage(false, true);
 

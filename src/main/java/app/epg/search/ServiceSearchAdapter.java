@@ -147,7 +147,7 @@ public class ServiceSearchAdapter extends EventListAdapter<ServiceSearchAdapter.
         // from the first page.
         this.setChannelSelected(pos, false);
         if (listener != null) {
-            listener.restoreListPosition(recyclerView, listName);
+            listener.savePositionFor(recyclerView, listName);
         }
 
         this.loadFirstVisiblePage(null, null, false);

@@ -22,12 +22,12 @@ public final class BouquetClickListener
     BouquetSelectionSheet sheet = new BouquetSelectionSheet();
     // Stored on the owner so the selection handler can dismiss it. The choice comes back to the
     // owner as EPG_SINGLE_BOUQUET_SELECTED.
-    owner.bouquetSheet = sheet;
-    sheet.listener = owner;
-    sheet.propertyName = "EPG_SINGLE_BOUQUET_SELECTED";
+    owner.mBottomSheetDialogBouquets = sheet;
+    sheet.profile = owner;
+    sheet.filter = "EPG_SINGLE_BOUQUET_SELECTED";
     // If showing fails, the exception is dropped and the click has no effect.
     try {
-      sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), owner.bouquetSheet.getTag());
+      sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), owner.mBottomSheetDialogBouquets.getTag());
     } catch (Exception e) {
       // failures to show the sheet are ignored
     }

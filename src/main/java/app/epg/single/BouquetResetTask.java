@@ -22,8 +22,8 @@ public final class BouquetResetTask
       ((EpgSinglePagerAdapter) this.owner.pagerAdapter).refreshPage(null);
     }
     this.owner.resetState();
-    this.owner.bouquetLabel.setText(this.owner.getBouquet() != null ? this.owner.getBouquet().groupName : "");
-    this.owner.servicesLabel.setText(this.owner.getService() != null ? this.owner.getService().description : "");
+    this.owner.tvBouquets.setText(this.owner.getBouquet() != null ? this.owner.getBouquet().groupName : "");
+    this.owner.tvServices.setText(this.owner.getService() != null ? this.owner.getService().description : "");
     ((BaseEpgPagerAdapter) this.owner.pagerAdapter).showPage(true, true);
   }
 }

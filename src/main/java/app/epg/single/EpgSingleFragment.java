@@ -43,7 +43,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
      * Static, so the last selected page survives recreation and is shared by all instances;
      * getTabIndex returns it.
      */
-    public static int SELECTED_POSITION;
+    public static int selectedPosition;
     public BouquetSelectionSheet mBottomSheetDialogBouquets;
     public ViewPager mPager;
     public EpgSinglePagerAdapter mPagerAdapter;
@@ -65,14 +65,14 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
 
     @Override
     public void onPageChanged(int position) {
-        EpgSingleFragment.SELECTED_POSITION = position;
+        EpgSingleFragment.selectedPosition = position;
     }
 
     /**
      * On this tab, refreshing the list only pauses the current page.
      */
     @Override
-    public void refreshListView() {
+    public void refreshActionBar() {
         if (mPagerAdapter != null) {
             mPagerAdapter.pauseCurrent();
         }
@@ -112,11 +112,11 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
 
         tvBouquets = mView.findViewById(R.id.textview_bouquet);
         tvBouquets.setText(getBouquet().groupName);
-        tvBouquets.setOnClickListener(new BouquetLabelClickListener(this));
+        tvBouquets.setOnClickListener(new BouquetClickListener(this));
 
         tvServices = mView.findViewById(R.id.textview_services);
         tvServices.setText(getService() != null ? getService().serviceName : "");
-        tvServices.setOnClickListener(new ServiceLabelClickListener(this));
+        tvServices.setOnClickListener(new ServiceClickListener(this));
 
         setTitleIndicator((CustomTitlePageIndicator) mView.findViewById(R.id.titles));
         titleIndicator.setViewPager(mPager);
@@ -377,7 +377,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
 
     @Override
     public int getTabIndex() {
-        return SELECTED_POSITION;
+        return selectedPosition;
     }
 
 }

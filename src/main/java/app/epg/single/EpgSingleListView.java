@@ -291,7 +291,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
     public void scrollTo(int index) {
         AppSettings.log("RefreshCursor EPGSingleListView called for index " + index, false, false, false);
         this.now = new Date();
-        this.positionStore.restoreListPosition((ListView) this.listView, this.query);
+        this.listener.savePositionFor((ListView) this.listView, this.query);
         // Each call starts a fresh load; an earlier task still running is not cancelled here.
         this.loadTask = new EpgLoadTask(this, this.context, this.service, this.serviceList);
         this.loadTask.execute(new Void[0]);
@@ -419,12 +419,12 @@ public class EpgSingleListView extends EpgCursorAdapter {
                 // changeCursor closes the previous cursor. A null cursor leaves the list
                 // unchanged.
                 adapter.changeCursor(cursor);
-                int position = adapter.positionStore.getListPosition(((ListView) adapter.listView).getId(), adapter.query);
+                int position = adapter.listener.getListPosition(((ListView) adapter.listView).getId(), adapter.query);
                 // A negative stored position means nothing was saved, so the list keeps its
                 // current scroll.
                 if (position >= 0) {
                     ((ListView) adapter.listView).setSelectionFromTop(position, 0);
-                    adapter.positionStore.updateSwipeForView((ListView) adapter.listView);
+                    adapter.listener.updateSwipeForView((ListView) adapter.listView);
                 }
                 TextView textView = adapter.emptyView;
                 if (textView != null) {

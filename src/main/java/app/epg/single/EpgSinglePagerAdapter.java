@@ -78,18 +78,18 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
 
     @Override
     public void setCurrentIndex(int index) {
-        this.index = index;
+        this.currentIndex = index;
         currentPosition = index;
     }
 
     /**
      * Returns the count of entries visited before the match, not the map key. That equals the page
-     * position only if adapters iterates in page order. A null service or null refs give null.
+     * position only if fragments iterates in page order. A null service or null refs give null.
      */
     public final Integer findServiceIndex(EpgItem service) {
         int index = 0;
-        for (Map.Entry<Integer, EpgView> entry : this.adapters.entrySet()) {
-            EpgItem otherService = ((SingleEpgAdapter) entry.getValue()).service;
+        for (Map.Entry<Integer, EpgView> entry : this.fragments.entrySet()) {
+            EpgItem otherService = ((SingleEpgAdapter) entry.getValue()).channel;
             if (service != null && service.getServiceRef() != null && otherService != null && otherService.getServiceRef() != null && service.getServiceRef().equals(otherService.getServiceRef())) {
                 return index;
             }
@@ -176,15 +176,15 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
                 // settings. Page views use their position as id, so ±1 reaches the neighbouring
                 // pages.
                 refreshPage(null);
-                if (this.container != null) {
-                    if (!(this.container == null || this.container.findViewById(currentPosition - 1) == null)) {
-                        ((RecyclerView) this.container.findViewById(currentPosition - 1)).setAdapter(null);
+                if (this.pager != null) {
+                    if (!(this.pager == null || this.pager.findViewById(currentPosition - 1) == null)) {
+                        ((RecyclerView) this.pager.findViewById(currentPosition - 1)).setAdapter(null);
                     }
                     if (getCurrentView() != null) {
                         ((RecyclerView) getCurrentView()).setAdapter(null);
                     }
-                    if (!(this.container == null || this.container.findViewById(currentPosition + 1) == null)) {
-                        ((RecyclerView) this.container.findViewById(currentPosition + 1)).setAdapter(null);
+                    if (!(this.pager == null || this.pager.findViewById(currentPosition + 1) == null)) {
+                        ((RecyclerView) this.pager.findViewById(currentPosition + 1)).setAdapter(null);
                     }
                     showPage(true, true);
                 }
@@ -292,13 +292,13 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
             listAdapter.loadFirstVisiblePage(this.host.getBouquet(), channel, initialLoad);
         }
 
-        this.adapters.put(position, (SingleEpgAdapter) adapter);
+        this.fragments.put(position, (SingleEpgAdapter) adapter);
         recyclerView.setLayoutManager(new StatefulLayoutManager(this.activity));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(null);
 
-        bindFab(recyclerView, this.container);
+        bindFab(recyclerView, this.pager);
 
         ProfilePreferences preferences2 = ProfilePreferences.initialize(this.activity);
         String key2 = preferences2.resolveKey("use_cardview");

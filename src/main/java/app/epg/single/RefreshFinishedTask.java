@@ -16,12 +16,12 @@ public final class RefreshFinishedTask
   @Override
   public final void run()
   {
-    this.owner.singlePagerAdapter.refresh(false);
+    this.owner.mPagerAdapter.refresh(false);
     // The flag is cleared before firing, so REFRESH_FINISHED goes out once each time it is set.
     // The refresh above always runs.
-    if (this.owner.reloadNeeded)
+    if (this.owner.sReloadNeeded)
     {
-      this.owner.reloadNeeded = false;
+      this.owner.sReloadNeeded = false;
       AppSettings.getInstanceWithContext(DreamFragment.mainActivity).firePropertyChange("REFRESH_FINISHED", EpgSingleFragment.class.toString());
     }
   }

@@ -22,12 +22,12 @@ public final class ServiceClickListener
     ServiceSelectionSheet sheet = new ServiceSelectionSheet();
     // Stored on the owner so the selection handler can dismiss it. The choice comes back to the
     // owner as EPG_SINGLE_SERVICE_SELECTED.
-    owner.serviceSheet = sheet;
-    sheet.listener = owner;
-    sheet.propertyName = "EPG_SINGLE_SERVICE_SELECTED";
+    owner.mServicesDialog = sheet;
+    sheet.profile = owner;
+    sheet.filter = "EPG_SINGLE_SERVICE_SELECTED";
     // If showing fails, the exception is dropped and the click has no effect.
     try {
-      sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), owner.serviceSheet.getTag());
+      sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), owner.mServicesDialog.getTag());
     } catch (Exception e) {
       // failures to show the sheet are ignored
     }

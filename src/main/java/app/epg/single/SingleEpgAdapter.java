@@ -114,9 +114,9 @@ public class SingleEpgAdapter extends EventListAdapter<SingleEpgAdapter.EventVie
 
     @Override
     public void scrollTo(int pos) {
-        updateRecyclerState(pos, false);
-        if (fragment != null) {
-            fragment.onPositionChanged(currentPosition, listName);
+        setChannelSelected(pos, false);
+        if (listener != null) {
+            listener.savePositionFor(recyclerView, listName);
         }
         // now is refreshed before reloading, so progress bars reflect the current time after a
         // jump.

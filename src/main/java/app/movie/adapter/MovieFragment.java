@@ -129,7 +129,7 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
         // The adapter is only re-sorted and reloaded when a list is showing and its sort order
         // differs from the requested one. This avoids a reload on every call.
         if (b.getCurrent() != null && MovieListViewAdapter.sortOrder != index) {
-            b.getCurrent().setSortOrder(index);
+            b.getCurrent().setDay(index);
             b.loadPages(false);
         }
     }
@@ -622,12 +622,12 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
 
                         // Size and count labels are only filled in when the page controller is a
                         // MoviePagerAdapter. The breadcrumbs are updated regardless.
-                        if (pageController != null && pageController instanceof MoviePagerAdapter)
-                            adapter = (MoviePagerAdapter) pageController;
+                        if (pagerAdapter != null && pagerAdapter instanceof MoviePagerAdapter)
+                            adapter = (MoviePagerAdapter) pagerAdapter;
 
                         if (currentPage == 0) {
                             if (adapter != null) {
-                                textviewSize.setText(adapter.allMoviesCount != null ? "" + adapter.allMoviesCount.getSize() + " GB" : "");
+                                textviewSize.setText(adapter.allMoviesCount != null ? "" + adapter.allMoviesCount.getLabel() + " GB" : "");
                                 textviewFiles.setText(adapter.getCountLabel(singular, plural));
                             }
 
@@ -677,7 +677,7 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AppSettings.getInstanceWithContext(mainActivity).refreshLocations(false);
-                        pagerAdapter7.resetPages(false, true);
+                        pagerAdapter7.showPage(false, true);
                     }
                 });
             }
@@ -692,7 +692,7 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
 
                         hideTree();
 
-                        pagerAdapter7.resetPages(false, true);
+                        pagerAdapter7.showPage(false, true);
 
                         folderLocations = new LocationTreeManager(mainActivity, false);
 

@@ -231,7 +231,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 	public void handlePiconClick(String serviceRef, boolean islive, final Program epgNow, boolean islocal)
 	{
 		// Marks a stream as started and plays the given event.
-		MainActivityPlayer.streamStarted = true;
+		MainActivityPlayer.launchingStream = true;
 
 		selectedEvent = epgNow;
 		listener.streamCurrent();
@@ -294,7 +294,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 			@Override
 			public void onClick(View v)
 			{
-				MainActivityPlayer.streamStarted = true;
+				MainActivityPlayer.launchingStream = true;
 
 				selectedEvent = event;
 				listener.streamCurrent();
@@ -544,7 +544,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 		event.setBaseUrl(cursor.getString(mih.locationColumn));
 		event.extra = cursor.getString(mih.fileColumn);
 		event.extraInfo = cursor.getString(mih.serviceRefFileColumn);
-		event.fileSize = cursor.getLong(mih.sizeColumn);
+		event.timestamp = cursor.getLong(mih.sizeColumn);
 		event.details = cursor.getString(mih.tagsColumn);
 		event.setPriority(cursor.getInt(mih.seenColumn));
 		event.setRatingCode(event.computeHash());

@@ -28,7 +28,7 @@ import java.util.Map;
  * Pager over movie locations. Page 0 shows all movies and page n (n >= 1) shows the location
  * pathHistory[n - 1]. It reacts to property changes from AppSettings.
  */
-public class MoviePagerAdapter extends BaseEpgPagerAdapter<MovieListViewAdapter> implements PropertyChangeListener {
+public class MoviePagerAdapter extends BaseEpgPagerAdapter implements PropertyChangeListener {
 
 
     public Score allMoviesCount = null;

@@ -94,10 +94,10 @@ public class AndroidTvConnectionFragment extends BaseFragment {
             Preference2 device = deviceAdapter.getItem(i);
             if (i > 0) {
                 devices = MessageUtils.startBuilderPair(devices, ";").append(device.value).toString();
-                devices_names = MessageUtils.startBuilderPair(devices_names, ";").append(device.name).toString();
+                devices_names = MessageUtils.startBuilderPair(devices_names, ";").append(device.type).toString();
             } else {
                 devices = device.value;
-                devices_names = device.name;
+                devices_names = device.type;
             }
 
             getWizardActivity();
@@ -267,9 +267,9 @@ public class AndroidTvConnectionFragment extends BaseFragment {
 
         @Override
         public Boolean doInBackground(String... strings) {
-            if (DeviceSearchFragment.searchResultAdapter != null) {
-                for (int i = 0; i < DeviceSearchFragment.searchResultAdapter.getCount(); i++) {
-                    Preference2 device = DeviceSearchFragment.searchResultAdapter.getItem(i);
+            if (DeviceSearchFragment.deviceAdapter != null) {
+                for (int i = 0; i < DeviceSearchFragment.deviceAdapter.getCount(); i++) {
+                    Preference2 device = DeviceSearchFragment.deviceAdapter.getItem(i);
 
                     if (device.locked && device.enabled) {
                         // Locked devices count as available without probing them

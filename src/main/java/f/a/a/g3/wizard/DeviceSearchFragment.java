@@ -17,6 +17,7 @@ import de.zenrotec.tvh.player.R;
 import app.billing.ProfilePreferences;
 import app.data.Preference2;
 import app.enigma2.AppSettings;
+import app.enigma2.Enigma2Client;
 import app.spinner.DeviceListAdapter;
 import app.ui.base.BaseFragment;
 
@@ -225,7 +226,7 @@ public class DeviceSearchFragment extends BaseFragment implements PropertyChange
                         String strUrl = AppSettings.getInstanceWithContext(getWizardActivity()).fetchUrl(AppSettings.getInstanceWithContext(getWizardActivity()).parseSsdpLocation(receivePacket));
                         String model = AppSettings.getInstanceWithContext(getWizardActivity()).getTagContent(strUrl, "modelName");
                         String name = AppSettings.getInstanceWithContext(getWizardActivity()).getTagContent(strUrl, "friendlyName");
-                        Preference2 dev2 = new Preference2(AppSettings.getMacForIp(devIp), devIp, name, false);
+                        Preference2 dev2 = new Preference2(Enigma2Client.lookupMacAddress(devIp), devIp, name, false);
                         AppSettings.log("Device found: " + dev2.value + "/" + dev2.key, false, false, false);
                         if (!isDuplicate(result, dev2)) {
                             // Replies from these two addresses are never listed.

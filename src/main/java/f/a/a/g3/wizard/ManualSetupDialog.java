@@ -80,7 +80,7 @@ public class ManualSetupDialog extends ActivityDialogFragment
 								if (containName == false)
 									finished = true;
 								else
-									tempName = MessageUtils.concat(tempName, version++);
+									tempName = MessageUtils.concatWithInt(tempName, version++);
 							}
 
 							Preference2 tempDevice = new Preference2("", ip, tempName);

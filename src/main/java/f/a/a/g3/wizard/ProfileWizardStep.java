@@ -35,15 +35,15 @@ public class ProfileWizardStep extends BaseFragment
 		// Commas are stripped only for the checks, so a name made only of commas counts as empty.
 		// The name saved below is the unstripped text.
 		String newProfileName = editTextWizardProfileName.getText().toString().replace(",", "");
-		if ((getWizardActivityOrNew().newProfileFlag) && ProfilePreferences.initialize(getWizardActivity()).getProfileNames().contains(newProfileName.length() > 0))
+		if ((getWizardActivityOrNew().newProfileFlag) && ProfilePreferences.initialize(getWizardActivity()).getProfileNames().contains(newProfileName))
 		{
-			AppSettings.getInstanceWithContext(getWizardActivity()).showInfoDialog(R.string.profile_exists_title, R.string.profile_exists_msg,
-					getWizardActivity());
+			AppSettings.getInstanceWithContext(getWizardActivity()).showThemedDialog(R.string.profile_exists_title, R.string.profile_exists_msg,
+					getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 		}
 		else if (newProfileName.length() <= 0)
 		{
-			AppSettings.getInstanceWithContext(getWizardActivity()).showInfoDialog(R.string.profile_empty_title, R.string.profile_empty_msg,
-					getWizardActivity());
+			AppSettings.getInstanceWithContext(getWizardActivity()).showThemedDialog(R.string.profile_empty_title, R.string.profile_empty_msg,
+					getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 			return false;
 		}
 		else

@@ -206,9 +206,8 @@ public class StreamingWizardPage extends BaseFragment implements PropertyChangeL
                 labelTranscodingCodec.setVisibility(visibilityOf(isChecked));
                 labelTranscodingFramerate.setVisibility(visibilityOf(isChecked));
 
-                // The layout's scroll view must carry this id from the androidx.preference R class
-                // for the lookup to find it.
-                final ScrollView sc = view.findViewById(androidx.preference.R.id.scrollView);
+                // The page's scroll view, scrolled to show the rows just made visible.
+                final ScrollView sc = view.findViewById(R.id.scrollView);
                 // Posted so fullScroll runs after the layout pass and sees the height of the rows
                 // just made visible.
                 sc.post(new Runnable() {

@@ -30,12 +30,9 @@ import app.ui.base.BaseFragment;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -201,7 +198,7 @@ public class WebInterfaceWizardFragment extends BaseFragment implements
         }
     }
 
-    // Probes hosts 1 to 255 on the subnet of a non-loopback IPv4 address. Each match is reported
+    // Probes hosts 1 to 255 on the subnet of the device's IPv4 address. Each match is reported
     // through a "NETWORK_DEVICE_DISCOVERED" event as soon as it is found.
     public class DeviceSearchTask extends AsyncTask {
         public WebInterfaceWizardFragment owner;
@@ -218,39 +215,8 @@ public class WebInterfaceWizardFragment extends BaseFragment implements
 
             ArrayList<String> foundHosts = new ArrayList<String>();
 
-            String baseHost = null;
-            List<InetAddress> addrs = new ArrayList<InetAddress>();
-
-            try {
-                for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
-                    NetworkInterface networkInterface = en.nextElement();
-
-                    for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                        InetAddress inetAddress = enumIpAddr.nextElement();
-                        if (!inetAddress.isLoopbackAddress()) {
-                            if (inetAddress instanceof Inet4Address) {
-                                addrs.add(inetAddress);
-                            }
-                        }
-                    }
-                }
-
-                // A single IPv4 address is used as is. With several, the first one that is not one
-                // of these two fixed addresses wins. If every address is excluded, baseHost stays
-                // null and no scan runs.
-                if (addrs.size() == 1) {
-                    baseHost = addrs.get(0).getHostAddress();
-                } else if (addrs.size() > 0) {
-                    for (InetAddress addr : addrs) {
-                        if (!addr.getHostAddress().equals("192.168.1.49") && !addr.getHostAddress().equals("192.168.49.1")) {
-                            baseHost = addr.getHostAddress();
-                            break;
-                        }
-                    }
-                }
-            } catch (Exception ignored) {
-                /* ignore this */
-            }
+            // The device's own address from its network state; the scan covers its /24.
+            String baseHost = AppSettings.getLocalIpAddress();
 
             if (baseHost != null && baseHost.lastIndexOf(".") > 0) {
                 baseHost = baseHost.substring(0, baseHost.lastIndexOf(".") + 1);
