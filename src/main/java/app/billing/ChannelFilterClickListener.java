@@ -31,14 +31,14 @@ public class ChannelFilterClickListener implements View.OnClickListener {
         String currentEventName = textView.getText().toString();
 
         EpgNowNextAdapter entryAdapter = new EpgNowNextAdapter(activity, R.layout.listitem_channellist, null, new String[]{}, new int[]{}, 0, activity,
-                activity, listView, AppSettings.getInstanceWithContext(activity).findBouquetByName2(currentEventName), null, true, "ChannelList");
+                activity, listView, AppSettings.getInstanceWithContext(activity).findBouquetByName(currentEventName), null, true, "ChannelList");
 
         // A new adapter replaces the old one on every click.
         listView.setAdapter(entryAdapter);
 
         // Only labels whose text equals the bouquet name turn bold; all others are reset to
         // normal. Passing the current typeface keeps its family.
-        for (TextView tv2 : activity.channelViews) {
+        for (TextView tv2 : activity.textViews) {
             if (currentEventName.equals(tv2.getText().toString())) {
                 tv2.setTypeface(Typeface.create(tv2.getTypeface(), Typeface.BOLD));
             } else {

@@ -37,8 +37,8 @@ public class DeleteTimerClickListener implements DialogInterface.OnClickListener
             // channel name comes from the event.
             Program newTimerEvent = new Program();
             newTimerEvent.setServiceRef(currentTimer.getChannelKey());
-            newTimerEvent.setStartTime(currentTimer.startTime);
-            newTimerEvent.setEndTime(currentTimer.endTime);
+            newTimerEvent.setStartTime(currentTimer.start);
+            newTimerEvent.setEndTime(currentTimer.stop);
             newTimerEvent.setChannelName(PlayerVideoActivity.currentEvent.getChannelName());
             // The task name is the prefix with a UUID appended.
             TimerDeleteTask taskDT = new TimerDeleteTask(

@@ -25,7 +25,7 @@ public class EndDateClickListener implements View.OnClickListener {
         final String currentString = activity.nextTimeView.getText().toString();
         DatePickerFragment picker = new DatePickerFragment();
         picker.hostActivity = activity;
-        picker.setInitialValue(currentString);
+        picker.setDateFromString(currentString);
         // The fragment tag is the end-date view id written as a decimal string.
         picker.show(activity.getFragmentManager(), Integer.valueOf(R.id.textViewEndDate).toString());
     }

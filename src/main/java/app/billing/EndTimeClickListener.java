@@ -25,7 +25,7 @@ public class EndTimeClickListener implements View.OnClickListener {
         final String currentTime = activity.nowTimeView.getText().toString();
         TimePickerFragment picker = new TimePickerFragment();
         picker.hostActivity = activity;
-        picker.setInitialValue(currentTime);
+        picker.parseTime(currentTime);
         // The fragment tag is the end-time view id written as a decimal string.
         picker.show(activity.getFragmentManager(), Integer.valueOf(R.id.textViewEndTime).toString());
     }

@@ -1717,7 +1717,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         {
                             TimerModel localTimer = (TimerModel)localIterator.next();
                             Date now = new Date();
-                            if (now.before(localTimer.endTime))
+                            if (now.before(localTimer.stop))
                             {
                                 timer2Item = localTimer;
                                 if (timer1Item == null)
@@ -2010,21 +2010,21 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             this.navigationView.findViewById(timerRowId).setVisibility(0);
 
             String start = "";
-            if (timer.startTime != null)
+            if (timer.start != null)
             {
                 // today's timers show only the time, others the date too
-                if (DatabaseHelper.getDateFormatDotted().format(new Date()).equals(DatabaseHelper.getDateFormatDotted().format(timer.startTime)))
-                    start = DatabaseHelper.getTimeFormat().format(timer.startTime) + " - ";
+                if (DatabaseHelper.getDateFormatDotted().format(new Date()).equals(DatabaseHelper.getDateFormatDotted().format(timer.start)))
+                    start = DatabaseHelper.getTimeFormat().format(timer.start) + " - ";
                 else {
-                    start = DatabaseHelper.getDateTimeFormat().format(timer.startTime) + " - ";
+                    start = DatabaseHelper.getDateTimeFormat().format(timer.start) + " - ";
                 }
             }
-            String displayName = MessageUtils.startBuilder(start).append(timer.name).toString();
+            String displayName = MessageUtils.startBuilder(start).append(timer.title).toString();
 
             ((TextView)this.navigationView.findViewById(timerRowValueId)).setText(displayName);
             // -65536 is opaque red and -1 is white as ARGB ints: red once the timer has started,
             // white while it is pending.
-            if (new Date().after(timer.startTime)) {
+            if (new Date().after(timer.start)) {
                 ((PrintView)this.navigationView.findViewById(timerRowIconId)).setIconColor(-65536);
             } else {
                 ((PrintView)this.navigationView.findViewById(timerRowIconId)).setIconColor(-1);
@@ -2699,7 +2699,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	/**
 	 * Returns the class used to refer to this activity.
 	 */
-	public Class getNotificationActivityClass() {
+	public Class getActivityClass() {
 		return MainActivity.class;
 	}
 
@@ -4116,7 +4116,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (frag.getCurrentEvent() != null) {
 					// The title is normalized before searching. Invalidating the menu lets the
 					// search screen show its own items.
-					String query = AppSettings.normalizeSearchTitle(frag.getCurrentEvent().getTitle());
+					String query = AppSettings.stripEpisodeInfo(frag.getCurrentEvent().getTitle());
 
 					frag.refreshActionBar();
 					showSearchFragment(query, -1);
@@ -4469,12 +4469,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The bouquet is read from the fragment when OK is pressed. The
-							// extraFlag of the single selected service is passed for every entry
+							// bouquet id (bqid) of the single selected service is passed for every entry
 							// in the batch.
 							final Program bouquet = ((BouquetDetailFragment) frag).bouquet2;
 							for (Program entry : selected) {
 								// Schedule deletion action for service
-								TaskManager.getInstance(MainActivity.this).addTask(new ServiceEditAction(MessageUtils.startBuilder("Delete service ").append(entry.getServiceRef()).toString(), Task.Priority.NORMAL, bouquet.getServiceRef(), entry.getServiceRef(), entry.getTitle(), service.extraFlag, selected.size() > 1));
+								TaskManager.getInstance(MainActivity.this).addTask(new ServiceEditAction(MessageUtils.startBuilder("Delete service ").append(entry.getServiceRef()).toString(), Task.Priority.NORMAL, bouquet.getServiceRef(), entry.getServiceRef(), entry.getTitle(), service.bqid, selected.size() > 1));
 							}
 							sender2.refreshActionBar();
 
@@ -4712,7 +4712,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						// Radio bouquets are passed as not sortable.
 						bqDialog.setSortable(!bq.isRadio());
 						bqDialog.clearSourceRef(null);
-						bqDialog.setParentRef(bq.getGroupName());
+						bqDialog.setParentRef(bq.getServiceRef());
 						bqDialog.setBouquetName(bq.getTitle());
 						bqDialog.show(fm, "fragment_rename_bq_dialog");
 					} catch (Exception ex) {
@@ -4980,7 +4980,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				List<Label> allTags = AppSettings.getInstanceWithContext(this).loadTagsFromDb();
 				ArrayList<String> allTagNames = new ArrayList<>();
 				for (Label lab : allTags)
-					allTagNames.add(lab.getName());
+					allTagNames.add(lab.getText());
 				tagSelectionDialog.setListener(frag);
 				tagSelectionDialog.setDirectMode(true);
 				// Plain tags and edit open the dialog with both add and delete mode off. Request
@@ -5099,11 +5099,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					// The first menu entry is the title, so tag positions start at 1
 					for (Label entry : tagsList) {
-						if (entry.getName().equalsIgnoreCase(tag)) {
+						if (entry.getText().equalsIgnoreCase(tag)) {
 							selectedID = i;
 						}
 
-						if ("AutoTimer".equalsIgnoreCase(entry.getName()))
+						if ("AutoTimer".equalsIgnoreCase(entry.getText()))
 							fixed = true;
 
 						i++;
@@ -5115,7 +5115,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					// checked.
 					if (!fixed) {
 						Label lab = new Label();
-						lab.setName("AutoTimer");
+						lab.setText("AutoTimer");
 						tagsList.add(lab);
 					}
 
@@ -5125,14 +5125,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					final Label[] labels = tagsList.toArray(new Label[0]);
 					popup.getMenu().add(this.getString(R.string.tag_title));
 					for (Label label : labels) {
-						popup.getMenu().add(label.getName());
+						popup.getMenu().add(label.getText());
 					}
 
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							boolean found = false;
 							for (Label label : labels) {
-								if (label.name.equals(item.getTitle())) {
+								if (label.text.equals(item.getTitle())) {
 									found = true;
 									break;
 								}

@@ -392,8 +392,8 @@ public class ProfileSwitcher implements PropertyChangeListener {
                             ArrayList keys = new ArrayList<>();
                             for (TimerModel timer : offlineTimers) {
                                 TaskManager.getInstanceForContext(owner.context).addTask(new TimerAddedTask("Offline timer", Task.Priority.HIGH, timer));
-                                if (!keys.contains(timer.getKey())) {
-                                    keys.add(timer.getKey());
+                                if (!keys.contains(timer.keyHash())) {
+                                    keys.add(timer.keyHash());
                                 }
                             }
                         }

@@ -59,7 +59,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 	@Override
 	public Cursor queryCursor() {
 		final AppSettings settings = AppSettings.getInstanceWithContext(context);
-		return settings.database.getBouquetCursor(ProfilePreferences.initialize(context).getActiveProfileIfOther());
+		return settings.database.getBouquetsCursor(ProfilePreferences.initialize(context).getActiveProfileIfOther());
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 	public void scrollTo(final int position) {
 		if (listener != null) {
 			// Saves the scroll position before reloading so onPostExecute can restore it.
-			listener.saveListPosition((ListView) listView, query);
+			listener.savePositionFor((ListView) listView, query);
 		}
 
 		loadTask = new CursorLoadTask(this, context, position);

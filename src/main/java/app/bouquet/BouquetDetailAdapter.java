@@ -68,7 +68,7 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
 
     @Override
     public Cursor queryCursor() {
-        return AppSettings.getInstanceWithContext(context).database.queryBouquetServices(bouquet.position, ProfilePreferences
+        return AppSettings.getInstanceWithContext(context).database.getServicesCursor(bouquet.position, ProfilePreferences
                 .initialize(context).getActiveProfileIfOther());
     }
 
@@ -191,7 +191,7 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
     @Override
     public void scrollTo(int position) {
         // The scroll state is saved first, so onPostExecute can restore it after the reload.
-        this.listener.saveScrollState((ListView) listView, query);
+        this.listener.savePositionFor((ListView) listView, query);
 
         loadTask = new ServiceLoadTask(this, this.context, position,
                 bouquet, currentService, true, false, lastPosition, null);
@@ -283,11 +283,11 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
             if (cursor != null) {
                 this.bouquetAdapter.changeCursor(cursor);
 
-                int position = bouquetAdapter.listener.getSavedPosition(((ListView) this.bouquetAdapter.listView).getId(), this.bouquetAdapter.query);
+                int position = bouquetAdapter.listener.getListPosition(((ListView) this.bouquetAdapter.listView).getId(), this.bouquetAdapter.query);
                 // A negative saved position means nothing was saved, so the scroll is left alone.
                 if (position >= 0) {
                     ((ListView) this.bouquetAdapter.listView).setSelectionFromTop(position, 0);
-                    bouquetAdapter.listener.restoreScrollState((ListView) this.bouquetAdapter.listView);
+                    bouquetAdapter.listener.updateSwipeForView((ListView) this.bouquetAdapter.listView);
                 }
 
                 // An empty result hides the list and shows a message in emptyView. Version-one

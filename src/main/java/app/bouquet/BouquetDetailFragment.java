@@ -103,13 +103,13 @@ public class BouquetDetailFragment extends EventDetailFragment {
             // ClassCastException.
             putListPosition(listViewId, (newViewId + ((Integer) changeEvent.getNewValue()).intValue()), adapter.query);
         } else if ("BOUQUET_DATA_AVAILABLE".equals(changeEvent.getPropertyName())) {
-            bindList((ListView) adapter.listView, adapter.query);
+            savePositionFor((ListView) adapter.listView, adapter.query);
             adapter.scrollTo(0);
         }
     }
 
     @Override
-    public void initDetail() {
+    public void refreshView() {
         // Only a ServiceList builds the adapter. Otherwise adapter stays null and the getters
         // below fall back to super.
         if (this.getCurrentEvent() instanceof ServiceList) {

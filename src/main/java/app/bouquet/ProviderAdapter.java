@@ -61,7 +61,7 @@ public class ProviderAdapter extends EpgCursorAdapter {
 	@Override
 	public Cursor queryCursor() {
 		final AppSettings settings = AppSettings.getInstanceWithContext(context2);
-		return settings.database.getProviderCursor(false, radioMode, ProfilePreferences.initialize(context2).getActiveProfileIfOther(), filter, null);
+		return settings.database.queryProviders(false, radioMode, ProfilePreferences.initialize(context2).getActiveProfileIfOther(), filter, null);
 	}
 
 	@Override

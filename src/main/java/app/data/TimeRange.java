@@ -3,22 +3,22 @@ package app.data;
 public class TimeRange {
 
     /**
-     * Mind the argument order: text sits between endHour and endMin.
+     * Mind the argument order: text sits between subtitleTrack and endMin.
      */
-    public TimeRange(String label, int startHour, int startMin, int endHour, String text, int endMin, int id) {
+    public TimeRange(String label, int aspect, int audioTrack, int subtitleTrack, String text, int endMin, int id) {
         this.label = label;
-        this.startHour = startHour;
-        this.startMinute = startMin;
-        this.endHour = endHour;
+        this.aspect = aspect;
+        this.audioTrack = audioTrack;
+        this.subtitleTrack = subtitleTrack;
         this.text = text;
         this.endMinute = endMin;
         this.id = id;
     }
 
     public String label;
-    public int startHour;
-    public int startMinute;
-    public int endHour;
+    public int aspect;
+    public int audioTrack;
+    public int subtitleTrack;
     public String text;
     public int endMinute;
     public int id;

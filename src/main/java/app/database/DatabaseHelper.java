@@ -1610,6 +1610,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Number of TV bouquets of the profile: those whose title does not start with "Radio:".
+     */
+    public int getTvBouquetCount(int id) {
+        String whereClause = (id == 0 ? COLUMN_PID + " IS NULL" : COLUMN_PID + " = " + id) + " AND " + COLUMN_TITLE + " NOT LIKE ?";
+        return (int) DatabaseUtils.queryNumEntries(database, TABLE_BOUQUETS, whereClause, new String[]{"Radio:%"});
+    }
+
+    /**
      * Sets sr to 1 for every event the search matches. The where clause is passed without
      * arguments, so it must carry its values inline.
      */
@@ -4301,10 +4309,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String whereClause = BASE_COLUMN_SERVICE_REFERENCE + cleanBouquetRef(pDefaultService.label) + "'";
 			database.delete(TABLE_DEFAULT_SERVICES, whereClause, null);
 
-			int aspect = pDefaultService.startHour;
+			int aspect = pDefaultService.aspect;
 			if ((aspect == 0) || (aspect == -1)) {
-				if ((pDefaultService.startMinute == -1) &&
-						(pDefaultService.endHour == -1) &&
+				if ((pDefaultService.audioTrack == -1) &&
+						(pDefaultService.subtitleTrack == -1) &&
 						(pDefaultService.text == null) &&
 						(pDefaultService.endMinute == -1) &&
 						(pDefaultService.id == -1)) {
@@ -4315,9 +4323,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			ContentValues values = new ContentValues();
 			values.put(DEFAULT_SERVICE_REFERENCE, pDefaultService.label);
-			values.put("aspect", pDefaultService.startHour);
-			values.put("audio", pDefaultService.startMinute);
-			values.put("subtitle", pDefaultService.endHour);
+			values.put("aspect", pDefaultService.aspect);
+			values.put("audio", pDefaultService.audioTrack);
+			values.put("subtitle", pDefaultService.subtitleTrack);
 			values.put("player", pDefaultService.text);
 			values.put("hw", pDefaultService.endMinute);
 			values.put("delay", pDefaultService.id);

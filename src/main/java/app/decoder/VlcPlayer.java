@@ -204,13 +204,13 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
             if (displayInfo.subtitlesView != null) {
                 displayInfo.subtitlesView.setVisibility(View.VISIBLE);
             }
-            if (displayInfo.secondaryView != null) {
-                displayInfo.secondaryView.setVisibility(View.GONE);
+            if (displayInfo.subtitleView != null) {
+                displayInfo.subtitleView.setVisibility(View.GONE);
             }
             displayInfo.videoView.setVisibility(View.VISIBLE);
 
-            if (displayInfo.secondarySurfaceView != null) {
-                displayInfo.secondarySurfaceView.setVisibility(View.GONE);
+            if (displayInfo.surfaceView != null) {
+                displayInfo.surfaceView.setVisibility(View.GONE);
             }
         }
 
@@ -320,7 +320,7 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
                         // The discoverers are kept in the manager's list, so they outlive this
                         // method.
                         RendererDiscoverer discoverer = new RendererDiscoverer(vlc, description.name);
-                        discoveryManager.rendererDiscoverers.add(discoverer);
+                        discoveryManager.discoverers.add(discoverer);
                         discoverer.setEventListener(new RendererDiscoveryListener(discoveryManager, friendlyName, this));
                         discoverer.start();
                     }
@@ -598,11 +598,11 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
 
     /**
      * Per-media options use the ":" prefix. Fast mode always uses software decoding with 3000 ms
-     * caching and ignores hardwareDecoder; it sets optionHwDecoder to 3 only for the log line.
+     * caching and ignores decoderMode; it sets optionHwDecoder to 3 only for the log line.
      */
     private void addMediaOptions(Media media) {
         // Set up options
-        int optionHwDecoder = displayInfo.hardwareDecoder;
+        int optionHwDecoder = displayInfo.decoderMode;
         int networkCaching = displayInfo.networkCaching;
         boolean chromecastCompatible = displayInfo.chromecastCompatible;
         boolean mVlcFast = displayInfo.fastMode;
@@ -702,7 +702,7 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
     }
 
     @Override
-    public int getNetworkCaching() {
+    public int getBufferLength() {
         return displayInfo.networkCaching;
     }
 
@@ -1002,7 +1002,7 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
 
     @Override
     public boolean isLoaded() {
-        return loaded;
+        return ignoreCache;
     }
 
     @Override

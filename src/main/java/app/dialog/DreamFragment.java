@@ -441,27 +441,27 @@ public abstract class DreamFragment extends Fragment {
     }
 
     /**
-     * Stores the ref under "active_bq", which getBouquet reads on reload. bouquet2 must not be
+     * Stores the name under "active_bq", which getBouquet reads on reload. bouquet2 must not be
      * null.
      */
     public void setBouquet(ServiceList bouquet2) {
         this.bouquet = bouquet2;
         String groupName = bouquet2.groupName;
-        ProfilePreferences.initialize(mainActivity).setStringPref("active_bq", bouquet2.ref);
+        ProfilePreferences.initialize(mainActivity).setStringPref("active_bq", bouquet2.groupName);
     }
 
     /**
-     * Persists the service under "<bouquetRef>_active_svc", for example "R_active_svc" for ref
+     * Persists the service under "<bouquetName>_active_svc", for example "R_active_svc" for name
      * "R". Null removes that key.
      */
     public void setService(EpgItem service2) {
         this.service = service2;
         if (service2 == null) {
-            ProfilePreferences.initialize(mainActivity).removePref(getBouquet().ref + "_active_svc");
+            ProfilePreferences.initialize(mainActivity).removePref(getBouquet().groupName + "_active_svc");
             return;
         }
         service2.getServiceRef();
-        ProfilePreferences.initialize(mainActivity).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().ref, "_active_svc"), service2.getServiceRef());
+        ProfilePreferences.initialize(mainActivity).setStringPref(MessageUtils.appendTwoStrings(new StringBuilder(), getBouquet().groupName, "_active_svc"), service2.getServiceRef());
     }
 
     /**
@@ -1049,9 +1049,9 @@ public abstract class DreamFragment extends Fragment {
      */
     public EpgItem getService() {
         if (this.service == null) {
-            // The preference key is "<bouquetRef>_active_svc". Without a bouquet the key becomes
+            // The preference key is "<bouquetName>_active_svc". Without a bouquet the key becomes
             // "X_active_svc".
-            EpgItem service_tmp = AppSettings.getInstanceWithContext(mainActivity).findServiceInBouquet(getBouquet(), ProfilePreferences.initialize(mainActivity).getStringPref((getBouquet() != null ? getBouquet().ref : "X") + "_active_svc", ""));
+            EpgItem service_tmp = AppSettings.getInstanceWithContext(mainActivity).findServiceInBouquet(getBouquet(), ProfilePreferences.initialize(mainActivity).getStringPref((getBouquet() != null ? getBouquet().groupName : "X") + "_active_svc", ""));
             // no stored service: fall back to the first shown service of the bouquet
             if (service_tmp == null && getBouquet() != null && getBouquet().getShownItems() != null && getBouquet().getShownItems().size() > 0) {
                 ServiceList currentBouquet = getBouquet();

@@ -341,6 +341,56 @@ public class AppSettings {
         return dir;
     }
 
+    // Recording locations
+
+    /** The receiver's trash folder inside the movie directory. */
+    public String getTrashDir(boolean slash) {
+        return getMovieDir(true) + ".Trash" + (slash ? "/" : "");
+    }
+
+    /**
+     * Recording locations from the database: only the enabled ones or all, of the default profile,
+     * of profileId, or (null) of the active profile.
+     */
+    public app.data.PathHistory loadFiles(boolean onlyEnabled, boolean defaultProfile, Integer profileId) {
+        int pid = defaultProfile ? 0 : profileId != null ? profileId : ProfilePreferences.initialize(context).getActiveProfileIfOther();
+        return database.getLocations(onlyEnabled, pid);
+    }
+
+    /** Reads the enabled locations again; with notify, listeners get them as LOCATIONS_DATA_AVAILABLE. */
+    public void refreshLocations(boolean notify) {
+        app.data.PathHistory locations = loadFiles(true, false, null);
+        if (notify) {
+            firePropertyChange("LOCATIONS_DATA_AVAILABLE", locations);
+        }
+    }
+
+    /** Stores path as an enabled recording location of the active profile. */
+    public void addDirectory(String path) {
+        app.data.PathHistory locations = new app.data.PathHistory();
+        locations.pathHistory.add(path);
+        database.saveLocations(locations, ProfilePreferences.initialize(context).getActiveProfileIfOther());
+    }
+
+    /**
+     * Pairs the values of two columns of every row, e.g. service reference to service name; the
+     * cursor is left before its first row.
+     */
+    public Map<String, String> getColumnValues(android.database.Cursor cursor, String keyColumn, String valueColumn) {
+        Map<String, String> values = new HashMap<>();
+        if (cursor == null) {
+            return values;
+        }
+        int keyIndex = cursor.getColumnIndexOrThrow(keyColumn);
+        int valueIndex = cursor.getColumnIndexOrThrow(valueColumn);
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            values.put(cursor.getString(keyIndex), cursor.getString(valueIndex));
+        }
+        cursor.moveToPosition(-1);
+        return values;
+    }
+
     // Genres: the DVB content nibble level 1; each spec holds the genre id (min), its name
     // (max) and the content codes that belong to it (values).
 
@@ -590,5 +640,105 @@ public class AppSettings {
     /** The HTTP port of the Android TV companion app (setting androidtv_port). */
     public int getUpdateStatusCode(Context context) {
         return ProfilePreferences.initialize(context).getIntPref("androidtv_port", 8095);
+    }
+
+    // Main screens: startup, licence, downloads (used by app.billing and the main activities)
+
+    /** The time zone id the main screen saw last; a change reloads the zone in the database. */
+    public static String currentTimeZoneId;
+    /** Timers by key hash, for the recording notifications. */
+    public static final Map<Integer, app.timer.edit.TimerModel> timerMap = new HashMap<>();
+    /** Key hashes of the timers whose recording notification the user hid. */
+    public static final java.util.Set<Integer> excludedTimerIds = new java.util.HashSet<>();
+
+    /** True when the storage permission is granted; otherwise it is requested and false returned. */
+    public boolean checkStoragePermission(Activity activity) {
+        if (android.os.Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(activity,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        return false;
+    }
+
+    /** Height of the display in pixels; with full set including the system bars. */
+    public int getDisplayHeight(boolean full, android.view.View view, Activity activity) {
+        android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+        if (full) {
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        } else {
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        }
+        return metrics.heightPixels;
+    }
+
+    /** Width of the search suggestion list: the screen width. */
+    public int getDropDownWidth() {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Hardware addresses (aa:bb:...) of the network interfaces; with wiredOrWifi only eth and wlan. */
+    public static List<String> getMacAddresses(boolean wiredOrWifi) {
+        List<String> result = new ArrayList<>();
+        try {
+            for (java.net.NetworkInterface ni : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = ni.getHardwareAddress();
+                if (mac == null || mac.length == 0 || (wiredOrWifi && !ni.getName().startsWith("eth") && !ni.getName().startsWith("wlan"))) {
+                    continue;
+                }
+                StringBuilder sb = new StringBuilder();
+                for (byte b : mac) {
+                    sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02x", b));
+                }
+                result.add(sb.toString());
+            }
+        } catch (Exception e) {
+            logError("Network interfaces not readable", e);
+        }
+        return result;
+    }
+
+    /** True once the billing reported the premium purchase. */
+    public boolean hasPurchase() {
+        return ProfilePreferences.getInstance() != null && ProfilePreferences.getInstance().getBooleanPref(app.billing.AdManager.PURCHASE_KEY, false);
+    }
+
+    /** True once the licence server confirmed the licence. */
+    public boolean hasLicense() {
+        return ProfilePreferences.getInstance() != null && ProfilePreferences.getInstance().getBooleanPref("TRUSTED", false);
+    }
+
+    /** True when the app was installed from Google Play. */
+    public static boolean verifyInstallation(android.app.Application application) {
+        try {
+            return "com.android.vending".equals(application.getPackageManager().getInstallerPackageName(application.getPackageName()));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens the store page of the premium version. */
+    public void openPremiumLink(Activity activity) {
+        try {
+            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(activity.getString(R.string.premium_link))));
+        } catch (Exception e) {
+            logError("No store app", e);
+        }
+    }
+
+    /** Colours the status bar. */
+    public void setSystemBarColors(int color, Activity activity) {
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().setStatusBarColor(color);
+        }
+    }
+
+    /** Height of the theme's action bar in pixels, 0 if the theme has none. */
+    public int getActionBarHeight() {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (context != null && context.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return android.util.TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
+        }
+        return 0;
     }
 }

@@ -86,11 +86,11 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 					}
 
 					if (setupComplete) {
-						// The update time is recorded before queuing, even if an empty bouquetRef
+						// The update time is recorded before queuing, even if an empty bouquetId
 						// means no task is queued.
 						LiveTvFragment.lastUpdateTimes.put(BouquetsPagerAdapter.currentPage,
 								new Date().getTime());
-						if (bouquet.bouquetRef != null && bouquet.bouquetRef.length() != 0) {
+						if (bouquet.bouquetId != null && bouquet.bouquetId.length() != 0) {
 							// Queued with a 1000 ms delay.
 							TaskManager.getInstance(this.activity).addTaskDelayed(new EpgUpdateTask(
 									"Event update bq " + bouquet.groupName, Task.Priority.BACKGROUND_PARALLEL, bouquet), 1000);

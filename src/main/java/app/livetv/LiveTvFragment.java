@@ -294,7 +294,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
             if (bouquet != null) {
                 int index = 0;
                 for (ServiceList item : settings.bouquetList) {
-                    if (item.reference.equals(bouquet.reference)) {
+                    if (item.groupName.equals(bouquet.groupName)) {
                         position = index;
                         break;
                     }

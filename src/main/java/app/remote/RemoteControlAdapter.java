@@ -150,7 +150,7 @@ public class RemoteControlAdapter extends BaseAdapter {
 
                     // The command task is queued before the service-info refresh, so the refresh
                     // follows the key press.
-                    RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command ").append(command.label).toString(), Task.Priority.HIGH, command, buttonToUse);
+                    RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command ").append(command.serviceRef).toString(), Task.Priority.HIGH, command, buttonToUse);
                     TaskManager.getInstance(activity).addTask(task);
                     TaskManager.getInstance(activity).addTask(new PlainTask4("Active service info", Task.Priority.NORMAL));
                 }
@@ -169,7 +169,7 @@ public class RemoteControlAdapter extends BaseAdapter {
                     }
 
                     // The extra true argument marks the command as a long press.
-                    RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command LONG").append(command.label).toString(), Task.Priority.HIGH, command, true, buttonToUse);
+                    RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command LONG").append(command.serviceRef).toString(), Task.Priority.HIGH, command, true, buttonToUse);
                     TaskManager.getInstance(activity).addTask(task);
 
                     TaskManager.getInstance(activity).addTask(new PlainTask4("Active service info", Task.Priority.HIGH));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.task.ActiveServiceInfoTask;
+import app.task.PlainTask4;
 import app.task.CountFlagAction;
 import app.task.Task.Priority;
 import app.task.TaskManager;
@@ -87,7 +87,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 		ImageButton imageButtonTimer = (ImageButton) rootView.findViewById(R.id.imageButtonTimer);
 		Button buttonLogo = (Button) rootView.findViewById(R.id.buttonLogo);
 
-		boolean nowPlaying = event != null && event.info != null;
+		boolean nowPlaying = event != null && event.extra != null;
 
 		imageButtonTimer.setVisibility(View.GONE);
 
@@ -195,7 +195,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 							ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_screen_osd_remote"), true)));
 			}
 
-			// When info is set, the label shows start date and time, length and size instead of a
+			// When extra (a recording's file) is set, the label shows start date and time, length and size instead of a
 			// progress bar.
 			if (nowPlaying) {
 				Date date = event.startTime;
@@ -280,7 +280,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 
 		if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true)) {
 			rootView.findViewById(R.id.progressBarLoading).setVisibility(View.VISIBLE);
-			TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask("Active service info", Priority.NORMAL));
+			TaskManager.getInstance(mainActivity).addTask(new PlainTask4("Active service info", Priority.NORMAL));
 		}
 
 		AppSettings.getInstanceWithContext(mainActivity).firePropertyChange("REFRESH_FINISHED", RemoteControlFragment.class.toString());

@@ -434,7 +434,8 @@ public class TaskManager implements PropertyChangeListener {
 				}
 			} else if (task instanceof PlaylistEditAction) {
 				PlaylistEditAction act = (PlaylistEditAction) task;
-				if (Enigma2Client.getInstance().renameService(act.getPath(), act.getId(), act.getTitle(), act.getExtra(), act.isReady())) {
+				// Without a service ref (title) the bouquet itself, whose ref is id, is renamed
+				if (Enigma2Client.getInstance().renameService(act.getPath(), act.getTitle() == null ? null : act.getId(), act.getTitle() == null ? act.getId() : act.getTitle(), act.getExtra(), act.isReady())) {
 					task.setSuccessful(true);
 					if (act.getTitle() == null) {
 						AppSettings.getInstanceWithContext(activity).database.renameBouquet(act.getId(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
@@ -452,7 +453,7 @@ public class TaskManager implements PropertyChangeListener {
 				ServiceEditAction act = (ServiceEditAction) task;
 				if (Enigma2Client.getInstance().removeService(act.getTitle(), act.getPath(), act.isTv())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).database.removeServices(act.getTitle(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.deleteService(act.getNumber(), act.getPath(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					TaskManager.getInstance(activity).addTask(new BouquetChangeAction("Bouquet update", background, true));
 				} else {
 					task.setSuccessful(false);
@@ -462,7 +463,7 @@ public class TaskManager implements PropertyChangeListener {
 				BouquetServiceAction act = (BouquetServiceAction) task;
 				if (Enigma2Client.getInstance().moveService(act.getBouquet().getServiceRef(), act.getService().getServiceRef(), act.getIndex(), act.getActive())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).database.moveService(act.getService(), act.getBouquet(), act.getIndex(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.reorderServices(act.getService(), act.getBouquet(), act.getIndex(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
 				} else {
 					task.setSuccessful(false);

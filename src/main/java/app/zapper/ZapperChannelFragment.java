@@ -82,7 +82,7 @@ public class ZapperChannelFragment extends BaseRefreshFragment implements Proper
         FragmentTransaction ft = mainActivity.getFragmentManager().beginTransaction();
         ZapperChannelFragment old = (ZapperChannelFragment) mainActivity.getFragmentManager().findFragmentByTag("ZAP_ALL");
         ZapperChannelFragment fragment = new ZapperChannelFragment();
-        fragment.zapAllMode = isLongClick;
+        fragment.radioMode = isLongClick;
 
         rememberFragment(MainActivity.currentFragment, this);
         MainActivity.currentFragment = fragment;

@@ -102,7 +102,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
             FragmentTransaction ft = mainActivity.getFragmentManager().beginTransaction();
             ZapperChannelFragment old = (ZapperChannelFragment) mainActivity.getFragmentManager().findFragmentByTag("ZAP_ALL");
             ZapperChannelFragment fragment = new ZapperChannelFragment();
-            fragment.zapAllMode = clicked;
+            fragment.radioMode = clicked;
 
             rememberFragment(MainActivity.currentFragment, this);
 

@@ -302,7 +302,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
     }
 
     @Override
-    public final Program createItemFromCursor(Cursor cursor, Marker marker) {
+    public final Program readEvent(Cursor cursor, Marker marker) {
         return createItem(cursor, getCursorColumns(cursor));
     }
 
@@ -679,7 +679,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
     }
 
     @Override
-    public void setFocusedEvent(Program event) {
+    public void setCurrentEvent(Program event) {
         this.focusedEvent = event;
     }
 
@@ -687,7 +687,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
      * Only loaded pages are searched. A match gets its next and previous neighbours filled.
      */
     @Override
-    public Program getEventByCursorId(Integer cursorId) {
+    public Program getEventAt(Integer cursorId) {
         for (int i = 0; i < getPageCount(); i++) {
             List<Program> page = pages.get(i);
             if (page != null) {
@@ -791,12 +791,12 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
     }
 
     @Override
-    public Program findNextEvent(Integer cursorId) {
+    public Program getNextEvent(Integer cursorId) {
         return getNextEvent(cursorId, true);
     }
 
     @Override
-    public Program findPreviousEvent(Integer cursorId) {
+    public Program getPreviousEvent(Integer cursorId) {
         return getPreviousEvent(cursorId, true);
     }
 
@@ -1303,12 +1303,12 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
     }
 
     @Override
-    public Program getFocusedEvent() {
+    public Program getSelectedEvent() {
         return focusedEvent;
     }
 
     @Override
-    public String getListName() {
+    public String getHeader() {
         return listName;
     }
 
@@ -1361,22 +1361,20 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
         return false;
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getSubtitle() {
         return "";
     }
 
     @Override
-    public void setSearchText(String text) {
+    public void setFilter(String text) {
     }
 
     @Override
-    public void setSelectedIndex(int index) {
+    public void setDay(int index) {
     }
 
     public boolean isPreloadEnabled() {

@@ -17,7 +17,7 @@ import de.zenrotec.dreamepg.epgmagazine.DreamMagazineView;
 import de.zenrotec.tvh.player.R;
 
 import app.billing.ProfilePreferences;
-import app.ScreenStateReceiver;
+import app.billing.ScreenStateReceiver;
 import app.autotimer.edit.PendingState;
 import app.timer.edit.TimerEditFragment;
 import app.data.DatedText;
@@ -114,12 +114,12 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
         if (activity.findViewById(R.id.fragmentDetail) != null) {
             if (event != null) {
                 // The scroll offset is the negated number of whole minutes from viewDate to the
-                // event start, multiplied by minuteSize. Division truncates first, so 90.7 minutes
-                // becomes 90 and the offset is -90 * minuteSize.
+                // event start, multiplied by pixelsPerMinute. Division truncates first, so 90.7 minutes
+                // becomes 90 and the offset is -90 * pixelsPerMinute.
                 magazineView.selectedEvent = event;
                 // Scroll the view to the start of the selected event
-                DreamMagazineView.scrollOffset = Math.round((event.startTime.getTime() - magazineView.viewDate.getTimeInMillis()) / 1000L / 60L) * -1
-                        * DreamMagazineView.minuteSize;
+                DreamMagazineView.shiftY = Math.round((event.startTime.getTime() - magazineView.viewDate.getTimeInMillis()) / 1000L / 60L) * -1
+                        * DreamMagazineView.pixelsPerMinute;
                 magazineView.invalidate();
             }
         }
@@ -128,7 +128,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
     @Override
     public void refreshActionBar() {
         if (magazineView != null) {
-            magazineView.refreshActionBar();
+            magazineView.clearSelection();
         }
     }
 
@@ -155,8 +155,8 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
      */
     public void showBouquetDialog() {
         bouquetDialog = new BouquetSelectionSheet();
-        bouquetDialog.callback = this;
-        bouquetDialog.filterType = "EPG_MAGAZINE_BOUQUET_SELECTED";
+        bouquetDialog.profile = this;
+        bouquetDialog.filter = "EPG_MAGAZINE_BOUQUET_SELECTED";
         bouquetDialog.show(mainActivity.getSupportFragmentManager(), bouquetDialog.getTag());
     }
 
@@ -167,12 +167,12 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
 
     /**
      * Single-select sheet. Its result arrives as "EPG_MAGAZINE_TIME_SELECTED", and propertyChange
-     * casts the new value to Calendar.
+     * hands the new value, a Program, to ScrollToDateRunnable.
      */
     public void showTimeDialog() {
         timeDialog = new TimeSelectionSheet();
-        timeDialog.callback = this;
-        timeDialog.selectedTimeType = "EPG_MAGAZINE_TIME_SELECTED";
+        timeDialog.timeOptions = this;
+        timeDialog.selectedTime = "EPG_MAGAZINE_TIME_SELECTED";
         timeDialog.label = "";
         timeDialog.singleSelect = true;
         timeDialog.show(mainActivity.getSupportFragmentManager(), timeDialog.getTag());
@@ -394,7 +394,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
                 // Jump to now
                 cl.setTime(((DatedText) AppSettings.getInstanceWithContext(mainActivity).buildTimeSlots(false, true, 2, true, false).get(0)).date);
                 magazineView.setCurrentDate(cl);
-                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).a(true);
+                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).close(true);
             }
         });
 
@@ -405,7 +405,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
                 // Jump to Prime Time today
                 cl.setTime(((DatedText) AppSettings.getInstanceWithContext(mainActivity).buildTimeSlots(false, true, 2, true, true).get(1)).date);
                 magazineView.setCurrentDate(cl);
-                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).a(true);
+                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).close(true);
             }
         });
 
@@ -416,7 +416,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
                 // Jump to Prime Time tomorrow
                 cl.setTime(((DatedText) AppSettings.getInstanceWithContext(mainActivity).buildTimeSlots(false, true, 2, true, true).get(2)).date);
                 magazineView.setCurrentDate(cl);
-                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).a(true);
+                ((FloatingActionMenu) view.findViewById(R.id.fab_menu)).close(true);
             }
         });
 
@@ -551,7 +551,7 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        magazineView.setCurrentDate((Calendar) event.getNewValue());
+                        new ScrollToDateRunnable(EpgMagazineFragment.this, event).run();
                         magazineView.loadData();
                         updateDayButtonColors();
                     }
@@ -559,10 +559,10 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
             }
         } else if ("EPG_MAGAZINE_BOUQUET_SELECTED".equals(event.getPropertyName())) {
             if (magazineView != null) {
-                // Order matters here. The fragment's bouquet is stored first, the view is reset,
-                // and then setBouquet2 reads the stored value back.
+                // Order matters here. The fragment's bouquet is stored first, the view scrolls back to
+                // the first column, and then setBouquet2 reads the stored value back.
                 setBouquet((ServiceList) event.getNewValue());
-                magazineView.resetView();
+                DreamMagazineView.shiftX = 0;
                 setBouquet2(getBouquet());
                 if (bouquetDialog != null) {
                     bouquetDialog.dismiss();

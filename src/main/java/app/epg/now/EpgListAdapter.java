@@ -237,8 +237,8 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			ProfilePreferences profilePrefs = ProfilePreferences.getInstance();
 			String allBqsKey = profilePrefs.resolveKey("check_soon_all_bqs");
 			boolean allBqs = profilePrefs.getPrefs().getBoolean(allBqsKey, false);
-			String from = DatabaseHelper.getSqlDateFormat().format(startTime);
-			String to = DatabaseHelper.getSqlDateFormat().format(endTime);
+			String from = DatabaseHelper.getDateTimeFormat().format(startTime);
+			String to = DatabaseHelper.getDateTimeFormat().format(endTime);
 			// Only events that start at or after now and end before now plus four hours qualify.
 			// Dates are compared as formatted strings, so this relies on the SQL date format
 			// sorting in time order.
@@ -273,7 +273,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			if (minDate != null) {
 				date = GregorianCalendar.getInstance();
 				try {
-					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getSqlDateFormat().getPattern()));
+					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getDateTimeFormat().getPattern()));
 				} catch (Exception ignored) {
 				}
 			}
@@ -314,7 +314,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				}
 				if (minDate != null) {
 					date = GregorianCalendar.getInstance();
-					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getSqlDateFormat().getPattern()));
+					date.setTime(DateUtils.parseDate(minDate, DatabaseHelper.getDateTimeFormat().getPattern()));
 				}
 			} catch (Exception ignored) {
 			}

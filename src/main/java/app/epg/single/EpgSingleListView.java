@@ -129,7 +129,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
         // Refreshed here so progress bars are measured against the moment the data was queried.
         this.now = new Date();
         int position = EpgSingleFragment.selectedPosition;
-        return AppSettings.getInstance(this.context).database.queryEvents(this.service, this.serviceList, position > 0, position > 1, position == 2, false, false);
+        return AppSettings.getInstance(this.context).database.getEventsByBouquet(this.service, this.serviceList, position > 0, position > 1, position == 2, false, false);
     }
 
     @Override

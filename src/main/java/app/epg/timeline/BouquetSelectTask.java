@@ -19,10 +19,10 @@ public final class BouquetSelectTask
         // The event's new value must be a ServiceList, otherwise the cast throws. Channels reload
         // before the bouquet label is updated.
         timeline.setBouquet((ServiceList) event.getNewValue());
-        timeline.timelineView.reloadChannels();
-        timeline.updateBouquetView(timeline.getBouquet());
-        if (timeline.bouquetsDialog != null) {
-            timeline.bouquetsDialog.dismiss();
+        timeline.timelineView.refreshData2();
+        timeline.setBouquet3(timeline.getBouquet());
+        if (timeline.bouquetDialog != null) {
+            timeline.bouquetDialog.dismiss();
         }
     }
 }

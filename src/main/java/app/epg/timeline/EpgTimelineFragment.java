@@ -17,7 +17,7 @@ import de.zenrotec.dreamepg.epgtimeline.DreamTimelineView;
 import de.zenrotec.tvh.player.R;
 
 import app.billing.ProfilePreferences;
-import app.ScreenStateReceiver;
+import app.billing.ScreenStateReceiver;
 import app.autotimer.edit.PendingState;
 import app.data.DatedText;
 import app.data.EpgItem;
@@ -92,13 +92,13 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
         if (context.findViewById(R.id.fragmentDetail) != null)
             if (event != null) {
                 // scroll the timeline to the start of the event
-                timelineView.focusEvent = event;
+                timelineView.selectedEvent = event;
                 Date start = event.startTime;
                 if (start != null && timelineView.baseDate != null) {
                     // Offset is -12 per whole minute from baseDate. The long division drops
                     // seconds first. Example: start 90 min 40 s after baseDate gives 90 minutes,
                     // so -1080. Start before baseDate gives a positive offset.
-                    timelineView.scrollOffset = Math.round((start.getTime() - timelineView.baseDate.getTimeInMillis()) / 1000L / 60L) * -1 * 12;
+                    timelineView.scrollX = Math.round((start.getTime() - timelineView.baseDate.getTimeInMillis()) / 1000L / 60L) * -1 * 12;
                     timelineView.invalidate();
                 }
             }
@@ -112,7 +112,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
     }
 
     /**
-     * selectedBouquet and verticalScroll are static, so this affects every timeline view, not just
+     * selectedBouquet and shiftY are static, so this affects every timeline view, not just
      * this fragment's.
      */
     public void setBouquet3(ServiceList bq) {
@@ -123,10 +123,10 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
             DreamTimelineView.selectedBouquet = bq;
             // Back to the first row, since the old scroll position may exceed the new bouquet's
             // row count.
-            DreamTimelineView.verticalScroll = 0.0F;
+            DreamTimelineView.shiftY = 0.0F;
             // Keeps the current base date, so only the services change, not the time shown.
             // baseDate must be set.
-            timelineView.setBouquet(timelineView.baseDate.getTime(), bq);
+            timelineView.initializeView(timelineView.baseDate.getTime(), bq);
 
 
         }
@@ -139,8 +139,8 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
 
     public void showTimeDialog() {
         timeDialog = new TimeSelectionSheet();
-        timeDialog.listener = this;
-        timeDialog.eventName = "EPG_TIMELINE_TIME_SELECTED";
+        timeDialog.timeOptions = this;
+        timeDialog.selectedTime = "EPG_TIMELINE_TIME_SELECTED";
         timeDialog.label = "";
         timeDialog.singleSelect = true;
         timeDialog.show(mainActivity.getSupportFragmentManager(), timeDialog.getTag());
@@ -170,8 +170,8 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
 
     public void showBouquetDialog() {
         bouquetDialog = new BouquetSelectionSheet();
-        bouquetDialog.listener = this;
-        bouquetDialog.eventName = "EPG_TIMELINE_BOUQUET_SELECTED";
+        bouquetDialog.profile = this;
+        bouquetDialog.filter = "EPG_TIMELINE_BOUQUET_SELECTED";
         bouquetDialog.show(mainActivity.getSupportFragmentManager(), bouquetDialog.getTag());
     }
 
@@ -445,7 +445,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 timelineView.setCurrentDate(start);
 
                 FloatingActionMenu fam = rootView.findViewById(R.id.fab_menu);
-                fam.a(true);
+                fam.close(true);
             }
         });
 
@@ -461,7 +461,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 timelineView.setCurrentDate(start);
 
                 FloatingActionMenu fam = rootView.findViewById(R.id.fab_menu);
-                fam.a(true);
+                fam.close(true);
             }
         });
 
@@ -475,7 +475,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 timelineView.setCurrentDate(start);
 
                 FloatingActionMenu fam = rootView.findViewById(R.id.fab_menu);
-                fam.a(true);
+                fam.close(true);
             }
         });
 
@@ -524,7 +524,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
             ServiceList bq = getBouquet();
             // Reloads only when the bouquet ref differs, so returning to the same bouquet keeps
             // the scroll position.
-            if (lastBouquet == null || !lastBouquet.ref.equals(bq.ref))
+            if (lastBouquet == null || !lastBouquet.groupName.equals(bq.groupName))
                 setBouquet3(getBouquet());
 
             lastBouquet = getBouquet();
@@ -607,10 +607,10 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
 
         } else if ("PROFILE_CHANGED_RECEIVERSWITCH".equals(event.getPropertyName())) {
 
-            getActivity().runOnUiThread(new ReceiverSwitchRunnable(this));
+            getActivity().runOnUiThread(new TimelineResetTask(this));
         } else if ("PICON_DOWNLOADED".equals(event.getPropertyName())) {
 
-            getActivity().runOnUiThread(new PiconDownloadedRunnable(this));
+            getActivity().runOnUiThread(new TimelineUpdateTask(this));
         } else if ("SHOW_SINGLE_VIEW_SERVICE".equals(event.getPropertyName()) && timelineView != null) {
 
             EpgItem service = (EpgItem) event.getNewValue();
@@ -626,10 +626,10 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
 
         } else if ("EPG_TIMELINE_TIME_SELECTED".equals(event.getPropertyName()) && timelineView != null) {
 
-            mainActivity.runOnUiThread(new TimeSelectedRunnable(this, event));
+            mainActivity.runOnUiThread(new TimelineDateTask(this, event));
         } else if ("EPG_TIMELINE_BOUQUET_SELECTED".equals(event.getPropertyName()) && timelineView != null) {
 
-            mainActivity.runOnUiThread(new BouquetSelectedRunnable(this, event));
+            mainActivity.runOnUiThread(new BouquetSelectTask(this, event));
 
         } else if ("EPG_SINGLE_BOUQUET_SELECTED".equals(event.getPropertyName())) {
             // A bouquet chosen in another screen resets this fragment's state.
@@ -643,13 +643,13 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
         } else if ("CONTROL_BOUQUET_SELECTED".equals(event.getPropertyName())) {
             resetState();
         } else if (timelineView != null && "EPG_SINGLE_DATA_AVAILABLE".equals(event.getPropertyName())) {
-            mainActivity.runOnUiThread(new SingleDataAvailableRunnable(this));
+            mainActivity.runOnUiThread(new TimelineReloadTask(this));
         } else if (timelineView != null && ("TIMER_DATA_AVAILABLE".equals(event.getPropertyName()) || "TIMER_REMOVED".equals(event.getPropertyName()) || "TIMER_STATE_CHANGED".equals(event.getPropertyName())
                 || "TIMER_CONTENT_CHANGED".equals(event.getPropertyName()))) {
 
             // Timer changes only redraw when this fragment type is the one showing.
             if (isSameFragmentType()) {
-                mainActivity.runOnUiThread(new TimerDataRunnable(this));
+                mainActivity.runOnUiThread(new TimelineInvalidateTask(this));
             }
         } else if (timelineView != null && "TIMELINE_FONT_CHANGED".equals(event.getPropertyName())) {
 
@@ -659,11 +659,11 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 @Override
                 public void run() {
 
-                    timelineView.fontSize = value;
+                    timelineView.fontSizeSetting = value;
 
                     // Reloading with the same base date applies the new font size without moving
                     // in time.
-                    timelineView.setBouquet(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
+                    timelineView.initializeView(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
                 }
             });
         } else if (timelineView != null && "TIMELINE_HEIGHT_CHANGED".equals(event.getPropertyName())) {
@@ -676,7 +676,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
 
                     timelineView.heightMode = value;
 
-                    timelineView.setBouquet(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
+                    timelineView.initializeView(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
                 }
             });
         } else if (timelineView != null && "TIMELINE_SETTINGS_CHANGED".equals(event.getPropertyName())) {
@@ -687,7 +687,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 @Override
                 public void run() {
                     timelineView.showDescriptions = value;
-                    timelineView.setBouquet(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
+                    timelineView.initializeView(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
                 }
             });
         } else if ("TIMELINE_CAL_CLICKED".equals(event.getPropertyName())) {
@@ -704,7 +704,7 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
                 updateFabVisibility();
                 mainActivity.invalidateOptionsMenu();
 
-                timelineView.setBouquet(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
+                timelineView.initializeView(timelineView.baseDate.getTime(), DreamTimelineView.selectedBouquet);
                 timelineView.invalidate();
             }
         } else if ("BOUQUET_DATA_CHANGED".equals(event.getPropertyName()) && isSameFragmentType() && timelineView != null) {

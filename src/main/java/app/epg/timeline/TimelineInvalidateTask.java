@@ -13,7 +13,7 @@ public final class TimelineInvalidateTask
         // Timer channels are refreshed and reload is set before invalidate, so the next draw uses
         // fresh data.
         timeline.timelineView.updateTimerChannels();
-        timeline.timelineView.reload = true;
+        timeline.timelineView.pendingReload = true;
         timeline.timelineView.invalidate();
     }
 }

@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public abstract class BasePlayerActivity extends Activity implements PlayerListener {
 
-    public PlayerConfig mediaItem;
+    public PlayerConfig options;
     public PlayerBase player;
     public String resolvedUrl;
     public boolean secure;
@@ -43,9 +43,9 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
      */
     public void clearMoviePosition(int seconds) {
         String message = "POSITION: clearMoviePosition " + player.mediaUrl;
-        player.listener.onTitleChanged(message);
-        PlayerBase.moviePositions.remove(player.mediaUrl);
-        player.seekBy(seconds);
+        player.logger.onTitleChanged(message);
+        PlayerBase.savedPositions.remove(player.mediaUrl);
+        player.setScale(seconds);
     }
 
     public PlayerBase getPlayer() {
@@ -120,7 +120,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
      * it.
      */
     public void startPlayback(PlayerConfig source) {
-        mediaItem = source;
+        options = source;
         if (source.useExoPlayer) {
             player = new ExoVideoPlayer(this);
         } else {
@@ -241,7 +241,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             int intervalMs = pollIntervalMs;
             // The budget is length/100 + 100, and the loop runs while it is >= 0. A length of 0
             // allows 101 sleeps of pollIntervalMs.
-            int remaining = player.getLength() / 100 + 100;
+            int remaining = player.getBufferLength() / 100 + 100;
             while (!player.isBuffering() && !player.isPlaying() && !playerRef.get().destroyed && remaining >= 0) {
                 try {
                     // An interrupt from cancel(true) is swallowed without counting an attempt.

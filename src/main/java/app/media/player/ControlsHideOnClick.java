@@ -19,7 +19,7 @@ public class ControlsHideOnClick implements View.OnClickListener {
     public void onClick(View v) {
         controls.hideInfoPanel();
         controls.hideOverlays(false);
-        controls.hideControls();
+        controls.hideTopMenuBar();
         // Removes this listener, so later clicks on the text view do nothing until one is set
         // again.
         textView.setOnClickListener(null);

@@ -786,8 +786,6 @@ public abstract class PlayerBase implements Player {
 
     public abstract double getDisplayRatio();
 
-    public abstract int getVideoWidth();
-
     public abstract int getVideoHeight();
 
     public abstract void setLooping(boolean loop);
@@ -830,6 +828,11 @@ public abstract class PlayerBase implements Player {
     public abstract boolean isPlaying();
 
     public abstract int getBufferPercent();
+
+    /**
+     * The buffer length in milliseconds, from settings_buffer.
+     */
+    public abstract int getBufferLength();
 
     public abstract boolean isBuffering();
 

@@ -49,21 +49,21 @@ import de.zenrotec.tvh.player.R;
 
 import app.billing.AdManager;
 import app.billing.AddTimerClickListener;
-import app.media.billing.CancelRecordClickListener;
+import app.billing.EmptyDialogClickListener;
 import app.billing.ChannelFilterClickListener;
 import app.billing.DeleteTimerClickListener;
 import app.billing.EndDateClickListener;
 import app.billing.EndTimeClickListener;
 import app.billing.HideChannelListClickListener;
-import app.billing.PremiumPlayerDialog;
+import app.dialog2.PremiumDialog;
 import app.billing.ProfilePreferences;
 import app.billing.SleepTimerMenuListener;
 
 import app.cast.CastControlDialog;
-import app.media.billing.data.Bouquet;
-import app.media.billing.data.ChannelSettings;
+import app.data.ServiceList;
+import app.data.TimeRange;
 import app.data.Program;
-import app.media.billing.data.Service;
+import app.data.EpgItem;
 import app.enigma2.AppSettings;
 import app.database.DatabaseHelper;
 import app.livetv.EpgNowNextAdapter;
@@ -150,6 +150,12 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
      * orientation is fixed.
      */
     public boolean locked = false;
+
+    /**
+     * Duration of the playing movie in seconds, as setNowPlaying receives it. 0 means unknown,
+     * and the seek bar then works in percent.
+     */
+    public int bufferSeconds;
 
     public FastDateFormat dft = FastDateFormat.getInstance("HH:mm");
     public FastDateFormat dft2 = FastDateFormat.getInstance("HH:mm:ss");
@@ -819,7 +825,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                         if (decoderNames.contains(item.getTitle().toString())) {
                             // Options are reloaded from storage before changing them, so only the
                             // decoder fields differ from the stored state.
-                            options = loadOptions();
+                            options = getMediaItem();
                             // This is the inverse of the mapping above. Id 6 selects ExoPlayer.
                             // Ids 1 and 2 give modes 4 and 5. Ids 3, 4 and 5 give modes 1, 2 and
                             // 3. Id 0 gives mode 0.
@@ -837,10 +843,11 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                                 }
                                 options.decoderMode = decoderMode;
                             }
-                            options.hardwareDecoding = isHardwareDecoding();
+                            options.customCodecSelector = isHardwareDecoding();
                             // The flag is set before the player is released, and the new decoder
-                            // setting only takes effect through that release.
-                            restartPending = true;
+                            // setting only takes effect through that release: RELEASE_COMPLETE
+                            // restarts playback with options when playing is set.
+                            playing = true;
                             player.stopAndRelease(true, false, false);
                             return false;
                         }
@@ -950,13 +957,13 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     MenuItem channelItem = popupMenu.getMenu().add(1, 10, 10, getString(R.string.aspect_channel_default));
                     PlayerVideoActivity videoActivity = (PlayerVideoActivity) PlayerBaseActivity.this;
 
-                    ChannelSettings channelSettings;
+                    TimeRange channelSettings;
                     boolean hasChannelAspect;
                     // A channel has its own aspect when it has stored settings with aspect 0 or
                     // more.
-                    if (PlayerVideoActivity.currentProgram != null
+                    if (PlayerVideoActivity.currentEvent != null
                             && (channelSettings = AppSettings.getInstanceWithContext(videoActivity)
-                            .getChannelSettings(PlayerVideoActivity.currentProgram.getServiceReference())) != null
+                            .getServiceSettings(PlayerVideoActivity.currentEvent.getServiceRef())) != null
                             && channelSettings.aspect >= 0) {
                         hasChannelAspect = true;
                     } else {
@@ -1103,7 +1110,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
 
                 channelList.setAdapter(new EpgNowNextAdapter(videoActivity, R.layout.listitem_channellist, null, new String[0],
                         new int[0], 0, videoActivity, videoActivity, channelList,
-                        AppSettings.getInstanceWithContext(videoActivity).getServicesCursor(PlayerVideoActivity.currentBouquet),
+                        AppSettings.getInstanceWithContext(videoActivity).getServicesCursor(PlayerVideoActivity.currentBouquetRef),
                         null, true, "ChannelList"));
                 // The list height is the value from getCurrentIndex() minus 50 dp. The same sum is
                 // used for the swipe indicator range.
@@ -1112,11 +1119,11 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                 try {
                     // Scrolls to the playing service. A missing current program throws and ends
                     // the block through the catch below.
-                    Iterator<Service> iterator = AppSettings.getInstanceWithContext(videoActivity).getServices(PlayerVideoActivity.currentBouquet).iterator();
+                    Iterator<EpgItem> iterator = AppSettings.getInstanceWithContext(videoActivity).getServices(PlayerVideoActivity.currentBouquetRef).iterator();
                     int position = 0;
                     boolean found = false;
                     while (iterator.hasNext()) {
-                        if (iterator.next().getReference().equals(PlayerVideoActivity.currentProgram.getServiceReference())) {
+                        if (iterator.next().getServiceRef().equals(PlayerVideoActivity.currentEvent.getServiceRef())) {
                             channelList.setSelectionFromTop(position, 0);
                             found = true;
                             break;
@@ -1132,26 +1139,26 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     // Views from an earlier opening are removed first, so bouquets are not listed
                     // twice.
                     try {
-                        for (TextView bouquetView : videoActivity.bouquetViews) {
+                        for (TextView bouquetView : videoActivity.textViews) {
                             bouquetLayout.removeView(bouquetView);
                         }
-                        videoActivity.bouquetViews.clear();
+                        videoActivity.textViews.clear();
                     } catch (Exception e) {}
 
-                    for (Bouquet bouquet : AppSettings.getInstanceWithContext(videoActivity).getBouquets()) {
+                    for (ServiceList bouquet : AppSettings.getInstanceWithContext(videoActivity).getBouquets()) {
                         TextView bouquetView = new TextView(videoActivity);
                         bouquetView.setText(bouquet.name);
                         bouquetView.setTextColor(videoActivity.getResources().getColor(R.color.white));
                         bouquetView.setMaxLines(1);
                         bouquetView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                         // The active bouquet is bold.
-                        if (bouquet.name.equals(PlayerVideoActivity.currentBouquet)) {
+                        if (bouquet.name.equals(PlayerVideoActivity.currentBouquetRef)) {
                             bouquetView.setTypeface(null, Typeface.BOLD);
                         }
                         bouquetView.setOnClickListener(new ChannelFilterClickListener(videoActivity, bouquetView, channelList));
                         bouquetView.setPadding(0, 0, AppSettings.dpToPx(10), 0);
                         bouquetLayout.addView(bouquetView);
-                        videoActivity.bouquetViews.add(bouquetView);
+                        videoActivity.textViews.add(bouquetView);
                     }
                     bouquetLayout.getChildCount();
                 } catch (Exception e) {}
@@ -1166,8 +1173,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     PlayerVideoActivity videoActivity = (PlayerVideoActivity) PlayerBaseActivity.this;
                     // Quick recording is for premium users only. Others get the purchase dialog.
                     if (!AdManager.getInstance().isPremium()) {
-                        PremiumPlayerDialog buyDialog = new PremiumPlayerDialog();
-                        buyDialog.activity = videoActivity;
+                        PremiumDialog buyDialog = new PremiumDialog();
+                        buyDialog.hostActivity = videoActivity;
                         try {
                             buyDialog.show(videoActivity.getFragmentManager(), "fragment_buy_dialog");
                         } catch (Exception e) {}
@@ -1177,37 +1184,37 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                         builder.setView(dialogView);
 
                         EditText titleText = (EditText) dialogView.findViewById(R.id.editTextTimerTitle);
-                        Program program = PlayerVideoActivity.currentProgram;
-                        if (program != null && program.getTitle() != null && PlayerVideoActivity.currentProgram.getTitle().length() > 0) {
-                            titleText.setText(PlayerVideoActivity.currentProgram.getTitle());
+                        Program program = PlayerVideoActivity.currentEvent;
+                        if (program != null && program.getTitle() != null && PlayerVideoActivity.currentEvent.getTitle().length() > 0) {
+                            titleText.setText(PlayerVideoActivity.currentEvent.getTitle());
                         }
 
-                        videoActivity.endTimeView = (TextView) dialogView.findViewById(R.id.textViewEndTime);
-                        videoActivity.endTimeView.setOnClickListener(new EndTimeClickListener(videoActivity));
-                        videoActivity.endDateView = (TextView) dialogView.findViewById(R.id.textViewEndDate);
-                        videoActivity.endDateView.setOnClickListener(new EndDateClickListener(videoActivity));
+                        videoActivity.nowTimeView = (TextView) dialogView.findViewById(R.id.textViewEndTime);
+                        videoActivity.nowTimeView.setOnClickListener(new EndTimeClickListener(videoActivity));
+                        videoActivity.nextTimeView = (TextView) dialogView.findViewById(R.id.textViewEndDate);
+                        videoActivity.nextTimeView.setOnClickListener(new EndDateClickListener(videoActivity));
 
                         // The default end is the program end plus 5 minutes, for example 21:00 to
                         // 21:05. Without a program end it is one hour from now.
-                        Program current = PlayerVideoActivity.currentProgram;
+                        Program current = PlayerVideoActivity.currentEvent;
                         if (current != null && current.endTime != null) {
                             Calendar endCal = GregorianCalendar.getInstance();
-                            endCal.setTime(PlayerVideoActivity.currentProgram.endTime);
+                            endCal.setTime(PlayerVideoActivity.currentEvent.endTime);
                             endCal.add(Calendar.MINUTE, 5);
-                            videoActivity.timerEndDate = endCal.getTime();
+                            videoActivity.lastTimeDate = endCal.getTime();
                         } else {
                             Calendar endCal = GregorianCalendar.getInstance();
                             endCal.add(Calendar.HOUR, 1);
-                            videoActivity.timerEndDate = endCal.getTime();
+                            videoActivity.lastTimeDate = endCal.getTime();
                         }
 
-                        videoActivity.endTimeView.setText(DatabaseHelper.getTimeFormat().format(videoActivity.timerEndDate) + " " + videoActivity.getString(R.string.oclock));
-                        videoActivity.endDateView.setText(DatabaseHelper.getDateFormatDotted().format(videoActivity.timerEndDate));
+                        videoActivity.nowTimeView.setText(DatabaseHelper.getTimeFormat().format(videoActivity.lastTimeDate) + " " + videoActivity.getString(R.string.oclock));
+                        videoActivity.nextTimeView.setText(DatabaseHelper.getDateFormatDotted().format(videoActivity.lastTimeDate));
 
                         builder.setTitle(R.string.quick_timer_title);
                         builder.setMessage(R.string.quick_timer_msg);
                         builder.setPositiveButton(R.string.rc_record, new AddTimerClickListener(videoActivity, titleText));
-                        builder.setNegativeButton(R.string.cancel, new CancelRecordClickListener(videoActivity));
+                        builder.setNegativeButton(R.string.cancel, EmptyDialogClickListener.instance);
                         Dialog dialog = builder.create();
                         try {
                             dialog.show();
@@ -1250,7 +1257,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     hideOverlays(false);
                     hideButtonBars();
                     showTopMenuBar();
-                    descriptionView.setOnClickListener(new DescriptionClickListener(PlayerBaseActivity.this, descriptionView));
+                    descriptionView.setOnClickListener(new ControlsHideOnClick(PlayerBaseActivity.this, descriptionView));
                     keepControlsShown = true;
                 }
             }
@@ -1295,7 +1302,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     hideOverlays(false);
                     hideButtonBars();
                     hideTopMenuBar();
-                    findViewById(R.id.buttonSettingsClose).setOnClickListener(new SettingsCloseClickListener(PlayerBaseActivity.this));
+                    findViewById(R.id.buttonSettingsClose).setOnClickListener(new ToggleClick(PlayerBaseActivity.this));
 
                     Croller brightnessCroller = (Croller) findViewById(R.id.crollerBrightness);
                     Croller volumeCroller = (Croller) findViewById(R.id.crollerVolume);
@@ -1329,7 +1336,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
 
                     // The player delay is in milliseconds and is cut to whole seconds. Example:
                     // 1500 gives 1.
-                    long delaySeconds = player.getAudioDelay() / 1000;
+                    long delaySeconds = player.getDuration2() / 1000;
                     ArrayList<Integer> delays = (ArrayList<Integer>) AppSettings.getInstanceWithContext(PlayerBaseActivity.this).getAudioDelays();
                     Iterator<Integer> iterator = delays.iterator();
                     int delayIndex = 0;
@@ -1350,9 +1357,9 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     delayCroller.setLabel(getString(R.string.stg_delay) + " (" + formatDelay(delayCroller.getProgress()) + ")");
                     delayCroller.setIsContinuous(true);
 
-                    brightnessCroller.setOnProgressChangedListener(new BrightnessChangeListener(PlayerBaseActivity.this, brightnessCroller));
-                    volumeCroller.setOnProgressChangedListener(new VolumeChangeListener(PlayerBaseActivity.this, volumeCroller));
-                    delayCroller.setOnProgressChangedListener(new AudioDelayChangeListener(PlayerBaseActivity.this, delayCroller));
+                    brightnessCroller.setOnProgressChangedListener(new BrightnessSeekListener(PlayerBaseActivity.this, brightnessCroller));
+                    volumeCroller.setOnProgressChangedListener(new VolumeSeekListener(PlayerBaseActivity.this, volumeCroller));
+                    delayCroller.setOnProgressChangedListener(new AudioDelaySeekListener(PlayerBaseActivity.this, delayCroller));
 
                     getSettingsLayout().bringToFront();
                     keepControlsShown = true;
@@ -1375,7 +1382,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                         } catch (Exception e) {}
                     } else {
                         MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(videoActivity);
-                        dialog.setRouteSelector(CastHelper.getInstance(videoActivity, videoActivity).castContext.getMergedSelector());
+                        dialog.setRouteSelector(CastDiscoveryManager.getInstance(videoActivity, videoActivity).castContext.getMergedSelector());
                         try {
                             dialog.show();
                         } catch (Exception e) {}
@@ -1437,10 +1444,10 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     // Example: a percent value of 40 seeks to 0.4. Otherwise the value is used as
                     // seconds.
                     if (bufferSeconds == 0) {
-                        player.setPositionPercent(seekPosition / 100.0f);
+                        player.setVolume(seekPosition / 100.0f);
                     } else {
                         AppSettings.log("Setting position " + seekPosition, false, false, false);
-                        player.seekTo(seekPosition);
+                        player.seekToPosition(seekPosition);
                     }
                 }
                 findViewById(R.id.progressTime).setVisibility(View.GONE);
@@ -1456,7 +1463,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
         });
 
         findViewById(R.id.progressTime).setVisibility(View.GONE);
-        applyOptions(loadOptions());
+        options = getMediaItem();
 
         // Stores a device key made of the SDK level, brand and board platform, separated by
         // underscores, for later decoder choices.
@@ -1748,7 +1755,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
     }
 
     @Override
-    public void showLoadingIndicator() {
+    public void showMenu() {
         findViewById(R.id.progressBarLoading).setVisibility(View.VISIBLE);
     }
 
@@ -1927,19 +1934,19 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     if (Math.abs(diffX) > 100 && Math.abs(velocityX) > 100) {
                         if (diffX > 0) {
                             PlayerVideoActivity pva = (PlayerVideoActivity) PlayerBaseActivity.this;
-                            Program program = PlayerVideoActivity.currentProgram;
+                            Program program = PlayerVideoActivity.currentEvent;
                             // No channel change for markers, without a current program, or while
                             // locked.
-                            if (program != null && !program.isMarker() && !pva.locked) {
+                            if (program != null && !Program.isSeparator(program.getServiceRef(), program.getServiceName()) && !pva.locked) {
                                 AppSettings.log("RIGHT - Prev channel", false, false, false);
-                                pva.previousChannel();
+                                pva.pausePlayback();
                             }
                         } else {
                             PlayerVideoActivity pva = (PlayerVideoActivity) PlayerBaseActivity.this;
-                            Program program = PlayerVideoActivity.currentProgram;
-                            if (program != null && !program.isMarker() && !pva.locked) {
+                            Program program = PlayerVideoActivity.currentEvent;
+                            if (program != null && !Program.isSeparator(program.getServiceRef(), program.getServiceName()) && !pva.locked) {
                                 AppSettings.log("LEFT - Next channel", false, false, false);
-                                pva.nextChannel();
+                                pva.stopPlayback();
                             }
                         }
                         // True for any qualifying fling, even one that changed nothing.
@@ -2039,7 +2046,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     // For live streams the labels are refreshed every tick while the controls are
                     // shown.
                     if (activity.isLive) {
-                        activity.runOnUiThread(new ProgressUpdateRunnable(this));
+                        activity.runOnUiThread(new DeferredHideRunnable(this));
                     }
                 }
             } catch (InterruptedException e) {

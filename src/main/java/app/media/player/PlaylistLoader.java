@@ -25,7 +25,7 @@ public class PlaylistLoader {
     public String sslProtocol = "SSL";
     public PlayerBase logger;
 
-    public List<EventListActions> entries = new ArrayList<>();
+    public List<MediaInfo> entries = new ArrayList<>();
     public int index = 0;
     public boolean finished = false;
     public List<String> failedUrls = new ArrayList<>();
@@ -121,13 +121,13 @@ public class PlaylistLoader {
         return null;
     }
 
-    public EventListActions getCurrentEntry() {
+    public MediaInfo getCurrentEntry() {
         if (entries.size() > index) {
             String path = entries.get(index).eventDescription;
-            logger.logger.info("M3U: Getting entry from " + path);
+            logger.logger.onInfo("M3U: Getting entry from " + path);
 
             if (path.toLowerCase().contains(".m3u")) {
-                EventListActions res = entries.get(index);
+                MediaInfo res = entries.get(index);
                 String path_i = path;
                 while (path_i.toLowerCase().contains(".m3u")) {
                     InputStream stream = null;
@@ -135,12 +135,12 @@ public class PlaylistLoader {
                         stream = downloadFile(path_i);
                         if (stream != null) {
                             M3uParser parser = new M3uParser();
-                            List<EventListActions> list2 = null;
+                            List<MediaInfo> list2 = null;
                             ;
                             try {
                                 list2 = parser.parse(stream, path_i, entries.get(index), res.getFallbackLabelOrEmpty());
                                 if (parser.mediaSequenceFound) {
-                                    EventListActions result = new EventListActions();
+                                    MediaInfo result = new MediaInfo();
                                     result.fallbackLabel = res.getFallbackLabelOrEmpty();
                                     result.displayName = res.getBestName();
                                     result.eventDescription = res.eventDescription;
@@ -153,7 +153,7 @@ public class PlaylistLoader {
                                     if (list2.size() > 0) {
                                         res = list2.get(0);
                                         path_i = list2.get(0).eventDescription;
-                                        logger.logger.info("M3U: Entry found:  " + path_i);
+                                        logger.logger.onInfo("M3U: Entry found:  " + path_i);
                                     }
                                 }
                             } finally {
@@ -186,7 +186,7 @@ public class PlaylistLoader {
                 return res;
             } else {
                 finished = true;
-                logger.logger.info("M3U: Entry found:  " + entries.get(index).eventDescription);
+                logger.logger.onInfo("M3U: Entry found:  " + entries.get(index).eventDescription);
                 return entries.get(index);
             }
         }

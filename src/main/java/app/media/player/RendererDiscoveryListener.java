@@ -27,13 +27,13 @@ public final class RendererDiscoveryListener implements RendererDiscoverer.Event
         if (rendererName != null && rendererName.equals(rendererEvent.getItem().displayName)) {
             RendererItem rendererItem = rendererEvent.getItem();
             if (rendererItem != null) {
-                player.logger.info("Chromecast: RendererItem found " + rendererItem.displayName);
+                player.logger.onInfo("Chromecast: RendererItem found " + rendererItem.displayName);
                 MediaPlayer mediaPlayer = player.mediaPlayer;
                 if (mediaPlayer != null) {
                     // Route playback to the discovered renderer and restart it there
                     mediaPlayer.setRenderer(rendererItem);
                     player.mediaPlayer.play();
-                    player.updateRendererState();
+                    player.updateAspectRatio();
                 }
             }
             host.releaseDiscoverers();

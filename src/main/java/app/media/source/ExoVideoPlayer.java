@@ -121,8 +121,8 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
     public void setVolume(float pos) {
         logger.onTitleChanged("POS: setMovieposition: " + pos);
 
-        // The fractional part of pos is dropped before it is passed to player.seekTo.
-        player.seekTo((long) pos);
+        // pos is a fraction of the duration, as in VlcPlayer: 0.5 seeks to the middle.
+        player.seekTo((long) (pos * player.getDuration()));
 
         notifyEvent(PlayerEvent.MOVIEPOSITION_SET);
     }
@@ -201,12 +201,12 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
 
     @Override
     public void setPlayingFlag(boolean newFollowingUrl) {
-        // Nothing happens without a player. The position is saved only when savePositionOnStop is
-        // set, and the save happens before player.stop(false).
+        // Nothing happens without a player. The position is saved only for a movie (ignoreCache),
+        // and the save happens before player.stop(false).
         if (player != null) {
             logger.onTitleChanged("Mediaplayer: stopMedia");
 
-            if (savePositionOnStop) {
+            if (ignoreCache) {
                 saveMoviePosition();
             }
             player.stop(false);
@@ -471,8 +471,8 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
     }
 
     @Override
-    public int getAspectMode() {
-        return displayInfo.bufferForPlaybackMs;
+    public int getBufferLength() {
+        return displayInfo.networkCaching;
     }
 
     @Override
@@ -512,8 +512,9 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
 
     @Override
     public float getPosition() {
-        // The result is 0 when no player exists.
-        return player != null? player.getCurrentPosition() : 0;
+        // A fraction of the duration, as in VlcPlayer. The result is 0 when no player exists or
+        // the duration is not known yet.
+        return player != null && player.getDuration() > 0 ? (float) player.getCurrentPosition() / player.getDuration() : 0;
     }
 
     @Override
@@ -539,10 +540,8 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
     @Override
     public float getSpeed() {
         Float savedPosition = PlayerBase.savedPositions.get(mediaUrl);
-        // The saved value is compared against the duration scaled back by 1000. If the duration is
-        // 95 and the saved value is 95000 or more, the result is 0. A duration of 0 or less skips
-        // that check.
-        if (savedPosition == null || (getTimestamp() > 0 && savedPosition >= getTimestamp() * 1000)) {
+        // The saved value is a fraction of the duration; a position at the end gives 0.
+        if (savedPosition == null || savedPosition >= 1) {
             return 0;
         }
 
@@ -628,7 +627,7 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
     }
 
     @Override
-    public void initPlayer(Context context, PlayerConfig info, PlayerListener callback) {
+    public void init(Context context, PlayerConfig info, PlayerListener callback) {
         // The fields are set first because every later step and every callback logs through logger
         // and reads displayInfo.
         displayInfo = info;
@@ -654,7 +653,7 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
 
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(new DefaultAllocator(true, 65536))
-                .setBufferDurationsMs(15000, 50000, info.bufferForPlaybackMs, 5000)
+                .setBufferDurationsMs(15000, 50000, info.networkCaching, 5000)
                 .setTargetBufferBytes(65536).setPrioritizeTimeOverSizeThresholds(true)
                 .setBackBuffer(0, false).build();
 
@@ -674,12 +673,12 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
 
         player.setVideoScalingMode(info.videoScalingMode);
 
-        // When surfaceView is set, secondaryVideoView, secondarySubtitleView and subtitleView must
-        // be non-null as well.
+        // When surfaceView is set, videoView, subtitlesView and subtitleView must be non-null as
+        // well.
         if (info.surfaceView != null) {
-            info.secondaryVideoView.setVisibility(View.GONE);
+            info.videoView.setVisibility(View.GONE);
             info.surfaceView.setVisibility(View.VISIBLE);
-            info.secondarySubtitleView.setVisibility(View.GONE);
+            info.subtitlesView.setVisibility(View.GONE);
             info.subtitleView.setVisibility(View.VISIBLE);
 
             player.setVideoSurfaceHolder(info.surfaceView == null ? null
@@ -722,7 +721,7 @@ public class ExoVideoPlayer extends StubPlayer implements Player.EventListener, 
 
     @Override
     public boolean isLoaded() {
-        return savePositionOnStop;
+        return ignoreCache;
     }
 
     @Override

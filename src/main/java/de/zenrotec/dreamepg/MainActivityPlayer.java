@@ -185,7 +185,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 
 	/**
 	 * Section numbers are not in declaration order. They must stay in step with getCurrentTag,
-	 * getDrawerIdForSection, getSectionForDrawerId, getCurrentFragmentName and the section checks
+	 * getDrawerIdForPosition, getPositionForDrawerId, getCurrentFragmentName and the section checks
 	 * in onCreateOptionsMenu. An unknown class name gives -1.
 	 */
 	@Override
@@ -562,7 +562,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 
 	@Override
 	public DreamFragment navigateTo(int id, boolean restored, boolean firstLaunch) {
-		// These ids come from getSectionForDrawerId. Returning null means no fragment replaces the
+		// These ids come from getPositionForDrawerId. Returning null means no fragment replaces the
 		// current one.
 		if (id == 8) {
 			startActivity(new Intent(this, PlayerSettingsActivity.class));
@@ -1085,12 +1085,12 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 	}
 
 	@Override
-	public Class getNotificationActivityClass() {
+	public Class getActivityClass() {
 		return MainActivityPlayer.class;
 	}
 
 	/**
-	 * Returns null for sections with no fragment. The mapping mirrors getSectionIndex.
+	 * Returns null for sections with no fragment. The mapping mirrors getPositionForClassName.
 	 */
 	@Override
 	public String getCurrentFragmentName() {
@@ -1186,7 +1186,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 					// When it matches, playback starts and the method ends.
 					if (channel_id.length() > 0) {
 						sl.loadItems();
-						for (EpgItem ei : sl.items) {
+						for (EpgItem ei : sl.allItems) {
 							if (channel_id.equals(ei.getServiceRef())) {
 								Program current = new Program();
 								current.setServiceRef(ei.getServiceRef());
@@ -1205,7 +1205,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 					// Fallback to the first item of the first bouquet when no channel is
 					// configured or none matches.
 					sl.loadItems();
-					EpgItem ei = sl.items.get(0);
+					EpgItem ei = sl.allItems.get(0);
 					current.setServiceRef(ei.getServiceRef());
 					current.setServiceName(ei.description);
 					current.setChannelName("");

@@ -41,9 +41,7 @@ import com.google.android.gms.cast.framework.CastState;
 import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
 import de.zenrotec.tvh.player.R;
 
-import app.core.main.AccessToken;
 import app.billing.AdManager;
-import app.core.main.ConnectionStats;
 import app.billing.DetailsDialogListener;
 import app.billing.InappPurchase;
 import app.billing.ProfilePreferences;
@@ -57,7 +55,6 @@ import app.enigma2.TvheadendProvider;
 import app.database.DatabaseHelper;
 import app.dialogs.ChangelogDialog;
 import app.data.EpgItem;
-import app.core.main.model.Profile;
 import app.data.Program;
 import app.data.ServiceList;
 import app.data.TimeRange;
@@ -77,7 +74,6 @@ import app.media.player.PlayerBaseActivity;
 import app.media.player.PlayerConfig;
 import app.media.player.PlayerEvent;
 import app.media.player.PlayerRunner;
-import app.core.player.PlayerTasks;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -102,7 +98,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         ViewTreeObserver.OnGlobalLayoutListener, DateDialogCallback, TimeCallback, CastStateObserver {
     public AudioManager audioManager;
     public ImageButton settingsButton;
-    public ConnectionStats wifiStats;
+    public Object wifiStats;
     public TextView nowTimeView;
     public TextView nextTimeView;
     public Date lastTimeDate;
@@ -110,7 +106,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public List<TextView> textViews = new ArrayList<>();
 
     /**
-     * The result feeds PlayerConfig.softwareDecoding. It is true when the global player is
+     * The result feeds PlayerConfig.customCodecSelector. It is true when the global player is
      * SOFTWARE. With EXO and no cast session it follows the use_exo_software option. Every other
      * player gives false.
      */
@@ -133,7 +129,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     @Override
     public void onPiconDownloaded(Bitmap bitmap, String serviceName) {
         if (bitmap != null && currentEvent != null && currentEvent.getServiceName().equals(serviceName)) {
-            currentEvent.picon = bitmap;
+            currentEvent.icon = bitmap;
             updateEventInfo(currentEvent);
         }
     }
@@ -245,12 +241,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         String key = preferences.resolveKey("check_usepicons");
         boolean checkUsePicons = preferences.getPrefs().getBoolean(key, true);
         if (checkUsePicons) {
-            event.picon = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
-            if (entry.logoUrl != null && entry.logoUrl.startsWith("http")) {
+            event.icon = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
+            if (entry.channelId != null && entry.channelId.startsWith("http")) {
                 if (piconTask != null) {
                     piconTask.cancel(true);
                 }
-                piconTask = new PlayerTasks.PiconDownloadTask(this, entry.logoUrl, event.getServiceName());
+                piconTask = new PiconDownloadTask(this, entry.channelId, event.getServiceName());
                 piconTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
                         TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
             }
@@ -264,7 +260,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public final TimerModel findTimerFor(Program event) {
         for (TimerModel timerObj : (ArrayList<TimerModel>) (ArrayList) AppSettings.getInstance(this)
                 .getActiveTimers(AppSettings.getInstance(this).getTimers())) {
-            if (event != null && (event.getServiceRef() != null) && event.getServiceRef().equals(timerObj.getServiceRef()))
+            if (event != null && (event.getServiceRef() != null) && event.getServiceRef().equals(timerObj.getChannelKey()))
                 return timerObj;
         }
         return null;
@@ -354,16 +350,14 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 title = getString(R.string.no_details);
             }
         }
-        event.setTitle(title);
+        event.setChannelName(title);
         event.serviceRef = serviceRef;
-        event.serviceKey = Program.buildKey(serviceRef, event.serviceType);
         event.setServiceName(serviceName);
 
         if (start != null && start.length() > 0 && !start.equals("0")) {
             long startMillis = Long.valueOf(start);
-            event.startTime = new Date(startMillis);
-            event.startTimeText = event.formatTime(event.startTime);
-            event.recalculate();
+            event.setStartTime(new Date(startMillis));
+            event.updateEndTime();
         }
 
         if (end != null && end.length() > 0 && !end.equals("0")) {
@@ -375,15 +369,16 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             // Minutes to seconds, e.g. "90" becomes 5400.
             int seconds = Integer.valueOf(duration) * 60;
             try {
-                event.duration = seconds;
+                event.durationSeconds = seconds;
             } catch (Exception e) {
             }
-            event.recalculate();
+            event.updateEndTime();
         }
 
+        // A recording: extra holds its file path and extraInfo its file reference.
         if (file != null) {
-            event.serviceRefFile = file;
-            event.filePath = file;
+            event.extraInfo = file;
+            event.extra = file;
         }
 
         return event;
@@ -432,8 +427,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      * Returns 0 unless a seen position was stored for the current event.
      */
     public int getSubtitleOffset() {
-        if (currentEvent != null && currentEvent.seenPercentSet)
-            return currentEvent.seenPercent;
+        if (currentEvent != null && currentEvent.hasPriority)
+            return currentEvent.priority;
 
         return 0;
     }
@@ -498,16 +493,16 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             }
 
             if (entry != null) {
-                AppSettings.log("getServiceEvent M3U: " + entry.url, false, false, false);
+                AppSettings.log("getServiceEvent M3U: " + entry.eventDescription, false, false, false);
                 // The title shows the 1-based position, e.g. index 2 of 10 entries gives "Name /
                 // M3U [3/10]".
-                Program event = createEvent(entry.url, entry.getName(),
-                        entry.getName() + " / M3U [" + (player.playbackState.index + 1) + "/"
+                Program event = createEvent(entry.eventDescription, entry.getBestName(),
+                        entry.getBestName() + " / M3U [" + (player.playbackState.index + 1) + "/"
                                 + player.playbackState.entries.size() + "]", "", "", "", null);
-                event.setStreamRef(entry.url);
+                event.setServiceRef(entry.eventDescription);
                 Program nextEvent = new Program();
-                nextEvent.setTitle(entry.getGroup() + " " + entry.getInfo());
-                event.nextEvent = nextEvent;
+                nextEvent.setChannelName(entry.getEventTitleOrEmpty() + " " + entry.getBestSubtitle());
+                event.linkedProgram = nextEvent;
                 event.direct = true;
                 loadPicon(event, entry);
                 return event;
@@ -574,12 +569,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         // The service after currentServiceRef is returned with the no-details title, whichever
         // direction was asked. If currentServiceRef is last or not in the list, the result is
         // null.
-        ServiceList bouquet = AppSettings.getInstance(this).findBouquetByName2(currentBouquetRef);
+        ServiceList bouquet = AppSettings.getInstance(this).findBouquetByName(currentBouquetRef);
         AppSettings.log("Need fallback", false, false, false);
 
         if (bouquet != null) {
             boolean next2 = false;
-            for (EpgItem i : bouquet.getServices()) {
+            for (EpgItem i : bouquet.getShownItems()) {
                 if (next2) {
                     AppSettings.log("Found fallback", false, false, false);
                     return createEvent(i.getServiceRef(), i.serviceName, getString(R.string.no_details), "", "", "", null);
@@ -613,11 +608,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             if (Enigma2Client.isStreamUrl(id)) {
                 streamUrl = Enigma2Client.getIptvUrl(id, currentEvent.getServiceName());
             } else {
-                boolean preRecorded = currentEvent.isMovie();
+                boolean preRecorded = currentEvent.hasExtraInfo();
                 String safeUrl = Enigma2Client.getCredentialsPrefix(this, transcode, preRecorded);
 
-                if (currentEvent.isMovie()) {
-                    streamUrl = Enigma2Client.getInstance().buildStreamUrl(safeUrl, null, currentEvent.filePath, transcode, false);
+                if (currentEvent.hasExtraInfo()) {
+                    streamUrl = Enigma2Client.getInstance().buildStreamUrl(safeUrl, null, currentEvent.extra, transcode, false);
                 } else {
                     if (baseUrl != null) {
                         if (transcode) {
@@ -642,7 +637,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public Cursor cursor = null;
     public int bufferCount;
     public boolean bufferDialogShown;
-    public PlayerTasks.PiconDownloadTask piconTask;
+    public PiconDownloadTask piconTask;
     public ReplaceMediaTask replaceMediaTask;
     public boolean isIptv = false;
     public String lastUrl;
@@ -659,12 +654,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             if (aIntent != null && "de.zenrotec.dreamepg.STREAM".equals(aIntent.getAction())) {
                 AppSettings.logMessage("de.zenrotec.dreamepg.STREAM");
                 try {
-                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getTvBouquets().get(0)).getRef();
+                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getTvBouquets().get(0)).getChannelName();
                     currentEvent = loadCurrentEvent();
 
                     if (currentEvent != null) {
                         initBouquetList();
-                        aspectRatio = getDefaultAspect();
+                        aspectMode = getDefaultAspect();
                         currentServiceRef = currentEvent.getServiceRef();
                         currentServiceName = currentEvent.getServiceName();
 
@@ -679,7 +674,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         String startUrl = getStreamUrl();
                         // STREAM starts on screen; the PIP branch below plays the same way but
                         // then moves to the floating window.
-                        startStreamWith(playStream(startUrl, currentEvent.isDirect()));
+                        startStreamWith(playStream(startUrl, currentEvent.direct));
                     }
                 } catch (Exception e) {
                     AppSettings.logMessage("Exception handleIntent STREAM");
@@ -687,12 +682,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             } else if (aIntent != null && "de.zenrotec.dreamepg.PIP".equals(aIntent.getAction())) {
                 AppSettings.logMessage("de.zenrotec.dreamepg.PIP");
                 try {
-                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getTvBouquets().get(0)).getRef();
+                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getTvBouquets().get(0)).getChannelName();
                     currentEvent = loadCurrentEvent();
 
                     if (currentEvent != null) {
                         initBouquetList();
-                        aspectRatio = getDefaultAspect();
+                        aspectMode = getDefaultAspect();
                         currentServiceRef = currentEvent.getServiceRef();
                         currentServiceName = currentEvent.getServiceName();
 
@@ -705,7 +700,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                         // Start stream
                         String startUrl = getStreamUrl();
-                        playStream(startUrl, currentEvent.isDirect());
+                        playStream(startUrl, currentEvent.direct);
                         playInBackground(false);
                     }
                 } catch (Exception e) {
@@ -794,7 +789,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                             // Try to find name
                             EpgItem i = AppSettings.getInstance(this).findServiceAnyBouquet(currentServiceRef);
                             if (i != null && currentServiceName == null)
-                                currentServiceName = i.getName();
+                                currentServiceName = i.getServiceName();
 
                             AppSettings.logMessage("Fallback svcRef2: " + currentServiceRef);
                             AppSettings.logMessage("Fallback svcName2: " + currentServiceName);
@@ -807,7 +802,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                                 // Try to find name
                                 EpgItem i = AppSettings.getInstance(this).findServiceAnyBouquet(currentServiceRef);
                                 if (i != null && currentServiceName == null)
-                                    currentServiceName = i.getName();
+                                    currentServiceName = i.getServiceName();
                             } catch (Exception e) {
                             }
 
@@ -865,10 +860,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                                 ServiceList bq = AppSettings.getInstance(this).findBouquetForService(timer);
 
                                 if (bq != null) {
-                                    currentBouquetRef = bq.getRef();
+                                    currentBouquetRef = bq.getChannelName();
                                     AppSettings.logMessage("Using fallback bq1: " + currentBouquetRef);
                                 } else {
-                                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getBouquets().get(0)).getRef();
+                                    currentBouquetRef = ((ServiceList) AppSettings.getInstance(this).getBouquets().get(0)).getChannelName();
                                     AppSettings.logMessage("Using fallback bq2: " + currentBouquetRef);
                                 }
                             }
@@ -888,27 +883,27 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                     // A missing event, or one with only the placeholder title, is rebuilt from the
                     // intent extras.
-                    if (currentEvent == null || (currentEvent.getTitle() != null && currentEvent.getTitle().equals(getString(R.string.no_details)))) {
+                    if (currentEvent == null || (currentEvent.getChannelName() != null && currentEvent.getChannelName().equals(getString(R.string.no_details)))) {
                         AppSettings.logMessage("Using fallback event for title: " + title);
 
                         currentEvent = createEvent(currentServiceRef, currentServiceName, title, durationStr, startStr, endStr, null);
                     }
 
                     // Fill next program name
-                    if (currentEvent.getNext() == null) {
+                    if (currentEvent.getLinkedProgram() == null) {
                         if (title2Str != null) {
                             Program nextEvent = new Program();
-                            nextEvent.setTitle(title2Str);
-                            currentEvent.setNext(nextEvent);
+                            nextEvent.setChannelName(title2Str);
+                            currentEvent.setLinkedProgram(nextEvent);
                         }
                     }
 
                     if (currentEvent != null) {
-                        AppSettings.logMessage("Currrent event: " + currentEvent.getTitle());
+                        AppSettings.logMessage("Currrent event: " + currentEvent.getChannelName());
                     }
 
-                    if (currentEvent != null && "none".equalsIgnoreCase(currentEvent.getTitle())) {
-                        currentEvent.setTitle(getString(R.string.no_details));
+                    if (currentEvent != null && "none".equalsIgnoreCase(currentEvent.getChannelName())) {
+                        currentEvent.setChannelName(getString(R.string.no_details));
                     }
 
                     updateEventInfo(currentEvent);
@@ -916,8 +911,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     // When only the placeholder title is left, a background EPG update for the
                     // bouquet is queued; its EVENTLIST_NOW_NEXT event later refreshes the info
                     // bar.
-                    if (currentEvent == null || getString(R.string.no_details).equals(currentEvent.getTitle())) {
-                        ServiceList bq = AppSettings.getInstance(this).findBouquetByName2(currentBouquetRef);
+                    if (currentEvent == null || getString(R.string.no_details).equals(currentEvent.getChannelName())) {
+                        ServiceList bq = AppSettings.getInstance(this).findBouquetByName(currentBouquetRef);
                         TaskManager.getInstance(PlayerVideoActivity.this).addTask(
                                 new EpgUpdateTask("Event update bq " + currentBouquetRef, Task.Priority.BACKGROUND_PARALLEL, bq));
                     }
@@ -928,13 +923,13 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                     // A database miss that is not a movie is rebuilt from the extras, including
                     // the file path.
-                    if (!currentEvent.isMovie()) {
+                    if (!currentEvent.hasExtraInfo()) {
                         currentEvent = createEvent(currentServiceRef, currentServiceName, title, durationStr, startStr, endStr, path);
                         AppSettings.logMessage("Get fallback movie");
                     }
 
                     if (getPlayer() != null) {
-                        getPlayer().setSeekOffset(currentEvent.getSeekOffset());
+                        getPlayer().setSeekOffset(currentEvent.getDurationSeconds());
                     }
 
                     float pos = getPlayer().getPosition();
@@ -954,7 +949,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         }
 
                         if (progress != null && progress.length() > 0 && durationStr != null && durationStr.length() > 0) {
-                            float positionPercent = computePercentage(Integer.valueOf(durationStr), 0, Integer.valueOf(progress) * 60);
+                            float positionPercent = calculatePercentageOffset(Integer.valueOf(durationStr), 0, Integer.valueOf(progress) * 60);
                             getPlayer().setVolume(positionPercent / 100f);
                         }
                     }
@@ -968,7 +963,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         } catch (Error e) {
             error("Error in handleIntent ");
         } catch (Exception e) {
-            onInfo2("Exception in handleIntent ", e);
+            logError("Exception in handleIntent ", e);
         }
     }
 
@@ -1027,7 +1022,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 "Start stream: " + hideCredentials(player.mediaUrl), false, false,
                 false);
 
-        aspectRatio = getDefaultAspect();
+        aspectMode = getDefaultAspect();
         initBouquetList();
         startStreamWith(false);
 
@@ -1042,7 +1037,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 "Start stream: " + hideCredentials(player.mediaUrl), false, false,
                 false);
 
-        aspectRatio = getDefaultAspect();
+        aspectMode = getDefaultAspect();
         initBouquetList();
         showLockedControls();
         showMenu();
@@ -1071,12 +1066,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             String subtitle = "";
             Bitmap picon = null;
 
-            if (event.nextEvent != null && event.endTime != null && event.nextEvent.getTitle().length() > 0) {
-                subtitle = timeFormat.format(event.endTime) + " - " + event.nextEvent.getTitle();
-            } else if (event.nextEvent != null)
-                subtitle = event.nextEvent.getTitle();
+            if (event.linkedProgram != null && event.endTime != null && event.linkedProgram.getChannelName().length() > 0) {
+                subtitle = timeFormat.format(event.endTime) + " - " + event.linkedProgram.getChannelName();
+            } else if (event.linkedProgram != null)
+                subtitle = event.linkedProgram.getChannelName();
 
-            picon = event.picon;
+            picon = event.icon;
 
             if (picon == null) {
                 picon = AppSettings.getInstance(this).getPiconBitmap(event.getServiceRef(), true);
@@ -1086,20 +1081,20 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 picon = AppSettings.getInstance(this).makeBackgroundTransparent(picon, false);
             }
 
-            if (event.isMovie()) {
+            if (event.hasExtraInfo()) {
                 if (picon == null)
                     picon = BitmapFactory.decodeResource(getResources(),
                             R.drawable.ic_local_movies_white_48dp);
-                updatePlayerInfo(event.getTitle(), event.getDescription(), "", event.startTime, event.endTime,
-                        picon, event.isMovie(), event.duration / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
+                updatePlayerInfo(event.getChannelName(), event.getDescription(), "", event.startTime, event.endTime,
+                        picon, event.hasExtraInfo(), event.durationSeconds / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
             } else {
                 String startText = "";
                 if (event.startTime != null)
                     startText = timeFormat.format(event.startTime) + " - ";
 
-                updatePlayerInfo(startText + event.getTitle(), event.getDescription(),
-                        subtitle, event.startTime, event.endTime, picon, event.isMovie(),
-                        event.duration / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
+                updatePlayerInfo(startText + event.getChannelName(), event.getDescription(),
+                        subtitle, event.startTime, event.endTime, picon, event.hasExtraInfo(),
+                        event.durationSeconds / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
             }
         }
     }
@@ -1120,7 +1115,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             replaceMediaTask.cancel(true);
         }
 
-        replaceMediaTask = new ReplaceMediaTask(this, 100, null);
+        replaceMediaTask = new ReplaceMediaTask(this, 100);
         replaceMediaTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
                 TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
     }
@@ -1180,7 +1175,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             AppSettings.log("Current event is null, using fallback", false, false, false);
         }
 
-        return prepareStream(url, inPip, PlayerVideoActivity.currentEvent.getServiceName(), PlayerVideoActivity.currentEvent.isMovie(), PlayerVideoActivity.currentEvent.duration)[1];
+        return prepareStream(url, inPip, PlayerVideoActivity.currentEvent.getServiceName(), PlayerVideoActivity.currentEvent.hasExtraInfo(), PlayerVideoActivity.currentEvent.durationSeconds)[1];
     }
 
     /**
@@ -1314,7 +1309,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             if (currentEvent != null) {
                 // The window title is "Title (Service)", or just the service name when there are
                 // no details.
-                String title = currentEvent.getTitle();
+                String title = currentEvent.getChannelName();
                 if (getString(R.string.no_details).equals(title)) {
                     title = currentEvent.getServiceName();
                 } else {
@@ -1333,7 +1328,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 // Window id 0 is the id the WINDOW_CLOSE paths close.
                 startService(StandOutWindow.o(this, VideoWindow.class, 0,
                         getStreamUrl(), title, inPip, volume, progress, isLive, String.valueOf(track),
-                        currentEvent.getServiceRef(), currentEvent.bouquetRef, currentEvent.duration));
+                        currentEvent.getServiceRef(), currentEvent.bouquetName, currentEvent.durationSeconds));
 
             }
             moveTaskToBack(true);
@@ -1366,7 +1361,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         if (currentEvent != null) {
             showMenu();
             initBouquetList();
-            aspectRatio = getDefaultAspect();
+            aspectMode = getDefaultAspect();
 
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
@@ -1399,7 +1394,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             showMenu();
             initBouquetList();
 
-            aspectRatio = getDefaultAspect();
+            aspectMode = getDefaultAspect();
 
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
@@ -1462,9 +1457,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         currentEvent = event;
 
         if (event != null) {
-            aspectRatio = getDefaultAspect();
+            aspectMode = getDefaultAspect();
 
-            currentBouquetRef = currentEvent.bouquetRef;
+            currentBouquetRef = currentEvent.bouquetName;
             showMenu();
             currentServiceRef = currentEvent.getServiceRef();
             currentServiceName = currentEvent.getServiceName();
@@ -1486,7 +1481,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             replaceMedia();
 
-            hideChannelList2();
+            hideChannelList();
         }
     }
 
@@ -1531,7 +1526,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             if (playing) {
                 runOnUiThread(new PlayerRunner(PlayerVideoActivity.this));
                 playing = false;
-                startPlayback(this.mediaItem);
+                startPlayback(this.options);
                 prepareStream(resolvedUrl, secure, user, forceHttp, timeoutSeconds);
                 player.refreshUi();
             }
@@ -1544,7 +1539,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 
-            cancelled = true;
+            destroyed = true;
 
             // lastUrl remembers the URL a retry was last made for, so each URL gets one automatic
             // retry. The first failure stops and releases the player with playing set, and
@@ -1565,9 +1560,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     detailsTask.cancel(true);
                 }
 
-                errorDetails = "";
+                statusText = "";
 
-                detailsTask = new PlayerTasks.ErrorDetailsTask(this, null);
+                detailsTask = new ErrorDetailsTask(this, null);
                 detailsTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
                         TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
 
@@ -1611,8 +1606,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 monitorTask.cancel(true);
             }
 
-            PlayerTasks.PlaybackMonitorTask task = this.monitorTask = new PlayerTasks.PlaybackMonitorTask(PlayerVideoActivity.this, player, !mediaItem.useExo, 100, null);
-            cancelled = false;
+            PlaybackMonitorTask task = this.monitorTask = new PlaybackMonitorTask(PlayerVideoActivity.this, player, !options.useExoPlayer, 100, null);
+            destroyed = false;
             task.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
                     TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
         } else if (PlayerEvent.PLAYING.equals(newState)) {
@@ -1628,7 +1623,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             if (!isFirst) {
                 // Check if we need an update for EPG
                 if (currentEvent == null || currentEvent.endTime == null || currentEvent.endTime.before(new Date())
-                        || getString(R.string.no_details).equals(currentEvent.getTitle()) || "*****".equals(currentEvent.getTitle())) {
+                        || getString(R.string.no_details).equals(currentEvent.getChannelName()) || "*****".equals(currentEvent.getChannelName())) {
                     AppSettings.log("Need update for service: " + currentEvent.getServiceName() + "/" + currentEvent.getServiceRef(), false, false, false);
 
                     EpgItem timer = AppSettings.getInstance().findServiceAnyBouquet(currentEvent.getServiceRef());
@@ -1637,7 +1632,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 }
             }
 
-            player.aspectMode = aspectRatio;
+            player.aspectMode = aspectMode;
 
             player.updateAspectRatio();
 
@@ -1655,7 +1650,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     int trackIndex = getDefaultAudioTrack();
                     int trackId;
                     if (player.getAudioTracks().size() > trackIndex) {
-                        trackId = ((CodeMessagePair) player.getAudioTracks().get(trackIndex)).id;
+                        trackId = ((CodeMessagePair) player.getAudioTracks().get(trackIndex)).code;
                     } else {
                         trackId = -1;
                     }
@@ -1690,21 +1685,21 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     // Subtitle track selected manually?
                     if (hasDefaultSubtitleSet()) {
                         if (tracks.size() > getDefaultSubtitleTrack()) {
-                            track = tracks.get(getDefaultSubtitleTrack()).id;
+                            track = tracks.get(getDefaultSubtitleTrack()).code;
                         }
                     } else {
                         for (CodeMessagePair item : tracks) {
-                            AppSettings.log(item.name, false, false, false);
-                            if (item.id == -1)
+                            AppSettings.log(item.message, false, false, false);
+                            if (item.code == -1)
                                 continue;
 
                             if (preferDVBSubtitles) {
-                                if (item.name.toUpperCase().contains("DVB")) {
-                                    track = item.id;
+                                if (item.message.toUpperCase().contains("DVB")) {
+                                    track = item.code;
                                     break;
                                 }
                             } else {
-                                track = item.id;
+                                track = item.code;
                                 break;
                             }
                         }
@@ -1754,7 +1749,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 updateSeekBar();
             }
 
-            if (currentEvent != null && currentEvent.isMovie() && player != null && player.isPlaying()) {
+            if (currentEvent != null && currentEvent.hasExtraInfo() && player != null && player.isPlaying()) {
                 ((ImageButton) findViewById(R.id.imageButtonPlayPause)).setImageDrawable(getDrawableCompat(R.drawable.ic_pause));
             }
 
@@ -1764,12 +1759,12 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 MediaInfo entry = player.playlistEntry;
                 if (entry != null) {
                     // Same title format as in navigateEvent, e.g. "Name / M3U [3/10]".
-                    currentEvent = createEvent(entry.url, entry.getName(),
-                            entry.getName() + " / M3U [" + (player.playbackState.index + 1) + "/"
+                    currentEvent = createEvent(entry.eventDescription, entry.getBestName(),
+                            entry.getBestName() + " / M3U [" + (player.playbackState.index + 1) + "/"
                                     + player.playbackState.entries.size() + "]", "", "", "", null);
                     Program nextEvent = new Program();
-                    nextEvent.setTitle(entry.getGroup() + " " + entry.getInfo());
-                    currentEvent.nextEvent = nextEvent;
+                    nextEvent.setChannelName(entry.getEventTitleOrEmpty() + " " + entry.getBestSubtitle());
+                    currentEvent.linkedProgram = nextEvent;
                     currentEvent.direct = true;
                     loadPicon(currentEvent, entry);
                     updateEventInfo(currentEvent);
@@ -1779,7 +1774,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         }
 
         if (PlayerEvent.SIZE_CHANGED.equals(newState)) {
-            if (currentEvent != null && currentEvent.isMovie() && player != null && player.isPlaying()) {
+            if (currentEvent != null && currentEvent.hasExtraInfo() && player != null && player.isPlaying()) {
                 ((ImageButton) findViewById(R.id.imageButtonPlayPause)).setImageDrawable(getDrawableCompat(R.drawable.ic_pause));
             }
         }
@@ -1836,7 +1831,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     @Override
-    public void onDateRemoved(int callbackId) {
+    public void onRemoveClicked(int callbackId) {
     }
 
     /**
@@ -1845,7 +1840,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
      * save.
      */
     @Override
-    public void onClearClicked(int mode) {
+    public void applyAspectChoice(int mode) {
         if (currentEvent != null) {
             // Apply aspect ratio to list
             TimeRange settings = AppSettings.getInstance(this).getServiceSettings(currentEvent.getServiceRef());
@@ -1860,11 +1855,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     @Override
-    public void onClearClickedUnused(int mode) {
+    public void onClearClicked(int mode) {
     }
 
     @Override
-    public void debug(String message) {
+    public void onTitleChanged(String message) {
     }
 
     @Override
@@ -1899,25 +1894,25 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
     /**
      * position is a fraction of the whole. seen is stored in whole minutes: 0.25 of 5400 s gives
-     * 25 * 0.01 * 5400 / 60 = 22.5, stored as 22. seenPercentSet is cleared for 0 or below, so
+     * 25 * 0.01 * 5400 / 60 = 22.5, stored as 22. hasPriority is cleared for 0 or below, so
      * getSubtitleOffset then returns 0.
      */
     @Override
-    public void saveSeenPosition(float position) {
+    public void onVolumeChanged(float position) {
         if (isLive) {
             Program event = currentEvent;
             if (event != null) {
                 Float percent = position * 100.0F;
                 if (percent != null && percent > 0.0F) {
-                    event.seenPercent = percent.intValue();
-                    event.seenPercentSet = true;
+                    event.priority = percent.intValue();
+                    event.hasPriority = true;
                 } else {
-                    event.seenPercentSet = false;
+                    event.hasPriority = false;
                 }
 
                 DatabaseHelper db = AppSettings.getInstance(this).database;
-                String fileRef = currentEvent.serviceRefFile;
-                Integer duration = currentEvent.duration;
+                String fileRef = currentEvent.extraInfo;
+                Integer duration = currentEvent.durationSeconds;
                 Float lastSeen = position;
 
                 db.database.beginTransaction();
@@ -1939,7 +1934,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     @Override
-    public void onInfo2(String info, Exception e) {
+    public void logError(String info, Exception e) {
         AppSettings.logError(info, e);
     }
 
@@ -2004,7 +1999,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     /**
      * Builds diagnostic data. The stream, internal and transcode passwords, each preceded by ':',
      * are masked as "***" before host and port are split at the first ':' and the next '/'.
-     * Without a profile only offline is set.
+     * In the offline profile only offline is set.
      */
     @Override
     public ConnectionInfo getConnectionInfo() {
@@ -2012,26 +2007,26 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         result.url = player != null ? player.mediaUrl : "";
 
-        Profile profile = Enigma2Client.getInstance().getProfile();
+        ProfilePreferences profile = ProfilePreferences.initialize(PlayerVideoActivity.this);
 
-        result.passwordStream = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_stream", "");
-        result.passwordInternal = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_internal", "");
-        result.passwordTranscode = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_transcode", "");
-        result.localIp = AppSettings.getLocalIp();
+        result.username = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_stream", "");
+        result.password = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_internal", "");
+        result.token = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_transcode", "");
+        result.ip = AppSettings.getLocalIp();
         result.streamingHost = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 
-        if (profile != null) {
+        if (!profile.offlineMode) {
             result.offline = false;
-            result.serverIp = profile.address;
-            result.serverLabel = profile.name + " " + profile.boxType;
+            result.webif = getHostAddress();
+            result.receiver = profile.getActiveProfileName();
 
             if (player != null) {
                 String url = player.mediaUrl;
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("rtsp://")) {
                     url = url.replace("http://", "").replace("https://", "").replace("rtsp://", "")
-                            .replace(":" + result.passwordStream, "***")
-                            .replace(":" + result.passwordInternal, "***")
-                            .replace(":" + result.passwordTranscode, "***");
+                            .replace(":" + result.username, "***")
+                            .replace(":" + result.password, "***")
+                            .replace(":" + result.token, "***");
 
                     if (url.indexOf(":") > 0) {
                         String host = url.substring(0, url.indexOf(":"));
@@ -2042,21 +2037,21 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
                         result.host = host;
                         result.port = port;
-                        result.reachable = Enigma2Client.getInstance().isReachableFast(host, port,
+                        result.portOk = Enigma2Client.getInstance().isReachableFast(host, port,
                                 player.mediaUrl.startsWith("https://"));
                     }
                 }
             }
 
-            result.player = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("global_player", "Internal");
-            result.service = currentEvent != null ? (isLive ? currentEvent.getTitle() : currentEvent.getServiceName()) : "";
+            result.decoder = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("global_player", "Internal");
+            result.event = currentEvent != null ? (isLive ? currentEvent.getChannelName() : currentEvent.getServiceName()) : "";
             result.device = Build.DEVICE + " - " + Build.MODEL + " - "
                     + Build.PRODUCT + " - " + Build.MANUFACTURER + " - "
                     + Build.BRAND;
 
             result.buffer = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("settings_buffer", 1000);
-            result.openGl = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("opengl_tv", -1);
-            result.hardware = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("settings_hardware", 0);
+            result.gl = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("opengl", -1);
+            result.hw = ProfilePreferences.initialize(PlayerVideoActivity.this).getIntPref("settings_hardware", 0);
         } else {
             result.offline = true;
         }
@@ -2065,7 +2060,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     }
 
     @Override
-    public String getInternalHost() {
+    public String getHostAddress() {
         return ProfilePreferences.getInstance().getStringPref("edittext_host_internal", "127.0.0.1");
     }
 
@@ -2077,8 +2072,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public void showLockedControls() {
         adjustCutoutMargins();
 
-        if (currentEvent != null && "*****".equals(currentEvent.getTitle())) {
-            currentEvent.setTitle(getString(R.string.no_details));
+        if (currentEvent != null && "*****".equals(currentEvent.getChannelName())) {
+            currentEvent.setChannelName(getString(R.string.no_details));
         }
 
         if (locked) {
@@ -2107,13 +2102,13 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             hideInfoPanel();
             hideSettingsPanel();
-            hideChannelList2();
+            hideChannelList();
 
             updatePlayPauseButtons();
 
             startAutoHide();
 
-            ((TextView) findViewById(R.id.textViewClock)).setText(timeFormatShort.format(new Date()));
+            ((TextView) findViewById(R.id.textViewClock)).setText(timeFormat.format(new Date()));
         }
     }
 
@@ -2173,7 +2168,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         if (locked) {
             toggleLock();
         } else if (findViewById(R.id.chanelListLayout).getVisibility() == View.VISIBLE) {
-            hideChannelList2();
+            hideChannelList();
         } else if (getInfoView().getVisibility() == View.VISIBLE) {
             hideInfoPanel();
         } else if (getSettingsLayout().getVisibility() == View.VISIBLE) {
@@ -2223,7 +2218,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 }
             }
         } else {
-            if (player != null && player.isCastActive()) {
+            if (player != null && player.isMuted()) {
                 AppSettings.log("Chromecast: Stopping active state " + state, false, false, false);
                 AppSettings.getInstance(this).releaseWakeLock();
 
@@ -2254,8 +2249,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         if (player != null) {
             PlayerConfig mediaItem = getMediaItem();
-            player.listener.debug("------- mediaPlayer update OPTIONS ------------------");
-            player.config = mediaItem;
+            player.logger.onTitleChanged("------- mediaPlayer update OPTIONS ------------------");
+            player.displayInfo = mediaItem;
             player.updateAspectRatio();
         }
 
@@ -2294,7 +2289,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
 
-        aspectRatio = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("aspect_ratio", 0);
+        aspectMode = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("aspect_ratio", 0);
 
         AppSettings.getInstance(this).addPropertyListener(this);
 
@@ -2333,7 +2328,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             ChangelogDialog dialog = new ChangelogDialog(PlayerVideoActivity.this);
 
             try {
-                dialog.build(PlayerVideoActivity.this, true).show();
+                dialog.createDialog(PlayerVideoActivity.this, true).show();
             } catch (Exception e) {
             }
         }
@@ -2547,7 +2542,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                         DatabaseHelper dbHelper = AppSettings.getInstance(PlayerVideoActivity.this).database;
                         currentEvent = dbHelper.getNowPlayingServiceEvent(currentServiceRef, currentServiceName, getString(R.string.no_details));
 
-                        if (currentEvent != null && !getString(R.string.no_details).equals(currentEvent.getTitle())) {
+                        if (currentEvent != null && !getString(R.string.no_details).equals(currentEvent.getChannelName())) {
                             AppSettings.log("Refresh", false, false, false);
 
                             // Set event and refresh screen
@@ -2588,7 +2583,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             // Update timer list
             initBouquetList();
         } else if ("STATS_UPDATE".equals(aEvent.getPropertyName())) {
-            wifiStats = (ConnectionStats) aEvent.getNewValue();
+            wifiStats = aEvent.getNewValue();
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2624,72 +2619,72 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public PlayerConfig getMediaItem() {
 
         PlayerConfig item = new PlayerConfig();
-        item.bufferSize = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_buffer",
+        item.networkCaching = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_buffer",
                 1000);
-        item.deblocking = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref(
+        item.starterHwDecoder = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref(
                 "settings_deblocking", 0);
         item.chroma = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref(
                 "settings_chroma", 2);
 
         ProfilePreferences frameSkipPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String frameSkipKey = frameSkipPreferences.resolveKey("frame_skip");
-        item.frameSkip = frameSkipPreferences.getPrefs().getBoolean(frameSkipKey, true);
+        item.avcodecCorrupted = frameSkipPreferences.getPrefs().getBoolean(frameSkipKey, true);
 
         ProfilePreferences stretchPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String stretchKey = stretchPreferences.resolveKey("audio_stretch");
-        item.audioStretch = stretchPreferences.getPrefs().getBoolean(stretchKey, false);
+        item.timeStretch = stretchPreferences.getPrefs().getBoolean(stretchKey, false);
 
-        item.resampler = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("resampler",
+        item.audioResampler = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("resampler",
                 -1);
 
         ProfilePreferences deinterlacePreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String deinterlaceKey = deinterlacePreferences.resolveKey("deinterlacing_tv");
-        item.deinterlacing = deinterlacePreferences.getPrefs().getBoolean(deinterlaceKey, false);
+        item.deinterlace = deinterlacePreferences.getPrefs().getBoolean(deinterlaceKey, false);
 
-        item.openGl = ProfilePreferences.initialize(this.getApplicationContext())
-                .getIntPref("opengl_tv", -1);
-        item.verboseLogging = false;
-        item.subtitleColor = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_color", "16777215");
-        item.subtitleSize = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_size", "16");
+        item.videoOutput = ProfilePreferences.initialize(this.getApplicationContext())
+                .getIntPref("opengl", -1);
+        item.verbose = false;
+        item.fontColor = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_color", "16777215");
+        item.fontSize = ProfilePreferences.initialize(this.getApplicationContext()).getStringPref("subtitle_size", "16");
 
         ProfilePreferences boldPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String boldKey = boldPreferences.resolveKey("subtitle_bold");
-        item.subtitleBold = boldPreferences.getPrefs().getBoolean(boldKey, false);
+        item.fontBold = boldPreferences.getPrefs().getBoolean(boldKey, false);
 
         ProfilePreferences backgroundPreferences = ProfilePreferences.initialize(this.getApplicationContext());
         String backgroundKey = backgroundPreferences.resolveKey("subtitle_background");
-        item.subtitleBackground = backgroundPreferences.getPrefs().getBoolean(backgroundKey, true);
+        item.fontBackground = backgroundPreferences.getPrefs().getBoolean(backgroundKey, true);
 
-        item.playerOptions = AppSettings.getPlayerOptions();
+        item.stats = AppSettings.isLoggingEnabled();
 
-        item.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref(
+        item.deinterlaceMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref(
                 "deinterlacing_mode", "x");
-        item.m2Hardware = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0).intValue() == 1;
+        item.mediaCodecNative = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0).intValue() == 1;
 
-        item.casting = isCasting();
-        item.audioOnly = false;
-        item.videoOutput = 2;
+        item.chromecastEnabled = isCasting();
+        item.noVideo = false;
+        item.castConversionQuality = ProfilePreferences.initialize(getApplicationContext()).getIntPref("cast_quality", 2);
 
-        item.title = currentEvent != null ? currentEvent.getTitle() : "";
+        item.title = currentEvent != null ? currentEvent.getChannelName() : "";
 
         item.debugMode = AppSettings.playerDebug;
-        item.hardwareMode = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_hardware",
+        item.decoderMode = ProfilePreferences.initialize(this.getApplicationContext()).getIntPref("settings_hardware",
                 0);
 
         ProfilePreferences ffmpegPreferences = ProfilePreferences.initialize(this);
         String ffmpegKey = ffmpegPreferences.resolveKey("ffmpeg_audio");
-        item.ffmpegAudio = ffmpegPreferences.getPrefs().getBoolean(ffmpegKey, true);
+        item.extensionRenderers = ffmpegPreferences.getPrefs().getBoolean(ffmpegKey, true);
 
         ProfilePreferences tunneledPreferences = ProfilePreferences.initialize(this);
         String tunneledKey = tunneledPreferences.resolveKey("tunneled_playback");
-        item.tunneledPlayback = tunneledPreferences.getPrefs().getBoolean(tunneledKey, false);
+        item.tunnelingEnabled = tunneledPreferences.getPrefs().getBoolean(tunneledKey, false);
 
         item.surface = ((SurfaceView) findViewById(R.id.player_surface)).getHolder().getSurface();
-        item.vlcSurface = ((SurfaceView) findViewById(R.id.player_surface_vlc)).getHolder().getSurface();
+        item.videoSurface = ((SurfaceView) findViewById(R.id.player_surface_vlc)).getHolder().getSurface();
         item.surfaceView = ((SurfaceView) findViewById(R.id.player_surface));
-        item.vlcSurfaceView = ((SurfaceView) findViewById(R.id.player_surface_vlc));
+        item.videoView = ((SurfaceView) findViewById(R.id.player_surface_vlc));
         item.subtitleView = ((SubtitleView) findViewById(R.id.exo_subtitles));
-        item.subtitleSurface = ((SurfaceView) findViewById(R.id.subtitles_surface));
+        item.subtitlesView = ((SurfaceView) findViewById(R.id.subtitles_surface));
         item.screenWidth = getDuration();
         item.displayWidth = AppSettings.getInstance(this).getDisplayWidth(true, null, PlayerVideoActivity.this);
         item.screenHeight = getCurrentIndex();
@@ -2718,7 +2713,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         } catch (Exception e) {
         }
 
-        item.realScreenHeight = screenHeight;
+        item.displayHeight = screenHeight;
 
         ProfilePreferences passthroughPreferences = ProfilePreferences.initialize(getApplicationContext());
         String passthroughKey = passthroughPreferences.resolveKey("audio_passthrough");
@@ -2733,9 +2728,9 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
         // EXO applies only when not casting; a cast session always uses the other player.
         boolean preferMediaCodec = "EXO".equals(ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("global_player", "Internal")) && !isCasting();
-        item.useExo = preferMediaCodec;
+        item.useExoPlayer = preferMediaCodec;
 
-        item.softwareDecoding = isHardwareDecoding();
+        item.customCodecSelector = isHardwareDecoding();
 
         return item;
     }
@@ -2748,8 +2743,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         public final PlayerVideoActivity activity;
         public int waitTime;
 
-        public ReplaceMediaTask(PlayerVideoActivity aActivity, int waitTime,
-                                AccessToken token) {
+        public ReplaceMediaTask(PlayerVideoActivity aActivity, int waitTime) {
             this.activity = aActivity;
             this.waitTime = waitTime;
         }
@@ -2783,7 +2777,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     AppSettings.log(
                             "Replacing media: " + hideCredentials(activity.player.mediaUrl), false,
                             false, false);
-                    activity.player.stopPlayback();
+                    activity.player.hideOverlay();
                 }
             } catch (Exception ex) {
             }

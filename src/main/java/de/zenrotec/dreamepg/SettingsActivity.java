@@ -1123,6 +1123,24 @@ public class SettingsActivity extends SettingsActivity2 {
 
             currentTitle = getString(R.string.magazine);
 
+            // As for the timeline, each change is announced so that an open magazine redraws.
+            for (final String[] pref : new String[][]{{"magazine_font", "MAGAZINE_FONT_CHANGED"},
+                    {"magazine_height", "MAGAZINE_HEIGHT_CHANGED"}, {"magazine_width", "MAGAZINE_SETTINGS_CHANGED"}}) {
+                Preference widget = findPreference(pref[0]);
+                if (widget != null) {
+                    widget.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            AppSettings.getInstanceWithContext(getActivity()).firePropertyChange(pref[1], Integer.valueOf((String) newValue));
+                            updateSummary(preference, newValue);
+                            return true;
+                        }
+                    });
+                    loadPreferenceSummary(widget);
+                }
+            }
+
             attachSummaryListener(findPreference("magazine_font"));
 
             attachSummaryListener(findPreference("magazine_height"));

@@ -368,7 +368,7 @@ public class DreamMagazineView extends View {
 			actionMode.finish();
 		}
 
-		if (!MainActivity.twoPane) {
+		if (!MainActivity.detailVisible) {
 
 			selectedEvent = null;
 		}
@@ -415,7 +415,7 @@ public class DreamMagazineView extends View {
 
 		if (ts != null && ts.length() > 0) {
 
-			ret = DateUtils.parseDate(ts, DatabaseHelper.getTimestampFormat().getPattern());
+			ret = DateUtils.parseDate(ts, DatabaseHelper.getDateTimeFormat().getPattern());
 
 		}
 
@@ -1749,7 +1749,7 @@ public class DreamMagazineView extends View {
 
 					if (view.selectedEvent != null && !view.selectedEvent.isSameProgram(old)) {
 
-						if (MainActivity.twoPane) {
+						if (MainActivity.detailVisible) {
 
 							if (MainActivity.currentFragment != null && MainActivity.currentFragment instanceof EventDetailFragment) {
 
@@ -1791,7 +1791,7 @@ public class DreamMagazineView extends View {
 					// eventpopup_click: 0 shows a popup dialog, 1 the detail view, 2 the
 					// contextual action bar (handled above). Two-pane layouts and double taps skip
 					// this.
-					if (view.selectedEvent != null && !MainActivity.twoPane && !doubleclick) {
+					if (view.selectedEvent != null && !MainActivity.detailVisible && !doubleclick) {
 
 						if (eventpopupMode == 0) {
 
@@ -1878,7 +1878,7 @@ public class DreamMagazineView extends View {
 			// change the window this task queries.
 			this.date = (Calendar) date.clone();
 
-			AppSettings.log("Timeline data update for " + DatabaseHelper.getLogFormat().format(date), false, false, false);
+			AppSettings.log("Timeline data update for " + DatabaseHelper.getDateTimeFormat().format(date), false, false, false);
 		}
 
 		@Override

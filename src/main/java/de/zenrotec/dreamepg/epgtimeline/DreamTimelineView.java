@@ -680,7 +680,7 @@ public class DreamTimelineView extends View {
 				// eventpopup_click 2 starts or updates the contextual action bar.
 				if (dreamTimelineView.selectedEvent != null && !dreamTimelineView.selectedEvent.isSameProgram(oldEvent))
 				{
-					if (MainActivity.useFragmentDetail)
+					if (MainActivity.detailVisible)
 					{
 						DreamFragment fragment = MainActivity.currentFragment;
 						if (fragment != null && fragment instanceof EventDetailFragment)
@@ -723,7 +723,7 @@ public class DreamTimelineView extends View {
 				Program shownEvent = dreamTimelineView.selectedEvent;
 				// eventpopup_click 0 shows the popup dialog and 1 fires SHOW_DETAILVIEW. This runs
 				// for any hit, including a repeated tap on the same event.
-				if (shownEvent != null && !MainActivity.useFragmentDetail && !isDoubleClick)
+				if (shownEvent != null && !MainActivity.detailVisible && !isDoubleClick)
 				{
 					AppSettings.getInstanceWithContext(dreamTimelineView.getContext()).showHelpOnce(2, R.string.help_timeline_click, AppSettings.getInstanceWithContext(dreamTimelineView.context).callback);
 
@@ -920,14 +920,14 @@ public class DreamTimelineView extends View {
 		String s = null;
 		if (useShortDate) {
 			// The formatters are built once and cached in DatabaseHelper's static fields.
-			if (DatabaseHelper.headerShortDateFormat == null)
-				DatabaseHelper.headerShortDateFormat = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(2), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
-			s = DatabaseHelper.headerShortDateFormat.c(currentDate.getTime());
+			if (DatabaseHelper.cachedHelperK == null)
+				DatabaseHelper.cachedHelperK = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(2), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
+			s = DatabaseHelper.cachedHelperK.format(currentDate.getTime());
 		}
 		else {
-			if (DatabaseHelper.headerDateFormat == null)
-				DatabaseHelper.headerDateFormat = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(11), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
-			s = DatabaseHelper.headerDateFormat.c(currentDate.getTime());
+			if (DatabaseHelper.cachedHelperV == null)
+				DatabaseHelper.cachedHelperV = FastDateFormat.getInstance(DatabaseHelper.getTimePattern(11), AppSettings.loadTimeZone(), DatabaseHelper.getLocale());
+			s = DatabaseHelper.cachedHelperV.format(currentDate.getTime());
 		}
 
 		canvas.drawText(s, 15, dateBaseline, paint);
@@ -965,7 +965,7 @@ public class DreamTimelineView extends View {
 		if (actionMode != null)
 			actionMode.finish();
 
-		if (!MainActivity.useFragmentDetail)
+		if (!MainActivity.detailVisible)
 			selectedEvent = null;
 	}
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Shows the receiver's versions, model, tuners, disks and network interfaces from Enigma2Client's
- * serverInfo. Redraws when "DEVICE_INFO_AVAILABLE" is fired.
+ * settings. Redraws when "DEVICE_INFO_AVAILABLE" is fired.
  */
 public class DeviceInfoFragment extends DreamFragment implements PropertyChangeListener {
 
@@ -59,7 +59,7 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
         AppSettings.getInstanceWithContext(mainActivity).addPropertyListener(this);
         rootView = inflater.inflate(R.layout.fragment_control_info, container, false);
 
-        // Binds whatever serverInfo is already held, or shows the offline text if it is null,
+        // Binds whatever settings are already held, or shows the offline text if it is null,
         // before the task asks for fresh data.
         bindDeviceInfo(rootView);
 
@@ -137,7 +137,7 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 
     /**
      * Does nothing for a null rootView, and skips everything if the offline text or the scroll
-     * view is missing. A null serverInfo shows only the offline text.
+     * view is missing. A null settings shows only the offline text.
      */
     public void bindDeviceInfo(View rootView) {
         ServerInfo info = null;
@@ -158,22 +158,22 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
                     scrollview.setVisibility(View.VISIBLE);
 
                     TextView tvE2Version = (TextView) rootView.findViewById(R.id.textViewE2Version);
-                    tvE2Version.setText(info.e2Version);
+                    tvE2Version.setText(info.name);
 
                     TextView tvImageVersion = (TextView) rootView.findViewById(R.id.textViewImageVersion);
-                    tvImageVersion.setText(info.imageVersion);
+                    tvImageVersion.setText(info.host);
 
                     TextView tvModel = (TextView) rootView.findViewById(R.id.textViewModel);
-                    tvModel.setText(info.model);
+                    tvModel.setText(info.mac);
 
                     TextView tvWebIfVersion = (TextView) rootView.findViewById(R.id.textViewWebIfVersion);
-                    tvWebIfVersion.setText(info.webIfVersion);
+                    tvWebIfVersion.setText(info.ip);
 
                     TextView tvTuner = (TextView) rootView.findViewById(R.id.textViewTuner);
                     // The header holds the count, then there is one line per tuner. For example,
                     // two tuners A and B give "<count label>2\nA <value>\nB <value>\n".
-                    String tunerInfo = mainActivity.getString(R.string.count) + info.tuners.size() + "\n";
-                    for (KeyValue kv : info.tuners) {
+                    String tunerInfo = mainActivity.getString(R.string.count) + info.headers.size() + "\n";
+                    for (KeyValue kv : info.headers) {
                         StringBuilder tunerBuilder = MessageUtils.startBuilder(tunerInfo).append(kv.key).append(" ");
                         tunerInfo = MessageUtils.appendTwoStrings(tunerBuilder, kv.value, "\n");
                     }
@@ -182,8 +182,8 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
                     TextView tvHDD = (TextView) rootView.findViewById(R.id.textViewHDD);
                     // Disk lines follow the same layout: type, label, the free-space label, then
                     // size text.
-                    String hddText = mainActivity.getString(R.string.count_hdd) + info.hdds.size() + "\n";
-                    for (DiskInfo di : info.hdds) {
+                    String hddText = mainActivity.getString(R.string.count_hdd) + info.links.size() + "\n";
+                    for (DiskInfo di : info.links) {
                         StringBuilder builder = MessageUtils.startBuilder(hddText);
                         builder = builder.append(di.type).append(" ").append(di.label).append(" ").append(mainActivity.getString(R.string.free_space));
                         hddText = MessageUtils.appendTwoStrings(builder, di.sizeText, "\n");

@@ -249,7 +249,7 @@ public class StreamControlFragment extends DreamFragment implements PropertyChan
 
             // Create new fragment
             StreamFragment newFragment = new StreamFragment();
-            newFragment.androidTvMode = isAndroidTv;
+            newFragment.radioMode = isAndroidTv;
             // The outgoing fragment is recorded before currentFragment points at the new one.
             rememberFragment(MainActivity.currentFragment, this);
             MainActivity.currentFragment = newFragment;

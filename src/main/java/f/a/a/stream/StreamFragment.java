@@ -50,7 +50,7 @@ public class StreamFragment extends BaseRefreshFragment implements PropertyChang
 
         // The service already chosen in ProviderFragment is preselected once the base view exists.
         if (ProviderFragment.selectedService != null)
-            this.selectService(ProviderFragment.selectedService);
+            this.loadServices(ProviderFragment.selectedService);
 
         return fragmentView;
     }
@@ -79,7 +79,7 @@ public class StreamFragment extends BaseRefreshFragment implements PropertyChang
 
         // Create new fragment
         StreamFragment newFragment = new StreamFragment();
-        newFragment.androidTvMode = keepPosition;
+        newFragment.radioMode = keepPosition;
         rememberFragment(MainActivity.currentFragment, this);
         MainActivity.currentFragment = newFragment;
 
