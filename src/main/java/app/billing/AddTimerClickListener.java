@@ -33,9 +33,8 @@ public class AddTimerClickListener implements DialogInterface.OnClickListener {
 
         // The typed text becomes the channel name of the timer.
         newTimerEvent.setChannelName(textInput.getText().toString());
-        // startTime and its text come from the same Date, so they always match. The timer runs
-        // from now until lastTimeDate.
-        newTimerEvent.startTimeText = newTimerEvent.formatDate(newTimerEvent.startTime = new Date());
+        // The timer runs from now until lastTimeDate.
+        newTimerEvent.setStartTime(new Date());
         newTimerEvent.setEndTime(activity.lastTimeDate);
 
         // The current event's service wins. The activity's service is the fallback when no event

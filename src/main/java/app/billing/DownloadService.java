@@ -42,7 +42,7 @@ public class DownloadService extends Service {
 
             Intent i = new Intent(this, getTargetActivity());
             i.putExtra("DOWNLOAD", true);
-            i.putExtra("ID", movieId);
+            i.putExtra("ID", Integer.parseInt(movieId));
             i.putExtra("INTENTID", movieId + "");
             i.setAction("DOWNLOAD");
 

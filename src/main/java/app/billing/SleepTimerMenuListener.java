@@ -90,7 +90,7 @@ public class SleepTimerMenuListener implements PopupMenu.OnMenuItemClickListener
                 // 22:15 in the database date format.
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.MINUTE, Integer.valueOf(value));
-                ProfilePreferences.initialize(activity).setStringPref("sleeptimer_manual", DatabaseHelper.getInstance().dateFormat.format(c));
+                ProfilePreferences.initialize(activity).setStringPref("sleeptimer_manual", DatabaseHelper.getDateTimeFormat().format(c));
                 activity.showToast(activity.getString(R.string.sleeptimer_title) + ": " + value);
                 activity.sleepTimerActive = true;
 

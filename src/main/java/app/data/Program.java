@@ -98,6 +98,11 @@ public class Program {
     
     public Program previousProgram;
 
+    /**
+     * Set by the player on playlist (M3U) entries, whose service ref is the stream URL itself.
+     */
+    public boolean direct;
+
     public Integer startPadding;
     public Integer endPadding;
 

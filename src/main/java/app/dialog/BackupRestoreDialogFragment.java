@@ -231,7 +231,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                                     }
                                     // Null, empty and whitespace-only values are not written.
                                     if (value != null && value.trim().length() > 0) {
-                                        writer.write(BackupManager.encodeLine(type + "#" + key + ";" + value));
+                                        writer.write(BackupManager.encrypt(type + "#" + key + ";" + value));
                                     }
                                 }
                             }
@@ -241,7 +241,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                                 options.exportSearchRequests(activity, writer);
                             }
                             if (options.iptvEnabled) {
-                                options.exportIptv(activity, writer);
+                                options.exportDatabaseBouquets(activity, writer);
                             }
                             if (options.locationsEnabled) {
                                 options.exportLocations(activity, writer);
@@ -252,16 +252,16 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                             stream.flush();
                             stream.close();
                         }
-                        success = options.verifyExport();
+                        success = options.verifyFile();
                     } catch (Exception e) {
                         AppSettings.logError("Error exportPreferences", e);
                         success = false;
                     } finally {
                         try {
-                            // Waits one second before dismissing options.dialog. Errors from the
+                            // Waits one second before dismissing options.progressDialog. Errors from the
                             // wait or the dismiss are only logged.
                             Thread.sleep(1000L);
-                            options.dialog.dismiss();
+                            options.progressDialog.dismiss();
                         } catch (Exception e) {
                             AppSettings.logError("Error dialog.dismiss()", e);
                         }

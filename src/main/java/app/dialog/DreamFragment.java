@@ -415,8 +415,8 @@ public abstract class DreamFragment extends Fragment {
     }
 
     public void saveListPosition() {
-        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getListView() == null)) {
-            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getContentView().getListView(), ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getCurrentChannel());
+        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrent() == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrent().getListView() == null)) {
+            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getCurrent().getListView(), ((BaseEpgPagerAdapter) pagerAdapter).getCurrent().getHeader());
         }
     }
 
@@ -547,7 +547,7 @@ public abstract class DreamFragment extends Fragment {
     public void showDetailView(Activity parent, Program item, View sender, String channelId, boolean ignoreFullscreen, boolean showAddToBouquet) {
         EventDetailFragment fragment2;
         try {
-            EpgNowFragment.selectedPosition = -1;
+            EpgNowFragment.lastScrollPosition = -1;
             ((MainActivity) parent).drawerToggle.setDrawerIndicatorEnabled(false);
             // The list position is saved before navigating, so the list can be restored on return.
             if (sender != null && sender.getId() >= 0 && (sender instanceof ListView)) {
@@ -585,7 +585,7 @@ public abstract class DreamFragment extends Fragment {
                     DreamFragment detailFragment = MainActivity.currentFragment;
                     ((EventDetailFragment) detailFragment).inDetailPane = true;
                     ((EventDetailFragment) detailFragment).setListAdapter(getListAdapter(item), (this instanceof EpgTimelineFragment) || (this instanceof EpgMagazineFragment));
-                    ((EventDetailFragment) MainActivity.currentFragment).updateDetails();
+                    ((EventDetailFragment) MainActivity.currentFragment).refreshView();
                 } else {
                     FragmentTransaction ft2 = parent.getFragmentManager().beginTransaction();
                     // A fragment found under "DETAIL" is reused. Otherwise the flags pick the
@@ -959,8 +959,8 @@ public abstract class DreamFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrentView() == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null)) {
-            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getCurrentView(), ((BaseEpgPagerAdapter) pagerAdapter).getContentView().getCurrentChannel());
+        if (!(pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrentView() == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrent() == null)) {
+            savePositionFor(((BaseEpgPagerAdapter) pagerAdapter).getCurrentView(), ((BaseEpgPagerAdapter) pagerAdapter).getCurrent().getHeader());
         }
         if (pagerAdapter != null) {
             ((BaseEpgPagerAdapter) pagerAdapter).cancelLoads();
@@ -1072,13 +1072,13 @@ public abstract class DreamFragment extends Fragment {
      * fallback is returned, which may come from another fragment or be null.
      */
     public EpgView getListAdapter(Program program) {
-        if (pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getContentView() == null) {
+        if (pagerAdapter == null || ((BaseEpgPagerAdapter) pagerAdapter).getCurrent() == null) {
             AppSettings.logDebug(MessageUtils.startBuilder("!!! getUsedListAdapter fallbackListAdapter ").append((fallbackListAdapter == null || fallbackListAdapter.getListView() == null) ? "null" : Integer.valueOf(fallbackListAdapter.getListView().getId())).append(" ").append(pagerAdapter != null ? Integer.valueOf(pagerAdapter.getPosition()) : "").toString(), false, false, false);
             return fallbackListAdapter;
         }
         AppSettings.logDebug(MessageUtils.startBuilder("getUsedListAdapter for pageIndex ").append(pagerAdapter.getPosition()).toString(), false, false, false);
-        fallbackListAdapter = ((BaseEpgPagerAdapter) pagerAdapter).getContentView();
-        return ((BaseEpgPagerAdapter) pagerAdapter).getContentView();
+        fallbackListAdapter = ((BaseEpgPagerAdapter) pagerAdapter).getCurrent();
+        return ((BaseEpgPagerAdapter) pagerAdapter).getCurrent();
     }
 
     /**

@@ -20,7 +20,7 @@ import app.enigma2.AppSettings;
  * only when filter is set.
  */
 @SuppressWarnings("deprecation")
-public class CustomSearchDialog extends Settings2 {
+public class CustomSearchDialog extends ActivityDialogFragment {
 
     /**
      * Optional. When it is null, OK only stores the query.
@@ -33,25 +33,25 @@ public class CustomSearchDialog extends Settings2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
 
         View dialogView = factory.inflate(R.layout.fragment_dialog_customsearch, null);
 
         final EditText editTextSearchQuery = dialogView.findViewById(R.id.editTextSearchQuery);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity(), AppSettings.getInstanceWithContext(getBaseActivity()).getAlertDialogTheme()).setTitle(R.string.custom_search).setView(dialogView)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), AppSettings.getInstanceWithContext(getHostActivity()).getAlertDialogTheme()).setTitle(R.string.custom_search).setView(dialogView)
                 .setCancelable(true).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String query = editTextSearchQuery.getText().toString();
-                        ProfilePreferences prefs = ProfilePreferences.initialize(getBaseActivity());
+                        ProfilePreferences prefs = ProfilePreferences.initialize(getHostActivity());
                         // Stored even when empty, which clears the pre-fill next time.
                         // SimpleSearchDialog uses the same key, so both share the last query.
                         prefs.setStringPref("customsearch", query);
 
                         if (filter != null) {
-                            AppSettings.getInstanceWithContext(getBaseActivity()).openSearchUrl(query, filter, getBaseActivity());
+                            AppSettings.getInstanceWithContext(getHostActivity()).openSearchUrl(query, filter, getHostActivity());
                         }
 
                     }
@@ -65,7 +65,7 @@ public class CustomSearchDialog extends Settings2 {
 
         // Pre-fills the field with the last saved query. An empty or missing value leaves the
         // field blank.
-        ProfilePreferences prefs = ProfilePreferences.initialize(getBaseActivity());
+        ProfilePreferences prefs = ProfilePreferences.initialize(getHostActivity());
         String query = prefs.getStringPref("customsearch", "");
         if (query != null && query.length() > 0) {
             editTextSearchQuery.setText(query);

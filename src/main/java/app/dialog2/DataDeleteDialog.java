@@ -22,7 +22,7 @@ import app.database.DatabaseHelper;
  * behind a progress dialog.
  */
 @SuppressWarnings("deprecation")
-public class DataDeleteDialog extends Settings2 {
+public class DataDeleteDialog extends ActivityDialogFragment {
 
     public CheckBox epgBox;
 
@@ -44,8 +44,8 @@ public class DataDeleteDialog extends Settings2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
-        final Activity ownerActivity = getBaseActivity();
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
+        final Activity ownerActivity = getHostActivity();
 
         View dialogView = factory.inflate(R.layout.fragment_dialog_datadelete, null);
 
@@ -59,7 +59,7 @@ public class DataDeleteDialog extends Settings2 {
         providerBox = dialogView.findViewById(R.id.checkBoxProvider);
         locationsBox = dialogView.findViewById(R.id.checkBoxLocations);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity(), AppSettings.getInstanceWithContext(getBaseActivity()).getAlertDialogTheme()).setTitle(R.string.delete_data).setView(dialogView)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), AppSettings.getInstanceWithContext(getHostActivity()).getAlertDialogTheme()).setTitle(R.string.delete_data).setView(dialogView)
                 .setCancelable(true).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
@@ -67,7 +67,7 @@ public class DataDeleteDialog extends Settings2 {
                         // The progress dialog is shown here and dismissed in onPostExecute. The
                         // arguments follow the constructor's parameter order (timers first, epg
                         // fourth), not the order of the fields.
-                        new DeleteDataTask(ownerActivity, DataDeleteDialog.this, ProgressDialog.show(ownerActivity, getBaseActivity().getString(R.string.please_wait), getBaseActivity().getString(R.string.deleting_data)),
+                        new DeleteDataTask(ownerActivity, DataDeleteDialog.this, ProgressDialog.show(ownerActivity, getHostActivity().getString(R.string.please_wait), getHostActivity().getString(R.string.deleting_data)),
                                 timerBox.isChecked(), moviesBox.isChecked(), piconsBox.isChecked(), epgBox.isChecked(), coverBox.isChecked(), searchHistoryBox.isChecked(),
                                 bouquetsBox.isChecked(), providerBox.isChecked(), locationsBox.isChecked()).execute();
                     }

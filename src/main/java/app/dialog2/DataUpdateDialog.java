@@ -209,7 +209,7 @@ public class DataUpdateDialog extends ActivityDialogFragment {
                             // change does not run it, and a new one is attached afterwards.
                             epgCheckBox.setOnCheckedChangeListener(null);
                             epgCheckBox.setChecked(true);
-                            epgCheckBox.setOnCheckedChangeListener(new ProfilePreferenceListener(DataUpdateDialog.this));
+                            epgCheckBox.setOnCheckedChangeListener(new CheckAllListener(DataUpdateDialog.this));
                         }
                     } else {
                         boolean anySelected = false;
@@ -223,7 +223,7 @@ public class DataUpdateDialog extends ActivityDialogFragment {
 
                         epgCheckBox.setOnCheckedChangeListener(null);
                         epgCheckBox.setChecked(anySelected);
-                        epgCheckBox.setOnCheckedChangeListener(new ProfilePreferenceListener(DataUpdateDialog.this));
+                        epgCheckBox.setOnCheckedChangeListener(new CheckAllListener(DataUpdateDialog.this));
                     }
 
                     AppSettings.getInstanceWithContext(getHostActivity()).applyCheckBoxStyle(cb, getHostActivity());
@@ -237,7 +237,7 @@ public class DataUpdateDialog extends ActivityDialogFragment {
 
         // Attached only after all initial setChecked calls, so loading the stored state does not
         // run this listener.
-        this.epgCheckBox.setOnCheckedChangeListener(new ProfilePreferenceListener(this));
+        this.epgCheckBox.setOnCheckedChangeListener(new CheckAllListener(this));
 
         // Add action buttons
         builder.setTitle(R.string.update_data_title).setView(dialogView).setCancelable(true).setPositiveButton(R.string.ok,

@@ -89,7 +89,7 @@ public class GenreSelectionAdapter extends ItemDiffAdapter<GenreSelectionAdapter
 
 			EpgItem i = new EpgItem();
 			i.setServiceName(DreamFragment.mainActivity.getString(R.string.all));
-			i.genreId = null;
+			i.sortIndex = null;
 			mList.add(i);
 
 			for (SizeSpec item : AppSettings.getInstance().getGenres(true))
@@ -97,7 +97,7 @@ public class GenreSelectionAdapter extends ItemDiffAdapter<GenreSelectionAdapter
 				i = new EpgItem();
 				i.setServiceName(DreamFragment.mainActivity.getString(item.max));
 				// In each SizeSpec, max holds the name string resource and min holds the genre id.
-				i.genreId = item.min;
+				i.sortIndex = item.min;
 				mList.add(i);
 			}
 
@@ -161,7 +161,7 @@ public class GenreSelectionAdapter extends ItemDiffAdapter<GenreSelectionAdapter
 		// The pager adapter's pageCount holds the selected genre id. Null matches the "All" entry;
 		// otherwise the ids are compared by value.
 		Integer selectedGenre = ((BouquetsPagerAdapter) genreSource.pageAdapter).pageCount;
-		if ((selectedGenre == null && s.genreId == null) || (selectedGenre != null && s.genreId != null && selectedGenre.intValue() == s.genreId.intValue())) 
+		if ((selectedGenre == null && s.sortIndex == null) || (selectedGenre != null && s.sortIndex != null && selectedGenre.intValue() == s.sortIndex.intValue())) 
 		{
 			if (AppSettings.getInstanceWithContext(DreamFragment.mainActivity).isDarkTheme())
 			{

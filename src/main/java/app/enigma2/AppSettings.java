@@ -436,6 +436,18 @@ public class AppSettings {
     }
 
     /**
+     * The genre of getGenres with this id, or null.
+     */
+    public SizeSpec findGenreById(Integer id) {
+        for (SizeSpec genre : getGenres(false)) {
+            if (id != null && genre.min == id) {
+                return genre;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Guesses the genre id from one word of an event's short description, or null.
      */
     public Integer getGenreCode(String word) {
@@ -651,6 +663,65 @@ public class AppSettings {
     /** Key hashes of the timers whose recording notification the user hid. */
     public static final java.util.Set<Integer> excludedTimerIds = new java.util.HashSet<>();
 
+    // Alarms: recording notifications (NotificationAlarmReceiver) and the data update
+
+    /**
+     * Arms a NotificationAlarmReceiver alarm at the start of each enabled timer that has not ended,
+     * and cancels the alarms armed before. Request code and "timerid" are the timer's key hash,
+     * which timerMap maps back to the timer. timerId, when given, is a timer whose notification was
+     * shown, hidden or ended: it joins excludedTimerIds and is not armed again.
+     */
+    public void rescheduleAlarms(Integer timerId) {
+        log("Alarm: rescheduleAlarms " + timerId, false, false, false);
+        if (timerId != null) {
+            excludedTimerIds.add(timerId);
+        }
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (Integer key : timerMap.keySet()) {
+            alarmManager.cancel(android.app.PendingIntent.getBroadcast(context, key,
+                    new android.content.Intent(context, de.zenrotec.dreamepg.NotificationAlarmReceiver.class),
+                    android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        timerMap.clear();
+        Date now = new Date();
+        for (app.timer.edit.TimerModel timer : database.getTimers()) {
+            int key = timer.keyHash();
+            if (timer.isOneShot() || timer.start == null || timer.stop == null || !timer.stop.after(now)
+                    || excludedTimerIds.contains(key)) {
+                continue;
+            }
+            android.content.Intent intent = new android.content.Intent(context, de.zenrotec.dreamepg.NotificationAlarmReceiver.class);
+            intent.putExtra("timerid", key);
+            intent.putExtra("title", timer.title);
+            intent.putExtra("desc", timer.shortDescription);
+            intent.putExtra("start", DatabaseHelper.getDateTimeFormat().format(timer.start));
+            intent.putExtra("end", DatabaseHelper.getDateTimeFormat().format(timer.stop));
+            scheduleExactAlarm(alarmManager, timer.start, android.app.PendingIntent.getBroadcast(context, key, intent,
+                    android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+            timerMap.put(key, timer);
+        }
+    }
+
+    /** Arms the alarm that removes recording notification notificationId at date. */
+    public void scheduleCancelAlarm(int notificationId, Date date) {
+        android.content.Intent intent = new android.content.Intent(context, de.zenrotec.dreamepg.NotificationAlarmReceiver.class);
+        // The action keeps this alarm apart from the timer's start alarm of the same request code.
+        intent.setAction("CANCEL");
+        intent.putExtra("timerid", notificationId);
+        intent.putExtra("action", "CANCEL");
+        scheduleExactAlarm((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE), date,
+                android.app.PendingIntent.getBroadcast(context, notificationId, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    /** Wakes the device at date to deliver pendingIntent, also in Doze. */
+    public static void scheduleExactAlarm(android.app.AlarmManager alarmManager, Date date, android.app.PendingIntent pendingIntent) {
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
+            alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
+        } else {
+            alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
+        }
+    }
+
     /** True when the storage permission is granted; otherwise it is requested and false returned. */
     public boolean checkStoragePermission(Activity activity) {
         if (android.os.Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(activity,
@@ -740,5 +811,68 @@ public class AppSettings {
             return android.util.TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
         return 0;
+    }
+
+    // Player screen
+
+    /**
+     * Per-service player defaults (aspect, audio and subtitle track) of the default_services table,
+     * keyed by service reference. Set to null after a save, so the next read reloads it.
+     */
+    public static Map<String, app.data.TimeRange> serviceSettingsCache;
+
+    /** The stored player defaults of a service, or null when it has none. */
+    public app.data.TimeRange getServiceSettings(String serviceRef) {
+        if (serviceSettingsCache == null) {
+            Map<String, app.data.TimeRange> cache = new HashMap<>();
+            android.database.Cursor c = database.getDefaultServicesCursor();
+            try {
+                while (c.moveToNext()) {
+                    String ref = c.getString(c.getColumnIndexOrThrow("serviceref"));
+                    cache.put(ref, new app.data.TimeRange(ref, c.getInt(c.getColumnIndexOrThrow("aspect")),
+                            c.getInt(c.getColumnIndexOrThrow("audio")), c.getInt(c.getColumnIndexOrThrow("subtitle")),
+                            c.getString(c.getColumnIndexOrThrow("player")), c.getInt(c.getColumnIndexOrThrow("hw")),
+                            c.getInt(c.getColumnIndexOrThrow("delay"))));
+                }
+            } finally {
+                c.close();
+            }
+            serviceSettingsCache = cache;
+        }
+        return serviceSettingsCache.get(serviceRef);
+    }
+
+    /** Audio delays in milliseconds that the player's delay knob steps through: -3000 to 3000 by 25. */
+    public List<Integer> getAudioDelays() {
+        List<Integer> delays = new ArrayList<>();
+        for (int delay = -3000; delay <= 3000; delay += 25) {
+            delays.add(delay);
+        }
+        return delays;
+    }
+
+    /** True when the info bar shows large picons (picon_size above the default). */
+    public boolean getInfoBarStyle() {
+        return ProfilePreferences.initialize(context).getIntegerPref("picon_size", 0) > 0;
+    }
+
+    /** The bouquets that are not radio bouquets. */
+    public List<ServiceList> getTvBouquets() {
+        List<ServiceList> tvBouquets = new ArrayList<>();
+        for (ServiceList bouquet : getBouquets()) {
+            if (!bouquet.isRadio2()) {
+                tvBouquets.add(bouquet);
+            }
+        }
+        return tvBouquets;
+    }
+
+    /** Keeps the screen on while the activity shows, or lets it sleep again. */
+    public static void applyScreenSettings(Activity activity, boolean keepScreenOn) {
+        if (keepScreenOn) {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 }

@@ -1514,11 +1514,11 @@ public class Enigma2Client{
             // Without a bouquet, only the service reference is sent, so the URL starts
             // "renameservice?&sRef=".
             if(bouquetReference == null)
-                targetUrl = targetUrl + "&sRef=" + serviceReference;
+                targetUrl = targetUrl + "&sRef=" + urlEncode(serviceReference);
             else
                 targetUrl = targetUrl + "sBouquetRef=" + urlEncode(bouquetReference) + "&sRef=" + urlEncode(serviceReference)
                         + "&sRefBefore=" + urlEncode(referenceBefore);
-        targetUrl = targetUrl + "&newName=" + newName;
+        targetUrl = targetUrl + "&newName=" + urlEncode(newName);
 
         // mode=0 is sent in edit mode and mode=1 otherwise.
         List<?> result = requestByHandler(editMode ? targetUrl + "&mode=0" : targetUrl + "&mode=1", createResultParser());

@@ -18,10 +18,10 @@ public final class BouquetClickListener implements View.OnClickListener {
         BouquetSelectionSheet sheet = new BouquetSelectionSheet();
         // The sheet is stored on the fragment before show(). The tag passed to show() is read back
         // from that stored sheet.
-        fragment.bouquetSelectionSheet = sheet;
-        sheet.listener = fragment;
-        sheet.eventName = "EPG_NOW_BOUQUET_SELECTED";
-        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.bouquetSelectionSheet.getTag());
+        fragment.bouquetSheet = sheet;
+        sheet.profile = fragment;
+        sheet.filter = "EPG_NOW_BOUQUET_SELECTED";
+        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.bouquetSheet.getTag());
     }
 
     public BouquetClickListener(LiveTvFragment tvFragment) {

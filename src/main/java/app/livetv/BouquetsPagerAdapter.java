@@ -62,7 +62,7 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 	}
 
 	@Override
-	public int getCurrentIndex() {
+	public int getPosition() {
 		return BouquetsPagerAdapter.currentPage;
 	}
 
@@ -136,7 +136,7 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 					if (sl.groupName.equals(this.getPageTitle(BouquetsPagerAdapter.currentPage))) {
 						AppSettings.log("DEBUG: Refresh cursor: " + sl.groupName, false, false, false);
 						if (this.getCurrent() != null)
-							this.getCurrent().refreshPage(BouquetsPagerAdapter.currentPage);
+							this.getCurrent().scrollTo(BouquetsPagerAdapter.currentPage);
 						else {
 							AppSettings.log("DEBUG: Skipping refresh cursor for page index " + BouquetsPagerAdapter.currentPage, false, false, false);
 							this.refresh(false);
@@ -243,6 +243,6 @@ public class BouquetsPagerAdapter extends BaseEpgPagerAdapter implements Propert
 	}
 
 	@Override
-	public void onPageChanged(int position) {
+	public void onPageSelected(int position) {
 	}
 }

@@ -16,9 +16,9 @@ import de.zenrotec.tvh.player.R;
 import app.task.BouquetChangeAction;
 import app.task.Task;
 import app.task.TaskManager;
-import app.data.EpgGenre;
+import app.data.SizeSpec;
 import app.data.Marker;
-import app.data.Service;
+import app.data.EpgItem;
 import app.data.ServiceList;
 import app.data.Program;
 import app.database.DatabaseHelper;
@@ -130,13 +130,13 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 	@Override
 	public Cursor queryCursor() {
 		Cursor newCursor;
-		// A non-null bouquetIndex is used as a genre id. The filter holds the genre's main code
-		// followed by all its sub codes, e.g. main 3 with subs 4 and 5 gives [3, 4, 5].
+		// A non-null bouquetIndex is used as a genre id. The filter holds the genre id followed by
+		// all its content codes, e.g. id 3 gives [3, 48, 49, ..., 63].
 		if (this.bouquetIndex != null) {
-			EpgGenre genre = AppSettings.getInstanceWithContext(activity).findGenreById(bouquetIndex);
+			SizeSpec genre = AppSettings.getInstanceWithContext(activity).findGenreById(bouquetIndex);
 			ArrayList<Integer> genreCodes = new ArrayList<>();
-			genreCodes.add(genre.mainCode);
-			for (Integer code : genre.subCodes) {
+			genreCodes.add(genre.min);
+			for (Integer code : genre.values) {
 				genreCodes.add(code);
 			}
 			newCursor = AppSettings.getInstanceWithContext(activity).database.getEventsCursor(this.bouquet.groupName, -1, true, genreCodes, false, false, false, true);
@@ -150,10 +150,10 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 	}
 
 	@Override
-	public void refreshPage(int index) {
+	public void scrollTo(int index) {
 		AppSettings.log("Refresh cursor " + index, false, false, false);
-		// The saved position is reset before reloading, so the reload does not scroll back to a
-		// stale position. This reload uses the default executor, not the dedicated one.
+		// The current position is saved before reloading, so the reload returns to it. This reload
+		// uses the default executor, not the dedicated one.
 		listener.savePositionFor(((ListView) this.listView), query);
 		this.currentTime = currentTimeRounded();
 
@@ -163,13 +163,13 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 
 	public static void updateBouquetFromEvent(final EpgEventListAdapter adapter, final String serviceRef, final Program p) {
 		// Set before the lookup, so it is true whether or not the channel is found.
-		MainActivityPlayer.streamStarted = true;
+		MainActivityPlayer.launchingStream = true;
 
 		// A null list searches for the service across all bouquets. If it is not found, a
 		// background bouquet update is queued instead of starting a stream.
-		final Service myChannel = AppSettings.getInstanceWithContext(adapter.context).findServiceInBouquet(null, serviceRef);
+		final EpgItem myChannel = AppSettings.getInstanceWithContext(adapter.context).findServiceInBouquet(null, serviceRef);
 		if (myChannel != null) {
-			MainActivityPlayer.streamStarted = true;
+			MainActivityPlayer.launchingStream = true;
 			AppSettings.getInstanceWithContext(adapter.activity).startStreamCheck(myChannel, adapter.activity, false, null, p, true);
 
 		} else
@@ -214,7 +214,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 			applyBackgroundColor(ho.leftLayout);
 			view.setOnClickListener(new SelectClickListener(this, currentProgram));
 			view.setOnLongClickListener(new SelectLongClickListener(this, currentProgram));
-			this.bindTimerButton(ho.timerButton, currentProgram);
+			this.setupTimerButton(ho.timerButton, currentProgram);
 			// An empty listener keeps the button clickable, so a tap on it is handled there and
 			// does not reach the row's click listener.
 			ho.timerButton.setOnClickListener(new View.OnClickListener() {
@@ -452,7 +452,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 		listener.saveListPosition();
 		final ServiceList servicelist1 = null;
 
-		final Service s = AppSettings.getInstanceWithContext(context).findServiceInBouquet(servicelist1, serviceref);
+		final EpgItem s = AppSettings.getInstanceWithContext(context).findServiceInBouquet(servicelist1, serviceref);
 		if (s != null) {
 			ServiceList b = null;
 			if (listener != null)

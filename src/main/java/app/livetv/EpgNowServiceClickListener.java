@@ -18,10 +18,10 @@ public final class EpgNowServiceClickListener implements View.OnClickListener {
         ServiceSelectionSheet sheet = new ServiceSelectionSheet();
         // The sheet is stored on the fragment before show(). The tag passed to show() is read back
         // from that stored sheet.
-        fragment.serviceSelectionSheet = sheet;
-        sheet.listener = fragment;
-        sheet.eventName = "EPG_NOW_SERVICE_SELECTED";
-        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.serviceSelectionSheet.getTag());
+        fragment.serviceSheet = sheet;
+        sheet.profile = fragment;
+        sheet.filter = "EPG_NOW_SERVICE_SELECTED";
+        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.serviceSheet.getTag());
     }
 
     public EpgNowServiceClickListener(LiveTvFragment tvFragment) {

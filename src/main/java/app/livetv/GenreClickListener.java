@@ -17,10 +17,10 @@ public final class GenreClickListener implements View.OnClickListener {
         GenreSelectionSheet sheet = new GenreSelectionSheet();
         // The sheet is stored on the fragment before show(). The tag passed to show() is read back
         // from that stored sheet.
-        fragment.genreSelectionSheet = sheet;
-        sheet.listener = fragment;
-        sheet.eventName = "GENRE_SELECTED";
-        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.genreSelectionSheet.getTag());
+        fragment.genreSheet = sheet;
+        sheet.genres = fragment;
+        sheet.selectedGenre = "GENRE_SELECTED";
+        sheet.show(DreamFragment.mainActivity.getSupportFragmentManager(), fragment.genreSheet.getTag());
     }
 
     public GenreClickListener(LiveTvFragment tvFragment) {

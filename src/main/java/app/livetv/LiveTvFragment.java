@@ -141,7 +141,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
 
         if (pagerAdapter != null) {
 
-            if (isRefreshNeeded(((BouquetsPagerAdapter) pagerAdapter).currentPosition))
+            if (isRefreshNeeded(((BouquetsPagerAdapter) pagerAdapter).currentPage))
                 pageAdapter.refresh(true);
         }
 
@@ -188,10 +188,10 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
 
         // The adapter's current item is set before the pager is attached. Both the adapter and the
         // pager then start from the same stored position.
-        pageAdapter.setCurrentItem(BouquetsPagerAdapter.currentPosition, false);
+        pageAdapter.setCurrentItem(BouquetsPagerAdapter.currentPage, false);
         viewPager.setAdapter(pageAdapter);
 
-        viewPager.setCurrentItem(BouquetsPagerAdapter.currentPosition);
+        viewPager.setCurrentItem(BouquetsPagerAdapter.currentPage);
 
         // The indicator is bound last, after the pager has an adapter and a current item.
         titleIndicator.setViewPager(viewPager);
@@ -237,7 +237,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
         }
 
         if (pagerAdapter != null) {
-            if (isRefreshNeeded(((BouquetsPagerAdapter) pagerAdapter).currentPosition)) {
+            if (isRefreshNeeded(((BouquetsPagerAdapter) pagerAdapter).currentPage)) {
                 AppSettings.log("Calling pageAdapter refresh", false, false, false);
                 pageAdapter.refresh(true);
             }
@@ -309,7 +309,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
             if (isRefreshNeeded(selectedPage - 1)) {
                 pageAdapter.refresh(true);
             }
-            viewPager.setCurrentItem(BouquetsPagerAdapter.currentPosition);
+            viewPager.setCurrentItem(BouquetsPagerAdapter.currentPage);
 
             if (bouquetSheet != null)
                 bouquetSheet.dismiss();
@@ -347,7 +347,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
                 EpgItem genre = ((EpgItem) event.getNewValue());
 
                 BouquetsPagerAdapter pager = (BouquetsPagerAdapter) pagerAdapter;
-                pager.pageCount = genre.genreId;
+                pager.pageCount = genre.sortIndex;
 
                 if (pager.getCurrent() != null) {
 

@@ -93,9 +93,9 @@ public class MessagesFragment extends DreamFragment {
 						new MessageSendTask("Send message", Task.Priority.NORMAL, editTextMessage.getText().toString(), type, duration));
 
 				ServerInfo settings = Enigma2Client.getInstance().settings;
-				// The poll runs only for type 0 with settings present and an ip containing "open".
+				// The poll runs only for type 0 with settings present on OpenWebif (ip holds the "OWIF" version text).
 				// onPostExecute closes the progress dialog.
-				if (type == 0 && settings != null && settings.ip.toLowerCase().contains("open"))
+				if (type == 0 && settings != null && settings.ip.toLowerCase().contains("owif"))
 					new SendMessageTask(mainActivity, MessagesFragment.this, ProgressDialog.show(mainActivity, mainActivity.getString(R.string.please_wait), mainActivity
 							.getString(R.string.waiting_for_answer)), duration).execute();
 

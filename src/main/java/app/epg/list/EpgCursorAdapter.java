@@ -96,9 +96,6 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 	public final DreamFragment listener;
 
-	/** Name of this list, the key under which the fragment keeps its scroll position. */
-	public String query;
-
 	/**
 	 * Flag for showing movie icons.
 	 */
@@ -118,9 +115,9 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 	public final PageController pageController;
 
 	/**
-	 * Header text of this adapter
+	 * Name of this list, the header and the key under which the fragment keeps its scroll position
 	 */
-	public String headerText = "";
+	public String query = "";
 	
 	public boolean useWideLayout;
 	
@@ -286,7 +283,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					bouquet = AppSettings.getInstanceWithContext(context).findBouquetForService(item);
 				}
 				if(listener != null)
-					listener.showSingleEpgView(activity, bouquet, item, (ListView)listView, headerText);
+					listener.showSingleEpgView(activity, bouquet, item, (ListView)listView, query);
 			}
 		} else if ("2".equals(action)) {
 			// Zap to service
@@ -788,12 +785,12 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					@Override
 					public void onClick(View v) {
 						// Clears any selection and action mode before the movie list opens.
-						// selectedPage is set before openMovieList so the pager opens on page 2.
+						// selectedTab is set before showSearchFragment so the pager opens on page 2.
 						refresh();
 						if (listener != null && activity != null) {
 							// Show movies for the selected service
-							MultiSearchPager.selectedPage = 2;
-							((MainActivity) activity).openMovieList(p.getChannelName(), 2);
+							MultiSearchPager.selectedTab = 2;
+							((MainActivity) activity).showSearchFragment(p.getChannelName(), 2);
 						}
 					}
 				});
@@ -1503,7 +1500,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 	 */
 	@Override
 	public String getHeader() {
-		return headerText;
+		return query;
 	}
 
 	/**

@@ -817,12 +817,12 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
             TimerModel timerModel = AppSettings.getInstanceWithContext(context).findTimerForEvent(event);
             if (timerModel != null) {
                 timer.setVisibility(View.VISIBLE);
-                timer.setOnClickListener(new TimerClickListener(this, event));
-                if (timerModel.isOffline()) {
+                timer.setOnClickListener(new DetailsClickListener(this, event));
+                if (timerModel.isPriorityUnset()) {
                     timer.setImageDrawable(AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_timer_offline));
                     return true;
                 }
-                if (timerModel.favorite == 1) {
+                if (timerModel.days == 1) {
                     timer.setImageDrawable(AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_list_fav));
                     return true;
                 }
@@ -841,7 +841,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
                     // Only the tint changes here, so the button keeps whatever drawable it had
                     // before.
                     timer.setColorFilter(AppSettings.getInstanceWithContext(context).getColor2(R.attr.colorListIconTimerActive));
-                } else if (timerModel.zapTimer == 1) {
+                } else if (timerModel.offsetAfter == 1) {
                     timer.setImageDrawable(AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_list_timer_zap));
                 } else {
                     timer.setImageDrawable(AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_list_timer));

@@ -26,8 +26,8 @@ public final class PlaybackClickListener implements View.OnClickListener {
         if (adapter.listener != null) {
             MainActivity mainActivity = DreamFragment.mainActivity;
             if (mainActivity != null) {
-                MultiSearchPager.searchMode = 2;
-                mainActivity.showChannel(item.getChannelName(), 2);
+                MultiSearchPager.selectedTab = 2;
+                mainActivity.showSearchFragment(item.getChannelName(), 2);
             }
         }
     }

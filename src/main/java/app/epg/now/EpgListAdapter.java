@@ -225,7 +225,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			Date startTime = gc.getTime();
 			gc.add(GregorianCalendar.HOUR_OF_DAY, 4);
 			Date endTime = gc.getTime();
-			DatabaseHelper database = AppSettings.getInstanceWithContext(activityContext).database;
+			DatabaseHelper database = AppSettings.getInstanceWithContext(context).database;
 			// i is the position of this bouquet, matched by title, among all bouquets, and is
 			// compared with bqid. If no title matches, i ends up equal to the bouquet count.
 			int i = 0;
@@ -285,8 +285,8 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			profilePrefs2.getPrefs().getBoolean(allBqsKey2, false);
 		} else if (viewId == 1) {
 			// Prime time
-			Calendar dateTime = AppSettings.getInstanceWithContext(activityContext).getPrimeTimeCalendar();
-			cursor = AppSettings.getInstanceWithContext(activityContext).database.getCursorEPGOverview2(dateTime.getTime(), bouquet);
+			Calendar dateTime = AppSettings.getInstanceWithContext(context).getPrimeTimeCalendar();
+			cursor = AppSettings.getInstanceWithContext(context).database.getCursorEPGOverview2(dateTime.getTime(), bouquet);
 			selectedTime = dateTime;
 		} else if (viewId == 2) {
 			// Now
@@ -294,7 +294,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 			date2.set(GregorianCalendar.SECOND, 0);
 			date2.set(GregorianCalendar.MILLISECOND, 0);
 			Date dateTime = date2.getTime();
-			cursor = AppSettings.getInstanceWithContext(activityContext).database.getCursorEPGOverview2(dateTime, bouquet);
+			cursor = AppSettings.getInstanceWithContext(context).database.getCursorEPGOverview2(dateTime, bouquet);
 
 			Calendar date = null;
 			try {
@@ -322,7 +322,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 
 		} else {
 			if (viewId > 2) {
-				List<DatedText> epgItemList = AppSettings.getInstanceWithContext(activityContext).getTimerEvents(true,
+				List<DatedText> epgItemList = AppSettings.getInstanceWithContext(context).getTimerEvents(true,
 						true, 0);
 
 				DatedText epgItem = null;
@@ -333,7 +333,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 					epgItem = epgItemList.get(epgItemList.size()-1);
 				}
 
-				cursor = AppSettings.getInstanceWithContext(activityContext).database.getCursorEPGOverview2(epgItem.date, bouquet);
+				cursor = AppSettings.getInstanceWithContext(context).database.getCursorEPGOverview2(epgItem.date, bouquet);
 
 				selectedTime = GregorianCalendar.getInstance();
 				selectedTime.setTime(epgItem.date);
@@ -494,7 +494,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 	@NonNull
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-		return new EventViewHolder(LayoutInflater.from(activityContext).inflate(itemLayoutRes, parent, false));
+		return new EventViewHolder(LayoutInflater.from(context).inflate(itemLayoutRes, parent, false));
 	}
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -626,7 +626,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				if (smartUpdate)
 					eventViewHolder.imagePlaceholder.setVisibility(View.VISIBLE);
 				else {
-					setupRefreshButton(eventViewHolder.imageTimer, DreamFragment.mainActivity, AppSettings.getInstanceWithContext(activityContext).findServiceAnyBouquet(serviceRef));
+					setupRefreshButton(eventViewHolder.imageTimer, DreamFragment.mainActivity, AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(serviceRef));
 					eventViewHolder.imagePlaceholder.setVisibility(View.GONE);
 				}
 				// Only the Now view (viewId 2) shows an empty progress bar for rows without data.
@@ -647,7 +647,7 @@ public class EpgListAdapter extends EventListAdapter<EpgListAdapter.EventViewHol
 				// Progress is measured against lastUpdate, not the live clock, so it moves only on
 				// reload. Example: a 90-minute event from 20:00 with lastUpdate 20:45 shows 45 of
 				// 90.
-				if (showProgress && isDateInRange(this.lastUpdate, startTime, endTime)) {
+				if (showProgress && isBetween(this.lastUpdate, startTime, endTime)) {
 					if (endTime != null) {
 						int startProgress = 0;
 						try {

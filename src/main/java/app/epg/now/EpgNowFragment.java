@@ -356,7 +356,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
       if (event.getNewValue() != null)
       {
         setService((EpgItem)event.getNewValue());
-        showSingleEpgView(mainActivity, getBouquet(), getService(), this.viewPager.findViewById(this.viewPager.getCurrentItem()), this.nowPagerAdapter.getCurrent().getCurrentChannel());
+        showSingleEpgView(mainActivity, getBouquet(), getService(), this.viewPager.findViewById(this.viewPager.getCurrentItem()), this.nowPagerAdapter.getCurrent().getHeader());
       }
     } else if ("EPG_NOW_TIME_SELECTED".equals(event.getPropertyName()))
     {

@@ -290,6 +290,20 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
         return getSelectedTab();
     }
 
+    /**
+     * The tab left of the current one, or -1 on the first tab.
+     */
+    public int getPreviousIndex() {
+        return getPosition() > 0 ? getPosition() - 1 : -1;
+    }
+
+    /**
+     * The tab right of the current one, or -1 on the last tab.
+     */
+    public int getNextIndex() {
+        return getPosition() + 1 < getCount() ? getPosition() + 1 : -1;
+    }
+
     public boolean isChannelNameVisible() {
         return true;
     }
@@ -429,7 +443,7 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
                 @Override
                 public void run() {
                     if (getCurrent() != null)
-                        getCurrent().refreshPage(getPosition());
+                        getCurrent().scrollTo(getPosition());
                 }
             });
         }

@@ -291,9 +291,9 @@ public class SearchFragment extends DreamFragment {
             }
 
 
-            if (searchPagerAdapter.getFragment(searchPagerAdapter.getCurrentIndex()) != null) {
-                searchPagerAdapter.getFragment(searchPagerAdapter.getCurrentIndex()).setDay(pos);
-                searchPagerAdapter.getFragment(searchPagerAdapter.getCurrentIndex()).scrollTo(searchPagerAdapter.getCurrentIndex());
+            if (searchPagerAdapter.getFragment(searchPagerAdapter.getPosition()) != null) {
+                searchPagerAdapter.getFragment(searchPagerAdapter.getPosition()).setDay(pos);
+                searchPagerAdapter.getFragment(searchPagerAdapter.getPosition()).scrollTo(searchPagerAdapter.getPosition());
             }
 
 

@@ -161,7 +161,7 @@ public class SearchRequestPagerAdapter extends BaseEpgPagerAdapter implements Pr
 						// The scroll position is saved before showPage reloads the page so it can
 						// be restored afterwards.
 						listener.savePositionFor((ListView) getCurrent().getListView(),
-								getCurrent().getCurrentChannel());
+								getCurrent().getHeader());
 						showPage(false, true);
 
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("REFRESH_FINISHED",
@@ -175,7 +175,7 @@ public class SearchRequestPagerAdapter extends BaseEpgPagerAdapter implements Pr
 			// These timer events run on the thread that fires them, unlike TIMER_DATA_AVAILABLE.
 			if (listener != null && getCurrent() != null) {
 				listener.savePositionFor((ListView) getCurrent().getListView(),
-						getCurrent().getCurrentChannel());
+						getCurrent().getHeader());
 				showPage(false, true);
 
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("REFRESH_FINISHED",

@@ -56,7 +56,7 @@ public final class PropertyUpdateTask
     else if (presenter.getCurrent() != null)
     {
       // Any other property refreshes the current page at the shared static position.
-      presenter.getCurrent().refreshPage(EpgSinglePagerAdapter.currentPosition);
+      presenter.getCurrent().scrollTo(EpgSinglePagerAdapter.currentPosition);
     }
   }
 }

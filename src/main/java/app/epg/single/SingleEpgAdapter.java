@@ -252,7 +252,7 @@ public class SingleEpgAdapter extends EventListAdapter<SingleEpgAdapter.EventVie
                 // The progress bar appears only in modes 0 and 1, and only while now lies within
                 // the event. Its max is in whole minutes: a duration of 5400 s gives 90, and
                 // progress is the minutes from start to now.
-                if (showProgress && isDateInRange(now, d, de) && EpgSingleFragment.selectedPosition <= 1) {
+                if (showProgress && isBetween(now, d, de) && EpgSingleFragment.selectedPosition <= 1) {
                     Integer totalDuration = program.durationSeconds / 60;
 
                     if (de != null) {

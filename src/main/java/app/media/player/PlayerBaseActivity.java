@@ -1110,7 +1110,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
 
                 channelList.setAdapter(new EpgNowNextAdapter(videoActivity, R.layout.listitem_channellist, null, new String[0],
                         new int[0], 0, videoActivity, videoActivity, channelList,
-                        AppSettings.getInstanceWithContext(videoActivity).getServicesCursor(PlayerVideoActivity.currentBouquetRef),
+                        AppSettings.getInstanceWithContext(videoActivity).findBouquetByName(PlayerVideoActivity.currentBouquetRef),
                         null, true, "ChannelList"));
                 // The list height is the value from getCurrentIndex() minus 50 dp. The same sum is
                 // used for the swipe indicator range.
@@ -1147,12 +1147,12 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
 
                     for (ServiceList bouquet : AppSettings.getInstanceWithContext(videoActivity).getBouquets()) {
                         TextView bouquetView = new TextView(videoActivity);
-                        bouquetView.setText(bouquet.name);
+                        bouquetView.setText(bouquet.getChannelName());
                         bouquetView.setTextColor(videoActivity.getResources().getColor(R.color.white));
                         bouquetView.setMaxLines(1);
                         bouquetView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                         // The active bouquet is bold.
-                        if (bouquet.name.equals(PlayerVideoActivity.currentBouquetRef)) {
+                        if (bouquet.getChannelName().equals(PlayerVideoActivity.currentBouquetRef)) {
                             bouquetView.setTypeface(null, Typeface.BOLD);
                         }
                         bouquetView.setOnClickListener(new ChannelFilterClickListener(videoActivity, bouquetView, channelList));
@@ -1334,8 +1334,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                     delayCroller.setMin(0);
                     delayCroller.setMax(((ArrayList<Integer>) AppSettings.getInstanceWithContext(PlayerBaseActivity.this).getAudioDelays()).size());
 
-                    // The player delay is in milliseconds and is cut to whole seconds. Example:
-                    // 1500 gives 1.
+                    // The player delay is in microseconds, as libVLC keeps it, and becomes
+                    // milliseconds, the unit of getAudioDelays. Example: 1500000 gives 1500.
                     long delaySeconds = player.getDuration2() / 1000;
                     ArrayList<Integer> delays = (ArrayList<Integer>) AppSettings.getInstanceWithContext(PlayerBaseActivity.this).getAudioDelays();
                     Iterator<Integer> iterator = delays.iterator();
@@ -1463,7 +1463,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
         });
 
         findViewById(R.id.progressTime).setVisibility(View.GONE);
-        options = getMediaItem();
+        startPlayback(getMediaItem());
 
         // Stores a device key made of the SDK level, brand and board platform, separated by
         // underscores, for later decoder choices.

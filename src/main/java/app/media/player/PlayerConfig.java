@@ -3,7 +3,7 @@ package app.media.player;
 import android.view.Surface;
 import android.view.SurfaceView;
 
-import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
+import com.google.android.exoplayer2.ui.SubtitleView;
 
 /**
  * Options and views handed to a player engine at init. PlayerVideoActivity.getMediaItem and

@@ -49,7 +49,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import de.zenrotec.dreamplayer.exo.ui.ScaledVideoView;
-import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import de.zenrotec.tvh.player.R;
 
 import app.media.player.BasePlayerActivity;

@@ -15,7 +15,7 @@ public final class BottomSheetExpandRunnable implements Runnable {
         EventDetailFragment fragment = this.fragment;
         ViewPagerBottomSheetBehavior behavior = this.behavior;
         // Expand when collapsed
-        if (behavior.i == 4 && fragment.bottomSheetReady) {
+        if (behavior.i == 4 && fragment.needsRefresh) {
             behavior.setState(3);
         }
     }

@@ -12,8 +12,8 @@ public final class CoverHeightRunnable implements Runnable {
     public final void run() {
         EventDetailFragment fragment = this.fragment;
         int height = this.height;
-        fragment.coverImage.getLayoutParams().height = height;
-        fragment.coverImage.requestLayout();
+        fragment.coverView.getLayoutParams().height = height;
+        fragment.coverView.requestLayout();
     }
 
     public CoverHeightRunnable(EventDetailFragment eventDetailFragment, int i) {

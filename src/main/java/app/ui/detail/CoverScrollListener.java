@@ -14,9 +14,9 @@ public final class CoverScrollListener implements View.OnScrollChangeListener {
     public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
         EventDetailFragment fragment = this.fragment;
         // Scroll progress in percent of half the content height
-        int percent = view.getScrollY() * 100 / (fragment.getContentHeight() / 2);
-        if (fragment.coverImage.getVisibility() == View.VISIBLE) {
-            fragment.coverImage = (ImageView) fragment.rootView.findViewById(R.id.imageViewCover);
+        int percent = view.getScrollY() * 100 / (fragment.computeDetailsHeight() / 2);
+        if (fragment.coverView.getVisibility() == View.VISIBLE) {
+            fragment.coverView = (ImageView) fragment.rootView.findViewById(R.id.imageViewCover);
             // For example, scrollY 300 with content height 1200 gives 30000 / 600 = 50 %, so a 400
             // px cover shrinks to 200 px.
             double remaining = 100 - percent;

@@ -35,12 +35,12 @@ public class DetailPager extends MultiSearchPager implements PropertyChangeListe
 
     @Override
     public void setCurrentIndex(int currentIndex) {
-        // Read before super changes it, so lastIndex receives the previous index and not the new
-        // one.
-        int oldCurrentIndex = MultiSearchPager.getCurrentIndex();
+        // super stores the tab as the search pager's defaultTab; the old value is put back, so
+        // paging through repeats does not change the tab the search screen opens on.
+        int oldCurrentIndex = MultiSearchPager.defaultTab;
         super.setCurrentIndex(currentIndex);
         currentPosition = currentIndex;
-        MultiSearchPager.lastIndex = oldCurrentIndex;
+        MultiSearchPager.defaultTab = oldCurrentIndex;
     }
 
     @Override
@@ -49,27 +49,27 @@ public class DetailPager extends MultiSearchPager implements PropertyChangeListe
     }
 
     @Override
-    public Program getMediaItem() {
+    public Program getReferenceEvent() {
         return item;
     }
 
     /**
-     * Full mode means neither embedded nor simpleMode: 3 pages, starting at 1 and ending at 2.
-     * Otherwise there is one page, starting at 0, with end page and span count -1.
+     * Full mode means neither dvbPlayerActive nor busy: 3 tabs, timers 0, EPG 1 and movies 2.
+     * Otherwise there is only the EPG tab, at 0; the other tabs are -1.
      */
     @Override
-    public int getStartPage() {
-        return !embedded && !simpleMode ? 1 : 0;
+    public int getEpgTabIndex() {
+        return !dvbPlayerActive && !busy ? 1 : 0;
     }
 
     @Override
-    public int getEndPage() {
-        return !embedded && !simpleMode ? 2 : -1;
+    public int getMoviesTabIndex() {
+        return !dvbPlayerActive && !busy ? 2 : -1;
     }
 
     @Override
-    public int getSpanCount() {
-        return !embedded && !simpleMode ? 0 : -1;
+    public int getTimerTabIndex() {
+        return !dvbPlayerActive && !busy ? 0 : -1;
     }
 
     /**
@@ -90,8 +90,8 @@ public class DetailPager extends MultiSearchPager implements PropertyChangeListe
     }
 
     @Override
-    public int getTotalCount() {
-        return !embedded && !simpleMode ? 3 : 1;
+    public int getTabCount() {
+        return !dvbPlayerActive && !busy ? 3 : 1;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DetailPager extends MultiSearchPager implements PropertyChangeListe
     }
 
     @Override
-    public int getInitialPage() {
+    public int getServicesTabIndex() {
         return -1;
     }
 
@@ -130,7 +130,7 @@ public class DetailPager extends MultiSearchPager implements PropertyChangeListe
     }
 
     @Override
-    public boolean usesGridLayout() {
+    public boolean hasTimerSearchResult() {
         return false;
     }
 

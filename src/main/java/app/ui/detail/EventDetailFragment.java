@@ -66,6 +66,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
     public ImageView coverView;
     public boolean coverEnabled = false;
     public boolean suppressScroll;
+    /** True while the fragment is shown in the detail pane next to a list. */
+    public boolean inDetailPane;
     public final GestureDetector gestureDetector = new GestureDetector(new SwipeListener());
 
     public int getLayoutId() {
@@ -508,10 +510,10 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
                     // matches there too. Quotes are stripped from extraInfo before the value is
                     // escaped into both selections.
                     Cursor coverCursor = database.database.query("movies", new String[]{"cover"},
-                            MessageUtils.startBuilder("servicereffile = \"").append(DatabaseHelper.escapeValue(ref)).append("\"").toString(),
+                            MessageUtils.startBuilder("servicereffile = \"").append(DatabaseHelper.escapeSql(ref)).append("\"").toString(),
                             null, null, null, null);
                     Cursor hqCursor = database.database.query("cover", new String[]{"coverhq"},
-                            MessageUtils.startBuilder("serviceref = \"").append(DatabaseHelper.escapeValue(ref)).append("\"").toString(),
+                            MessageUtils.startBuilder("serviceref = \"").append(DatabaseHelper.escapeSql(ref)).append("\"").toString(),
                             null, null, null, null);
                     try {
                         if (coverCursor.getCount() == 1) {
@@ -723,14 +725,14 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 
             // A new adapter is built on every refresh and kept in a static field shared by all
             // instances. It opens on page 1, matching the position setEvent resets to.
-            MultiSearchPager.selectedPage = -1;
+            MultiSearchPager.selectedTab = -1;
             detailPagerAdapter = new DetailPager(mainActivity, this, title, program);
             titleIndicator.setOnPageChangeListener(new PageChangeListener(this));
 
             viewPager.setAdapter(detailPagerAdapter);
             viewPager.setCurrentItem(1);
 
-            detailPagerAdapter.selectPage(1, false);
+            detailPagerAdapter.setCurrentItem(1, false);
 
             titleIndicator.setViewPager(viewPager);
         }

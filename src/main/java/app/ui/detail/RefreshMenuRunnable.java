@@ -10,7 +10,7 @@ public final class RefreshMenuRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.refreshContent();
+        this.fragment.refreshView();
         DreamFragment.mainActivity.invalidateOptionsMenu();
     }
 

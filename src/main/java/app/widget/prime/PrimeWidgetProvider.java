@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.MainActivity;
+import de.zenrotec.dreamepg.MainActivityPlayer;
 import app.enigma2.AppSettings;
 import app.database.DatabaseHelper;
 
@@ -48,7 +48,7 @@ public class PrimeWidgetProvider extends AppWidgetProvider {
 
                 // FLAG_ACTIVITY_NEW_TASK is required because a broadcast receiver context has no
                 // task to start an activity in.
-                Intent intent2 = new Intent(context, MainActivity.class);
+                Intent intent2 = new Intent(context, MainActivityPlayer.class);
                 intent2.putExtra("de.zenrotec.dreamepg.widget.EVENT_SERVICEREF", serviceRef);
                 intent2.putExtra("de.zenrotec.dreamepg.widget.EVENT_START", eventStart);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,10 +128,9 @@ public class PrimeWidgetProvider extends AppWidgetProvider {
             // broadcasting TOAST_ACTION.
             toastIntent.setAction("de.zenrotec.dreamepg.TOAST_ACTION");
             toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            // Action, component and request code are the same for every widget, so all instances
-            // share one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with those of the
-            // latest widget. Per-row data comes from the fill-in intents.
+            toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            // The data URI carries the widget ID, so each widget gets its own PendingIntent.
+            // Per-row data comes from the fill-in intents.
             PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // Clicks merge this template with the fill-in extras set in

@@ -38,7 +38,6 @@ import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
 
 import app.billing.ProfilePreferences;
-import app.billing.MainActivity;
 
 import app.database.DatabaseHelper;
 import app.data.ServiceList;
@@ -103,10 +102,10 @@ public class BackgroundService extends Service {
 				// button.
 				if (!AppSettings.getInstanceWithContext(this).dreamPlayerAlt) {
 					// Define what the notification should do when the user clicks it.
-					Class mainActivity = MainActivity.class;
+					Class mainActivity = MainActivityPlayer.class;
 
 					// With auto update enabled, the tap targets this package's launcher activity;
-					// a missing launch intent throws here and MainActivity is kept.
+					// a missing launch intent throws here and MainActivityPlayer is kept.
 					if (AppSettings.getInstanceWithContext(this).autoUpdateEnabled) {
 						try {
 							String mainClass = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName();

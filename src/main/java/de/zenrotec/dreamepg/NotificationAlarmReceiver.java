@@ -12,7 +12,6 @@ import app.util.MessageUtils;
 
 import de.zenrotec.tvh.player.R;
 
-import app.billing.MainActivity;
 import app.billing.ProfilePreferences;
 import app.database.DatabaseHelper;
 import app.enigma2.AppSettings;
@@ -78,7 +77,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       }
       mBuilder.setStyle(inboxStyle);
 
-      Intent intentShow = new Intent(context, MainActivity.class);
+      Intent intentShow = new Intent(context, MainActivityPlayer.class);
       intentShow.setAction("INTENT_TIMER");
       intentShow.putExtra("INTENT_TIMER", true);
       intentShow.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().format(new Date()));
@@ -93,7 +92,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       // Tapping the notification does not dismiss it.
       mBuilder.setAutoCancel(false);
 
-      Intent intent2 = new Intent(context, MainActivity.class);
+      Intent intent2 = new Intent(context, MainActivityPlayer.class);
       intent2.setAction("INTENT_TIMER_HIDE");
       intent2.putExtra("INTENT_TIMER_HIDE", true);
       intent2.putExtra("INTENTID", DatabaseHelper.getDateTimeFormat().format(new Date()) + "_HIDE");

@@ -14,9 +14,9 @@ import androidx.appcompat.app.AlertDialog;
 import de.zenrotec.tvh.player.R;
 
 import app.task.BouquetChangeAction;
-import app.core.common.task.PiconUpdateTask;
+import app.task.PiconDownloadTask;
 import app.task.Task;
-import app.core.common.task.TaskManager;
+import app.task.TaskManager;
 import app.data.EpgItem;
 import app.data.ServiceList;
 import app.billing.AdManager;
@@ -36,10 +36,12 @@ import java.util.Set;
  */
 public class PlayerSettingsActivity extends SettingsActivity
 {
-	public PlayerSettingsActivity()
+	@Override
+	public void onCreate(Bundle savedInstanceState)
 	{
-		// Called only for its effect. The returned instance is not kept.
+		// Called only for its effect, once the context exists. The returned instance is not kept.
 		TvheadendProvider.getInstance(this);
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -154,8 +156,8 @@ public class PlayerSettingsActivity extends SettingsActivity
 							
 							if ((Boolean) value == true)
 							{
-								PiconUpdateTask picon = new PiconUpdateTask("Picon Update", Task.Priority.NORMAL);
-								TaskManager.getInstance(getActivity()).addTask(picon);
+								for (ServiceList bouquet : AppSettings.getInstanceWithContext(getActivity()).getBouquets())
+									TaskManager.getInstance(getActivity()).addTask(new PiconDownloadTask("Picon Update " + bouquet.groupName, Task.Priority.NORMAL, bouquet));
 							}
 							
 							return true;

@@ -38,7 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 
-import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import de.zenrotec.tvh.player.R;
 
 import app.billing.AdManager;
@@ -443,11 +443,11 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     public String currentServiceName;
 
     /**
-     * delay is an index into getAudioDelayValues; an index outside the list throws.
+     * delay is an index into getAudioDelays; an index outside the list throws.
      */
     @Override
     public int formatDelay(int delay) {
-        return (Integer) ((ArrayList) AppSettings.getInstance(this).getAudioDelayValues()).get(delay);
+        return (Integer) ((ArrayList) AppSettings.getInstance(this).getAudioDelays()).get(delay);
     }
 
     /**
@@ -1085,14 +1085,14 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 if (picon == null)
                     picon = BitmapFactory.decodeResource(getResources(),
                             R.drawable.ic_local_movies_white_48dp);
-                updatePlayerInfo(event.getChannelName(), event.getDescription(), "", event.startTime, event.endTime,
+                setNowPlaying(event.getChannelName(), event.getDescription(), "", event.startTime, event.endTime,
                         picon, event.hasExtraInfo(), event.durationSeconds / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
             } else {
                 String startText = "";
                 if (event.startTime != null)
                     startText = timeFormat.format(event.startTime) + " - ";
 
-                updatePlayerInfo(startText + event.getChannelName(), event.getDescription(),
+                setNowPlaying(startText + event.getChannelName(), event.getDescription(),
                         subtitle, event.startTime, event.endTime, picon, event.hasExtraInfo(),
                         event.durationSeconds / 60 * 60, AppSettings.getInstance(this).getInfoBarStyle(), event.getServiceName());
             }
@@ -1321,7 +1321,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 if (player != null && player.getSpeed() > 0) {
                     volume = player.getSpeed();
                 } else if (player != null && getSubtitleOffset() != 0) {
-                    progress = getSubtitleOffset() * 60 * 60;
+                    progress = getSubtitleOffset();
                     updateSeekBar();
                 }
 
@@ -1922,7 +1922,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 values.put("seen", Integer.valueOf((int) (seenPercent * 0.01 * durationSeconds / 60.0)));
                 values.put("seenpercent", Float.valueOf(lastSeen.floatValue() * 100.0F));
                 // The row is matched on the escaped servicereffile value.
-                String where = "servicereffile = \"" + DatabaseHelper.escapeValue(fileRef) + "\"";
+                String where = "servicereffile = \"" + DatabaseHelper.escapeSql(fileRef) + "\"";
                 db.database.update("movies", values, where, null);
                 db.database.setTransactionSuccessful();
                 db.database.endTransaction();
@@ -2012,7 +2012,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         result.username = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_stream", "");
         result.password = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_internal", "");
         result.token = ProfilePreferences.initialize(PlayerVideoActivity.this).getStringPref("edittext_password_transcode", "");
-        result.ip = AppSettings.getLocalIp();
+        result.ip = AppSettings.getLocalIpAddress();
         result.streamingHost = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 
         if (!profile.offlineMode) {

@@ -45,7 +45,7 @@ public class SearchSuggestionProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		return false;
+		return true;
 	}
 
 	@Override

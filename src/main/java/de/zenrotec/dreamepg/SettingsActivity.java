@@ -38,7 +38,7 @@ import app.ConnectionErrorClickListener;
 import app.ConnectionOkClickListener;
 import app.billing.EmptyDialogClickListener;
 import app.billing.MovieEditorClickListener;
-import app.MovieUpdateClickListener;
+import app.billing.MovieUpdateClickListener;
 import app.billing.PreferenceSaveListener;
 import app.billing.ProfilePreferences;
 import app.billing.RecordingPathClickListener;
@@ -212,9 +212,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         dialogBuilder.setTitle(title);
                         dialogBuilder.setMessage(msg);
 
-                        // Here `this` is the anonymous change listener, not the fragment, so
-                        // SettingsDialogClickListener receives the listener object.
-                        dialogBuilder.setPositiveButton(yes, new SettingsDialogClickListener(this));
+                        dialogBuilder.setPositiveButton(yes, new SettingsDialogClickListener(AdminPreferenceFragment.this));
                         dialogBuilder.setNegativeButton(no, EmptyDialogClickListener.instance);
 
                         final AlertDialog alert = dialogBuilder.create();
@@ -346,7 +344,7 @@ public class SettingsActivity extends SettingsActivity2 {
 
                         BackupRestoreDialogFragment updateDialog = new BackupRestoreDialogFragment();
                         updateDialog.isBackup = true;
-                        updateDialog.resultDialog = false;
+                        updateDialog.showResultDialog = false;
                         updateDialog.setActivity(getActivity());
                         try {
                             updateDialog.show(getActivity().getFragmentManager(), "fragment_import_export");
@@ -1625,7 +1623,7 @@ public class SettingsActivity extends SettingsActivity2 {
 
                             dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    AppSettings.getInstanceWithContext(getActivity()).database.updateCover();
+                                    AppSettings.getInstanceWithContext(getActivity()).database.clearMovieCovers();
 
                                     TaskManager.getInstance(getActivity()).addTask(new CoverUpdateTask("Cover Update", Task.Priority.BACKGROUND));
 

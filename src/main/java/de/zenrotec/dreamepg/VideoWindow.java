@@ -6,14 +6,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import de.zenrotec.tvh.player.R;
 
 import app.billing.ContextKeyPair;
 import app.billing.ProfilePreferences;
+import app.billing.VideoWindowActionListener;
+import app.billing.VideoWindowSecondActionListener;
+import app.billing.VideoWindowTouchListener;
 import app.data.Program;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
@@ -82,6 +87,28 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
         return i;
     }
 
+    /**
+     * Fills the window with the video surface and the service buttons, then plays the stream of
+     * the start intent through VlcPlayer in that surface.
+     */
+    @Override
+    public void createAndAttachView(int id, FrameLayout frame) {
+        rootView = LayoutInflater.from(this).inflate(R.layout.window_video, frame, true);
+        surfaceView = (SurfaceView) rootView.findViewById(R.id.player_surface_vlc);
+        surfaceView.setOnTouchListener(new VideoWindowTouchListener(this));
+        rootView.findViewById(R.id.imageButtonServicePrev).setOnClickListener(new VideoWindowActionListener(this));
+        rootView.findViewById(R.id.imageButtonServiceNext).setOnClickListener(new VideoWindowSecondActionListener(this));
+        videoWidth = getPreferredWidth();
+        videoHeight = getPreferredHeight();
+
+        player = new VlcPlayer(null);
+        player.init(this, buildPlayerOptions(), this);
+        player.prepareMedia(url, false, serviceRef, isMovie, duration);
+        player.refreshUi();
+        initPlayerNotification();
+        startHideBarTimer();
+    }
+
     @Override
     public void t(final int id, final b layoutView, View view, final MotionEvent event) {
         // The new size is stored before the config is rebuilt, because buildPlayerOptions copies
@@ -90,8 +117,8 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
         videoHeight = layoutView.getHeight();
         if (player != null) {
             PlayerConfig config = buildPlayerOptions();
-            player.logger.log("------- mediaPlayer update OPTIONS ------------------");
-            player.options = config;
+            player.logger.onTitleChanged("------- mediaPlayer update OPTIONS ------------------");
+            player.displayInfo = config;
             player.updateAspectRatio();
         }
     }
@@ -118,12 +145,11 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             return;
         } else if (PlayerEvent.ERROR.equals(event) || PlayerEvent.TIMEOUT.equals(event)) {
             AppSettings.log("Error playing " + player.mediaUrl, false, false, false);
-            // Retries only when all of these hold: the URL differs from the last retried one, the
-            // fallback text names UnrecognizedInputFormatException, and the state is not
-            // retryable. On top of that, && binds tighter than ||, so the event test reads
-            // (TIMEOUT and dvbPlayerActive) or ERROR. An ERROR therefore qualifies on its own,
-            // while a TIMEOUT needs the DVB player active.
-            if (!player.mediaUrl.equals(lastFailedUrl) && player.fallbackUrl != null && player.fallbackUrl.contains("UnrecognizedInputFormatException") && !player.playbackState.isRetryable && (PlayerEvent.TIMEOUT.equals(event) && AppSettings.getInstanceWithContext(this).dvbPlayerActive || PlayerEvent.ERROR.equals(event))) {
+            // Retries only when all of these hold: the URL differs from the last retried one and
+            // no playlist is being stepped through. On top of that, && binds tighter than ||, so
+            // the event test reads (TIMEOUT and dvbPlayerActive) or ERROR. An ERROR therefore
+            // qualifies on its own, while a TIMEOUT needs the DVB player active.
+            if (!player.mediaUrl.equals(lastFailedUrl) && !player.playbackState.finished && (PlayerEvent.TIMEOUT.equals(event) && AppSettings.getInstanceWithContext(this).dvbPlayerActive || PlayerEvent.ERROR.equals(event))) {
                 failed = true;
             }
             if (failed) {
@@ -248,62 +274,62 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
         ProfilePreferences prefs;
         String key;
 
-        config.bufferSize = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_buffer", 1000);
-        config.deblocking = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_deblocking", 0);
+        config.networkCaching = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_buffer", 1000);
+        config.starterHwDecoder = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_deblocking", 0);
         config.chroma = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_chroma", 2);
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("frame_skip");
-        config.frameSkip = prefs.getPrefs().getBoolean(key, true);
+        config.avcodecCorrupted = prefs.getPrefs().getBoolean(key, true);
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("audio_stretch");
-        config.audioStretch = prefs.getPrefs().getBoolean(key, false);
-        config.resampler = ProfilePreferences.initialize(getApplicationContext()).getIntPref("resampler", -1);
+        config.timeStretch = prefs.getPrefs().getBoolean(key, false);
+        config.audioResampler = ProfilePreferences.initialize(getApplicationContext()).getIntPref("resampler", -1);
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("deinterlacing_tv");
-        config.deinterlacingTv = prefs.getPrefs().getBoolean(key, false);
-        config.openglTv = ProfilePreferences.initialize(getApplicationContext()).getIntPref("opengl_tv", -1);
-        config.useLegacyDecoder = false;
-        config.useNativeDecoder = false;
-        config.subtitleColor = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_color", "16777215");
-        config.subtitleSize = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_size", "16");
+        config.deinterlace = prefs.getPrefs().getBoolean(key, false);
+        config.videoOutput = ProfilePreferences.initialize(getApplicationContext()).getIntPref("opengl", -1);
+        config.verbose = false;
+        config.fastMode = false;
+        config.fontColor = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_color", "16777215");
+        config.fontSize = ProfilePreferences.initialize(getApplicationContext()).getStringPref("subtitle_size", "16");
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("subtitle_bold");
-        config.subtitleBold = prefs.getPrefs().getBoolean(key, false);
+        config.fontBold = prefs.getPrefs().getBoolean(key, false);
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("subtitle_background");
-        config.subtitleBackground = prefs.getPrefs().getBoolean(key, true);
-        config.loggingEnabled = AppSettings.isLoggingEnabled();
-        config.deinterlacingMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref("deinterlacing_mode", "x");
+        config.fontBackground = prefs.getPrefs().getBoolean(key, true);
+        config.stats = AppSettings.isLoggingEnabled();
+        config.deinterlaceMode = ProfilePreferences.initialize(getApplicationContext()).getStringPref("deinterlacing_mode", "x");
         // Only a stored value of exactly 1 enables this; any other value, including the default 0,
         // disables it.
-        config.m2hwEnabled = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0) == 1;
-        config.useWindowSurface = false;
-        config.useSecureSurface = false;
-        config.aspectMode = 2;
-        config.externalSubtitles = null;
+        config.mediaCodecNative = ProfilePreferences.initialize(getApplicationContext()).getIntegerPref("m2hwnew", 0) == 1;
+        config.chromecastEnabled = false;
+        config.noVideo = false;
+        config.castConversionQuality = 2;
+        config.title = null;
         config.dreamPlayerAlt = AppSettings.getInstanceWithContext(this).dreamPlayerAlt;
-        config.hardwareMode = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_hardware", 0);
+        config.decoderMode = ProfilePreferences.initialize(getApplicationContext()).getIntPref("settings_hardware", 0);
         prefs = ProfilePreferences.initialize(this);
         key = prefs.resolveKey("ffmpeg_audio");
-        config.ffmpegAudio = prefs.getPrefs().getBoolean(key, true);
+        config.extensionRenderers = prefs.getPrefs().getBoolean(key, true);
         prefs = ProfilePreferences.initialize(this);
         key = prefs.resolveKey("tunneled_playback");
-        config.tunneledPlayback = prefs.getPrefs().getBoolean(key, false);
-        config.externalView = null;
-        config.surface = surfaceView.getHolder().getSurface();
-        config.playerHandle = null;
-        config.surfaceView = surfaceView;
-        config.overlayView = null;
-        config.callback = null;
-        config.videoWidth = videoWidth;
-        config.videoHeight = videoHeight;
+        config.tunnelingEnabled = prefs.getPrefs().getBoolean(key, false);
+        config.surface = null;
+        config.videoSurface = surfaceView.getHolder().getSurface();
+        config.surfaceView = null;
+        config.videoView = surfaceView;
+        config.subtitleView = null;
+        config.subtitlesView = null;
+        config.screenWidth = videoWidth;
+        config.screenHeight = videoHeight;
         config.windowHeight = videoHeight;
         prefs = ProfilePreferences.initialize(getApplicationContext());
         key = prefs.resolveKey("audio_passthrough");
         config.audioPassthrough = prefs.getPrefs().getBoolean(key, false);
         // audio_device is stored as a string and must parse as an integer.
         config.audioDevice = Integer.valueOf(ProfilePreferences.initialize(this).getStringPref("audio_device", "0"));
-        config.scaledHeight = videoHeight;
+        config.displayHeight = videoHeight;
         config.windowWidth = videoWidth;
         config.invisible = invisible;
         config.allowRotation = false;
@@ -370,7 +396,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 
     // Returns the service before or after the current one in the bouquet, wrapping around at the ends
     public Program findAdjacentService(boolean backward) {
-        cursor = AppSettings.getInstanceWithContext(this).database.getServicesCursor(bouquetRef, true, true);
+        cursor = AppSettings.getInstanceWithContext(this).database.getEventsCursorForBouquet(bouquetRef, true, true);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String service = cursor.getString(cursor.getColumnIndexOrThrow("serviceref"));
@@ -381,7 +407,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
                         cursor.moveToPrevious();
                     else
                         cursor.moveToLast();
-                    return AppSettings.getInstanceWithContext(this).database.createProgram(cursor);
+                    return AppSettings.getInstanceWithContext(this).database.readEventFromCursor(cursor);
                 } else {
                     if (!cursor.isAfterLast()) {
                         cursor.moveToNext();
@@ -392,7 +418,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
                     } else {
                         cursor.moveToFirst();
                     }
-                    return AppSettings.getInstanceWithContext(this).database.createProgram(cursor);
+                    return AppSettings.getInstanceWithContext(this).database.readEventFromCursor(cursor);
                 }
             }
             cursor.moveToNext();

@@ -51,7 +51,7 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider {
                 Intent i = new Intent(context, MainActivityPlayer.class);
                 i.putExtra("de.zenrotec.dreamepg.widget.stream.ITEM_SVCREF", serviceRef);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                b dateTimeFormat = DatabaseHelper.getDateTimeFormat();
+                FastDateFormat dateTimeFormat = DatabaseHelper.getDateTimeFormat();
                 Date date = new Date();
                 // INTENTID is built from the moment of the tap, so each launch intent carries a
                 // value tied to its own tap.
