@@ -800,9 +800,10 @@ public class BackupManager {
 
                 if (searchRequests.size() > 0) {
                     int tested = searchRequests.size();
+                    AppSettings.getInstanceWithContext(context).database.database.delete("searchrequests", null, null);
                     for (Map.Entry<Integer, List<EpgSearchQuery>> entry : searchRequests.entrySet()) {
 
-                        AppSettings.getInstanceWithContext(context).database.saveSearchRequests(entry.getValue(), false, entry.getKey());
+                        AppSettings.getInstanceWithContext(context).database.saveSearchRequests(entry.getValue(), true, entry.getKey());
                     }
                 }
 

@@ -110,9 +110,9 @@ public class BouquetDetailFragment extends EventDetailFragment {
 
     @Override
     public void refreshView() {
-        // Only a ServiceList builds the adapter. Otherwise adapter stays null and the getters
-        // below fall back to super.
-        if (this.getCurrentEvent() instanceof ServiceList) {
+        // Runs on resume, once the view exists. Only a ServiceList builds the adapter. Otherwise
+        // adapter stays null and the getters below fall back to super.
+        if (rootView2 != null && this.getCurrentEvent() instanceof ServiceList) {
             bouquet2 = (ServiceList) this.getCurrentEvent();
 
             ((ListView) rootView2.findViewById(R.id.ListViewBouquetDetail)).setAdapter(adapter = new BouquetDetailAdapter(this.getActivity(),

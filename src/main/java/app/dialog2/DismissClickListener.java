@@ -3,14 +3,14 @@ package app.dialog2;
 import android.view.View;
 
 /**
- * Click listener that dismisses the given OwnerDialog on any click.
+ * Click listener that dismisses the given ActivityDialogFragment on any click.
  */
 public final class DismissClickListener
   implements View.OnClickListener
 {
-   public final OwnerDialog dialog;
+   public final ActivityDialogFragment dialog;
 
-   public DismissClickListener( OwnerDialog d )
+   public DismissClickListener( ActivityDialogFragment d )
    {
       dialog = d;
    }

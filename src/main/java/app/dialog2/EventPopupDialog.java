@@ -61,10 +61,10 @@ public class EventPopupDialog extends ActivityDialogFragment
 
 		toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
 
-		toolbar.setOnMenuItemClickListener(new EventPopupMenuItemListener(this));
+		toolbar.setOnMenuItemClickListener(new MenuItemClickRelay(this));
 		toolbar.inflateMenu(R.menu.menu_actionbar_baseepg_popup);
 
-		toolbar.setOnClickListener(new EventPopupToolbarClickListener(this));
+		toolbar.setOnClickListener(new DismissClickListener(this));
 
 		// This must run after inflateMenu so that updateMenu sees the popup's menu items.
 		EpgCursorAdapter.updateMenu(this, event, toolbar.getMenu(), getHostActivity(), null);

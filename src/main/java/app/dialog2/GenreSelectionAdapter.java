@@ -46,7 +46,7 @@ public class GenreSelectionAdapter extends ItemDiffAdapter<GenreSelectionAdapter
 	public GenreSelectionAdapter(Activity a, int itemLayout, RecyclerView recyclerView, String id, BaseEpgPagerAdapter pagerAdapter, int positionIndex, LiveTvFragment genreSource , String settingKey ) 
 	{
 		super(a, recyclerView, new GenreDiffCallback(), null, positionIndex);
-		v="GenreSelection";
+		listName = "GenreSelection";
 		this.settingKey = settingKey;
 
 		AppSettings.getInstanceWithContext(a).getThemeDrawable(R.attr.chipSelectedDrawable);

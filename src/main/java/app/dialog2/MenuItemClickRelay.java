@@ -8,15 +8,15 @@ import androidx.appcompat.widget.Toolbar;
  * Forwards toolbar menu clicks to the host activity and dismisses the dialog when the item was handled.
  */
 public final class MenuItemClickRelay implements Toolbar.OnMenuItemClickListener {
-    public final OwnerDialog hostRef;
+    public final ActivityDialogFragment hostRef;
 
-    public MenuItemClickRelay(OwnerDialog impl) {
+    public MenuItemClickRelay(ActivityDialogFragment impl) {
         this.hostRef = impl;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        OwnerDialog dialogImpl = this.hostRef;
+        ActivityDialogFragment dialogImpl = this.hostRef;
         boolean handled = false;
         // Dismisses only when a host activity exists and reports the item handled; otherwise
         // returns false.

@@ -477,7 +477,6 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 		return false;
 	}
 
-	@Override
 	public boolean isEditable() {
 		return false;
 	}

@@ -104,7 +104,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
         public Void doInBackground(Void... unused) {
             // Load data from EPG
             if (sl != null) {
-                MessageUtils.appendAndLog(MessageUtils.startBuilder("Start Cursor BQ "), sl.groupName, false, false, false);
+                MessageUtils.appendAndReport(MessageUtils.startBuilder("Start Cursor BQ "), sl.groupName, false, false, false);
                 cursor = parent.queryCursor();
                 AppSettings.log("End Cursor", false, false, false);
 
@@ -134,7 +134,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
 
                         String no_desc = context.getString(R.string.no_details);
 
-                        MessageUtils.appendAndLog(MessageUtils.startBuilder("EPGNowNext save for "), sl.groupName, false, false, false);
+                        MessageUtils.appendAndReport(MessageUtils.startBuilder("EPGNowNext save for "), sl.groupName, false, false, false);
 
                         // Save data to database
                         AppSettings.getInstanceWithContext(context).database.saveNowEvents(events, sl, no_desc, (AppSettings.dreamPlayerAlt || AppSettings.autoUpdateEnabled));
@@ -178,7 +178,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
              BlockingQueue queue = new ArrayBlockingQueue(2, true);
              ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, queue);
 
-             loadTask.executeOnExecutor(executor, new Void[0]);
+             loadTask.executeOnExecutor(executor);
         }
     }
 
@@ -195,14 +195,14 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
         EventHolder holder = (EventHolder) mh;
 
         event.channelId = cursor.getString(holder.currentTimeIndex);
-        event.setTitle(cursor.getString(holder.titleIndex));
+        event.setChannelName(cursor.getString(holder.titleIndex));
         event.setDescription1(cursor.getString(holder.descriptionIndex));
         event.setDescription2(cursor.getString(holder.descriptionExtendedIndex));
         event.title = cursor.getString(holder.eventIdIndex);
         event.bouquetName = cursor.getString(holder.bouquetIndex);
 
         Program nextEvent = new Program();
-        nextEvent.setTitle(cursor.getString(holder.nextTitleIndex));
+        nextEvent.setChannelName(cursor.getString(holder.nextTitleIndex));
 
         event.nextProgram = nextEvent;
 
@@ -378,7 +378,6 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
         return true;
     }
 
-    @Override
     public boolean isEditMode() {
         return false;
     }

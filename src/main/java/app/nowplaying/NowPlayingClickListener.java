@@ -22,6 +22,6 @@ public class NowPlayingClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		adapter.serviceController.openProgramDetails(adapter.activity, recording, null, null, false, false);
+		adapter.serviceController.showDetailView(adapter.activity, recording, null, null, false, false);
 	}
 }

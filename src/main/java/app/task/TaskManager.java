@@ -760,7 +760,7 @@ public class TaskManager implements PropertyChangeListener {
 				Program event;
 				if (service != null) {
 					AppSettings.logDebug("Active service: " + service.getServiceName());
-					event = AppSettings.getInstanceWithContext(context).database.getCurrentEvent(service.getServiceRef(), serviceRef, context.getString(R.string.no_details));
+					event = AppSettings.getInstanceWithContext(context).database.getNowPlayingServiceEvent(service.getServiceRef(), serviceRef, context.getString(R.string.no_details));
 				} else {
 					AppSettings.logDebug("Active service empty: " + serviceRef);
 					event = AppSettings.getInstanceWithContext(context).database.getCurrentEventByRef(serviceRef);

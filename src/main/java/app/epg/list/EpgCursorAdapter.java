@@ -37,7 +37,7 @@ import app.epg.now.EpgListAdapter;
 import app.epg.search.EventSearchAdapter;
 import app.epg.search.EpgSearchAdapter;
 import app.epg.search.MultiSearchPager;
-import app.epg.search.SearchListAdapter;
+import app.epg.search.EventSearchAdapter2;
 import app.epg.search.SearchRequestAdapter;
 import app.epg.single.SingleEpgAdapter;
 import app.task.Task;
@@ -172,7 +172,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 	public final TextView getHeaderView() {		
 		if(pageController != null)
-			return ((BaseEpgPagerAdapter)pageController).getHeaderTextView(textViewId);
+			return ((BaseEpgPagerAdapter)pageController).getTitleView(textViewId);
 		return null;
 	}
 
@@ -635,7 +635,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 					item_timer_add.setVisible(!p.isFlagged() && !oldEvent && !isCurrentEvent &&
 							(!showMultiselectOptions
 									|| ((source instanceof EpgSearchAdapter) && !hasEvent)
-									|| ((source instanceof SearchListAdapter) && !hasEvent)
+									|| ((source instanceof EventSearchAdapter2) && !hasEvent)
 									|| ((source instanceof EventSearchAdapter) && !hasEvent)
 									|| ((source instanceof SingleEpgAdapter) && !hasEvent) || ((source instanceof EpgListAdapter) && !hasEvent)));
 				}
@@ -1083,7 +1083,6 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 		// Nothing to do here
 	}
 
-	@Override
 	public boolean isLoading() {
 		return false;
 	}

@@ -1365,6 +1365,22 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
         return "";
     }
 
+    /**
+     * Label of the previous-event link in the detail view; event lists override it.
+     */
+    @Override
+    public String getDateText() {
+        return "";
+    }
+
+    /**
+     * Label of the next-event link in the detail view; event lists override it.
+     */
+    @Override
+    public String getChannelName() {
+        return "";
+    }
+
     public String getSubtitle() {
         return "";
     }

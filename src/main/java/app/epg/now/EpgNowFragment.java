@@ -241,7 +241,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
       // static index and the adapter.
       if (this.viewPager.getCurrentItem() != EpgNowPagerAdapter.pageIndex)
       {
-        MessageUtils.appendIntAndReportMessage(MessageUtils.startBuilderMessage("!!! ViewPager item differs from pageAdapter ").append(this.viewPager.getCurrentItem()).append(" != "), EpgNowPagerAdapter.pageIndex, false, false, false);
+        MessageUtils.appendIntAndReport(MessageUtils.startBuilder("!!! ViewPager item differs from pageAdapter ").append(this.viewPager.getCurrentItem()).append(" != "), EpgNowPagerAdapter.pageIndex, false, false, false);
         EpgNowPagerAdapter.pageIndex = this.nowPagerAdapter.currentIndex = this.viewPager.getCurrentItem();
       }
     }
@@ -398,7 +398,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
   {
     if (this.nowPagerAdapter != null)
     {
-      return this.nowPagerAdapter.getCurrentEvent();
+      return this.nowPagerAdapter.getCurrentChannel();
     }
     return null;
   }

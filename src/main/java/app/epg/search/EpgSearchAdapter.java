@@ -131,12 +131,12 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
         result.setServiceName(cursor.getString(columnIndexes.serviceNameIndex));
         result.setServiceRef(cursor.getString(columnIndexes.serviceRefIndex));
         try {
-            result.setStartTime(parseDate(cursor.getString(columnIndexes.startIndex)));
+            result.setStartTime(parseStart(cursor.getString(columnIndexes.startIndex)));
         } catch (ParseException e) {
         }
         result.setDurationMinutes(cursor.getString(columnIndexes.durationIndex));
         try {
-            result.setEndTime(parseDate(cursor.getString(columnIndexes.endIndex)));
+            result.setEndTime(parseStart(cursor.getString(columnIndexes.endIndex)));
         } catch (ParseException e) {
         }
         result.movie=(cursor.getInt(columnIndexes.movieIndex));
@@ -436,10 +436,10 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
     }
 
     @Override
-    public void onPageLoaded(int pageIndex, List<Program> items) {
-        // The page index is what gets published as EPG_SEARCH_COUNT. For non-repeat searches a
-        // save task is queued on every page load.
-        AppSettings.getInstanceWithContext(context11).firePropertyChange("EPG_SEARCH_COUNT", pageIndex);
+    public void onPageLoaded(int total, List<Program> items) {
+        // The loader passes the total row count, which is published as EPG_SEARCH_COUNT. For
+        // non-repeat searches a save task is queued on every page load.
+        AppSettings.getInstanceWithContext(context11).firePropertyChange("EPG_SEARCH_COUNT", total);
 
         if (!repeatSearch)
             TaskManager.getInstanceForContext(context11).addTask(new PathTask("Save search query: " + this.query, Task.Priority.BACKGROUND, this.query));

@@ -218,9 +218,9 @@ public class EventSearchAdapter extends EpgCursorAdapter {
 		// Set Timer Image
 		Integer isTimer = cursor.getInt(holder.timerIndex);
 
-		// The placeholder is visible only when updateTimerButton reports no timer, so it takes the
+		// The placeholder is visible only when setupTimerButton reports no timer, so it takes the
 		// timer icon's place.
-		boolean timer = updateTimerButton(holder.imageButtonTimer, ev);
+		boolean timer = setupTimerButton(holder.imageButtonTimer, ev);
 
 		holder.placeHolderView.setVisibility(!timer ? View.VISIBLE : View.GONE);
 

@@ -165,9 +165,9 @@ public class EventSearchAdapter2 extends EpgCursorAdapter {
 
         ImageButton timerButton = holder.timerButton;
         cursor.getInt(holder.timerColumn);
-        boolean timerActive = this.updateTimerButton(timerButton, event);
+        boolean timerActive = this.setupTimerButton(timerButton, event);
 
-        // The placeholder fills the timer's space only when updateTimerButton reports no active
+        // The placeholder fills the timer's space only when setupTimerButton reports no active
         // timer.
         holder.placeHolderView.setVisibility(!timerActive ? View.VISIBLE : View.GONE);
 

@@ -98,7 +98,7 @@ public class SearchRequestDetailFragment extends EventDetailFragment {
 		int idx = list.getId();
 
 		adapter = new EventSearchAdapter(getActivity(), R.layout.listitem_event_search, null, new String[] {}, new int[] {}, 0, getActivity(), this, list, sr,
-				null, true, true, false, false, false, SEARCH_DETAIL, listHandler, 0, selectedIndex, rootView3);
+				null, true, true, false, false, false, SEARCH_DETAIL, pagerAdapter, 0, selectedIndex, rootView3);
 
 		list.setAdapter(adapter);
 

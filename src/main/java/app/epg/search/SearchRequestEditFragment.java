@@ -112,8 +112,8 @@ public class SearchRequestEditFragment extends AutoTimerEditBase {
 		// Titles match ignoring case. Editing an existing request titled "News" counts itself
 		// once, and the decrement brings that to 0. A second saved "News" leaves 1, which is
 		// reported as a duplicate.
-		for (EpgSearchQuery sq : (ArrayList<EpgSearchQuery>) (ArrayList) AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.getSearchRequests()) {
-			if (sq.title.equalsIgnoreCase(title))
+		for (EpgSearchQuery sq : (ArrayList<EpgSearchQuery>) (ArrayList) AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.getAutoTimers()) {
+			if (sq.title3.equalsIgnoreCase(title))
 				titleDups++;
 		}
 		// An existing request already matches its own title once

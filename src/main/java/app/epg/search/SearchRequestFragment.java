@@ -47,8 +47,8 @@ public class SearchRequestFragment extends DreamFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_searchrequest, container, false);
 
-        floatingButton = rootView.findViewById(R.id.fab);
-        floatingButton.setOnClickListener(new SearchRequestFabListener(this));
+        fab = rootView.findViewById(R.id.fab);
+        fab.setOnClickListener(new SearchRequestFabListener(this));
 
         setTitleIndicator((CustomTitlePageIndicator) rootView.findViewById(R.id.titles_searchrequest));
 

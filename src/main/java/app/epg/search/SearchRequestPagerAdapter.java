@@ -111,14 +111,14 @@ public class SearchRequestPagerAdapter extends BaseEpgPagerAdapter implements Pr
 			activity.invalidateOptionsMenu();
 		currentTabIndex = index;
 
-		if (listener == null || listener.floatingButton == null)
+		if (listener == null || listener.fab == null)
 			return;
 		// The floating button offers "add" on the overview and "edit" on a result page.
 		if (index == 0) {
-			listener.floatingButton.setImageDrawable(AppSettings.getInstanceWithContext(activity).getThemeDrawable(
+			listener.fab.setImageDrawable(AppSettings.getInstanceWithContext(activity).getThemeDrawable(
 					R.attr.icon_fab_add));
 		} else {
-			listener.floatingButton.setImageDrawable(AppSettings.getInstanceWithContext(activity).getThemeDrawable(
+			listener.fab.setImageDrawable(AppSettings.getInstanceWithContext(activity).getThemeDrawable(
 					R.attr.icon_fab_edit));
 		}
 	}

@@ -80,7 +80,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
         // A non-empty suffix gets a trailing space so the text after it is separated. An empty
         // resource string leaves the suffix empty.
         if (string.length() != 0) {
-            this.timeSuffix = MessageUtils.concat(new StringBuilder(), this.timeSuffix, " ");
+            this.timeSuffix = MessageUtils.appendTwoStrings(new StringBuilder(), this.timeSuffix, " ");
         }
         ProfilePreferences preferences = ProfilePreferences.initialize(context);
         String progressKey = preferences.resolveKey("check_show_progress");
@@ -101,7 +101,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
         // Without loadNow the list stays empty until scrollTo starts a load.
         if (loadNow) {
             this.loadTask = new EpgLoadTask(this, this.context, serviceItem, serviceList);
-            this.loadTask.execute(new Void[0]);
+            this.loadTask.execute();
         }
     }
 
@@ -294,7 +294,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
         this.listener.savePositionFor((ListView) this.listView, this.query);
         // Each call starts a fresh load; an earlier task still running is not cancelled here.
         this.loadTask = new EpgLoadTask(this, this.context, this.service, this.serviceList);
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     @Override
@@ -435,7 +435,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
                 // service. With no service the task name is just "EPG Update ".
                 if (AppSettings.autoUpdateEnabled && cursor.getCount() == 0) {
                     TaskManager taskManager = TaskManager.getInstanceForContext(adapter.viewContext);
-                    StringBuilder name = MessageUtils.builder("EPG Update ");
+                    StringBuilder name = MessageUtils.startBuilder("EPG Update ");
                     name.append(adapter.service != null ? adapter.service.description : "");
                     taskManager.addTask(new DataUpdateTask(name.toString(), Task.Priority.BACKGROUND, adapter.service, false, false, false, true, false));
                 }

@@ -111,7 +111,7 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
         if (update) {
             if (!AppSettings.getInstance(this.activity).isBusy()) {
                 TaskManager taskManager = TaskManager.getInstance(this.activity);
-                StringBuilder name = MessageUtils.builder("EPG Update ");
+                StringBuilder name = MessageUtils.startBuilder("EPG Update ");
                 name.append(this.host.getService() != null ? this.host.getService().description : "");
                 DataUpdateTask task = new DataUpdateTask(name.toString(), priority, this.host.getService(), false, false, false, true, true);
                 taskManager.addTask(task);

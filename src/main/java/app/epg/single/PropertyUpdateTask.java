@@ -40,7 +40,7 @@ public final class PropertyUpdateTask
         // service.
         if ((epgContent != null) && (epgContent.getServiceRef() != null) && (epgvalue != null) && (epgContent.getServiceRef().equals(epgvalue.getServiceRef())))
         {
-          AppSettings.log(MessageUtils.startBuilderMessage("DEBUG: EPGSinglePager: Update received for service ").append(epgvalue.description).toString(), false, false, false);
+          AppSettings.log(MessageUtils.startBuilder("DEBUG: EPGSinglePager: Update received for service ").append(epgvalue.description).toString(), false, false, false);
           presenter.showPage(true, false);
         }
         else

@@ -56,7 +56,7 @@ import org.apache.commons.lang3.time.DateUtils;
 public class TimerEditFragment extends BasePathDialog
         implements DateDialogCallback,
         TimeCallback,
-        EventListActions,
+        TimerCallback,
         PropertyChangeListener {
 
     /**
@@ -64,7 +64,7 @@ public class TimerEditFragment extends BasePathDialog
      * it. populateFields reads them when the view is created, so they need the right values before
      * then.
      */
-    public static boolean timerFlag;
+    public static boolean unusedFlag;
     public static Program cachedTimer;
     public static Program originalTimer;
     public static boolean isNewTimer = false;
@@ -415,19 +415,19 @@ public class TimerEditFragment extends BasePathDialog
         }
         else {
             // Try to find existing timer
-            Recording recording = AppSettings.getInstanceWithContext(mainActivity).findMatchingTimer(originalTimer);
+            TimerModel recording = AppSettings.getInstanceWithContext(mainActivity).findMatchingTimer(originalTimer);
             // When a matching recording with an unset priority exists, it is replaced in the local
             // database instead of queuing an edit task. The old row is deleted by its timer id, a
             // copy of the edited timer is saved with priority "-100", then timers are refreshed
             // and TIMER_STATE_CHANGED is fired.
             if (recording != null && recording.isPriorityUnset()) {
                 // Update recording in db
-                ArrayList<Recording> modList = new ArrayList<Recording>();
-                Recording modRecording = new Recording(getTimer());
+                ArrayList<TimerModel> modList = new ArrayList<TimerModel>();
+                TimerModel modRecording = new TimerModel(getTimer());
                 modRecording.setPriority("-100");
                 modList.add(modRecording);
 
-                AppSettings.getInstanceWithContext(mainActivity).database.deleteTimer(recording.getTimerId());
+                AppSettings.getInstanceWithContext(mainActivity).database.deleteTimer(recording.toRecording());
                 AppSettings.getInstanceWithContext(mainActivity).database.saveTimers(modList, true, false, ProfilePreferences.initialize(mainActivity).getActiveProfileIfOther());
                 AppSettings.getInstanceWithContext(mainActivity).refreshTimers();
 
@@ -529,7 +529,7 @@ public class TimerEditFragment extends BasePathDialog
 
         ViewPager viewpagerEpg = (ViewPager) rootView.findViewById(R.id.viewpager_timer_sheet);
 
-        setupIndicator(indicator);
+        setTitleIndicator(indicator);
         indicator.setAdditionalHeight(30);
         indicator.setDetailMode(true);
         indicator.setOnCenterItemClickListener(new SheetPageListener(this));
@@ -549,7 +549,7 @@ public class TimerEditFragment extends BasePathDialog
         MultiSearchPager.selectedPage = -1;
         pagerAdapter3 = new TimerDetailPager(mainActivity, this, null, getTimer());
 
-        pageIndicator
+        indicator
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
@@ -573,7 +573,7 @@ public class TimerEditFragment extends BasePathDialog
         viewpagerEpg.setCurrentItem(0);
         pagerAdapter3.setCurrentItem(0, false);
 
-        pageIndicator.setViewPager(viewpagerEpg);
+        indicator.setViewPager(viewpagerEpg);
     }
 
     /**
@@ -803,7 +803,7 @@ public class TimerEditFragment extends BasePathDialog
      * true, including a disabled preference, an existing timer, an unknown tuner count, a null
      * cursor, or a failure to show the dialog.
      */
-    public boolean checkConflicts() {
+    public boolean canSave() {
         ProfilePreferences prefUtil = ProfilePreferences.initialize(mainActivity);
         String check_timer_conflict = prefUtil.resolveKey("check_timer_conflict");
 
@@ -848,7 +848,7 @@ public class TimerEditFragment extends BasePathDialog
                                     TimerConflictDialog timerDialog = new TimerConflictDialog();
                                     timerDialog.hostActivity = mainActivity;
                                     timerDialog.hasIgnoreOption = true;
-                                    timerDialog.filter = getTimer();
+                                    timerDialog.prg = getTimer();
                                     timerDialog.show(fm, "fragment_conflict_dialog");
                                     return false;
                                 } catch (Exception ex) {
@@ -868,7 +868,7 @@ public class TimerEditFragment extends BasePathDialog
         return true;
     }
 
-    public List<String> getValidationErrors() {
+    public List<String> getConsistencyErrors() {
         return validationErrors;
     }
 
@@ -877,7 +877,7 @@ public class TimerEditFragment extends BasePathDialog
      * Syncs first so the service ref checked below matches the screen. Errors are rebuilt on each
      * call, and the result is true only when the list is empty.
      */
-    public boolean validateInput() {
+    public boolean isConsistent() {
         syncTimerFromViews();
         validationErrors.clear();
 
