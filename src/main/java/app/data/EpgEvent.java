@@ -27,6 +27,8 @@ public class EpgEvent {
     public String location;
     public String tags;
     public String fileSize;
+    /** Tvheadend recordings: the file on the server, while fileName holds the entry's uuid. */
+    public String filePath;
 
     public int cachedDuration = -1;
     public Integer channelNumber;

@@ -431,7 +431,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Builds the profile condition on "pid" or "pid2"; id 0 means no profile
-    public final String buildPidWhere(boolean named, boolean plural, int ids) {
+    public final String getProfileWhereClause(boolean named, boolean plural, int ids) {
 
         String col = "pid";
         if(plural) {
@@ -750,6 +750,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         while(!dbCursor.isAfterLast()) {
                             ServiceList listItem = new ServiceList(AppSettings.getInstanceWithContext(context).getMaxServices());
                             listItem.bouquetId = dbCursor.getString(dbCursor.getColumnIndex("bouquetid"));
+                            // The client and the lists read the bouquet's reference as serviceRef.
+                            listItem.serviceRef = listItem.bouquetId;
                             listItem.count = dbCursor.getInt(dbCursor.getColumnIndex("pos"));
                             // The rows already built are passed in, so each name is resolved
                             // against the bouquets read before it.
@@ -5433,7 +5435,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       if ((saveLocation != null) && (!saveLocation.endsWith("/"))) {
         saveLocation = saveLocation + "/";
       }
-      cv.put("_id", Integer.valueOf(i++));
       cv.put("title", saveLocation);
 
       cv.put("name", "");
@@ -5544,10 +5545,95 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     this.database.endTransaction();
   }
 
+  /** Rebuilds the database file without the space that deleted rows left. */
+  public void optimize() {
+    this.database.execSQL("VACUUM");
+  }
+
+  /** Forgets the stored tag list; updateTags reads it again from the receiver. */
+  public void clearTagCache() {
+    this.database.delete("tags", null, null);
+  }
+
+  /** Adds the movie directory to the active profile's locations unless it is stored already. */
+  public void saveMovieDirs(String movieDir) {
+    PathHistory dirs = new PathHistory();
+    dirs.pathHistory.add(movieDir);
+    saveLocations(dirs, ProfilePreferences.initialize(this.context).getActiveProfileIfOther());
+  }
+
+  /** Removes a service from the stored bouquet whose reference is bouquetRef, in profile pid. */
+  public void removeServices(String bouquetRef, String serviceRef, int pid) {
+    String pidWhere = pid != 0 ? "pid = " + pid : "pid IS NULL";
+    this.database.delete("services", pidWhere + " AND serviceref = ? AND bqid IN (SELECT _id FROM bouquets WHERE bouquetid = ? AND "
+        + pidWhere + ")", new String[] { serviceRef, bouquetRef });
+  }
+
+  /** Replaces the stored services of one bouquet (bqid is its position) in profile pid. */
+  public void saveBouquetServices(ServiceList bouquet, int pid) {
+    List<ContentValues> rows = new ArrayList<ContentValues>();
+    int pos = 0;
+    for (EpgItem item : bouquet.getShownItems()) {
+      ContentValues cv = new ContentValues();
+      cv.put("bqid", bouquet.position);
+      cv.put("pos", pos++);
+      cv.put("bouquet", bouquet.groupName);
+      cv.put("servicename", item.description);
+      cv.put("serviceref", item.getServiceRef());
+      cv.put("altserviceref", item.altServiceRef != null ? item.altServiceRef.replace("\"", "'") : null);
+      cv.put("epgurl", item.epgUrl);
+      cv.put("svcid", item.svcId);
+      cv.put("piconurl", item.piconUrl);
+      if (pid != 0) {
+        cv.put("pid", pid);
+      }
+      rows.add(cv);
+    }
+    this.database.delete("services", (pid != 0 ? "pid = " + pid : "pid IS NULL") + " AND bqid = ?", new String[] { String.valueOf(bouquet.position) });
+    insertAll("services", rows);
+  }
+
+  /**
+   * Replaces the stored recordings of folder location in profile pid (column pid2) with movies, as
+   * the receiver's movie list describes them.
+   */
+  public void saveMovies(List<app.data.EpgEvent> movies, String location, int pid) {
+    String now = getDateTimeFormat().format(new Date());
+    List<ContentValues> rows = new ArrayList<ContentValues>();
+    for (app.data.EpgEvent movie : movies) {
+      ContentValues cv = new ContentValues();
+      cv.put("timestamp", now);
+      cv.put("title", movie.title);
+      cv.put("serviceref", movie.serviceRef);
+      cv.put("servicereffile", movie.serviceRef != null ? movie.serviceRef : movie.fileName);
+      cv.put("servicename", movie.subtitle);
+      // The parsers keep the short description in endTime and the long one in description.
+      cv.put("description", movie.endTime);
+      cv.put("descriptionext", movie.description);
+      cv.put("tags", movie.tags);
+      cv.put("time", getDateTimeFormat().format(movie.getStartTime()));
+      cv.put("length", movie.getDurationMinutes() * 60);
+      cv.put("file", movie.fileName);
+      cv.put("location", movie.location != null ? movie.location : location);
+      try {
+        cv.put("size", Long.parseLong(movie.fileSize));
+      } catch (Exception e) {
+        cv.put("size", 0);
+      }
+      cv.put("seen", 0);
+      if (pid != 0) {
+        cv.put("pid2", pid);
+      }
+      rows.add(cv);
+    }
+    this.database.delete("movies", (pid != 0 ? "pid2 = " + pid : "pid2 IS NULL") + " AND location = ?", new String[] { location });
+    insertAll("movies", rows);
+  }
+
   public final String buildSettingsFilter(boolean b, boolean addAnd) {
-    // Restricts queries to the active profile, via buildPidWhere.
+    // Restricts queries to the active profile, via getProfileWhereClause.
     int filterProfile = ProfilePreferences.initialize(this.context).getActiveProfileIfOther();
-    return buildPidWhere(b, addAnd, filterProfile);
+    return getProfileWhereClause(b, addAnd, filterProfile);
   }
 
   public int storePicon(String serviceRef, Bitmap picon, boolean updateCache)

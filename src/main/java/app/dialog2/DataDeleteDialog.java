@@ -189,7 +189,7 @@ public class DataDeleteDialog extends ActivityDialogFragment {
 
             if (deleteLocations) {
                 AppSettings.getInstanceWithContext(activity).database.clearLocations();
-                AppSettings.getInstanceWithContext(activity).updateLocations(null);
+                AppSettings.getInstanceWithContext(activity).refreshLocations(true);
             }
 
             return null;

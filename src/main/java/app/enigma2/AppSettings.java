@@ -3,22 +3,46 @@ package app.enigma2;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.UiModeManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
+import android.os.PowerManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import app.billing.ProfilePreferences;
+import app.autotimer.edit.SearchCriteria;
+import app.data.EpgEvent;
 import app.data.EpgItem;
+import app.data.Folder;
+import app.data.Group;
+import app.data.Label;
+import app.data.PathHistory;
+import app.data.Program;
 import app.data.ServiceList;
 import app.data.SizeSpec;
 import app.database.DatabaseHelper;
+import app.enigma.parser.TagHandler;
+import app.epg.search.EpgSearchQuery;
+import app.timer.edit.TimerModel;
+import de.zenrotec.dreamepg.AlarmManagerReceiver;
+import de.zenrotec.dreamepg.BackgroundService;
 import de.zenrotec.tvh.player.R;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -326,6 +350,575 @@ public class AppSettings {
         if (notify) {
             firePropertyChange("BOUQUET_DATA_AVAILABLE", null);
         }
+    }
+
+    /** The services of all bouquets, the first with that reference or with it as its alternative. */
+    public EpgItem findServiceAnyBouquet(String serviceRef) {
+        if (serviceRef != null) {
+            for (ServiceList bouquet : getBouquets()) {
+                for (EpgItem service : bouquet.getShownItems()) {
+                    if (serviceRef.equals(service.getServiceRef()) || serviceRef.equals(service.altServiceRef)) {
+                        return service;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The reference of the first bouquet service with that name, or null. */
+    public String getServiceIdFromRef(String serviceName) {
+        if (serviceName != null) {
+            for (ServiceList bouquet : getBouquets()) {
+                for (EpgItem service : bouquet.getShownItems()) {
+                    if (serviceName.equalsIgnoreCase(service.getServiceName())) {
+                        return service.getServiceRef();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown services of the bouquet with that reference or name, or null without one. */
+    public List<EpgItem> findBouquetServices(String bouquetRef) {
+        ServiceList bouquet = findBouquetByName(bouquetRef);
+        return bouquet != null ? bouquet.getPlainItems() : null;
+    }
+
+    /**
+     * The reference of the service the receiver shows now, found by the name its /web/about
+     * reports; the name itself when no bouquet holds it, null without an answer. Every call asks
+     * the receiver, so the flag changes nothing.
+     */
+    public String getActiveServiceRef(boolean cached) {
+        Group about = Enigma2Client.getInstance().getDeviceAbout();
+        if (about == null || about.code == null) {
+            return null;
+        }
+        String serviceRef = getServiceIdFromRef(about.code);
+        return serviceRef != null ? serviceRef : about.code;
+    }
+
+    /** Reads the services of one bouquet from the receiver and stores them for the profile. */
+    public void updateBouquetServices(int profileId, ServiceList bouquet) {
+        List<EpgItem> services = Enigma2Client.getInstance().getServices(bouquet.getServiceRef());
+        if (services != null) {
+            bouquet.setItems(services);
+            database.saveBouquetServices(bouquet, profileId);
+            reset();
+        }
+    }
+
+    // Receiver data: EPG, timers, recordings, tags and covers, read into the database
+
+    /**
+     * Reads the events of one service and stores them for the active profile; fullUpdate zaps the
+     * receiver to the service first (waking it and sending it back to standby), background opens
+     * the service's stream instead so a free tuner receives it. False when no event arrived.
+     */
+    public boolean updateEventList(String name, EpgItem service, boolean fullUpdate, boolean background, boolean parallel, boolean reload, boolean force) {
+        List<Program> events = Enigma2Client.getInstance().getEventList(service, fullUpdate, background);
+        if (events == null) {
+            return false;
+        }
+        database.saveEvents(events, service, ProfilePreferences.initialize(context).getActiveProfileIfOther(), true, false, true);
+        firePropertyChange("EPG_SINGLE_DATA_AVAILABLE", service);
+        return events.size() > 0;
+    }
+
+    /** Marks the stored events that the enabled search requests find (column sr). */
+    public void executeSearch(Context context) {
+        for (EpgSearchQuery query : database.getAutoTimers()) {
+            if (query.isEnabled()) {
+                database.markEventsAsRead(query);
+            }
+        }
+    }
+
+    /** The timers of the active profile that have not ended, as stored; refreshTimers reads them again. */
+    public List<TimerModel> cachedTimers;
+
+    public void refreshTimers() {
+        cachedTimers = database.getTimers();
+    }
+
+    /**
+     * The stored timer for a timer or an event: same title, service and start, or on the same
+     * service from the event's start to its end. Null without one.
+     */
+    public TimerModel findMatchingTimer(Program event) {
+        if (event == null) {
+            return null;
+        }
+        if (cachedTimers == null) {
+            refreshTimers();
+        }
+        TimerModel wanted = new TimerModel(event);
+        for (TimerModel timer : cachedTimers) {
+            if (timer.start != null && timer.matches(wanted)) {
+                return timer;
+            }
+            if (timer.start != null && timer.stop != null && event.startTime != null && event.endTime != null
+                    && timer.getChannelKey().equals(event.getServiceRef()) && !timer.start.after(event.startTime) && !timer.stop.before(event.endTime)) {
+                return timer;
+            }
+        }
+        return null;
+    }
+
+    /** Reads the timers from the receiver into the database; false when the receiver sends none. */
+    public boolean updateTimerList(boolean parallel, boolean timerMode) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(context);
+        List<TimerModel> timers = Enigma2Client.getInstance().getTimers(prefs.getBooleanPref("check_timer_vps", false), false);
+        if (timers == null) {
+            return false;
+        }
+        database.saveTimers(timers, false, false, prefs.getActiveProfileIfOther());
+        refreshTimers();
+        rescheduleAlarms(null);
+        // In timer mode TimerUpdateTask announces the list itself
+        if (!timerMode) {
+            firePropertyChange("TIMER_DATA_AVAILABLE", null);
+        }
+        return true;
+    }
+
+    /** Reads the AutoTimers from the receiver into the database; false when the receiver sends none. */
+    @SuppressWarnings("unchecked")
+    public boolean updateAutoTimerList(boolean parallel) {
+        List<?> autoTimers = Enigma2Client.getInstance().getTimers();
+        if (autoTimers == null) {
+            return false;
+        }
+        database.saveAutotimers((List<SearchCriteria>) autoTimers, false, ProfilePreferences.initialize(context).getActiveProfileIfOther());
+        return true;
+    }
+
+    /** Sends the timer with its disabled state turned over. */
+    public boolean toggleTimer(Program timer) {
+        Program changed = new Program(timer);
+        changed.flagged = timer.isFlagged() ? "0" : "1";
+        return Enigma2Client.getInstance().saveTimer(changed, context, timer, false, false);
+    }
+
+    /** Sends the timer with a new recording location and tags. */
+    public boolean changeTimer(Program timer, Activity activity, String location, String tags) {
+        Program changed = new Program(timer);
+        changed.setBaseUrl(location);
+        changed.details = tags;
+        return Enigma2Client.getInstance().saveTimer(changed, activity, timer, false, false);
+    }
+
+    /** Sends a new timer for the event on service, with recording location and tags. */
+    public boolean createTimer(Program event, Activity activity, EpgItem service, String location, String tags) {
+        Program timer = new Program(event);
+        if (service != null) {
+            timer.setServiceName(service.getServiceName());
+            timer.setServiceRef(service.getServiceRef());
+        }
+        timer.setBaseUrl(location);
+        timer.details = tags;
+        return Enigma2Client.getInstance().saveTimer(timer, activity, null, false, false);
+    }
+
+    /** Reads the recordings of folder dir (the movie directory when null) into the database. */
+    public boolean saveMovieList(String dir, boolean parallel) {
+        if (dir == null) {
+            dir = getMovieDir(true);
+        }
+        List<EpgEvent> movies = Enigma2Client.getInstance().getMovies(dir, false);
+        if (movies == null) {
+            return false;
+        }
+        database.saveMovies(movies, dir, ProfilePreferences.initialize(context).getActiveProfileIfOther());
+        firePropertyChange("MOVIE_DATA_AVAILABLE", dir);
+        return true;
+    }
+
+    /** Reads the recordings of every enabled location, or of the movie directory without one. */
+    public void updateAllMovieLocations(boolean finished) {
+        List<String> dirs = loadFiles(true, false, null).getPathHistory();
+        if (dirs.isEmpty()) {
+            dirs.add(getMovieDir(true));
+        }
+        for (String dir : dirs) {
+            saveMovieList(dir, false);
+        }
+    }
+
+    /** Reads the receiver's tag list into the tags table; without an answer the stored tags stay. */
+    public void updateTags() {
+        List<?> tags = Enigma2Client.getInstance().requestWithParser("/web/gettags", new TagHandler("e2tag"));
+        if (tags == null) {
+            return;
+        }
+        String now = DatabaseHelper.getDateTimeFormat().format(new Date());
+        List<ContentValues> rows = new ArrayList<>();
+        for (Object tag : tags) {
+            ContentValues row = new ContentValues();
+            row.put("timestamp", now);
+            row.put("tagname", ((Label) tag).text);
+            rows.add(row);
+        }
+        database.clearTagCache();
+        database.insertAll("tags", rows);
+    }
+
+    /** The stored tags in name order. */
+    public ArrayList<Label> loadTagsFromDb() {
+        ArrayList<Label> labels = new ArrayList<>();
+        Cursor cursor = database.database.query("tags", new String[]{"tagname"}, null, null, null, null, "tagname");
+        try {
+            while (cursor.moveToNext()) {
+                Label label = new Label();
+                label.text = cursor.getString(0);
+                labels.add(label);
+            }
+        } finally {
+            cursor.close();
+        }
+        return labels;
+    }
+
+    /**
+     * Loads a cover for each stored recording that has none (only for movies, when given): the
+     * picture stored beside the recording under its name with .jpg, from the receiver's /file
+     * interface. Progress goes out as PROGRESS_COVER_START and PROGRESS_COVER_COUNT.
+     */
+    public void updateCovers(List<Program> movies) {
+        Cursor cursor = database.database.query("movies", new String[]{"servicereffile", "file"}, "cover IS NULL AND file IS NOT NULL", null, null, null, null);
+        Map<String, String> files;
+        try {
+            files = getColumnValues(cursor, "servicereffile", "file");
+        } finally {
+            cursor.close();
+        }
+        if (movies != null) {
+            List<String> refs = new ArrayList<>();
+            for (Program movie : movies) {
+                refs.add(movie.extraInfo);
+            }
+            files.keySet().retainAll(refs);
+        }
+        firePropertyChange("PROGRESS_COVER_START", files.size());
+        int count = 0;
+        for (Map.Entry<String, String> movie : files.entrySet()) {
+            firePropertyChange("PROGRESS_COVER_COUNT", count++);
+            String file = movie.getValue();
+            String picture = (file.lastIndexOf('.') > file.lastIndexOf('/') ? file.substring(0, file.lastIndexOf('.')) : file) + ".jpg";
+            InputStream in = Enigma2Client.getInstance().getInputStreamByUrl("/file?file=" + Enigma2Client.urlEncode(picture));
+            if (in == null) {
+                continue;
+            }
+            try {
+                Bitmap cover = BitmapFactory.decodeStream(in);
+                if (cover != null && cover.getWidth() > 400) {
+                    cover = Bitmap.createScaledBitmap(cover, 400, cover.getHeight() * 400 / cover.getWidth(), true);
+                }
+                if (cover != null) {
+                    database.updateCover(movie.getKey(), cover, null);
+                }
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    logError("Cover stream not closed", e);
+                }
+            }
+        }
+    }
+
+    // Recording locations from the receiver
+
+    /** Folders that the last scanLocation added, or null when the receiver's folders were not listed. */
+    public static Integer scannedLocations;
+
+    /**
+     * Lists the folders below path on the receiver over FTP (settings follow_symlinks and
+     * include_subdirs) and stores the new ones as locations of the active profile. Returns how
+     * many were added.
+     */
+    public int scanLocation(String path) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(context);
+        PathHistory found = Enigma2Client.getInstance().loadFtpLocations(path, prefs.getBooleanPref("follow_symlinks", false), prefs.getBooleanPref("include_subdirs", true));
+        if (found == null || found.pathHistory.isEmpty()) {
+            scannedLocations = null;
+            return 0;
+        }
+        int pid = prefs.getActiveProfileIfOther();
+        int before = database.getLocations(false, pid).pathHistory.size();
+        database.saveLocations(found, pid);
+        scannedLocations = database.getLocations(false, pid).pathHistory.size() - before;
+        return scannedLocations;
+    }
+
+    /**
+     * The stored locations of the active profile as a folder tree: [0] the top folders, each one
+     * expanded when enabled and holding the locations below it, [1] the paths of all of them.
+     * Without includeAll only the enabled locations.
+     */
+    public Object[] buildFileTree(boolean includeAll) {
+        List<String> enabled = loadFiles(true, false, null).getPathHistory();
+        List<String> paths = includeAll ? loadFiles(false, false, null).getPathHistory() : new ArrayList<>(enabled);
+        Collections.sort(paths);
+        List<Folder> roots = new ArrayList<>();
+        List<Folder> all = new ArrayList<>();
+        for (String path : paths) {
+            Folder parent = null;
+            for (Folder candidate : all) {
+                if (path.startsWith(candidate.path) && (parent == null || candidate.path.length() > parent.path.length())) {
+                    parent = candidate;
+                }
+            }
+            Folder folder = new Folder(path, parent != null ? parent.depth + 1 : 0, enabled.contains(path));
+            if (parent != null) {
+                parent.children.add(folder);
+                parent.folder = true;
+            } else {
+                roots.add(folder);
+            }
+            all.add(folder);
+        }
+        return new Object[]{roots, paths};
+    }
+
+    // Picons: from the receiver (the client's updatePicons) or from the picon server by channel name
+
+    /** The picon server: folders phone, phone_light (for dark themes) and tv of PNG files named after the channels. */
+    public static final String PICON_SERVER = "http://picons.example/images/picons/2.0/";
+
+    /** Drops the picon caches in memory, so the next lookup reads the database. */
+    public void resetPicons() {
+        database.bitmapCache.clear();
+        database.knownNames.clear();
+        database.nameList.clear();
+    }
+
+    public void deleteAllPicons() {
+        database.clearPicons();
+        resetPicons();
+    }
+
+    /**
+     * Has the client fetch the picons of the bouquet services that have none stored, or of all of
+     * them with force. The client reports PROGRESS_PICON_START and PROGRESS_PICON_COUNT.
+     */
+    public void loadPicons(boolean force) {
+        List<EpgItem> services = new ArrayList<>();
+        for (ServiceList bouquet : getBouquets()) {
+            services.addAll(bouquet.getShownItems());
+        }
+        Map<String, String> wanted = new HashMap<>();
+        if (force) {
+            for (EpgItem service : services) {
+                wanted.put(service.getServiceRef(), service.getServiceName());
+            }
+        } else {
+            Cursor picons = database.database.query("picons", new String[]{"serviceid", "picon"}, null, null, null, null, null);
+            try {
+                wanted = database.findServicesWithoutPicon(picons, services);
+            } finally {
+                picons.close();
+            }
+        }
+        Enigma2Client.getInstance().updatePicons(wanted, context, wanted.size(), database);
+    }
+
+    /** HD picons (220 instead of 100 pixels) on screens of XXHDPI and more. */
+    public boolean shouldShowHdIcon() {
+        return context.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XXHIGH;
+    }
+
+    /** The picon server's folder for this device: tv when limited, phone_light for dark picons, else phone. */
+    private String getPiconFolder(boolean dark) {
+        return isLimited() ? "tv" : dark ? "phone_light" : "phone";
+    }
+
+    /** The PNG files that the picon server lists in its folder for this device. */
+    public ArrayList<String> loadInternetFileList() {
+        ArrayList<String> files = new ArrayList<>();
+        String index = fetchUrl(PICON_SERVER + getPiconFolder(false) + "/");
+        if (index != null) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("href=\"([^\"/?]+\\.png)\"", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(index);
+            while (matcher.find()) {
+                files.add(matcher.group(1));
+            }
+        }
+        return files;
+    }
+
+    /** A picon file of the picon server, for dark themes its light variant; null when it does not load. */
+    public Bitmap loadPicon(String fileName, boolean dark) {
+        try (InputStream in = new java.net.URL(PICON_SERVER + getPiconFolder(dark) + "/" + fileName).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            log("Picon " + fileName + " not loaded: " + e, false, false, false);
+            return null;
+        }
+    }
+
+    /** The PNG files by their names reduced as normalizeChannelName does, for findLogo. */
+    public static Map<String, String> buildPngMap(List<String> files) {
+        Map<String, String> map = new HashMap<>();
+        if (files != null) {
+            for (String file : files) {
+                if (file.toLowerCase(Locale.ROOT).endsWith(".png")) {
+                    map.put(normalizeChannelName(file.substring(0, file.length() - 4), false), file);
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
+     * The file of buildPngMap for a channel name or a file name, matched after normalizing, then
+     * without quality tags such as HD; null without one.
+     */
+    public static String findLogo(Map<String, String> pngMap, String name) {
+        if (name == null) {
+            return null;
+        }
+        if (name.toLowerCase(Locale.ROOT).endsWith(".png")) {
+            name = name.substring(0, name.length() - 4);
+        }
+        String file = pngMap.get(normalizeChannelName(name, false));
+        return file != null ? file : pngMap.get(normalizeChannelName(name, true));
+    }
+
+    // The device: themes, wake locks, notifications, language, other apps
+
+    /** The theme setting theme_id: dark and amoled are dark, auto follows the system's night mode. */
+    public boolean isDarkTheme() {
+        String theme = ProfilePreferences.initialize(context).getStringPref("theme_id", "light");
+        if ("auto".equals(theme)) {
+            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        }
+        return !"light".equals(theme);
+    }
+
+    public int getAlertDialogTheme() {
+        return isDarkTheme() ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_ZenroTec_Material_Alert_Dialog_Light;
+    }
+
+    /** A colour attribute of the app's theme, e.g. R.attr.colorPrimaryDarkCustom. */
+    public int getThemeColor(int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+    }
+
+    /** A drawable attribute of the app's theme, or null when the theme has none. */
+    public android.graphics.drawable.Drawable getThemeDrawable(int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0
+                ? androidx.core.content.ContextCompat.getDrawable(context, value.resourceId) : null;
+    }
+
+    /** Shows title and message with a Close button on the activity's UI thread; cancelable lets back dismiss it. */
+    public void showErrorDialog(final Activity activity, final String title, final String message, final boolean cancelable) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new androidx.appcompat.app.AlertDialog.Builder(activity, getAlertDialogTheme()).setTitle(title).setMessage(message)
+                            .setPositiveButton(R.string.close, null).setCancelable(cancelable).show();
+                } catch (Exception e) {
+                    logError("Error dialog not shown", e);
+                }
+            }
+        });
+    }
+
+    /** True while a data update runs in the background service. */
+    public boolean isRefreshing() {
+        return BackgroundService.dataUpdateRunning;
+    }
+
+    /** Stream URLs carry the receiver's credentials whenever the settings ask for them. */
+    public boolean skipAuthentication() {
+        return false;
+    }
+
+    public boolean isPackageInstalled(String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
+
+    /** Keeps the CPU (cpu) and the Wi-Fi (wifi) awake until releaseWakeLock, e.g. during a download. */
+    public synchronized void acquireWakeLock(Context context, boolean cpu, boolean wifi) {
+        if (cpu && wakeLock == null) {
+            wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dreamEPG:work");
+            wakeLock.acquire();
+        }
+        if (wifi && wifiLock == null) {
+            wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "dreamEPG:work");
+            wifiLock.acquire();
+        }
+    }
+
+    public synchronized void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        wakeLock = null;
+        wifiLock = null;
+    }
+
+    /** Starts the download service that intent names; from Android 8 on as a foreground service. */
+    public void startDownloadService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /** Creates the notification channel "default" that the app posts to (Android 8 and later). */
+    public void initNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("default", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    /** The context in the language of the setting language_id; the base itself while none is set. */
+    public static Context applyLanguage(Context base) {
+        String language = ProfilePreferences.initialize(base).getStringPref("language_id", "");
+        if (language.length() == 0) {
+            return base;
+        }
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(new Locale(language));
+        return base.createConfigurationContext(configuration);
+    }
+
+    /**
+     * Arms the automatic data update alarm from the settings; from the alarm itself (scheduleOnly)
+     * the next run moves on by the update interval.
+     */
+    public void checkAutoUpdate(Context context, boolean scheduleOnly) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(context);
+        AlarmManagerReceiver.setupAlarmDefault(context, prefs.getBooleanPref("check_dataupdate", false), prefs.getStringPref("update_interval", "0"),
+                prefs.getLongPref("update_time", 0), scheduleOnly);
+    }
+
+    /** The receiver's error text for a message: the offline notice for OFFLINE, a connection error for none. */
+    public static String translateError(Activity activity, String message) {
+        if (message == null || message.length() == 0) {
+            return activity.getString(R.string.connection_error);
+        }
+        return "OFFLINE".equals(message) ? activity.getString(R.string.device_offline) : message;
     }
 
     // Movies
@@ -849,6 +1442,18 @@ public class AppSettings {
             delays.add(delay);
         }
         return delays;
+    }
+
+    /** Gives a dialog preference of the settings screens its title as the dialog title. A null preference is ignored. */
+    public static void fixPreferenceDialog(android.preference.Preference preference) {
+        if (preference instanceof android.preference.DialogPreference) {
+            ((android.preference.DialogPreference) preference).setDialogTitle(preference.getTitle());
+        }
+    }
+
+    /** Sets the theme stored in the profile (theme_id, theme_id_type) on the activity. */
+    public void applyStoredTheme(Activity activity) {
+        app.billing.ThemeManager.getInstance(activity).applyTheme(activity);
     }
 
     /** True when the info bar shows large picons (picon_size above the default). */

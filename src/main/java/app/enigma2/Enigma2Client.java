@@ -1628,13 +1628,13 @@ public class Enigma2Client{
 				String bouquetName = "";
 
 				if (program != null) {
-					if (program.line1 == null) {
-						ServiceList found = AppSettings.getInstanceWithContext(context).findBouquetByName(program.shortName);
+					if (program.bouquetName == null) {
+						ServiceList found = AppSettings.getInstanceWithContext(context).findBouquetByName(program.bouquetName);
 						if (found != null)
 							bouquetName = found.groupName;
 					}
 					else
-						bouquetName = program.line1;
+						bouquetName = program.bouquetName;
 				} else if (serviceId != null) {
 					AppSettings appSettings = AppSettings.getInstanceWithContext(context);
 
@@ -2367,13 +2367,12 @@ public class Enigma2Client{
                 intent.putExtra("premium", event.computeHash());
             }
             if (event != null) {
-                if (event.line1 != null) {
-                    intent.putExtra("bq", event.line1);
-                    AppSettings.log("Stream intent bouquet " + event.line1, false, false, false);
+                if (event.bouquetName != null) {
+                    intent.putExtra("bq", event.bouquetName);
+                    AppSettings.log("Stream intent bouquet " + event.bouquetName, false, false, false);
                 } else {
-                    // Without line1, the bouquet is looked up by the event's shortName; no match
-                    // means no "bq" extra.
-                    ServiceList bouquet = AppSettings.getInstanceWithContext(null).findBouquetByName(event.shortName);
+                    // The lookup by the missing bouquet name finds nothing, so no "bq" extra.
+                    ServiceList bouquet = AppSettings.getInstanceWithContext(null).findBouquetByName(event.bouquetName);
                     if (bouquet != null) {
                         intent.putExtra("bq", bouquet.groupName);
                         AppSettings.log("Stream intent 2 " + bouquet.groupName, false, false, false);

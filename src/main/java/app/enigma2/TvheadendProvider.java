@@ -117,7 +117,7 @@ public class TvheadendProvider extends Enigma2Client {
 		for (String key : profiles) {
 			AppSettings settings = AppSettings.getInstanceWithContext(context);
 			Integer profileId = Integer.valueOf(key);
-			ArrayList<ServiceList> groups = AppSettings.getInstanceWithContext(settings.context).getBouquetList(profileId, true, false, false);
+			List<ServiceList> groups = AppSettings.getInstanceWithContext(settings.context).database.getBouquets(profileId, true, false);
 			List<EpgItem> result = new ArrayList<>();
 			for(ServiceList group:groups) {
 				group.getShownItems();
@@ -248,7 +248,7 @@ public class TvheadendProvider extends Enigma2Client {
 					// Group holding all channels
 					ServiceList allChannels = new ServiceList(10000);
 					allChannels.setChannelName(context.getString(R.string.autotimer_no_services));
-					allChannels.shortName = "ALL";
+					allChannels.serviceRef = "ALL";
 					allChannels.channelTag = "ALL";
 					List<EpgItem> services = new ArrayList<>();
 					for (EpgItem service : channels) {

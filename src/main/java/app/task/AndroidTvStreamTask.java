@@ -38,7 +38,7 @@ public class AndroidTvStreamTask extends Task {
             AppSettings.getInstanceWithContext(activity).firePropertyChange("CONTROL_STREAM_ANDROIDTV_FINISHED", channel);
             // The program is looked up again from the channel rather than taken from the program
             // field.
-            final Program p = AppSettings.getInstanceWithContext(activity).database.findProgram(channel.getServiceRef(), channel.description, activity.getString(R.string.no_details));
+            final Program p = AppSettings.getInstanceWithContext(activity).database.getNowPlayingServiceEvent(channel.getServiceRef(), channel.description, activity.getString(R.string.no_details));
             // Live programs get no toast. While the app is busy, the service name replaces the
             // channel name.
             if (this.showNowPlaying && p != null) {

@@ -44,7 +44,7 @@ public class AutoTimerChangeTask extends Task
             int profileId = ProfilePreferences.initialize(parent).getActiveProfileIfOther();
             database.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
-            database.putAutoTimerValues(autoTimer, values, profileId);
+            database.fillTimerValues(autoTimer, values, profileId);
             // The row is looked up by the old aid, so the original row is updated even if the aid
             // changed.
             String selection = MessageUtils.startBuilder("aid = \"")

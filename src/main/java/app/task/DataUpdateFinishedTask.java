@@ -27,7 +27,7 @@ public class DataUpdateFinishedTask extends Task {
     public void onFinish(Context context) {
 
         AppSettings.log("doAfterTask DataUpdateFinishedTask", false, false, false);
-        AppSettings.getInstanceWithContext(context).releaseWakeLocks();
+        AppSettings.getInstanceWithContext(context).releaseWakeLock();
         BackgroundService.dataUpdateRunning = false;
 
         AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_FINISHED", "");

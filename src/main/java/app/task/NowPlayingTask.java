@@ -74,7 +74,7 @@ public class NowPlayingTask extends Task {
         if (program != null) {
             this.program = program;
         } else if (channel != null ) {
-            this.program = AppSettings.getInstanceWithContext(l).database.findProgram(channel.getServiceRef(), channel.description, (l != null ? l.getString(R.string.no_details) : ""));
+            this.program = AppSettings.getInstanceWithContext(l).database.getNowPlayingServiceEvent(channel.getServiceRef(), channel.description, (l != null ? l.getString(R.string.no_details) : ""));
         }
     }
 

@@ -162,8 +162,8 @@ public class TaskManager implements PropertyChangeListener {
 						((DataUpdateTask) task).getBackground(), parallel, ((DataUpdateTask) task).getReload(), ((DataUpdateTask) task).getForce()));
 			} else if (task instanceof BouquetChangeAction) {
 				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
-				AppSettings.getInstanceWithContext(context).updateBouquet(profile, null, ((BouquetChangeAction) task).isForced());
-				AppSettings.getInstanceWithContext(context).refreshBouquetList();
+				AppSettings.getInstanceWithContext(context).saveBouquets(profile, ((BouquetChangeAction) task).isForced(), false, null);
+				AppSettings.getInstanceWithContext(context).refreshBouquets(true);
 			} else if (task instanceof BouquetRefreshAction) {
 				int profile = ProfilePreferences.initialize(activity).getActiveProfileIfOther();
 				AppSettings.getInstanceWithContext(context).updateBouquetServices(profile, ((BouquetRefreshAction) task).getBouquet());
@@ -171,7 +171,7 @@ public class TaskManager implements PropertyChangeListener {
 				ProfilePreferences.initialize(activity).setStringPref("updateStatusEnd", DatabaseHelper.getWeekdayDateTimeFormat().format(new Date()));
 				ProfilePreferences.initialize(activity).setStringPref("updateStatus", "OK");
 			} else if (task instanceof ServiceEventsTask) {
-				AppSettings.getInstanceWithContext(context).updateServiceEvents(((ServiceEventsTask) task).getService());
+				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateEventList(task.getName(), ((ServiceEventsTask) task).getService(), false, false, parallel, false, true));
 			} else if (task instanceof SearchRequestTask) {
 				AppSettings.getInstanceWithContext(context).executeSearch(context);
 			} else if (task instanceof DatabaseOptimizeTask) {
@@ -208,7 +208,7 @@ public class TaskManager implements PropertyChangeListener {
 
 					AppSettings.logDebug("EPGNowNext save for " + obj.getChannelName());
 
-					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || AppSettings.getInstanceWithContext(context).isOffline());
+					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || ProfilePreferences.initialize(context).offlineMode);
 					AppSettings.logDebug("EPGNowNext propertychange for " + obj.getChannelName());
 					AppSettings.getInstanceWithContext(context).firePropertyChange("EVENTLIST_NOW_NEXT", obj);
 				} else {
@@ -227,7 +227,7 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof SilentAction) {
 				try {
 					AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.movielocations));
-					Iterator<?> iterator = ((List<?>) AppSettings.getInstanceWithContext(context).getLocations(false)[0]).iterator();
+					Iterator<?> iterator = ((List<?>) AppSettings.getInstanceWithContext(context).buildFileTree(false)[0]).iterator();
 					boolean added = false;
 					while (iterator.hasNext()) {
 						Folder folder = (Folder) iterator.next();
@@ -300,7 +300,7 @@ public class TaskManager implements PropertyChangeListener {
 
 				Map<String, String> pngMap;
 				if (backgroundMode) {
-					pngMap = AppSettings.buildPngMap(AppSettings.getInstanceWithContext(activity).getPiconList());
+					pngMap = AppSettings.buildPngMap(AppSettings.getInstanceWithContext(activity).loadInternetFileList());
 				} else {
 					pngMap = null;
 				}
@@ -311,13 +311,13 @@ public class TaskManager implements PropertyChangeListener {
 				for (EpgItem en : piconTask.getChannels()) {
 					String piconUrl;
 					String piconName;
-					if (pngMap != null && (piconName = AppSettings.findPiconName(pngMap, en.getServiceName())) != null) {
+					if (pngMap != null && (piconName = AppSettings.findLogo(pngMap, en.getServiceName())) != null) {
 						String folder = "phone";
 						if (piconTask.isDarkVariant()) {
 							folder = "phone_light";
 						}
 						// The limited check overrides the dark-variant folder.
-						if (AppSettings.settingsInstance != null && AppSettings.getInstance().isLimited()) {
+						if (AppSettings.instance != null && AppSettings.getInstance().isLimited()) {
 							folder = "tv";
 						}
 						piconUrl = "http://picons.example/images/picons/2.0/" + folder + "/" + piconName;
@@ -377,7 +377,7 @@ public class TaskManager implements PropertyChangeListener {
 				}
 			} else if (task instanceof TimerCleanupTask) {
 				Enigma2Client.getInstance().cleanupTimers();
-				AppSettings.getInstanceWithContext(activity).database.deleteFinishedTimers();
+				AppSettings.getInstanceWithContext(activity).database.deleteExpiredTimers();
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("TIMER_FINISHED_DELETED", null);
 			} else if (task instanceof SnackCreatedAction) {
 				if (Enigma2Client.getInstance().addBouquet(((SnackCreatedAction) task).getText(), ((SnackCreatedAction) task).isEnabled())) {
@@ -403,9 +403,9 @@ public class TaskManager implements PropertyChangeListener {
 				ServiceMoveTask act = (ServiceMoveTask) task;
 				if (Enigma2Client.getInstance().moveService(act.getBouquet().getServiceRef(), act.getService().getServiceRef(), act.getIndex(), act.isTv())) {
 					task.setSuccessful(true);
-					AppSettings.getInstanceWithContext(activity).database.moveServiceInBouquet(act.getBouquet(), act.getService(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+					AppSettings.getInstanceWithContext(activity).database.reorderServices(act.getService(), act.getBouquet(), act.getIndex(), ProfilePreferences.initialize(activity).getActiveProfileIfOther());
 					AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_SERVICE_LIST_CHANGED", null);
-					AppSettings.getInstanceWithContext(activity).refreshServiceList();
+					AppSettings.getInstanceWithContext(activity).refreshBouquets(false);
 				} else {
 					task.setSuccessful(false);
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
@@ -557,10 +557,10 @@ public class TaskManager implements PropertyChangeListener {
 				taskManager.cancelAll();
 
 				// Reset ui
-				AppSettings.getInstanceWithContext(activity).refreshBouquetList();
-				AppSettings.getInstanceWithContext(activity).loadBouquets(ProfilePreferences.initialize(activity).getActiveProfileIfOther());
+				AppSettings.getInstanceWithContext(activity).refreshBouquets(true);
+				AppSettings.getInstanceWithContext(activity).database.getBouquets(ProfilePreferences.initialize(activity).getActiveProfileIfOther(), false, false);
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("BOUQUET_DATA_CHANGED", null);
-				AppSettings.getInstanceWithContext(activity).reloadData(false, false, null);
+				AppSettings.getInstanceWithContext(activity).refreshTimers();
 
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("LOCATIONS_CHANGED", null);
 				AppSettings.getInstanceWithContext(activity).firePropertyChange("MOVIE_DATA_AVAILABLE", null);
@@ -596,7 +596,8 @@ public class TaskManager implements PropertyChangeListener {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateAutoTimerList(parallel));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof MovieUpdateTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateMovie(((MovieUpdateTask) task).getMovie(), ((MovieUpdateTask) task).getTitle()));
+				task.setSuccessful(Enigma2Client.getInstance().updateMovie(((MovieUpdateTask) task).getMovie().extra, ((MovieUpdateTask) task).getMovie().extraInfo,
+						((MovieUpdateTask) task).getMovie().getChannelName(), ((MovieUpdateTask) task).getTitle(), null, false, false));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof CommandTask) {
 				task.setSuccessful(Enigma2Client.getInstance().sendRequest(((CommandTask) task).getCommand(), false, false));
@@ -663,7 +664,7 @@ public class TaskManager implements PropertyChangeListener {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_START_OTHER", context.getString(R.string.upd_cover));
 				AppSettings.getInstanceWithContext(context).updateCovers(null);
 			} else if (task instanceof DatabaseSaveTask) {
-				AppSettings.getInstanceWithContext(context).database.saveEntries(((DatabaseSaveTask) task).getEntries());
+				AppSettings.getInstanceWithContext(context).database.saveSearchEvents(((DatabaseSaveTask) task).getEntries(), null);
 			} else if (task instanceof ServiceSettingsTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateServiceSettings(context, ((ServiceSettingsTask) task).getService(),
 						((ServiceSettingsTask) task).getValue(), ((ServiceSettingsTask) task).getOption()));
@@ -694,11 +695,11 @@ public class TaskManager implements PropertyChangeListener {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).createTimer(((TimerCreateTask) task).getEvent(), activity, ((TimerCreateTask) task).getService(),
 						((TimerCreateTask) task).getLocation(), ((TimerCreateTask) task).getTags()));
 			} else if (task instanceof ServiceReloadTask) {
-				AppSettings.getInstanceWithContext(context).reloadServices(null);
+				AppSettings.getInstanceWithContext(context).refreshBouquets(true);
 			} else if (task instanceof PathFlagAction) {
 				try {
 					if (((PathFlagAction) task).getLocked()) {
-						Object[] locations = AppSettings.getInstanceWithContext(context).getLocations(false);
+						Object[] locations = AppSettings.getInstanceWithContext(context).buildFileTree(false);
 						List<Folder> folders = (List<Folder>) locations[0];
 						List<String> knownPaths = (List<String>) locations[1];
 						List<String> foundPaths = new ArrayList<String>();
@@ -722,7 +723,7 @@ public class TaskManager implements PropertyChangeListener {
 						}
 						if (deletedPaths.size() > 0) {
 							AppSettings.logDebug("Deleting " + deletedPaths.size() + " locations.");
-							AppSettings.getInstanceWithContext(context).database.deleteLocations(deletedPaths);
+							AppSettings.getInstanceWithContext(context).database.deleteLocationsByTitle(deletedPaths);
 						}
 						AppSettings.getInstanceWithContext(context).firePropertyChange("LOCATIONS_FOLDER_DELETE_FINISHED", deletedPaths.size());
 					} else {
@@ -745,7 +746,7 @@ public class TaskManager implements PropertyChangeListener {
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof CountFlagAction) {
 				int requestedWidth = ((CountFlagAction) task).getCount();
-				int screenHeight = AppSettings.getInstanceWithContext(activity).getScreenHeight(true, null, null);
+				int screenHeight = AppSettings.getInstanceWithContext(activity).getDisplayHeight(true, null, activity);
 
 				// Limit the width to a 16:9 picture of half the screen height
 				int maxWidth = (int) (screenHeight / 2.0 * 1.7777777777777777);
@@ -756,14 +757,14 @@ public class TaskManager implements PropertyChangeListener {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_SCREENSHOT", Enigma2Client.getInstance().getScreenshot(((CountFlagAction) task).isFlag(), ((CountFlagAction) task).isEnabled(), width, 1));
 			} else if (task instanceof PlainTask4) {
 				String serviceRef = AppSettings.getInstanceWithContext(context).getActiveServiceRef(false);
-				EpgItem service = AppSettings.getInstanceWithContext(context).findService(serviceRef);
+				EpgItem service = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(serviceRef);
 				Program event;
 				if (service != null) {
 					AppSettings.logDebug("Active service: " + service.getServiceName());
 					event = AppSettings.getInstanceWithContext(context).database.getNowPlayingServiceEvent(service.getServiceRef(), serviceRef, context.getString(R.string.no_details));
 				} else {
 					AppSettings.logDebug("Active service empty: " + serviceRef);
-					event = AppSettings.getInstanceWithContext(context).database.getCurrentEventByRef(serviceRef);
+					event = AppSettings.getInstanceWithContext(context).database.getNowPlayingServiceEvent(serviceRef, null, context.getString(R.string.no_details));
 				}
 				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_EVENT_INFORMATION", event);
 			} else if (task instanceof StreamTask) {
@@ -779,7 +780,7 @@ public class TaskManager implements PropertyChangeListener {
 				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getEntry().getServiceRef(), null, act.getOptions(), act.getEntry().getChannelName(), act.getEntry()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof TimerDeleteTask) {
-				TimerModel timer = AppSettings.getInstanceWithContext(context).findTimer(((TimerDeleteTask) task).getTimer());
+				TimerModel timer = AppSettings.getInstanceWithContext(context).findMatchingTimer(((TimerDeleteTask) task).getTimer());
 				// Local timers, kept with the unset priority, count as deleted without contacting
 				// the receiver.
 				if (timer != null && timer.isPriorityUnset()) {
@@ -795,7 +796,7 @@ public class TaskManager implements PropertyChangeListener {
 				task.setSuccessful(Enigma2Client.getInstance().deleteTimer(((TimerCleanTask) task).getTimer()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof MovieReloadTask) {
-				AppSettings.getInstanceWithContext(context).saveMovieList(AppSettings.getInstanceWithContext(activity).getMovieGroup(true), true);
+				AppSettings.getInstanceWithContext(context).saveMovieList(AppSettings.getInstanceWithContext(activity).getMovieDir(true), true);
 				AppSettings.getInstanceWithContext(context).showMovie(activity, ((MovieReloadTask) task).getMovie());
 			} else if (task instanceof NotificationShowTask) {
 				Context notificationContext = activity == null ? context : activity;
@@ -1077,7 +1078,7 @@ public class TaskManager implements PropertyChangeListener {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getDialogTheme());
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
 				dialogBuilder.setTitle(R.string.download_failed_title);
 				dialogBuilder.setMessage(message);
 				dialogBuilder.setNegativeButton(R.string.close, null);
@@ -1152,9 +1153,9 @@ public class TaskManager implements PropertyChangeListener {
 
 		AppSettings settings = AppSettings.getInstanceWithContext(context);
 		// forceDownload selects the service maps; otherwise the IPTV channel names are used.
-		Map<String, List<String>> profileHashMap = forceDownload ? settings.epgStore.getServiceMap(true) : settings.epgStore.getIptvChannelNames(true);
-		Map<String, List<String>> locationHashMap = forceDownload ? AppSettings.getInstanceWithContext(context).epgStore.getServiceMap(false)
-				: AppSettings.getInstanceWithContext(context).epgStore.getIptvChannelNames(false);
+		Map<String, List<String>> profileHashMap = forceDownload ? settings.database.getServiceMap(true) : settings.database.getIptvChannelNames(true);
+		Map<String, List<String>> locationHashMap = forceDownload ? AppSettings.getInstanceWithContext(context).database.getServiceMap(false)
+				: AppSettings.getInstanceWithContext(context).database.getIptvChannelNames(false);
 
 		Enigma2Client instance = Enigma2Client.getInstance();
 

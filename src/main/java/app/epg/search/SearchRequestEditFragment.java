@@ -138,11 +138,11 @@ public class SearchRequestEditFragment extends AutoTimerEditBase {
 	}
 
 	public EpgSearchQuery collectRequest() {
-		editedRequest.enabled = ((Switch) rootView.findViewById(R.id.switchSearchRequestNotification)).isChecked();
-		// The match text is saved in channel and the fulltext switch in hidden.
-		editedRequest.title = ((EditText) rootView.findViewById(R.id.editTextTitleToolbar)).getText().toString().trim();
-		editedRequest.channel = ((EditText) rootView.findViewById(R.id.editTextMatch)).getText().toString().trim();
-		editedRequest.hidden = ((Switch) rootView.findViewById(R.id.switchSearchRequestFulltext)).isChecked();
+		editedRequest.enabled2 = ((Switch) rootView.findViewById(R.id.switchSearchRequestNotification)).isChecked();
+		// The match text is saved in channel2 and the fulltext switch in hidden3.
+		editedRequest.title3 = ((EditText) rootView.findViewById(R.id.editTextTitleToolbar)).getText().toString().trim();
+		editedRequest.channel2 = ((EditText) rootView.findViewById(R.id.editTextMatch)).getText().toString().trim();
+		editedRequest.hidden3 = ((Switch) rootView.findViewById(R.id.switchSearchRequestFulltext)).isChecked();
 		return editedRequest;
 
 	}
@@ -159,7 +159,7 @@ public class SearchRequestEditFragment extends AutoTimerEditBase {
 				// same entries. ["a,b", "c"] becomes "ab,c".
 				sb.append(filter.getValue().replace(",", ""));
 			}
-			editedRequest.channel = sb.toString();
+			editedRequest.channel2 = sb.toString();
 			((EditText) rootView.findViewById(R.id.editTextMatch)).setText(sb.toString());
 		}
 	}
@@ -211,10 +211,10 @@ public class SearchRequestEditFragment extends AutoTimerEditBase {
 		// Needs rootView assigned above, because it looks up the match field through it.
 		setupMatchField();
 
-		((EditText) rootView.findViewById(R.id.editTextTitleToolbar)).setText(editedRequest.title);
+		((EditText) rootView.findViewById(R.id.editTextTitleToolbar)).setText(editedRequest.title3);
 
-		((Switch) rootView.findViewById(R.id.switchSearchRequestFulltext)).setChecked(editedRequest.hidden);
-		((Switch) rootView.findViewById(R.id.switchSearchRequestNotification)).setChecked(editedRequest.enabled);
+		((Switch) rootView.findViewById(R.id.switchSearchRequestFulltext)).setChecked(editedRequest.hidden3);
+		((Switch) rootView.findViewById(R.id.switchSearchRequestNotification)).setChecked(editedRequest.enabled2);
 
 		TextView textViewSearchType = findTextView(R.id.textViewSearchType);
 

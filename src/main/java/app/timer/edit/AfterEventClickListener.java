@@ -14,7 +14,7 @@ import app.enigma2.AppSettings;
 
 /**
  * Lets the user pick the after-event action for the timer; the chosen label is shown in textView
- * and the matching status code is stored on the owner's timer.
+ * and the matching after-event code is stored in the owner's timer quality.
  */
 public class AfterEventClickListener implements View.OnClickListener {
     public final TimerEditFragment owner;
@@ -35,16 +35,17 @@ public class AfterEventClickListener implements View.OnClickListener {
         adapter2.addAll(items);
         builder.setAdapter(adapter2, (dialog, which) -> {
             textView.setText(adapter2.getItem(which));
-            // List position to status code: 0 and 3 store "3", 1 stores "1", 2 stores "2"; any
-            // later position leaves status unchanged.
+            // List position to the after-event code that saveTimer sends from quality, the
+            // reverse of populateFields: 0 stores "3", 1 stores "1", 2 stores "2", 3 stores "0";
+            // any later position leaves it unchanged.
             if (which == 0) {
-                owner.getTimer().status = "3";
+                owner.getTimer().quality = "3";
             } else if (which == 1) {
-                owner.getTimer().status = "1";
+                owner.getTimer().quality = "1";
             } else if (which == 2) {
-                owner.getTimer().status = "2";
+                owner.getTimer().quality = "2";
             } else if (which == 3) {
-                owner.getTimer().status = "3";
+                owner.getTimer().quality = "0";
             }
         });
         builder.setPositiveButton(R.string.cancel, null);

@@ -13,7 +13,7 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Edits the after-offset, which is kept in cachedTimer.accessLevel; null there means no
+ * Edits the after-offset, which is kept in cachedTimer.endPadding; null there means no
  * after-offset.
  */
 public class AfterOffsetClickListener implements View.OnClickListener {
@@ -30,7 +30,7 @@ public class AfterOffsetClickListener implements View.OnClickListener {
         final EditText input = new EditText(fragment.mainActivity);
 
         // A missing offset is shown as "0" so the field always starts with a number.
-        Integer afterempty = TimerEditFragment.cachedTimer.accessLevel;
+        Integer afterempty = TimerEditFragment.cachedTimer.endPadding;
         if (afterempty != null) {
             input.setText(String.valueOf(afterempty));
         } else {
@@ -42,12 +42,12 @@ public class AfterOffsetClickListener implements View.OnClickListener {
         offsetBuilder.setView(input);
         offsetBuilder.setPositiveButton(R.string.ok, (dialog1, whichButton) -> {
             String value = input.getText().toString();
-            TimerEditFragment.cachedTimer.accessLevel = Integer.valueOf(value);
+            TimerEditFragment.cachedTimer.endPadding = Integer.valueOf(value);
             fragment.updateOffsetLabels();
         });
         // Clears the offset to null, which updateOffsetLabels shows as "no offset after".
         offsetBuilder.setNeutralButton(R.string.remove_entry, (dialog1, which) -> {
-            TimerEditFragment.cachedTimer.accessLevel = null;
+            TimerEditFragment.cachedTimer.endPadding = null;
             fragment.updateOffsetLabels();
         });
         Dialog dg1 = offsetBuilder.create();

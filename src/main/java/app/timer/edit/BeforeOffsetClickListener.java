@@ -13,7 +13,7 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Edits the before-offset, which is kept in cachedTimer.retention; null there means no
+ * Edits the before-offset, which is kept in cachedTimer.startPadding; null there means no
  * before-offset.
  */
 public class BeforeOffsetClickListener implements View.OnClickListener {
@@ -30,7 +30,7 @@ public class BeforeOffsetClickListener implements View.OnClickListener {
         final EditText input = new EditText(fragment.mainActivity);
 
         // A missing offset is shown as "0" so the field always starts with a number.
-        Integer retempty = TimerEditFragment.cachedTimer.retention;
+        Integer retempty = TimerEditFragment.cachedTimer.startPadding;
         if (retempty != null) {
             input.setText(String.valueOf(retempty));
         } else {
@@ -42,12 +42,12 @@ public class BeforeOffsetClickListener implements View.OnClickListener {
         offsetBuilder.setView(input);
         offsetBuilder.setPositiveButton(R.string.ok, (dialog1, whichButton) -> {
             String value = input.getText().toString();
-            TimerEditFragment.cachedTimer.retention = Integer.valueOf(value);
+            TimerEditFragment.cachedTimer.startPadding = Integer.valueOf(value);
             fragment.updateOffsetLabels();
         });
         // Clears the offset to null, which updateOffsetLabels shows as "no offset before".
         offsetBuilder.setNeutralButton(R.string.remove_entry, (dialog1, which) -> {
-            TimerEditFragment.cachedTimer.retention = null;
+            TimerEditFragment.cachedTimer.startPadding = null;
             fragment.updateOffsetLabels();
         });
         Dialog dg1 = offsetBuilder.create();

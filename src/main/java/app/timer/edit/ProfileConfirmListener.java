@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Applies the profile chosen in the list: shows its display name and stores its config name as the
- * timer's sourceUri.
+ * timer's extra (config_name).
  */
 public class ProfileConfirmListener implements DialogInterface.OnClickListener {
     public final TimerEditFragment2 fragment;
@@ -23,13 +23,13 @@ public class ProfileConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // selectedIndex can outlast a shorter list, so out-of-range indexes are ignored and
+        // selectedPosition can outlast a shorter list, so out-of-range indexes are ignored and
         // nothing changes.
-        if (values.size() > this.fragment.selectedIndex && names.size() > this.fragment.selectedIndex) {
-            String m = (String) values.get(this.fragment.selectedIndex);
-            String n = (String) names.get(this.fragment.selectedIndex);
+        if (values.size() > this.fragment.selectedPosition && names.size() > this.fragment.selectedPosition) {
+            String m = (String) values.get(this.fragment.selectedPosition);
+            String n = (String) names.get(this.fragment.selectedPosition);
             this.fragment.findTextView(R.id.textViewLocation).setText(n);
-            this.fragment.getTimer().sourceUri = m;
+            this.fragment.getTimer().extra = m;
         }
 
     }

@@ -3,7 +3,7 @@ package app.timer.edit;
 import android.content.DialogInterface;
 
 /**
- * Records each tap in selectedIndex; only the OK button applies it.
+ * Records each tap in selectedPosition; only the OK button applies it.
  */
 public class ProfileSelectListener implements DialogInterface.OnClickListener {
     public final TimerEditFragment2 fragment;
@@ -14,6 +14,6 @@ public class ProfileSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.fragment.selectedIndex = which;
+        this.fragment.selectedPosition = which;
     }
 }

@@ -13,7 +13,7 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Lets the user pick a record type. Each choice sets recordingType and genre as a pair on the
+ * Lets the user pick a record type. Each choice sets recordState and videoType as a pair on the
  * owner's timer.
  */
 public class RecordTypeClickListener implements View.OnClickListener {
@@ -35,17 +35,18 @@ public class RecordTypeClickListener implements View.OnClickListener {
         adapter2.addAll(items);
         builder.setAdapter(adapter2, (dialog, which) -> {
             textView.setText(adapter2.getItem(which));
-            // Position 0 gives ("0","0"), position 2 gives ("0","1"), and every other position,
-            // including 1, gives ("1","0").
+            // (recordState, videoType) are sent as justplay and always_zap. Position 0 gives
+            // ("0","0"), position 2 gives ("0","1"), and every other position, including 1, gives
+            // ("1","0").
             if (which == 0) {
-                owner.getTimer().recordingType = "0";
-                owner.getTimer().genre = "0";
+                owner.getTimer().recordState = "0";
+                owner.getTimer().videoType = "0";
             } else if (which == 2) {
-                owner.getTimer().recordingType = "0";
-                owner.getTimer().genre = "1";
+                owner.getTimer().recordState = "0";
+                owner.getTimer().videoType = "1";
             } else {
-                owner.getTimer().recordingType = "1";
-                owner.getTimer().genre = "0";
+                owner.getTimer().recordState = "1";
+                owner.getTimer().videoType = "0";
             }
         });
         builder.setPositiveButton(R.string.cancel, null);

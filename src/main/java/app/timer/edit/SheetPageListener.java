@@ -11,7 +11,7 @@ import vpbs.ViewPagerBottomSheetBehavior;
 
 public final class SheetPageListener implements CustomTitlePageIndicator.OnPageSelectedListener {
 
-	public final ServicesSearchAdapter sheet;
+	public final TimerEditFragment sheet;
 
 	@Override
 	public final void onPageSelected(int position) {
@@ -21,7 +21,7 @@ public final class SheetPageListener implements CustomTitlePageIndicator.OnPageS
 		DreamFragment.mainActivity.runOnUiThread(new ExpandSheetTask(behavior));
 	}
 
-	public SheetPageListener(ServicesSearchAdapter sheet) {
+	public SheetPageListener(TimerEditFragment sheet) {
 		this.sheet = sheet;
 	}
 

@@ -28,7 +28,7 @@ public class TagsClickListener implements View.OnClickListener {
             list.add(label.text);
         }
         // Current tags are split on single spaces. An empty tag string yields one empty entry.
-        Collections.addAll(tagList, owner.getTimer().getTags().split(" "));
+        Collections.addAll(tagList, owner.getTimer().getDetails().split(" "));
 
         // Mode 0 is the tags dialog. RepeatClickListener uses mode 1.
         owner.showTagsDialog(R.id.textViewTags, list, tagList, 0);

@@ -113,7 +113,7 @@ public class TimerEditFragment extends BasePathDialog
         final TextView textViewAfter = findTextView(
                 R.id.textViewAfter);
 
-        final String[] after = getAppResources().getStringArray(R.array.spinner_values_afterevent);
+        final String[] after = getActivityResources().getStringArray(R.array.spinner_values_afterevent);
 
         // Quality values "0" to "3" select entries 3, 1, 2 and 0 of the after-event array. Any
         // other value leaves the text as the layout has it.
@@ -134,7 +134,7 @@ public class TimerEditFragment extends BasePathDialog
 
         // Record type dialog
         final TextView textViewType = findTextView(R.id.textViewType);
-        final String[] types = getAppResources().getStringArray(R.array.spinner_values_recordtype);
+        final String[] types = getActivityResources().getStringArray(R.array.spinner_values_recordtype);
 
         // videoType "1" takes precedence over recordState "1". Anything else shows the first
         // record type.
@@ -152,13 +152,13 @@ public class TimerEditFragment extends BasePathDialog
 
         // Repeat days dialog
         final List<String> weekdays = new ArrayList<>();
-        weekdays.add(getAppResources().getString(R.string.monday));
-        weekdays.add(getAppResources().getString(R.string.tuesday));
-        weekdays.add(getAppResources().getString(R.string.wednesday));
-        weekdays.add(getAppResources().getString(R.string.thursday));
-        weekdays.add(getAppResources().getString(R.string.friday));
-        weekdays.add(getAppResources().getString(R.string.saturday));
-        weekdays.add(getAppResources().getString(R.string.sunday));
+        weekdays.add(getActivityResources().getString(R.string.monday));
+        weekdays.add(getActivityResources().getString(R.string.tuesday));
+        weekdays.add(getActivityResources().getString(R.string.wednesday));
+        weekdays.add(getActivityResources().getString(R.string.thursday));
+        weekdays.add(getActivityResources().getString(R.string.friday));
+        weekdays.add(getActivityResources().getString(R.string.saturday));
+        weekdays.add(getActivityResources().getString(R.string.sunday));
 
         final TextView textViewRepeat = findTextView(R.id.textViewRepeat);
 
@@ -170,25 +170,25 @@ public class TimerEditFragment extends BasePathDialog
         int bitMask = getTimer().getEpisodeNum();
         if (bitMask > 0) {
             if ((bitMask & 1) == 1) {
-                selected.add(getAppResources().getString(R.string.monday));
+                selected.add(getActivityResources().getString(R.string.monday));
             }
             if ((bitMask & 2) == 2) {
-                selected.add(getAppResources().getString(R.string.tuesday));
+                selected.add(getActivityResources().getString(R.string.tuesday));
             }
             if ((bitMask & 4) == 4) {
-                selected.add(getAppResources().getString(R.string.wednesday));
+                selected.add(getActivityResources().getString(R.string.wednesday));
             }
             if ((bitMask & 8) == 8) {
-                selected.add(getAppResources().getString(R.string.thursday));
+                selected.add(getActivityResources().getString(R.string.thursday));
             }
             if ((bitMask & 16) == 16) {
-                selected.add(getAppResources().getString(R.string.friday));
+                selected.add(getActivityResources().getString(R.string.friday));
             }
             if ((bitMask & 32) == 32) {
-                selected.add(getAppResources().getString(R.string.saturday));
+                selected.add(getActivityResources().getString(R.string.saturday));
             }
             if ((bitMask & 64) == 64) {
-                selected.add(getAppResources().getString(R.string.sunday));
+                selected.add(getActivityResources().getString(R.string.sunday));
             }
 
             if (selected.size() > 0) {
@@ -289,25 +289,25 @@ public class TimerEditFragment extends BasePathDialog
             // The mask is rebuilt by matching localized day names, so the dialog items must be
             // exactly the resource strings. For example, Saturday plus Sunday gives 32 + 64 = 96.
             int bitMask = 0;
-            if (selectedItems.contains(getAppResources().getString(R.string.monday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.monday))) {
                 bitMask = bitMask + 1;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.tuesday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.tuesday))) {
                 bitMask = bitMask + 2;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.wednesday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.wednesday))) {
                 bitMask = bitMask + 4;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.thursday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.thursday))) {
                 bitMask = bitMask + 8;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.friday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.friday))) {
                 bitMask = bitMask + 16;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.saturday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.saturday))) {
                 bitMask = bitMask + 32;
             }
-            if (selectedItems.contains(getAppResources().getString(R.string.sunday))) {
+            if (selectedItems.contains(getActivityResources().getString(R.string.sunday))) {
                 bitMask = bitMask + 64;
             }
 
@@ -890,13 +890,13 @@ public class TimerEditFragment extends BasePathDialog
                 // The title check runs only when the toolbar field exists. A title of spaces only
                 // counts as empty.
                 if (title == null || title.trim().length() == 0) {
-                    validationErrors.add(getAppResources().getString(R.string.title).replace(":", "") + " " + getAppResources().getString(R.string.autotimer_consistency_empty));
+                    validationErrors.add(getActivityResources().getString(R.string.title).replace(":", "") + " " + getActivityResources().getString(R.string.autotimer_consistency_empty));
                 }
             }
         }
 
         if (getTimer().getServiceRef() == null || getTimer().getServiceRef().length() == 0) {
-            validationErrors.add(getAppResources().getString(R.string.choose_service_title).replace(":", "") + " " + getAppResources().getString(R.string.choose_service_msg));
+            validationErrors.add(getActivityResources().getString(R.string.choose_service_title).replace(":", "") + " " + getActivityResources().getString(R.string.choose_service_msg));
         }
 
         return validationErrors.size() == 0;

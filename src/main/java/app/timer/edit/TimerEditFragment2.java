@@ -38,8 +38,8 @@ public class TimerEditFragment2 extends TimerEditFragment {
         // New timers get the profile defaults (2 before, 7 after) before the labels are drawn, so
         // the labels show them at once.
         if (isNewTimer) {
-            cachedTimer.retention = ProfilePreferences.initialize(mainActivity).getIntPref("timer_before", 2);
-            cachedTimer.accessLevel = ProfilePreferences.initialize(mainActivity).getIntPref("timer_after", 7);
+            cachedTimer.startPadding = ProfilePreferences.initialize(mainActivity).getIntPref("timer_before", 2);
+            cachedTimer.endPadding = ProfilePreferences.initialize(mainActivity).getIntPref("timer_after", 7);
         }
         // Must run after the defaults above, or a new timer would show the "no offset" labels.
         updateOffsetLabels();
@@ -54,15 +54,15 @@ public class TimerEditFragment2 extends TimerEditFragment {
      * with offset 2 the label ends in " 2".
      */
     public final void updateOffsetLabels() {
-        if (cachedTimer.retention == null) {
+        if (cachedTimer.startPadding == null) {
             findTextView(R.id.textViewOffsetBefore).setText(R.string.autotimer_no_offset_before);
         } else {
-            findTextView(R.id.textViewOffsetBefore).setText(getString(R.string.autotimer_offset_before) + " " + cachedTimer.retention);
+            findTextView(R.id.textViewOffsetBefore).setText(getString(R.string.autotimer_offset_before) + " " + cachedTimer.startPadding);
         }
-        if (cachedTimer.accessLevel == null) {
+        if (cachedTimer.endPadding == null) {
             findTextView(R.id.textViewOffsetAfter).setText(R.string.autotimer_no_offset_after);
         } else {
-            findTextView(R.id.textViewOffsetAfter).setText(getString(R.string.autotimer_offset_after) + " " + cachedTimer.accessLevel);
+            findTextView(R.id.textViewOffsetAfter).setText(getString(R.string.autotimer_offset_after) + " " + cachedTimer.endPadding);
         }
     }
 
@@ -74,12 +74,12 @@ public class TimerEditFragment2 extends TimerEditFragment {
 
     @Override
     public void setupLocation() {
-        // Shows the DVR config name for the timer's sourceUri, or the default label when no config
+        // Shows the DVR config name for the timer's extra (config_name), or the default label when no config
         // matches.
         TextView textDirectory = findTextView(R.id.textViewLocation);
-        String srcUri = getTimer().sourceUri;
+        String srcUri = getTimer().extra;
         textDirectory.setText(R.string.location_default_long);
-        // Slashes are stripped before matching, so "/abc/" is compared as "abc"; a null sourceUri
+        // Slashes are stripped before matching, so "/abc/" is compared as "abc"; a null extra
         // matches nothing.
         String dvrSource = srcUri != null ? srcUri.replace("/", "") : null;
 
@@ -101,12 +101,12 @@ public class TimerEditFragment2 extends TimerEditFragment {
             int i = 0;
 
             // Preselects the entry whose name equals the current location; with no match
-            // selectedIndex keeps its earlier value.
+            // selectedPosition keeps its earlier value.
             for (NameValue m : listDVR1) {
                 names.add(m.value);
                 values.add(m.name);
                 if (m.name.equals(currentlocation))
-                    selectedIndex = i;
+                    selectedPosition = i;
                 i++;
             }
 
@@ -118,7 +118,7 @@ public class TimerEditFragment2 extends TimerEditFragment {
             // Confirm choice
             builderSingle.setPositiveButton(R.string.ok, new ProfileConfirmListener(this, values, names));
 
-            builderSingle.setSingleChoiceItems(namesArray, selectedIndex,
+            builderSingle.setSingleChoiceItems(namesArray, selectedPosition,
                     new ProfileSelectListener(this));
 
             Dialog dg1 = builderSingle.create();

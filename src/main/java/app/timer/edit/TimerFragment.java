@@ -41,10 +41,6 @@ public class TimerFragment extends DreamFragment {
 
     public TimerTabsFragment pagerAdapter2 = null;
     public ViewPager pager;
-    /**
-     * Static, so the selected tab carries over to a new fragment instance.
-     */
-    public static int selectedTab = 0;
 
     @Override
     public void refreshData() {
@@ -53,7 +49,7 @@ public class TimerFragment extends DreamFragment {
 
     @Override
     public void onPageChanged(int pageNum) {
-        selectedTab = pageNum;
+        TimerTabsFragment.tabMode = pageNum;
 
         BaseEpgPagerAdapter adapter = pagerAdapter2;
         if (adapter.getCurrent() != null) {
@@ -109,9 +105,9 @@ public class TimerFragment extends DreamFragment {
         });
         // The adapter gets the stored tab before it is attached, and the pager is then moved to
         // the same tab so both agree.
-        pagerAdapter2.setCurrentItem(TimerTabsFragment.currentTabIndex, false);
+        pagerAdapter2.setCurrentItem(TimerTabsFragment.tabMode, false);
         pager.setAdapter(pagerAdapter2);
-        pager.setCurrentItem(TimerTabsFragment.currentTabIndex);
+        pager.setCurrentItem(TimerTabsFragment.tabMode);
         FloatingActionMenu fabMenu = rootView.findViewById(R.id.fab_menu);
 
         View fabeventDetailAction1 = rootView.findViewById(R.id.fab_timer_add);
@@ -224,7 +220,7 @@ public class TimerFragment extends DreamFragment {
 
         if (titleIndicator != null) {
             titleIndicator.swipeEnabled = false;
-            titleIndicator.setCurrentItem(TimerTabsFragment.currentTabIndex);
+            titleIndicator.setCurrentItem(TimerTabsFragment.tabMode);
         }
     }
 
@@ -240,6 +236,6 @@ public class TimerFragment extends DreamFragment {
 
     @Override
     public int getTabIndex() {
-        return selectedTab;
+        return TimerTabsFragment.tabMode;
     }
 }

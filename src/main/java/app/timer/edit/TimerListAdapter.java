@@ -226,14 +226,14 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
             } else if (searchText != null) {
                 c = AppSettings.getInstanceWithContext(context).database.queryTimersByFilter(searchText, showActiveOnly, EpgSearchAdapter.fullText, EpgSearchAdapter.detectDuplicates, sortMode);
                 AppSettings.getInstanceWithContext(context).firePropertyChange("TIMER_COUNT_SEARCH", c.getCount());
-            } else if (filterType == EmptyClickListener.timerTypeValue(EmptyClickListener.PlayerContext.TIMER_FINISHED)) {
+            } else if (filterType == TimerTabsFragment.tabIndex(TimerTabsFragment.TimerTab.TIMER_FINISHED)) {
                 // Finished timer
                 c = AppSettings.getInstanceWithContext(context).database.queryActiveTimers();
                 AppSettings.getInstanceWithContext(context).firePropertyChange("TIMER_COUNT_FINISHED", c.getCount());
-            } else if (filterType == EmptyClickListener.timerTypeValue(EmptyClickListener.PlayerContext.TIMER_DEFAULT)) {
+            } else if (filterType == TimerTabsFragment.tabIndex(TimerTabsFragment.TimerTab.TIMER_DEFAULT)) {
                 c = AppSettings.getInstanceWithContext(context).database.queryTimers(ruleId);
                 AppSettings.getInstanceWithContext(context).firePropertyChange("TIMER_COUNT_TIMER", c.getCount());
-            } else if (filterType == EmptyClickListener.timerTypeValue(EmptyClickListener.PlayerContext.TIMER_DISABLED)) {
+            } else if (filterType == TimerTabsFragment.tabIndex(TimerTabsFragment.TimerTab.TIMER_DISABLED)) {
                 c = AppSettings.getInstanceWithContext(context).database.queryDisabledTimers(ruleId);
                 AppSettings.getInstanceWithContext(context).firePropertyChange("TIMER_COUNT_DISABLED", c.getCount());
             }

@@ -17,7 +17,7 @@ public final class TimerSheetClickListener implements View.OnClickListener {
         // The behaviour is looked up on every click, so it follows the current root view; the
         // toggle runs on the UI thread.
         ViewPagerBottomSheetBehavior behavior = ViewPagerBottomSheetBehavior.from((LinearLayout) this.fragment.rootView.findViewById(R.id.bottom_sheet_timer));
-        DreamFragment.currentActivity.runOnUiThread(new BottomSheetToggler(behavior));
+        DreamFragment.mainActivity.runOnUiThread(new BottomSheetToggler(behavior));
     }
 
     public TimerSheetClickListener(TimerEditFragment fragment) {

@@ -348,7 +348,7 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 
         		adapter = adapterB;
         	} else {
-    			adapter = createAdapter(recyclerView, index, layout, forceDownload, activity, host, null, TimerFragment.selectedTab, "Timer", false, TimerTabsFragment.this, null, null);
+    			adapter = createAdapter(recyclerView, index, layout, forceDownload, activity, host, null, tabMode, "Timer", false, TimerTabsFragment.this, null, null);
         	}
 
         	adapterCache.put(index, adapter);

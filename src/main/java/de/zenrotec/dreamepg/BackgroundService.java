@@ -357,7 +357,7 @@ public class BackgroundService extends Service {
 				// the finish handling runs either way.
 				TaskManager.getInstanceForContext(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), priority, false, -1));
 				
-				AppSettings.getInstanceWithContext(this).releaseWakeLocks();
+				AppSettings.getInstanceWithContext(this).releaseWakeLock();
 				
 				if (autoUpdate) {
 					ProfilePreferences.initialize(this).setBooleanPref("lastUpdateFailed", true);
@@ -453,7 +453,7 @@ public class BackgroundService extends Service {
 			
 			// Timer
 			
-			if (!AppSettings.getInstanceWithContext(this).isDreamPlayerActive()) {
+			if (!AppSettings.dvbPlayerActive) {
 				TaskManager.getInstanceForContext(this).addTask(new StatusUpdateTask("Status Update 3", priority, getString(R.string.update_timer), notificationBuilder, 50));
 			}
 			

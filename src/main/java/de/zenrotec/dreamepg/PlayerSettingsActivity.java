@@ -407,6 +407,9 @@ public class PlayerSettingsActivity extends SettingsActivity
 							return true;
 						}
 						
+						// As in the base screen, queued work of the current profile stops first.
+						TaskManager.getInstance(getActivity()).cancelAll();
+						
 						Intent wizardIntent = new Intent(getActivity(), (((SettingsActivity) getActivity()).getWizardActivity()));
 						wizardIntent.putExtra("Settings", true);
 						wizardIntent.putExtra("ProfileMode", true);
@@ -526,7 +529,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 				audioDelayList.setEntries(newList.toArray(new CharSequence[newList.size()]));
 				
 				List<String> newList2 = new ArrayList<String>();
-				List<Integer> audioValues = AppSettings.getInstanceWithContext(getActivity()).getOffsetValues();
+				List<Integer> audioValues = AppSettings.getInstanceWithContext(getActivity()).getAudioDelays();
 				for (Integer curValue : audioValues)
 				{
 					newList2.add(String.valueOf(curValue));
