@@ -34,6 +34,8 @@ public class EpgItem extends Program implements BitmapSource {
     public String altServiceRef;
     public String epgUrl;
     public String piconUrl;
+    // Folder of the recordings a service plays, if it plays recordings
+    public String recordPath;
     public String svcId;
     public int bqid;
 

@@ -613,7 +613,7 @@ public abstract class DreamFragment extends Fragment {
                     ft2.replace(R.id.fragmentDetail, fragment2, "LIST_DETAIL");
                     // The detail pane gets half the screen width and the full height. For a
                     // 1920x1080 screen that is 960 x 1080.
-                    Point point = AppSettings.getInstanceWithContext(parent).getScreenSize(parent);
+                    Point point = AppSettings.getInstanceWithContext(parent).getDisplaySize(parent);
                     ((FrameLayout) parent.findViewById(R.id.fragmentDetail)).setLayoutParams(new LinearLayout.LayoutParams(point.x / 2, point.y));
                     MainActivity.detailVisible = true;
                     ft2.addToBackStack(null);

@@ -894,7 +894,8 @@ public class AppSettings {
 
     /** The context in the language of the setting language_id; the base itself while none is set. */
     public static Context applyLanguage(Context base) {
-        String language = ProfilePreferences.initialize(base).getStringPref("language_id", "");
+        Context app = base.getApplicationContext();
+        String language = ProfilePreferences.initialize(app != null ? app : base).getStringPref("language_id", "");
         if (language.length() == 0) {
             return base;
         }

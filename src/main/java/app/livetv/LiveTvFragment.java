@@ -293,7 +293,7 @@ public class LiveTvFragment extends DreamFragment implements PropertyChangeListe
             int position = 0;
             if (bouquet != null) {
                 int index = 0;
-                for (ServiceList item : settings.bouquetList) {
+                for (ServiceList item : settings.getBouquets()) {
                     if (item.groupName.equals(bouquet.groupName)) {
                         position = index;
                         break;

@@ -36,7 +36,7 @@ public class PiconClickListener implements View.OnClickListener {
 				// Drawer entries after the first two are the installed devices
 				final int deviceIndex = MainActivity.drawerItemIndex - 2;
 				final String[] devices = ProfilePreferences.initialize(deviceSettings.activity)
-						.getString("DEVICES_INSTALLED", "").split(";");
+						.getStringPref("DEVICES_INSTALLED", "").split(";");
 				// Example: drawerItemIndex 3 gives deviceIndex 1, the second ";"-separated name;
 				// an index past the list uses "Unknown".
 				settings.startStreamCheck(channel, adapter.activity, false,

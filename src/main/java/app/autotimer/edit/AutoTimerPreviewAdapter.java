@@ -373,7 +373,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
     public void scrollTo(int pager) {
 
         if (listener != null) {
-            listener.storeListPosition((ListView) listView, query);
+            listener.savePositionFor((ListView) listView, query);
         }
 
         // start background query

@@ -814,7 +814,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
      */
     public boolean setupTimerIcon(final ImageButton timer, Program event, boolean forceEnabled) {
         if (timer != null) {
-            TimerModel timerModel = AppSettings.getInstanceWithContext(context).findTimerForEvent(event);
+            TimerModel timerModel = AppSettings.getInstanceWithContext(context).findMatchingTimer(event);
             if (timerModel != null) {
                 timer.setVisibility(View.VISIBLE);
                 timer.setOnClickListener(new DetailsClickListener(this, event));
@@ -826,7 +826,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
                     timer.setImageDrawable(AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_list_fav));
                     return true;
                 }
-                Date now = AppSettings.getCurrentDate();
+                Date now = AppSettings.getAdjustedDate();
                 // A timer is shown as active while its event is running
                 boolean running;
                 if (!forceEnabled) {
@@ -1130,9 +1130,9 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
         }
 
         // A remote logo is used only when picons are on, no local picon exists, and some bouquet
-        // holds the service with a non-blank logoUrl.
-        if (showPicons && !AppSettings.getInstanceWithContext(context).hasPicon(sref) && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref) != null && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).logoUrl != null && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).logoUrl.trim().length() > 0) {
-            String url = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).logoUrl;
+        // holds the service with a non-blank piconUrl.
+        if (showPicons && !AppSettings.getInstanceWithContext(context).hasPicon(sref) && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref) != null && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).piconUrl != null && AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).piconUrl.trim().length() > 0) {
+            String url = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).piconUrl;
 
             if (foremost != null) {
                 foremost.setVisibility(View.GONE);
@@ -1143,7 +1143,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
             // LogoLoadListener is called.
             timer.getLayoutParams().width = 1;
 
-            url = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).logoUrl;
+            url = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(sref).piconUrl;
             if (url != null && url.trim().length() > 0) {
                 try {
                     ((RequestBuilder) Glide.with(DreamFragment.mainActivity)

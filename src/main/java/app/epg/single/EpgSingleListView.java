@@ -118,7 +118,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
             // time 1215 matches: the start 1200 is ≤ 1215, and the end hour 0 is below the start
             // hour 20.
             if (primeTime && EpgSingleFragment.selectedPosition == 0) {
-                return AppSettings.getInstance(this.activity).getThemedDrawable(R.attr.list_prime);
+                return AppSettings.getInstance(this.activity).getThemeDrawable(R.attr.list_prime);
             }
         }
         return null;
@@ -160,11 +160,11 @@ public class EpgSingleListView extends EpgCursorAdapter {
             ImageButton imageButton = holder.timerButton;
             Activity currentActivity = this.activity;
             // The refresh button updates the service named in this row, not this.service.
-            EpgItem channel = AppSettings.getInstance(this.context).findServiceByRef(serviceRef);
+            EpgItem channel = AppSettings.getInstance(this.context).findServiceAnyBouquet(serviceRef);
             if (imageButton != null) {
                 imageButton.setVisibility(0);
-                imageButton.setImageDrawable(AppSettings.getInstance(this.context).getThemedDrawable(R.attr.icon_actionbar_refresh));
-                imageButton.setColorFilter(AppSettings.getInstance(this.context).getThemedColor(R.attr.colorListIconTimer));
+                imageButton.setImageDrawable(AppSettings.getInstance(this.context).getThemeDrawable(R.attr.icon_actionbar_refresh));
+                imageButton.setColorFilter(AppSettings.getInstance(this.context).getThemeColor(R.attr.colorListIconTimer));
                 imageButton.setOnClickListener(new DataUpdateClickListener(this, currentActivity, channel));
                 imageButton.setVisibility(0);
             }

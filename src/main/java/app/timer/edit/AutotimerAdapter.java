@@ -216,7 +216,7 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
     public void scrollTo(int position) {
         setChannelSelected(position, false);
         if (listener != null) {
-            listener.notifyScroll(recyclerView, listName);
+            listener.savePositionFor(recyclerView, listName);
         }
 
         loadFirstVisiblePage(null, null, false);

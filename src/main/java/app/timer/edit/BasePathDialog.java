@@ -49,9 +49,9 @@ public abstract class BasePathDialog extends DreamFragment {
     public void showRecordingPathDialog() {
         FragmentManager fm = getFragmentManager();
         RecordingPathDialog dialog = new RecordingPathDialog();
-        dialog.dreamActivity = mainActivity;
-        dialog.selector = this;
-        dialog.currentSelection = getPath();
+        dialog.hostActivity = mainActivity;
+        dialog.dirSelector = this;
+        dialog.selectedPath = getPath();
         // If show throws, for example after the state has been saved, the exception is ignored and
         // the dialog simply does not appear.
         try {

@@ -789,9 +789,9 @@ public class TimerEditFragment extends BasePathDialog
     public Program getCurrentEvent() {
         Program epgItem = null;
 
-        if (pagerAdapter3 != null && pagerAdapter3.getCurrent() != null && pagerAdapter3.getCurrent().getChannels().size() > 0) {
-            AppSettings.log("Selected event for pageIdx: " + pagerAdapter3.currentPage + " -> " + (pagerAdapter3.getCurrent().getListView() != null ? pagerAdapter3.getCurrent().getListView().getId() : "") + pagerAdapter3.getCurrent().getChannels().get(0), false, false, false);
-            epgItem = pagerAdapter3.getCurrent().getChannels().get(0);
+        if (pagerAdapter3 != null && pagerAdapter3.getCurrent() != null && pagerAdapter3.getCurrent().getEvents().size() > 0) {
+            AppSettings.log("Selected event for pageIdx: " + pagerAdapter3.currentPage + " -> " + (pagerAdapter3.getCurrent().getListView() != null ? pagerAdapter3.getCurrent().getListView().getId() : "") + pagerAdapter3.getCurrent().getEvents().get(0), false, false, false);
+            epgItem = pagerAdapter3.getCurrent().getEvents().get(0);
         } else {
             epgItem = getTimer();
         }
@@ -906,8 +906,8 @@ public class TimerEditFragment extends BasePathDialog
     public List<Program> getEvents() {
         List<Program> events = new ArrayList<Program>();
 
-        if (pagerAdapter3 != null && pagerAdapter3.getCurrent() != null && pagerAdapter3.getCurrent().getChannels().size() > 0) {
-            events = pagerAdapter3.getCurrent().getChannels();
+        if (pagerAdapter3 != null && pagerAdapter3.getCurrent() != null && pagerAdapter3.getCurrent().getEvents().size() > 0) {
+            events = pagerAdapter3.getCurrent().getEvents();
         } else {
             if (getCurrentEvent() != null) {
                 events.add(getCurrentEvent());
@@ -966,7 +966,7 @@ public class TimerEditFragment extends BasePathDialog
                 current.setChannelName(cursor.getString(cursor.getColumnIndex("title")));
                 current.setDescription1(cursor.getString(cursor.getColumnIndex("description")));
                 current.setDescription2(cursor.getString(cursor.getColumnIndex("description_extended")));
-                current.thumbnail = cursor.getString(cursor.getColumnIndex("eventid"));
+                current.title = cursor.getString(cursor.getColumnIndex("eventid"));
                 current.ageRating = cursor.getString(cursor.getColumnIndex("eventid"));
                 current.linkedProgram = null;
                 current.setServiceName(cursor.getString(cursor.getColumnIndex("servicename")));

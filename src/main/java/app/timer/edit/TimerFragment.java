@@ -226,12 +226,12 @@ public class TimerFragment extends DreamFragment {
 
     @Override
     public Program getCurrentEvent() {
-        return pagerAdapter2.getCurrentEvent();
+        return pagerAdapter2.getCurrentChannel();
     }
 
     @Override
     public List<Program> getEvents() {
-        return pagerAdapter2.getEvents();
+        return pagerAdapter2.getChannels();
     }
 
     @Override

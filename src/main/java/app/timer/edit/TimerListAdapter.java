@@ -249,7 +249,7 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
     public void scrollTo(int day) {
         setChannelSelected(day, false);
         if (listener != null) {
-            listener.bindListView(recyclerView, listName);
+            listener.savePositionFor(recyclerView, listName);
         }
         // Resetting lastRefresh before the reload makes the progress bars measure elapsed time
         // against the reload time.

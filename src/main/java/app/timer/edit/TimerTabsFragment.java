@@ -170,7 +170,7 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 				@Override
 				public void run() {
 					if (getCurrent() != null) {
-						host.restoreListPosition(getCurrent().getListView(), getCurrent().getCurrentChannel());
+						host.savePositionFor(getCurrent().getListView(), getCurrent().getHeader());
 						showPage(false, true);
 						AppSettings.getInstanceWithContext(activity).firePropertyChange("REFRESH_FINISHED", EpgSingleFragment.class.toString());
 					}
@@ -187,13 +187,13 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 		} else if ("TIMER_REMOVED".equals(event.getPropertyName()) || "TIMER_STATE_CHANGED".equals(event.getPropertyName()) || "TIMER_CONTENT_CHANGED".equals(event.getPropertyName())) {
 			// Only update timer lists now
 			if (getFragment(tabIndex(TimerTab.TIMER_DEFAULT)) != null)
-				getFragment(tabIndex(TimerTab.TIMER_DEFAULT)).refreshPage(tabIndex(TimerTab.TIMER_DEFAULT));
+				getFragment(tabIndex(TimerTab.TIMER_DEFAULT)).scrollTo(tabIndex(TimerTab.TIMER_DEFAULT));
 			if (getFragment(tabIndex(TimerTab.TIMER_DISABLED)) != null)
-				getFragment(tabIndex(TimerTab.TIMER_DISABLED)).refreshPage(tabIndex(TimerTab.TIMER_DISABLED));
+				getFragment(tabIndex(TimerTab.TIMER_DISABLED)).scrollTo(tabIndex(TimerTab.TIMER_DISABLED));
 		} else if ("AUTOTIMER_CONTENT_CHANGED".equals(event.getPropertyName())) {
 			// Only update autotimer lists now
 			if (getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)) != null)
-				getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)).refreshPage(tabIndex(TimerTab.TIMER_AUTOTIMER));
+				getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)).scrollTo(tabIndex(TimerTab.TIMER_AUTOTIMER));
 		} else if ("TIMER_COUNT_DISABLED".equals(event.getPropertyName())) {
 			// Each count event must carry a non-null Integer; it is stored per profile so bindPage
 			// can show the last known counts before fresh data arrives.
@@ -214,7 +214,7 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 			host.redrawTitleIndicator();
 		} else if ("TIMER_FINISHED_DELETED".equals(event.getPropertyName())) {
 			if (getFragment(tabIndex(TimerTab.TIMER_FINISHED)) != null)
-				getFragment(tabIndex(TimerTab.TIMER_FINISHED)).refreshPage(tabIndex(TimerTab.TIMER_FINISHED));
+				getFragment(tabIndex(TimerTab.TIMER_FINISHED)).scrollTo(tabIndex(TimerTab.TIMER_FINISHED));
 		} else if ("AUTOTIMER_REMOVED".equals(event.getPropertyName())) {
 			// Every cached adapter is cleared first, then the autotimer page is rebuilt on the UI
 			// thread.
@@ -224,7 +224,7 @@ public class TimerTabsFragment extends EpgActivityBase implements PropertyChange
 				@Override
 				public void run() {
 					if (getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)) != null)
-						getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)).refreshPage(tabIndex(TimerTab.TIMER_AUTOTIMER));
+						getFragment(tabIndex(TimerTab.TIMER_AUTOTIMER)).scrollTo(tabIndex(TimerTab.TIMER_AUTOTIMER));
 				}
 			});			
 		} else if ("VIEWSETTINGS_CHANGED".equals(event.getPropertyName())) {

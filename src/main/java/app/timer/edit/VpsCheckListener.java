@@ -30,7 +30,7 @@ public class VpsCheckListener implements CompoundButton.OnCheckedChangeListener 
             if (!showHint) {
                 VpsDialog dialog = new VpsDialog();
                 dialog.timerFragment = owner;
-                dialog.dreamActivity = DreamFragment.mainActivity;
+                dialog.hostActivity = DreamFragment.mainActivity;
                 dialog.show(owner.getFragmentManager(), "fragment_vps_dialog");
             }
         } else {

@@ -42,18 +42,18 @@ public final class DetailsLayoutRunnable implements Runnable {
                 // the catch below.
                 Integer maxRows = (Integer) event.getNewValue();
                 String message = "Updating searchMaxRows " + maxRows;
-                // 78 dp per row plus dpToPixel(60). For example, density 2 and 3 rows gives 2 * 78
+                // 78 dp per row plus dpToPx(60). For example, density 2 and 3 rows gives 2 * 78
                 // * 3 = 468 px plus that offset.
-                int rowsHeight = (int) (fragment.getActivityResources().getDisplayMetrics().density * 78.0F * maxRows.intValue()) + AppSettings.dpToPixel(60);
+                int rowsHeight = (int) (fragment.getActivityResources().getDisplayMetrics().density * 78.0F * maxRows.intValue()) + AppSettings.dpToPx(60);
                 // Adds another 2 dp per row on top.
-                int sheetHeight = maxRows.intValue() * AppSettings.dpToPixel(2) + rowsHeight;
+                int sheetHeight = maxRows.intValue() * AppSettings.dpToPx(2) + rowsHeight;
                 // Capped at the scroll view's current height.
                 if (sheetHeight > scrollView.getHeight()) {
                     sheetHeight = scrollView.getHeight();
                 }
                 // Zero rows overrides the cap with a fixed 50 dp sheet.
                 if (maxRows.intValue() == 0) {
-                    sheetHeight = AppSettings.dpToPixel(50);
+                    sheetHeight = AppSettings.dpToPx(50);
                 }
                 bottomSheet.getLayoutParams().height = sheetHeight;
                 bottomSheet.setMinimumHeight(sheetHeight);

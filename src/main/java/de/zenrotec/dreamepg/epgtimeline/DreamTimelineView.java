@@ -637,13 +637,13 @@ public class DreamTimelineView extends View {
 				else if ("2".equals(eventClick2)) {
 					EpgItem item = AppSettings.getInstanceWithContext(dreamTimelineView.context).findServiceAnyBouquet(q.bouquetRef);
 					if (item != null) {
-						TaskManager.getInstance(AppSettings.getInstanceWithContext(dreamTimelineView.context).callback).addTask(new ZapAction("Zap to " + item.serviceName, Task.Priority.HIGH, item));
+						TaskManager.getInstance(AppSettings.getInstanceWithContext(dreamTimelineView.context).activity).addTask(new ZapAction("Zap to " + item.serviceName, Task.Priority.HIGH, item));
 					}
 				}
 				else if ("3".equals(eventClick2)) {
 					EpgItem item = AppSettings.getInstanceWithContext(dreamTimelineView.context).findServiceAnyBouquet(q.bouquetRef);
 					if (item != null) {
-						AppSettings.getInstanceWithContext(dreamTimelineView.context).startDefaultStreamCheck(item, AppSettings.getInstanceWithContext(dreamTimelineView.context).callback);
+						AppSettings.getInstanceWithContext(dreamTimelineView.context).startDefaultStreamCheck(item, AppSettings.getInstanceWithContext(dreamTimelineView.context).activity);
 					}
 				}
 			}
@@ -702,8 +702,8 @@ public class DreamTimelineView extends View {
 							AppSettings.log("Showing contextual actionbar for event: " + eClick.getChannelName(), false, false, false);
 							dreamTimelineView.setActivated(true);
 							DreamTimelineView.activatedView = dreamTimelineView;
-							if (dreamTimelineView.actionMode == null && AppSettings.getInstanceWithContext(dreamTimelineView.context).callback instanceof MainActivity) {
-								MainActivity activity = (MainActivity) AppSettings.getInstanceWithContext(dreamTimelineView.context).callback;
+							if (dreamTimelineView.actionMode == null && AppSettings.getInstanceWithContext(dreamTimelineView.context).activity instanceof MainActivity) {
+								MainActivity activity = (MainActivity) AppSettings.getInstanceWithContext(dreamTimelineView.context).activity;
 								dreamTimelineView.actionMode = activity.startSupportActionMode(dreamTimelineView.actionCallback);
 							}
 
@@ -725,7 +725,7 @@ public class DreamTimelineView extends View {
 				// for any hit, including a repeated tap on the same event.
 				if (shownEvent != null && !MainActivity.detailVisible && !isDoubleClick)
 				{
-					AppSettings.getInstanceWithContext(dreamTimelineView.getContext()).showHelpOnce(2, R.string.help_timeline_click, AppSettings.getInstanceWithContext(dreamTimelineView.context).callback);
+					AppSettings.getInstanceWithContext(dreamTimelineView.getContext()).showHelpOnce(2, R.string.help_timeline_click, AppSettings.getInstanceWithContext(dreamTimelineView.context).activity);
 
 					if (clickBehaviour == 0)
 					{
@@ -733,7 +733,7 @@ public class DreamTimelineView extends View {
 						e.event = shownEvent;
 						try
 						{
-							e.show(AppSettings.getInstanceWithContext(dreamTimelineView.context).callback.getFragmentManager(), "fragment_event_dialog");
+							e.show(AppSettings.getInstanceWithContext(dreamTimelineView.context).activity.getFragmentManager(), "fragment_event_dialog");
 						}
 						catch (Exception ex)
 						{
@@ -1038,7 +1038,7 @@ public class DreamTimelineView extends View {
 			// item goes to the activity callback and ends the selection.
 			if (item == null || item.getItemId() != R.id.menu_searchweb)
 			{
-				result = AppSettings.getInstanceWithContext(context).callback.onOptionsItemSelected(item);
+				result = AppSettings.getInstanceWithContext(context).activity.onOptionsItemSelected(item);
 				clearSelection();
 			}
 			return result;
@@ -1113,7 +1113,7 @@ public class DreamTimelineView extends View {
 		if (AppSettings.getInstanceWithContext(getContext()).isLegacyVersion())
 			defaultRowHeightMode = 0;
 
-		if (AppSettings.getInstanceWithContext(context).canShowHdIcon())
+		if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon())
 			useShortDate = true;
 		else
 			useShortDate = false;

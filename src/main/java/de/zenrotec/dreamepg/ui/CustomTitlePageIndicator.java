@@ -48,6 +48,12 @@ public class CustomTitlePageIndicator extends TitlePageIndicator {
         this.detailMode = detailMode;
     }
 
+    /** Colours the selected title and the footer line under it. */
+    public void setCustomSelectedColor(int color) {
+        setSelectedColor(color);
+        setFooterColor(color);
+    }
+
     public void setOnCenterItemClickListener(final OnPageSelectedListener listener) {
         this.pageSelectedListener = listener;
         setOnCenterItemClickListener(listener == null ? null : new OnCenterItemClickListener() {
