@@ -285,8 +285,8 @@ public class TagSelectionDialog extends DialogFragment {
 						public void onClick(DialogInterface dialog, int id) {
 
 							TagEditorDialog tagEditor = new TagEditorDialog();
-							tagEditor.context = getActivity();
-							tagEditor.fragment = TagSelectionDialog.this;
+							tagEditor.hostActivity = getActivity();
+							tagEditor.editTagsFragment = TagSelectionDialog.this;
 							tagEditor.show(getFragmentManager(), "fragment_tag_editor");
 						}
 					});

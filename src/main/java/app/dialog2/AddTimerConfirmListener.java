@@ -8,7 +8,7 @@ import app.task.TaskManager;
 import app.task.TimerAddTask;
 
 /**
- * Queues a high-priority TimerAddTask built from the host dialog's filter, then tells MainActivity
+ * Queues a high-priority TimerAddTask built from the host dialog's prg, then tells MainActivity
  * so it reacts to the new task and rebuilds its options menu.
  */
 public final class AddTimerConfirmListener implements DialogInterface.OnClickListener {
@@ -23,7 +23,7 @@ public final class AddTimerConfirmListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int defaultInt) {
         TimerConflictDialog host = this.host;
         // The host activity must be a MainActivity, or the casts on the next two lines throw.
-        TaskManager.getInstance(host.getHostActivity()).addTask(new TimerAddTask("Add timer", Task.Priority.HIGH, host.filter, false));
+        TaskManager.getInstance(host.getHostActivity()).addTask(new TimerAddTask("Add timer", Task.Priority.HIGH, host.prg, false));
         ((MainActivity) host.getHostActivity()).onTaskAdded();
         ((MainActivity) host.getHostActivity()).invalidateOptionsMenu();
         dialog.cancel();

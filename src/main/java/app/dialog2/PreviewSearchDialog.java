@@ -91,8 +91,8 @@ public class PreviewSearchDialog extends ActivityDialogFragment implements Prope
 							AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("SEARCHREQUEST_CHANGED", searchRequest);
 
 						} else {
-							// Requires SearchRequestEditFragment.instance to be set.
-							AppSettings.getInstanceWithContext(getHostActivity()).database.removeSearchRequest(SearchRequestEditFragment.instance.previousName);
+							// The title the request had when its editor opened.
+							AppSettings.getInstanceWithContext(getHostActivity()).database.deleteSearchRequest(SearchRequestEditFragment.originalRequest.title3);
 							AppSettings.getInstanceWithContext(getHostActivity()).database.saveSearchRequests(Collections.singletonList(searchRequest), true, ProfilePreferences.initialize(getHostActivity()).getActiveProfileIfOther());
 
 							AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("SEARCHREQUEST_CHANGED", searchRequest);

@@ -33,7 +33,7 @@ import java.util.List;
  * queues a save of every row.
  */
 @SuppressWarnings("deprecation")
-public class TagEditorDialog extends Settings2 implements PropertyChangeListener {
+public class TagEditorDialog extends ActivityDialogFragment implements PropertyChangeListener {
 
     /**
      * One entry per visible tag row. TagRemoveListener removes entries from here when a row's
@@ -52,13 +52,13 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Registered here and removed in onDestroy. Without the removal the settings singleton
         // would keep calling into a destroyed dialog.
-        AppSettings.getInstanceWithContext(getBaseActivity()).addPropertyListener(this);
+        AppSettings.getInstanceWithContext(getHostActivity()).addPropertyListener(this);
 
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
 
         dialogView = factory.inflate(R.layout.fragment_tag_editor, null);
 
-        TaskManager tm = TaskManager.getInstance(getBaseActivity());
+        TaskManager tm = TaskManager.getInstance(getHostActivity());
         // Queued every time the dialog opens. Existing rows appear later, through propertyChange,
         // not here.
         tm.addTask(new TagsUpdateTask("Update tags", Task.Priority.NORMAL));
@@ -81,7 +81,7 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity(), AppSettings.getInstanceWithContext(getBaseActivity()).getAlertDialogTheme()).setTitle(R.string.tag_editor_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), AppSettings.getInstanceWithContext(getHostActivity()).getAlertDialogTheme()).setTitle(R.string.tag_editor_title)
                 .setView(dialogView).setCancelable(true)
                 .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
@@ -109,7 +109,7 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
                         }
 
                         // Save and update
-                        TaskManager tm = TaskManager.getInstance(getBaseActivity());
+                        TaskManager tm = TaskManager.getInstance(getHostActivity());
                         tm.addTask(new TagsTask("Save tags", Task.Priority.HIGH, newTags));
 
                         // Update open tag selection
@@ -155,7 +155,7 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
     public static AutoTimerFormViews addTagRow(TagEditorDialog tef, String tag) {
         LinearLayout linearLayoutInner = (LinearLayout) tef.dialogView.findViewById(R.id.linearLayoutInner);
 
-        LinearLayout linearLayoutInner2 = new LinearLayout(tef.getBaseActivity());
+        LinearLayout linearLayoutInner2 = new LinearLayout(tef.getHostActivity());
         LinearLayout.LayoutParams blockLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 7);
 
         linearLayoutInner2.setWeightSum(5.0f);
@@ -163,15 +163,15 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
 
         final AutoTimerFormViews alv = new AutoTimerFormViews();
 
-        alv.valueEdit = new EditText(tef.getBaseActivity());
+        alv.valueEdit = new EditText(tef.getHostActivity());
         alv.valueEdit.setText(tag);
         LinearLayout.LayoutParams aFieldLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         aFieldLayoutParams.weight = 4f;
         alv.valueEdit.setLayoutParams(aFieldLayoutParams);
         linearLayoutInner2.addView(alv.valueEdit);
 
-        ImageButton ibRemove = new ImageButton(tef.getBaseActivity());
-        ibRemove.setImageDrawable(AppSettings.getInstanceWithContext(AppSettings.getInstanceWithContext(tef.getBaseActivity()).context).getThemeDrawable(R.attr.icon_autotimer_remove));
+        ImageButton ibRemove = new ImageButton(tef.getHostActivity());
+        ibRemove.setImageDrawable(AppSettings.getInstanceWithContext(AppSettings.getInstanceWithContext(tef.getHostActivity()).context).getThemeDrawable(R.attr.icon_autotimer_remove));
         ibRemove.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout.LayoutParams ertLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         ertLayoutParams.weight = 1f;
@@ -190,7 +190,7 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
 
     @Override
     public void onDestroy() {
-        AppSettings.getInstanceWithContext(getBaseActivity()).listeners.remove(this);
+        AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
         super.onDestroy();
     }
 
@@ -201,11 +201,11 @@ public class TagEditorDialog extends Settings2 implements PropertyChangeListener
                 tagsLoaded = true;
                 // Rows are views, so they are built on the UI thread whichever thread fires the
                 // event.
-                getBaseActivity().runOnUiThread(new Runnable() {
+                getHostActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        List<Label> labels = AppSettings.getInstanceWithContext(getBaseActivity()).loadTagsFromDb();
+                        List<Label> labels = AppSettings.getInstanceWithContext(getHostActivity()).loadTagsFromDb();
                         for (Label l : labels) {
                             tagRows.add(addTagRow(TagEditorDialog.this, l.text));
                         }

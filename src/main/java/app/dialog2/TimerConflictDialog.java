@@ -26,7 +26,7 @@ import java.beans.PropertyChangeListener;
  * and the optional neutral button by AddTimerClickListener.
  */
 @SuppressWarnings("deprecation")
-public class TimerConflictDialog extends Settings2 implements PropertyChangeListener {
+public class TimerConflictDialog extends ActivityDialogFragment implements PropertyChangeListener {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -50,9 +50,9 @@ public class TimerConflictDialog extends Settings2 implements PropertyChangeList
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Registered here and removed in onDismiss, so timer updates only reach an open dialog.
-        AppSettings.getInstanceWithContext(getBaseActivity()).addPropertyListener(this);
+        AppSettings.getInstanceWithContext(getHostActivity()).addPropertyListener(this);
 
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
 
         view = factory.inflate(R.layout.fragment_timerconflict_view, null);
 
@@ -79,7 +79,7 @@ public class TimerConflictDialog extends Settings2 implements PropertyChangeList
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity(), AppSettings.getInstanceWithContext(getBaseActivity()).getAlertDialogTheme()).setTitle(R.string.timer_conflict_detected).setView(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), AppSettings.getInstanceWithContext(getHostActivity()).getAlertDialogTheme()).setTitle(R.string.timer_conflict_detected).setView(
                 view).setCancelable(true).setPositiveButton(R.string.try_again, new AddTimerConfirmListener(this)).setNegativeButton(R.string.cancel,
                         DismissListener.INSTANCE);
 
@@ -92,7 +92,7 @@ public class TimerConflictDialog extends Settings2 implements PropertyChangeList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        AppSettings.getInstanceWithContext(getBaseActivity()).listeners.remove(this);
+        AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
 
         super.onDismiss(dialog);
     }

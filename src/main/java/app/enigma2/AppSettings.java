@@ -1041,6 +1041,148 @@ public class AppSettings {
         return null;
     }
 
+    // EPG screens: the views that register themselves, the build variant and the time slots
+
+    public de.zenrotec.dreamepg.epgtimeline.DreamTimelineView timelineView;
+    public de.zenrotec.dreamepg.epgmagazine.DreamMagazineView magazineView;
+    /** Builds for old devices drop the detail bottom sheet; this build is not one. */
+    public boolean isLegacyBuild = false;
+    /** The full hour up to which the cached time slots are valid. */
+    public Date lastRun;
+    /** Cached time slot lists, by their build options. */
+    public final Map<String, List<app.data.DatedText>> itemsByChannel = new HashMap<>();
+
+    /**
+     * The name of the genre with this id; an unknown id gives null, or "" for a header.
+     */
+    public String getGenreName(Context context, Integer genreId, boolean header) {
+        SizeSpec genre = findGenreById(genreId);
+        if (genre == null) {
+            return header ? "" : null;
+        }
+        return context.getString(genre.max);
+    }
+
+    /** Whether a timer exists for the event. */
+    public boolean hasEvent(Program event) {
+        return findMatchingTimer(event) != null;
+    }
+
+    /** The screen diagonal in inches. */
+    public double getScreenSizeInch(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        double width = metrics.widthPixels / (double) metrics.xdpi;
+        double height = metrics.heightPixels / (double) metrics.ydpi;
+        return Math.sqrt(width * width + height * height);
+    }
+
+    /** The first visible row of a ListView or of a RecyclerView with a LinearLayoutManager; 0 otherwise. */
+    public int getFirstVisiblePosition2(android.view.View list) {
+        if (list instanceof android.widget.AbsListView) {
+            return ((android.widget.AbsListView) list).getFirstVisiblePosition();
+        }
+        if (list instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) list)
+                .getLayoutManager() instanceof androidx.recyclerview.widget.LinearLayoutManager) {
+            return ((androidx.recyclerview.widget.LinearLayoutManager) ((androidx.recyclerview.widget.RecyclerView) list)
+                    .getLayoutManager()).findFirstVisibleItemPosition();
+        }
+        return 0;
+    }
+
+    /**
+     * Styles a drop-down row of a spinner: the active row is bold, the row showing label
+     * otherwise italic. The active row is the selected one when bySelection is set, else the row
+     * showing label.
+     */
+    public void styleComboItem(android.view.View row, String label, int position, int selected, boolean bySelection) {
+        if (row instanceof android.widget.TextView) {
+            android.widget.TextView text = (android.widget.TextView) row;
+            boolean isLabel = label.equals(text.getText().toString());
+            boolean active = bySelection ? position == selected : isLabel;
+            text.setTypeface(null, active ? android.graphics.Typeface.BOLD
+                    : isLabel ? android.graphics.Typeface.ITALIC : android.graphics.Typeface.NORMAL);
+        }
+    }
+
+    /**
+     * The time slots of the EPG overview pages: soon, prime time, now, then the full hours up to
+     * the end of the day and days more days. They are built once per hour unless useCache is off.
+     */
+    public List<app.data.DatedText> getTimerEvents(boolean useCache, boolean withPrimeTime, int days) {
+        java.util.Calendar nextHour = java.util.GregorianCalendar.getInstance(loadTimeZone());
+        nextHour.set(java.util.Calendar.MINUTE, 0);
+        nextHour.set(java.util.Calendar.SECOND, 0);
+        nextHour.set(java.util.Calendar.MILLISECOND, 0);
+        nextHour.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        if (!useCache || lastRun == null || !lastRun.equals(nextHour.getTime())) {
+            itemsByChannel.clear();
+            lastRun = nextHour.getTime();
+        }
+        String key = withPrimeTime + "_" + days;
+        List<app.data.DatedText> slots = itemsByChannel.get(key);
+        if (slots == null) {
+            slots = buildTimeSlots(false, withPrimeTime, days, false, false);
+            itemsByChannel.put(key, slots);
+        }
+        return slots;
+    }
+
+    /**
+     * Time slots to jump to. With nowFirst: now, prime time and, with primeTomorrow, prime time
+     * tomorrow; otherwise the overview pages: soon, prime time, now. Then every full hour up to
+     * the end of the day and days more days. useCache takes the overview list from the cache.
+     */
+    public List<app.data.DatedText> buildTimeSlots(boolean useCache, boolean withPrimeTime, int days, boolean nowFirst, boolean primeTomorrow) {
+        if (useCache && !nowFirst) {
+            return getTimerEvents(true, withPrimeTime, days);
+        }
+        java.util.Calendar now = java.util.GregorianCalendar.getInstance(loadTimeZone());
+        now.set(java.util.Calendar.SECOND, 0);
+        now.set(java.util.Calendar.MILLISECOND, 0);
+
+        // prime time from the settings, 20:15 if none is set
+        java.util.Calendar prime = (java.util.Calendar) now.clone();
+        prime.set(java.util.Calendar.HOUR_OF_DAY, 20);
+        prime.set(java.util.Calendar.MINUTE, 15);
+        long primeSetting = ProfilePreferences.initialize(context).getPrefs()
+                .getLong(ProfilePreferences.initialize(context).resolveKey("prime_time"), 0L);
+        if (primeSetting > 0L) {
+            java.util.Calendar stored = java.util.GregorianCalendar.getInstance(loadTimeZone());
+            stored.setTimeInMillis(primeSetting);
+            prime.set(java.util.Calendar.HOUR_OF_DAY, stored.get(java.util.Calendar.HOUR_OF_DAY));
+            prime.set(java.util.Calendar.MINUTE, stored.get(java.util.Calendar.MINUTE));
+        }
+
+        List<app.data.DatedText> slots = new ArrayList<>();
+        if (nowFirst) {
+            slots.add(new app.data.DatedText(context.getString(R.string.time_now), now.getTime()));
+        } else {
+            slots.add(new app.data.DatedText(context.getString(R.string.time_soon), now.getTime()));
+        }
+        if (withPrimeTime) {
+            slots.add(new app.data.DatedText(context.getString(R.string.time_prime), prime.getTime()));
+        }
+        if (nowFirst && primeTomorrow) {
+            prime.add(java.util.Calendar.DAY_OF_YEAR, 1);
+            slots.add(new app.data.DatedText(context.getString(R.string.time_prime_tomorrow), prime.getTime()));
+        } else if (!nowFirst) {
+            slots.add(new app.data.DatedText(context.getString(R.string.time_now), now.getTime()));
+        }
+
+        java.util.Calendar slot = (java.util.Calendar) now.clone();
+        slot.set(java.util.Calendar.MINUTE, 0);
+        java.util.Calendar end = (java.util.Calendar) slot.clone();
+        end.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        end.add(java.util.Calendar.DAY_OF_YEAR, 1 + days);
+        int today = now.get(java.util.Calendar.DAY_OF_YEAR);
+        for (slot.add(java.util.Calendar.HOUR_OF_DAY, 1); slot.before(end); slot.add(java.util.Calendar.HOUR_OF_DAY, 1)) {
+            String time = DatabaseHelper.getTimeFormat().format(slot.getTime());
+            slots.add(new app.data.DatedText(slot.get(java.util.Calendar.DAY_OF_YEAR) == today ? time
+                    : DatabaseHelper.getWeekdayFormat().format(slot.getTime()) + " " + time, slot.getTime()));
+        }
+        return slots;
+    }
+
     /**
      * Guesses the genre id from one word of an event's short description, or null.
      */

@@ -90,24 +90,24 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
         // way.
         if (requestCode == 0) {
             if (values == null || values.size() == 0 || AppSettings.joinWithSpace(values).length() == 0)
-                getTextView(R.id.textViewTags).setText(DreamFragment.mainActivity.getString(R.string.no_tags_selected));
+                findTextView(R.id.textViewTags).setText(DreamFragment.mainActivity.getString(R.string.no_tags_selected));
             else
-                getTextView(R.id.textViewTags).setText(AppSettings.joinWithSpace(values));
-            getAutoTimer().tags = AppSettings.joinWithSpace(values);
+                findTextView(R.id.textViewTags).setText(AppSettings.joinWithSpace(values));
+            getAutoTimer().tag = AppSettings.joinWithSpace(values);
         } else if (requestCode == 1) {
             String text = AppSettings.joinWithSlash(labels);
             if (text == null || text.length() == 0)
-                getTextView(R.id.textViewService).setText(R.string.autotimer_no_services);
+                findTextView(R.id.textViewService).setText(R.string.autotimer_no_services);
             else
-                getTextView(R.id.textViewService).setText(text);
+                findTextView(R.id.textViewService).setText(text);
             getAutoTimer().setChannelIds(values);
 
         } else if (requestCode == 2) {
             String text = AppSettings.joinWithSlash(labels);
             if (text == null || text.length() == 0)
-                getTextView(R.id.textViewBouquets).setText(R.string.autotimer_no_bouquets);
+                findTextView(R.id.textViewBouquets).setText(R.string.autotimer_no_bouquets);
             else
-                getTextView(R.id.textViewBouquets).setText(text);
+                findTextView(R.id.textViewBouquets).setText(text);
 
             // Bouquet refs are stored through setWeekdays, which is what setupBouquetsField reads
             // back with getWeekdays.
@@ -123,9 +123,9 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
 
         try {
             TagSelectionDialog tagSelectionDialog = new TagSelectionDialog();
-            tagSelectionDialog.titleResId = titleResId;
+            tagSelectionDialog.titleRes = titleResId;
             tagSelectionDialog.listener = this;
-            tagSelectionDialog.requestCode = requestCode;
+            tagSelectionDialog.requestId = requestCode;
 
             // The lists are copied, so edits in the dialog never touch the caller's lists.
             // allItems and filterItems must be non-null, because the ArrayList copy constructor
@@ -145,7 +145,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
             // When no tags are known, the tag editor opens instead of an empty selection list.
             if (requestCode == 0 && scanItems.size() == 0) {
                 TagEditorDialog tagEditorDialog = new TagEditorDialog();
-                tagEditorDialog.parentActivity = DreamFragment.mainActivity;
+                tagEditorDialog.hostActivity = DreamFragment.mainActivity;
                 tagEditorDialog.show(getFragmentManager(), "fragment_tag_editor");
             } else {
                 tagSelectionDialog.show(getFragmentManager(), Integer.valueOf(viewId).toString());
@@ -158,7 +158,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
      * Updates the date span display text in the view based on current autotimer date span data.
      */
     public final void updateDateText() {
-        TextView tvDate = getTextView(R.id.textViewDate);
+        TextView tvDate = findTextView(R.id.textViewDate);
         if (getAutoTimer().hasBeginTime()) {
             String startDate = DatabaseHelper.getDateFormatDotted().format(getAutoTimer().getBeginDate());
             if (getAutoTimer().getEndDate() != null) {
@@ -167,17 +167,17 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
             } else {
                 tvDate.setText(String.format(getString(R.string.autotimer_datespan_details2), startDate));
             }
-            getRootView().findViewById(R.id.imageButtonRemoveDatespan).setVisibility(View.VISIBLE);
-            getRootView().findViewById(R.id.imageButtonRemoveDatespan).setOnClickListener(new OptionTwoClickListener(this));
+            getContentView().findViewById(R.id.imageButtonRemoveDatespan).setVisibility(View.VISIBLE);
+            getContentView().findViewById(R.id.imageButtonRemoveDatespan).setOnClickListener(new OptionTwoClickListener(this));
         } else {
             tvDate.setText(R.string.autotimer_no_datespan);
-            getRootView().findViewById(R.id.imageButtonRemoveDatespan).setVisibility(View.GONE);
+            getContentView().findViewById(R.id.imageButtonRemoveDatespan).setVisibility(View.GONE);
         }
     }
 
     public void updateFilterText() {
-        TextView tvFilterInclude = getTextView(R.id.textViewFilterInclude);
-        TextView tvFilterExclude = getTextView(R.id.textViewFilterExclude);
+        TextView tvFilterInclude = findTextView(R.id.textViewFilterInclude);
+        TextView tvFilterExclude = findTextView(R.id.textViewFilterExclude);
 
         // The include view is filled from the exclude filters and the exclude view from the
         // include filters. setupFilterFields and onItemsSelected use the same pairing, so all
@@ -196,8 +196,8 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
      * Updates the time span display text in the view based on current autotimer time span data.
      */
     public final void updateTimeSpanText() {
-        TextView tvTimeSpan = getTextView(R.id.textViewTimeSpan);
-        if (getAutoTimer().hasTimeSpan()) {
+        TextView tvTimeSpan = findTextView(R.id.textViewTimeSpan);
+        if (getAutoTimer().hasDescription()) {
             try {
                 // A ParseException keeps the previous text, and the remove button is still shown.
                 tvTimeSpan.setText(String.format(getString(R.string.autotimer_timespan_details),
@@ -206,11 +206,11 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
 
             } catch (ParseException e1) {
             }
-            getRootView().findViewById(R.id.imageButtonRemoveTimeSpan).setVisibility(View.VISIBLE);
-            getRootView().findViewById(R.id.imageButtonRemoveTimeSpan).setOnClickListener(new OptionOneClickListener(this));
+            getContentView().findViewById(R.id.imageButtonRemoveTimeSpan).setVisibility(View.VISIBLE);
+            getContentView().findViewById(R.id.imageButtonRemoveTimeSpan).setOnClickListener(new OptionOneClickListener(this));
         } else {
             tvTimeSpan.setText(R.string.autotimer_no_timespan);
-            getRootView().findViewById(R.id.imageButtonRemoveTimeSpan).setVisibility(View.GONE);
+            getContentView().findViewById(R.id.imageButtonRemoveTimeSpan).setVisibility(View.GONE);
         }
     }
 
@@ -332,7 +332,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
     }
 
     public void setupBouquetsField() {
-        final TextView tvBouquets = getTextView(R.id.textViewBouquets);
+        final TextView tvBouquets = findTextView(R.id.textViewBouquets);
         // Names and refs are filled in the same loop, so index i of each list belongs to the same
         // bouquet, as mapToLabels requires.
         final List<ServiceList> bouquets = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getBouquets();
@@ -340,7 +340,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
         final List<String> bouquetRefs = new ArrayList<>();
         for (ServiceList bouquet : bouquets) {
             bouquetNames.add(bouquet.groupName);
-            bouquetRefs.add(bouquet.bouquetRef);
+            bouquetRefs.add(bouquet.getServiceRef());
         }
 
         tvBouquets.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
      * to open a date picker dialog for selecting the autotimer date span.
      */
     public void setupDateField() {
-        final TextView tvDate = getTextView(R.id.textViewDate);
+        final TextView tvDate = findTextView(R.id.textViewDate);
         // Loaded once from the autotimer so the pickers can be pre-filled. An unset date becomes
         // "".
         if (getAutoTimer().getEndDate() != null)
@@ -397,8 +397,8 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
     }
 
     public void setupFilterFields() {
-        TextView tvFilterInclude = getTextView(R.id.textViewFilterInclude);
-        TextView tvFilterExclude = getTextView(R.id.textViewFilterExclude);
+        TextView tvFilterInclude = findTextView(R.id.textViewFilterInclude);
+        TextView tvFilterExclude = findTextView(R.id.textViewFilterExclude);
 
         updateFilterText();
 
@@ -422,7 +422,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
      */
     public void setupMatchField()
     {
-        final EditText editTextTitleToolbar = (EditText) getRootView().findViewById(R.id.editTextMatch);
+        final EditText editTextTitleToolbar = (EditText) getContentView().findViewById(R.id.editTextMatch);
         // In edit mode an empty genre falls back to the title. Otherwise a null genre leaves the
         // field as it is.
         if ((getAutoTimer().getGenre() == null || getAutoTimer().getGenre().length() == 0) && isEditMode())
@@ -437,7 +437,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
                     // Copies the toolbar title only while the field is blank, so typed text is
                     // never overwritten.
                     if (editTextTitleToolbar.getText().toString().trim().length() == 0) {
-                        final EditText editTextTitle = (EditText) getRootView().findViewById(R.id.editTextTitleToolbar);
+                        final EditText editTextTitle = (EditText) getContentView().findViewById(R.id.editTextTitleToolbar);
                         editTextTitleToolbar.setText(editTextTitle.getText().toString());
                     }
                 } catch (Exception ignored) {
@@ -450,7 +450,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
     }
 
     public void setupServicesField() {
-        final TextView tvServices = getTextView(R.id.textViewService);
+        final TextView tvServices = findTextView(R.id.textViewService);
         final List<EpgItem> services = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getAllServices();
 
         final List<String> serviceNames = new ArrayList<>();
@@ -479,7 +479,7 @@ public abstract class AutoTimerEditBase extends BasePathDialog implements TimeCa
      * to open a time picker dialog for selecting the autotimer time span.
      */
     public void setupTimeSpanField() {
-        final TextView tvTimeSpan = getTextView(R.id.textViewTimeSpan);
+        final TextView tvTimeSpan = findTextView(R.id.textViewTimeSpan);
 
         try {
             // A parse failure is only logged. The texts keep their previous values, and the picker

@@ -161,10 +161,10 @@ public class SearchRequestAdapter extends EpgCursorAdapter {
 		// Only a stored 1 counts as enabled. Any other value reads as disabled.
 		ev.enabled2 = l == null ? false : l == 1;
 
-		ev.genre3 = cursor.getString(h.dtFromIndex);
-		ev.category3 = cursor.getString(h.dtToIndex);
-		ev.startTime2 = cursor.getString(h.endTimeIndex);
-		ev.endTime3 = cursor.getString(h.lastBeginIndex);
+		ev.genre3 = cursor.getString(h.lastBeginIndex);
+		ev.category3 = cursor.getString(h.endTimeIndex);
+		ev.startTime2 = cursor.getString(h.dtFromIndex);
+		ev.endTime3 = cursor.getString(h.dtToIndex);
 		// As with enabled, only 1 marks full-text matching.
 		ev.hidden3 = 1 == cursor.getInt(h.fullTextIndex);
 

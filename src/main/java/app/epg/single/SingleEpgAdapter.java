@@ -246,7 +246,7 @@ public class SingleEpgAdapter extends EventListAdapter<SingleEpgAdapter.EventVie
                     if (eventHolder.timeLabel != null)
                         eventHolder.timeLabel.setText(time);
 
-                    eventHolder.dateLabel.setText(AppSettings.getInstanceWithContext(context8).formatDateWithOptions(d, true, false, true, false, false, true));
+                    eventHolder.dateLabel.setText(AppSettings.getInstanceWithContext(context8).formatDisplayDate(d, true, false, true, false, false));
                 }
 
                 // The progress bar appears only in modes 0 and 1, and only while now lies within

@@ -40,10 +40,10 @@ public class TimerDetailPager extends MultiSearchPager implements PropertyChange
 	@Override
 	public void setCurrentIndex(int newIndex) {
 		// The shared index of the base pager is restored after switching
-		int oldIndex = MultiSearchPager.getSelectedIndex();
+		int oldIndex = MultiSearchPager.defaultTab;
 		super.setCurrentIndex(newIndex);
 		currentPage = newIndex;
-		MultiSearchPager.selectedIndex = oldIndex;
+		MultiSearchPager.defaultTab = oldIndex;
 	}
 
 	@Override

@@ -535,7 +535,7 @@ public class TimerEditFragment extends BasePathDialog
         indicator.setOnCenterItemClickListener(new SheetPageListener(this));
         rootView.findViewById(R.id.handle).setOnClickListener(new TimerSheetClickListener(this));
 
-        if (AppSettings.getInstanceWithContext(mainActivity).legacyBuild) {
+        if (AppSettings.getInstanceWithContext(mainActivity).isLegacyBuild) {
             persistentBottomSheet.setVisibility(View.GONE);
         } else {
             behaviorBottomSheet.setState(4);
@@ -546,7 +546,7 @@ public class TimerEditFragment extends BasePathDialog
         indicator.setCustomSelectedColor(c);
         app.pager.PagerUtils.setupViewPager(viewpagerEpg);
 
-        MultiSearchPager.selectedPage = -1;
+        MultiSearchPager.selectedTab = -1;
         pagerAdapter3 = new TimerDetailPager(mainActivity, this, null, getTimer());
 
         indicator
