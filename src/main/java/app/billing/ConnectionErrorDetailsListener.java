@@ -24,7 +24,7 @@ public class ConnectionErrorDetailsListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(switcher.context, AppSettings.getInstanceWithContext(switcher.context).getDialogTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(switcher.context, AppSettings.getInstanceWithContext(switcher.context).getAlertDialogTheme());
         builder.setTitle(R.string.details);
         builder.setMessage(details);
         builder.setPositiveButton(R.string.close, null);

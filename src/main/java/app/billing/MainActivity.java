@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 int bouquetMode = BouquetBaseFragment.DEFAULT_MODE;
                 EpgSingleFragment.pendingBouquetRestore = false;
                 MoviesFragment.reloadPending = false;
-                TimerEditFragment.timerFlag = false;
-                PendingState.pendingReset = false;
+                TimerEditFragment.unusedFlag = false;
+                PendingState.pending = false;
                 EpgSingleFragment.pendingBouquetRestore = false;
                 SearchRequestEditFragment.isActive = false;
 
@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 // installed.
                 if (AppSettings.getInstance(this).isPackageInstalled("de.zenrotec.dreamepg.free"))
                 {
-                    AlertDialog.Builder dialogFreeInstalled = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                    AlertDialog.Builder dialogFreeInstalled = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
                     dialogFreeInstalled.setTitle(R.string.free_version_installed_title);
                     dialogFreeInstalled.setMessage(R.string.free_version_installed_msg);
                     dialogFreeInstalled.setPositiveButton(R.string.close, null);
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 final String[] destinations = DownloadUtil.getDestinations(getApplication().getPackageName(), getString(R.string.custom_download),
                         getString(R.string.custom_downloadmanager));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
                 builder.setTitle(getString(R.string.select_destination));
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.setPositiveButton(R.string.ok, new DownloadFolderClickListener(this, destinations, startTime, size));
@@ -2172,7 +2172,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         else
         {
             TaskManager.getInstance(this).addTask(new GenericTask("DeviceInfo", Task.Priority.NORMAL));
-            AlertDialog.Builder energySaverMissing = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+            AlertDialog.Builder energySaverMissing = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
             energySaverMissing.setMessage(getResources().getText(R.string.wol_no_mac));
             energySaverMissing.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
             {
@@ -2245,9 +2245,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		boolean magazinePending = EpgMagazineFragment.pendingDetail;
 		EpgMagazineFragment.pendingDetail = false;
 		SearchRequestFragment.skipNextRefresh = false;
-		TimerEditFragment.timerFlag = false;
+		TimerEditFragment.unusedFlag = false;
 		int bouquetMode = BouquetBaseFragment.DEFAULT_MODE;
-		PendingState.pendingFlag = false;
+		PendingState.pending = false;
 		EpgSingleFragment.pendingBouquetRestore = false;
 		SearchRequestEditFragment.isActive = false;
 		drawerToggle.setDrawerIndicatorEnabled(true);
@@ -4028,7 +4028,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					if (pending.isConsistent()) {
 						autotimerDialog.setTimer(pending.getTimerForSave());
-						autotimerDialog.setOriginalTimer(PendingState.sourceTimer);
+						autotimerDialog.setOriginalTimer(PendingState.defaultTimer);
 						// The preview treats the save as an add when the editor is dirty or
 						// pending.
 						autotimerDialog.setAdding(pending.isDirty() || pending.isPending());
@@ -5258,7 +5258,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
             currentQuery = AppSettings.getInstanceWithContext(this).getThemeId(this);
             
-            AppSettings.getInstanceWithContext(this).clearCaches2();
+            AppSettings.getInstanceWithContext(this).clearCaches();
             // The fragment stack is static and outlives this activity, so it is emptied before
             // recreate() together with the caches.
             fragmentStack.clear();
@@ -5306,7 +5306,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         	// its view values into the timer only after the flag is set.
         	if (stashed == false) {
 	            	if (currentFragment instanceof TimerEditFragment) {
-	            		TimerEditFragment.timerFlag = true;
+	            		TimerEditFragment.unusedFlag = true;
 	            		((TimerEditFragment)currentFragment).syncTimerFromViews();
 	            	}
 	            	else if (currentFragment instanceof BouquetBaseFragment) {
@@ -5314,7 +5314,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                                 ((BouquetBaseFragment)currentFragment).loadBouquets();
 	            	}
 	            	else if (currentFragment instanceof PendingState) {
-	                    PendingState.markForSave = true;
+	                    PendingState.pending = true;
 	                    ((PendingState)currentFragment).updateUi();
 	                }
 	            	else if (currentFragment instanceof SearchRequestEditFragment) {
@@ -5576,7 +5576,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         } else if ("RECREATE_ACTIVITY".equals(event.getPropertyName())) {
             // Caches are cleared and the change events fired before recreate(), so the new
             // instance does not start from the old cached data.
-            AppSettings.getInstanceWithContext(this).clearCaches2();
+            AppSettings.getInstanceWithContext(this).clearCaches();
             AppSettings.getInstanceWithContext(this).firePropertyChange("CLEAR_LIST_CACHE", null);
             AppSettings.getInstanceWithContext(this).firePropertyChange("VIEWSETTINGS_CHANGED", null);
             recreate();

@@ -24,7 +24,7 @@ public final class MovieUpdateClickListener implements Preference.OnPreferenceCl
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(),
-                AppSettings.getInstanceWithContext(fragment.getActivity()).getDialogThemeRes());
+                AppSettings.getInstanceWithContext(fragment.getActivity()).getAlertDialogTheme());
         builder.setTitle(R.string.movie_update_title);
         builder.setMessage(R.string.movie_update_hint);
 

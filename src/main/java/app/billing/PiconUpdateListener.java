@@ -24,7 +24,7 @@ public final class PiconUpdateListener implements DialogInterface.OnClickListene
         MainActivity mainactivity = owner;
         // The dialog is stored in a static field of MainActivity and also handed to the task,
         // which reports progress into it.
-        MainActivity.progressDialog = new ScanProgressDialog(mainactivity, AppSettings.getInstanceWithContext(mainactivity).getDialogThemeRes());
+        MainActivity.progressDialog = new ScanProgressDialog(mainactivity, AppSettings.getInstanceWithContext(mainactivity).getAlertDialogTheme());
         MainActivity.progressDialog.setTitle(mainactivity.getString(R.string.please_wait));
         MainActivity.progressDialog.setMessage(mainactivity.getString(R.string.update_picons_title));
         MainActivity.progressDialog.setIndeterminate(false);

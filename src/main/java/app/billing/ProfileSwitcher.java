@@ -335,7 +335,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                     String details = ProfilePreferences.initialize(owner.context).getStringPref("edittext_host_internal", "").contains("_")
                             ? owner.context.getString(R.string.underscore_not_allowed) : errorText;
                     Context dialogContext;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext = owner.context, AppSettings.getInstanceWithContext(dialogContext).getDialogTheme());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext = owner.context, AppSettings.getInstanceWithContext(dialogContext).getAlertDialogTheme());
                     builder.setTitle(R.string.connection_error);
                     builder.setMessage(R.string.connection_error_msg);
                     builder.setPositiveButton(R.string.next, new ProfileSwitchDialogListener(owner));

@@ -32,7 +32,7 @@ public final class ThemeColorChangeListener implements Preference.OnPreferenceCh
         }
 
         // Caches are cleared before recreate so the new activity instance reads the new color.
-        AppSettings.getInstanceWithContext(fragment.getActivity()).clearCaches2();
+        AppSettings.getInstanceWithContext(fragment.getActivity()).clearCaches();
 
         fragment.getActivity().recreate();
         AppSettings.getInstanceWithContext(fragment.getActivity()).firePropertyChange("RECREATE_ACTIVITY", null);

@@ -34,7 +34,7 @@ public class ThemeManager {
     }
 
     public void applyTheme(Activity act) {
-        AppSettings.getInstanceWithContext(act).clearCaches2();
+        AppSettings.getInstanceWithContext(act).clearCaches();
         String themeId = ProfilePreferences.initialize(act).getStringPref("theme_id", "light");
         MessageUtils.reportText("Setting theme ", themeId, false, false, false);
 

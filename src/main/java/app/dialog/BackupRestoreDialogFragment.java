@@ -289,7 +289,7 @@ public class BackupRestoreDialogFragment extends DialogFragment {
             if (fragment.isBackup) {
                 if (this.success) {
                     // The "%s" in the success message is replaced with the backup file name.
-                    AppSettings.getInstanceWithContext(activity).showMessageDialog(activity.getString(R.string.export_success_title), activity.getString(R.string.export_success_msg).replace("%s", fileName), activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
+                    AppSettings.getInstanceWithContext(activity).showErrorDialog(activity, activity.getString(R.string.export_success_title), activity.getString(R.string.export_success_msg).replace("%s", fileName), true);
                 } else {
                     AppSettings.getInstanceWithContext(activity).showThemedDialog(R.string.export_failed_title, R.string.export_failed_msg, activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
                 }

@@ -496,8 +496,8 @@ public abstract class DreamFragment extends Fragment {
             // Two separate SearchCriteria objects are built from the same source, one for editing
             // and one as the original.
             PendingState.criteria = new SearchCriteria(timer);
-            PendingState.originalCriteria = new SearchCriteria(timer);
-            PendingState.createNew = newTimer;
+            PendingState.defaultTimer = new SearchCriteria(timer);
+            PendingState.pendingNew = newTimer;
             fragment.copy = copy;
             try {
                 refreshActionBar();

@@ -87,7 +87,7 @@ public class PiconUpdateDialog extends ActivityDialogFragment {
 					@Override
 					public void onClick(final DialogInterface dialog, int id) {
 						progressDialog = new ScanProgressDialog(PiconUpdateDialog.this.getHostActivity(), AppSettings
-								.getInstanceWithContext(PiconUpdateDialog.this.getHostActivity()).getDialogThemeRes());
+								.getInstanceWithContext(PiconUpdateDialog.this.getHostActivity()).getAlertDialogTheme());
 						progressDialog.setTitle(PiconUpdateDialog.this.getHostActivity().getString(R.string.please_wait));
 						progressDialog.setMessage(PiconUpdateDialog.this.getHostActivity().getString(R.string.update_picons_title));
 						progressDialog.setIndeterminate(false);

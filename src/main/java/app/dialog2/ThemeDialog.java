@@ -35,7 +35,7 @@ public class ThemeDialog extends ActivityDialogFragment {
 
                 dialog.dismiss();
 
-                AppSettings.getInstanceWithContext(getHostActivity()).clearCaches2();
+                AppSettings.getInstanceWithContext(getHostActivity()).clearCaches();
                 getHostActivity().recreate();
                 AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("RECREATE_ACTIVITY", null);
             }

@@ -133,6 +133,9 @@ public class AppSettings {
         if (instance.context == null && context != null) {
             instance.init(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         }
+        if (context instanceof Activity) {
+            instance.activity = (Activity) context;
+        }
         return instance;
     }
 
@@ -790,29 +793,22 @@ public class AppSettings {
 
     /** The theme setting theme_id: dark and amoled are dark, auto follows the system's night mode. */
     public boolean isDarkTheme() {
-        String theme = ProfilePreferences.initialize(context).getStringPref("theme_id", "light");
-        if ("auto".equals(theme)) {
-            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        }
-        return !"light".equals(theme);
+        return !getThemeId(context).startsWith("light");
     }
 
     public int getAlertDialogTheme() {
         return isDarkTheme() ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_ZenroTec_Material_Alert_Dialog_Light;
     }
 
-    /** A colour attribute of the app's theme, e.g. R.attr.colorPrimaryDarkCustom. */
-    public int getThemeColor(int attr) {
-        android.util.TypedValue value = new android.util.TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+    /** A colour attribute of the current activity's theme, e.g. R.attr.colorPrimaryDarkCustom. */
+    public int getColor2(int attr) {
+        return resolveColor(attr, themed());
     }
 
     /** A drawable attribute of the app's theme, or null when the theme has none. */
     public android.graphics.drawable.Drawable getThemeDrawable(int attr) {
-        android.util.TypedValue value = new android.util.TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0
-                ? androidx.core.content.ContextCompat.getDrawable(context, value.resourceId) : null;
+        int id = getThemeResourceId(attr);
+        return id != 0 ? androidx.core.content.ContextCompat.getDrawable(themed(), id) : null;
     }
 
     /** Shows title and message with a Close button on the activity's UI thread; cancelable lets back dismiss it. */
@@ -1460,12 +1456,8 @@ public class AppSettings {
 
     /** True when the storage permission is granted; otherwise it is requested and false returned. */
     public boolean checkStoragePermission(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(activity,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            return true;
-        }
-        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-        return false;
+        requestStoragePermission(activity);
+        return hasStoragePermission(activity);
     }
 
     /** Height of the display in pixels; with full set including the system bars. */
@@ -1621,6 +1613,341 @@ public class AppSettings {
             activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    // Screens: the current activity, sizes, theme lookups, formatting, dialogs and app-level actions
+
+    /** The activity last passed to getInstanceWithContext; theme lookups resolve against its theme. */
+    public Activity activity;
+
+    /** Hands the (re)created main screen on: theme lookups, dialogs and the task manager use it. */
+    public void reconnect(Activity activity) {
+        this.activity = activity;
+        app.task.TaskManager.getInstance(activity);
+    }
+
+    private Context themed() {
+        return activity != null ? activity : context;
+    }
+
+    /** A copy of the bitmap whose pixels of the colour target take the colour color, keeping their alpha; null stays null. */
+    public Bitmap tintBitmap(Bitmap bitmap, int color, int target) {
+        if (bitmap == null) {
+            return null;
+        }
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == (target & 0xFFFFFF)) {
+                pixels[i] = (pixels[i] & 0xFF000000) | (color & 0xFFFFFF);
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Density-independent pixels to pixels of this display. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public int getScreenWidth() {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** The screen height less the status bar and the action bar. */
+    public int getContentHeight() {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return getScreenHeight() - getActionBarHeight() - (id > 0 ? context.getResources().getDimensionPixelSize(id) : 0);
+    }
+
+    /** Width of the display in pixels; with full set including the system bars. */
+    public int getDisplayWidth(boolean full, android.view.View view, Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        if (full) {
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        } else {
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        }
+        return metrics.widthPixels;
+    }
+
+    /** The size of the activity's display area without the system bars. */
+    public android.graphics.Point getDisplaySize(Activity activity) {
+        android.graphics.Point size = new android.graphics.Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        return size;
+    }
+
+    /**
+     * The theme in use: light, dark, dark_holo or amoled. With theme_id_type auto it is the
+     * light or the dark choice, as the system's night mode says (as ThemeManager picks it).
+     */
+    public String getThemeId(Context context) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(context);
+        int night = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if ("auto".equals(prefs.getStringPref("theme_id_type", "auto")) && night != Configuration.UI_MODE_NIGHT_UNDEFINED) {
+            return night == Configuration.UI_MODE_NIGHT_YES ? prefs.getStringPref("theme_id_dark", "dark") : prefs.getStringPref("theme_id_light", "light");
+        }
+        return prefs.getStringPref("theme_id", "light");
+    }
+
+    /** A colour attribute of the context's theme, or, where id is no attribute, the colour resource id; 0 when neither. */
+    public int resolveColor(int id, Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (context.getTheme().resolveAttribute(id, value, true)) {
+            return value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, value.resourceId) : value.data;
+        }
+        try {
+            return androidx.core.content.ContextCompat.getColor(context, id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The resource that a theme attribute (e.g. R.attr.icon_spinner) points to; 0 when the theme has none. */
+    public int getThemeResourceId(int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return themed().getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** Short and extended description in one text of at most maxLength characters; one that holds the other stands alone. */
+    public static String combineAndTruncate(String first, String second, int maxLength, boolean newLine) {
+        first = first == null ? "" : first.trim();
+        second = second == null ? "" : second.trim();
+        String text = first.contains(second) ? first : second.contains(first) ? second : first + (newLine ? "\n" : " ") + second;
+        return text.length() > maxLength ? text.substring(0, maxLength - 1) + "\u2026" : text;
+    }
+
+    public static String joinWithSpace(List<String> values) {
+        return values == null ? "" : android.text.TextUtils.join(" ", values);
+    }
+
+    public static String joinWithSlash(List<String> values) {
+        return values == null ? "" : android.text.TextUtils.join(" / ", values);
+    }
+
+    /** Weekday and date, with withTime also the time, in the time_format setting's patterns. */
+    public String formatDate(Date date, boolean withTime) {
+        return (withTime ? DatabaseHelper.getWeekdayDateTimeFormat() : DatabaseHelper.getWeekdayDateFormat()).format(date);
+    }
+
+    /**
+     * A date for list labels in the time_format setting's patterns: header gives the long day
+     * header (Monday 01.02.2021), shortForm the short one (Mon 01.02.); else the day and month,
+     * preceded by the weekday (in full with longWeekday), followed by the year with withYear.
+     */
+    public String formatDisplayDate(Date date, boolean weekday, boolean longWeekday, boolean withYear, boolean shortForm, boolean header) {
+        int type = header ? 4 : shortForm ? 7 : !weekday ? (withYear ? 2 : 11) : longWeekday ? (withYear ? 4 : 9) : (withYear ? 3 : 7);
+        return org.apache.commons.lang3.time.FastDateFormat.getInstance(DatabaseHelper.getTimePattern(type), DatabaseHelper.getLocale()).format(date);
+    }
+
+    /** Option check boxes show their state in the text as well: bold while checked. */
+    public void applyCheckBoxStyle(android.widget.CompoundButton box, Context context) {
+        box.setTypeface(null, box.isChecked() ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+    }
+
+    /** A copy of the picon whose white (with dark: black) background, reached from its border, is transparent. */
+    public Bitmap makeBackgroundTransparent(Bitmap bitmap, boolean dark) {
+        if (bitmap == null) {
+            return null;
+        }
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), background = dark ? 0xFF000000 : 0xFFFFFFFF;
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        java.util.ArrayDeque<Integer> open = new java.util.ArrayDeque<>();
+        for (int x = 0; x < w; x++) {
+            open.add(x);
+            open.add((h - 1) * w + x);
+        }
+        for (int y = 0; y < h; y++) {
+            open.add(y * w);
+            open.add(y * w + w - 1);
+        }
+        while (!open.isEmpty()) {
+            int i = open.poll();
+            if (pixels[i] == background) {
+                pixels[i] = 0;
+                if (i % w > 0) open.add(i - 1);
+                if (i % w < w - 1) open.add(i + 1);
+                if (i >= w) open.add(i - w);
+                if (i + w < pixels.length) open.add(i + w);
+            }
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Drops the picon bitmaps and the date formats, e.g. after a theme, picon or time format change. */
+    public void clearCaches() {
+        if (database != null) {
+            database.clearCaches();
+            database.bitmapCache.clear();
+        }
+    }
+
+    /** Title and message with an OK button, in the given dialog theme. */
+    public void showThemedDialog(int title, int message, Activity activity, int theme) {
+        try {
+            new androidx.appcompat.app.AlertDialog.Builder(activity, theme).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show();
+        } catch (Exception e) {
+            logError("Dialog not shown", e);
+        }
+    }
+
+    /** Shows a help text the first time only (per helpId), unless help is hidden. */
+    public void showHelpOnce(int helpId, int message, Activity activity) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(activity);
+        if (hideHelp || activity == null || prefs.getBooleanPref("help_shown_" + helpId, false)) {
+            return;
+        }
+        prefs.setBooleanPref("help_shown_" + helpId, true);
+        showThemedDialog(R.string.help, message, activity, getAlertDialogTheme());
+    }
+
+    /** Opens the search template in the browser, its <title> (else its end) replaced by the event's title. */
+    public void openSearchUrl(String template, Program event, Activity activity) {
+        if (event == null || template == null || template.length() == 0) {
+            return;
+        }
+        String title = Enigma2Client.urlEncode(event.title);
+        String url = template.contains("<title>") ? template.replace("<title>", title) : template + title;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (Exception e) {
+            logError("No browser for " + url, e);
+        }
+    }
+
+    /** Starts the app anew from its launcher activity, with the caches and cached bouquets dropped. */
+    public static void restartApp(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        AppSettings settings = getInstanceWithContext(activity);
+        settings.clearCaches();
+        settings.reset();
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+        activity.finish();
+    }
+
+    public boolean isDataPolicyAccepted(Context context) {
+        return ProfilePreferences.initialize(context).getBooleanPref("datapolicy_accepted", false);
+    }
+
+    public void setDataPolicyAccepted(Context context, boolean accepted) {
+        ProfilePreferences.initialize(context).setBooleanPref("datapolicy_accepted", accepted);
+    }
+
+    /** Shows the data policy; premium leaves out the purchase button once it is accepted. */
+    public void showDataDialog(Activity activity, boolean premium) {
+        app.dialog2.DataPolicyDialog dialog = new app.dialog2.DataPolicyDialog();
+        dialog.premium = premium;
+        dialog.hostActivity = activity;
+        try {
+            dialog.show(activity.getFragmentManager(), "fragment_datapolicy");
+        } catch (Exception e) {
+            logError("Data policy not shown", e);
+        }
+    }
+
+    /** A raw text resource as an HTML page with the given body style; blank lines part paragraphs. */
+    public String readLicenseHtml(Context context, int rawId, String style, boolean premium) throws java.io.IOException {
+        StringBuilder html = new StringBuilder("<html><body style=\"").append(style).append("\"><p>");
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(context.getResources().openRawResource(rawId), "UTF-8"));
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                html.append(line.trim().length() == 0 ? "</p><p>" : android.text.TextUtils.htmlEncode(line) + " ");
+            }
+        } finally {
+            reader.close();
+        }
+        return html.append("</p></body></html>").toString();
+    }
+
+    public boolean hasStoragePermission(Activity activity) {
+        return Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(activity,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestStoragePermission(Activity activity) {
+        if (!hasStoragePermission(activity)) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+    }
+
+    /** True when a file can be created in the folder (created if missing). */
+    public boolean checkFolderWritable(String path) {
+        try {
+            File dir = new File(path);
+            dir.mkdirs();
+            return File.createTempFile("write", ".tmp", dir).delete();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens the restore dialog; showResult reports the outcome when it has run. */
+    public void confirmImport(Activity activity, boolean showResult) {
+        app.dialog.BackupRestoreDialogFragment dialog = new app.dialog.BackupRestoreDialogFragment();
+        dialog.isBackup = false;
+        dialog.showResultDialog = showResult;
+        dialog.setActivity(activity);
+        try {
+            dialog.show(activity.getFragmentManager(), "fragment_import_export");
+        } catch (Exception e) {
+            logError("Restore dialog not shown", e);
+        }
+    }
+
+    /** Mails subject and details to the support (the mail app is chosen by the user). */
+    public void showSupportMessage(String subject, String details, Activity activity) {
+        app.task.TaskManager.sendSupportEmail(new app.task.ContactTask("Support", app.task.Task.Priority.HIGH, subject, details, activity), activity, null);
+    }
+
+    /** Tells that the player app at index of pref_streaming_value is missing; OK opens its store page. */
+    public static void showPlayerMissingDialog(final Activity activity, String name, int index) {
+        String[] packages = activity.getResources().getStringArray(R.array.pref_streaming_value);
+        final String packageName = index >= 0 && index < packages.length ? packages[index] : activity.getPackageName();
+        try {
+            new androidx.appcompat.app.AlertDialog.Builder(activity, getInstanceWithContext(activity).getAlertDialogTheme()).setTitle(name)
+                    .setMessage(name + " " + activity.getString(R.string.notinstalled)).setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName)));
+                            } catch (Exception e) {
+                                logError("No store app", e);
+                            }
+                        }
+                    }).show();
+        } catch (Exception e) {
+            logError("Dialog not shown", e);
+        }
+    }
+
+    /** Android 4.4 draws the status bar translucent; from 5.0 on the window draws the bar in the colour setSystemBarColors gives. */
+    public static void setStatusBarTranslucent(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+    }
+
+    /** Samsung's Android 5.0/5.1 draws the picker's Holo frame inside the dialog frame: the outer one is dropped there. */
+    public static void fixDialogBackground(android.app.AlertDialog dialog) {
+        if ("samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 22 && dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
         }
     }
 }

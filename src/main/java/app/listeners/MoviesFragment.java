@@ -647,10 +647,10 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 
             showTimerEditor(mainActivity, TimerEditFragment.isNewTimer, TimerEditFragment.cachedTimer);
 
-        } else if (PendingState.pendingFlag) {
-            PendingState.pendingFlag = false;
+        } else if (PendingState.pending) {
+            PendingState.pending = false;
 
-            showAutoTimerEditor(mainActivity, PendingState.pendingAutoTimer, PendingState.pendingEditable, false);
+            showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
         }
     }
 

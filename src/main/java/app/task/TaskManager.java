@@ -524,7 +524,7 @@ public class TaskManager implements PropertyChangeListener {
 								Snackbar snackbar = Snackbar.make(snackbarTask.view.findViewById(R.id.mainLayoutView), snackbarTask.key, Snackbar.LENGTH_LONG);
 								snackbar.setDuration(5000);
 								snackbar.setActionTextColor(-256);
-								snackbar.getView().setBackgroundColor(AppSettings.getInstanceWithContext(activity).getThemeColor(R.attr.colorPrimaryDarkCustom));
+								snackbar.getView().setBackgroundColor(AppSettings.getInstanceWithContext(activity).getColor2(R.attr.colorPrimaryDarkCustom));
 								String actionText = snackbarTask.label;
 								if (actionText != null) {
 									snackbar.setAction(actionText, new View.OnClickListener() {

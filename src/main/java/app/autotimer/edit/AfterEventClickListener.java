@@ -14,16 +14,16 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Offers the after-event choices and writes the pick into AutoTimerEditor.currentAutoTimer, not
- * into editor.
+ * Offers the after-event choices and writes the pick into PendingState.criteria, where
+ * saveAutotimer reads it as the title filter, not into editor.
  */
 public class AfterEventClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
     public final String[] choices;
     public final TextView valueView;
 
-    public AfterEventClickListener(final AutoTimerEditor editor, final String[] choices, final TextView valueView)
+    public AfterEventClickListener(final PendingState editor, final String[] choices, final TextView valueView)
     {
         this.editor = editor;
         this.choices = choices;
@@ -49,15 +49,15 @@ public class AfterEventClickListener implements View.OnClickListener
                 // Values map by position, so choices must be ordered default, standby, shutdown,
                 // none, auto. Any further entry changes only the shown text.
                 if (which == 0)
-                    AutoTimerEditor.currentAutoTimer.setAfterEvent("default");
+                    PendingState.criteria.setTitleFilter("default");
                 else if (which == 1)
-                    AutoTimerEditor.currentAutoTimer.setAfterEvent("standby");
+                    PendingState.criteria.setTitleFilter("standby");
                 else if (which == 2)
-                    AutoTimerEditor.currentAutoTimer.setAfterEvent("shutdown");
+                    PendingState.criteria.setTitleFilter("shutdown");
                 else if (which == 3)
-                    AutoTimerEditor.currentAutoTimer.setAfterEvent("none");
+                    PendingState.criteria.setTitleFilter("none");
                 else if (which == 4)
-                    AutoTimerEditor.currentAutoTimer.setAfterEvent("auto");
+                    PendingState.criteria.setTitleFilter("auto");
             }
         });
 

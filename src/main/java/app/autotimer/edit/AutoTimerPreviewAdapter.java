@@ -72,8 +72,8 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             // nothing to search for, return an empty result
             cursor = database.database.query("events", null, "1 == 2", null, null, null, null);
         } else {
-            String match = DatabaseHelper.escapeSql(filter.getMatch());
-            if (filter.searchType != null && filter.searchType.equals("description")) {
+            String match = DatabaseHelper.escapeSql(filter.getGenre());
+            if (filter.matchMode != null && filter.matchMode.equals("description")) {
                 builder.append("(");
                 builder.append("description");
                 builder.append(" LIKE \"%");
@@ -83,11 +83,11 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                 builder.append(" LIKE \"%");
                 builder.append(DatabaseHelper.escapeSql(match));
                 builder.append("%\") ");
-            } else if (filter.searchType == null || filter.searchType.length() == 0 || filter.searchType.equals("partial")) {
+            } else if (filter.matchMode == null || filter.matchMode.length() == 0 || filter.matchMode.equals("partial")) {
                 builder.append("title");
                 // The collation clause is added only when searchCase is exactly "sensitive"; any
                 // other value, including null, keeps the default.
-                if ("sensitive".equals(filter.searchCase)) {
+                if ("sensitive".equals(filter.caseMode)) {
                     builder.append(" COLLATE BINARY ");
                 }
                 builder.append(" LIKE \"%");
@@ -99,7 +99,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                 builder.append("\"");
             } else {
                 builder.append("title");
-                if ("sensitive".equals(filter.searchCase)) {
+                if ("sensitive".equals(filter.caseMode)) {
                     builder.append(" COLLATE BINARY ");
                 }
                 builder.append(" = \"");
@@ -111,10 +111,10 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                 builder.append("\"");
             }
 
-            if (filter.hasTimespan()) {
+            if (filter.hasDescription()) {
                 try {
-                    String timeFrom = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getTimespanFrom(), DatabaseHelper.getTimeFormat().getPattern()));
-                    String timeTo = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getTimespanTo(), DatabaseHelper.getTimeFormat().getPattern()));
+                    String timeFrom = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getDescription2(), DatabaseHelper.getTimeFormat().getPattern()));
+                    String timeTo = DatabaseHelper.getTimeFormat().format(DateUtils.parseDate(filter.getCategory(), DatabaseHelper.getTimeFormat().getPattern()));
                     // When from is earlier than to, both bounds are inclusive. Otherwise the
                     // window wraps past midnight and the condition excludes only the gap between
                     // to and from. For example, with from 22:00 and to 02:00, starts at 23:30 and
@@ -143,15 +143,15 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                         builder.append("\")");
                     }
                 } catch (Exception e) {
-                    AppSettings.log("Time formatting problem TIME: " + e.getMessage() + "Values: " + filter.getTimespanFrom() + " / " + filter.getTimespanTo(), false, false, false);
+                    AppSettings.log("Time formatting problem TIME: " + e.getMessage() + "Values: " + filter.getDescription2() + " / " + filter.getCategory(), false, false, false);
                 }
             }
 
-            if (filter.hasDatespan()) {
+            if (filter.hasBeginTime()) {
                 try {
-                    String lowerDate = DatabaseHelper.getDateTimeFormat().format(filter.getDateFrom());
-                    if (filter.getDateFrom() != null) {
-                        String upperDate = DatabaseHelper.getDateTimeFormat().format(filter.getDateFrom());
+                    String lowerDate = DatabaseHelper.getDateTimeFormat().format(filter.getBeginDate());
+                    if (filter.getEndDate() != null) {
+                        String upperDate = DatabaseHelper.getDateTimeFormat().format(filter.getEndDate());
                         builder.append(" AND ");
                         builder.append("start");
                         builder.append(" <= \"");
@@ -164,41 +164,41 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                     builder.append(lowerDate);
                     builder.append("\"");
                 } catch (Exception e) {
-                    AppSettings.log("Time formatting problem DATE: " + e.getMessage() + "Values: " + filter.getDateFrom() + " / " + filter.getDateTo(), false, false, false);
+                    AppSettings.log("Time formatting problem DATE: " + e.getMessage() + "Values: " + filter.getBeginDate() + " / " + filter.getEndDate(), false, false, false);
                 }
             }
 
             // A maxDuration of zero or less means no duration limit.
-            if (filter.maxDuration > 0) {
+            if (filter.durationMinutes > 0) {
                 builder.append(" AND ");
                 builder.append("duration");
                 builder.append(" <= ");
-                builder.append(filter.maxDuration);
+                builder.append(filter.durationMinutes);
             }
 
-            if (filter.getServices().size() > 0) {
+            if (filter.getChannelIds().size() > 0) {
                 builder.append(" AND ");
                 builder.append("serviceref");
                 builder.append(" IN (");
-                builder.append(database.toInClause(filter.getServices()));
+                builder.append(database.joinServiceRefs(filter.getChannelIds()));
                 builder.append(")");
             }
 
-            if (filter.getBouquets().size() > 0) {
+            if (filter.getWeekdays().size() > 0) {
                 ArrayList<String> bouquetRefs = new ArrayList<>();
                 // Bouquet names that do not resolve are skipped. If none resolve, no bouquet
                 // restriction is added at all, so the result widens instead of becoming empty.
-                for (String bouquetName : filter.getBouquets()) {
-                    ServiceList bouquet = AppSettings.getInstanceWithContext(database.context).getBouquet(bouquetName);
+                for (String bouquetName : filter.getWeekdays()) {
+                    ServiceList bouquet = AppSettings.getInstanceWithContext(database.context).findBouquetByName(bouquetName);
                     if (bouquet != null) {
-                        bouquetRefs.add(bouquet.reference);
+                        bouquetRefs.add(bouquet.groupName);
                     }
                 }
                 if (bouquetRefs.size() > 0) {
                     builder.append(" AND ");
                     builder.append("bouquet");
                     builder.append(" IN (");
-                    builder.append(database.toInClause(bouquetRefs));
+                    builder.append(database.joinServiceRefs(bouquetRefs));
                     builder.append(")");
                 }
             }
@@ -207,34 +207,34 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             // and ORed together in their own group, which is appended after them. Entries of any
             // other type are ignored. If every entry is ignored, the group comes out as "AND ( )",
             // which is stripped before the query runs.
-            if (filter.getFilters().size() > 0) {
+            if (filter.getExcludeFilters().size() > 0) {
                 builder.append(" AND (");
                 // type 3 entries are expressions, collected and joined with OR
-                ArrayList<AutoTimerFilter> expressionFilters = new ArrayList<>();
+                ArrayList<SearchFilter> expressionFilters = new ArrayList<>();
                 int count = 0;
-                for (AutoTimerFilter entry : filter.getFilters()) {
+                for (SearchFilter entry : filter.getExcludeFilters()) {
                     // count only counts conditions that were actually appended, so an AND
                     // separator appears only between two real conditions.
-                    if (count > 0 && entry.getType() != 3) {
+                    if (count > 0 && entry.getKeyCode() != 3) {
                         builder.append(" AND ");
                     }
-                    if (entry.getType() == 0) {
+                    if (entry.getKeyCode() == 0) {
                         builder.append("title");
                         builder.append(" LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
-                    } else if (entry.getType() == 1) {
+                    } else if (entry.getKeyCode() == 1) {
                         builder.append("description_extended");
                         builder.append(" LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
-                    } else if (entry.getType() == 2) {
+                    } else if (entry.getKeyCode() == 2) {
                         builder.append("description");
                         builder.append(" LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
                     } else {
-                        if (entry.getType() == 3) {
+                        if (entry.getKeyCode() == 3) {
                             expressionFilters.add(entry);
                         }
                         continue;
@@ -248,11 +248,11 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
                         builder.append(" AND (");
                     }
                     int index = 0;
-                    for (AutoTimerFilter entry : expressionFilters) {
+                    for (SearchFilter entry : expressionFilters) {
                         if (index > 0) {
                             builder.append(" OR ");
                         }
-                        String expression = database.buildFilterExpression(entry.getText());
+                        String expression = database.buildWeekdayFilter(entry.getValue());
                         if (expression != null && expression.trim().length() > 0) {
                             builder.append(expression);
                         } else {
@@ -270,30 +270,30 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             }
 
             // Every exclude entry must hold; a type 3 expression is negated as a whole.
-            if (filter.getExcludes().size() > 0) {
+            if (filter.getIncludeFilters().size() > 0) {
                 builder.append(" AND (");
                 int count = 0;
-                for (AutoTimerFilter entry : filter.getExcludes()) {
+                for (SearchFilter entry : filter.getIncludeFilters()) {
                     if (count > 0) {
                         builder.append(" AND ");
                     }
-                    if (entry.getType() == 0) {
+                    if (entry.getKeyCode() == 0) {
                         builder.append("title");
                         builder.append(" NOT LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
-                    } else if (entry.getType() == 1) {
+                    } else if (entry.getKeyCode() == 1) {
                         builder.append("description_extended");
                         builder.append(" NOT LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
-                    } else if (entry.getType() == 2) {
+                    } else if (entry.getKeyCode() == 2) {
                         builder.append("description");
                         builder.append(" NOT LIKE \"%");
-                        builder.append(DatabaseHelper.escapeSql(entry.getText()));
+                        builder.append(DatabaseHelper.escapeSql(entry.getValue()));
                         builder.append("%\"");
-                    } else if (entry.getType() == 3) {
-                        String expression = database.buildFilterExpression(entry.getText());
+                    } else if (entry.getKeyCode() == 3) {
+                        String expression = database.buildWeekdayFilter(entry.getValue());
                         if (expression != null && expression.trim().length() > 0) {
                             builder.append(" NOT ");
                             builder.append(expression + " ");
@@ -313,7 +313,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             builder.append(" AND start > \"" + DatabaseHelper.getTimestampFormat().format(new Date()) + "\" ");
 
             String groupBy;
-            int mode = filter.avoidDuplicateMode;
+            int mode = filter.maxResults;
             // Mode 1 keeps one row per service for events with the same descriptions. Mode 2 keeps
             // one row across all services. Any other mode groups by eventid. SQLite takes the
             // non-grouped columns of each result row from one row of its group.
@@ -324,7 +324,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
             } else {
                 groupBy = "eventid";
             }
-            builder.append(database.getEventRestriction(true, false));
+            builder.append(database.buildSettingsFilter(true, false));
             // The same cleaned SQL is logged and executed, so the log line matches the query that
             // actually ran.
             AppSettings.log("Autotimer preview SQL: " + builder.toString().replace("AND ( )", "") + " Group By: " + groupBy, false, false, false);

@@ -14,15 +14,15 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Offers the encoding choices and writes the pick into AutoTimerEditor.currentAutoTimer.
+ * Offers the encoding choices and writes the pick into PendingState.criteria.
  */
 public class EncodingClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
     public final String[] choices;
     public final TextView valueView;
 
-    public EncodingClickListener(final AutoTimerEditor editor, final String[] choices, final TextView valueView)
+    public EncodingClickListener(final PendingState editor, final String[] choices, final TextView valueView)
     {
         this.editor = editor;
         this.choices = choices;
@@ -48,9 +48,9 @@ public class EncodingClickListener implements View.OnClickListener
                 // Index 0 stores ISO8859-15 and 1 stores UTF-8, so the order of choices must
                 // match. Other indices change only the label.
                 if (which == 0)
-                    AutoTimerEditor.currentAutoTimer.encoding = "ISO8859-15";
+                    PendingState.criteria.charset = "ISO8859-15";
                 else if (which == 1)
-                    AutoTimerEditor.currentAutoTimer.encoding = "UTF-8";
+                    PendingState.criteria.charset = "UTF-8";
             }
         });
 

@@ -14,15 +14,15 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Offers the record type choices and sets recordTypeFlag on AutoTimerEditor.currentAutoTimer.
+ * Offers the record type choices and sets negated (sent as justplay) on PendingState.criteria.
  */
 public class RecordTypeClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
     public final String[] choices;
     public final TextView valueView;
 
-    public RecordTypeClickListener(final AutoTimerEditor editor, final String[] choices, final TextView valueView)
+    public RecordTypeClickListener(final PendingState editor, final String[] choices, final TextView valueView)
     {
         this.editor = editor;
         this.choices = choices;
@@ -48,9 +48,9 @@ public class RecordTypeClickListener implements View.OnClickListener
                 // Only index 0 clears the flag. Every other index sets it, so added choices need
                 // no change here.
                 if (which == 0)
-                    AutoTimerEditor.currentAutoTimer.recordTypeFlag = false;
+                    PendingState.criteria.negated = false;
                 else
-                    AutoTimerEditor.currentAutoTimer.recordTypeFlag = true;
+                    PendingState.criteria.negated = true;
             }
         });
 

@@ -14,15 +14,15 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Offers the case choices and writes the pick into AutoTimerEditor.currentAutoTimer.
+ * Offers the case choices and writes the pick into PendingState.criteria.
  */
 public class SearchCaseClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
     public final String[] choices;
     public final TextView valueView;
 
-    public SearchCaseClickListener(final AutoTimerEditor editor, final String[] choices, final TextView valueView)
+    public SearchCaseClickListener(final PendingState editor, final String[] choices, final TextView valueView)
     {
         this.editor = editor;
         this.choices = choices;
@@ -48,9 +48,9 @@ public class SearchCaseClickListener implements View.OnClickListener
                 // Index 0 stores sensitive and 1 stores insensitive, so the order of choices must
                 // match. Other indices change only the label.
                 if (which == 0)
-                    AutoTimerEditor.currentAutoTimer.searchCase = "sensitive";
+                    PendingState.criteria.caseMode = "sensitive";
                 else if (which == 1)
-                    AutoTimerEditor.currentAutoTimer.searchCase = "insensitive";
+                    PendingState.criteria.caseMode = "insensitive";
             }
         });
 

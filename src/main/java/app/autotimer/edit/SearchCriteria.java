@@ -446,6 +446,13 @@ public class SearchCriteria extends Program implements Cloneable {
         return baseText;
     }
 
+    /**
+     * The space-separated tags, "" when none are set.
+     */
+    public String getTags() {
+        return tag == null ? "" : tag;
+    }
+
     public String getNote() {
         return note;
     }
@@ -562,6 +569,6 @@ public class SearchCriteria extends Program implements Cloneable {
         includeFilters.addAll(source.includeFilters);
         excludeFilters.addAll(source.excludeFilters);
         titleFilters.addAll(source.titleFilters);
-        details = source.getDetails();
+        tag = source.tag;
     }
 }

@@ -14,15 +14,15 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 
 /**
- * Offers the search type choices and writes the pick into AutoTimerEditor.currentAutoTimer.
+ * Offers the search type choices and writes the pick into PendingState.criteria.
  */
 public class SearchTypeClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
     public final String[] choices;
     public final TextView valueView;
 
-    public SearchTypeClickListener(final AutoTimerEditor editor, final String[] choices, final TextView valueView)
+    public SearchTypeClickListener(final PendingState editor, final String[] choices, final TextView valueView)
     {
         this.editor = editor;
         this.choices = choices;
@@ -48,11 +48,11 @@ public class SearchTypeClickListener implements View.OnClickListener
                 // Index 0 stores an empty search type, 1 stores exact and 2 stores description, so
                 // the order of choices must match.
                 if (which == 0)
-                    AutoTimerEditor.currentAutoTimer.searchType = "";
+                    PendingState.criteria.matchMode = "";
                 else if (which == 1)
-                    AutoTimerEditor.currentAutoTimer.searchType = "exact";
+                    PendingState.criteria.matchMode = "exact";
                 else if (which == 2)
-                    AutoTimerEditor.currentAutoTimer.searchType = "description";
+                    PendingState.criteria.matchMode = "description";
             }
         });
 

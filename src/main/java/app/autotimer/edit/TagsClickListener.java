@@ -14,9 +14,9 @@ import java.util.List;
 
 public class TagsClickListener implements View.OnClickListener
 {
-    public final AutoTimerEditor editor;
+    public final PendingState editor;
 
-    public TagsClickListener(final AutoTimerEditor editor)
+    public TagsClickListener(final PendingState editor)
     {
         this.editor = editor;
     }
@@ -29,9 +29,8 @@ public class TagsClickListener implements View.OnClickListener
         for (Label label : AppSettings.getInstanceWithContext(DreamFragment.mainActivity).loadTagsFromDb())
             scanItemsTags.add(label.text);
 
-        // Stored tags are space-separated. An empty tags string splits into one empty entry, and a
-        // null one throws.
-        Collections.addAll(filterItemsTags, AutoTimerEditor.currentAutoTimer.getTags().split(" "));
+        // Stored tags are space-separated. An empty tags string splits into one empty entry.
+        Collections.addAll(filterItemsTags, PendingState.criteria.getTags().split(" "));
         // The known tags serve as both the full list and the options. Request code 0 opens the tag
         // editor when there are none.
         editor.showSelectionDialog(R.id.textViewTags, scanItemsTags, scanItemsTags, filterItemsTags, 0, R.string.timer_tags);

@@ -476,9 +476,9 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
         } else if (TimerEditFragment.unusedFlag) {
             TimerEditFragment.unusedFlag = false;
             showTimerEditor(mainActivity, TimerEditFragment.isNewTimer, TimerEditFragment.cachedTimer);
-        } else if (PendingState.showPending) {
-            PendingState.showPending = false;
-            showAutoTimerEditor(mainActivity, PendingState.autoTimer, PendingState.event, false);
+        } else if (PendingState.pending) {
+            PendingState.pending = false;
+            showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
         }
     }
 

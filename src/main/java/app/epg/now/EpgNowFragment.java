@@ -291,10 +291,10 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
       TimerEditFragment.unusedFlag = false;
       showTimerEditor(mainActivity, TimerEditFragment.isNewTimer, TimerEditFragment.cachedTimer);
     }
-    else if (PendingState.showEditor)
+    else if (PendingState.pending)
     {
-      PendingState.showEditor = false;
-      showAutoTimerEditor(mainActivity, PendingState.autoTimer, PendingState.event, false);
+      PendingState.pending = false;
+      showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
     }
   }
 

@@ -138,7 +138,7 @@ public class SearchRequestFragment extends DreamFragment {
             } else {
                 if (PendingState.pending) {
                     PendingState.pending = false;
-                    showAutoTimerEditor(mainActivity, PendingState.pendingAutoTimer, PendingState.pendingIsNew, false);
+                    showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
                 } else {
                     if (SearchRequestEditFragment.isActive) {
                         SearchRequestEditFragment.isActive = false;

@@ -254,7 +254,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
         } else if (PendingState.pending) {
             // Restore a pending autotimer editor
             PendingState.pending = false;
-            showAutoTimerEditor(mainActivity, PendingState.autoTimer, PendingState.newEntry, false);
+            showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
         }
     }
 

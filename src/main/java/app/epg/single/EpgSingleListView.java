@@ -164,7 +164,7 @@ public class EpgSingleListView extends EpgCursorAdapter {
             if (imageButton != null) {
                 imageButton.setVisibility(0);
                 imageButton.setImageDrawable(AppSettings.getInstance(this.context).getThemeDrawable(R.attr.icon_actionbar_refresh));
-                imageButton.setColorFilter(AppSettings.getInstance(this.context).getThemeColor(R.attr.colorListIconTimer));
+                imageButton.setColorFilter(AppSettings.getInstance(this.context).getColor2(R.attr.colorListIconTimer));
                 imageButton.setOnClickListener(new DataUpdateClickListener(this, currentActivity, channel));
                 imageButton.setVisibility(0);
             }

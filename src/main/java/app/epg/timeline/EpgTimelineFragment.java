@@ -565,9 +565,9 @@ public class EpgTimelineFragment extends DreamFragment implements PropertyChange
         } else if (TimerEditFragment.unusedFlag) {
             TimerEditFragment.unusedFlag = false;
             showTimerEditor(mainActivity, TimerEditFragment.isNewTimer, TimerEditFragment.cachedTimer);
-        } else if (PendingState.pendingOpen) {
-            PendingState.pendingOpen = false;
-            showAutoTimerEditor(mainActivity, PendingState.pendingAutoTimer, PendingState.pendingNew, false);
+        } else if (PendingState.pending) {
+            PendingState.pending = false;
+            showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
         }
 
     }

@@ -1230,7 +1230,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                 @Override
                 public void onClick(View view) {
                     PlayerVideoActivity videoActivity = (PlayerVideoActivity) PlayerBaseActivity.this;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(videoActivity, AppSettings.getInstanceWithContext(videoActivity).getDialogTheme());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(videoActivity, AppSettings.getInstanceWithContext(videoActivity).getAlertDialogTheme());
                     builder.setTitle(R.string.timer_stop_title);
                     builder.setMessage(R.string.timer_stop_msg);
                     builder.setPositiveButton(R.string.yes, new DeleteTimerClickListener(videoActivity));
@@ -1375,7 +1375,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                 if (isCastAvailable()) {
                     PlayerVideoActivity videoActivity = (PlayerVideoActivity) PlayerBaseActivity.this;
                     if (videoActivity.isCasting()) {
-                        CastControlDialog castDialog = new CastControlDialog(videoActivity, AppSettings.getInstanceWithContext(videoActivity).getDialogTheme());
+                        CastControlDialog castDialog = new CastControlDialog(videoActivity, AppSettings.getInstanceWithContext(videoActivity).getAlertDialogTheme());
                         castDialog.setVolumeControlEnabled(false);
                         try {
                             castDialog.show();

@@ -15,9 +15,9 @@ public class AutoTimerDiffCallback extends DiffUtil.ItemCallback {
     public boolean areItemsTheSame(Object oldItem, Object newItem) {
     	Program oldProgram = (Program) oldItem;
     	Program newProgram = (Program) newItem;
-        // Both items must be SearchCriteria or the cast throws; a null autoTimerId never counts as
-        // the same item.
-        return ((SearchCriteria)oldProgram).autoTimerId != null && ((SearchCriteria)oldProgram).autoTimerId.equals(((SearchCriteria)newProgram).autoTimerId);
+        // Both items must be SearchCriteria or the cast throws; a null title2 (the autotimer id)
+        // never counts as the same item.
+        return ((SearchCriteria)oldProgram).title2 != null && ((SearchCriteria)oldProgram).title2.equals(((SearchCriteria)newProgram).title2);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
         // link is kept as a raw integer. The row shows the link button only when it is greater
         // than zero.
         criteria.locked = cursor.getInt(idx.link);
-        criteria.details = cursor.getString(idx.tags);
+        criteria.tag = cursor.getString(idx.tags);
         return criteria;
     }
 

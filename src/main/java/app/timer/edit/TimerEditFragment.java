@@ -803,7 +803,7 @@ public class TimerEditFragment extends BasePathDialog
      * true, including a disabled preference, an existing timer, an unknown tuner count, a null
      * cursor, or a failure to show the dialog.
      */
-    public boolean canSave() {
+    public boolean checkConflicts() {
         ProfilePreferences prefUtil = ProfilePreferences.initialize(mainActivity);
         String check_timer_conflict = prefUtil.resolveKey("check_timer_conflict");
 
@@ -868,7 +868,7 @@ public class TimerEditFragment extends BasePathDialog
         return true;
     }
 
-    public List<String> getConsistencyErrors() {
+    public List<String> getValidationErrors() {
         return validationErrors;
     }
 
@@ -877,7 +877,7 @@ public class TimerEditFragment extends BasePathDialog
      * Syncs first so the service ref checked below matches the screen. Errors are rebuilt on each
      * call, and the result is true only when the list is empty.
      */
-    public boolean isConsistent() {
+    public boolean validateInput() {
         syncTimerFromViews();
         validationErrors.clear();
 

@@ -111,7 +111,7 @@ public class TimerEditFragment2 extends TimerEditFragment {
             }
 
             String[] namesArray = names.toArray(new String[0]);
-            AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+            AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
             builderSingle.setTitle(getString(R.string.recording_profile));
 
             builderSingle.setNegativeButton(R.string.cancel, null);

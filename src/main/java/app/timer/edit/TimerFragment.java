@@ -210,7 +210,7 @@ public class TimerFragment extends DreamFragment {
 
         if (PendingState.pending) {
             PendingState.pending = false;
-            showAutoTimerEditor(mainActivity, PendingState.pendingAutoTimer, PendingState.pendingNew, false);
+            showAutoTimerEditor(mainActivity, PendingState.criteria, PendingState.pendingNew, false);
         }
     }
 

@@ -892,7 +892,7 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 
 			MenuItem item = menu.findItem(R.id.menu_autotimer_delete);
 			if (item != null) {
-				item.setVisible(PendingState.currentCriteria != null && PendingState.currentCriteria.title2 != null && PendingState.currentCriteria.title2.length() > 0);
+				item.setVisible(PendingState.criteria != null && PendingState.criteria.title2 != null && PendingState.criteria.title2.length() > 0);
 			}
 		} else if (MainActivity.currentFragment != null && MainActivity.currentFragment instanceof SearchRequestEditFragment) {
 			getMenuInflater().inflate(R.menu.menu_actionbar_searchrequest_edit, menu);

@@ -208,7 +208,7 @@ public class SettingsActivity extends SettingsActivity2 {
                             no = getString(R.string.no_en);
                         }
 
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                         dialogBuilder.setTitle(title);
                         dialogBuilder.setMessage(msg);
 
@@ -243,7 +243,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         // it even if the user declines the restart.
                         AppSettings.getInstanceWithContext(getActivity()).firePropertyChange("TIME_FORMAT_CHANGED", newValue);
 
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                         dialogBuilder.setTitle(R.string.app_restart_title);
                         dialogBuilder.setMessage(R.string.app_restart_msg);
 
@@ -386,7 +386,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         // While the DVB player is active, a warning is shown first, and the wizard
                         // starts only after the user confirms.
                         if (AppSettings.getInstanceWithContext(getActivity()).dvbPlayerActive) {
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                             dialogBuilder.setTitle(R.string.app_name);
                             dialogBuilder.setMessage(R.string.setup_warning_msg);
 
@@ -688,13 +688,13 @@ public class SettingsActivity extends SettingsActivity2 {
             // Both result dialogs are non-cancelable, so the user must press OK, which hands
             // control to the matching click listener.
             if (connected) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getDialogThemeRes());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
                 dialogBuilder.setCancelable(false);
                 dialogBuilder.setMessage(activity.getResources().getText(R.string.TextOK));
                 dialogBuilder.setNeutralButton(R.string.ok, new ConnectionOkClickListener(activity));
                 dialogBuilder.show();
             } else {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getDialogThemeRes());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, AppSettings.getInstanceWithContext(activity).getAlertDialogTheme());
                 dialogBuilder.setCancelable(false);
                 // The error text is followed by the client's last error message, separated by a
                 // space.
@@ -758,7 +758,7 @@ public class SettingsActivity extends SettingsActivity2 {
                                     return true;
                                 }
 
-                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                                 dialogBuilder.setTitle(R.string.app_not_installed_title);
                                 dialogBuilder.setMessage(R.string.app_not_installed_imdb);
@@ -798,7 +798,7 @@ public class SettingsActivity extends SettingsActivity2 {
                                     return true;
                                 }
 
-                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                                 dialogBuilder.setTitle(R.string.app_not_installed_title);
                                 dialogBuilder.setMessage(R.string.app_not_installed_youtube);
@@ -920,7 +920,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         // In the version-one mode the service limit cannot be changed. Returning
                         // false keeps the previous value.
                         if (AppSettings.getInstanceWithContext(getActivity()).isVersionOne()) {
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                             dialogBuilder.setTitle(R.string.only_premium_title);
                             dialogBuilder.setMessage(R.string.premium_limit_msg);
@@ -1237,7 +1237,7 @@ public class SettingsActivity extends SettingsActivity2 {
                             // true when unset.
                             if (ProfilePreferences.initialize(getActivity()).getPrefs().getBoolean(ProfilePreferences.initialize(getActivity()).resolveKey("ftp_disabled"), false) && !ProfilePreferences.initialize(getActivity()).getPrefs().getBoolean(ProfilePreferences.initialize(getActivity()).resolveKey("download_picons"), true)) {
 
-                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                                 dialogBuilder.setMessage(getResources().getText(R.string.picons_ftp_disabled));
 
 
@@ -1487,7 +1487,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         ProfilePreferences.initialize(getActivity()).removePref("theme_color_light");
                         ProfilePreferences.initialize(getActivity()).removePref("theme_color_dark");
 
-                        AppSettings.getInstanceWithContext(getActivity()).clearCaches2();
+                        AppSettings.getInstanceWithContext(getActivity()).clearCaches();
 
                         getActivity().recreate();
 
@@ -1616,7 +1616,7 @@ public class SettingsActivity extends SettingsActivity2 {
                         // and the widget, because this listener has already returned true.
                         if ((Boolean) newValue) {
 
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                             dialogBuilder.setTitle(R.string.coverupdate_title);
                             dialogBuilder.setMessage(R.string.coverupdate_msg);
@@ -1924,7 +1924,7 @@ public class SettingsActivity extends SettingsActivity2 {
                                 index++;
                             }
                         }
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                         dialogBuilder.setTitle(getString(R.string.default_location_timer_title));
 
                         dialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -2022,7 +2022,7 @@ public class SettingsActivity extends SettingsActivity2 {
                     // In the version-one mode no additional profiles can be created. The click is
                     // reported as handled so that nothing else reacts to it.
                     if (AppSettings.getInstanceWithContext(getActivity()).isVersionOne()) {
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                         dialogBuilder.setTitle(R.string.only_premium_title);
                         dialogBuilder.setMessage(R.string.only_premium_msg);
@@ -2060,7 +2060,7 @@ public class SettingsActivity extends SettingsActivity2 {
 
                     // Show dialog with all profiles
                     List<String> profileNames = ProfilePreferences.initialize(getActivity()).getProfileNames();
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                     dialogBuilder.setTitle(R.string.choose_profile_edit);
 
 
@@ -2114,7 +2114,7 @@ public class SettingsActivity extends SettingsActivity2 {
                     // always hidden from the chooser, so the list would be empty, and this message
                     // is shown instead.
                     if (profileNames.size() == 1) {
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
 
                         dialogBuilder.setTitle(R.string.cannot_delete_profile);
                         dialogBuilder.setMessage(R.string.cannot_delete_profile_msg);
@@ -2130,7 +2130,7 @@ public class SettingsActivity extends SettingsActivity2 {
                     }
 
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                     dialogBuilder.setTitle(R.string.choose_delete_profile);
 
                     // Remove default
@@ -2155,7 +2155,7 @@ public class SettingsActivity extends SettingsActivity2 {
                             // only this flag decides whether the fallback to index 0 runs.
                             final boolean isActive = (ProfilePreferences.initialize(getActivity()).activeProfile == profileId);
 
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getDialogThemeRes());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AppSettings.getInstanceWithContext(getActivity()).getAlertDialogTheme());
                             dialogBuilder.setTitle(R.string.delete_profile);
                             dialogBuilder.setMessage(MessageFormat.format(getString(R.string.delete_profile_question), profileName));
                             dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2470,7 +2470,7 @@ public class SettingsActivity extends SettingsActivity2 {
 
         AppSettings.getInstanceWithContext(act).applyStoredTheme(act);
 
-        AppSettings.getInstanceWithContext(act).applyTheme(act);
+        app.billing.ThemeManager.getInstance(act).applyTheme(act);
     }
 
     @Override

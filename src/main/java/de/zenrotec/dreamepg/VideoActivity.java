@@ -635,7 +635,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
         // swipe_vol, which onCreate reads with "-1" as default.
         if (!swipeVolumePrompted) {
             swipeVolumePrompted = true;
-            AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
             alert.setTitle(R.string.swipe_volume_title);
             alert.setMessage(R.string.swipe_volume_msg);
             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1788,7 +1788,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
 
     @Override
     public void confirmStopRecording() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
         alert.setTitle(R.string.timer_stop_title);
         alert.setMessage(R.string.timer_stop_msg);
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1897,7 +1897,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 // stream gets its own title and message.
                 stopPlayer();
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
 
                 if (transcodeEnabled) {
                     alert.setTitle(R.string.video_error_transcode_title);
@@ -2034,7 +2034,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                 if (!prefs.getPrefs().getBoolean(key, false)) {
                     ProfilePreferences.initialize(getApplicationContext()).setBooleanPref("increase_buffer_shown", true);
 
-                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
 
                     alert.setTitle(R.string.increase_buffer_title);
                     alert.setMessage(R.string.increase_buffer_msg);
@@ -2579,7 +2579,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             if (!prefs.getPrefs().getBoolean(key, false) && !CastManager.getInstance(this, this).isTvCastActive()) {
                 ProfilePreferences.initialize(this).setBooleanPref("chromecast_hint_displayed3", true);
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
                 alert.setTitle(R.string.cast_hint_title);
                 alert.setMessage(R.string.cast_hint_msg);
                 alert.setPositiveButton(R.string.ok, null);
@@ -2756,7 +2756,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
                     ProfilePreferences.initialize(this).setBooleanPref("remote_hint_shown", true);
 
                     // Display info
-                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getDialogTheme());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
 
                     alert.setTitle(R.string.touchdevice_title);
                     alert.setMessage(R.string.touchdevice_msg);

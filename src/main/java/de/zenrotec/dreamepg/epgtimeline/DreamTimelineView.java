@@ -1249,32 +1249,32 @@ public class DreamTimelineView extends View {
 		noDataText = context.getResources().getString(R.string.no_epg_data);
 		loadingText = context.getResources().getString(R.string.loading_data);
 		darkTheme = !AppSettings.getInstanceWithContext(getContext()).getThemeId(getContext()).startsWith("light");
-		backgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_background);
+		backgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_background);
 		if (ProfilePreferences.getInstance().getIntPref("picon_background_timeline", 0) == 0)
 		{
-			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_background_picon_default);
+			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_background_picon_default);
 		}
 		else if (ProfilePreferences.getInstance().getIntPref("picon_background_timeline", 0) == 1)
-			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_background_picon_light);
+			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_background_picon_light);
 		else
-			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_background_picon_dark);
+			iconBackgroundColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_background_picon_dark);
 
-		toolbarColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_secondtoolbar);
-		textColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.colorActionbarText);
-		drawColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_draw);
-		dividerColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_divider);
-		linesColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_lines);
-		recordColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_record);
-		favColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_fav);
-		selectedColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_selected);
-		AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_selected_border);
-		AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_spinner);
-		AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_titlepageindicator_outer);
-		AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_background);
-		currentColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_current);
-		primeColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_prime);
-		invertedTextColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_inverted_text);
-		pastColor = AppSettings.getInstanceWithContext(getContext()).getColor(R.attr.color_timeline_past);
+		toolbarColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_secondtoolbar);
+		textColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.colorActionbarText);
+		drawColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_draw);
+		dividerColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_divider);
+		linesColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_lines);
+		recordColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_record);
+		favColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_fav);
+		selectedColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_selected);
+		AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_selected_border);
+		AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_spinner);
+		AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_titlepageindicator_outer);
+		AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_background);
+		currentColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_current);
+		primeColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_prime);
+		invertedTextColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_inverted_text);
+		pastColor = AppSettings.getInstanceWithContext(getContext()).getColor2(R.attr.color_timeline_past);
 		DatabaseHelper.cachedChannelNames = null;
 
 		prefs = ProfilePreferences.getInstance();
