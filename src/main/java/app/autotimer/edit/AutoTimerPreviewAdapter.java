@@ -310,7 +310,7 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
 
             // Only events that have not started yet are shown. This applies to every search type,
             // including "description", which has no end-time check of its own.
-            builder.append(" AND start > \"" + DatabaseHelper.getTimestampFormat().format(new Date()) + "\" ");
+            builder.append(" AND start > \"" + DatabaseHelper.getDateTimeFormatLocal().format(new Date()) + "\" ");
 
             String groupBy;
             int mode = filter.maxResults;
@@ -344,29 +344,29 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
         Program item = readEvent(cursor, holder);
         updateItemBackground(itemLayout, item);
 
-        holder.titleView.setText(cursor.getString(holder.titleColumn));
+        holder.titleLabel.setText(cursor.getString(holder.titleColumn));
 
         try {
             Date fromDate = parseDate(cursor.getString(holder.startColumn));
-            holder.timeView.setText(AppSettings.getInstanceWithContext(context).formatDate(fromDate, false) + " " + DatabaseHelper.getTimeFormat().format(fromDate) + " - " + DatabaseHelper.getTimeFormat().format(parseDate(cursor.getString(holder.endColumn))) + " " + context.getString(R.string.oclock));
+            holder.timeLabel.setText(AppSettings.getInstanceWithContext(context).formatDate(fromDate, false) + " " + DatabaseHelper.getTimeFormat().format(fromDate) + " - " + DatabaseHelper.getTimeFormat().format(parseDate(cursor.getString(holder.endColumn))) + " " + context.getString(R.string.oclock));
         } catch (ParseException e) {
             // If either the start or the end time cannot be parsed, the whole time label falls
             // back to "unknown".
-            holder.timeView.setText(R.string.unknown);
+            holder.timeLabel.setText(R.string.unknown);
         }
 
         // set picon or channel name
-        showPicon(cursor.getString(holder.serviceRefColumn), cursor.getString(holder.serviceNameColumn), holder.logoImageButton, holder.logoButton, cursor.getPosition(), false, holder.channelNameView, showChannelNumber, showChannelName, -1, piconMode);
+        bindPicon(cursor.getString(holder.serviceRefColumn), cursor.getString(holder.serviceNameColumn), holder.logoImageButton, holder.logoButton, cursor.getPosition(), false, holder.channelNameLabel, showChannelNumber, showChannelName, -1, useNewApi);
 
         // set timer icon
         ImageButton icon = holder.timerButton;
         cursor.getInt(holder.timerColumn);
-        boolean hasTimer = checkTimer(icon, item);
+        boolean hasTimer = setupTimerButton(icon, item);
 
         // The placeholder is hidden whenever checkTimer reports a timer for the event.
         holder.placeHolderView.setVisibility(hasTimer ? View.GONE : View.VISIBLE);
         // Both descriptions are combined into one text, limited to 200 characters.
-        holder.afterView.setText(AppSettings.combineAndTruncate(cursor.getString(holder.descriptionColumn), cursor.getString(holder.extendedDescriptionColumn), 200, false));
+        holder.afterLabel.setText(AppSettings.combineAndTruncate(cursor.getString(holder.descriptionColumn), cursor.getString(holder.extendedDescriptionColumn), 200, false));
     }
 
     @Override
@@ -419,11 +419,11 @@ public class AutoTimerPreviewAdapter extends EpgCursorAdapter {
     public Marker createItemInfo(Cursor cursor, View itemLayout) {
         EventHolder holder = new EventHolder();
         if (itemLayout != null) {
-            holder.titleView = (TextView) itemLayout.findViewById(R.id.eventNameLabel);
-            holder.channelNameView = (TextView) itemLayout.findViewById(R.id.channelName);
+            holder.titleLabel = (TextView) itemLayout.findViewById(R.id.eventNameLabel);
+            holder.channelNameLabel = (TextView) itemLayout.findViewById(R.id.channelName);
 
-            holder.timeView = (TextView) itemLayout.findViewById(R.id.eventTimeLabel);
-            holder.afterView = (TextView) itemLayout.findViewById(R.id.eventAfterlabel);
+            holder.timeLabel = (TextView) itemLayout.findViewById(R.id.eventTimeLabel);
+            holder.afterLabel = (TextView) itemLayout.findViewById(R.id.eventAfterlabel);
             TextView dateLabel = (TextView) itemLayout.findViewById(R.id.eventDateLabel);
 
             holder.logoImageButton = (ImageButton) itemLayout.findViewById(R.id.imageButtonLogo);
