@@ -475,11 +475,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             cursor.moveToFirst();
                             if (!cursor.isAfterLast()) {
                                 selectedProgram = new Program();
-                                selectedProgram.currentTime = cursor.getString(cursor.getColumnIndex("currenttime"));
-                                selectedProgram.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                                selectedProgram.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                                selectedProgram.setDescriptionExtended(cursor.getString(cursor.getColumnIndex("description_extended")));
-                                selectedProgram.id = cursor.getString(cursor.getColumnIndex("_id"));
+                                selectedProgram.channelId = cursor.getString(cursor.getColumnIndex("currenttime"));
+                                selectedProgram.setChannelName(cursor.getString(cursor.getColumnIndex("title")));
+                                selectedProgram.setDescription1(cursor.getString(cursor.getColumnIndex("description")));
+                                selectedProgram.setDescription2(cursor.getString(cursor.getColumnIndex("description_extended")));
+                                selectedProgram.title = cursor.getString(cursor.getColumnIndex("_id"));
                                 selectedProgram.linkedProgram = null;
 
                                 selectedProgram.setServiceName(cursor.getString(cursor.getColumnIndex("servicename")));
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             hideInfo = hideInfo && !ProfilePreferences.initialize(MainActivity.this).getPrefs().getBoolean(ProfilePreferences.initialize(this).resolveKey("use_receiver"), false);
 
             if (hideInfo) {
-                AppSettings.getInstanceWithContext(this).loadBouquets();
+                AppSettings.getInstanceWithContext(this).refreshBouquets(false);
                 // One download task is queued per bouquet. With no bouquets loaded, nothing is
                 // queued.
                 for (ServiceList bouquet : AppSettings.getInstanceWithContext(this).getBouquets()) {
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 }
             });
 
-            if (oldVersion == 25 && AppSettings.getInstanceWithContext(this).shouldShowHdIcon()) {
+            if (oldVersion == 25 && AppSettings.getInstanceWithContext(this).isLargePiconWidth()) {
 
                 AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(this, AppSettings.getInstanceWithContext(this).getAlertDialogTheme());
 
@@ -1440,12 +1440,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
 
     public void showSearchFragment(String query, int queryPage) {
-        MultiSearchPager.searchOpen = true;
         // While busy, a request for page -1 becomes page 0.
         if (AppSettings.getInstanceWithContext(this).isBusy() && queryPage == -1)
             queryPage = 0;
 
-        MultiSearchPager.startPosition = queryPage;
+        MultiSearchPager.selectedTab = queryPage;
         try {
             if (detailVisible && currentFragment != null && currentFragment instanceof EventDetailFragment) {
                 FrameLayout fragmentDetail = (FrameLayout) findViewById(R.id.fragmentDetail);
@@ -2098,7 +2097,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 // Html.fromHtml colours the hint white.
                 searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + getString(R.string.search_hint) + "</font>"));
 
-                MultiSearchPager.searchMode = 1;
+                MultiSearchPager.selectedTab = 1;
                 // Returning true consumes the close event, so SearchView skips its default close
                 // handling and handleBack runs instead.
                 searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -2913,10 +2912,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // The event type picks the detail menu. Movie is tested before timer, so an event that
             // is both gets the movie menu.
             if (currentFragment != null && currentFragment instanceof EventDetailFragment && currentFragment.getCurrentEvent() != null) {
-                if (currentFragment.getCurrentEvent().isMovie()) {
+                if (currentFragment.getCurrentEvent().hasExtraInfo()) {
                     getMenuInflater().inflate(R.menu.menu_actionbar_movie, menu);
 
-                } else if (currentFragment.getCurrentEvent().isTimer) {
+                } else if (currentFragment.getCurrentEvent().hasReminder) {
                     getMenuInflater().inflate(R.menu.menu_actionbar_timer, menu);
 
                 } else if (currentFragment.getCurrentEvent() instanceof EpgSearchQuery) {
@@ -3573,7 +3572,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								sb.append(")");
 							}
 							if (loc != null && loc.length() > 0)
-								entry.setLocation(loc);
+								entry.setBaseUrl(loc);
 							sb.append("\n");
 							i++;
 						}
@@ -3694,7 +3693,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					// Fall back to the service when no movie is selected
 					if (pBouquet == null && frag.getCurrentEvent() != null) {
-						sender = frag.getCurrentEvent().getService();
+						sender = frag.getCurrentEvent().toServiceEntry();
 						streamName = sender.getServiceName();
 					}
 
@@ -3801,7 +3800,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					View v2 = findViewById(R.id.menu_search);
 					// While the player is active, the popup anchors at the load button instead of
 					// the search view.
-					if (AppSettings.getInstanceWithContext(this).isDreamPlayerActive())
+					if (AppSettings.getInstanceWithContext(this).dvbPlayerActive)
 						v2 = findViewById(R.id.menu_load);
 
 					PopupMenu popup = new PopupMenu(this, v2);
@@ -4009,7 +4008,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				// Action mode ends before all items of the current list are selected.
 				frag.refreshActionBar();
 				if (frag.getPagerAdapter() != null && ((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent() != null)
-					((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent().selectAll();
+					((BaseEpgPagerAdapter) frag.getPagerAdapter()).getCurrent().reload();
 			} else if (id == R.id.menu_buy) {
 				AppSettings.getInstanceWithContext(this).openPremiumLink(this);
 			} else if (id == R.id.menu_list || id == R.id.menu_list_svc) {
@@ -4155,15 +4154,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (sender != null) {
 					SearchCriteria cr = new SearchCriteria(sender);
 					cr.setChannelName(sender.getTitle());
-					cr.setGenre(sender.getMatchText());
-					cr.setDescription(sender.getFromTime());
-					cr.setCategory(sender.getToTime());
+					cr.setGenre(sender.channel2);
+					cr.setDescription(sender.genre3);
+					cr.setCategory(sender.getCategory());
 					cr.setBeginTime(sender.getBeginTime());
 					cr.setEndTimeString(sender.getEndTimeString());
 					cr.setChannelIds(sender.getChannelIds());
 					cr.setWeekdays(sender.getWeekdays());
-					cr.parseIncludeFilters(sender.getIncludeFilters());
-					cr.parseExcludeFilters(sender.getExcludeFilters());
+					cr.parseIncludeFilters(sender.formatIncludeFilters());
+					cr.parseExcludeFilters(sender.formatExcludeFilters());
 					frag.showAutoTimerEditor(this, cr, true, true);
 				}
 			} else if (id == R.id.menu_timer_save) { // save timer
@@ -5243,7 +5242,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             AppSettings.currentTimeZoneId = TimeZone.getDefault().getID();
         else if (!timeZoneId.equals(TimeZone.getDefault().getID())) {
             AppSettings.currentTimeZoneId = TimeZone.getDefault().getID();
-            settings.database.loadTimeZone();
+            settings.database.clearCaches();
         }
 
         // currentQuery holds the theme id that was active when it was last recorded.
@@ -5533,7 +5532,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 }
             });
         } else if ("TIME_FORMAT_CHANGED".equals(event.getPropertyName())) {
-            AppSettings.getInstanceWithContext(MainActivity.this).database.loadTimeZone();
+            AppSettings.getInstanceWithContext(MainActivity.this).database.clearCaches();
         } else if ("ALARM_CHANGED_INTERVAL".equals(event.getPropertyName())) {
             String value = (String) event.getNewValue();
             boolean checkDataUpdate = ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_dataupdate"), false);

@@ -26,6 +26,6 @@ public class StopUpdateClickListener implements DialogInterface.OnClickListener 
         TaskManager.getInstance(activity).addTask(new ValueTask("Notification stop auto update", Task.Priority.BACKGROUND, 222, "", "", true));
         activity.stopService(new Intent(activity, BackgroundService.class));
         AppSettings.getInstanceWithContext(activity).firePropertyChange("REFRESH_FINISHED", MainActivity.class.toString());
-        AppSettings.getInstanceWithContext(activity).releaseWakeLocks();
+        AppSettings.getInstanceWithContext(activity).releaseWakeLock();
     }
 }

@@ -100,7 +100,7 @@ public class ServiceAdapter extends ItemDiffAdapter<ServiceAdapter.ServiceHolder
         serviceHolder.nameText.setText(current.position + 1 + " - " + current.description);
 
         if (showLogos && AppSettings.getInstanceWithContext(DreamFragment.mainActivity).hasPicon(current.getServiceRef())) {
-            Bitmap icon = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).getPicon(current.getServiceRef());
+            Bitmap icon = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.getPicon(current.getServiceRef(), false);
             serviceHolder.logoImage.setImageBitmap(icon);
             serviceHolder.logoImage.setVisibility(View.VISIBLE);
         } else {

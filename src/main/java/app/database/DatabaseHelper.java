@@ -923,8 +923,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 query.parseIncludeFilters(cursor.getString(cursor.getColumnIndex("exclude")));
                 query.parseExcludeFilters(cursor.getString(cursor.getColumnIndex("include")));
                 query.setEnabledFromString(cursor.getString(cursor.getColumnIndex("enabled")));
-                query.genre3 = cursor.getString(cursor.getColumnIndex("dt_from"));
-                query.category3 = cursor.getString(cursor.getColumnIndex("dt_to"));
+                query.startTime2 = cursor.getString(cursor.getColumnIndex("dt_from"));
+                query.endTime3 = cursor.getString(cursor.getColumnIndex("dt_to"));
                 query.resultLimit = cursor.getInt(cursor.getColumnIndex("type"));
                 boolean fullText = false;
                 // Only the value 1 turns on full-text search, which is stored in hidden3.
@@ -932,8 +932,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     fullText = true;
                 }
                 query.hidden3 = fullText;
-                query.endTime3 = cursor.getString(cursor.getColumnIndex("lastbegin"));
-                query.startTime2 = cursor.getString(cursor.getColumnIndex("endtime"));
+                query.genre3 = cursor.getString(cursor.getColumnIndex("lastbegin"));
+                query.category3 = cursor.getString(cursor.getColumnIndex("endtime"));
                 results.add(query);
                 cursor.moveToNext();
             }
@@ -5451,6 +5451,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     this.database.setTransactionSuccessful();
     this.database.endTransaction();
+  }
+
+  /** Replaces the stored locations of profile pid (0: no profile) with those of history. */
+  public void updateLocations(PathHistory history, int pid) {
+    if (pid != 0) {
+      this.database.delete(TABLE_LOCATIONS, LOCATIONS_COLUMN_PID + " = ?", new String[] { String.valueOf(pid) });
+    } else {
+      this.database.delete(TABLE_LOCATIONS, LOCATIONS_COLUMN_PID + " IS NULL", null);
+    }
+    saveLocations(history, pid);
   }
 
   public void deleteAllTimers() {

@@ -47,10 +47,10 @@ public abstract class BaseRefreshFragment extends ProviderFragment implements Pr
             DreamFragment fragment = getBaseFragment();
             fragment.setBouquet(item);
 
-            // Must run before previousFragment is overwritten, so the current fragment is recorded
+            // Must run before currentFragment is overwritten, so the current fragment is recorded
             // as the one to return to.
-            rememberPrevious(MainActivity.previousFragment, this);
-            MainActivity.previousFragment = fragment;
+            rememberFragment(MainActivity.currentFragment, this);
+            MainActivity.currentFragment = fragment;
 
             AppSettings.log("Fragment replace with: " + fragment.toString(), false, false, false);
 

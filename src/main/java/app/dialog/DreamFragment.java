@@ -701,7 +701,8 @@ public abstract class DreamFragment extends Fragment {
             MainActivity.fragmentStack.add(this);
             MainActivity mainActivity = (MainActivity) parent;
             AppSettings.getInstanceWithContext(mainActivity).getClass();
-            mainActivity.setViewMode(AppSettings.autoUpdateEnabled ? 2 : 1, false, false);
+            // records the tab only; the single EPG fragment is shown below
+            mainActivity.navigateTo(AppSettings.autoUpdateEnabled ? 2 : 1, false, true);
             EpgSingleFragment.selectedPosition = 0;
             if (sender != null && sender.getId() >= 0) {
                 putListPosition(sender.getId(), AppSettings.getInstanceWithContext(parent).getFirstVisiblePosition2(sender), channelId);

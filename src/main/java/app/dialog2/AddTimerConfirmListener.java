@@ -8,8 +8,8 @@ import app.task.TaskManager;
 import app.task.TimerAddTask;
 
 /**
- * Queues a high-priority TimerAddTask built from the host dialog's prg, then tells MainActivity
- * so it reacts to the new task and rebuilds its options menu.
+ * Queues a high-priority TimerAddTask built from the host dialog's prg, then closes the editor with
+ * MainActivity.handleBack, as its save menu item does, and rebuilds the options menu.
  */
 public final class AddTimerConfirmListener implements DialogInterface.OnClickListener {
 
@@ -24,7 +24,7 @@ public final class AddTimerConfirmListener implements DialogInterface.OnClickLis
         TimerConflictDialog host = this.host;
         // The host activity must be a MainActivity, or the casts on the next two lines throw.
         TaskManager.getInstance(host.getHostActivity()).addTask(new TimerAddTask("Add timer", Task.Priority.HIGH, host.prg, false));
-        ((MainActivity) host.getHostActivity()).onTaskAdded();
+        ((MainActivity) host.getHostActivity()).handleBack();
         ((MainActivity) host.getHostActivity()).invalidateOptionsMenu();
         dialog.cancel();
     }

@@ -19,23 +19,23 @@ import app.enigma2.AppSettings;
  * opens no search.
  */
 @SuppressWarnings("deprecation")
-public class SimpleSearchDialog extends Settings2 {
+public class SimpleSearchDialog extends ActivityDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater factory = LayoutInflater.from(getBaseActivity());
+        final LayoutInflater factory = LayoutInflater.from(getHostActivity());
 
         View dialogView = factory.inflate(R.layout.fragment_dialog_customsearch, null);
 
         final EditText editTextSearchQuery = dialogView.findViewById(R.id.editTextSearchQuery);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity(), AppSettings.getInstanceWithContext(getBaseActivity()).getAlertDialogTheme()).setTitle(R.string.custom_search).setView(dialogView)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), AppSettings.getInstanceWithContext(getHostActivity()).getAlertDialogTheme()).setTitle(R.string.custom_search).setView(dialogView)
                 .setCancelable(true).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String query = editTextSearchQuery.getText().toString();
-                        ProfilePreferences prefs = ProfilePreferences.initialize(getBaseActivity());
+                        ProfilePreferences prefs = ProfilePreferences.initialize(getHostActivity());
                         // Stored even when empty. CustomSearchDialog reads this same
                         // "customsearch" value for its pre-fill.
                         prefs.setStringPref("customsearch", query);
@@ -51,7 +51,7 @@ public class SimpleSearchDialog extends Settings2 {
 
         // Pre-fills the field with the last stored query. An empty or missing value leaves the
         // field blank.
-        ProfilePreferences prefs = ProfilePreferences.initialize(getBaseActivity());
+        ProfilePreferences prefs = ProfilePreferences.initialize(getHostActivity());
         String query = prefs.getStringPref("customsearch", "");
         if (query != null && query.length() > 0) {
             editTextSearchQuery.setText(query);

@@ -316,10 +316,21 @@ public class AppSettings {
      * The bouquets of the active profile, from the database cache.
      */
     public List<ServiceList> getBouquets() {
+        return loadEntries(ProfilePreferences.initialize(context).getActiveProfileIfOther());
+    }
+
+    /** The bouquets of a profile, from the database cache. */
+    public List<ServiceList> loadEntries(int profileId) {
         if (database == null) {
             return new ArrayList<>();
         }
-        return database.getBouquets(ProfilePreferences.initialize(context).getActiveProfileIfOther(), false, false);
+        return database.getBouquets(profileId, false, false);
+    }
+
+    /** The first bouquet, or null without bouquets. */
+    public ServiceList getDefaultBouquet() {
+        List<ServiceList> bouquets = getBouquets();
+        return bouquets.isEmpty() ? null : bouquets.get(0);
     }
 
     /**
@@ -369,18 +380,71 @@ public class AppSettings {
         return null;
     }
 
-    /** The reference of the first bouquet service with that name, or null. */
-    public String getServiceIdFromRef(String serviceName) {
+    /** The service with that reference in the bouquet, or without a bouquet in any of them. */
+    public EpgItem findServiceInBouquet(ServiceList bouquet, String serviceRef) {
+        if (bouquet == null) {
+            return findServiceAnyBouquet(serviceRef);
+        }
+        for (EpgItem service : bouquet.getShownItems()) {
+            if (service.getServiceRef().equals(serviceRef)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** The first bouquet that holds the service, or null. */
+    public ServiceList findBouquetForService(EpgItem service) {
+        for (ServiceList bouquet : getBouquets()) {
+            if (bouquet.containsItem(service)) {
+                return bouquet;
+            }
+        }
+        return null;
+    }
+
+    /** The first bouquet service with that name, or null. */
+    public EpgItem findServiceByName(String serviceName) {
         if (serviceName != null) {
             for (ServiceList bouquet : getBouquets()) {
                 for (EpgItem service : bouquet.getShownItems()) {
                     if (serviceName.equalsIgnoreCase(service.getServiceName())) {
-                        return service.getServiceRef();
+                        return service;
                     }
                 }
             }
         }
         return null;
+    }
+
+    /** The reference of the first bouquet service with that name, or null. */
+    public String getServiceIdFromRef(String serviceName) {
+        EpgItem service = findServiceByName(serviceName);
+        return service != null ? service.getServiceRef() : null;
+    }
+
+    /** The services of all bouquets, each reference once. */
+    public List<EpgItem> getAllServices() {
+        Map<String, EpgItem> services = new java.util.LinkedHashMap<>();
+        for (ServiceList bouquet : getBouquets()) {
+            for (EpgItem service : bouquet.getShownItems()) {
+                if (!services.containsKey(service.getServiceRef())) {
+                    services.put(service.getServiceRef(), service);
+                }
+            }
+        }
+        return new ArrayList<>(services.values());
+    }
+
+    /** The references that VpsDialog stored under VPS_SERVICES. */
+    public List<String> getVpsServices() {
+        ArrayList<String> refs = new ArrayList<>();
+        for (String ref : ProfilePreferences.initialize(context).getStringPref("VPS_SERVICES", "").split(",")) {
+            if (ref.length() > 0) {
+                refs.add(ref.replace("#31#", ","));
+            }
+        }
+        return refs;
     }
 
     /** The shown services of the bouquet with that reference or name, or null without one. */
@@ -401,6 +465,49 @@ public class AppSettings {
         }
         String serviceRef = getServiceIdFromRef(about.code);
         return serviceRef != null ? serviceRef : about.code;
+    }
+
+    // Streams
+
+    public void startDefaultStreamCheck(EpgItem service, Activity activity) {
+        startStreamCheck(service, activity, false, null, null, true);
+    }
+
+    /**
+     * Streams the service (null: the one the receiver shows) to the Android TV device, or to this
+     * device; with transcoding_behaviour 1 and transcoding enabled the user picks the options
+     * first in TranscodingDialog.
+     */
+    public void startStreamCheck(EpgItem service, Activity activity, boolean ignoreCache, String device, Program event, boolean playNow) {
+        ProfilePreferences prefs = ProfilePreferences.initialize(activity);
+        boolean transcode = prefs.getBooleanPref("transcoding_enabled", false);
+        if (device == null && transcode && prefs.getIntPref("transcoding_behaviour", 0) == 1) {
+            app.dialog2.TranscodingDialog dialog = new app.dialog2.TranscodingDialog();
+            dialog.hostActivity = activity;
+            dialog.serviceRef = service;
+            dialog.ignoreCache = ignoreCache;
+            dialog.playNow = playNow;
+            dialog.streamOptions = event;
+            try {
+                dialog.show(activity.getFragmentManager(), "fragment_transcoding_dialog");
+            } catch (Exception e) {
+                logError("Transcoding dialog", e);
+            }
+        } else {
+            startStream(activity, 0, service, transcode, ignoreCache, playNow, device, event);
+        }
+    }
+
+    /** Queues the stream of the service to the Android TV device, or to this device. */
+    public void startStream(Activity activity, int bouquetIndex, EpgItem service, boolean transcode, boolean ignoreCache, boolean playNow, String device, Program event) {
+        String name = service != null ? service.getServiceName() : "";
+        if (device != null) {
+            app.task.TaskManager.getInstance(activity).addTask(new app.task.AndroidTvStreamTask("Stream Android TV " + name, app.task.Task.Priority.HIGH, service, true, device, null, event));
+        } else {
+            app.task.NowPlayingTask task = new app.task.NowPlayingTask("Stream " + name, app.task.Task.Priority.HIGH, service, playNow, true, event, activity);
+            task.transcode = transcode;
+            app.task.TaskManager.getInstance(activity).addTask(task);
+        }
     }
 
     /** Reads the services of one bouquet from the receiver and stores them for the profile. */
@@ -446,6 +553,25 @@ public class AppSettings {
         cachedTimers = database.getTimers();
     }
 
+    public List<TimerModel> getTimers() {
+        if (cachedTimers == null) {
+            refreshTimers();
+        }
+        return cachedTimers;
+    }
+
+    /** The timers that are not disabled (mode holds the disabled column) and have not ended. */
+    public List<TimerModel> getActiveTimers(List<TimerModel> timers) {
+        List<TimerModel> active = new ArrayList<>();
+        Date now = new Date();
+        for (TimerModel timer : timers) {
+            if (timer.mode == 0 && (timer.stop == null || timer.stop.after(now))) {
+                active.add(timer);
+            }
+        }
+        return active;
+    }
+
     /**
      * The stored timer for a timer or an event: same title, service and start, or on the same
      * service from the event's start to its end. Null without one.
@@ -454,11 +580,8 @@ public class AppSettings {
         if (event == null) {
             return null;
         }
-        if (cachedTimers == null) {
-            refreshTimers();
-        }
         TimerModel wanted = new TimerModel(event);
-        for (TimerModel timer : cachedTimers) {
+        for (TimerModel timer : getTimers()) {
             if (timer.start != null && timer.matches(wanted)) {
                 return timer;
             }
@@ -503,14 +626,6 @@ public class AppSettings {
         Program changed = new Program(timer);
         changed.flagged = timer.isFlagged() ? "0" : "1";
         return Enigma2Client.getInstance().saveTimer(changed, context, timer, false, false);
-    }
-
-    /** Sends the timer with a new recording location and tags. */
-    public boolean changeTimer(Program timer, Activity activity, String location, String tags) {
-        Program changed = new Program(timer);
-        changed.setBaseUrl(location);
-        changed.details = tags;
-        return Enigma2Client.getInstance().saveTimer(changed, activity, timer, false, false);
     }
 
     /** Sends a new timer for the event on service, with recording location and tags. */
@@ -728,9 +843,14 @@ public class AppSettings {
         Enigma2Client.getInstance().updatePicons(wanted, context, wanted.size(), database);
     }
 
-    /** HD picons (220 instead of 100 pixels) on screens of XXHDPI and more. */
-    public boolean shouldShowHdIcon() {
+    /** HD picons (220 instead of 100 pixels) and wide picon columns on screens of XXHDPI and more. */
+    public boolean isLargePiconWidth() {
         return context.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XXHIGH;
+    }
+
+    /** Whether a picon is stored for the service; DatabaseHelper.getPicon caches the answer. */
+    public boolean hasPicon(String serviceRef) {
+        return database.getPicon(serviceRef, false) != null;
     }
 
     /** The picon server's folder for this device: tv when limited, phone_light for dark picons, else phone. */
@@ -929,6 +1049,11 @@ public class AppSettings {
             dir = dir + "/";
         }
         return dir;
+    }
+
+    /** The path with the receiver's /hdd link resolved: "/hdd/movie" gives "/media/hdd/movie". */
+    public String getMoviePath(String path) {
+        return path.equals("/hdd") || path.startsWith("/hdd/") ? "/media" + path : path;
     }
 
     // Recording locations
@@ -1135,19 +1260,7 @@ public class AppSettings {
         java.util.Calendar now = java.util.GregorianCalendar.getInstance(loadTimeZone());
         now.set(java.util.Calendar.SECOND, 0);
         now.set(java.util.Calendar.MILLISECOND, 0);
-
-        // prime time from the settings, 20:15 if none is set
-        java.util.Calendar prime = (java.util.Calendar) now.clone();
-        prime.set(java.util.Calendar.HOUR_OF_DAY, 20);
-        prime.set(java.util.Calendar.MINUTE, 15);
-        long primeSetting = ProfilePreferences.initialize(context).getPrefs()
-                .getLong(ProfilePreferences.initialize(context).resolveKey("prime_time"), 0L);
-        if (primeSetting > 0L) {
-            java.util.Calendar stored = java.util.GregorianCalendar.getInstance(loadTimeZone());
-            stored.setTimeInMillis(primeSetting);
-            prime.set(java.util.Calendar.HOUR_OF_DAY, stored.get(java.util.Calendar.HOUR_OF_DAY));
-            prime.set(java.util.Calendar.MINUTE, stored.get(java.util.Calendar.MINUTE));
-        }
+        java.util.Calendar prime = getPrimeTimeCalendar();
 
         List<app.data.DatedText> slots = new ArrayList<>();
         if (nowFirst) {
@@ -1177,6 +1290,24 @@ public class AppSettings {
                     : DatabaseHelper.getWeekdayFormat().format(slot.getTime()) + " " + time, slot.getTime()));
         }
         return slots;
+    }
+
+    /** Today at the prime time from the settings, 20:15 if none is set. */
+    public java.util.Calendar getPrimeTimeCalendar() {
+        java.util.Calendar prime = java.util.GregorianCalendar.getInstance(loadTimeZone());
+        prime.set(java.util.Calendar.HOUR_OF_DAY, 20);
+        prime.set(java.util.Calendar.MINUTE, 15);
+        prime.set(java.util.Calendar.SECOND, 0);
+        prime.set(java.util.Calendar.MILLISECOND, 0);
+        long primeSetting = ProfilePreferences.initialize(context).getPrefs()
+                .getLong(ProfilePreferences.initialize(context).resolveKey("prime_time"), 0L);
+        if (primeSetting > 0L) {
+            java.util.Calendar stored = java.util.GregorianCalendar.getInstance(loadTimeZone());
+            stored.setTimeInMillis(primeSetting);
+            prime.set(java.util.Calendar.HOUR_OF_DAY, stored.get(java.util.Calendar.HOUR_OF_DAY));
+            prime.set(java.util.Calendar.MINUTE, stored.get(java.util.Calendar.MINUTE));
+        }
+        return prime;
     }
 
     /**

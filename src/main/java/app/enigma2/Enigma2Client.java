@@ -595,6 +595,19 @@ public class Enigma2Client{
 		return result;
 	}
 
+	/**
+	 * Asks the TV companion app on device (its host, port from androidtv_port) to play the recording
+	 * at moviePath, or else the service; the app answers "OK" when it takes the request.
+	 */
+	public boolean streamToAndroidTv(String device, String serviceRef, String moviePath, Program program){
+		setLastError("");
+		AppSettings settings = AppSettings.getInstance();
+		String url = "http://" + device + ":" + settings.getUpdateStatusCode(settings.context) + "/stream?"
+				+ (moviePath != null ? "file=" + urlEncode(moviePath) : "ref=" + urlEncode(serviceRef))
+				+ (program != null && program.getTitle() != null ? "&title=" + urlEncode(program.getTitle()) : "");
+		return "OK".equals(settings.fetchUrl(url));
+	}
+
 	public String parseAutotimers(){
 		String result = null;
 		String url = "autotimer/parse";
@@ -710,7 +723,7 @@ public class Enigma2Client{
 
                     // Picon size: 220 pixels for HD icons, 100 otherwise
                     int bitmapSize = 100;
-                    if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon()) {
+                    if (AppSettings.getInstanceWithContext(context).isLargePiconWidth()) {
                         bitmapSize = 220; // XXHDPI support for HD icons
                         AppSettings.logMessage("Using XXHDPI picons if available");
                     }
@@ -907,7 +920,7 @@ public class Enigma2Client{
                                 // separate from bitmapSize (100 or 220).
                                 final int desiredIconSize = 200;
                                 int maxIconSize = desiredIconSize;
-                                if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon()) {
+                                if (AppSettings.getInstanceWithContext(context).isLargePiconWidth()) {
                                     maxIconSize *= 2;
                                 }
 
@@ -1684,8 +1697,8 @@ public class Enigma2Client{
 			putStreamExtras(i, title, serviceRef, movieName, program, url, isIptv, !AppSettings.getInstanceWithContext(context).isVersionOne()); 
 			
 			String ac = ProfilePreferences.initialize(context).getStringPref("streaming_app", "");
-			// forceAskMode 1 overrides the stored streaming_app choice.
-			if (MainActivity.forceAskMode == 1)
+			// drawerItemIndex 1 overrides the stored streaming_app choice.
+			if (MainActivity.drawerItemIndex == 1)
 				ac = "Ask";
 
 			if ("System".equals(ac)) {

@@ -144,7 +144,7 @@ public class TvheadendProvider extends Enigma2Client {
 		}
 
 		AppSettings.getInstanceWithContext(context).reset();
-		if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon()) {
+		if (AppSettings.getInstanceWithContext(context).isLargePiconWidth()) {
 			AppSettings.log("Using XXHDPI picons if available", false, false, false);
 		}
 		AppSettings.getInstanceWithContext(context).firePropertyChange("PROGRESS_PICON_START", nrChannels);

@@ -223,7 +223,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Program> {
     String piconKey = prefs.resolveKey("check_usepicons");
     boolean showPicon = prefs.getPrefs().getBoolean(piconKey, true);
     if (showPicon && AppSettings.getInstanceWithContext(getContext()).hasPicon(ref)) {
-      buttonLogo.setImageBitmap(AppSettings.getInstanceWithContext(getContext()).getPiconBitmap(ref, false));
+      buttonLogo.setImageBitmap(AppSettings.getInstanceWithContext(getContext()).database.getPicon(ref, false));
       textLogo.setVisibility(View.GONE);
       buttonLogo.setVisibility(View.VISIBLE);
     } else {

@@ -258,7 +258,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 
 		if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_usepicons"), true)
 				&& AppSettings.getInstanceWithContext(activity).hasPicon(serviceRef)) {
-			imageButtonLogo.setImageBitmap(AppSettings.getInstanceWithContext(activity).getPiconBitmap(serviceRef, false));
+			imageButtonLogo.setImageBitmap(AppSettings.getInstanceWithContext(activity).database.getPicon(serviceRef, false));
 			buttonLogo.setVisibility(View.GONE);
 			imageButtonLogo.setVisibility(View.VISIBLE);
 		} else {

@@ -155,7 +155,7 @@ public class PiconAdapter extends BaseAdapter {
 		final SharedPreferences pMgr = preferences.getPrefs();
 		picconsEnabled = pMgr.getBoolean(picConKey, true);
 
-		largeLayout = AppSettings.getInstanceWithContext(context).shouldShowHdIcon();
+		largeLayout = AppSettings.getInstanceWithContext(context).isLargePiconWidth();
 
 		titleColor = AppSettings.getInstanceWithContext(context).getColor2(R.attr.color_text_title);
 
@@ -164,7 +164,7 @@ public class PiconAdapter extends BaseAdapter {
 		labelFont = ResourcesCompat.getFont(context, R.font.opensans_semibold);
 
 		int defaultItemSize = 200;
-		if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon()) {
+		if (AppSettings.getInstanceWithContext(context).isLargePiconWidth()) {
 			defaultItemSize = 300;
 		}
 
@@ -197,7 +197,7 @@ public class PiconAdapter extends BaseAdapter {
 		// Heights are plain pixel values and are not scaled by density.
 		itemHeight = 90;
 
-		if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon()) {
+		if (AppSettings.getInstanceWithContext(context).isLargePiconWidth()) {
 			itemHeight = 160;
 		}
 
@@ -237,7 +237,7 @@ public class PiconAdapter extends BaseAdapter {
 		if (picconsEnabled
 				&& AppSettings.getInstanceWithContext(activity).hasPicon(channel.getServiceRef())) {
 
-			Bitmap picon = AppSettings.getInstanceWithContext(activity).getPicon(channel.getServiceRef());
+			Bitmap picon = AppSettings.getInstanceWithContext(activity).database.getPicon(channel.getServiceRef(), false);
 			if (picon == null) {
 				picon = createTextPicon(channel.description, titleColor, largeLayout, labelFont,
 						itemWidth, textSize);

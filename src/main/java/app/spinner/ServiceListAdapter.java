@@ -46,7 +46,7 @@ public class ServiceListAdapter extends ArrayAdapter<EpgItem> {
         @Override
         public Void doInBackground(Void... params) {
 
-            services = AppSettings.getInstanceWithContext(context).getBouquetServices(bouquet);
+            services = bouquet.getPlainItems();
             return null;
         }
 

@@ -16,6 +16,8 @@ public class NowPlayingTask extends Task {
     public Program program;
     public boolean playing;
     public boolean showToast;
+    /** Streams transcoded; set by AppSettings.startStream. */
+    public boolean transcode;
 
     /**
      * Short form with no program given, so the long constructor resolves it from the channel.

@@ -65,7 +65,6 @@ import app.data.Program;
 import app.data.Progress;
 import app.data.ServerInfo;
 import app.data.ServiceList;
-import app.data.TunerInfo;
 import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
@@ -259,9 +258,6 @@ public class TaskManager implements PropertyChangeListener {
 				} else {
 					AppSettings.getInstanceWithContext(context).saveMovieList(((RecordingsUpdateTask) task).getGroup(), parallel);
 				}
-			} else if (task instanceof TunerInfoTask) {
-				TunerInfo t = AppSettings.getInstanceWithContext(context).getTunerInfo(activity, false);
-				AppSettings.getInstanceWithContext(context).firePropertyChange("TUNER_INFO", t);
 			} else if (task instanceof EpgDownloadTask) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("EPG_DOWNLOAD_START", task.getName());
 
@@ -655,9 +651,6 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof MovieDeleteAction) {
 				task.setSuccessful(Enigma2Client.getInstance().deleteRecording(((MovieDeleteAction) task).getRef()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof MovieInfoTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateMovieInfo(((MovieInfoTask) task).getInfo(), ((MovieInfoTask) task).getMovie()));
-				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof NoopAction) {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("VPS_CHECK", Enigma2Client.getInstance().checkOpenWebif(activity));
 			} else if (task instanceof CoverUpdateTask) {
@@ -665,10 +658,6 @@ public class TaskManager implements PropertyChangeListener {
 				AppSettings.getInstanceWithContext(context).updateCovers(null);
 			} else if (task instanceof DatabaseSaveTask) {
 				AppSettings.getInstanceWithContext(context).database.saveSearchEvents(((DatabaseSaveTask) task).getEntries(), null);
-			} else if (task instanceof ServiceSettingsTask) {
-				task.setSuccessful(AppSettings.getInstanceWithContext(context).updateServiceSettings(context, ((ServiceSettingsTask) task).getService(),
-						((ServiceSettingsTask) task).getValue(), ((ServiceSettingsTask) task).getOption()));
-				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof ZapAction) {
 				task.setSuccessful(Enigma2Client.getInstance().zapToService(((ZapAction) task).getService()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
@@ -681,16 +670,6 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof TimerAddTask) {
 				task.setSuccessful(Enigma2Client.getInstance().saveTimer(((TimerAddTask) task).getTimer(), context, null, false, false));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof TimerChangeTask) {
-				if (!AppSettings.getInstanceWithContext(activity).isPlayerActive() && !AppSettings.getInstanceWithContext(activity).isPipActive()) {
-					task.setSuccessful(AppSettings.getInstanceWithContext(context).changeTimer(((TimerChangeTask) task).getEvent(), activity, ((TimerChangeTask) task).getLocation(),
-							((TimerChangeTask) task).getTags()));
-					task.setMessage(Enigma2Client.getInstance().getLastMessage());
-				} else {
-					AppSettings.getInstanceWithContext(context).changeTimerLater(((TimerChangeTask) task).getEvent(), activity, ((TimerChangeTask) task).getTags());
-					task.setSuccessful(true);
-					task.setMessage("");
-				}
 			} else if (task instanceof TimerCreateTask) {
 				task.setSuccessful(AppSettings.getInstanceWithContext(context).createTimer(((TimerCreateTask) task).getEvent(), activity, ((TimerCreateTask) task).getService(),
 						((TimerCreateTask) task).getLocation(), ((TimerCreateTask) task).getTags()));
@@ -795,9 +774,6 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof TimerCleanTask) {
 				task.setSuccessful(Enigma2Client.getInstance().deleteTimer(((TimerCleanTask) task).getTimer()));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
-			} else if (task instanceof MovieReloadTask) {
-				AppSettings.getInstanceWithContext(context).saveMovieList(AppSettings.getInstanceWithContext(activity).getMovieDir(true), true);
-				AppSettings.getInstanceWithContext(context).showMovie(activity, ((MovieReloadTask) task).getMovie());
 			} else if (task instanceof NotificationShowTask) {
 				Context notificationContext = activity == null ? context : activity;
 				createNotification(notificationContext, 0, null, null, R.drawable.ic_swap_vertical_circle_white_24dp, false, false, activity, true);
@@ -1026,11 +1002,13 @@ public class TaskManager implements PropertyChangeListener {
 					task.setMessage(Enigma2Client.getInstance().getLastMessage());
 				}
 			} else if (task instanceof MovieMoveFileTask) {
-				task.setSuccessful(Enigma2Client.getInstance().moveRecording(((MovieMoveFileTask) task).getSourcePath(), ((MovieMoveFileTask) task).getDestName()));
+				task.setSuccessful(Enigma2Client.getInstance().moveFile(((MovieMoveFileTask) task).getSourcePath(), ((MovieMoveFileTask) task).getDestName(), null));
 				task.setMessage(Enigma2Client.getInstance().getLastMessage());
 			} else if (task instanceof NowPlayingTask) {
 				NowPlayingTask act = (NowPlayingTask) task;
-				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, act.getChannel().getServiceRef(), null, false, act.getChannel().getServiceName(), act.getProgram()));
+				// without a channel the service that the receiver shows is streamed
+				String ref = act.getChannel() != null ? act.getChannel().getServiceRef() : AppSettings.getInstanceWithContext(context).getActiveServiceRef(false);
+				task.setSuccessful(Enigma2Client.getInstance().playStream(activity, ref, null, act.transcode, act.getChannel() != null ? act.getChannel().getServiceName() : ref, act.getProgram()));
 			} else if (task instanceof RemoteButtonTask) {
 				RemoteButtonTask act = (RemoteButtonTask) task;
 				// A button carries its key code in title, and enabled marks a long press. Without a

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.ColorInt;
 
-import ui.color.ColorTools;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * A custom drawable allowing other views to display a colored circle
@@ -29,13 +29,13 @@ public class CircleDrawable extends Drawable {
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(circleColor);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokePaint.setColor(ColorTools.isDarkColor(circleColor) ? Color.WHITE : Color.BLACK);
+        strokePaint.setColor(ColorUtils.calculateLuminance(circleColor) < 0.5 ? Color.WHITE : Color.BLACK);
         strokePaint.setStyle(Paint.Style.STROKE);
     }
 
     public void setCircleColor(@ColorInt int color) {
         fillPaint.setColor(color);
-        strokePaint.setColor(ColorTools.isDarkColor(color) ? Color.WHITE : Color.BLACK);
+        strokePaint.setColor(ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : Color.BLACK);
         invalidateSelf();
     }
 

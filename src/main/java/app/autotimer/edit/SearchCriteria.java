@@ -547,6 +547,7 @@ public class SearchCriteria extends Program implements Cloneable {
         offset = source.offset;
         repeatMode = source.repeatMode;
         durationMinutes = source.durationMinutes;
+        repeatCount = source.repeatCount;
         description = source.description;
         category2 = source.category2;
         sortKey = source.sortKey;

@@ -869,7 +869,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 		} else if (usePicons == true && AppSettings.getInstanceWithContext(context).hasPicon(serviceId) == true) {
 
-			Bitmap bmp = AppSettings.getInstanceWithContext(context).getPiconBitmap(serviceId, isCompact());
+			Bitmap bmp = AppSettings.getInstanceWithContext(context).database.getPicon(serviceId, isCompact());
 			icon.setImageBitmap(bmp);
 
 			if (iconText != null) {

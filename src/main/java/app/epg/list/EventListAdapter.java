@@ -1156,7 +1156,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
             }
         } else {
             if (showPicons && AppSettings.getInstanceWithContext(context).hasPicon(sref)) {
-                timer.setImageBitmap(AppSettings.getInstanceWithContext(context).getPicon(sref));
+                timer.setImageBitmap(AppSettings.getInstanceWithContext(context).database.getPicon(sref, false));
 
                 if (foremost != null) {
                     foremost.setVisibility(View.GONE);

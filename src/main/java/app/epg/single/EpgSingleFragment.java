@@ -183,7 +183,7 @@ public class EpgSingleFragment extends DreamFragment implements PropertyChangeLi
         if (bShow) {
             // With no service, an empty reference is passed. With no bitmap, the button is hidden
             // instead of showing a stale image.
-            Bitmap bitmap = AppSettings.getInstanceWithContext(mainActivity).getPiconBitmap(getService() != null ? getService().getServiceRef() : "", true);
+            Bitmap bitmap = AppSettings.getInstanceWithContext(mainActivity).database.getPicon(getService() != null ? getService().getServiceRef() : "", true);
             if (bitmap != null) {
                 imageViewBouquetIcon.setVisibility(View.VISIBLE);
                 imageViewBouquetIcon.setImageBitmap(AppSettings.getInstanceWithContext(mainActivity).makeBackgroundTransparent(bitmap, false));

@@ -1119,7 +1119,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
                 try {
                     // Scrolls to the playing service. A missing current program throws and ends
                     // the block through the catch below.
-                    Iterator<EpgItem> iterator = AppSettings.getInstanceWithContext(videoActivity).getServices(PlayerVideoActivity.currentBouquetRef).iterator();
+                    Iterator<EpgItem> iterator = AppSettings.getInstanceWithContext(videoActivity).findBouquetServices(PlayerVideoActivity.currentBouquetRef).iterator();
                     int position = 0;
                     boolean found = false;
                     while (iterator.hasNext()) {

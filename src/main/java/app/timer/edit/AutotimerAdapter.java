@@ -207,7 +207,7 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
     public Cursor queryCursor() {
         // Every re-query also publishes the row count as TIMER_COUNT_AUTOTIMER, so listeners see
         // the count even when the list is empty.
-        Cursor cursor = AppSettings.getInstanceWithContext(context5).database.queryAutotimers();
+        Cursor cursor = AppSettings.getInstanceWithContext(context5).database.getAutoTimerCursor();
         AppSettings.getInstanceWithContext(context5).firePropertyChange("TIMER_COUNT_AUTOTIMER", cursor.getCount());
         return cursor;
     }
@@ -264,7 +264,7 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
 
     @Override
     @NonNull
-    public Program createEmptyItem() {
+    public Program newEvent() {
         return new SearchCriteria();
     }
 
@@ -279,7 +279,7 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         AutotimerViewHolder vh = (AutotimerViewHolder) holder;
 
-        // The cast relies on every item being a SearchCriteria, as createItem and createEmptyItem
+        // The cast relies on every item being a SearchCriteria, as createItem and newEvent
         // both produce.
         SearchCriteria criteria = (SearchCriteria) getItemAtPosition(position, true);
 
@@ -330,12 +330,12 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
                         if (DreamFragment.mainActivity == null) {
                             return;
                         }
-                        // Resets the shared search window to its start before the message is
-                        // shown.
+                        // Resets the shared search window to its start before the search for
+                        // this autotimer's timers ("Autotimer:<name>") opens on the timer tab.
                         MultiSearchPager.searchStart = 0;
                         MultiSearchPager.searchCount = 0;
 
-                        DreamFragment.mainActivity.showMessage(MessageUtils.startBuilder("Autotimer:").append(criteria.getChannelName()).toString(), 0);
+                        DreamFragment.mainActivity.showSearchFragment(MessageUtils.startBuilder("Autotimer:").append(criteria.getChannelName()).toString(), 0);
                     }
                 }
             });

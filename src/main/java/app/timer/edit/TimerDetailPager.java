@@ -17,6 +17,10 @@ import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Bottom sheet pager of the timer editor: a single tab, the timers that overlap the edited timer.
+ * Its result count is reported as TIMER_SEARCH_COMPLETED.
+ */
 public class TimerDetailPager extends MultiSearchPager implements PropertyChangeListener {
 
 	/**
@@ -56,12 +60,12 @@ public class TimerDetailPager extends MultiSearchPager implements PropertyChange
 	}
 
 	@Override
-	public String getRepeatsTitle() {
-		return context.getString(R.string.repeats);
+	public String getTitle() {
+		return activity.getString(R.string.repeats);
 	}
 
 	@Override
-	public Program getTimer() {
+	public Program getReferenceEvent() {
 		return timer;
 	}
 
@@ -72,22 +76,22 @@ public class TimerDetailPager extends MultiSearchPager implements PropertyChange
 	}
 
 	@Override
-	public String getPageName() {
+	public String getPagerName() {
 		return "DetailPager";
 	}
 
 	@Override
-	public boolean isRefreshable() {
+	public boolean hasTimerSearchResult() {
 		return true;
 	}
 
 	@Override
-	public boolean isCollapsible() {
+	public boolean isSearchable() {
 		return true;
 	}
 
 	@Override
-	public Program getCurrentTimer() {
+	public Program getCurrentEvent() {
 		return timer;
 	}
 
@@ -102,17 +106,17 @@ public class TimerDetailPager extends MultiSearchPager implements PropertyChange
 	}
 
 	@Override
-	public int getColumnCount() {
+	public int getTabCount() {
 		return 1;
 	}
 
 	@Override
-	public boolean hasSubtitle() {
+	public boolean hasHeader() {
 		return true;
 	}
 
 	@Override
-	public int getDefaultTabIndex() {
+	public int getServicesTabIndex() {
 		return -1;
 	}
 
@@ -122,37 +126,37 @@ public class TimerDetailPager extends MultiSearchPager implements PropertyChange
 	}
 
 	@Override
-	public boolean isToolbarVisible() {
+	public boolean hasFooter() {
 		return true;
 	}
 
 	@Override
-	public boolean isTitleVisible() {
+	public boolean isChannelNameVisible() {
 		return true;
 	}
 
 	@Override
-	public int getPageMargin() {
+	public int getTimerTabIndex() {
 		return 0;
 	}
 
 	@Override
-	public int getHeaderCount() {
+	public int getMoviesTabIndex() {
 		return -1;
 	}
 
 	@Override
-	public int getFooterCount() {
+	public int getEpgTabIndex() {
 		return -1;
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getLayoutResource() {
 		return R.layout.listitem_movie_details;
 	}
 
 	@Override
-	public int getEmptyMessageRes() {
+	public int getTimerTabTitleRes() {
 		return R.string.overlapping_timer;
 	}
 

@@ -83,7 +83,7 @@ public class TimerEditFragment2 extends TimerEditFragment {
         // matches nothing.
         String dvrSource = srcUri != null ? srcUri.replace("/", "") : null;
 
-        List<NameValue> listDVR = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.queryNameValues("DVRCONFIG");
+        List<NameValue> listDVR = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.getKeyValues("DVRCONFIG");
 
         for (NameValue m : listDVR) {
             if (m.name.equals(dvrSource)) {
@@ -95,7 +95,7 @@ public class TimerEditFragment2 extends TimerEditFragment {
 
         // Set recording profile
         textDirectory.setOnClickListener(v -> {
-            List<NameValue> listDVR1 = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.queryNameValues("DVRCONFIG");
+            List<NameValue> listDVR1 = AppSettings.getInstanceWithContext(DreamFragment.mainActivity).database.getKeyValues("DVRCONFIG");
             final List<String> values = new ArrayList<>();
             final List<String> names = new ArrayList<>();
             int i = 0;

@@ -95,7 +95,7 @@ public class TimerModel {
         recording.setDescription1(shortDescription);
         recording.setDescription2(summary);
         recording.setStartTime(start);
-        recording.setStopTime(stop);
+        recording.setEndTime(stop);
         recording.setServiceName(directory);
         recording.setServiceRef(channelKey);
         recording.quality = MessageUtils.appendIntString(new StringBuilder(), offsetBefore, "");

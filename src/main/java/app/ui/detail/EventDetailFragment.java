@@ -372,7 +372,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 
             ImageView picon = (ImageView) rootView.findViewById(R.id.imageViewPicon);
 
-            Bitmap b = AppSettings.getInstanceWithContext(mainActivity).getPiconBitmap(e.getServiceRef(), true);
+            Bitmap b = AppSettings.getInstanceWithContext(mainActivity).database.getPicon(e.getServiceRef(), true);
             if (b != null) {
                 ProfilePreferences p = ProfilePreferences.getInstance();
 
@@ -547,7 +547,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
                         // is enlarged. The scale is the smaller of 3 and 3·width/height, so the
                         // width never grows past three times. For a 100×150 cover the two factors
                         // are 3 and 2, so it becomes 200×300.
-                        if (!useHqCover && !AppSettings.getInstanceWithContext(mainActivity).shouldShowHdIcon()) {
+                        if (!useHqCover && !AppSettings.getInstanceWithContext(mainActivity).isLargePiconWidth()) {
                             // Scale up the low quality cover
                             int targetWidth = bCover.getWidth() * 3;
 

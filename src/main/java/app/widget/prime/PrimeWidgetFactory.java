@@ -211,7 +211,7 @@ public class PrimeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 // appears as a text button.
                 if (usePicons && AppSettings.getInstanceWithContext(context).hasPicon(items.get(position).serviceRef)) {
                     row.setBitmap(R.id.imageButtonLogo, "setImageBitmap",
-                            AppSettings.getInstanceWithContext(context).getPicon(items.get(position).serviceRef));
+                            AppSettings.getInstanceWithContext(context).database.getPicon(items.get(position).serviceRef, false));
                     row.setViewVisibility(R.id.imageButtonLogo, View.VISIBLE);
                     row.setViewVisibility(R.id.buttonLogo, View.GONE);
                 } else {

@@ -52,7 +52,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
             // Only unchecked bouquets are stored, by bouquetRef. An empty set means every bouquet
             // is shown.
             if (!currentCheckBox.isChecked())
-                excluded.add(service.bouquetRef);
+                excluded.add(service.serviceRef);
         }
 
         ProfilePreferences.initialize(getWizardActivity()).setStringSetPref("excluded_bouquets", excluded);
@@ -85,7 +85,7 @@ public class BouquetsWizardStep extends BaseFragment implements PropertyChangeLi
         List<String> services = new ArrayList<String>();
         for (ServiceList service : AppSettings.getInstanceWithContext(getWizardActivity()).loadEntries(ProfilePreferences.initialize(getWizardActivity()).getActiveProfileIfOther())) {
             // With no saved set, every bouquet counts as included.
-            if (excluded == null || !excluded.contains(service.bouquetRef))
+            if (excluded == null || !excluded.contains(service.serviceRef))
                 services.add(service.groupName);
         }
 

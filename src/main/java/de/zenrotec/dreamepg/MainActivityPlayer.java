@@ -842,11 +842,10 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 			}
 		}
 
-		// Runs once per profile. The database is synced before the loaded locations are written.
+		// Runs once per profile. The locations, read back normalized, replace the stored ones.
 		if (!ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("locations_fixed"), false)) {
 			ProfilePreferences.getInstance().setBooleanPref("locations_fixed", true);
-			PathHistory path = AppSettings.getInstanceWithContext(this).loadLocations(false, false, null, false);
-			AppSettings.getInstanceWithContext(this).database.sync();
+			PathHistory path = AppSettings.getInstanceWithContext(this).loadFiles(false, false, null);
 			AppSettings.getInstanceWithContext(this).database.updateLocations(path, ProfilePreferences.initialize(this).getActiveProfileIfOther());
 		}
 

@@ -202,7 +202,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 			{
 				// Only the services of the first bouquet are offered. With no bouquets, the
 				// entries from the XML are left unchanged.
-				for (EpgItem curItem : AppSettings.getInstanceWithContext(getActivity()).getBouquetServices(bouquets.get(0)))
+				for (EpgItem curItem : bouquets.get(0).getPlainItems())
 				{
 					entries.add(curItem.description);
 					entryValues.add(curItem.getServiceRef());

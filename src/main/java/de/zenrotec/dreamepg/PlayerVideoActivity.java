@@ -1074,7 +1074,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             picon = event.icon;
 
             if (picon == null) {
-                picon = AppSettings.getInstance(this).getPiconBitmap(event.getServiceRef(), true);
+                picon = AppSettings.getInstance(this).database.getPicon(event.getServiceRef(), true);
             }
 
             if (picon != null) {
@@ -1453,7 +1453,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
     /**
      * Takes the bouquet from the event itself and closes the channel list after starting playback.
      */
-    public void setCurrentEvent(Program event) {
+    public void onEventSelected(Program event) {
         currentEvent = event;
 
         if (event != null) {

@@ -222,7 +222,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             mediaNotification.setPlayer(null);
             mediaNotification = null;
         }
-        AppSettings.getInstanceWithContext(this).releaseWakeLocks();
+        AppSettings.getInstanceWithContext(this).releaseWakeLock();
         super.onDestroy();
     }
 

@@ -1423,7 +1423,7 @@ public class DreamMagazineView extends View {
 
 				if (showPicons) {
 
-					picon = AppSettings.getInstanceWithContext(column.context).getPicon(column.bouquetName);
+					picon = AppSettings.getInstanceWithContext(column.context).database.getPicon(column.bouquetName, false);
 				}
 
 				if (picon != null) {

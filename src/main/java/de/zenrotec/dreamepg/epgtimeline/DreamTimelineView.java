@@ -1113,7 +1113,7 @@ public class DreamTimelineView extends View {
 		if (AppSettings.getInstanceWithContext(getContext()).isLegacyVersion())
 			defaultRowHeightMode = 0;
 
-		if (AppSettings.getInstanceWithContext(context).shouldShowHdIcon())
+		if (AppSettings.getInstanceWithContext(context).isLargePiconWidth())
 			useShortDate = true;
 		else
 			useShortDate = false;
@@ -1846,7 +1846,7 @@ public class DreamTimelineView extends View {
 			Bitmap icon = null;
 
 			if (showPicons)
-				icon = AppSettings.getInstanceWithContext(q.context).getPicon(q.bouquetRef);
+				icon = AppSettings.getInstanceWithContext(q.context).database.getPicon(q.bouquetRef, false);
 
 			if (icon != null) {
 				// Picons are shrunk to rowHeight - 10 high, then to channelColumnWidth - 55 wide,

@@ -227,7 +227,7 @@ public class StreamButtonsWidgetFullProviderPlayer extends AppWidgetProvider
 
 					appWidgetManager.updateAppWidget(appWidgetIds[in], views);
 
-					Bitmap bitmap = AppSettings.getInstanceWithContext(context).getPiconBitmap(service.getServiceRef(), false);
+					Bitmap bitmap = AppSettings.getInstanceWithContext(context).database.getPicon(service.getServiceRef(), false);
 
 					ProfilePreferences prefs = ProfilePreferences.initialize(context);
 

@@ -93,7 +93,7 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider {
                             .findServiceInBouquet(null,
                                     serviceRef);
                     android.graphics.Bitmap bmp = AppSettings.getInstanceWithContext(context)
-                            .getPiconBitmap(serviceRef, false);
+                            .database.getPicon(serviceRef, false);
                     ProfilePreferences prefs = ProfilePreferences.initialize(context);
                     String s2 = prefs.resolveKey("check_usepicons");
                     // The picon is shown only when the picon preference (default on) is set and a

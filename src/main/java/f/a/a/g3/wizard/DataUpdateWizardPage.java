@@ -46,7 +46,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
     public void onTimeChosen(Date selectedTime, int dialogID) {
         EditText eText = (EditText) rootView.findViewById(dialogID);
 
-        eText.setText(DatabaseHelper.getInstance().timeFormat.format(selectedTime));
+        eText.setText(DatabaseHelper.getTimeFormat().format(selectedTime));
     }
 
     /**
@@ -71,7 +71,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         try {
             // On ParseException the stored update_time keeps its previous value, while the other
             // settings are still saved.
-            Date date = DateUtils.parseDate(editTextWizardTime.getText().toString(), DatabaseHelper.getInstance().timeFormat.getPattern());
+            Date date = DateUtils.parseDate(editTextWizardTime.getText().toString(), DatabaseHelper.getTimeFormat().getPattern());
 
             long v = date.getTime();
             ProfilePreferences.initialize(this.getWizardActivity()).setLongPref("update_time", v);
@@ -182,7 +182,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(v);
-            editTextWizardTime.setText(DatabaseHelper.getInstance().formatTime(cal.getTime()));
+            editTextWizardTime.setText(DatabaseHelper.getTimeFormat().format(cal.getTime()));
         }
 
         String zapBefore = ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("zap_before", "");

@@ -190,7 +190,7 @@ public class WebInterfaceWizardFragment extends BaseFragment implements
                     }
                 }
 
-                AppSettings.getInstanceWithContext(wizard.getWizardActivity()).database.loadTimeZone();
+                AppSettings.getInstanceWithContext(wizard.getWizardActivity()).database.clearCaches();
 
                 // The wizard advances only here; allowsBack always returns false.
                 wizard.getWizardActivityOrNew().showNextSlide();
