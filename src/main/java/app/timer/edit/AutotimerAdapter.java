@@ -332,8 +332,8 @@ public class AutotimerAdapter extends EventListAdapter<AutotimerAdapter.Autotime
                         }
                         // Resets the shared search window to its start before the search for
                         // this autotimer's timers ("Autotimer:<name>") opens on the timer tab.
-                        MultiSearchPager.searchStart = 0;
-                        MultiSearchPager.searchCount = 0;
+                        app.epg.search.SearchFragment.currentPage = 0;
+                        MultiSearchPager.epgSearchCount = 0;
 
                         DreamFragment.mainActivity.showSearchFragment(MessageUtils.startBuilder("Autotimer:").append(criteria.getChannelName()).toString(), 0);
                     }
