@@ -1981,7 +1981,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         // Every choice is reset to the placeholder at position 0, so picking the
                         // same action again still fires onItemSelected and the listener ignores
                         // position 0.
-                        powerSpinner.setSelection(0);
+                        if (position > 0)
+                            powerSpinner.setSelection(0);
                     }
                 });
                 updateNowPlaying(Integer.valueOf(state));
