@@ -46,17 +46,17 @@ final class TvhApi {
         }
         switch (p) {
             case "/api/serverinfo":
-                return json(r, map("sw_version", s.device.swVersion, "api_version", s.device.apiVersion, "name", s.device.name));
+                return json(r, map("sw_version", s.device.swVersion, "api_version", Integer.parseInt(s.device.apiVersion), "name", s.device.name));
             case "/api/channeltag/grid": {
                 List<Object> tags = new ArrayList<>();
                 for (int i = 0; i < s.bouquets.size(); i++)
                     tags.add(map("uuid", s.bouquets.get(i).id, "name", s.bouquets.get(i).name, "enabled", true, "index", i + 1));
-                return page(r, tags, "totalCount");
+                return page(r, tags, "total");
             }
             case "/api/channel/grid":
                 return page(r, s.channels.stream().map(c -> map("uuid", c.id, "enabled", true, "name", c.name, "number", c.number,
                         "icon_public_url", c.picon, "tags", s.bouquets.stream().filter(b -> b.entries.stream().anyMatch(e -> ReceiverState.same(e[0], c.ref)))
-                                .map(b -> b.id).collect(Collectors.toList()))).collect(Collectors.toList()), "totalCount");
+                                .map(b -> b.id).collect(Collectors.toList()))).collect(Collectors.toList()), "total");
             case "/api/epg/events/grid": return events(r);
             case "/api/dvr/entry/grid_upcoming": return timers(r, "");
             case "/api/dvr/entry/grid_removed": return timers(r, "removed");
@@ -72,13 +72,13 @@ final class TvhApi {
                             "filename", m, "filesize", s.file(m).toFile().length(), "playposition", 0, "config_name", s.location(m.substring(0, m.lastIndexOf('/') + 1)).id,
                             "title", map("ger", meta.get(1)), "description", map("ger", meta.get(2)), "disp_subtitle", meta.get(2)));
                 }
-                return page(r, list, "totalCount");
+                return page(r, list, "total");
             }
             case "/api/dvr/autorec/grid":
                 return page(r, s.autotimers.stream().map(a -> map("uuid", a.get("id"), "enabled", "yes".equals(a.get("enabled")) || "1".equals(a.get("enabled")),
                         "title", a.get("name"))).collect(Collectors.toList()), "total");
             case "/api/dvr/config/grid":
-                return page(r, s.locations.stream().map(l -> map("uuid", l.id, "name", l.name, "storage", l.path)).collect(Collectors.toList()), "totalCount");
+                return page(r, s.locations.stream().map(l -> map("uuid", l.id, "name", l.name, "storage", l.path)).collect(Collectors.toList()), "total");
             case "/api/idnode/load": {
                 List<Object> entries = new ArrayList<>();
                 if (r.q("class").equals("dvrconfig")) s.locations.forEach(l -> entries.add(map("key", l.id, "val", l.name)));
@@ -162,6 +162,6 @@ final class TvhApi {
                     "title", map("ger", t.title), "description", map("ger", t.description), "disp_subtitle", t.description,
                     "start_extra", t.startExtra, "stop_extra", t.stopExtra, "comment", t.comment));
         }
-        return page(r, list, "totalCount");
+        return page(r, list, "total");
     }
 }

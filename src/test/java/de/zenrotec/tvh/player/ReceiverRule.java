@@ -1,5 +1,6 @@
 package de.zenrotec.tvh.player;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -7,6 +8,9 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.ProfilePreferences;
+import app.enigma2.AppSettings;
+import app.enigma2.Enigma2Client;
 import stubs.receiver.ReceiverStub;
 
 /**
@@ -24,7 +28,14 @@ public class ReceiverRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         receiver = ReceiverStub.start(0);
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        // Robolectric makes a new Application for each test but keeps static fields: start the
+        // app's singletons afresh, as a new process would.
+        AppSettings.instance = null;
+        ProfilePreferences.instance = null;
+        ProfilePreferences.prefs = null;
+        Enigma2Client.instance = null;
+        context.onCreate();
         String http = String.valueOf(receiver.getHttpPort());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("edittext_host_internal", "127.0.0.1")
