@@ -7,11 +7,15 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.ProfilePreferences;
+import app.enigma2.AppSettings;
+import app.task.TaskManager;
 import stubs.receiver.ReceiverStub;
 
 /**
  * Starts the stand-in receiver on free ports of 127.0.0.1 and points the active profile at it, as
- * the setup wizard would.
+ * the setup wizard would. With -Dreceiver.port=N it points at a stand-in started by hand instead
+ * (HTTP on N, FTP 2121, SSH 2222).
  */
 public class ReceiverRule extends ExternalResource {
     public ReceiverStub receiver;
@@ -23,9 +27,16 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        receiver = ReceiverStub.start(0);
+        // The app's singletons outlive a test in Robolectric's shared sandbox: each test starts them anew.
         Context context = RuntimeEnvironment.getApplication();
-        String http = String.valueOf(receiver.getHttpPort());
+        ProfilePreferences.instance = null;
+        ProfilePreferences.initialize(context);
+        AppSettings.instance = null;
+        AppSettings.getInstanceWithContext(context);
+        TaskManager.instance = null;
+        String port = System.getProperty("receiver.port");
+        receiver = port == null ? ReceiverStub.start(0) : null;
+        String http = port != null ? port : String.valueOf(receiver.getHttpPort());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("edittext_host_internal", "127.0.0.1")
                 .putString("edittext_port_internal", http)
@@ -33,8 +44,8 @@ public class ReceiverRule extends ExternalResource {
                 .putString("edittext_port_streaming_service", http)
                 .putString("edittext_port_streaming_movie", http)
                 .putString("edittext_host_ftp", "127.0.0.1")
-                .putString("edittext_portftp", String.valueOf(receiver.getFtpPort()))
-                .putString("edittext_portssh", String.valueOf(receiver.getSshPort()))
+                .putString("edittext_portftp", port != null ? "2121" : String.valueOf(receiver.getFtpPort()))
+                .putString("edittext_portssh", port != null ? "2222" : String.valueOf(receiver.getSshPort()))
                 .putString("edittext_user_ftp", "root")
                 .putString("edittext_password_ftp", "root")
                 .commit();
@@ -46,6 +57,8 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void after() {
-        receiver.stop();
+        if (receiver != null) {
+            receiver.stop();
+        }
     }
 }
