@@ -11,11 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
+import app.task.TaskManager;
 import stubs.receiver.ReceiverStub;
 
 /**
  * Starts the stand-in receiver on free ports of 127.0.0.1 and points the active profile at it, as
- * the setup wizard would.
+ * the setup wizard would. With -Dreceiver.port=N it points at a stand-in started by hand instead
+ * (HTTP on N, FTP 2121, SSH 2222).
  */
 public class ReceiverRule extends ExternalResource {
     public ReceiverStub receiver;
@@ -27,16 +29,18 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        receiver = ReceiverStub.start(0);
-        Application context = RuntimeEnvironment.getApplication();
         // Robolectric makes a new Application for each test but keeps static fields: start the
         // app's singletons afresh, as a new process would.
+        Application context = RuntimeEnvironment.getApplication();
         AppSettings.instance = null;
         ProfilePreferences.instance = null;
         ProfilePreferences.prefs = null;
         Enigma2Client.instance = null;
+        TaskManager.instance = null;
         context.onCreate();
-        String http = String.valueOf(receiver.getHttpPort());
+        String port = System.getProperty("receiver.port");
+        receiver = port == null ? ReceiverStub.start(0) : null;
+        String http = port != null ? port : String.valueOf(receiver.getHttpPort());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("edittext_host_internal", "127.0.0.1")
                 .putString("edittext_port_internal", http)
@@ -44,8 +48,8 @@ public class ReceiverRule extends ExternalResource {
                 .putString("edittext_port_streaming_service", http)
                 .putString("edittext_port_streaming_movie", http)
                 .putString("edittext_host_ftp", "127.0.0.1")
-                .putString("edittext_portftp", String.valueOf(receiver.getFtpPort()))
-                .putString("edittext_portssh", String.valueOf(receiver.getSshPort()))
+                .putString("edittext_portftp", port != null ? "2121" : String.valueOf(receiver.getFtpPort()))
+                .putString("edittext_portssh", port != null ? "2222" : String.valueOf(receiver.getSshPort()))
                 .putString("edittext_user_ftp", "root")
                 .putString("edittext_password_ftp", "root")
                 .commit();
@@ -57,6 +61,8 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void after() {
-        receiver.stop();
+        if (receiver != null) {
+            receiver.stop();
+        }
     }
 }
