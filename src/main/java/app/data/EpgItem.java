@@ -54,8 +54,10 @@ public class EpgItem extends Program implements BitmapSource {
 
     @Override
     public void setServiceName(String serviceName) {
-        // The service name lives in description, which getServiceName and toString return.
+        // The service name lives in description, which getServiceName and toString return, and in
+        // the serviceName field that the screens read.
         this.description = unescapeHtml(serviceName);
+        super.setServiceName(serviceName);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class ServiceList extends Program {
 		// The name is HTML-unescaped before the prefix check, and this setter never clears radio2
 		// once set.
 		groupName = unescapeHtml(channelName);
+		name = groupName;
 		if(groupName.startsWith("Radio:"))
 			radio2 = true;
 	}

@@ -3551,7 +3551,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 values.put("_id", bouquetId);
                 values.put("pos", bouquet.count);
-                values.put("bouquetid", bouquet.bouquetId);
+                values.put("bouquetid", bouquet.bouquetId != null ? bouquet.bouquetId : bouquet.serviceRef);
                 values.put("title", bouquet.groupName);
 
                 if (pid != 0) {
@@ -5636,7 +5636,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
       rows.add(cv);
     }
-    this.database.delete("movies", (pid != 0 ? "pid2 = " + pid : "pid2 IS NULL") + " AND location = ?", new String[] { location });
+    this.database.delete("movies", (pid != 0 ? "pid2 = " + pid : "pid2 IS NULL") + " AND (location = ? OR location = ?)", new String[] { location, location.replaceAll("/$", "") });
     insertAll("movies", rows);
   }
 

@@ -147,7 +147,7 @@ public class SearchRequestAdapter extends EpgCursorAdapter {
 		}
 
 		loadTask = new SearchRequestLoadTask(this, context, pos);
-		loadTask.execute();
+		((SearchRequestLoadTask) loadTask).execute();
 	}
 
 	@Override
@@ -225,6 +225,6 @@ public class SearchRequestAdapter extends EpgCursorAdapter {
 
 		// The first load starts right away. The list stays empty until onPostExecute runs.
 		loadTask = new SearchRequestLoadTask(this, this.context, listView.getId());
-		loadTask.execute();
+		((SearchRequestLoadTask) loadTask).execute();
 	}
 }

@@ -120,7 +120,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 
 		// Initiate async cursor load
 		this.loadTask = new MovieCursorTask(this, this.context, position, null, null, sortOrder, showProgressFlag, this.filter);
-		this.loadTask.execute();
+		((MovieCursorTask) this.loadTask).execute();
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 	{
 		// Initiate async cursor load
 		this.loadTask = new MovieCursorTask(this, context, position, locationPath, currentEvent, sortOrder, showProgressFlag, filter);
-		this.loadTask.execute();
+		((MovieCursorTask) this.loadTask).execute();
 	}
 
 	@Override

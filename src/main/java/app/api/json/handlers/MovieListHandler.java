@@ -109,9 +109,9 @@ public class MovieListHandler extends BaseJsonParser
 
                   } else if ("duration".equals(name))
                   {
-                     // A non-numeric duration is logged by the outer catch, and cachedDuration
-                     // keeps its previous value.
-                     movie.cachedDuration = Integer.valueOf(readStringValue(reader));
+                     // Tvheadend sends seconds; cachedDuration holds minutes. A non-numeric
+                     // duration is logged by the outer catch, and cachedDuration keeps its value.
+                     movie.cachedDuration = Integer.valueOf(readStringValue(reader)) / 60;
 
                   } else if ("channelname".equals(name))
                   {

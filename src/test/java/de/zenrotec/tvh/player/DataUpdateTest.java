@@ -1,0 +1,84 @@
+package de.zenrotec.tvh.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.enigma2.AppSettings;
+import de.zenrotec.dreamepg.BackgroundService;
+
+/** The data update, started as the update dialog starts it, runs its steps against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DataUpdateTest {
+    @Rule
+    public ReceiverRule receiver = new ReceiverRule(true);
+
+    @Test
+    public void updateRunsItsStepsInOrderAndFillsTheDatabase() throws Exception {
+        List<String> events = runDataUpdate();
+        int bouquets = events.indexOf("BOUQUET_DATA_AVAILABLE"), epg = events.indexOf("EPG_SINGLE_DATA_AVAILABLE");
+        int timers = events.indexOf("TIMER_DATA_AVAILABLE"), movies = events.indexOf("MOVIE_DATA_AVAILABLE");
+        assertTrue(events.toString(), 0 <= bouquets && bouquets < epg && epg < timers && timers < movies
+                && movies < events.indexOf("DATA_UPDATE_FINISHED"));
+        assertTrue(events.contains("progress 100"));
+
+        SQLiteDatabase db = AppSettings.getInstanceWithContext(RuntimeEnvironment.getApplication()).database.getReadableDatabase();
+        assertEquals(3, count(db, "select * from bouquets"));
+        assertEquals(3, count(db, "select * from services where bouquet = 'Favourites'"));
+        assertTrue(count(db, "select * from events where title = 'Sportstudio' and servicename = 'ZDF HD'") > 0);
+        assertEquals(1, count(db, "select * from timer where title = 'heute journal'"));
+        assertEquals(1, count(db, "select * from movies where title = 'Tatort'"));
+    }
+
+    /**
+     * Starts the update as the update dialog does, after the bouquets were loaded as the wizard's
+     * connection step loads them, and waits for DATA_UPDATE_FINISHED. Returns the property events
+     * in order, with the update notification's progress when the update finished.
+     */
+    static List<String> runDataUpdate() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> events = new CopyOnWriteArrayList<>();
+        Intent intent = new Intent(context, BackgroundService.class).putExtra("UPDATE_BOUQUETS", true)
+                .putExtra("UPDATE_EPG", true).putExtra("UPDATE_TIMER", true).putExtra("UPDATE_MOVIES", true)
+                .putExtra("Favourites", true).putExtra("Culture", true);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, intent);
+        AppSettings.getInstanceWithContext(context).addPropertyListener(e -> {
+            events.add(e.getPropertyName());
+            if ("DATA_UPDATE_FINISHED".equals(e.getPropertyName())) {
+                events.add("progress " + service.get().notificationBuilder.build().extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        });
+        AppSettings.getInstanceWithContext(context).saveBouquets(0, false, false, null);
+        service.create().startCommand(0, 1);
+        for (int i = 0; i < 600 && !events.contains("DATA_UPDATE_FINISHED"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.contains("DATA_UPDATE_FINISHED"));
+        return events;
+    }
+
+    static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.getCount();
+        }
+    }
+}
