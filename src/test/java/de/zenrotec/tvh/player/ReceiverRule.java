@@ -56,6 +56,8 @@ public class ReceiverRule extends ExternalResource {
         if (setupComplete) {
             SharedPreferences backup = context.getSharedPreferences("nobackup", Context.MODE_PRIVATE);
             backup.edit().putBoolean("setup_complete", true).commit();
+            // The wizard stores the receiver's movie folder at its end.
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("edittext_movie_dir", "/media/hdd/movie").commit();
         }
     }
 
