@@ -3551,7 +3551,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 values.put("_id", bouquetId);
                 values.put("pos", bouquet.count);
-                values.put("bouquetid", bouquet.bouquetId);
+                values.put("bouquetid", bouquet.bouquetId != null ? bouquet.bouquetId : bouquet.serviceRef);
                 values.put("title", bouquet.groupName);
 
                 if (pid != 0) {
@@ -5615,7 +5615,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       cv.put("timestamp", now);
       cv.put("title", movie.title);
       cv.put("serviceref", movie.serviceRef);
-      cv.put("servicereffile", movie.serviceRef != null ? movie.serviceRef : movie.fileName);
+      cv.put("servicereffile", movie.serviceRef != null ? movie.serviceRef : movie.filePath != null ? movie.filePath : movie.fileName);
       cv.put("servicename", movie.subtitle);
       // The parsers keep the short description in endTime and the long one in description.
       cv.put("description", movie.endTime);

@@ -7,6 +7,11 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.ProfilePreferences;
+import app.enigma2.AppSettings;
+import app.enigma2.Enigma2Client;
+import app.enigma2.TvheadendProvider;
+import app.task.TaskManager;
 import stubs.receiver.ReceiverStub;
 
 /**
@@ -25,6 +30,15 @@ public class ReceiverRule extends ExternalResource {
     protected void before() throws Throwable {
         receiver = ReceiverStub.start(0);
         Context context = RuntimeEnvironment.getApplication();
+        // Each test gets a new Application, but the app's singletons outlive it in the JVM: start
+        // them again for this one, as ApplicationPlayer.onCreate does.
+        AppSettings.instance = null;
+        ProfilePreferences.instance = null;
+        ProfilePreferences.prefs = null;
+        TaskManager.instance = null;
+        Enigma2Client.instance = null;
+        AppSettings.getInstanceWithContext(context);
+        TvheadendProvider.getInstance(context);
         String http = String.valueOf(receiver.getHttpPort());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("edittext_host_internal", "127.0.0.1")
