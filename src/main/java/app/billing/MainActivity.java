@@ -5513,8 +5513,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     // ALL_RADIO and ALL_TV are passed on as a null bouquet plus the radio flag.
                     // ALL_RADIO gives (null, true), ALL_TV gives (null, false), and any other list
                     // gives (list, false).
-                    final boolean radio = "ALL_RADIO".equals(serviceList.name);
-                    final ServiceList serviceList2 = "ALL_RADIO".equals(serviceList.name) || "ALL_TV".equals(serviceList.name) ? null : serviceList;
+                    final boolean radio = "ALL_RADIO".equals(serviceList.title);
+                    final ServiceList serviceList2 = "ALL_RADIO".equals(serviceList.title) || "ALL_TV".equals(serviceList.title) ? null : serviceList;
 
                     // Only these six fragment types react further. Any other fragment only gets
                     // setBouquet above.

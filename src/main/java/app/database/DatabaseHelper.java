@@ -750,8 +750,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         while(!dbCursor.isAfterLast()) {
                             ServiceList listItem = new ServiceList(AppSettings.getInstanceWithContext(context).getMaxServices());
                             listItem.bouquetId = dbCursor.getString(dbCursor.getColumnIndex("bouquetid"));
-                            // The client and the lists read the bouquet's reference as serviceRef.
+                            // The client and the lists read the bouquet's reference as serviceRef,
+                            // Tvheadend's now/next as the channel tag.
                             listItem.serviceRef = listItem.bouquetId;
+                            listItem.setUuid(listItem.bouquetId);
                             listItem.count = dbCursor.getInt(dbCursor.getColumnIndex("pos"));
                             // The rows already built are passed in, so each name is resolved
                             // against the bouquets read before it.

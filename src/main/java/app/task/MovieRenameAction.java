@@ -11,7 +11,7 @@ import de.zenrotec.tvh.player.R;
 import java.text.MessageFormat;
 
 /**
- * Movie rename task. On success it shows a toast, queues a refresh of the new folder and tells
+ * Movie rename task. On success it shows a toast, queues a refresh of the movie's folder and tells
  * listeners.
  */
 public class MovieRenameAction extends Task {
@@ -36,7 +36,7 @@ public class MovieRenameAction extends Task {
 
             // Keeps everything up to the last slash and then starts at the first slash:
             // "a:/b/c.ts" gives "a:/b/" and then "/b/". With no slash the folder is "".
-            String folder = this.newPath.substring(0, this.newPath.lastIndexOf("/") + 1);
+            String folder = this.oldPath.substring(0, this.oldPath.lastIndexOf("/") + 1);
             if (folder.contains("/")) {
                 folder = folder.substring(folder.indexOf("/"));
             }

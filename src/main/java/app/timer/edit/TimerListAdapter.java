@@ -402,7 +402,7 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
         }
 
         // Conflict lists pass -1 as the icon size and never offer the new button.
-        setupTitleAndButtons(serviceName, serviceRef, viewHolder.logoImageButton, viewHolder.logoButton, position, filterTimer == null && !hideNewButton, program, false, viewHolder.channelNameView, false, showChannelName, filterTimer == null ? iconSize : -1, smallPages);
+        setupTitleAndButtons(serviceRef, serviceName, viewHolder.logoImageButton, viewHolder.logoButton, position, filterTimer == null && !hideNewButton, program, false, viewHolder.channelNameView, false, showChannelName, filterTimer == null ? iconSize : -1, smallPages);
 
         setupMovieButton(viewHolder.movieMiniButton, isMovie, program);
 

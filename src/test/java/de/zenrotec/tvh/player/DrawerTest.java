@@ -58,7 +58,7 @@ public class DrawerTest {
         open(R.id.drawer_magazine, EpgMagazineFragment.class, () -> DreamMagazineView.columns.stream()
                 .anyMatch(column -> column.events.stream().anyMatch(e -> "Tatort classic".equals(e.getChannelName()))));
         open(R.id.drawer_movie, MovieFragment.class, () -> texts().contains("|A case in Cologne.|") && texts().contains("(90 min)|"));
-        open(R.id.drawer_timer, TimerFragment.class, () -> texts().contains("|Tatort|") && texts().contains("|Crime|"));
+        open(R.id.drawer_timer, TimerFragment.class, () -> texts().contains("|Tatort|") && texts().contains("|Crime|") && texts().contains("|Das Erste HD|"));
         open(R.id.drawer_searchrequest, SearchRequestFragment.class, () -> texts().contains(activity.getString(R.string.sr_no_searchrequests)));
 
         open(R.id.drawer_settings, null, () -> true);
