@@ -53,7 +53,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 		lv.getId();
 
 		loadTask = new CursorLoadTask(this, this.context, lv.getId());
-		loadTask.execute();
+		((CursorLoadTask) loadTask).execute();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 		}
 
 		loadTask = new CursorLoadTask(this, context, position);
-		loadTask.execute();
+		((CursorLoadTask) loadTask).execute();
 	}
 
 	@Override

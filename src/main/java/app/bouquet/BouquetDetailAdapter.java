@@ -63,7 +63,7 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
         markerIcon = AppSettings.getInstanceWithContext(context).getThemeDrawable(R.attr.icon_marker);
         // Loading starts in the constructor, so the list is empty until onPostExecute runs.
         loadTask = new ServiceLoadTask(this, context, view.getId(), bouquet, null, refresh, useWideLayout, lastPosition, null);
-        loadTask.execute();
+        ((ServiceLoadTask) loadTask).execute();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class BouquetDetailAdapter extends EpgCursorAdapter {
 
         loadTask = new ServiceLoadTask(this, this.context, position,
                 bouquet, currentService, true, false, lastPosition, null);
-        loadTask.execute();
+        ((ServiceLoadTask) loadTask).execute();
     }
 
     @Override

@@ -600,7 +600,6 @@ public abstract class DreamFragment extends Fragment {
                             fragment2 = new EventDetailFragment();
                         }
                     }
-                    fragment2.refreshView();
                     fragment2.setCoverVisible(item != null && item.hasExtraInfo());
                     fragment2.inDetailPane = true;
                     fragment2.setEvent(item);
@@ -635,7 +634,6 @@ public abstract class DreamFragment extends Fragment {
                 } else {
                     fragment2 = new EventDetailFragment();
                 }
-                fragment2.refreshView();
                 fragment2.inDetailPane = false;
                 fragment2.setEvent(item);
                 fragment2.setListAdapter(getListAdapter(item), (this instanceof EpgTimelineFragment) || (this instanceof EpgMagazineFragment));

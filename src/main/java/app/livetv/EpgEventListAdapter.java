@@ -158,7 +158,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 		this.currentTime = currentTimeRounded();
 
 		loadTask = new EpgRefreshTask(this, this.context, index, bouquet);
-		loadTask.execute();
+		((EpgRefreshTask) loadTask).execute();
 	}
 
 	public static void updateBouquetFromEvent(final EpgEventListAdapter adapter, final String serviceRef, final Program p) {

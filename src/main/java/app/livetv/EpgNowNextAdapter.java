@@ -178,7 +178,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
              BlockingQueue queue = new ArrayBlockingQueue(2, true);
              ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, queue);
 
-             loadTask.executeOnExecutor(executor);
+             ((EpgUpdateTask) loadTask).executeOnExecutor(executor);
         }
     }
 

@@ -163,7 +163,7 @@ public class EventSearchAdapter extends EpgCursorAdapter {
 		if (searchRequest != null) {
 			loadTask = new EventLoadTask(this, this.context, listView.getId(), this.searchRequest, this.filter,
 					showLoadingView, showRecordedEvents, selectedPosition);
-			loadTask.execute();
+			((EventLoadTask) loadTask).execute();
 
 		}
 
@@ -241,7 +241,7 @@ public class EventSearchAdapter extends EpgCursorAdapter {
 		listener.savePositionFor((ListView) listView, query);
 
 		loadTask = new EventLoadTask(this, context, pos, searchRequest, filter, true, false, selectedPosition);
-		loadTask.execute();
+		((EventLoadTask) loadTask).execute();
 	}
 
 	@Override
