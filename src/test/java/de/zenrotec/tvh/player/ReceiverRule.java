@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import app.billing.MainActivity;
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
@@ -37,6 +38,7 @@ public class ReceiverRule extends ExternalResource {
         ProfilePreferences.prefs = null;
         Enigma2Client.instance = null;
         TaskManager.instance = null;
+        MainActivity.fragmentStack.clear();
         context.onCreate();
         String port = System.getProperty("receiver.port");
         receiver = port == null ? ReceiverStub.start(0) : null;
