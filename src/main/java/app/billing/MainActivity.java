@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 try {
                     // navigateTo returns the fragment now shown. The request is applied only when
                     // that is a search request detail or list fragment.
-                    DreamFragment fragmentToUse = navigateTo(10, false, false);
+                    DreamFragment fragmentToUse = navigateTo(getPositionForClassName(SearchRequestFragment.class.getName()), false, false);
                     if (fragmentToUse instanceof SearchRequestDetailFragment) {
                         EpgSearchQuery q = AppSettings.getInstanceWithContext(MainActivity.this).database.findSearchRequest(intent.getStringExtra("title"));
                         ((SearchRequestDetailFragment) fragmentToUse).setEvent(q);
@@ -1445,6 +1445,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             queryPage = 0;
 
         MultiSearchPager.selectedTab = queryPage;
+        // A new query: the cached tab adapters hold the previous one's results.
+        MultiSearchPager.forceReload = true;
         try {
             if (detailVisible && currentFragment != null && currentFragment instanceof EventDetailFragment) {
                 FrameLayout fragmentDetail = (FrameLayout) findViewById(R.id.fragmentDetail);
@@ -3515,12 +3517,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					queryName = ((SearchFragment) frag).getQuery();
 				else {
 					if (sender != null)
-						queryName = sender.getTitle();
+						queryName = sender.getChannelName();
 				}
 
 				if (queryName != null) {
 					try {
-						DreamFragment newFrame = navigateTo(10, false, false);
+						DreamFragment newFrame = navigateTo(getPositionForClassName(SearchRequestFragment.class.getName()), false, false);
 						// The screen returned by navigateTo gets the new request only if it is a
 						// SearchRequestFragment.
 						if (newFrame instanceof SearchRequestFragment) {
@@ -4321,7 +4323,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						for (Program entry : selected) {
 							msg.append(i);
 							msg.append(". ");
-							msg.append(entry.getTitle());
+							msg.append(entry.getChannelName());
 							if (entry.getStartTime() != null) {
 								msg.append(" (");
 								msg.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
@@ -4331,7 +4333,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							i++;
 						}
 					} else
-						msg.append(cr.getTitle());
+						msg.append(cr.getChannelName());
 
 					builder.setMessage(msg.toString());
 
@@ -4344,7 +4346,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							// task queue. The SEARCHREQUEST_CHANGED event then lets listening
 							// screens reload.
 							for (Program program : selected) {
-								AppSettings.getInstanceWithContext(MainActivity.this).database.deleteSearchRequest(program.getTitle());
+								AppSettings.getInstanceWithContext(MainActivity.this).database.deleteSearchRequest(program.getChannelName());
 							}
 
 							sender2.refreshActionBar();
@@ -5005,7 +5007,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				Program sender = frag.getCurrentEvent();
 				if (sender != null) {
 					StringBuilder sb = new StringBuilder();
-					sb.append(sender.getTitle());
+					sb.append(sender.getChannelName());
 					sb.append("\n");
 					sb.append(sender.getServiceName());
 					sb.append("\n");
@@ -5021,7 +5023,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, sender.getTitle());
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, sender.getChannelName());
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 					this.startActivity(Intent.createChooser(sharingIntent, this.getString(R.string.menu_share)));
 				}
@@ -5031,7 +5033,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					Program sender = frag.getCurrentEvent();
 
 					if (sender != null) {
-						String title = sender.getTitle();
+						String title = sender.getChannelName();
 						String description = sender.getDescription();
 
 						// A missing start or end time throws here. Any exception, including a
@@ -5041,7 +5043,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 								.setData(CalendarContract.Events.CONTENT_URI)
 								.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, sender.getStartTime().getTime())
 								.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, sender.getEndTime().getTime())
-								.putExtra(CalendarContract.Events.TITLE, sender.getTitle())
+								.putExtra(CalendarContract.Events.TITLE, title)
 								.putExtra(CalendarContract.Events.DESCRIPTION, title + "\n" + description));
 					}
 					frag.refreshActionBar();

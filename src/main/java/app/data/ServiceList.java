@@ -78,6 +78,7 @@ public class ServiceList extends Program {
 		// once set.
 		groupName = unescapeHtml(channelName);
 		name = groupName;
+		title = groupName;
 		if(groupName.startsWith("Radio:"))
 			radio2 = true;
 	}

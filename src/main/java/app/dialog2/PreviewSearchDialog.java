@@ -84,9 +84,9 @@ public class PreviewSearchDialog extends ActivityDialogFragment implements Prope
 				.setView(dialogView).setCancelable(true).setPositiveButton(R.string.autotimer_preview_save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						// An existing request is saved directly. Otherwise, the entry stored under
-						// the edit fragment's previous name is removed before saving.
-						if (isExisting) {
+						// A new request is saved directly. An existing one first has the entry
+						// stored under the edit fragment's previous name removed.
+						if (!isExisting) {
 							AppSettings.getInstanceWithContext(getHostActivity()).database.saveSearchRequests(Collections.singletonList(searchRequest), true, ProfilePreferences.initialize(getHostActivity()).getActiveProfileIfOther());
 							AppSettings.getInstanceWithContext(getHostActivity()).firePropertyChange("SEARCHREQUEST_CHANGED", searchRequest);
 

@@ -1945,7 +1945,7 @@ public class AppSettings {
         if (event == null || template == null || template.length() == 0) {
             return;
         }
-        String title = Enigma2Client.urlEncode(event.title);
+        String title = Enigma2Client.urlEncode(event.getChannelName());
         String url = template.contains("<title>") ? template.replace("<title>", title) : template + title;
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));

@@ -16,11 +16,11 @@ public final class BouquetSelectTask
 
     @Override
     public final void run() {
-        // The event's new value must be a ServiceList, otherwise the cast throws. Channels reload
-        // before the bouquet label is updated.
+        // The event's new value must be a ServiceList, otherwise the cast throws. The view takes
+        // the new bouquet before its channels reload.
         timeline.setBouquet((ServiceList) event.getNewValue());
-        timeline.timelineView.refreshData2();
         timeline.setBouquet3(timeline.getBouquet());
+        timeline.timelineView.refreshData2();
         if (timeline.bouquetDialog != null) {
             timeline.bouquetDialog.dismiss();
         }
