@@ -3453,8 +3453,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					frag.showAutoTimerEditor(this, cr, false, true);
 				} else if (sender != null) {
 					SearchCriteria cr = new SearchCriteria();
-					cr.setChannelName(sender.getTitle());
-					cr.setGenre(sender.getTitle());
+					cr.setChannelName(sender.getChannelName());
+					cr.setGenre(sender.getChannelName());
 					// The autotimer window is the event's start hour, with minutes zeroed, plus or
 					// minus three hours. Example: a start of 20:45 gives 17:00 to 23:00. A start
 					// of 01:30 gives 22:00 on the previous day to 04:00, because Calendar rolls
@@ -4118,7 +4118,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				if (frag.getCurrentEvent() != null) {
 					// The title is normalized before searching. Invalidating the menu lets the
 					// search screen show its own items.
-					String query = AppSettings.stripEpisodeInfo(frag.getCurrentEvent().getTitle());
+					String query = AppSettings.stripEpisodeInfo(frag.getCurrentEvent().getChannelName());
 
 					frag.refreshActionBar();
 					showSearchFragment(query, -1);

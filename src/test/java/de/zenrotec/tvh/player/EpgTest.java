@@ -68,7 +68,7 @@ public class EpgTest {
     }
 
     @Test
-    public void googleShareAndCalendarCarryTheEventsTitle() throws Exception {
+    public void googleShareCalendarAndEventSearchCarryTheEventsTitle() throws Exception {
         openTatort();
         menu(R.id.menu_searchgoogle);
         assertEquals("https://www.google.de/search?q=Tatort", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
@@ -78,6 +78,8 @@ public class EpgTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tatort\nDas Erste HD\n"));
         menu(R.id.menu_calendar);
         assertEquals("Tatort", Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+        menu(R.id.menu_searchevent);
+        assertTrue(String.valueOf(activity.getSupportActionBar().getTitle()), String.valueOf(activity.getSupportActionBar().getTitle()).endsWith(": Tatort"));
     }
 
     @Test
