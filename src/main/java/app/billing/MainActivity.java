@@ -1777,7 +1777,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             // The offline entry always re-notifies, even if already selected.
                             // Other entries request a change only when the position differs from
                             // drawerState.
-                            if (profileSpinner.getAdapter().getItem(state).equals(getString(R.string.offline)))
+                            if (profileSpinner.getAdapter().getItem(state).equals(getString(R.string.offline_title)))
                             {
                                 ProfilePreferences.getInstance().activeMarkerEnabled = true;
                                 AppSettings.getInstance(MainActivity.this).firePropertyChange("PROFILE_CHANGED",
@@ -3398,7 +3398,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		// Settings is matched by title, not by id, and works even when no fragment is present.
 		if (this.getString(R.string.menu_settings).equals(item.getTitle())) {
-			this.startActivity(new Intent(this, this.getSettingsClass()));
+			this.startActivity(new Intent(this, this.getSettingsClass2()));
 			return super.onOptionsItemSelected(item);
 		}
 		else {

@@ -46,9 +46,7 @@ public class ProfilePreferences {
     public boolean activeMarkerEnabled;
     // Set when a player screen sends the user to the setup wizard
     public boolean wizardRequested;
-    // Receiver-less modes: the offline entry of the profile spinner, and a profile that may only
-    // watch (no timer, stream or file actions)
-    public boolean offlineMode;
+    // Receiver-less mode: a profile that may only watch (no timer, stream or file actions)
     public boolean participateMode;
 
     /**

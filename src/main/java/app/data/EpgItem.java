@@ -39,8 +39,7 @@ public class EpgItem extends Program implements BitmapSource {
     public String svcId;
     public int bqid;
 
-    // Tvheadend channels: icon URL and channel number as sent
-    public String iconUrl;
+    // Tvheadend channels: channel number as sent
     public String numberText;
 
     // Provider lists: a provider, or a service with the reference and row id of its provider

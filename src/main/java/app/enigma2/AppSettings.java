@@ -1847,12 +1847,12 @@ public class AppSettings {
         return themed().getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    /** Short and extended description in one text of at most maxLength characters; one that holds the other stands alone. */
+    /** Short and extended description in one text of at most maxLength characters (0: any length); one that holds the other stands alone. */
     public static String combineAndTruncate(String first, String second, int maxLength, boolean newLine) {
         first = first == null ? "" : first.trim();
         second = second == null ? "" : second.trim();
         String text = first.contains(second) ? first : second.contains(first) ? second : first + (newLine ? "\n" : " ") + second;
-        return text.length() > maxLength ? text.substring(0, maxLength - 1) + "\u2026" : text;
+        return maxLength > 0 && text.length() > maxLength ? text.substring(0, maxLength - 1) + "\u2026" : text;
     }
 
     public static String joinWithSpace(List<String> values) {

@@ -187,7 +187,7 @@ public class TvheadendProvider extends Enigma2Client {
 				AppSettings.getInstanceWithContext(context).firePropertyChange("PROGRESS_PICON_COUNT", count);
 				String key = entry.getServiceRef();
 				Bitmap piconBitmap = null;
-				String logoName = entry.iconUrl;
+				String logoName = entry.piconUrl;
 				try {
 					if (logoName != null && logoName.length() > 0) {
 						if (logoName.startsWith("http")) {

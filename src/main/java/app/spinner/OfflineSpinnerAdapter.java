@@ -38,7 +38,7 @@ public class OfflineSpinnerAdapter extends ArrayAdapter<String> {
         String activeProfile = ProfilePreferences.initialize(this.context).getActiveProfileName();
         // In offline mode the offline entry is styled as the active one, whatever profile name is
         // stored.
-        if (ProfilePreferences.initialize(this.context).offlineMode) {
+        if (ProfilePreferences.initialize(this.context).activeMarkerEnabled) {
             activeProfile = context.getString(R.string.offline_title);
         }
 

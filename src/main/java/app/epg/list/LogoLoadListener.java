@@ -67,6 +67,8 @@ public class LogoLoadListener implements RequestListener {
                 titleView.getLayoutParams().width = smallWidth + owner.iconWidth;
             }
         } else if (actionButton != null) {
+            actionButton.setText(channelName);
+            actionButton.setVisibility(View.VISIBLE);
             if (withAction) {
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override

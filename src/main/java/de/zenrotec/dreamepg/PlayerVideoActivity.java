@@ -2015,7 +2015,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         result.ip = AppSettings.getLocalIpAddress();
         result.streamingHost = ProfilePreferences.getInstance().getStringPref("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 
-        if (!profile.offlineMode) {
+        if (!profile.activeMarkerEnabled) {
             result.offline = false;
             result.webif = getHostAddress();
             result.receiver = profile.getActiveProfileName();

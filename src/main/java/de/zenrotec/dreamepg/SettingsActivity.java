@@ -2459,7 +2459,13 @@ public class SettingsActivity extends SettingsActivity2 {
                 || ApplicationsPreferenceFragment.class.getName().equals(fragmentName)
                 || AdminPreferenceFragment.class.getName().equals(fragmentName)
                 || PiconPreferenceFragment.class.getName().equals(fragmentName)
-                || DataUpdatePreferenceFragment.class.getName().equals(fragmentName)) {
+                || DataUpdatePreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.PlayerProfilePreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.DecoderPreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.AudioPreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.ChromecastPreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.PlayerMiscPreferenceFragment.class.getName().equals(fragmentName)
+                || PlayerSettingsActivity.PlayerAdminPreferenceFragment.class.getName().equals(fragmentName)) {
             return true;
         }
         return false;

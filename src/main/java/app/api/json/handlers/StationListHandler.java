@@ -107,7 +107,7 @@ public class StationListHandler extends BaseJsonParser
                      station.setServiceName(readStringValue(reader));
                   } else if ("icon_public_url".equals(name))
                   {
-                     station.iconUrl = readStringValue(reader);
+                     station.piconUrl = readStringValue(reader);
                   } else if ("enabled".equals(name))
                   {
                      // Only a case-insensitive "true" enables the station.

@@ -1,0 +1,225 @@
+package de.zenrotec.tvh.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.RemoteViewsService;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import app.billing.InappPurchase;
+import app.billing.ProfileSwitcher;
+import app.billing.ProfilePreferences;
+import app.enigma2.AppSettings;
+import app.widget.prime.PrimeWidgetPrefs;
+import app.widget.prime.PrimeWidgetProvider;
+import app.widget.prime.PrimeWidgetService;
+import de.zenrotec.dreamepg.MainActivityPlayer;
+import de.zenrotec.dreamepg.PlayerSettingsActivity;
+import de.zenrotec.dreamepg.SettingsActivity;
+import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetConfigurePlayer;
+import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetFullProviderPlayer;
+
+/** Settings, start screen, offline mode, picons, widgets and About, from the launcher with the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Rule
+    public ReceiverRule receiver = new ReceiverRule(true);
+
+    @Test
+    public void toolbarSettingsOpensThePlayerSettingsAndBothSettingsScreensOpenEachHeader() throws Exception {
+        Activity main = StartProgram.launch();
+        main.onOptionsItemSelected(menuItem(main, R.string.menu_settings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        PreferenceActivity player = Robolectric.buildActivity(PlayerSettingsActivity.class, intent).setup().get();
+
+        // Up from a header starts the base settings screen, which lists the same headers.
+        openHeaders(player, null).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        intent = shadowOf(player).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        openHeaders(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get(), null);
+    }
+
+    @Test
+    public void eachStartScreenEntryOpensTheScreenItNames() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup().get();
+        ListPreference start = (ListPreference) openHeaders(settings, PlayerSettingsActivity.PlayerMiscPreferenceFragment.class).findPreference("starttab");
+        for (int i = 0; i < start.getEntries().length; i++) {
+            start.setValue(start.getEntryValues()[i].toString());
+            Activity main = StartProgram.launch();
+            assertEquals(start.getEntries()[i], ((NavigationView) main.findViewById(R.id.nav_view)).getCheckedItem().getTitle());
+        }
+    }
+
+    @Test
+    public void offlineModeFromTheDrawerHeaderIsLeftByChoosingAProfile() throws Exception {
+        // The profile switcher and the wizard's flag are static too: start them afresh, as a new
+        // process would. A spinner tells its listener of a changed selection only, as on a device.
+        ProfileSwitcher.instance = null;
+        AppSettings.autoZap = false;
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ProfilePreferences profiles = ProfilePreferences.initialize(RuntimeEnvironment.getApplication());
+            profiles.addProfile(profiles.createProfileId(), "Second");
+            List<String> events = new CopyOnWriteArrayList<>();
+            AppSettings.getInstanceWithContext(RuntimeEnvironment.getApplication()).addPropertyListener(e -> events.add(e.getPropertyName()));
+            MainActivityPlayer main = (MainActivityPlayer) StartProgram.launch();
+            // The receiver check that the main screen starts has ended.
+            await(() -> events.contains("PROFILE_SEARCHING_DONE"));
+            Spinner spinner = main.findViewById(R.id.spinner_profile);
+            String offline = main.getString(R.string.offline) + " (" + main.getString(R.string.profile_default) + ")";
+
+            spinner.setSelection(spinner.getCount() - 1);
+            await(() -> offline.equals(main.getSupportActionBar().getSubtitle()));
+            assertTrue(shownActive(spinner, spinner.getCount() - 1));
+
+            spinner.setSelection(0);
+            await(() -> main.getSupportActionBar().getSubtitle() == null);
+            assertTrue(shownActive(spinner, 0));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    @Test
+    public void updatePiconsFromTheSettingsStoresThePiconsOfTheReceiver() throws Exception {
+        DataUpdateTest.runDataUpdate();
+        PreferenceActivity settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup().get();
+        Preference update = openHeaders(settings, SettingsActivity.PiconPreferenceFragment.class).findPreference("button_updatepicons");
+        update.getOnPreferenceClickListener().onPreferenceClick(update);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SQLiteDatabase db = AppSettings.getInstanceWithContext(settings).database.getReadableDatabase();
+        await(() -> DataUpdateTest.count(db, "select * from picons") == 4);
+    }
+
+    @Test
+    public void widgetsShowThePrimeTimeRowsAndEachStreamButtonStartsItsChannel() throws Exception {
+        DataUpdateTest.runDataUpdate();
+        Activity main = StartProgram.launch();
+        InappPurchase.getInstance(main, "de.zenrotec.tvh.player.premium.entitlement").onBuyComplete();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+
+        // Prime time, set to now in the settings: the configure screen saves the bouquet, then
+        // the stack builds its rows.
+        ProfilePreferences.getInstance().setLongPref("prime_time", System.currentTimeMillis());
+        int prime = widgets.createWidget(PrimeWidgetProvider.class, R.layout.widget_prime_layout);
+        Activity configure = Robolectric.buildActivity(PrimeWidgetPrefs.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prime)).setup().get();
+        configure.findViewById(R.id.buttonSave).performClick();
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(PrimeWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prime));
+        rows.onCreate();
+        assertEquals(3, rows.getCount());
+
+        // Stream buttons: the second button starts the second channel of the bouquet.
+        int buttons = widgets.createWidget(StreamButtonsWidgetFullProviderPlayer.class, R.layout.widget_zap_layout_1);
+        configure = Robolectric.buildActivity(StreamButtonsWidgetConfigurePlayer.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, buttons)).setup().get();
+        configure.findViewById(R.id.buttonSave).performClick();
+        ShadowLooper.idleMainLooper();
+        widgets.getViewFor(buttons).findViewById(R.id.imageButtonPicon2).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ch2", started.getStringExtra("de.zenrotec.dreamepg.widget.stream.ITEM_SVCREF"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndFeedbackAsksForTheMissingText() throws Exception {
+        Activity main = StartProgram.launch();
+        main.onOptionsItemSelected(menuItem(main, R.string.menu_about));
+        ShadowLooper.idleMainLooper();
+        assertEquals("1.0 (1)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewVersion)).getText().toString());
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.editTextSupportText) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(StartProgram.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please describe the problem before sending."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.editTextSupportText) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextSupportText)).setText("No picture");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("TVH Player 1.0 (Tvheadend)"));
+    }
+
+    /** The drop-down list shows the active entry in bold. */
+    private static boolean shownActive(Spinner spinner, int position) {
+        Typeface typeface = ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
+    }
+
+    /** Taps each header, or only the one of the given fragment, and checks the fragment shown; returns the last. */
+    private static PreferenceFragment openHeaders(PreferenceActivity activity, Class<?> only) {
+        PreferenceFragment shown = null;
+        for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) activity.getListAdapter().getItem(i);
+            if (only == null || only.getName().equals(header.fragment)) {
+                activity.onHeaderClick(header, i);
+                ShadowLooper.idleMainLooper();
+                shown = (PreferenceFragment) activity.getFragmentManager().findFragmentById(Resources.getSystem().getIdentifier("prefs", "id", "android"));
+                assertEquals(header.fragment, shown.getClass().getName());
+            }
+        }
+        return shown;
+    }
+
+    private static MenuItem menuItem(Activity activity, int title) {
+        ShadowLooper.idleMainLooper();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError(activity.getString(title) + " not in the toolbar menu");
+    }
+
+    private static void await(Supplier<Boolean> shown) throws InterruptedException {
+        for (int i = 0; i < 200 && !shown.get(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(shown.get());
+    }
+}
