@@ -654,8 +654,15 @@ public class AppSettings {
         return true;
     }
 
-    /** Reads the recordings of every enabled location, or of the movie directory without one. */
+    /**
+     * Stores the receiver's locations, then reads the recordings of every enabled location, or of
+     * the movie directory without one.
+     */
     public void updateAllMovieLocations(boolean finished) {
+        PathHistory receiverDirs = Enigma2Client.getInstance().getLocation();
+        if (receiverDirs != null) {
+            database.saveLocations(receiverDirs, ProfilePreferences.initialize(context).getActiveProfileIfOther());
+        }
         List<String> dirs = loadFiles(true, false, null).getPathHistory();
         if (dirs.isEmpty()) {
             dirs.add(getMovieDir(true));

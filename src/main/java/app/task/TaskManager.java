@@ -696,7 +696,7 @@ public class TaskManager implements PropertyChangeListener {
 							foundPaths.add(folder.getPath());
 						}
 						for (String path : knownPaths) {
-							if (!foundPaths.contains(path)) {
+							if (!foundPaths.contains(path) && !foundPaths.contains(PathHistory.withTrailingSlash(path, false))) {
 								deletedPaths.add(path);
 							}
 						}

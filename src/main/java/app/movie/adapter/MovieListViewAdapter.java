@@ -247,11 +247,12 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 		location = cursor.getString(itemInfo.locationColumn);
 		if (location != null)
 		{
-			// Strips the movie directory, leaving the relative folder; an empty result shows the
-			// default-location text and ".Trash" shows the trash text.
+			// Strips the movie directory, leaving the relative folder; the movie directory itself,
+			// with or without its trailing slash, shows the default-location text and ".Trash"
+			// shows the trash text.
 			location = location.replace(AppSettings.getInstanceWithContext(context).getMovieDir(true), "");
 
-			if (location.length() == 0)
+			if (location.length() == 0 || PathHistory.samePath(location, AppSettings.getInstanceWithContext(context).getMovieDir(true)))
 				location = context.getString(R.string.location_default);
 			else if (location.equals(".Trash"))
 				location = context.getString(R.string.trash);

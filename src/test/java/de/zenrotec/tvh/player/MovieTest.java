@@ -1,0 +1,82 @@
+package de.zenrotec.tvh.player;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.movie.adapter.MovieFragment;
+import de.zenrotec.dreamepg.MainActivityPlayer;
+
+/** Movies from the drawer after a data update: the receiver's locations and the sort menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieTest {
+    @Rule
+    public ReceiverRule receiver = new ReceiverRule(true);
+
+    private MainActivityPlayer activity;
+
+    @Test
+    public void eachLocationOfTheReceiverHasAPageWithItsRecordings() throws Exception {
+        openMovies();
+        ViewPager pager = activity.findViewById(R.id.viewpager_movie);
+        assertTrue(DetailTest.await(activity, () -> DetailTest.find(pager, "Location: Default location") != null
+                && DetailTest.find(pager, "Location: series") != null));
+        assertTrue(pager.getAdapter().getCount() == 3 && "series".contentEquals(pager.getAdapter().getPageTitle(2)));
+
+        // The page reloads its location when it is shown, and keeps showing its recording.
+        pager.setCurrentItem(2);
+        DetailTest.await(activity, () -> false);
+        ListView series = pager.findViewById(2);
+        assertTrue(DetailTest.find(series, "heute") != null && DetailTest.find(series, "Tatort") == null);
+    }
+
+    @Test
+    public void eachSortEntryOrdersAsItSays() throws Exception {
+        openMovies();
+        ListView all = ((ViewPager) activity.findViewById(R.id.viewpager_movie)).findViewById(0);
+        assertTrue(DetailTest.await(activity, () -> DetailTest.find(all, "heute") != null));
+        // Tatort is the older recording, and sorts first by title (upper case first).
+        for (String[] entry : new String[][] {{"Oldest first", "Tatort"}, {"Title Z-A", "heute"}, {"Title A-Z", "Tatort"}, {"Newest first", "heute"}}) {
+            activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_sort_movie));
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (entry[0].contentEquals(item.getTitle())) {
+                    Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                }
+            }
+            assertTrue(entry[0], DetailTest.await(activity, () -> all.getChildCount() == 2
+                    && DetailTest.find(all.getChildAt(0), entry[1]) != null));
+        }
+    }
+
+    /** The shown page is static, as it is for the whole process: the next screen starts on All again. */
+    @After
+    public void backToAll() {
+        MovieFragment.currentPage = 0;
+    }
+
+    /** Starts the program as the launcher does after a data update and opens Movies from the drawer. */
+    private void openMovies() throws InterruptedException {
+        DataUpdateTest.runDataUpdate();
+        activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
+        assertTrue(DetailTest.await(activity, () -> DetailTest.find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+    }
+}
