@@ -111,6 +111,7 @@ import app.dialog2.TagEditorDialog;
 import app.dialog2.ViewSettingsDialog;
 import app.dialogs.ChangelogDialog;
 import app.enigma2.Enigma2Client;
+import app.enigma2.TvheadendProvider;
 import app.epg.list.EpgCursorAdapter;
 import app.epg.list.PageController;
 import app.epg.now.EpgNowPagerAdapter;
@@ -1649,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             {
                 // In local mode there is no receiver URL, so the download path is empty.
                 if (!AppSettings.getInstance(this).isLocalMode)
-                    downloadPath = "/file?action=download&file=" + Enigma2Client.urlEncode(startTime);
+                    downloadPath = Enigma2Client.getInstance() instanceof TvheadendProvider ? "/dvrfile/" + startTime : "/file?action=download&file=" + Enigma2Client.urlEncode(startTime);
                 else
                     downloadPath = "";
                 // This matches the preselected item 0 of setSingleChoiceItems.

@@ -99,7 +99,7 @@ public class DetailTest {
     }
 
     /** Taps the row that shows the text. */
-    private static void tap(Activity activity, String text) {
+    static void tap(Activity activity, String text) {
         View row = find(activity.findViewById(R.id.fragmentContainer), text);
         while (!row.hasOnClickListeners() || row instanceof TextView) {
             row = (View) row.getParent();

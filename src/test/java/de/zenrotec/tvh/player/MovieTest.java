@@ -1,11 +1,16 @@
 package de.zenrotec.tvh.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,13 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import app.movie.adapter.MovieFragment;
+import app.ui.detail.EventDetailFragment;
+import de.zenrotec.dreamepg.DownloadServicePlayer;
 import de.zenrotec.dreamepg.MainActivityPlayer;
 
-/** Movies from the drawer after a data update: the receiver's locations and the sort menu. */
+/** Movies from the drawer after a data update: the receiver's locations, the sort menu and the download. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
     @Rule
@@ -64,6 +76,31 @@ public class MovieTest {
             assertTrue(entry[0], DetailTest.await(activity, () -> all.getChildCount() == 2
                     && DetailTest.find(all.getChildAt(0), entry[1]) != null));
         }
+    }
+
+    @Test
+    public void downloadFromTheDetailWritesTheRecordingToTheAppFolder() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openMovies();
+        DetailTest.tap(activity, "Tatort");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(DetailTest.await(activity, () -> activity.getCurrentFragment() instanceof EventDetailFragment
+                && toolbar.getMenu().findItem(R.id.menu_movie_download) != null));
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_movie_download));
+
+        // The destination dialog: the app's folder, then OK.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String folder = (String) dialog.getListView().getAdapter().getItem(2);
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The system starts the download service that the task asks for.
+        assertTrue(DetailTest.await(activity, () -> Shadows.shadowOf(activity).peekNextStartedService() != null));
+        Intent service = Shadows.shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(DownloadServicePlayer.class, service).create().startCommand(0, 1);
+        byte[] recording = Files.readAllBytes(receiver.receiver.getRoot().resolve("media/hdd/movie/20240101 2015 - Das Erste HD - Tatort.ts"));
+        assertTrue(DetailTest.await(activity, () -> new File(folder).listFiles().length == 1 && new File(folder).listFiles()[0].length() == recording.length));
+        assertArrayEquals(recording, Files.readAllBytes(new File(folder).listFiles()[0].toPath()));
     }
 
     /** The shown page is static, as it is for the whole process: the next screen starts on All again. */
