@@ -99,7 +99,7 @@ public class DetailTest {
     }
 
     /** Taps the row that shows the text. */
-    private static void tap(Activity activity, String text) {
+    static void tap(Activity activity, String text) {
         View row = find(activity.findViewById(R.id.fragmentContainer), text);
         while (!row.hasOnClickListeners() || row instanceof TextView) {
             row = (View) row.getParent();
@@ -118,7 +118,7 @@ public class DetailTest {
         return shown.get();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
