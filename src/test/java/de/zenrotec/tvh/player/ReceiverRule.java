@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.billing.MainActivity;
 import app.billing.ProfilePreferences;
+import app.billing.ProfileSwitcher;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
 import app.task.TaskManager;
@@ -38,6 +39,8 @@ public class ReceiverRule extends ExternalResource {
         ProfilePreferences.prefs = null;
         Enigma2Client.instance = null;
         TaskManager.instance = null;
+        ProfileSwitcher.instance = null;
+        AppSettings.autoZap = false;
         MainActivity.fragmentStack.clear();
         context.onCreate();
         String port = System.getProperty("receiver.port");

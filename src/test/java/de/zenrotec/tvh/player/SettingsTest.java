@@ -44,7 +44,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import app.billing.InappPurchase;
-import app.billing.ProfileSwitcher;
 import app.billing.ProfilePreferences;
 import app.enigma2.AppSettings;
 import app.widget.prime.PrimeWidgetPrefs;
@@ -90,10 +89,7 @@ public class SettingsTest {
 
     @Test
     public void offlineModeFromTheDrawerHeaderIsLeftByChoosingAProfile() throws Exception {
-        // The profile switcher and the wizard's flag are static too: start them afresh, as a new
-        // process would. A spinner tells its listener of a changed selection only, as on a device.
-        ProfileSwitcher.instance = null;
-        AppSettings.autoZap = false;
+        // A spinner tells its listener of a changed selection only, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
             ProfilePreferences profiles = ProfilePreferences.initialize(RuntimeEnvironment.getApplication());
