@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 if (intent.getExtras() != null) {
 
                     try {
-                        DreamFragment fragmentToUse = navigateTo(5, false, false);
+                        DreamFragment fragmentToUse = navigateTo(getPositionForClassName(TimerFragment.class.getName()), false, false);
                         if (fragmentToUse instanceof TimerFragment) {
                             // The timer id is read as an int, which is 0 when the extra is absent,
                             // and then compared as text. The timer map is checked first, then each
@@ -3566,7 +3566,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							sb.append(i);
 							sb.append(". ");
 
-							sb.append(entry.getTitle());
+							sb.append(entry.getChannelName());
 							if (entry.getStartTime() != null) {
 								sb.append(" (");
 								sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
@@ -4507,7 +4507,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					StringBuilder sb = new StringBuilder();
 
-					sb.append(selected.get(0).getTitle());
+					sb.append(selected.get(0).getChannelName());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
 						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
@@ -4521,7 +4521,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(i);
 						sb.append(". ");
 
-						sb.append(entry.getTitle());
+						sb.append(entry.getChannelName());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
 							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
@@ -4571,7 +4571,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					StringBuilder sb = new StringBuilder();
 
-					sb.append(selected.get(0).getTitle());
+					sb.append(selected.get(0).getChannelName());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
 						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
@@ -4585,7 +4585,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(i);
 						sb.append(". ");
 
-						sb.append(entry.getTitle());
+						sb.append(entry.getChannelName());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
 							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));
@@ -4636,7 +4636,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					StringBuilder sb = new StringBuilder();
 
-					sb.append(selected.get(0).getTitle());
+					sb.append(selected.get(0).getChannelName());
 					if (selected.get(0).getStartTime() != null) {
 						sb.append(" (");
 						sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(selected.get(0).getStartTime()));
@@ -4650,7 +4650,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						sb.append(i);
 						sb.append(". ");
 
-						sb.append(entry.getTitle());
+						sb.append(entry.getChannelName());
 						if (entry.getStartTime() != null) {
 							sb.append(" (");
 							sb.append(DatabaseHelper.getWeekdayDateTimeFormat().format(entry.getStartTime()));

@@ -355,10 +355,10 @@ public class TimerEditFragment extends BasePathDialog
             startDate.setTime(
                     DateUtils.parseDate(
                             ((TextView) this.rootView.findViewById(R.id.textViewStartDate)).getText()
-                                    .toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+                                    .toString(), DatabaseHelper.getLocale(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
 
             startTime.setTime(DateUtils
-                    .parseDate(((TextView) this.rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
+                    .parseDate(((TextView) this.rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getTimeFormat().getPattern()));
 
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
@@ -376,8 +376,8 @@ public class TimerEditFragment extends BasePathDialog
         try {
             endDate.setTime(DateUtils
                     .parseDate(((TextView) this.rootView.findViewById(R.id.textViewEndDate)).getText()
-                            .toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
-            endTime.setTime(DateUtils.parseDate(((TextView) this.rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
+                            .toString(), DatabaseHelper.getLocale(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            endTime.setTime(DateUtils.parseDate(((TextView) this.rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getTimeFormat().getPattern()));
 
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
@@ -727,14 +727,14 @@ public class TimerEditFragment extends BasePathDialog
             Calendar endTime = new GregorianCalendar();
 
             startDate.setTime(DateUtils
-                    .parseDate(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
-            startTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
+                    .parseDate(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            startTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getTimeFormat().getPattern()));
 
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
 
-            endDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
-            endTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getTimeFormat().getPattern()));
+            endDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getLongWeekdayDateFormat().getPattern()));
+            endTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), DatabaseHelper.getLocale(), DatabaseHelper.getTimeFormat().getPattern()));
 
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));

@@ -3,6 +3,8 @@ package app.timer.edit;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +33,7 @@ import de.zenrotec.tvh.player.R;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.List;
 
 /**
  * RecyclerView adapter for timer lists. Which query runs depends on searchTimer, filterTimer,
@@ -55,6 +58,8 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
     public boolean showChannelName = false;
 
     public Date lastRefresh = null;
+    /** A reload that scrollTo was asked for while a load ran; onPageLoaded starts it. */
+    public boolean reloadPending;
 
     public final Integer iconSize;
 
@@ -247,6 +252,12 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
 
     @Override
     public void scrollTo(int day) {
+        // A load still running read the timers before this change, and a second load is not
+        // started while it runs, so the list reloads once that load is done.
+        if (loadTask != null) {
+            reloadPending = true;
+            return;
+        }
         setChannelSelected(day, false);
         if (listener != null) {
             listener.savePositionFor(recyclerView, listName);
@@ -479,6 +490,14 @@ public class TimerListAdapter extends EventListAdapter<TimerListAdapter.TimerVie
     @Override
     public int getContextMenuRes() {
         return (R.menu.menu_actionbar_timer);
+    }
+
+    @Override
+    public void onPageLoaded(int total, List<Program> items) {
+        if (reloadPending) {
+            reloadPending = false;
+            new Handler(Looper.getMainLooper()).post(() -> scrollTo(filterType));
+        }
     }
 
     @Override
