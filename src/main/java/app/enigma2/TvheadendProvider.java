@@ -776,8 +776,13 @@ public class TvheadendProvider extends Enigma2Client {
 
 		List<?> result = postRequest("/api/dvr/entry/create", new UuidListHandler(), body);
 
-		// The timer counts as created only if the server returned at least one uuid.
+		// The timer counts as created only if the server returned at least one uuid. A change
+		// then removes the timer it replaces, and the changed timer goes on under its new uuid.
 		if (result != null && result.size() > 0) {
+			if (backupProgramData != null) {
+				deleteTimer(backupProgramData);
+				programData.setBaseUrl((String) result.get(0));
+			}
 			return true;
 		} else {
 			return false;

@@ -53,6 +53,7 @@ public class TimerEditTask extends app.task.Task {
                     values.put("disabled", "1");
                 else
                     values.put("disabled", "0");
+                values.put("location", timer.baseUrl);
                 // The row is matched by the new timer's channel name and start, narrowed by the
                 // profile filter.
                 String where = "title IN(\"" + DatabaseHelper.escapeSql(timer.getChannelName()) + "\") AND " + "start"

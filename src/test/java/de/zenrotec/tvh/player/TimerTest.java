@@ -1,6 +1,7 @@
 package de.zenrotec.tvh.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -41,11 +42,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.billing.MainActivity;
+import app.data.Program;
 import app.enigma2.AppSettings;
 import app.epg.single.EpgSingleFragment;
+import app.task.Task;
 import app.task.TaskManager;
+import app.task.TimerEditTask;
 import app.timer.edit.TimerEditFragment;
 import app.timer.edit.TimerFragment;
+import app.timer.edit.TimerTabsFragment;
 import de.zenrotec.dreamepg.MainActivityPlayer;
 import de.zenrotec.dreamepg.NotificationAlarmReceiver;
 
@@ -65,7 +70,7 @@ public class TimerTest {
         DataUpdateTest.runDataUpdate();
         launch(null);
         open(R.id.drawer_single, EpgSingleFragment.class);
-        select("Tagesthemen");
+        select(screen(), "Tagesthemen");
         menu(R.id.menu_record);
         await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
         Date start = editor().getTimer().getStartTime();
@@ -86,8 +91,8 @@ public class TimerTest {
         DataUpdateTest.runDataUpdate();
         launch(null);
         open(R.id.drawer_single, EpgSingleFragment.class);
-        select("Tagesthemen");
-        select("Tagesschau extra");
+        select(screen(), "Tagesthemen");
+        select(screen(), "Tagesschau extra");
         menu(R.id.menu_record);
         confirm("1. Tagesthemen (", "2. Tagesschau extra (");
         await(() -> timers().size() == 3);
@@ -117,6 +122,52 @@ public class TimerTest {
                 && !texts().contains("|Crime|"));
     }
 
+    /** A change in the editor, Disable and Enable each leave one timer at the receiver, the changed one. */
+    @Test
+    public void changedTimerReplacesTheOneItChanges() throws Exception {
+        DataUpdateTest.runDataUpdate();
+        launch(null);
+        open(R.id.drawer_timer, TimerFragment.class);
+        select(screen(), "Crime");
+        menu(R.id.menu_timer_edit);
+        await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
+        ((EditText) activity.findViewById(R.id.editTextTitleToolbar)).setText("Tatort Spezial");
+        Date end = new Date(editor().getTimer().getEndTime().getTime() + 30 * 60000L);
+        editor().onDateSelected(end, R.id.textViewEndDate);
+        editor().onTimeChosen(end, R.id.textViewEndTime);
+        menu(R.id.menu_timer_save);
+        await(() -> timers().size() == 1 && "Tatort Spezial".equals(timers().get(0).getAsJsonObject("title").get("ger").getAsString()));
+        assertEquals(end.getTime() / 1000, timers().get(0).get("stop").getAsLong());
+
+        select(screen(), "Tatort Spezial");
+        menu(R.id.menu_timer_disable);
+        confirm("Tatort Spezial (");
+        await(() -> timers().size() == 1 && !timers().get(0).get("enabled").getAsBoolean());
+        TimerFragment timerScreen = (TimerFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+        timerScreen.pager.setCurrentItem(TimerTabsFragment.tabIndex(TimerTabsFragment.TimerTab.TIMER_DISABLED));
+        select(timerScreen.pagerAdapter2.getCurrent().getListView(), "Tatort Spezial");
+        menu(R.id.menu_timer_enable);
+        confirm("Tatort Spezial (");
+        await(() -> timers().size() == 1 && timers().get(0).get("enabled").getAsBoolean());
+    }
+
+    /** A change the receiver refuses leaves the timer it would change. */
+    @Test
+    public void refusedChangeKeepsTheTimer() throws Exception {
+        DataUpdateTest.runDataUpdate();
+        launch(null);
+        Program original = AppSettings.getInstanceWithContext(activity).getTimers().stream()
+                .filter(t -> "Tatort".equals(t.title)).findFirst().get().toRecording();
+        Program refused = new Program(original);
+        refused.setEndTime(refused.getStartTime());
+        Task change = new TimerEditTask("Change timer", Task.Priority.NORMAL_BEFORE, refused, original, false, false);
+        TaskManager.getInstance(activity).addTask(change);
+        await(() -> events.contains("TASK_COMPLETED_DO_AFTER=" + change));
+        assertFalse(change.isSuccessful());
+        assertEquals(1, timers().size());
+        assertEquals("t1", timers().get(0).get("uuid").getAsString());
+    }
+
     @Test
     public void recordingNotificationOpensTheTimer() throws Exception {
         DataUpdateTest.runDataUpdate();
@@ -144,10 +195,14 @@ public class TimerTest {
         await(() -> screen.isInstance(activity.getFragmentManager().findFragmentById(R.id.fragmentContainer)));
     }
 
+    private View screen() {
+        return activity.findViewById(R.id.fragmentContainer);
+    }
+
     /** Long-presses the list row that shows the title, as a user selects it. */
-    private void select(String title) throws InterruptedException {
-        await(() -> find(activity.findViewById(R.id.fragmentContainer), title) != null);
-        View row = find(activity.findViewById(R.id.fragmentContainer), title);
+    private void select(View list, String title) throws InterruptedException {
+        await(() -> find(list, title) != null);
+        View row = find(list, title);
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
@@ -194,7 +249,7 @@ public class TimerTest {
 
     private String texts() {
         StringBuilder text = new StringBuilder("|");
-        collect(activity.findViewById(R.id.fragmentContainer), text);
+        collect(screen(), text);
         return text.toString();
     }
 
