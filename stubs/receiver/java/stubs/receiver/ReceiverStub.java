@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -95,7 +96,8 @@ public final class ReceiverStub {
                 try {
                     Socket c = http.accept();
                     pool.execute(() -> handle(c));
-                } catch (IOException ignored) {
+                } catch (IOException | RejectedExecutionException ignored) {
+                    // closed, or a connection that came in while stop() shut the pool down
                 }
             }
         }, "receiver-http").start();

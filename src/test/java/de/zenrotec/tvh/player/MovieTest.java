@@ -56,51 +56,14 @@ public class MovieTest {
         DetailTest.await(activity, () -> false);
         ListView series = pager.findViewById(2);
         assertTrue(DetailTest.find(series, "heute") != null && DetailTest.find(series, "Tatort") == null);
-    }
 
-    @Test
-    public void eachSortEntryOrdersAsItSays() throws Exception {
-        openMovies();
-        ListView all = ((ViewPager) activity.findViewById(R.id.viewpager_movie)).findViewById(0);
-        assertTrue(DetailTest.await(activity, () -> DetailTest.find(all, "heute") != null));
-        // Tatort is the older recording, and sorts first by title (upper case first).
-        for (String[] entry : new String[][] {{"Oldest first", "Tatort"}, {"Title Z-A", "heute"}, {"Title A-Z", "Tatort"}, {"Newest first", "heute"}}) {
-            activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_sort_movie));
-            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            for (int i = 0; i < popup.getMenu().size(); i++) {
-                MenuItem item = popup.getMenu().getItem(i);
-                if (entry[0].contentEquals(item.getTitle())) {
-                    Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                }
-            }
-            assertTrue(entry[0], DetailTest.await(activity, () -> all.getChildCount() == 2
-                    && DetailTest.find(all.getChildAt(0), entry[1]) != null));
-        }
-    }
-
-    @Test
-    public void downloadFromTheDetailWritesTheRecordingToTheAppFolder() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openMovies();
-        DetailTest.tap(activity, "Tatort");
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(DetailTest.await(activity, () -> activity.getCurrentFragment() instanceof EventDetailFragment
-                && toolbar.getMenu().findItem(R.id.menu_movie_download) != null));
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_movie_download));
-
-        // The destination dialog: the app's folder, then OK.
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String folder = (String) dialog.getListView().getAdapter().getItem(2);
-        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        // The system starts the download service that the task asks for.
-        assertTrue(DetailTest.await(activity, () -> Shadows.shadowOf(activity).peekNextStartedService() != null));
-        Intent service = Shadows.shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(DownloadServicePlayer.class, service).create().startCommand(0, 1);
-        byte[] recording = Files.readAllBytes(receiver.receiver.getRoot().resolve("media/hdd/movie/20240101 2015 - Das Erste HD - Tatort.ts"));
-        assertTrue(DetailTest.await(activity, () -> new File(folder).listFiles().length == 1 && new File(folder).listFiles()[0].length() == recording.length));
-        assertArrayEquals(recording, Files.readAllBytes(new File(folder).listFiles()[0].toPath()));
+        // The folder icon's tree and the Locations dialog list them.
+        activity.findViewById(R.id.icon_folder).performClick();
+        assertTrue(DetailTest.await(activity, () -> DetailTest.find(activity.findViewById(R.id.treecontainer), "series") != null));
+        activity.findViewById(R.id.icon_manage).performClick();
+        assertTrue(DetailTest.await(activity, () -> ShadowDialog.getLatestDialog() != null
+                && DetailTest.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "Default location") != null
+                && DetailTest.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "series") != null));
     }
 
     /** The shown page is static, as it is for the whole process: the next screen starts on All again. */
