@@ -1,14 +1,14 @@
 package de.zenrotec.tvh.player;
 
+import static de.zenrotec.tvh.player.Screens.await;
+import static de.zenrotec.tvh.player.Screens.find;
+import static de.zenrotec.tvh.player.Screens.tap;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import app.billing.MainActivity;
 import app.bouquet.BouquetListFragment;
@@ -96,38 +95,5 @@ public class DetailTest {
                 && activity.findViewById(R.id.textViewEventTitle) != null
                 && title.contentEquals(((TextView) activity.findViewById(R.id.textViewEventTitle)).getText())
                 && menu.findItem(menuItem) != null));
-    }
-
-    /** Taps the row that shows the text. */
-    static void tap(Activity activity, String text) {
-        View row = find(activity.findViewById(R.id.fragmentContainer), text);
-        while (!row.hasOnClickListeners() || row instanceof TextView) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
-    /** Lets the screen load and draw until it shows what is asked, for at most five seconds. */
-    static boolean await(Activity activity, Supplier<Boolean> shown) throws InterruptedException {
-        View window = activity.getWindow().getDecorView();
-        for (int i = 0; i < 100 && !shown.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
-            Thread.sleep(50);
-        }
-        return shown.get();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

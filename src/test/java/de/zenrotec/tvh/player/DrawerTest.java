@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -95,18 +93,6 @@ public class DrawerTest {
 
     /** The shown texts of the screen, each between bars. */
     private String texts() {
-        StringBuilder text = new StringBuilder("|");
-        collect(activity.findViewById(R.id.fragmentContainer), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return Screens.texts(activity.findViewById(R.id.fragmentContainer));
     }
 }

@@ -7,11 +7,8 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +27,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import app.dialog2.BouquetSelectionSheet;
@@ -155,9 +151,9 @@ public class EpgTest {
         waitFor(() -> sheet() != null);
         RecyclerView rows = sheet().getView().findViewById(R.id.ListViewBouquets);
         waitFor(() -> rows.getChildCount() == 3);
-        assertEquals(screen, "|Favourites|Culture|Radio|", texts(rows));
+        assertEquals(screen, "|Favourites|Culture|Radio|", Screens.texts(rows));
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).equals("|" + bouquet + "|")) {
+            if (Screens.texts(rows.getChildAt(i)).equals("|" + bouquet + "|")) {
                 rows.getChildAt(i).performClick();
             }
         }
@@ -201,41 +197,18 @@ public class EpgTest {
 
     /** The shown texts of the search screen's EPG tab: its results, or its message. */
     private String epgTab() {
-        View list = find(activity.findViewById(R.id.fragmentContainer), view -> view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof EpgSearchAdapter);
-        return list == null ? "" : texts((View) list.getParent());
+        View list = Screens.find(activity.findViewById(R.id.fragmentContainer), view -> view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof EpgSearchAdapter);
+        return list == null ? "" : Screens.texts((View) list.getParent());
     }
 
     /** Taps the row that shows the text. */
     private void tap(String text) {
-        View view = find(activity.findViewById(R.id.fragmentContainer), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Screens.tap(activity, text);
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the screen load and draw, as it would frame by frame, until the condition holds or ten seconds passed. */
     private void waitFor(Supplier<Boolean> condition) throws InterruptedException {
-        View window = activity.getWindow().getDecorView();
-        for (int i = 0; i < 200 && !condition.get(); i++) {
-            ShadowLooper.idleMainLooper();
-            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
-            Thread.sleep(50);
-        }
+        Screens.await(activity, condition);
     }
 
     private void settle() throws InterruptedException {
@@ -244,23 +217,6 @@ public class EpgTest {
     }
 
     private String texts() {
-        return texts(activity.findViewById(R.id.fragmentContainer));
-    }
-
-    /** The shown texts under the view, each between bars. */
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder("|");
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return Screens.texts(activity.findViewById(R.id.fragmentContainer));
     }
 }

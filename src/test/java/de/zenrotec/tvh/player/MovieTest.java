@@ -47,23 +47,23 @@ public class MovieTest {
     public void eachLocationOfTheReceiverHasAPageWithItsRecordings() throws Exception {
         openMovies();
         ViewPager pager = activity.findViewById(R.id.viewpager_movie);
-        assertTrue(DetailTest.await(activity, () -> DetailTest.find(pager, "Location: Default location") != null
-                && DetailTest.find(pager, "Location: series") != null));
+        assertTrue(Screens.await(activity, () -> Screens.find(pager, "Location: Default location") != null
+                && Screens.find(pager, "Location: series") != null));
         assertTrue(pager.getAdapter().getCount() == 3 && "series".contentEquals(pager.getAdapter().getPageTitle(2)));
 
         // The page reloads its location when it is shown, and keeps showing its recording.
         pager.setCurrentItem(2);
-        DetailTest.await(activity, () -> false);
+        Screens.await(activity, () -> false);
         ListView series = pager.findViewById(2);
-        assertTrue(DetailTest.find(series, "heute") != null && DetailTest.find(series, "Tatort") == null);
+        assertTrue(Screens.find(series, "heute") != null && Screens.find(series, "Tatort") == null);
 
         // The folder icon's tree and the Locations dialog list them.
         activity.findViewById(R.id.icon_folder).performClick();
-        assertTrue(DetailTest.await(activity, () -> DetailTest.find(activity.findViewById(R.id.treecontainer), "series") != null));
+        assertTrue(Screens.await(activity, () -> Screens.find(activity.findViewById(R.id.treecontainer), "series") != null));
         activity.findViewById(R.id.icon_manage).performClick();
-        assertTrue(DetailTest.await(activity, () -> ShadowDialog.getLatestDialog() != null
-                && DetailTest.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "Default location") != null
-                && DetailTest.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "series") != null));
+        assertTrue(Screens.await(activity, () -> ShadowDialog.getLatestDialog() != null
+                && Screens.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "Default location") != null
+                && Screens.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "series") != null));
     }
 
     /** The shown page is static, as it is for the whole process: the next screen starts on All again. */
@@ -77,6 +77,6 @@ public class MovieTest {
         DataUpdateTest.runDataUpdate();
         activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
-        assertTrue(DetailTest.await(activity, () -> DetailTest.find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+        assertTrue(Screens.await(activity, () -> Screens.find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
     }
 }

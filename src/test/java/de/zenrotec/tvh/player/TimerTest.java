@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -201,8 +200,8 @@ public class TimerTest {
 
     /** Long-presses the list row that shows the title, as a user selects it. */
     private void select(View list, String title) throws InterruptedException {
-        await(() -> find(list, title) != null);
-        View row = find(list, title);
+        await(() -> Screens.find(list, title) != null);
+        View row = Screens.find(list, title);
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
@@ -248,31 +247,6 @@ public class TimerTest {
     }
 
     private String texts() {
-        StringBuilder text = new StringBuilder("|");
-        collect(screen(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Screens.texts(screen());
     }
 }
