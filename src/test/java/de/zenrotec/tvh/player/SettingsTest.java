@@ -97,9 +97,10 @@ public class SettingsTest {
             List<String> events = new CopyOnWriteArrayList<>();
             AppSettings.getInstanceWithContext(RuntimeEnvironment.getApplication()).addPropertyListener(e -> events.add(e.getPropertyName()));
             MainActivityPlayer main = (MainActivityPlayer) StartProgram.launch();
-            // The receiver check that the main screen starts has ended.
-            await(() -> events.contains("PROFILE_SEARCHING_DONE"));
             Spinner spinner = main.findViewById(R.id.spinner_profile);
+            // The receiver check that the main screen starts has ended, and the profile is online.
+            await(() -> events.contains("PROFILE_SEARCHING_DONE") && spinner.getAdapter() != null
+                    && main.getSupportActionBar().getSubtitle() == null);
             String offline = main.getString(R.string.offline) + " (" + main.getString(R.string.profile_default) + ")";
 
             spinner.setSelection(spinner.getCount() - 1);
