@@ -78,9 +78,9 @@ public class DetailTest {
         DataUpdateTest.runDataUpdate();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigateTo(activity.getPositionForClassName(BouquetListFragment.class.getName()), false, false);
-        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "Culture") != null));
+        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "Culture") != null
+                && find(activity.findViewById(R.id.fragmentContainer), "Favourites") != null));
         assertTrue(activity.getCurrentFragment() instanceof BouquetListFragment);
-        assertNotNull(find(activity.findViewById(R.id.fragmentContainer), "Favourites"));
 
         // A bouquet opens its channels.
         tap(activity, "Culture");

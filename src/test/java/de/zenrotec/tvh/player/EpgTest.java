@@ -122,7 +122,7 @@ public class EpgTest {
     public void eachSearchListsEveryMatchingEventAndOnlyThose() throws Exception {
         launch();
         search("Tatort");
-        waitFor(() -> epgTab().contains("|Tatort|") && epgTab().contains("|Tatort classic|"));
+        waitFor(() -> epgTab().contains("|Das Erste HD|Tatort|") && epgTab().contains("|arte HD|Tatort classic|"));
         assertTrue(epgTab(), epgTab().contains("|Das Erste HD|Tatort|") && epgTab().contains("|arte HD|Tatort classic|"));
         search("Polizeiruf");
         String none = "|" + activity.getString(R.string.no_search_data_found) + "|";
