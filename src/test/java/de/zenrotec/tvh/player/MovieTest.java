@@ -66,6 +66,51 @@ public class MovieTest {
                 && Screens.find(ShadowDialog.getLatestDialog().findViewById(R.id.treecontainer), "series") != null));
     }
 
+    @Test
+    public void eachSortEntryOrdersAsItSays() throws Exception {
+        openMovies();
+        ListView all = ((ViewPager) activity.findViewById(R.id.viewpager_movie)).findViewById(0);
+        assertTrue(Screens.await(activity, () -> Screens.find(all, "heute") != null));
+        // Tatort is the older recording, and sorts first by title (upper case first).
+        for (String[] entry : new String[][] {{"Oldest first", "Tatort"}, {"Title Z-A", "heute"}, {"Title A-Z", "Tatort"}, {"Newest first", "heute"}}) {
+            activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_sort_movie));
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (entry[0].contentEquals(item.getTitle())) {
+                    Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                }
+            }
+            assertTrue(entry[0], Screens.await(activity, () -> all.getChildCount() == 2
+                    && Screens.find(all.getChildAt(0), entry[1]) != null));
+        }
+    }
+
+    @Test
+    public void downloadFromTheDetailWritesTheRecordingToTheAppFolder() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openMovies();
+        Screens.tap(activity, "Tatort");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(Screens.await(activity, () -> activity.getCurrentFragment() instanceof EventDetailFragment
+                && toolbar.getMenu().findItem(R.id.menu_movie_download) != null));
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_movie_download));
+
+        // The destination dialog: the app's folder, then OK.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String folder = (String) dialog.getListView().getAdapter().getItem(2);
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The system starts the download service that the task asks for.
+        assertTrue(Screens.await(activity, () -> Shadows.shadowOf(activity).peekNextStartedService() != null));
+        Intent service = Shadows.shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(DownloadServicePlayer.class, service).create().startCommand(0, 1);
+        byte[] recording = Files.readAllBytes(receiver.receiver.getRoot().resolve("media/hdd/movie/20240101 2015 - Das Erste HD - Tatort.ts"));
+        assertTrue(Screens.await(activity, () -> new File(folder).listFiles().length == 1 && new File(folder).listFiles()[0].length() == recording.length));
+        assertArrayEquals(recording, Files.readAllBytes(new File(folder).listFiles()[0].toPath()));
+    }
+
     /** The shown page is static, as it is for the whole process: the next screen starts on All again. */
     @After
     public void backToAll() {
