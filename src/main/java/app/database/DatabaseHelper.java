@@ -2183,8 +2183,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			args.add("%" + search + "%");
 		}
 
-		// Exclude the given file
-		if (lastProgram != null) {
+		// Exclude the given file, when the reference has one
+		if (lastProgram != null && lastProgram.extra != null) {
 			// The parenthesis closes the OR group first, so excluding the current file applies to
 			// every alternative.
 			whereBuilder.append(") AND file != ?");

@@ -604,7 +604,7 @@ public class Enigma2Client{
 		AppSettings settings = AppSettings.getInstance();
 		String url = "http://" + device + ":" + settings.getUpdateStatusCode(settings.context) + "/stream?"
 				+ (moviePath != null ? "file=" + urlEncode(moviePath) : "ref=" + urlEncode(serviceRef))
-				+ (program != null && program.getTitle() != null ? "&title=" + urlEncode(program.getTitle()) : "");
+				+ (program != null && program.getChannelName() != null ? "&title=" + urlEncode(program.getChannelName()) : "");
 		return "OK".equals(settings.fetchUrl(url));
 	}
 

@@ -4,10 +4,12 @@ import static de.zenrotec.tvh.player.Screens.await;
 import static de.zenrotec.tvh.player.Screens.find;
 import static de.zenrotec.tvh.player.Screens.tap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,17 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import app.billing.MainActivity;
+import app.billing.ProfilePreferences;
 import app.bouquet.BouquetListFragment;
 import app.livetv.LiveTvFragment;
 import app.ui.detail.EventDetailFragment;
 import de.zenrotec.dreamepg.MainActivityPlayer;
 import de.zenrotec.dreamepg.PlayerVideoActivity;
+import stubs.receiver.AndroidTvStub;
 
 /** Lists that reload through their refresh tasks, and the event detail opened from a row. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +70,59 @@ public class DetailTest {
     }
 
     @Test
-    public void aRecordingOpensItsDetailWithItsMenu() throws Exception {
+    public void aRecordingOpensItsDetailWithItsMenuAndLeavesItselfOutOfItsRecordings() throws Exception {
         DataUpdateTest.runDataUpdate();
         MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
         assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
         openDetail(activity, "Tatort", R.id.menu_movie_download);
+        // Its recordings tab leaves the recording itself out.
+        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), activity.getString(R.string.no_movies_found)) != null));
+    }
+
+    @Test
+    public void anEventsDetailListsTheRecordingsOfItsTitle() throws Exception {
+        DataUpdateTest.runDataUpdate();
+        MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_single, 0);
+        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "Tatort") != null));
+        openDetail(activity, "Tatort", R.id.menu_record);
+        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+    }
+
+    @Test
+    public void theDetailsOfAnEventAndOfARecordingStreamToTheSetUpAndroidTv() throws Exception {
+        AndroidTvStub tv = AndroidTvStub.start(0);
+        try {
+            // What the Android TV setup stores at its end.
+            ProfilePreferences prefs = ProfilePreferences.initialize(RuntimeEnvironment.getApplication());
+            prefs.setStringPref("androidtv_port", String.valueOf(tv.getPort()));
+            prefs.setStringPref("DEVICES_INSTALLED", "127.0.0.1");
+            prefs.setStringPref("DEVICES_INSTALLED_NAMES", "Living room");
+            DataUpdateTest.runDataUpdate();
+            MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
+            assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "Tagesschau extra") != null));
+            openDetail(activity, "Tagesschau extra", R.id.menu_record);
+            assertEquals("/stream?ref=ch1&title=Tagesschau%20extra", streamToTv(activity, tv));
+
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
+            assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+            openDetail(activity, "Tatort", R.id.menu_movie_download);
+            // A Tvheadend receiver names the recording by its id.
+            String file = activity.getCurrentFragment().getCurrentEvent().getExtra();
+            assertEquals("/stream?file=" + file + "&title=Tatort", streamToTv(activity, tv));
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** Chooses the detail's "Streaming to Living room" and returns the TV's request to play the stream. */
+    private static String streamToTv(MainActivity activity, AndroidTvStub tv) throws InterruptedException {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(4000);
+        assertEquals("Streaming to Living room", String.valueOf(item.getTitle()));
+        activity.onOptionsItemSelected(item);
+        await(activity, () -> !tv.requests.isEmpty());
+        return tv.requests.isEmpty() ? null : tv.requests.remove(0);
     }
 
     @Test
