@@ -207,7 +207,7 @@ public class TaskManager implements PropertyChangeListener {
 
 					AppSettings.logDebug("EPGNowNext save for " + obj.getChannelName());
 
-					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.getInstanceWithContext(context).isLimited() || ProfilePreferences.initialize(context).activeMarkerEnabled);
+					AppSettings.getInstanceWithContext(context).database.saveNowEvents(result, obj, noDetails, AppSettings.dreamPlayerAlt || AppSettings.autoUpdateEnabled);
 					AppSettings.logDebug("EPGNowNext propertychange for " + obj.getChannelName());
 					AppSettings.getInstanceWithContext(context).firePropertyChange("EVENTLIST_NOW_NEXT", obj);
 				} else {

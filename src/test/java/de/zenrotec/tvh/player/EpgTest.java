@@ -7,6 +7,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import app.dialog2.BouquetSelectionSheet;
@@ -128,6 +132,29 @@ public class EpgTest {
         String none = "|" + activity.getString(R.string.no_search_data_found) + "|";
         waitFor(() -> epgTab().equals(none));
         assertEquals(none, epgTab());
+    }
+
+    @Test
+    public void liveTvsRefreshKeepsTheGuideOfItsBouquet() throws Exception {
+        launch();
+        waitFor(() -> texts().contains("|Tagesschau extra|"));
+        // About a second after the start, Live TV refreshes the events of its bouquet.
+        List<String> refreshed = new CopyOnWriteArrayList<>();
+        AppSettings.getInstance().addPropertyListener(e -> refreshed.add(e.getPropertyName()));
+        for (int i = 0; i < 100 && (!refreshed.contains("EVENTLIST_NOW_NEXT") || AppSettings.getInstance().isBusy()); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(refreshed.contains("EVENTLIST_NOW_NEXT"));
+        settle();
+        assertTrue(texts(), texts().contains("|After: Tatort|"));
+
+        open(R.id.drawer_single);
+        waitFor(() -> texts().contains("|Tagesthemen|"));
+        assertTrue(texts(), texts().contains("|Tagesschau extra|") && texts().contains("|Tatort|") && texts().contains("|Tagesthemen|"));
+        search("Tatort");
+        waitFor(() -> epgTab().contains("|Das Erste HD|Tatort|") && epgTab().contains("|arte HD|Tatort classic|"));
+        assertTrue(epgTab(), epgTab().contains("|Das Erste HD|Tatort|") && epgTab().contains("|arte HD|Tatort classic|"));
     }
 
     private void launch() throws Exception {
