@@ -73,8 +73,7 @@ public class DetailTest {
     public void aRecordingOpensItsDetailWithItsMenuAndLeavesItselfOutOfItsRecordings() throws Exception {
         DataUpdateTest.runDataUpdate();
         MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
-        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+        openSection(activity, R.id.drawer_movie, "A case in Cologne.");
         openDetail(activity, "Tatort", R.id.menu_movie_download);
         // Its recordings tab leaves the recording itself out.
         assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), activity.getString(R.string.no_movies_found)) != null));
@@ -84,8 +83,7 @@ public class DetailTest {
     public void anEventsDetailListsTheRecordingsOfItsTitle() throws Exception {
         DataUpdateTest.runDataUpdate();
         MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_single, 0);
-        assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "Tatort") != null));
+        openSection(activity, R.id.drawer_single, "Tatort");
         openDetail(activity, "Tatort", R.id.menu_record);
         assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
     }
@@ -105,8 +103,7 @@ public class DetailTest {
             openDetail(activity, "Tagesschau extra", R.id.menu_record);
             assertEquals("/stream?ref=ch1&title=Tagesschau%20extra", streamToTv(activity, tv));
 
-            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_movie, 0);
-            assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "A case in Cologne.") != null));
+            openSection(activity, R.id.drawer_movie, "A case in Cologne.");
             openDetail(activity, "Tatort", R.id.menu_movie_download);
             // A Tvheadend receiver names the recording by its id.
             String file = activity.getCurrentFragment().getCurrentEvent().getExtra();
@@ -137,6 +134,12 @@ public class DetailTest {
         // A bouquet opens its channels.
         tap(activity, "Culture");
         assertTrue(await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), "arte HD") != null));
+    }
+
+    /** Opens the drawer's section and waits until it shows the text. */
+    private static void openSection(MainActivity activity, int drawerItem, String shown) throws InterruptedException {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        assertTrue(shown, await(activity, () -> find(activity.findViewById(R.id.fragmentContainer), shown) != null));
     }
 
     /** Taps the row that shows the title and checks the detail's title and the toolbar's menu. */

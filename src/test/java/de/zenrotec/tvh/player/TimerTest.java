@@ -71,7 +71,7 @@ public class TimerTest {
         open(R.id.drawer_single, EpgSingleFragment.class);
         select(screen(), "Tagesthemen");
         menu(R.id.menu_record);
-        await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
+        awaitEditor();
         Date start = editor().getTimer().getStartTime();
         // The end chosen in the pickers, half an hour after the one the editor proposes.
         Date end = new Date(editor().getTimer().getEndTime().getTime() + 30 * 60000L);
@@ -129,7 +129,7 @@ public class TimerTest {
         open(R.id.drawer_timer, TimerFragment.class);
         select(screen(), "Crime");
         menu(R.id.menu_timer_edit);
-        await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
+        awaitEditor();
         ((EditText) activity.findViewById(R.id.editTextTitleToolbar)).setText("Tatort Spezial");
         Date end = new Date(editor().getTimer().getEndTime().getTime() + 30 * 60000L);
         editor().onDateSelected(end, R.id.textViewEndDate);
@@ -175,7 +175,7 @@ public class TimerTest {
         new NotificationAlarmReceiver().onReceive(context, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         launch(shadowOf(shown.contentIntent).getSavedIntent());
-        await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
+        awaitEditor();
         assertEquals("Tatort", ((EditText) activity.findViewById(R.id.editTextTitleToolbar)).getText().toString());
     }
 
@@ -183,6 +183,11 @@ public class TimerTest {
     private void launch(Intent intent) {
         activity = Robolectric.buildActivity(MainActivityPlayer.class, intent).setup().get();
         AppSettings.getInstanceWithContext(activity).addPropertyListener(e -> events.add(e.getPropertyName() + "=" + e.getNewValue()));
+    }
+
+    /** Waits until the timer editor is shown. */
+    private void awaitEditor() throws InterruptedException {
+        await(() -> MainActivity.currentFragment instanceof TimerEditFragment && editor().getView() != null);
     }
 
     private TimerEditFragment editor() {
