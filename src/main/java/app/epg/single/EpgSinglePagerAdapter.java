@@ -39,7 +39,10 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
      */
     public static int currentPosition;
     public final EpgSingleFragment host;
-    public ServiceList lastBouquet;
+    /**
+     * Static, like the cache, so a new pager of another bouquet drops the cached pages.
+     */
+    public static ServiceList lastBouquet;
     /**
      * Static and keyed by page position, so adapters outlive this pager. It is cleared by
      * refreshPage(null) and whenever the bouquet name changes.
@@ -263,11 +266,11 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
         ServiceList handledBouquet = this.host.getBouquet();
         // A different bouquet name invalidates every cached adapter, since cached pages map
         // positions to the old channels.
-        if (this.lastBouquet != null && !this.lastBouquet.name.equals(handledBouquet.name)) {
+        if (lastBouquet != null && !lastBouquet.name.equals(handledBouquet.name)) {
             refreshPage(null);
         }
 
-        this.lastBouquet = handledBouquet;
+        lastBouquet = handledBouquet;
 
         // A cached adapter is reused only for a view without one and only when a new adapter is
         // not forced. The page's title view is then hidden.

@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import app.dialog2.BouquetSelectionSheet;
+import app.dialog2.ServiceSelectionSheet;
 import app.enigma2.AppSettings;
 import app.epg.search.EpgSearchAdapter;
 import app.epg.search.SearchRequestDetailFragment;
@@ -157,6 +158,24 @@ public class EpgTest {
         assertTrue(epgTab(), epgTab().contains("|Das Erste HD|Tatort|") && epgTab().contains("|arte HD|Tatort classic|"));
     }
 
+    @Test
+    public void singleViewOfAServicePickedInAnotherBouquetListsThatServicesEvents() throws Exception {
+        launch();
+        open(R.id.drawer_single);
+        choose(R.id.textview_bouquet, "Culture", () -> texts().contains("|Metropolis|"));
+        open(R.id.drawer_overview);
+        choose(R.id.textview_bouquet, "Favourites", () -> texts().contains("|ZDF HD|"));
+        activity.findViewById(R.id.textview_services).performClick();
+        waitFor(() -> sheet(ServiceSelectionSheet.class) != null && Screens.find(sheet(ServiceSelectionSheet.class).getView(), "1 - Das Erste HD") != null);
+        Screens.tap(sheet(ServiceSelectionSheet.class).getView(), "1 - Das Erste HD");
+        waitFor(() -> texts().contains("|Tagesthemen|"));
+        assertTrue(texts(), texts().startsWith("|Favourites|Das Erste HD|") && texts().contains("|Tagesschau extra|")
+                && texts().contains("|Tatort|") && !texts().contains("|Metropolis|"));
+        tap("Tatort");
+        waitFor(() -> texts().contains("A case in Munich."));
+        assertTrue(texts(), texts().startsWith("|Tatort|") && texts().contains("A case in Munich."));
+    }
+
     private void launch() throws Exception {
         DataUpdateTest.runDataUpdate();
         activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
@@ -175,8 +194,8 @@ public class EpgTest {
     private void choose(int control, String bouquet, Supplier<Boolean> switched) throws Exception {
         String screen = activity.getCurrentFragment().getClass().getSimpleName();
         activity.findViewById(R.id.fragmentContainer).findViewById(control).performClick();
-        waitFor(() -> sheet() != null);
-        RecyclerView rows = sheet().getView().findViewById(R.id.ListViewBouquets);
+        waitFor(() -> sheet(BouquetSelectionSheet.class) != null);
+        RecyclerView rows = sheet(BouquetSelectionSheet.class).getView().findViewById(R.id.ListViewBouquets);
         waitFor(() -> rows.getChildCount() == 3);
         assertEquals(screen, "|Favourites|Culture|Radio|", Screens.texts(rows));
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -188,9 +207,9 @@ public class EpgTest {
         assertTrue(bouquet + " in " + screen + ": " + texts(), switched.get());
     }
 
-    private Fragment sheet() {
+    private Fragment sheet(Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BouquetSelectionSheet && fragment.getView() != null) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
                 return fragment;
             }
         }

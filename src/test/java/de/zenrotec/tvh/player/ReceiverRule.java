@@ -13,6 +13,7 @@ import app.billing.ProfilePreferences;
 import app.billing.ProfileSwitcher;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
+import app.epg.single.EpgSinglePagerAdapter;
 import app.livetv.LiveTvFragment;
 import app.task.TaskManager;
 import stubs.receiver.ReceiverStub;
@@ -44,6 +45,8 @@ public class ReceiverRule extends ExternalResource {
         AppSettings.autoZap = false;
         MainActivity.fragmentStack.clear();
         LiveTvFragment.lastUpdateTimes.clear();
+        EpgSinglePagerAdapter.lastBouquet = null;
+        EpgSinglePagerAdapter.adapterCache.clear();
         context.onCreate();
         String port = System.getProperty("receiver.port");
         receiver = port == null ? ReceiverStub.start(0) : null;

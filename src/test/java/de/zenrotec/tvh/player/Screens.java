@@ -50,7 +50,12 @@ final class Screens {
 
     /** Taps the row of the activity's screen that shows the text. */
     static void tap(Activity activity, String text) {
-        View row = find(activity.findViewById(R.id.fragmentContainer), text);
+        tap(activity.findViewById(R.id.fragmentContainer), text);
+    }
+
+    /** Taps the row under the view that shows the text. */
+    static void tap(View view, String text) {
+        View row = find(view, text);
         while (!row.hasOnClickListeners() || row instanceof TextView) {
             row = (View) row.getParent();
         }
