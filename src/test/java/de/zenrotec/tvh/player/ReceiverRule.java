@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 import app.billing.MainActivity;
 import app.billing.ProfilePreferences;
 import app.billing.ProfileSwitcher;
@@ -16,6 +18,7 @@ import app.enigma2.Enigma2Client;
 import app.epg.single.EpgSinglePagerAdapter;
 import app.livetv.LiveTvFragment;
 import app.task.TaskManager;
+import de.zenrotec.dreamepg.BackgroundService;
 import stubs.receiver.ReceiverStub;
 
 /**
@@ -43,6 +46,7 @@ public class ReceiverRule extends ExternalResource {
         TaskManager.instance = null;
         ProfileSwitcher.instance = null;
         AppSettings.autoZap = false;
+        BackgroundService.dataUpdateRunning = false;
         MainActivity.fragmentStack.clear();
         LiveTvFragment.lastUpdateTimes.clear();
         EpgSinglePagerAdapter.lastBouquet = null;
@@ -73,8 +77,29 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's threads (a recordings update, a page load) end their work against this test's
+        // receiver and database before the next test starts the app afresh, as in one process.
+        try {
+            for (int i = 0; i < 200 && appThreadRunning(); i++) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (receiver != null) {
             receiver.stop();
         }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread()
+                        && (frame.getClassName().startsWith("app.") || frame.getClassName().startsWith("de.zenrotec.dreamepg."))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
