@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -63,10 +64,13 @@ public class DetailTest {
         // The detail's stream opens the player, whose channel list lists the bouquet's channels.
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_stream));
         assertTrue(await(activity, () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null));
-        PlayerVideoActivity player = Robolectric.buildActivity(PlayerVideoActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<PlayerVideoActivity> controller = Robolectric.buildActivity(PlayerVideoActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        PlayerVideoActivity player = controller.get();
         player.findViewById(R.id.imageChannelUp).performClick();
         ListView channels = player.findViewById(R.id.ListViewChannels);
         assertTrue(await(player, () -> find(channels, "Das Erste HD") != null && find(channels, "ZDF HD") != null));
+        // Leaving the player ends its clock timer.
+        controller.close();
     }
 
     @Test

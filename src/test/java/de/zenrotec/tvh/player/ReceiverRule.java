@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
@@ -77,10 +78,16 @@ public class ReceiverRule extends ExternalResource {
 
     @Override
     protected void after() {
-        // The app's threads (a recordings update, a page load) end their work against this test's
-        // receiver and database before the next test starts the app afresh, as in one process.
+        // The app's threads (a recordings update, a page load, a pending profile check) end their
+        // work against this test's receiver and database before the next test starts the app
+        // afresh, as in one process. Their onPostExecute and posts need the main looper, so it
+        // runs while they end, until none has run for half a second.
+        String busy = busyThreads();
         try {
-            for (int i = 0; i < 200 && appThreadRunning(); i++) {
+            for (int quiet = 0, i = 0; quiet < 10 && i < 600; i++) {
+                ShadowLooper.idleMainLooper();
+                busy = busyThreads();
+                quiet = busy.isEmpty() ? quiet + 1 : 0;
                 Thread.sleep(50);
             }
         } catch (InterruptedException e) {
@@ -89,17 +96,24 @@ public class ReceiverRule extends ExternalResource {
         if (receiver != null) {
             receiver.stop();
         }
+        if (!busy.isEmpty()) {
+            throw new AssertionError("The app's threads outlived the test: " + busy);
+        }
     }
 
-    private static boolean appThreadRunning() {
+    /** The threads that run the app's code or hold a scheduled timer task, each with where it is. */
+    private static String busyThreads() {
+        StringBuilder busy = new StringBuilder();
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread()
-                        && (frame.getClassName().startsWith("app.") || frame.getClassName().startsWith("de.zenrotec.dreamepg."))) {
-                    return true;
+                String name = frame.getClassName();
+                if (thread.getKey() != Thread.currentThread() && (name.startsWith("app.") || name.startsWith("de.zenrotec.dreamepg.")
+                        || name.equals("java.util.TimerThread") && thread.getKey().getState() == Thread.State.TIMED_WAITING)) {
+                    busy.append(thread.getKey().getName()).append(" at ").append(frame).append("; ");
+                    break;
                 }
             }
         }
-        return false;
+        return busy.toString();
     }
 }
