@@ -82,7 +82,7 @@ public class ReceiverRule extends ExternalResource {
         // work against this test's receiver and database before the next test starts the app
         // afresh, as in one process. Their onPostExecute and posts need the main looper, so it
         // runs while they end, until none has run for half a second.
-        String busy = busyThreads();
+        String busy = "";
         try {
             for (int quiet = 0, i = 0; quiet < 10 && i < 600; i++) {
                 ShadowLooper.idleMainLooper();
