@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -172,7 +173,12 @@ public class TimerTest {
         DataUpdateTest.runDataUpdate();
         Context context = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        new NotificationAlarmReceiver().onReceive(context, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        // The timer's own alarm, the first one for NotificationAlarmReceiver, whatever else is scheduled before it.
+        Intent timerAlarm = shadowOf(alarms).getScheduledAlarms().stream().sorted()
+                .map(alarm -> shadowOf(alarm.operation).getSavedIntent())
+                .filter(intent -> new ComponentName(context, NotificationAlarmReceiver.class).equals(intent.getComponent()))
+                .findFirst().get();
+        new NotificationAlarmReceiver().onReceive(context, timerAlarm);
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         launch(shadowOf(shown.contentIntent).getSavedIntent());
         awaitEditor();
