@@ -321,9 +321,10 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
     public final void updateDayButtonColors() {
 
         // Also truncates the calendar field to midnight in place. Later day clicks are unaffected
-        // because they set the hour and minute themselves.
+        // because they set the hour and minute themselves. The view's date is truncated on a copy,
+        // so the view goes on loading the hours it shows.
         if (magazineView != null) {
-            Calendar current = magazineView.getCurrentDate();
+            Calendar current = (Calendar) magazineView.getCurrentDate().clone();
 
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
