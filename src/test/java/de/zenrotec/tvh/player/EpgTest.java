@@ -168,7 +168,8 @@ public class EpgTest {
         activity.findViewById(R.id.textview_services).performClick();
         waitFor(() -> sheet(ServiceSelectionSheet.class) != null && Screens.find(sheet(ServiceSelectionSheet.class).getView(), "1 - Das Erste HD") != null);
         Screens.tap(sheet(ServiceSelectionSheet.class).getView(), "1 - Das Erste HD");
-        waitFor(() -> texts().contains("|Tagesthemen|"));
+        // The Overview's prime time page lists Tagesthemen too, from 17:40 to 18:25.
+        waitFor(() -> texts().startsWith("|Favourites|Das Erste HD|") && texts().contains("|Tagesthemen|"));
         assertTrue(texts(), texts().startsWith("|Favourites|Das Erste HD|") && texts().contains("|Tagesschau extra|")
                 && texts().contains("|Tatort|") && !texts().contains("|Metropolis|"));
         tap("Tatort");
