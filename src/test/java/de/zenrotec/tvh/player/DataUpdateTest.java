@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.enigma2.AppSettings;
+import app.task.TaskManager;
 import de.zenrotec.dreamepg.BackgroundService;
 
 /** The data update, started as the update dialog starts it, runs its steps against the stand-in. */
@@ -49,8 +50,10 @@ public class DataUpdateTest {
 
     /**
      * Starts the update as the update dialog does, after the bouquets were loaded as the wizard's
-     * connection step loads them, and waits for DATA_UPDATE_FINISHED. Returns the property events
-     * in order, with the update notification's progress when the update finished.
+     * connection step loads them, and waits for DATA_UPDATE_FINISHED and then for the task runner
+     * that ran the update to end, so the finish step's rescheduling of the alarms is over too.
+     * Returns the property events in order, with the update notification's progress when the
+     * update finished.
      */
     static List<String> runDataUpdate() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
@@ -67,12 +70,12 @@ public class DataUpdateTest {
         });
         AppSettings.getInstanceWithContext(context).saveBouquets(0, false, false, null);
         service.create().startCommand(0, 1);
-        for (int i = 0; i < 600 && !events.contains("DATA_UPDATE_FINISHED"); i++) {
+        for (int i = 0; i < 600 && (!events.contains("DATA_UPDATE_FINISHED") || TaskManager.instance.backgroundRunning); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        assertTrue(events.contains("DATA_UPDATE_FINISHED") && !TaskManager.instance.backgroundRunning);
         ShadowLooper.idleMainLooper();
-        assertTrue(events.contains("DATA_UPDATE_FINISHED"));
         return events;
     }
 
