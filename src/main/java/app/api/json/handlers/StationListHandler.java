@@ -130,6 +130,9 @@ public class StationListHandler extends BaseJsonParser
                            if (JsonToken.STRING.equals(reader.peek()))
                            {
                               tags.add(readStringValue(reader));
+                           } else
+                           {
+                              reader.skipValue();
                            }
                         }
 
