@@ -243,10 +243,11 @@ public class SearchCriteria extends Program implements Cloneable {
     }
 
     public void parseChannelIds(String ids) {
-        // Null or empty input clears the list; otherwise the comma-separated ids are added.
+        // Null or empty input clears the list; otherwise the list is replaced by the comma-separated ids.
         if (ids == null || ids.length() == 0) {
             channelIds.clear();
         } else {
+            channelIds.clear();
             Collections.addAll(channelIds, ids.split(","));
         }
     }
