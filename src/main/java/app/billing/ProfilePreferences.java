@@ -256,7 +256,8 @@ public class ProfilePreferences {
     		if (testkey.equals(id + "")) {
     			// Commas are stripped because the stored lists are comma-separated. If the id is
     			// not found, both lists are written back unchanged.
-    			profileNames.set(keyIndex, name.replace(",", ""));
+    			String cleanName = name.replace(",", "");
+    			profileNames.set(keyIndex, cleanName.length() > 0 ? cleanName : context.getString(R.string.profile_default));
     		}
     		keyIndex++;
     	}
@@ -303,7 +304,8 @@ public class ProfilePreferences {
     	profileKeys.add(id + "");
     	// Keys and names are appended together to keep both lists aligned by position. An existing
     	// id is not checked for.
-    	profileNames.add(name.replace(",", ""));
+    	String cleanName = name.replace(",", "");
+    	profileNames.add(cleanName.length() > 0 ? cleanName : context.getString(R.string.profile_default));
     	
     	// Build name list
     	for (String profileName: profileNames) {
@@ -620,12 +622,14 @@ public class ProfilePreferences {
     public void setStringForAllProfiles(final String key,
             final String value) {
     	
-    	// The suffix is applied for every listed id, 0 included, whether or not key is in
+    	// The suffix is applied for every listed id other than 0, and only when key is in
     	// profileSpecificKeys. Each profile commits separately.
     	List<String> keys = getProfileKeys();
     	
     	for (String profileKey: keys) {
-		    	String newKey = key + "_" + profileKey;
+		    	String newKey = key;
+		    	if (!profileKey.equals("0") && profileSpecificKeys.indexOf(key) >= 0)
+		    		newKey = key + "_" + profileKey;
 		    	
 		        final SharedPreferences.Editor editor = ProfilePreferences.getInstance()
 		                .getEditor();
