@@ -103,7 +103,9 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 connectionTask = new ConnectionCheckTask(context, this, false, autoswitch, null);
                 // Each check gets its own single-thread pool instead of the shared AsyncTask
                 // executor, so it does not wait behind unrelated tasks.
-                connectionTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true)), (String[]) null);
+                ThreadPoolExecutor checkExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true));
+                checkExecutor.allowCoreThreadTimeOut(true);
+                connectionTask.executeOnExecutor(checkExecutor, (String[]) null);
             } else if (AppSettings.autoZap) {
                 AppSettings.log("Skipping check because dialogOpen", false, false, false);
             }
@@ -505,7 +507,9 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 // The new value is the target profile name and must be a String. This task shows
                 // the error dialog on failure and does not search other profiles.
                 connectionTask = new ConnectionCheckTask(context, this, true, false, (String) propertyChangeEvent.getNewValue());
-                connectionTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true)), (String[]) null);
+                ThreadPoolExecutor changeExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true));
+                changeExecutor.allowCoreThreadTimeOut(true);
+                connectionTask.executeOnExecutor(changeExecutor, (String[]) null);
             }
 
         }
