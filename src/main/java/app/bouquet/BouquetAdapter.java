@@ -48,7 +48,7 @@ public class BouquetAdapter extends EpgCursorAdapter {
 
 		this.query = query;
 
-		this.emptyView = null;
+		this.emptyView = emptyView;
 
 		lv.getId();
 
