@@ -94,7 +94,9 @@ public class BouquetDetailFragment extends EventDetailFragment {
             if (adapter != null)
                 adapter.scrollTo(0);
         } else if ("BOUQUET_SERVICE_LIST_SCROLL_DOWN".equals(changeEvent.getPropertyName())) {
-            // Unlike the BOUQUET_SERVICE_LIST_CHANGED branch, this assumes the adapter exists.
+            // Like the BOUQUET_SERVICE_LIST_CHANGED branch, this does nothing without an adapter.
+            if (adapter == null)
+                return;
             int listViewId = ((ListView) adapter.listView).getId();
             int newViewId = ((ListView) adapter.listView).getCount();
 
@@ -103,6 +105,8 @@ public class BouquetDetailFragment extends EventDetailFragment {
             // ClassCastException.
             putListPosition(listViewId, (newViewId + ((Integer) changeEvent.getNewValue()).intValue()), adapter.query);
         } else if ("BOUQUET_DATA_AVAILABLE".equals(changeEvent.getPropertyName())) {
+            if (adapter == null)
+                return;
             savePositionFor((ListView) adapter.listView, adapter.query);
             adapter.scrollTo(0);
         }
