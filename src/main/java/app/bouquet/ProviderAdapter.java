@@ -165,7 +165,7 @@ public class ProviderAdapter extends EpgCursorAdapter {
 				parent.loading = false;
 			}
 			// Keine Provider vorhanden -> Info anfordern
-			if (filter.length() == 0 && c.getCount() == 0) {
+			if (filter.length() == 0 && (c == null || c.getCount() == 0)) {
 				// Reached only for an empty unfiltered result. An empty result for a non-empty
 				// filter just means no match and fires PROVIDER_INFO_AVAILABLE.
 				AppSettings.log("Empty provider data. Need to get new", false, false, false);
