@@ -59,7 +59,10 @@ public class EpgEvent {
 
     public int getChannelNumber() {
         try {
-            // Null or non-numeric ratingText gives 0.
+            if (channelNumber != null) {
+                return channelNumber;
+            }
+            // Without channelNumber, null or non-numeric ratingText gives 0.
             return Integer.valueOf(ratingText);
         } catch (Exception e) {
             return 0;
