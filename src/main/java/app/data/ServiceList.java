@@ -42,6 +42,7 @@ public class ServiceList extends Program {
 	public String name;
 
 	public void setUuid(String uuid) {
+		this.uuid = uuid;
 		channelTag = uuid;
 	}
 	
