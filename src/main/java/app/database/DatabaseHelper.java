@@ -2853,7 +2853,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		AppSettings.getInstanceWithContext(context);
 		if (AppSettings.filterTimersByState)
-			where = "state = -1 OR state = -2";
+			where = "(state = -1 OR state = -2)";
 
 		ProfilePreferences pPrefs = ProfilePreferences.initialize(context);
 		int activeProfile = pPrefs.getActiveProfileIfOther();
@@ -3583,7 +3583,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     svcvals.put("pos", pos);
 
                     if (useBouquetIds) {
-                        svcvals.put("bqid", Integer.parseInt(bouquet.bouquetId));
+                        svcvals.put("bqid", bouquetId);
                     } else {
                         svcvals.put("bqid", id);
                     }
@@ -4588,17 +4588,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String deleteCondition;
 			if (pDeleteAll) {
 				if (pDeleteListed && (serviceEvents.size() > 0)) {
-					deleteCondition = sqlCondition + " AND " + EPG_COLUMN_EVENT_ID + " IN (";
+					deleteCondition = sqlCondition + " AND (" + EPG_COLUMN_EVENT_ID + " IN (";
 					for (int i = 0; i < serviceEvents.size(); i++) {
 						deleteCondition += DatabaseUtils.sqlEscapeString(String.valueOf(serviceEvents.get(i).title));
-						if (i < serviceEvents.size() - 1) {
+						if (i < serviceEvents.size() - 1 && (i + 1) % 500 != 0) {
 							deleteCondition += ",";
-						} else if (i % 500 == 0) {
-							deleteCondition += ") AND " + EPG_COLUMN_EVENT_ID + " IN (";
+						} else if (i < serviceEvents.size() - 1) {
+							deleteCondition += ") OR " + EPG_COLUMN_EVENT_ID + " IN (";
 						}
 					}
 
-					deleteCondition += ")";
+					deleteCondition += "))";
 					database.delete(TABLE_EVENTS, deleteCondition, null);
 				} else
 				if (pUseStartTime && (serviceEvents.size() == 1)) {
@@ -4704,7 +4704,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					values.put(LOCATIONS_COLUMN_PID, pPidCode);
 				}
 
-				String eventStartTime = getDateTimeFormat().format(event.startTime);
+				String eventStartTime = event.startTime != null ? getDateTimeFormat().format(event.startTime) : null;
 				if (titles.contains(eventStartTime)) {
 					values.put("sr", 1);
 				}
@@ -4726,13 +4726,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						values.put("nextevent_title", nextEvent.getChannelName());
 					}
 				}
+				for (ServiceList bouquetItem : matchingBouquets.keySet()) {
+					ContentValues valuePair = new ContentValues(values);
+					valuePair.put("sortorder", matchingBouquets.get(bouquetItem));
+					valuePair.put("bouquet", bouquetItem.groupName);
+					valueSets.add(valuePair);
+				}
             }
-			for (ServiceList bouquetItem : matchingBouquets.keySet()) {
-				ContentValues valuePair = new ContentValues(values);
-				valuePair.put("sortorder", matchingBouquets.get(bouquetItem));
-				valuePair.put("bouquet", bouquetItem.groupName);
-				valueSets.add(valuePair);
-			}
         }
 
         String message = "Saved " + valueSets.size() + " events to database for service " + pService.description;
@@ -5270,10 +5270,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     else
       this.database.delete("iptv_list", null, null);
     List<ContentValues> cvs = new ArrayList<ContentValues>();
+    int nextListId = getMaxValue("listid", "iptv_list") + 1;
 
     for (Account list : lists) {
       ContentValues cv = new ContentValues();
-      cv.put("listid", list.port = (list.port != null ? list.port : Integer.valueOf(getMaxValue("listid", "iptv_list") + 1)));
+      cv.put("listid", list.port = (list.port != null ? list.port : Integer.valueOf(nextListId++)));
       cv.put("name", escapeSql(list.name));
       cv.put("url", escapeSql(list.host));
       cv.put("update_interval", Integer.valueOf(list.retries));
