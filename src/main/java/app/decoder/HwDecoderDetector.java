@@ -2,6 +2,7 @@ package app.decoder;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.videolan.libvlc.util.HWDecoderUtil;
 
@@ -17,7 +18,7 @@ public class HwDecoderDetector {
     public static HWDecoderUtil.Decoder getHwDecoder() {
         final String board = getSystemProperty("ro.product.board");
         // The board is upper-cased first, so the match ignores case.
-        if (board != null && "UNIVERSAL8895".equals(board.toUpperCase())) {
+        if (board != null && "UNIVERSAL8895".equals(board.toUpperCase(Locale.ROOT))) {
             return HWDecoderUtil.Decoder.OMX;
         }
 
