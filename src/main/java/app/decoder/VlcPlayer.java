@@ -452,7 +452,7 @@ public class VlcPlayer extends StubPlayer implements IVLCVout.Callback, IVLCVout
                     String modelUppercase = Build.MODEL != null ? Build.MODEL.toUpperCase() : null;
                     if (modelUppercase != null && modelUppercase.startsWith("AFT"))
                         options.add("soxr");
-                    else if (specs.processors > 2)
+                    else if (specs != null && specs.processors > 2)
                         options.add("soxr");
                     else
                         options.add("ugly");
