@@ -101,12 +101,15 @@ public class BackupRestoreDialogFragment extends DialogFragment {
                 // These selectedItems indices must follow the order in which menuItems was built
                 // above.
                 options.restorePrefs = selectedItems[0];
+                int next = AppSettings.getInstanceWithContext(activity).alarmsDisabled ? 1 : 2;
+                if (!AppSettings.getInstanceWithContext(activity).alarmsDisabled)
+                    options.searchRequestsEnabled = selectedItems[1];
 
                 if (AppSettings.getInstanceWithContext(activity).isBusy()) {
-                    options.iptvEnabled = selectedItems[1];
+                    options.iptvEnabled = selectedItems[next];
                 } else {
                     if (AppSettings.getInstanceWithContext(activity).dvbPlayerActive) {
-                        options.iptvEnabled = selectedItems[1];
+                        options.iptvEnabled = selectedItems[next];
                     } else {
                         if (AppSettings.getInstanceWithContext(activity).alarmsDisabled) {
                             options.locationsEnabled = selectedItems[1];
