@@ -63,6 +63,7 @@ import de.zenrotec.tvh.player.R;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -395,7 +396,12 @@ public abstract class DreamFragment extends Fragment {
     }
 
     public void removeListPosition(int listId) {
-        listPositions.remove(Integer.valueOf(listId));
+        Iterator<String> it = listPositions.keySet().iterator();
+        while (it.hasNext()) {
+            if (it.next().startsWith(listId + "_")) {
+                it.remove();
+            }
+        }
     }
 
     /**
@@ -746,7 +752,7 @@ public abstract class DreamFragment extends Fragment {
      */
     public void showTimerEditor(Activity activity, boolean value, Program program) {
         AppSettings.getInstanceWithContext(activity).getClass();
-        if (AppSettings.autoUpdateEnabled) {
+        if (AppSettings.autoUpdateEnabled && program != null) {
             program.getClass();
         }
         if (program != null) {
