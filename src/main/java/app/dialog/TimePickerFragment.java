@@ -90,7 +90,6 @@ public class TimePickerFragment extends ActivityDialogFragment implements TimePi
 					// crashes.
 					try {
 						dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-						notifyCallback();
 					} catch (Exception e) {
 					}
 				}
