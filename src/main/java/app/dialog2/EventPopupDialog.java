@@ -60,6 +60,7 @@ public class EventPopupDialog extends ActivityDialogFragment
 		Toolbar toolbar = v.findViewById(R.id.toolbar);
 
 		toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
+		toolbar.setNavigationOnClickListener(new DismissClickListener(this));
 
 		toolbar.setOnMenuItemClickListener(new MenuItemClickRelay(this));
 		toolbar.inflateMenu(R.menu.menu_actionbar_baseepg_popup);
