@@ -162,7 +162,9 @@ public class ViewSettingsDialog extends ActivityDialogFragment {
 						// saved, or a hidden one will overwrite its stored value.
 						if ((screen instanceof EpgNowFragment) || (screen instanceof EpgSingleFragment) || (screen instanceof MoviesFragment)) {
 							ProfilePreferences.initialize(getHostActivity()).setBooleanPref("check_show_progress", check2b.isChecked());
-							ProfilePreferences.initialize(getHostActivity()).setBooleanPref("virtual_folder", check2c.isChecked());
+							if (screen instanceof MoviesFragment) {
+								ProfilePreferences.initialize(getHostActivity()).setBooleanPref("virtual_folder", check2c.isChecked());
+							}
 						}
 
 						if ((screen instanceof EpgNowFragment) || (screen instanceof EpgSingleFragment) || (screen instanceof TimerFragment) || (screen instanceof EpgTimelineFragment)) {
