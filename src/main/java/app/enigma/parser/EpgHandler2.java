@@ -147,7 +147,7 @@ public class EpgHandler2 extends BaseXmlHandler {
 							for ( final Program existingEvent : vEvents ) {
 								final long cstart = existingEvent.getStartTimeMillis();
 								final long cend = existingEvent.getEndTimeMillis();
-								if ( ( (cstart <= startSecs) && (cend > startSecs) ) || ( (cstart < eventClone.getEndTimeSeconds()) && (cend >= endSecs) )
+								if ( ( (cstart <= startSecs) && (cend > startSecs) ) || ( (cstart < endSecs) && (cend >= endSecs) )
 										|| (cstart == startSecs) ) {
 									isDuplicate = true;
 									break;
@@ -250,7 +250,8 @@ public class EpgHandler2 extends BaseXmlHandler {
 					// An event whose channel id is in no lookup is dropped and also clears
 					// previousEvent.
 					if ( !matchedServices.contains( event.getServiceName() ) && !serviceIdsByName.containsKey( event.getServiceName() )
-							&& !serviceNamesById.containsKey( event.getServiceName() ) && !channelAliases.containsKey( event.getServiceName() ) ) {
+							&& !serviceNamesById.containsKey( event.getServiceName() ) && !channelAliases.containsKey( event.getServiceName() )
+							&& !channelNames.containsKey( event.getServiceName() ) ) {
 						unmatchedServices.add( event.getServiceName() );
 						previousEvent = null;
 					} else {
