@@ -1029,6 +1029,8 @@ public class Enigma2Client{
                 try {
                     currentTags = (List<Label>) requestWithParser(tagsUrl, new TagHandler("e2tag"));
                 } catch (Exception e) { }
+            }
+            if (apiAvailable && currentTags != null) {
                 List<Label> addedTags = new ArrayList<Label>();
                 List<Label> removedTags = new ArrayList<Label>();
                 // Tags are split on single spaces, so two spaces in a row yield an empty tag name.
@@ -1042,12 +1044,12 @@ public class Enigma2Client{
                 for (String tagName : tagNames) {
                     Label tag = new Label();
                     tag.text = tagName;
-                    if (!containsEntry(currentTags, tag)) {
-                        if (removeTags) {
+                    if (removeTags) {
+                        if (containsEntry(currentTags, tag)) {
                             removedTags.add(tag);
-                        } else {
-                            addedTags.add(tag);
                         }
+                    } else if (!containsEntry(currentTags, tag)) {
+                        addedTags.add(tag);
                     }
                 }
                 // Existing tags missing from the request are removed only in replace mode, that
@@ -1211,11 +1213,13 @@ public class Enigma2Client{
         } catch (Exception e) {
             apiAvailable = false;
         }
+        List<Label> currentTags = null;
         if(apiAvailable){
-            List<Label> currentTags = null;
             try {
                 currentTags = (List<Label>) requestWithParser("/web/gettags", new TagHandler("e2tag"));
             } catch (Exception e) { }
+        }
+        if(apiAvailable && currentTags != null){
             List<Label> addedTags = new ArrayList<Label>();
             List<Label> removedTags = new ArrayList<Label>();
             for(Label check: updatedRecords){
@@ -1857,7 +1861,7 @@ public class Enigma2Client{
 							// resolved host on every successful call.
 							if (ProfilePreferences.getInstance().getStringPref("MAC", "").length() == 0)
 								ProfilePreferences.getInstance().setStringPref("MAC", mac);
-							String ip = InetAddress.getByName(host).getHostAddress();
+							String ip = InetAddress.getByName(host.replace("http://", "").replace("https://", "")).getHostAddress();
 							ProfilePreferences.getInstance().setStringPref("IP", ip);
 						}
 					}
