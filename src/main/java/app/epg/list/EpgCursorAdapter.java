@@ -809,7 +809,7 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 
 	public boolean bindPiconWithEvent(String sref, String channelName, ImageButton icon, Button iconText, int position, boolean useContextMenu,
 			Program event, boolean isCurrent, TextView serviceNumberText, boolean showNumber, boolean useAlternateText, int orientation, boolean autoWidth) {
-		return bindPiconFull(sref, channelName, icon, iconText, position, useContextMenu, event, isCurrent, null, showNumber, useAlternateText, orientation, autoWidth, null);
+		return bindPiconFull(sref, channelName, icon, iconText, position, useContextMenu, event, isCurrent, serviceNumberText, showNumber, useAlternateText, orientation, autoWidth, null);
 	}
 
 	public boolean bindPiconFull(String sref, String channelName, ImageButton icon, Button iconText, int position, boolean useContextMenu,
@@ -1148,9 +1148,9 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 				while (!cursor.isAfterLast()) {
 					// Find the correct entry
 					Program nextEvent = readEvent(cursor, viewHolder);
-					// Here the id is compared with the event's ratingCode. The two neighbour
-					// lookups compare it with computeHash() instead.
-					if (id.equals(nextEvent.ratingCode)) {
+					// Here the id is compared with the event's computeHash(), as in the two
+					// neighbour lookups.
+					if (nextEvent.computeHash() == id.intValue()) {
 						// Found entry
 						result = nextEvent;
 						loadNeighbours(cursor, result, viewHolder);
@@ -1305,8 +1305,8 @@ public abstract class EpgCursorAdapter extends SimpleCursorAdapter implements Ep
 						if (!cursor.isBeforeFirst()) {
 							result = readEvent(cursor, viewHolder);
 							loadNeighbours(cursor, result, viewHolder);
-							break;
 						}
+						break;
 					}
 					cursor.moveToNext();
 				}
