@@ -587,6 +587,7 @@ public abstract class EventListAdapter<V extends RecyclerView.ViewHolder> extend
                 getClass().toString();
                 loadTask.cancel(true);
                 loadTask = null;
+                loading = false;
             }
 
             if (isScrolling) {
