@@ -520,7 +520,9 @@ public class EpgMagazineFragment extends DreamFragment implements PropertyChange
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    magazineView.refreshNow();
+                    if (magazineView != null) {
+                        magazineView.refreshNow();
+                    }
                 }
             });
         } else if ("PICON_DOWNLOADED".equals(event.getPropertyName())) {
