@@ -25,9 +25,9 @@ public final class EpgUpdateTask implements Runnable {
             // is already 1.
             if (p.getFragment(1) != null && EpgNowPagerAdapter.pageIndex != 1) {
                 if ("EPG_SINGLE_DATA_AVAILABLE".equals(e.getPropertyName())) {
-                    ((EpgListAdapter)p.getCurrent()).reloadAt(1, (EpgItem)e.getNewValue(), false);
+                    ((EpgListAdapter)p.getFragment(1)).reloadAt(1, (EpgItem)e.getNewValue(), false);
                 } else {
-                    p.getCurrent().scrollTo(1);
+                    p.getFragment(1).scrollTo(1);
                 }
             }
         }
