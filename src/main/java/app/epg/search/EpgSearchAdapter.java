@@ -203,8 +203,8 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
         // escapeSql first.
         escaped = DatabaseHelper.escapeSql(search);
 
-        // Opens two parentheses. The inner group ORs both description columns, and the contains or
-        // whole-title branch below closes the outer one, e.g. ((description LIKE "%x%" OR
+        // Opens two parentheses. The inner group ORs both description columns, and each title
+        // branch below closes the outer one, e.g. ((description LIKE "%x%" OR
         // description_extended LIKE "%x%") OR title LIKE "%x%").
         if (fullText) {
             where.append("((").append("description").append(" LIKE \"%").append(escaped).append("%\" OR ").append("description_extended").append(" LIKE \"%").append(escaped).append("%\") OR ");
@@ -221,7 +221,7 @@ public class EpgSearchAdapter extends EventListAdapter<EpgSearchAdapter.EventVie
             // Without titleContains: startsWith matches a prefix ("x%"); otherwise LIKE has no
             // wildcard and must match the whole title. SQLite's LIKE ignores ASCII case.
             if (startsWith) {
-                where.append("title").append(" LIKE \"").append(escaped).append("%\" ");
+                where.append("title").append(" LIKE \"").append(escaped).append(fullText ? "%\") " : "%\" ");
             } else {
                 where.append("title").append(" LIKE \"").append(escaped);
                 if (!fullText) {
