@@ -121,6 +121,9 @@ public class EventSearchAdapter2 extends EpgCursorAdapter {
                 ((ListView) owner.listView).setVisibility(View.GONE);
                 owner.emptyView.setVisibility(View.VISIBLE);
                 owner.emptyView.bringToFront();
+            } else if (owner.emptyView != null) {
+                ((ListView) owner.listView).setVisibility(View.VISIBLE);
+                owner.emptyView.setVisibility(View.GONE);
             }
         }
     }
