@@ -74,6 +74,7 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
 
     @Override
     public void setCurrentIndex(int pos) {
+        int previousTab = getPosition();
         currentIndex = pos;
 
         // Stored statically so the next pager opens on the tab the user left.
@@ -83,7 +84,7 @@ public class MultiSearchPager extends EpgActivityBase implements PropertyChangeL
         // The count is only recomputed when the stored selection differs from the new index. pos
         // 0, the EPG tab and 2 each take their tab's count, with the same floor of 1 as in
         // checkSearchCompletion.
-        if (getPosition() != pos) {
+        if (previousTab != pos) {
             if (pos == 0) {
                 selectedCount = timerSearchCount;
                 if (selectedCount == 0 && maxCount > 0)
