@@ -67,8 +67,8 @@ public class SearchRequestEditFragment extends AutoTimerEditBase {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Returning true consumes the key, so typing into the match field is blocked for
-				// every type except 3.
-				if ((editedRequest.resultLimit != 3))
+				// type 3. Other keys, such as the one that clicks the field, still pass.
+				if ((editedRequest.resultLimit == 3) && (event.isPrintingKey() || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL))
 					return true;
 				else
 					return false;
