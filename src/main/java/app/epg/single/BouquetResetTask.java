@@ -22,6 +22,11 @@ public final class BouquetResetTask
       ((EpgSinglePagerAdapter) this.owner.pagerAdapter).refreshPage(null);
     }
     this.owner.resetState();
+    // Without a pager, initPager returned early and built no labels either.
+    if (this.owner.pagerAdapter == null)
+    {
+      return;
+    }
     this.owner.tvBouquets.setText(this.owner.getBouquet() != null ? this.owner.getBouquet().groupName : "");
     this.owner.tvServices.setText(this.owner.getService() != null ? this.owner.getService().description : "");
     ((BaseEpgPagerAdapter) this.owner.pagerAdapter).showPage(true, true);
