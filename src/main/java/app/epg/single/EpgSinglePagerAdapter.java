@@ -27,6 +27,7 @@ import app.util.MessageUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,9 +46,11 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
     public static ServiceList lastBouquet;
     /**
      * Static and keyed by page position, so adapters outlive this pager. It is cleared by
-     * refreshPage(null) and whenever the bouquet name changes.
+     * refreshPage(null), whenever the bouquet name changes and when a pager is created for
+     * another activity.
      */
     public static final Map<Integer, RecyclerView.Adapter> adapterCache = new HashMap<>();
+    private static WeakReference<Activity> cacheActivity;
 
     public class ScrollToCurrentRunnable implements Runnable {
         public ScrollToCurrentRunnable() {
@@ -75,6 +78,10 @@ public class EpgSinglePagerAdapter extends EpgActivityBase implements PropertyCh
     public EpgSinglePagerAdapter(Activity activity, EpgSingleFragment epgSingleFragment) {
         super(activity, epgSingleFragment, currentPosition);
         this.host = epgSingleFragment;
+        if (cacheActivity == null || cacheActivity.get() != activity) {
+            adapterCache.clear();
+            cacheActivity = new WeakReference<>(activity);
+        }
         prepareData();
         AppSettings.getInstance(activity).addPropertyListener(this);
     }
