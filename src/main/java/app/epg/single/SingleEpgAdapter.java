@@ -486,6 +486,9 @@ public class SingleEpgAdapter extends EventListAdapter<SingleEpgAdapter.EventVie
         if (channel != null) {
             event.setServiceName(channel.serviceName);
             event.setServiceRef(channel.getServiceRef());
+        } else {
+            event.setServiceName(cursor.getString(cursor.getColumnIndexOrThrow("servicename")));
+            event.setServiceRef(cursor.getString(cursor.getColumnIndexOrThrow("serviceref")));
         }
 
         try {
