@@ -382,6 +382,9 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         if(!movePending) {
             setItemClickListeners(holder.itemView, currentEvent);
 
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
         }
         updateItemBackground(holder.itemView, currentEvent);
         // A virtual folder shows its stripped title and its recording count; the size is appended
@@ -585,6 +588,7 @@ public class MovieListAdapter extends EventListAdapter<MovieListAdapter.MovieVie
         if (holder.movieLocationLabel != null) {
             String location = buildLocation(this.adapterContext, currentEvent.baseUrl, true);
             holder.movieLocationLabel.setText(location);
+            holder.movieLocationLabel.setVisibility(View.VISIBLE);
         } else {
             // Layouts without a location label show date, location and size in the time label for
             // search results, replacing the text set above.
