@@ -69,7 +69,9 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 			// A new executor per adapter, so one page's first load does not queue behind other
 			// AsyncTasks on the default serial executor. It allows 1 core thread, up to 2 threads
 			// and 2 queued tasks.
-			((EpgRefreshTask) this.loadTask).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			final ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+			loadExecutor.allowCoreThreadTimeOut(true);
+			((EpgRefreshTask) this.loadTask).executeOnExecutor(loadExecutor);
 		}
 	}
 
