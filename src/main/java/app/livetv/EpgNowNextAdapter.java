@@ -179,6 +179,7 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
              ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, queue);
 
              ((EpgUpdateTask) loadTask).executeOnExecutor(executor);
+             executor.shutdown();
         }
     }
 
