@@ -263,6 +263,12 @@ public abstract class PlayerBase implements Player {
         this.seekOffset = value;
     }
 
+    private static ThreadPoolExecutor newTaskExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
     public boolean[] prepareMedia(String input, boolean replay, String cookie,
             boolean resume, int startOffset) {
         onInfo("Media URL: " + input + "/" + replay + "/" + cookie + "/" + resume + "/" + startOffset);
@@ -274,6 +280,10 @@ public abstract class PlayerBase implements Player {
         // replay keeps both.
         if (!replay) {
             lastMediaPath = null;
+            if (playlistTask != null) {
+                // A running playlist task keeps its own loader; this start gets a new one.
+                playbackState = new PlaylistLoader();
+            }
             playbackState.entries.clear();
             playbackState.finished = false;
         }
@@ -299,7 +309,7 @@ public abstract class PlayerBase implements Player {
             // The task gets its own pool (1 core thread, at most 2, 1 minute keep-alive, fair
             // queue of 2) instead of the default AsyncTask executor, which runs tasks one after
             // another.
-            playlistTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            playlistTask.executeOnExecutor(newTaskExecutor());
             // Once a playlist task has started, the caller receives replay as true. The task later
             // replaces mediaUrl with the URL of its chosen entry.
             replay = true;
@@ -341,15 +351,13 @@ public abstract class PlayerBase implements Player {
             stopTaskRef = new StopTask(this);
             // Same private pool setup as for the playlist task, so stopping does not wait behind
             // other AsyncTasks.
-            stopTaskRef.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            stopTaskRef.executeOnExecutor(newTaskExecutor());
             if (abort) {
-                // Polls up to 30 times at 100 ms, about 3 seconds, for StopTask.onPostExecute to
-                // clear stopTaskRef. After that it continues whether or not the task has finished.
-                for (int retries = 30; stopTaskRef != null && retries > 0; retries--) {
-                    try {
-                        Thread.sleep(100L);
-                    } catch (InterruptedException e) { /* ignore */ }
-                }
+                // Waits up to about 3 seconds for StopTask.doInBackground to finish. After that it
+                // continues whether or not the task has finished.
+                try {
+                    stopTaskRef.get(3000L, TimeUnit.MILLISECONDS);
+                } catch (Exception e) { /* ignore */ }
                 if (waitForCompletion) {
                     setLooping(isTvhLive);
                 }
