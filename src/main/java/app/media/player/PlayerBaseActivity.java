@@ -358,7 +358,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
             this.keepControlsShown = false;
             // Each task gets its own small executor, so it never waits behind other AsyncTasks on
             // the shared serial executor.
-            hideTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            runHideTask(hideTask);
         }
     }
 
@@ -375,8 +375,15 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
         if (waitTime > 0) {
             hideTask = new HideControlsTask(this, waitTime);
             this.keepControlsShown = false;
-            hideTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            runHideTask(hideTask);
         }
+    }
+
+    private static void runHideTask(HideControlsTask task) {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+        task.executeOnExecutor(executor);
+        // The submitted task still runs; the thread ends once it finishes.
+        executor.shutdown();
     }
 
     public void hideChannelList() {
