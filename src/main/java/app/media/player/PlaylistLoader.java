@@ -154,6 +154,8 @@ public class PlaylistLoader {
                                         res = list2.get(0);
                                         path_i = list2.get(0).eventDescription;
                                         logger.logger.onInfo("M3U: Entry found:  " + path_i);
+                                    } else {
+                                        break;
                                     }
                                 }
                             } finally {
