@@ -359,11 +359,11 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
                     @Override
                     public void onClick(View v) {
                         // Walks up the parent chain from the current location. A segment at level
-                        // i takes count - i - 1 further steps after the first lookup. For example,
-                        // with 3 segments, tapping the first one does 1 + 2 lookups. A broken
+                        // i takes count - i - 2 further steps after the first lookup. For example,
+                        // with 3 segments, tapping the first one does 1 + 1 lookups. A broken
                         // chain falls back to opening the tree.
                         Folder parent = folderLocations.findParent(location);
-                        for (int i = count - level - 1; i > 0; i--) {
+                        for (int i = count - level - 2; i > 0; i--) {
                             if (parent != null)
                                 parent = folderLocations.findParent(parent.path);
                         }
