@@ -305,7 +305,7 @@ public class RemoteControlAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return catalog.buttons.size() - 1;
+        return buttonViews.size();
     }
 
     @Override
