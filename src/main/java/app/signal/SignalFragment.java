@@ -340,6 +340,11 @@ public class SignalFragment extends DreamFragment implements PropertyChangeListe
 		{
 		// Disconnect settings listener
 		AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
+		if (refreshTimer != null)
+			{
+			refreshTimer.cancel();
+			refreshTimer = null;
+			}
 		super.onDestroyView();
 		}
 
