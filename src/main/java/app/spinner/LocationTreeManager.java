@@ -189,6 +189,10 @@ public class LocationTreeManager {
 	 * match.
 	 */
 	public final Folder findParentIn(final String name, final Folder parent, final List<Folder> nodes) {
+		if (nodes == null) {
+			return null;
+		}
+
 		for (final Folder f1 : nodes) {
 			if (f1.path.equals(name)) {
 				return parent;
