@@ -32,6 +32,8 @@ public class ServiceSpinnerAdapter extends ArrayAdapter<String> implements Prope
 
     public List<String> serviceIds = new ArrayList<String>();
 
+    private volatile ServiceLoadTask loadTask;
+
     public ServiceSpinnerAdapter(Spinner spinner, Activity activity, Context context, int textViewResourceId, DreamFragment selector, boolean allBouquets) {
         this(spinner, activity, context, textViewResourceId, selector, allBouquets, false, false);
     }
@@ -52,14 +54,17 @@ public class ServiceSpinnerAdapter extends ArrayAdapter<String> implements Prope
         else
             add(firstItemLabel = activity.getString(R.string.service2));
 
-        if (showAll)
+        if (showAll) {
             add(activity.getString(R.string.svcs_all));
+            serviceIds.add("");
+        }
 
         // Id for the label item. An empty id means no service.
         serviceIds.add("");
         // Runs asynchronously, so only the label items exist when the constructor returns.
         // Listeners learn of the loaded services through SPINNER_SERVICE_DATA_AVAILABLE.
-        new ServiceLoadTask(this, context, selector, allBouquets).execute();
+        loadTask = new ServiceLoadTask(this, context, selector, allBouquets);
+        loadTask.execute();
     }
 
     /**
@@ -100,6 +105,7 @@ public class ServiceSpinnerAdapter extends ArrayAdapter<String> implements Prope
         // Resets to a single label item and reloads from the selector's bouquet only, whatever
         // allBouquets the constructor was given.
         if ("EPG_NOW_BOUQUET_SELECTED".equals(event.getPropertyName()) || "EPG_SINGLE_BOUQUET_SELECTED".equals(event.getPropertyName()) || "FAVORITES_REFRESHED".equals(event.getPropertyName())) {
+            loadTask = null;
             clear();
             add(getContext().getString(R.string.service2));
             // keep the ids aligned with the freshly reloaded items
@@ -110,7 +116,8 @@ public class ServiceSpinnerAdapter extends ArrayAdapter<String> implements Prope
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ServiceLoadTask(ServiceSpinnerAdapter.this, getContext(), selector, false).execute();
+                    loadTask = new ServiceLoadTask(ServiceSpinnerAdapter.this, getContext(), selector, false);
+                    loadTask.execute();
                 }
             });
         }
@@ -171,6 +178,8 @@ public class ServiceSpinnerAdapter extends ArrayAdapter<String> implements Prope
         @Override
         public void onPostExecute(Void result) {
             ServiceSpinnerAdapter a = adapter;
+            if (a.loadTask != this)
+                return;
             List<String> na = names;
             List<String> id = ids;
 
