@@ -28,7 +28,7 @@ public class PlaylistEditAction extends Task {
         this.ready = ready;
         this.title = title;
         this.count = count;
-        this.extra = null;
+        this.extra = extra;
     }
 
     @Override
