@@ -20,7 +20,7 @@ public class RefreshNotifyAction extends Task {
         super(name, priority);
         this.enabled = enabled;
         this.silent = silent;
-        this.label = null;
+        this.label = label;
         this.query = query;
     }
 
