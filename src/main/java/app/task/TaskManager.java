@@ -233,11 +233,11 @@ public class TaskManager implements PropertyChangeListener {
 						if (folder.isFolder()) {
 							for (Folder subFolder : (ArrayList<Folder>) (ArrayList) folder.flattenChildren(folder)) {
 								if (subFolder.isExpanded()) {
-									added = AppSettings.getInstanceWithContext(context).scanLocation(subFolder.getPath()) > 0;
+									added |= AppSettings.getInstanceWithContext(context).scanLocation(subFolder.getPath()) > 0;
 								}
 							}
 						} else if (folder.isExpanded()) {
-							added = AppSettings.getInstanceWithContext(context).scanLocation(folder.getPath()) > 0;
+							added |= AppSettings.getInstanceWithContext(context).scanLocation(folder.getPath()) > 0;
 						}
 					}
 					if (added) {
@@ -893,8 +893,8 @@ public class TaskManager implements PropertyChangeListener {
 			} else if (task instanceof StreamDownloadTask) {
 				AppSettings.downloadCancelled = false;
 				notificationId++;
-				// No target class is set, so creating the intent fails
-				Intent intent = new Intent(context, (Class<?>) null);
+				// The target class depends on the activity, as for local downloads
+				Intent intent = new Intent(context, getActivityClass(activity));
 				intent.putExtra("URI", (String) null);
 				intent.putExtra("DIRECTORY", (String) null);
 				intent.putExtra("FILENAME", (String) null);
@@ -1428,7 +1428,7 @@ public class TaskManager implements PropertyChangeListener {
 				running.add(runner);
 				// Each runner gets a new pool of its own rather than the default serial executor,
 				// so runners start at once instead of queuing behind each other.
-				runner.executeOnExecutor(new ThreadPoolExecutor(1, 3, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(3, true)));
+				runner.executeOnExecutor(newRunnerPool(3, 3));
 
 				// At most two runners are in flight. After dispatching one, this polls every
 				// second until a runner's onPostExecute drops the count below two.
@@ -1841,11 +1841,17 @@ public class TaskManager implements PropertyChangeListener {
 		AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_FINISHED", null);
 	}
 
+	private static ThreadPoolExecutor newRunnerPool(int maxThreads, int queueSize) {
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(1, maxThreads, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(queueSize, true));
+		pool.allowCoreThreadTimeOut(true);
+		return pool;
+	}
+
 	public final void startCustomTasks() {
 		if (!customRunning && customTasks.size() > 0) {
 			customRunning = true;
 			AppSettings.log("Taskmanager: Start processing background custom tasks", false, false, false);
-			new CustomTaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			new CustomTaskRunner(this).executeOnExecutor(newRunnerPool(2, 2));
 		}
 	}
 
@@ -1898,7 +1904,7 @@ public class TaskManager implements PropertyChangeListener {
 		if (!snackbarRunning && snackbarTasks.size() > 0) {
 			snackbarRunning = true;
 			AppSettings.log("Taskmanager: Start processing snackbar tasks", false, false, false);
-			new SnackbarTaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			new SnackbarTaskRunner(this).executeOnExecutor(newRunnerPool(2, 2));
 		}
 	}
 
@@ -1910,7 +1916,7 @@ public class TaskManager implements PropertyChangeListener {
 		if (!backgroundRunning && backgroundTasks.size() > 0) {
 			backgroundRunning = true;
 			AppSettings.log("Taskmanager: Start processing tasks", false, false, false);
-			new BackgroundTaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			new BackgroundTaskRunner(this).executeOnExecutor(newRunnerPool(2, 2));
 		}
 	}
 
