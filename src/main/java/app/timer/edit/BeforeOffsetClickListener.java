@@ -42,7 +42,11 @@ public class BeforeOffsetClickListener implements View.OnClickListener {
         offsetBuilder.setView(input);
         offsetBuilder.setPositiveButton(R.string.ok, (dialog1, whichButton) -> {
             String value = input.getText().toString();
-            TimerEditFragment.cachedTimer.startPadding = Integer.valueOf(value);
+            try {
+                TimerEditFragment.cachedTimer.startPadding = Integer.valueOf(value);
+            } catch (NumberFormatException e) {
+                return;
+            }
             fragment.updateOffsetLabels();
         });
         // Clears the offset to null, which updateOffsetLabels shows as "no offset before".
