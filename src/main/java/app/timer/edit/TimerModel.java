@@ -82,7 +82,7 @@ public class TimerModel {
             return false;
 
         // Start time check
-        return timer.start == null || timer.start.getTime() == start.getTime();
+        return timer.start == null || (start != null && timer.start.getTime() == start.getTime());
     }
 
     /**
