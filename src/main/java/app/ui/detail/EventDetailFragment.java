@@ -421,7 +421,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
                     if (p.getPrefs().getBoolean(keyShowGenre, true)) {
                         String s = AppSettings.getInstance().getGenreName(mainActivity, e.sortIndex, false);
                         if (s != null)
-                            details = MessageUtils.startBuilder("\n").append(getString(R.string.content_type)).append(": ").append(s).toString();
+                            details = MessageUtils.concatStrings(details, MessageUtils.startBuilder("\n").append(getString(R.string.content_type)).append(": ").append(s).toString());
                     }
                 }
 
