@@ -270,6 +270,7 @@ public class PrimeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     public void onDataSetChanged() {
         // Must clear first: loadEvents appends, so a reload would otherwise duplicate every row.
         items.clear();
+        placeholder = false;
         loadEvents();
     }
 }
