@@ -25,6 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     ProfilePreferences.initialize(context);
 
+    String profileBefore = "" + ProfilePreferences.initialize(context).activeProfile;
     // The profile is reset to 0 only when dreamPlayerAlt is off.
     if (!AppSettings.dreamPlayerAlt)
       ProfilePreferences.initialize(context).setActiveProfile(0);
@@ -60,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       intent = new Intent(context, BackgroundService.class);
       // Extras are passed as strings, for example "true" and the profile number as text.
       intent.putExtra("AUTO_UPDATE", "true");
-      intent.putExtra("PROFILE_BEFORE", "" + ProfilePreferences.initialize(context).activeProfile);
+      intent.putExtra("PROFILE_BEFORE", profileBefore);
       if (!AppSettings.dreamPlayerAlt)
         ProfilePreferences.initialize(context).setActiveProfile(0);
       ProfilePreferences.initialize(context).activeMarkerEnabled = false;
