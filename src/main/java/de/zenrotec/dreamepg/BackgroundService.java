@@ -161,6 +161,7 @@ public class BackgroundService extends Service {
 				// service enters the foreground even if building the full one throws.
 				AppSettings.logError("BackgroundService showNotification error. Trying fallback.", e);
 				notificationBuilder = new NotificationCompat.Builder(this, "default");
+				notificationBuilder.setSmallIcon(R.drawable.ic_swap_vertical_circle_white_24dp);
 				startForeground(1000, notificationBuilder.build());
 			}
 			AppSettings.log("BackgroundService - showNotification done", false, false, false);
