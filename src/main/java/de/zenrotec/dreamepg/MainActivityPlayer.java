@@ -1204,12 +1204,14 @@ public class MainActivityPlayer extends MainActivity implements CastStateObserve
 					// Fallback to the first item of the first bouquet when no channel is
 					// configured or none matches.
 					sl.loadItems();
-					EpgItem ei = sl.allItems.get(0);
-					current.setServiceRef(ei.getServiceRef());
-					current.setServiceName(ei.description);
-					current.setChannelName("");
-					launchingStream = true;
-					AppSettings.getInstanceWithContext(this).startStreamCheck(ei, this, false, null, current, true);
+					if (sl.allItems.size() > 0) {
+						EpgItem ei = sl.allItems.get(0);
+						current.setServiceRef(ei.getServiceRef());
+						current.setServiceName(ei.description);
+						current.setChannelName("");
+						launchingStream = true;
+						AppSettings.getInstanceWithContext(this).startStreamCheck(ei, this, false, null, current, true);
+					}
 				}
 				// Once the autostart branch is taken, the method ends here, even with no bouquets,
 				// so the two flags below keep their values.
