@@ -99,9 +99,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
       intent2.putExtra("timerid", intent.getExtras().getInt("timerid"));
       intent2.putExtra("title", intent.getExtras().getString("title"));
       intent2.putExtra("start", intent.getExtras().getString("start"));
-      // With request code 0 and a fixed action, all hide actions share one PendingIntent whose
-      // extras come from the latest notification.
-      PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+      // The timer ID as request code gives each timer its own hide intent. FLAG_UPDATE_CURRENT
+      // refreshes its extras.
+      PendingIntent pendingIntent2 = PendingIntent.getActivity(context, mNotificationId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
       mBuilder.addAction(R.drawable.ic_delete_white_18dp, context.getString(R.string.timer_hide), pendingIntent2);
 
       AppSettings.log("Building notification with ID " + timerId, false, false, false);
