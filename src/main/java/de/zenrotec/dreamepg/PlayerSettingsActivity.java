@@ -108,6 +108,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 					{
 						public boolean onPreferenceChange(Preference preference, Object value)
 						{
+							boolean valid = true;
 							try
 							{
 								// The new value arrives as a String. Text that is not a number
@@ -116,6 +117,7 @@ public class PlayerSettingsActivity extends SettingsActivity
 								int maxMenu = Integer.valueOf((String) value);
 								if (maxMenu < 1)
 								{
+									valid = false;
 									ProfilePreferences.getInstance().setStringPref("max_services", "1000");
 								}
 								
@@ -134,10 +136,11 @@ public class PlayerSettingsActivity extends SettingsActivity
 							}
 							catch (Exception e)
 							{
+								valid = false;
 								ProfilePreferences.getInstance().setStringPref("max_services", "1000");
 							}
 							
-							return true;
+							return valid;
 						}
 					});
 			}
