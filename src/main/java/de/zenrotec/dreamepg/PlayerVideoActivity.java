@@ -1116,8 +1116,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         }
 
         replaceMediaTask = new ReplaceMediaTask(this, 100);
-        replaceMediaTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
-                TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+        ThreadPoolExecutor replaceExecutor = new ThreadPoolExecutor(1, 2, 1,
+                TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+        replaceExecutor.allowCoreThreadTimeOut(true);
+        replaceMediaTask.executeOnExecutor(replaceExecutor);
     }
 
     public String baseUrl = null;
@@ -1608,8 +1610,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             PlaybackMonitorTask task = this.monitorTask = new PlaybackMonitorTask(PlayerVideoActivity.this, player, !options.useExoPlayer, 100, null);
             destroyed = false;
-            task.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
-                    TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            ThreadPoolExecutor monitorExecutor = new ThreadPoolExecutor(1, 2, 1,
+                    TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+            monitorExecutor.allowCoreThreadTimeOut(true);
+            task.executeOnExecutor(monitorExecutor);
         } else if (PlayerEvent.PLAYING.equals(newState)) {
             // The EPG update check below runs only when isLoaded() is false.
             boolean isFirst = player.isLoaded();
@@ -1624,9 +1628,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 // Check if we need an update for EPG
                 if (currentEvent == null || currentEvent.endTime == null || currentEvent.endTime.before(new Date())
                         || getString(R.string.no_details).equals(currentEvent.getChannelName()) || "*****".equals(currentEvent.getChannelName())) {
-                    AppSettings.log("Need update for service: " + currentEvent.getServiceName() + "/" + currentEvent.getServiceRef(), false, false, false);
+                    String updateRef = currentEvent != null ? currentEvent.getServiceRef() : currentServiceRef;
+                    AppSettings.log("Need update for service: " + (currentEvent != null ? currentEvent.getServiceName() + "/" : "") + updateRef, false, false, false);
 
-                    EpgItem timer = AppSettings.getInstance().findServiceAnyBouquet(currentEvent.getServiceRef());
+                    EpgItem timer = AppSettings.getInstance().findServiceAnyBouquet(updateRef);
                     TaskManager.getInstance(PlayerVideoActivity.this)
                             .addTask(new DataUpdateTask("Data update", Task.Priority.NORMAL, timer, false, false, false, true, false));
                 }
