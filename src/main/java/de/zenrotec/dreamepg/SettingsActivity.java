@@ -2044,9 +2044,12 @@ public class SettingsActivity extends SettingsActivity2 {
                     intent.putExtra("Settings", true);
                     intent.putExtra("ProfileMode", true);
                     intent.putExtra("NewProfile", true);
-                    // A new profile receives the current profile count as its ProfileID. With
-                    // three profiles it gets 3.
-                    intent.putExtra("ProfileID", ProfilePreferences.initialize(getActivity()).getProfileNames().size());
+                    // A new profile receives one more than the highest existing profile key as its
+                    // ProfileID. With keys 0,1,2 it gets 3.
+                    int newProfileId = 0;
+                    for (String profileKey : ProfilePreferences.initialize(getActivity()).getProfileKeys())
+                        newProfileId = Math.max(newProfileId, Integer.parseInt(profileKey.trim()) + 1);
+                    intent.putExtra("ProfileID", newProfileId);
                     startActivity(intent);
 
                     return true;
