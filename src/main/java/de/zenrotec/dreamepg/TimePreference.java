@@ -104,7 +104,7 @@ public class TimePreference extends DialogPreference
 			}
 			else
 			{
-				calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+				calendar.setTimeInMillis(getPersistedLong(calendar.getTimeInMillis()));
 			}
 		}
 		else
