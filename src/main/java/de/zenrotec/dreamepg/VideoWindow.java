@@ -396,6 +396,8 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 
     // Returns the service before or after the current one in the bouquet, wrapping around at the ends
     public Program findAdjacentService(boolean backward) {
+        if (cursor != null)
+            cursor.close();
         cursor = AppSettings.getInstanceWithContext(this).database.getEventsCursorForBouquet(bouquetRef, true, true);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
