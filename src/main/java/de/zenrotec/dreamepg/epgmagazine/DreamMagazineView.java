@@ -2217,7 +2217,7 @@ public class DreamMagazineView extends View {
 	public void setCurrentDate(Calendar date) {
 		date.add(Calendar.MINUTE, -((gridTop / pixelsPerMinute) + 60));
 
-		this.viewDate = date;
+		this.viewDate = (Calendar) date.clone();
 		currentDate = date;
 		int offset = AppSettings.getTimezoneOffset();
 		currentDate.add(Calendar.MILLISECOND, offset * -1);
