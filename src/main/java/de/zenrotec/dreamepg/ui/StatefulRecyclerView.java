@@ -63,7 +63,7 @@ public final class StatefulRecyclerView extends RecyclerView
         }
         else
         {
-            super.onRestoreInstanceState(state);
+            super.onRestoreInstanceState(state instanceof Bundle ? ((Bundle) state).getParcelable("super-state") : state);
         }
     }
 
