@@ -57,7 +57,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
     public boolean allowsBack() {
         String[] zapBeforeValues = this.getResourcesSafe().getStringArray(R.array.pref_zapbefore_value);
         String[] updateIntervalValues = this.getResourcesSafe().getStringArray(R.array.pref_updateinterval_value);
-        EditText editTextWizardTime = (EditText) rootView.findViewById(R.id.editTextWizardTime);
+        final EditText editTextWizardTime = (EditText) rootView.findViewById(R.id.editTextWizardTime);
         Spinner spinnerWizardInterval = (Spinner) rootView.findViewById(R.id.spinner_wizard_interval);
         Spinner spinnerWizardZapBefore = (Spinner) rootView.findViewById(R.id.spinner_wizard_zapbefore);
         CheckBox checkBoxWizardDataUpdate = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataUpdate);
@@ -93,6 +93,8 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
             alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
+                    editTextWizardTime.setOnFocusChangeListener(null);
+                    editTextWizardTime.setOnClickListener(null);
                     FadeableViewPager viewPager = (FadeableViewPager) getWizardActivityOrNew().findViewById(R.id.mi_pager);
 
                     if (viewPager != null) {
@@ -123,10 +125,12 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
             this.getWizardActivityOrNew().showNextSlide();
         }
 
-        // The time field's listeners are cleared on every leave attempt, even when the dialog
-        // keeps the user here. Only onViewReady sets them again.
-        editTextWizardTime.setOnFocusChangeListener(null);
-        editTextWizardTime.setOnClickListener(null);
+        // The time field's listeners are cleared when the page is left; with updates off that
+        // happens only on "yes" in the dialog. Only onViewReady sets them again.
+        if (checkBoxWizardDataUpdate.isChecked()) {
+            editTextWizardTime.setOnFocusChangeListener(null);
+            editTextWizardTime.setOnClickListener(null);
+        }
 
         return false;
     }
@@ -167,6 +171,7 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
         final CheckBox checkBoxWizardDataUpdate = (CheckBox) view.findViewById(R.id.checkBoxWizardDataUpdate);
 
         String[] zapBeforeValues = this.getResourcesSafe().getStringArray(R.array.pref_zapbefore_value);
+        String[] updateIntervalValues = this.getResourcesSafe().getStringArray(R.array.pref_updateinterval_value);
 
         ProfilePreferences timePrefs = ProfilePreferences.initialize(this.getWizardActivity());
         String timeKey = timePrefs.resolveKey("update_time");
@@ -187,29 +192,33 @@ public class DataUpdateWizardPage extends BaseFragment implements PropertyChange
 
         String zapBefore = ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("zap_before", "");
         boolean zapBeforEnabled = false;
-        for (String value : zapBeforeValues) {
-            if (value.equals(zapBefore)) {
+        int zapBeforeIndex = 0;
+        for (int i = 0; i < zapBeforeValues.length; i++) {
+            if (zapBeforeValues[i].equals(zapBefore)) {
                 zapBeforEnabled = true;
+                zapBeforeIndex = i;
                 break;
             }
         }
         if (!zapBeforEnabled)
             spinnerWizardZapBefore.setSelection(0);
         else
-            spinnerWizardZapBefore.setSelection(0);
+            spinnerWizardZapBefore.setSelection(zapBeforeIndex);
 
         String updateIntervalValue = ProfilePreferences.initialize(this.getWizardActivity()).getStringPref("update_interval", "");
         boolean updateIntervalEnabled = false;
-        for (String value : zapBeforeValues) {
-            if (value.equals(updateIntervalValue)) {
+        int updateIntervalIndex = 0;
+        for (int i = 0; i < updateIntervalValues.length; i++) {
+            if (updateIntervalValues[i].equals(updateIntervalValue)) {
                 updateIntervalEnabled = true;
+                updateIntervalIndex = i;
                 break;
             }
         }
         if (!updateIntervalEnabled)
             spinnerWizardInterval.setSelection(0);
         else
-            spinnerWizardInterval.setSelection(0);
+            spinnerWizardInterval.setSelection(updateIntervalIndex);
 
         ProfilePreferences prefs = ProfilePreferences.initialize(this.getWizardActivity());
         String key = prefs.resolveKey("check_dataupdate");
