@@ -23,8 +23,8 @@ public class ProfileWizardStep extends BaseFragment
 	public static View rootView;
 
 	/**
-	 * Saves the profile when leaving the step. It returns false only for an empty name, which
-	 * keeps the user on this step.
+	 * Saves the profile when leaving the step. It returns false for an empty name or a new
+	 * profile whose name already exists, which keeps the user on this step.
 	 */
 	@Override
 	public boolean allowsBack()
@@ -39,6 +39,7 @@ public class ProfileWizardStep extends BaseFragment
 		{
 			AppSettings.getInstanceWithContext(getWizardActivity()).showThemedDialog(R.string.profile_exists_title, R.string.profile_exists_msg,
 					getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+			return false;
 		}
 		else if (newProfileName.length() <= 0)
 		{
