@@ -33,8 +33,10 @@ public class LocationTreeManager {
 	public LocationTreeManager(final Context context, final boolean external) {
 		super();
 		this.context = context;
-		(new LocationTreeLoadTask(this, context, external)).executeOnExecutor(new ThreadPoolExecutor(1, 1, 1,
-				TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true)));
+		ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(1, 1, 1,
+				TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
+		loadExecutor.allowCoreThreadTimeOut(true);
+		(new LocationTreeLoadTask(this, context, external)).executeOnExecutor(loadExecutor);
 
 	}
 

@@ -247,8 +247,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     piconTask.cancel(true);
                 }
                 piconTask = new PiconDownloadTask(this, entry.channelId, event.getServiceName());
-                piconTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
-                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+                ThreadPoolExecutor piconExecutor = new ThreadPoolExecutor(1, 2, 1,
+                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+                piconExecutor.allowCoreThreadTimeOut(true);
+                piconTask.executeOnExecutor(piconExecutor);
             }
         }
     }
@@ -1565,8 +1567,10 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 statusText = "";
 
                 detailsTask = new ErrorDetailsTask(this, null);
-                detailsTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1,
-                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+                ThreadPoolExecutor detailsExecutor = new ThreadPoolExecutor(1, 2, 1,
+                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+                detailsExecutor.allowCoreThreadTimeOut(true);
+                detailsTask.executeOnExecutor(detailsExecutor);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
 

@@ -1156,7 +1156,9 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
             replaceMediaTask = new ReplaceMediaTask(this, 100);
             // Each call gets its own executor, so a new task never waits behind an older one.
-            replaceMediaTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+            ThreadPoolExecutor replaceExecutor = new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+            replaceExecutor.allowCoreThreadTimeOut(true);
+            replaceMediaTask.executeOnExecutor(replaceExecutor);
         }
     }
 
@@ -1977,6 +1979,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             playbackError = false;
 
             ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 5, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(3, true));
+            executor.allowCoreThreadTimeOut(true);
             loaderTask.executeOnExecutor(executor);
         } else if (PlayerState.M3U_EVENT_CHANGED.equals(state)) {
             if (!isPremiumMode()) {

@@ -181,7 +181,9 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             // Cleared here because a true destroyed flag makes the new check task stop polling at
             // once and skip its timeout report.
             destroyed = false;
-            playbackCheckTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true) ));
+            ThreadPoolExecutor checkExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true) );
+            checkExecutor.allowCoreThreadTimeOut(true);
+            playbackCheckTask.executeOnExecutor(checkExecutor);
         } else if (PlayerEvent.ACTION_NEXT.equals(event)) {
             // In movie mode next and previous call setScale with +30 and -30; otherwise they
             // switch to the adjacent service.
@@ -358,7 +360,9 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             hideBarTask.cancel(true);
         }
         hideBarTask = new HideBarTask(this, 3000);
-        hideBarTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+        ThreadPoolExecutor hideExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+        hideExecutor.allowCoreThreadTimeOut(true);
+        hideBarTask.executeOnExecutor(hideExecutor);
     }
 
     public final void initPlayerNotification() {
