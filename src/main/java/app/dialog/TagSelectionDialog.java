@@ -18,6 +18,7 @@ import app.task.TaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Multi-choice picker over two index-aligned lists: options holds the keys and allItems the shown
@@ -311,10 +312,10 @@ public class TagSelectionDialog extends DialogFragment {
 									cand = cand || s.toUpperCase().startsWith("ARD");
 									cand = cand || s.toUpperCase().startsWith("3SAT");
 									cand = cand || s.toUpperCase().startsWith("HR");
-									cand = cand || s.toUpperCase().startsWith("KIKA");
+									cand = cand || s.toUpperCase(Locale.ROOT).startsWith("KIKA");
 									cand = cand || s.toUpperCase().startsWith("ORF");
 									cand = cand || s.toUpperCase().startsWith("SERVUS");
-									cand = cand || s.toUpperCase().startsWith("PHOENIX");
+									cand = cand || s.toUpperCase(Locale.ROOT).startsWith("PHOENIX");
 									cand = cand || s.toUpperCase().startsWith("RBB");
 									cand = cand || s.toUpperCase().startsWith("SRF");
 									cand = cand || s.toUpperCase().startsWith("SR");

@@ -96,7 +96,7 @@ public class AutoTimerChangeTask extends Task
                 builder.setTitle(R.string.autotimer_couldnot_changed);
                 String text = message;
                 // Same FileNotFoundException mapping as when adding an autotimer.
-                if (text != null && text.toUpperCase()
+                if (text != null && text.toUpperCase(java.util.Locale.ROOT)
                         .contains("FILENOTFOUNDEXCEPTION"))
                 {
                     text = parent.getResources()

@@ -62,7 +62,7 @@ public class AutoTimerTask extends Task
             String text = message;
             // A message containing FileNotFoundException, in any case, is replaced by a readable
             // string. A null message leaves the dialog without text.
-            if (text != null && text.toUpperCase()
+            if (text != null && text.toUpperCase(java.util.Locale.ROOT)
                     .contains("FILENOTFOUNDEXCEPTION"))
             {
                 text = parent.getResources()
