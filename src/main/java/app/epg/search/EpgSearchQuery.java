@@ -198,6 +198,7 @@ public class EpgSearchQuery extends SearchCriteria implements Cloneable {
 			this.channelRefs.clear();
 		} else {
 			final String[] chRefs = channelIds.split(",");
+			this.channelRefs.clear();
 			Collections.addAll(this.channelRefs, chRefs);
 		}
 	}
