@@ -51,7 +51,12 @@ public class ServicePositionDialog extends ActivityDialogFragment {
 						String pos = positionInput.getText().toString();
 						if (pos != null && pos.length() > 0) {
 							// Converts the input from 1-based to 0-based.
-							Integer newPos = Integer.valueOf(positionInput.getText().toString()) - 1;
+							Integer newPos;
+							try {
+								newPos = Integer.valueOf(positionInput.getText().toString()) - 1;
+							} catch (NumberFormatException e) {
+								return;
+							}
 
 							// radio2 bouquets live at indexes from positionOffset up, others below
 							// it. With an offset of 10, a radio2 entry of 3 becomes 12. A
