@@ -934,12 +934,14 @@ public class SettingsActivity extends SettingsActivity2 {
                             return false;
                         }
 
+                        boolean valid = true;
                         try {
                             // Non-numeric input throws into the catch below, which stores "1000".
                             int newServiceCount = Integer.valueOf((String) newValue).intValue();
                             // A count below 1 first resets the stored value to "1000", so the
                             // comparison that follows is made against 1000.
                             if (newServiceCount < 1) {
+                                valid = false;
                                 ProfilePreferences.getInstance().setStringPref("max_services", "1000");
                             }
 
@@ -952,10 +954,11 @@ public class SettingsActivity extends SettingsActivity2 {
                             }
 
                         } catch (Exception ex) {
+                            valid = false;
                             ProfilePreferences.getInstance().setStringPref("max_services", "1000");
                         }
 
-                        return true;
+                        return valid;
 
                     }
                 });
