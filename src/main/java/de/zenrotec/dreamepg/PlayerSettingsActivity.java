@@ -417,10 +417,13 @@ public class PlayerSettingsActivity extends SettingsActivity
 						wizardIntent.putExtra("Settings", true);
 						wizardIntent.putExtra("ProfileMode", true);
 						wizardIntent.putExtra("NewProfile", true);
-						// A new profile gets the current profile count as its ID, i.e. the next
-						// index. With 2 profiles the new ID is 2. Editing an existing profile
-						// passes getProfileKeyAt instead.
-						wizardIntent.putExtra("ProfileID", ProfilePreferences.initialize(getActivity()).getProfileNames().size());
+						// A new profile gets one more than the highest existing profile key as its
+						// ID. With keys 0,1 the new ID is 2. Editing an existing profile passes
+						// getProfileKeyAt instead.
+						int newProfileId = 0;
+						for (String profileKey : ProfilePreferences.initialize(getActivity()).getProfileKeys())
+							newProfileId = Math.max(newProfileId, Integer.parseInt(profileKey.trim()) + 1);
+						wizardIntent.putExtra("ProfileID", newProfileId);
 						startActivity(wizardIntent);
 						return true;
 					}
