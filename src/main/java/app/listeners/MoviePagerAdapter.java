@@ -29,6 +29,7 @@ import app.dialog.DreamFragment;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,10 +51,15 @@ public class MoviePagerAdapter extends EpgActivityBase implements PropertyChange
      * one entry by id or all entries with null.
      */
     public static final Map<Integer, RecyclerView.Adapter> adapterCache = new HashMap<>();
+    private static WeakReference<Activity> cacheActivity;
 
     public MoviePagerAdapter(Activity activity, MoviesFragment dataSource) {
         super(activity, dataSource, currentPage);
         this.dataSource = dataSource;
+        if (cacheActivity == null || cacheActivity.get() != activity) {
+            adapterCache.clear();
+            cacheActivity = new WeakReference<>(activity);
+        }
         AppSettings.getInstanceWithContext(activity).addPropertyListener(this);
         locations = AppSettings.getInstanceWithContext(activity).loadFiles(true, false, null);
         prepareData();

@@ -20,6 +20,7 @@ import app.epg.single.EpgSingleFragment;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public class EpgNowPagerAdapter extends EpgActivityBase implements PropertyChang
      * cache is keyed by page position.
      */
     public static final Map<Integer, RecyclerView.Adapter> adapterCache = new HashMap<>();
+    private static WeakReference<Activity> cacheActivity;
     public static ServiceList currentBouquet = null;
     /**
      * Starts at page 2; setCurrentIndex keeps it in step with currentIndex.
@@ -43,6 +45,10 @@ public class EpgNowPagerAdapter extends EpgActivityBase implements PropertyChang
     public EpgNowPagerAdapter(Activity activity, EpgNowFragment fragment) {
         super(activity, fragment, pageIndex);
         this.fragment = fragment;
+        if (cacheActivity == null || cacheActivity.get() != activity) {
+            adapterCache.clear();
+            cacheActivity = new WeakReference<>(activity);
+        }
         prepareData();
         AppSettings.getInstanceWithContext(activity).addPropertyListener(this);
     }
