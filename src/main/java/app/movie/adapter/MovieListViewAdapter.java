@@ -288,6 +288,11 @@ public class MovieListViewAdapter extends EpgCursorAdapter
 			row.setOnClickListener(new SelectClickListener(this, event));
 			row.setOnLongClickListener(new SelectLongClickListener(this, event));
 		}
+		else
+		{
+			row.setOnClickListener(null);
+			row.setOnLongClickListener(null);
+		}
 
 		itemInfo.detailButton.setVisibility(View.VISIBLE);
 		itemInfo.detailButton.setOnClickListener(new View.OnClickListener()
