@@ -12,7 +12,9 @@ public final class TimelineResetTask
     public final void run() {
         // State is reset and the selection cleared before the view jumps back to now.
         timeline.resetState();
-        timeline.timelineView.setSelectedEvent(null);
-        timeline.timelineView.resetNow();
+        if (timeline.timelineView != null) {
+            timeline.timelineView.setSelectedEvent(null);
+            timeline.timelineView.resetNow();
+        }
     }
 }
