@@ -529,6 +529,8 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
             currentEvent = createEvent(currentServiceRef, currentServiceName, getString(R.string.no_details), "", "", "", null);
         }
 
+        if (cursor != null)
+            cursor.close();
         cursor = AppSettings.getInstance(this).database.getEventsCursorForBouquet(currentBouquetRef, true, true);
         cursor.moveToFirst();
 
