@@ -21,7 +21,7 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.remote.RemoteControlFragment;
 import app.task.CountFlagAction;
-import app.task.PlainTask4;
+import app.task.ActiveServiceInfoTask;
 import app.task.Task;
 import app.task.TaskManager;
 
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
 
         setupAdapter();
 
-        TaskManager.getInstance(mainActivity).addTask(new PlainTask4("Active service info", Task.Priority.NORMAL));
+        TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask("Active service info", Task.Priority.NORMAL));
 
         AppSettings.getInstanceWithContext(mainActivity).firePropertyChange("REFRESH_FINISHED",
                 RemoteControlFragment.class.toString());

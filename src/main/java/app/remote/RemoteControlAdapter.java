@@ -16,7 +16,7 @@ import de.zenrotec.tvh.player.R;
 import app.billing.ProfilePreferences;
 import app.data.Reminder;
 import app.enigma2.AppSettings;
-import app.task.PlainTask4;
+import app.task.ActiveServiceInfoTask;
 import app.task.RemoteButtonTask;
 import app.task.Task;
 import app.task.TaskManager;
@@ -152,7 +152,7 @@ public class RemoteControlAdapter extends BaseAdapter {
                     // follows the key press.
                     RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command ").append(command.serviceRef).toString(), Task.Priority.HIGH, command, buttonToUse);
                     TaskManager.getInstance(activity).addTask(task);
-                    TaskManager.getInstance(activity).addTask(new PlainTask4("Active service info", Task.Priority.NORMAL));
+                    TaskManager.getInstance(activity).addTask(new ActiveServiceInfoTask("Active service info", Task.Priority.NORMAL));
                 }
             });
 
@@ -172,7 +172,7 @@ public class RemoteControlAdapter extends BaseAdapter {
                     RemoteButtonTask task = new RemoteButtonTask(MessageUtils.startBuilder("RC command LONG").append(command.serviceRef).toString(), Task.Priority.HIGH, command, true, buttonToUse);
                     TaskManager.getInstance(activity).addTask(task);
 
-                    TaskManager.getInstance(activity).addTask(new PlainTask4("Active service info", Task.Priority.HIGH));
+                    TaskManager.getInstance(activity).addTask(new ActiveServiceInfoTask("Active service info", Task.Priority.HIGH));
                     // Returning true consumes the long press, so onClick does not also fire and
                     // the command is not sent twice.
                     return true;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.task.PlainTask4;
+import app.task.ActiveServiceInfoTask;
 import app.task.CountFlagAction;
 import app.task.Task.Priority;
 import app.task.TaskManager;
@@ -280,7 +280,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 
 		if (ProfilePreferences.getInstance().getPrefs().getBoolean(ProfilePreferences.getInstance().resolveKey("check_showpreview_remote"), true)) {
 			rootView.findViewById(R.id.progressBarLoading).setVisibility(View.VISIBLE);
-			TaskManager.getInstance(mainActivity).addTask(new PlainTask4("Active service info", Priority.NORMAL));
+			TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask("Active service info", Priority.NORMAL));
 		}
 
 		AppSettings.getInstanceWithContext(mainActivity).firePropertyChange("REFRESH_FINISHED", RemoteControlFragment.class.toString());

@@ -734,7 +734,7 @@ public class TaskManager implements PropertyChangeListener {
 				}
 				int width = requestedWidth > maxWidth ? maxWidth : requestedWidth;
 				AppSettings.getInstanceWithContext(context).firePropertyChange("ACTIVE_SCREENSHOT", Enigma2Client.getInstance().getScreenshot(((CountFlagAction) task).isFlag(), ((CountFlagAction) task).isEnabled(), width, 1));
-			} else if (task instanceof PlainTask4) {
+			} else if (task instanceof ActiveServiceInfoTask) {
 				String serviceRef = AppSettings.getInstanceWithContext(context).getActiveServiceRef(false);
 				EpgItem service = AppSettings.getInstanceWithContext(context).findServiceAnyBouquet(serviceRef);
 				Program event;

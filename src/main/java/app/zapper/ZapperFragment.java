@@ -15,7 +15,7 @@ import com.nirhart.parallaxscroll.views.ParallaxScrollView;
 
 import de.zenrotec.tvh.player.R;
 
-import app.task.PlainTask4;
+import app.task.ActiveServiceInfoTask;
 import app.task.Task;
 import app.task.TaskManager;
 import app.billing.ProfilePreferences;
@@ -66,7 +66,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
         ProfilePreferences prefs = ProfilePreferences.initialize(mainActivity);
         String key = prefs.resolveKey("check_showpreview_zap");
         if (prefs.getPrefs().getBoolean(key, true))
-            TaskManager.getInstance(mainActivity).addTask(new PlainTask4("Active service info", Task.Priority.NORMAL));
+            TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask("Active service info", Task.Priority.NORMAL));
 
         AppSettings.getInstanceWithContext(mainActivity).firePropertyChange("REFRESH_FINISHED", ZapperFragment.class.toString());
     }

@@ -3,10 +3,10 @@ package app.task;
 /**
  * Task with only a name and a priority. It adds no behaviour of its own.
  */
-public class PlainTask4 extends Task
+public class ActiveServiceInfoTask extends Task
 {
 
-    public PlainTask4(String name, Priority priority)
+    public ActiveServiceInfoTask(String name, Priority priority)
     {
         super(name, priority);
     }
