@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.JsonReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,17 +18,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import app.api.json.handlers.StationListHandler;
 import app.api.json.handlers.StorageHandler;
 import app.autotimer.edit.SearchCriteria;
 import app.backup.BackupManager;
 import app.billing.ProfilePreferences;
 import app.data.EpgEvent;
 import app.data.Program;
+import app.data.ServiceList;
 import app.database.DatabaseHelper;
 import app.dialog.BackupRestoreDialogFragment;
 import app.enigma.parser.EpgHandler;
@@ -50,7 +56,7 @@ public class CoreTest {
     public ReceiverRule rule = new ReceiverRule(true);
 
     @Test
-    public void parsersReadTheReceiversAnswers() {
+    public void parsersReadTheReceiversAnswers() throws Exception {
         Enigma2Client client = Enigma2Client.getInstance();
         // Enigma2 XML
         List<?> events = client.requestWithParser("/web/epgservice?sRef=" + Enigma2Client.urlEncode(ARD), new EpgHandler("e2event", false));
@@ -80,6 +86,12 @@ public class CoreTest {
         // Tvheadend JSON grid
         assertEquals(List.of("/media/hdd/movie", "/media/hdd/movie/series"),
                 ((TvheadendProvider) client).getPagedData("/api/dvr/config/grid", new StorageHandler(), false));
+        // A station's tag that is not a string is passed over, not waited on for ever
+        ServiceList tag = new ServiceList(10);
+        tag.setUuid("t1");
+        CompletableFuture.supplyAsync(() -> new StationListHandler(List.of(tag)).parse(new JsonReader(new StringReader(
+                "{\"entries\":[{\"uuid\":\"s1\",\"tags\":[null,\"t1\"]}]}")))).get(10, TimeUnit.SECONDS);
+        assertEquals("s1", tag.allItems.get(0).getServiceRef());
     }
 
     @Test
@@ -125,6 +137,9 @@ public class CoreTest {
         prefs.setActiveProfile(0);
         assertEquals("127.0.0.1", prefs.getStringPref("edittext_host_internal", ""));
         assertEquals("receiver2", prefs.getStringForProfile("edittext_host_internal", "", 2));
+        // A value set for all profiles is read under the default profile 0 too
+        prefs.setStringForAllProfiles("edittext_host_internal", "receiver3");
+        assertEquals("receiver3", prefs.getStringPref("edittext_host_internal", ""));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package de.zenrotec.tvh.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
@@ -18,11 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.billing.ProfilePreferences;
+import app.data.EpgItem;
+import app.data.Program;
 import app.enigma2.AppSettings;
 import app.task.TaskManager;
+import de.zenrotec.dreamepg.AlarmReceiver;
 import de.zenrotec.dreamepg.BackgroundService;
 
 /** The data update, started as the update dialog starts it, runs its steps against the stand-in. */
@@ -46,6 +54,37 @@ public class DataUpdateTest {
         assertTrue(count(db, "select * from events where title = 'Sportstudio' and servicename = 'ZDF HD'") > 0);
         assertEquals(1, count(db, "select * from timer where title = 'heute journal'"));
         assertEquals(1, count(db, "select * from movies where title = 'Tatort'"));
+    }
+
+    @Test
+    public void scheduledUpdateRunsUnderProfile0AndNamesTheProfileToSwitchBackTo() {
+        Context context = RuntimeEnvironment.getApplication();
+        ProfilePreferences.initialize(context).setActiveProfile(2);
+        new AlarmReceiver().onReceive(context, new Intent());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("0", started.getStringExtra("PROFILE_USED"));
+        assertEquals("2", started.getStringExtra("PROFILE_BEFORE"));
+    }
+
+    @Test
+    public void eventsOfAServiceAreSavedWithoutAStartAndWithoutOneThatEndsInsideAnother() {
+        AppSettings settings = AppSettings.getInstanceWithContext(RuntimeEnvironment.getApplication());
+        settings.saveBouquets(0, false, false, null);
+        EpgItem service = settings.getBouquets().get(0).getShownItems().get(0);
+        long hour = 3600000, now = System.currentTimeMillis();
+        List<Program> events = new ArrayList<>();
+        for (String title : new String[] {"Without start", "Inside"}) {
+            Program event = new Program();
+            event.setChannelName(title);
+            event.startTime = events.isEmpty() ? null : new Date(now + hour);
+            event.endTime = new Date(now + (events.isEmpty() ? 3 : 2) * hour);
+            events.add(event);
+        }
+        settings.database.saveEvents(events, service, 0, false, false, false);
+        SQLiteDatabase db = settings.database.database;
+        assertFalse(db.inTransaction());
+        assertTrue(count(db, "select * from events where title = 'Without start'") > 0);
+        assertEquals(0, count(db, "select * from events where title is null or title = 'Inside'"));
     }
 
     /**

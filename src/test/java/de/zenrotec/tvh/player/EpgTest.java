@@ -28,11 +28,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import app.billing.ProfilePreferences;
 import app.dialog2.BouquetSelectionSheet;
 import app.dialog2.ServiceSelectionSheet;
 import app.enigma2.AppSettings;
@@ -175,6 +177,19 @@ public class EpgTest {
         tap("Tatort");
         waitFor(() -> texts().contains("A case in Munich."));
         assertTrue(texts(), texts().startsWith("|Tatort|") && texts().contains("A case in Munich."));
+    }
+
+    @Test
+    public void receiverSwitchWhileTheSingleViewHasNoBouquetLeavesItUp() throws Exception {
+        // A receiver that does not answer gives the app no bouquet
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ProfilePreferences.getInstance().setStringPref("edittext_port_internal", String.valueOf(closed.getLocalPort()));
+        }
+        activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
+        open(R.id.drawer_single);
+        AppSettings.getInstance().firePropertyChange("PROFILE_CHANGED_RECEIVERSWITCH", null);
+        settle();
+        assertEquals("EpgSingleFragment", activity.getCurrentFragment().getClass().getSimpleName());
     }
 
     private void launch() throws Exception {

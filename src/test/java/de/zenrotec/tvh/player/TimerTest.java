@@ -73,6 +73,13 @@ public class TimerTest {
         select(screen(), "Tagesthemen");
         menu(R.id.menu_record);
         awaitEditor();
+        // An offset field left empty keeps the offset it had
+        Integer after = TimerEditFragment.cachedTimer.endPadding;
+        editor().getView().findViewById(R.id.textViewOffsetAfter).performClick();
+        AlertDialog offset = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Screens.find(offset.getWindow().getDecorView(), view -> view instanceof EditText)).setText("");
+        offset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(after, TimerEditFragment.cachedTimer.endPadding);
         Date start = editor().getTimer().getStartTime();
         // The end chosen in the pickers, half an hour after the one the editor proposes.
         Date end = new Date(editor().getTimer().getEndTime().getTime() + 30 * 60000L);
