@@ -31,9 +31,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Checks which receiver profile is reachable and, when allowed, makes it the active profile. It
@@ -103,9 +100,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 connectionTask = new ConnectionCheckTask(context, this, false, autoswitch, null);
                 // Each check gets its own single-thread pool instead of the shared AsyncTask
                 // executor, so it does not wait behind unrelated tasks.
-                ThreadPoolExecutor checkExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true));
-                checkExecutor.allowCoreThreadTimeOut(true);
-                connectionTask.executeOnExecutor(checkExecutor, (String[]) null);
+                connectionTask.executeOnExecutor(TaskManager.newRunnerPool(1, 1), (String[]) null);
             } else if (AppSettings.autoZap) {
                 AppSettings.log("Skipping check because dialogOpen", false, false, false);
             }
@@ -507,9 +502,7 @@ public class ProfileSwitcher implements PropertyChangeListener {
                 // The new value is the target profile name and must be a String. This task shows
                 // the error dialog on failure and does not search other profiles.
                 connectionTask = new ConnectionCheckTask(context, this, true, false, (String) propertyChangeEvent.getNewValue());
-                ThreadPoolExecutor changeExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(1, true));
-                changeExecutor.allowCoreThreadTimeOut(true);
-                connectionTask.executeOnExecutor(changeExecutor, (String[]) null);
+                connectionTask.executeOnExecutor(TaskManager.newRunnerPool(1, 1), (String[]) null);
             }
 
         }

@@ -30,9 +30,6 @@ import app.epg.list.SelectLongClickListener;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class EpgEventListAdapter extends EpgCursorAdapter {
 	public final ServiceList bouquet;
@@ -69,9 +66,7 @@ public class EpgEventListAdapter extends EpgCursorAdapter {
 			// A new executor per adapter, so one page's first load does not queue behind other
 			// AsyncTasks on the default serial executor. It allows 1 core thread, up to 2 threads
 			// and 2 queued tasks.
-			final ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-			loadExecutor.allowCoreThreadTimeOut(true);
-			((EpgRefreshTask) this.loadTask).executeOnExecutor(loadExecutor);
+			((EpgRefreshTask) this.loadTask).executeOnExecutor(TaskManager.newRunnerPool(2, 2));
 		}
 	}
 

@@ -26,15 +26,12 @@ import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.enigma2.Enigma2Client;
 import app.epg.list.EpgCursorAdapter;
+import app.task.TaskManager;
 import app.util.MessageUtils;
 
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Compact now/next list for one bouquet, read from the local database. If the database has no rows
@@ -174,12 +171,8 @@ public class EpgNowNextAdapter extends EpgCursorAdapter {
             AppSettings.log(MessageUtils.startBuilder("Start ChannelListView Execute ").append(listView.getId()).toString(), false, false, false);
 
              // Each adapter gets its own executor: one core thread, at most two threads, and a
-             // fair queue of two. The thread above the core one ends after one idle minute.
-             BlockingQueue queue = new ArrayBlockingQueue(2, true);
-             ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, queue);
-
-             ((EpgUpdateTask) loadTask).executeOnExecutor(executor);
-             executor.shutdown();
+             // fair queue of two. Its threads end after one idle minute.
+             ((EpgUpdateTask) loadTask).executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         }
     }
 

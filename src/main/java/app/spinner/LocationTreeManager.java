@@ -9,12 +9,10 @@ import com.unnamed.b.atv.view.AndroidTreeView;
 import app.data.Folder;
 import app.data.PathHistory;
 import app.enigma2.AppSettings;
+import app.task.TaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Holds the folder tree and the flat list of location names, both filled asynchronously.
@@ -33,10 +31,7 @@ public class LocationTreeManager {
 	public LocationTreeManager(final Context context, final boolean external) {
 		super();
 		this.context = context;
-		ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(1, 1, 1,
-				TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
-		loadExecutor.allowCoreThreadTimeOut(true);
-		(new LocationTreeLoadTask(this, context, external)).executeOnExecutor(loadExecutor);
+		(new LocationTreeLoadTask(this, context, external)).executeOnExecutor(TaskManager.newRunnerPool(1, 1));
 
 	}
 

@@ -1841,7 +1841,12 @@ public class TaskManager implements PropertyChangeListener {
 		AppSettings.getInstanceWithContext(context).firePropertyChange("DATA_UPDATE_FINISHED", null);
 	}
 
-	private static ThreadPoolExecutor newRunnerPool(int maxThreads, int queueSize) {
+	/**
+	 * A pool of its own for one AsyncTask: one core thread, at most maxThreads, a fair queue of
+	 * queueSize, and threads that end after one idle minute, so a pool that is never shut down
+	 * keeps no thread alive.
+	 */
+	public static ThreadPoolExecutor newRunnerPool(int maxThreads, int queueSize) {
 		ThreadPoolExecutor pool = new ThreadPoolExecutor(1, maxThreads, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(queueSize, true));
 		pool.allowCoreThreadTimeOut(true);
 		return pool;

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import app.media.source.ExoVideoPlayer;
 import app.decoder.VlcPlayer;
+import app.task.TaskManager;
 
 import com.google.android.exoplayer2.Player;
 
@@ -20,8 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class PlayerBase implements Player {
@@ -263,12 +262,6 @@ public abstract class PlayerBase implements Player {
         this.seekOffset = value;
     }
 
-    private static ThreadPoolExecutor newTaskExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
-    }
-
     public boolean[] prepareMedia(String input, boolean replay, String cookie,
             boolean resume, int startOffset) {
         onInfo("Media URL: " + input + "/" + replay + "/" + cookie + "/" + resume + "/" + startOffset);
@@ -309,7 +302,7 @@ public abstract class PlayerBase implements Player {
             // The task gets its own pool (1 core thread, at most 2, 1 minute keep-alive, fair
             // queue of 2) instead of the default AsyncTask executor, which runs tasks one after
             // another.
-            playlistTask.executeOnExecutor(newTaskExecutor());
+            playlistTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
             // Once a playlist task has started, the caller receives replay as true. The task later
             // replaces mediaUrl with the URL of its chosen entry.
             replay = true;
@@ -351,7 +344,7 @@ public abstract class PlayerBase implements Player {
             stopTaskRef = new StopTask(this);
             // Same private pool setup as for the playlist task, so stopping does not wait behind
             // other AsyncTasks.
-            stopTaskRef.executeOnExecutor(newTaskExecutor());
+            stopTaskRef.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
             if (abort) {
                 // Waits up to about 3 seconds for StopTask.doInBackground to finish. After that it
                 // continues whether or not the task has finished.

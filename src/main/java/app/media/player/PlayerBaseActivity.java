@@ -68,6 +68,7 @@ import app.enigma2.AppSettings;
 import app.database.DatabaseHelper;
 import app.livetv.EpgNowNextAdapter;
 import app.decoder.HwDecoderDetector;
+import app.task.TaskManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,9 +76,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
@@ -358,7 +356,7 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
             this.keepControlsShown = false;
             // Each task gets its own small executor, so it never waits behind other AsyncTasks on
             // the shared serial executor.
-            runHideTask(hideTask);
+            hideTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         }
     }
 
@@ -375,15 +373,8 @@ abstract public class PlayerBaseActivity extends BasePlayerActivity {
         if (waitTime > 0) {
             hideTask = new HideControlsTask(this, waitTime);
             this.keepControlsShown = false;
-            runHideTask(hideTask);
+            hideTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         }
-    }
-
-    private static void runHideTask(HideControlsTask task) {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-        task.executeOnExecutor(executor);
-        // The submitted task still runs; the thread ends once it finishes.
-        executor.shutdown();
     }
 
     public void hideChannelList() {

@@ -85,9 +85,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.videolan.libvlc.util.AndroidUtil;
 
@@ -247,10 +244,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                     piconTask.cancel(true);
                 }
                 piconTask = new PiconDownloadTask(this, entry.channelId, event.getServiceName());
-                ThreadPoolExecutor piconExecutor = new ThreadPoolExecutor(1, 2, 1,
-                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-                piconExecutor.allowCoreThreadTimeOut(true);
-                piconTask.executeOnExecutor(piconExecutor);
+                piconTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
             }
         }
     }
@@ -1120,10 +1114,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
         }
 
         replaceMediaTask = new ReplaceMediaTask(this, 100);
-        ThreadPoolExecutor replaceExecutor = new ThreadPoolExecutor(1, 2, 1,
-                TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-        replaceExecutor.allowCoreThreadTimeOut(true);
-        replaceMediaTask.executeOnExecutor(replaceExecutor);
+        replaceMediaTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
     }
 
     public String baseUrl = null;
@@ -1569,10 +1560,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
                 statusText = "";
 
                 detailsTask = new ErrorDetailsTask(this, null);
-                ThreadPoolExecutor detailsExecutor = new ThreadPoolExecutor(1, 2, 1,
-                        TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-                detailsExecutor.allowCoreThreadTimeOut(true);
-                detailsTask.executeOnExecutor(detailsExecutor);
+                detailsTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.getInstance(this).getAlertDialogTheme());
 
@@ -1616,10 +1604,7 @@ public class PlayerVideoActivity extends PlayerBaseActivity implements View.OnTo
 
             PlaybackMonitorTask task = this.monitorTask = new PlaybackMonitorTask(PlayerVideoActivity.this, player, !options.useExoPlayer, 100, null);
             destroyed = false;
-            ThreadPoolExecutor monitorExecutor = new ThreadPoolExecutor(1, 2, 1,
-                    TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-            monitorExecutor.allowCoreThreadTimeOut(true);
-            task.executeOnExecutor(monitorExecutor);
+            task.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         } else if (PlayerEvent.PLAYING.equals(newState)) {
             // The EPG update check below runs only when isLoaded() is false.
             boolean isFirst = player.isLoaded();

@@ -101,6 +101,7 @@ import n4.TimeDialogFragment;
 import n4.TimeSelectedListener;
 
 import app.enigma2.AppSettings;
+import app.task.TaskManager;
 import o3.StreamHelper;
 
 import org.videolan.libvlc.util.AndroidUtil;
@@ -1156,9 +1157,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             }
             replaceMediaTask = new ReplaceMediaTask(this, 100);
             // Each call gets its own executor, so a new task never waits behind an older one.
-            ThreadPoolExecutor replaceExecutor = new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-            replaceExecutor.allowCoreThreadTimeOut(true);
-            replaceMediaTask.executeOnExecutor(replaceExecutor);
+            replaceMediaTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         }
     }
 
@@ -1978,9 +1977,7 @@ public class VideoActivity extends BasePlayerActivity implements View.OnTouchLis
             loaderTask = new PiconLoader.PlayerPiconLoader(VideoActivity.this, mediaPlayer, !isQuietStart(), 100, null);
             playbackError = false;
 
-            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 5, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(3, true));
-            executor.allowCoreThreadTimeOut(true);
-            loaderTask.executeOnExecutor(executor);
+            loaderTask.executeOnExecutor(TaskManager.newRunnerPool(5, 3));
         } else if (PlayerState.M3U_EVENT_CHANGED.equals(state)) {
             if (!isPremiumMode()) {
                 if (mediaPlayer != null && mediaPlayer.currentEntry != null) {

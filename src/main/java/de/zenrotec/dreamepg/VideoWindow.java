@@ -27,6 +27,7 @@ import app.media.player.PlayerConfig;
 import app.media.player.PlayerEvent;
 import app.media.player.PlayerListener;
 import app.decoder.VlcPlayer;
+import app.task.TaskManager;
 
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
@@ -35,9 +36,6 @@ import j.a.a.d.b;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import wei.mark.standout.StandOutWindow;
 
@@ -181,9 +179,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             // Cleared here because a true destroyed flag makes the new check task stop polling at
             // once and skip its timeout report.
             destroyed = false;
-            ThreadPoolExecutor checkExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true) );
-            checkExecutor.allowCoreThreadTimeOut(true);
-            playbackCheckTask.executeOnExecutor(checkExecutor);
+            playbackCheckTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
         } else if (PlayerEvent.ACTION_NEXT.equals(event)) {
             // In movie mode next and previous call setScale with +30 and -30; otherwise they
             // switch to the adjacent service.
@@ -360,9 +356,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
             hideBarTask.cancel(true);
         }
         hideBarTask = new HideBarTask(this, 3000);
-        ThreadPoolExecutor hideExecutor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-        hideExecutor.allowCoreThreadTimeOut(true);
-        hideBarTask.executeOnExecutor(hideExecutor);
+        hideBarTask.executeOnExecutor(TaskManager.newRunnerPool(2, 2));
     }
 
     public final void initPlayerNotification() {
