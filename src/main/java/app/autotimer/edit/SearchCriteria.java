@@ -243,11 +243,9 @@ public class SearchCriteria extends Program implements Cloneable {
     }
 
     public void parseChannelIds(String ids) {
-        // Null or empty input clears the list; otherwise the list is replaced by the comma-separated ids.
-        if (ids == null || ids.length() == 0) {
-            channelIds.clear();
-        } else {
-            channelIds.clear();
+        // The list is replaced by the comma-separated ids; null or empty input leaves it empty.
+        channelIds.clear();
+        if (ids != null && ids.length() > 0) {
             Collections.addAll(channelIds, ids.split(","));
         }
     }

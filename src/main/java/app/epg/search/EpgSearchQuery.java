@@ -194,11 +194,9 @@ public class EpgSearchQuery extends SearchCriteria implements Cloneable {
 	}
     @Override
 	public void parseChannelIds(String channelIds) {
-		if (channelIds == null || channelIds.length() == 0) {
-			this.channelRefs.clear();
-		} else {
+		this.channelRefs.clear();
+		if (channelIds != null && channelIds.length() > 0) {
 			final String[] chRefs = channelIds.split(",");
-			this.channelRefs.clear();
 			Collections.addAll(this.channelRefs, chRefs);
 		}
 	}
