@@ -20,8 +20,8 @@ import app.data.ServiceList;
 import app.dialog.DreamFragment;
 import app.enigma2.AppSettings;
 import app.remote.RemoteControlFragment;
-import app.task.CountFlagAction;
 import app.task.ActiveServiceInfoTask;
+import app.task.CountFlagAction;
 import app.task.Task;
 import app.task.TaskManager;
 

@@ -1,7 +1,8 @@
 package app.task;
 
 /**
- * Task with only a name and a priority. It adds no behaviour of its own.
+ * Task with only a name and a priority. TaskManager runs it by looking up the receiver's active
+ * service and its current event.
  */
 public class ActiveServiceInfoTask extends Task
 {
