@@ -31,6 +31,20 @@ public class ScanProgressDialog extends ProgressDialog implements PropertyChange
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Listens again when a dismissed dialog is shown once more.
+        AppSettings.getInstanceWithContext(getContext()).addPropertyListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        // A dismissed dialog stops listening, so the settings no longer hold it and its activity.
+        AppSettings.getInstanceWithContext(getContext()).listeners.remove(this);
+        super.onStop();
+    }
+
+    @Override
     public void propertyChange(PropertyChangeEvent event) {
 
         if ("PROGRESS_PICON_START".equals(event.getPropertyName())) {

@@ -174,6 +174,13 @@ public class VpsDialog extends ActivityDialogFragment implements PropertyChangeL
 	}
 
 	@Override
+	public void onDestroy() {
+		// Pairs with addPropertyListener in the constructor.
+		AppSettings.getInstanceWithContext(getHostActivity()).listeners.remove(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void propertyChange(final PropertyChangeEvent evt) {
 		// Other property names are ignored. The view is updated on the UI thread because the event
 		// may arrive from the task's thread.
