@@ -621,6 +621,14 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
     }
 
     @Override
+    public void onDestroyView() {
+        // Pairs with addPropertyListener in onActivityCreated, which runs each time the view is
+        // built.
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

@@ -578,6 +578,14 @@ public class MovieFragment extends DreamFragment implements PropertyChangeListen
     }
 
     @Override
+    public void onDestroyView() {
+        // Pairs with addPropertyListener in onCreateView, so a fragment without a view stops
+        // getting events.
+        AppSettings.getInstanceWithContext(mainActivity).listeners.remove(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
