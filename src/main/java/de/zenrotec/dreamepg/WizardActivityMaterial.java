@@ -351,6 +351,14 @@ public class WizardActivityMaterial extends a implements PropertyChangeListener 
             newProfileMode = false;
         }
 
+        // The pages of the model that the new one replaces stop listening, as no view shows them
+        // again.
+        if (wizardModel != null) {
+            for (WizardStep step : wizardModel.getSteps()) {
+                AppSettings.getInstanceWithContext(this).listeners.remove(step.getFragment());
+            }
+        }
+
         // Pick the wizard pages for the requested mode
         if (isStreamMode()) {
             wizardModel = createStreamModel();
