@@ -109,8 +109,9 @@ public class WebInterfaceWizardFragment extends BaseFragment implements
                     }
 
                     if (AppSettings.autoUpdateEnabled && resultCount == 0) {
+                        // A TVHeadend without tags still gives its group of all channels.
                         ProfilePreferences settings = ProfilePreferences.getInstance();
-                        settings.getPrefs().getBoolean(settings.resolveKey("use_all_channels"), true);
+                        settings.setBooleanPref("use_all_channels", true);
 
                         AppSettings.getInstanceWithContext(activity).saveBouquets(profileId, false, false, null);
                         resultCount = AppSettings.getInstanceWithContext(activity).getBouquets().size();
