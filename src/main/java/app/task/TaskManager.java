@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -1727,7 +1728,10 @@ public class TaskManager implements PropertyChangeListener {
 			// Add file attachment
 			File attachment = task.attachment;
 			if (attachment != null) {
-				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+				// A file: URI may not leave the app, so the mail app reads the file through the
+				// app's FileProvider.
+				emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", attachment));
+				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			emailIntent.setSelector(selectorIntent);
 			activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.menu_support)));
