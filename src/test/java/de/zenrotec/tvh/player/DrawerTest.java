@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.Supplier;
 
+import app.enigma2.AppSettings;
 import app.epg.magazine.EpgMagazineFragment;
 import app.epg.now.EpgNowFragment;
 import app.epg.search.SearchRequestFragment;
@@ -57,6 +58,8 @@ public class DrawerTest {
                 .anyMatch(column -> column.events.stream().anyMatch(e -> "Tatort classic".equals(e.getChannelName()))));
         open(R.id.drawer_movie, MovieFragment.class, () -> texts().contains("|A case in Cologne.|") && texts().contains("(90 min)|"));
         open(R.id.drawer_timer, TimerFragment.class, () -> texts().contains("|Tatort|") && texts().contains("|Crime|") && texts().contains("|Das Erste HD|"));
+        // Movies, left for Timers, no longer gets the settings' events.
+        assertTrue(AppSettings.getInstance().listeners.stream().noneMatch(listener -> listener instanceof MovieFragment));
         open(R.id.drawer_searchrequest, SearchRequestFragment.class, () -> texts().contains(activity.getString(R.string.sr_no_searchrequests)));
 
         open(R.id.drawer_settings, null, () -> true);

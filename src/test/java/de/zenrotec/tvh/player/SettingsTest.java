@@ -1,22 +1,29 @@
 package de.zenrotec.tvh.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.ListPreference;
+import android.provider.OpenableColumns;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
@@ -33,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -45,13 +54,17 @@ import java.util.function.Supplier;
 
 import app.billing.InappPurchase;
 import app.billing.ProfilePreferences;
+import app.dialog2.ScanProgressDialog;
+import app.dialog2.VpsDialog;
 import app.enigma2.AppSettings;
+import f.a.a.g3.wizard.DeviceSearchFragment;
 import app.widget.prime.PrimeWidgetPrefs;
 import app.widget.prime.PrimeWidgetProvider;
 import app.widget.prime.PrimeWidgetService;
 import de.zenrotec.dreamepg.MainActivityPlayer;
 import de.zenrotec.dreamepg.PlayerSettingsActivity;
 import de.zenrotec.dreamepg.SettingsActivity;
+import de.zenrotec.dreamepg.WizardActivityTV;
 import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetConfigurePlayer;
 import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetFullProviderPlayer;
 
@@ -125,6 +138,39 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SQLiteDatabase db = AppSettings.getInstanceWithContext(settings).database.getReadableDatabase();
         await(() -> DataUpdateTest.count(db, "select * from picons") == 4);
+        // The progress dialog, closed at the end, no longer gets the settings' events.
+        await(() -> AppSettings.getInstance().listeners.stream().noneMatch(listener -> listener instanceof ScanProgressDialog));
+    }
+
+    @Test
+    public void androidTvSetupPagesListenOnceWhenTheWizardIsMadeAgain() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup().get();
+        Preference setup = openHeaders(settings, PlayerSettingsActivity.PlayerAdminPreferenceFragment.class).findPreference("button_androidtv");
+        setup.getOnPreferenceClickListener().onPreferenceClick(setup);
+        ActivityController<WizardActivityTV> wizard = Robolectric.buildActivity(WizardActivityTV.class, shadowOf(settings).getNextStartedActivity()).setup();
+        wizard.get().findViewById(R.id.mi_button_next).performClick();
+        await(() -> AppSettings.getInstance().listeners.stream().anyMatch(listener -> listener instanceof DeviceSearchFragment));
+        Object search = AppSettings.getInstance().listeners.stream().filter(listener -> listener instanceof DeviceSearchFragment).findFirst().get();
+
+        // Turned, the wizard makes its pages again, and the old search page no longer listens.
+        wizard.recreate();
+        await(() -> AppSettings.getInstance().listeners.stream().anyMatch(listener -> listener instanceof DeviceSearchFragment && listener != search));
+        assertFalse(AppSettings.getInstance().listeners.contains(search));
+    }
+
+    @Test
+    public void vpsServicesShowsTheCheckAndItsDialogLetsGoOfTheSettingsOnOk() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup().get();
+        Preference vps = openHeaders(settings, SettingsActivity.TimerPreferenceFragment.class).findPreference("button_vps_services");
+        vps.getOnPreferenceClickListener().onPreferenceClick(vps);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ((VpsDialog) settings.getFragmentManager().findFragmentByTag("fragment_vps_dialog")).getDialog();
+        // The check's outcome replaces the waiting text.
+        TextView outcome = dialog.findViewById(R.id.textViewDesc);
+        await(() -> !settings.getString(R.string.vps_setup_wait).contentEquals(outcome.getText()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppSettings.getInstance().listeners.stream().noneMatch(listener -> listener instanceof VpsDialog));
     }
 
     @Test
@@ -178,6 +224,30 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("TVH Player 1.0 (Tvheadend)"));
+
+        // Debug from the Timers' menu, with the log written to a file: the mail app reads the
+        // attached log through a content URI, as a file: URI may not leave the app.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, Downloads lies in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_timer, 0);
+        main.onOptionsItemSelected(menuItem(main, R.string.menu_debug));
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxLogToFile)).setChecked(true);
+        // Logged from now on, so the file exists.
+        AppSettings.log("Picture lost", false, false, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttondebug1).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.editTextSupportText) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextSupportText)).setText("No picture");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = main.getContentResolver().query(log, null, null, null, null)) {
+            assertTrue(file.moveToFirst() && "dreamEPG.log".equals(file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME))));
+        }
     }
 
     /** The drop-down list shows the active entry in bold. */
